@@ -1,0 +1,72 @@
+package at.meldalin.quatscha.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import at.meldalin.flirtchat.tr.R;
+import at.meldalin.quatscha.activities.base.BaseActivity;
+import at.meldalin.quatscha.fragments.PeopleListFragment;
+import at.meldalin.quatscha.net.ResponseEvent;
+
+public class UserSearchActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        keepsToolbar = true;
+        super.onCreate(savedInstanceState);
+
+        PeopleListFragment fragment = new PeopleListFragment();
+        Bundle extras = getIntent().getExtras();
+        // typeOfList picks the title, and the same string id goes to the fragment as
+        // "a.c.titleOfList" so both always agree. Types 20 and 21 share one title.
+        int typeOfList = getIntent().getIntExtra("a.c.typeOfList", -1);
+        if (typeOfList == 10) {
+            setActionBarTitle(R.string.group_menu_useringroup);
+            extras.putInt("a.c.titleOfList", R.string.group_menu_useringroup);
+        } else if (typeOfList == 9) {
+            setActionBarTitle(R.string.chatroom_menu_userinroom);
+            extras.putInt("a.c.titleOfList", R.string.chatroom_menu_userinroom);
+        } else if (typeOfList == 11) {
+            setActionBarTitle(R.string.like_title);
+            extras.putInt("a.c.titleOfList", R.string.like_title);
+        } else if (typeOfList == 12) {
+            setActionBarTitle(R.string.blockuser_menu);
+            extras.putInt("a.c.titleOfList", R.string.blockuser_menu);
+        } else if((typeOfList == 20) || (typeOfList == 21)) {
+            setActionBarTitle(R.string.activityevent_participants);
+            extras.putInt("a.c.titleOfList", R.string.activityevent_participants);
+        } else if (typeOfList == 22) {
+            setActionBarTitle(R.string.room_toplist);
+            extras.putInt("a.c.titleOfList", R.string.room_toplist);
+        } else {
+            setActionBarTitle(R.string.usersearch_title);
+            extras.putInt("a.c.titleOfList", R.string.usersearch_title);
+        }
+        fragment.setArguments(extras);
+
+        showFragment(fragment);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean retValue;
+        if(item.getItemId() == android.R.id.home) {
+            finish();
+            retValue = true;
+        } else {
+            retValue = super.onOptionsItemSelected(item);
+        }
+        return retValue;
+    }
+
+    @Override
+    public void onResponse(ResponseEvent response) {
+        super.onResponse(response);
+    }
+}

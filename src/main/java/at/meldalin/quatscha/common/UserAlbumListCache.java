@@ -1,0 +1,139 @@
+package at.meldalin.quatscha.common;
+
+import at.meldalin.quatscha.QuatschaApp;
+import at.meldalin.quatscha.entities.MediaItem;
+import at.meldalin.quatscha.net.ResponseEvent;
+import at.meldalin.quatscha.net.ResponseListener;
+import at.meldalin.quatscha.requests.PListRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tracks whether the session user's media items are in the local store and how old they are. A
+ * PListRequest refreshes them when missing or stale. currentUserId -1 means no user.
+ */
+public class UserAlbumListCache implements ResponseListener
+{
+    private static UserAlbumListCache instance;
+    
+    private boolean hasData;
+    private long lastLoadTime;
+    private long lastRequestTime;
+    private ArrayList<MediaItem> cachedList = null;
+    private int currentUserId = -1;
+    
+
+    private UserAlbumListCache() {
+    }
+
+    public static UserAlbumListCache getInstance() {
+        if (instance == null) instance = new UserAlbumListCache();
+        return instance;
+    }
+
+    public static void resetInstance()
+    {
+        instance = null;
+    }
+    
+    /**
+     * Resetting to -1 forces the next refreshIfNeeded to reload state from the local store.
+     */
+    public void clear()
+    {
+        this.currentUserId = -1;
+        this.hasData = false;
+        this.lastLoadTime = 0;
+        this.lastRequestTime = 0;
+    }
+
+	private void refreshIfNeeded()
+    {
+        /* Reset in case user logged out */
+        if(SessionManager.getInstance().getServer() == null)
+        {
+            this.currentUserId = -1;
+            this.hasData = false;
+            this.lastLoadTime = 0;
+            this.lastRequestTime = 0;
+        }
+        else
+        {
+            /* Re-load data if user has changed */
+            if(SessionManager.getInstance().getServerId() != this.currentUserId)
+            {
+                this.currentUserId = SessionManager.getInstance().getServerId();
+                
+                List l = QuatschaApp.getLocalStore().getMediaItems(this.currentUserId);
+                this.hasData = (l != null && l.size() > 0);
+                // List type 12 and key 0L must match the values onResponse writes with
+                // setListTimestamp.
+                Long ts = QuatschaApp.getLocalStore().getListTimestamp(this.currentUserId, 12, 0L);
+                this.lastLoadTime = (ts != null ? ts.longValue() : 0);
+                this.lastRequestTime = 0;
+            }
+        }
+        
+        /* Reload data every 12 hours or if no data at all */
+        if(!this.hasData || (System.currentTimeMillis() - this.lastLoadTime) > (1000 * 60 * 60 * 12))
+        {
+            if(this.currentUserId != -1
+                    && SessionManager.getInstance().getUser() != null
+                    && SessionManager.getInstance().isOnline()
+                    && ((System.currentTimeMillis() - this.lastRequestTime) > (2 * 60 * 1000)))
+            {
+                PListRequest request = new PListRequest(this, null);
+                if (QuatschaApp.getNetworkManager().send(request))
+                {
+                    this.lastRequestTime = System.currentTimeMillis();
+                }
+                else
+                {
+                    /* Request could not be queued: back-date the request time slightly */
+                    this.lastRequestTime = System.currentTimeMillis() - 10800L;
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+	public void onResponse(ResponseEvent event) {
+        if (!event.isError())
+        {
+        	PListRequest pListRequest = (PListRequest) event.getRequest();
+        	int userId = pListRequest.getUserId();
+            // The user id comes from the request, so the reply is stored for the user who asked
+            // even if the session user has changed since.
+            QuatschaApp.getLocalStore().saveMediaItems(userId, (List<MediaItem>) event.getData());
+            QuatschaApp.getLocalStore().setListTimestamp(userId, 12, 0L, System.currentTimeMillis());
+            /* Update in-memory state */
+            if(userId == this.currentUserId)
+            {
+                this.hasData = true;
+                this.lastLoadTime = System.currentTimeMillis();
+            }
+        }
+	}
+
+    public void reload()
+    {
+        refreshIfNeeded();
+    }
+    
+
+    /**
+     * Re-reads the local store only while the held list is null or empty. A non-empty list is
+     * returned as is.
+     */
+    public ArrayList<MediaItem> getList() {
+        refreshIfNeeded();
+        
+        if(this.cachedList == null || this.cachedList.size() == 0)
+        {
+            this.cachedList = QuatschaApp.getLocalStore().getMediaItems(this.currentUserId);
+        }
+        return this.cachedList;
+    }
+}

@@ -1,0 +1,145 @@
+package at.meldalin.quatscha.common;
+
+import at.meldalin.quatscha.QuatschaApp;
+import at.meldalin.quatscha.entities.OptionItem;
+import at.meldalin.quatscha.events.OptionListUpdatedEvent;
+import at.meldalin.quatscha.net.ResponseEvent;
+import at.meldalin.quatscha.net.ResponseListener;
+import at.meldalin.quatscha.requests.ListDetailsRequest;
+import at.meldalin.quatscha.requests.OptionListRequest;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.List;
+
+/**
+ * Caches the option items for the current server id. Items come from the local store and are
+ * refreshed over the network when stale.
+ */
+public class UserListCache implements ResponseListener {
+    private static UserListCache instance = null;
+
+    private long lastUpdateTime;
+    private long lastRequestTime;
+    private boolean loaded;
+    private List<OptionItem> users;
+
+    /**
+     * -1 means no server. refresh() reloads from the store only when the server id differs from
+     * this value.
+     */
+    private int threadId = -1;
+
+    private UserListCache() {
+
+    }
+
+    public void reset() {
+        threadId = -1;
+        loaded = false;
+        users = null;
+        lastUpdateTime = 0;
+        lastRequestTime = 0;
+    }
+
+    /**
+     * Called by every getter. A server change reloads the store copy; a missing server resets
+     * state so nothing is requested.
+     */
+    private void refresh() {
+        if (SessionManager.getInstance().getServer() == null) {
+            threadId = -1;
+            loaded = false;
+            lastUpdateTime = 0;
+            lastRequestTime = 0;
+        } else if (SessionManager.getInstance().getServerId() != threadId) {
+            threadId = SessionManager.getInstance().getServerId();
+            List<OptionItem> sl = QuatschaApp.getLocalStore().loadOptionItems(threadId);
+            // An empty stored list counts as not loaded and leaves users as it was.
+            loaded = sl != null && sl.size() > 0;
+            if (loaded)
+                users = sl;
+            // The key (threadId, 10, 0L) must match the one saveSyncTime uses in onResponse, or
+            // every start looks stale.
+            Long updateTime = QuatschaApp.getLocalStore().loadSyncTime(threadId, 10, 0L);
+            lastUpdateTime = updateTime != null ? updateTime : 0;
+            lastRequestTime = 0;
+        }
+
+        // reload when nothing is cached or the cache is older than two days
+        if (!loaded || System.currentTimeMillis() - lastUpdateTime > (48 * 60 * 60 * 1000)) {
+            // Requests are throttled to one per 120000 ms, that is 2 minutes. A failed send stores
+            // 0, so the next call retries at once.
+            if (threadId != -1 && System.currentTimeMillis() - lastRequestTime > 120000) {
+                QuatschaApp.getNetworkManager().sendRequest(new ListDetailsRequest(this, null));
+                boolean reqStatus = QuatschaApp.getNetworkManager().sendRequest(new OptionListRequest(this, null));
+                lastRequestTime = reqStatus ? System.currentTimeMillis() : 0;
+            }
+        }
+    }
+
+    @Override
+    public void onResponse(ResponseEvent response) {
+        if (!response.isError()) {
+            if (response.getRequest() instanceof OptionListRequest) {
+                int rId = ((OptionListRequest) response.getRequest()).getUserId();
+                QuatschaApp.getLocalStore().saveOptionItems(rId, (List<OptionItem>) response.getData());
+                QuatschaApp.getLocalStore().saveSyncTime(rId, 10, 0L, System.currentTimeMillis());
+                // A response for another server id is still stored, but it does not mark the
+                // current cache as loaded.
+                if (rId == threadId) {
+                    loaded = true;
+                    lastUpdateTime = System.currentTimeMillis();
+                }
+                EventBus.getDefault().e(new OptionListUpdatedEvent());
+            }
+
+            if (response.getRequest() instanceof ListDetailsRequest) {
+                int rId = ((ListDetailsRequest) response.getRequest()).getUserId();
+                QuatschaApp.getLocalStore().saveListDetails(rId, (List) response.getData());
+            }
+        }
+    }
+    public static UserListCache getInstance() {
+        if (instance == null)
+            instance = new UserListCache();
+
+        return instance;
+    }
+
+    public static void clearInstance() {
+        instance = null;
+    }
+
+    public List<OptionItem> getUsers() {
+        refresh();
+        if (users == null || users.size() == 0) {
+            users = QuatschaApp.getLocalStore().loadOptionItems(threadId);
+        }
+        // Returns null until loaded, even when users holds a list.
+        return loaded ? users : null;
+    }
+
+    public OptionItem getUser(int userId) {
+        refresh();
+        if (loaded) {
+            if (users == null || users.size() == 0) {
+                users = getUsers();
+            }
+            if (users != null) {
+                for (OptionItem ou : users) {
+                    if (ou.id == userId) {
+                        return ou;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getUserName(int userId) {
+        OptionItem ou = getUser(userId);
+        // An unknown id gives an empty string, never null.
+        return ou != null ? ou.label : "";
+    }
+}

@@ -1,0 +1,8 @@
+package at.meldalin.quatscha.events;
+
+/**
+ * Marker with no fields; only the class itself carries meaning.
+ */
+public class ResetEvent
+{
+}

@@ -1,0 +1,47 @@
+package at.meldalin.quatscha.requests;
+
+import at.meldalin.netio.common.MessageCodec;
+import at.meldalin.quatscha.entities.UserRecord;
+import at.meldalin.quatscha.net.ResponseListener;
+
+import java.io.IOException;
+
+/**
+ * Fetches user records for ownerId, each parsed with readBasic.
+ */
+public class EntityArrayLegacyRequest extends BaseRequest<UserRecord[]> {
+
+    public int ownerId;
+    public int count;
+
+    public EntityArrayLegacyRequest(int ownerId, ResponseListener listener, Object arg) {
+        super(listener, arg);
+        this.ownerId = ownerId;
+        this.state = 0x3b2b;
+    }
+
+    @Override
+    public void execute(MessageCodec ms) throws IOException {
+        super.execute(ms);
+        ms.writeInt(ownerId);
+    }
+
+    @Override
+    public void finish(MessageCodec ms) throws IOException {
+        super.finish(ms);
+        if(result == 100) {
+            // The array length is the leading int of the reply. Records are read in order.
+            response = new UserRecord[ms.readInt()];
+            for(int i = 0; i < response.length; i++) {
+                response[i] = new UserRecord();
+                response[i].readBasic(ms);
+            }
+            // count trails the records in the stream.
+            count = ms.readInt();
+        } else {
+            // Any other result still yields an empty array, never null.
+            response = new UserRecord[0];
+        }
+    }
+
+}

@@ -1,0 +1,57 @@
+package at.meldalin.quatscha.requests;
+
+import at.meldalin.netio.common.MessageCodec;
+import at.meldalin.quatscha.common.SessionManager;
+import at.meldalin.quatscha.entities.UserAttributeOption;
+import at.meldalin.quatscha.net.ResponseListener;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Reads a list of UserAttributeOption entries
+ */
+public class GetAlbumsRequest extends BaseRequest<ArrayList<UserAttributeOption>> {
+
+    private int albumId;
+
+
+    public GetAlbumsRequest(ResponseListener listener, Object in) {
+        super(listener, in);
+        this.requestCode = 15206;
+        // The album id comes from the current server at construction, and is -1 without one. It is
+        // not sent, only handed to each UserAttributeOption.
+        if (SessionManager.getInstance().getServer() != null) {
+            this.albumId = SessionManager.getInstance().getServer().getId();
+        } else {
+            this.albumId = -1;
+        }
+    }
+
+    @Override
+    public void execute(MessageCodec codec) throws IOException {
+        // No fields are written beyond the base request.
+        super.execute(codec);
+    }
+
+    public int getAlbumId() { return this.albumId; }
+
+    @Override
+    public void finish(MessageCodec replyCodec) throws IOException {
+        super.finish(replyCodec);
+
+        if (this.responseCode == 100) {
+
+            int count = replyCodec.readInt();
+
+            this.response = new ArrayList<>(count);
+
+            for (int i = 0; i < count; i++) {
+                this.response.add(new UserAttributeOption(replyCodec, this.albumId));
+            }
+
+        }
+
+    }
+
+}

@@ -1,0 +1,53 @@
+package at.meldalin.quatscha.requests;
+
+import at.meldalin.netio.common.MessageCodec;
+import at.meldalin.quatscha.common.SessionManager;
+import at.meldalin.quatscha.entities.OptionItem;
+import at.meldalin.quatscha.net.ResponseListener;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads option items tagged with the current server id, or -1 when no server is set while the
+ * request is built.
+ */
+public class OptionListRequest extends BaseRequest<List<OptionItem>> {
+
+    private int userId;
+
+    public OptionListRequest(ResponseListener listener, Object arg) {
+        super(listener, arg);
+        if(SessionManager.getInstance().getServer() != null) {
+            userId = SessionManager.getInstance().getServer().getId();
+        } else {
+            userId = -1;
+        }
+        this.state = 0x3ac4;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    @Override
+    public void finish(MessageCodec ms) throws IOException {
+        super.finish(ms);
+        // The response is always a list, and it stays empty unless the result is 100.
+        response = new ArrayList<OptionItem>();
+        if(result == 100) {
+            int len = ms.readInt();
+            for(int i = 0; i < len; i++) {
+                // Per item the stream holds an int, a UTF-8 string, then a UTF-8 chunk, and the
+                // reads must keep that order.
+                int roomId = ms.readInt();
+                String latin1 = ms.readUtf8String();
+                String utf8 = ms.readUtf8Chunk();
+                OptionItem e = new OptionItem(userId, roomId, latin1, utf8);
+                response.add(e);
+            }
+        }
+    }
+
+}
