@@ -241,6 +241,6 @@ public class BillingInfo implements Serializable
 
     public static void postUpdate(boolean... states)
     {
-        QuatschaApp.getNetworkManager().execute(new MpfSettingRequest(states));
+        QuatschaApp.getNetworkManager().sendRequest(new MpfSettingRequest(states));
     }
 }

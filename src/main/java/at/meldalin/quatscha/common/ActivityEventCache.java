@@ -79,13 +79,13 @@ public class ActivityEventCache {
         @Override
         public void onResponse(ResponseEvent event) {
             if (((ActivityListRequest) event.getRequest()).type == 0) {
-                QuatschaApp.getNetworkManager().send(new ActivityListRequest(2, 0, 0, fetchListener, null));
+                QuatschaApp.getNetworkManager().sendRequest(new ActivityListRequest(2, 0, 0, fetchListener, null));
             }
             else if (((ActivityListRequest) event.getRequest()).type == 2) {
-                QuatschaApp.getNetworkManager().send(new ActivityListRequest(1, 1, 0, fetchListener, null));
+                QuatschaApp.getNetworkManager().sendRequest(new ActivityListRequest(1, 1, 0, fetchListener, null));
             }
             else if (((ActivityListRequest) event.getRequest()).type == 1) {
-                QuatschaApp.getNetworkManager().send(new ActivityListRequest(3, 1, 0, fetchListener, null));
+                QuatschaApp.getNetworkManager().sendRequest(new ActivityListRequest(3, 1, 0, fetchListener, null));
             }
         }
     };
@@ -119,13 +119,13 @@ public class ActivityEventCache {
             // Entries older than five minutes (300,000 ms) count as missing: a new request is sent
             // and null is returned, while the old entry stays.
             if (System.currentTimeMillis() - ce.timestamp > (1000 * 60 * 5)) {
-                QuatschaApp.getNetworkManager().send(new ActivityListRequest(category, group, page, listener, arg));
+                QuatschaApp.getNetworkManager().sendRequest(new ActivityListRequest(category, group, page, listener, arg));
                 // stale entry: request again and report nothing cached
                 return null;
             }
             return ce.events;
         }
-        QuatschaApp.getNetworkManager().send(new ActivityListRequest(category, group, page, listener, arg));
+        QuatschaApp.getNetworkManager().sendRequest(new ActivityListRequest(category, group, page, listener, arg));
         return null;
     }
 
@@ -164,7 +164,7 @@ public class ActivityEventCache {
 
     public static void requestRefresh() {
         // Starts the chain at type 0; fetchListener requests the remaining types.
-        QuatschaApp.getNetworkManager().send(new ActivityListRequest(0, 0, 0, fetchListener, null));
+        QuatschaApp.getNetworkManager().sendRequest(new ActivityListRequest(0, 0, 0, fetchListener, null));
     }
 
     public static int getCurrentCategory() {

@@ -48,7 +48,7 @@ public class BackgroundLoader implements ResponseListener {
         if (instance == null) {
             instance = new BackgroundLoader();
 
-            EventBus.a().a(instance);
+            EventBus.getDefault().register(instance);
         }
 
         return instance;
@@ -59,7 +59,7 @@ public class BackgroundLoader implements ResponseListener {
             instance.clearEntries();
             instance.stopBackgroundLoading();
 
-            EventBus.a().d(instance);
+            EventBus.getDefault().unregister(instance);
         }
 
         instance = null;
@@ -172,7 +172,7 @@ public class BackgroundLoader implements ResponseListener {
                             // minutes) old. A lastActivityTime of 0 disables the check.
                             if (lastActivityTime > 0 && (lastActivityTime + 480000L) < System.currentTimeMillis()) {
                                 try {
-                                    QuatschaApp.getNetworkManager().enqueue(new LogoutRequest2());
+                                    QuatschaApp.getNetworkManager().sendRequest(new LogoutRequest2());
                                 } catch(Exception e) {
 
                                 }
@@ -184,7 +184,7 @@ public class BackgroundLoader implements ResponseListener {
                             // setInitSent(false) also clears the user, which calls
                             // stopBackgroundLoading, and clears the selection and the server. The
                             // timer is cancelled again below in case that chain did not reach it.
-                            QuatschaApp.getNetworkManager().stop();
+                            QuatschaApp.getNetworkManager().resetNetIo();
                             SessionManager.getInstance().setInitSent(false);
                             // try to cancel the timertask
                             try {
@@ -234,7 +234,7 @@ public class BackgroundLoader implements ResponseListener {
             // event is posted for it.
             this.entries = entries;
             if (this.entries.size() > 0) {
-                EventBus.a().e(new DetailListHolder(0, this.entries));
+                EventBus.getDefault().post(new DetailListHolder(0, this.entries));
             }
         }
     }
@@ -254,7 +254,7 @@ public class BackgroundLoader implements ResponseListener {
         final DListRequest request = new DListRequest(listener, state);
         // Returns false and sends nothing while there is no network manager.
         if (QuatschaApp.getNetworkManager() != null) {
-            retVal = QuatschaApp.getNetworkManager().enqueue(request);
+            retVal = QuatschaApp.getNetworkManager().sendRequest(request);
         }
 
         return retVal;
@@ -290,11 +290,11 @@ public class BackgroundLoader implements ResponseListener {
                             break;
                     }
                 }
-                EventBus.a().e(new DetailListHolder(holder.value, list));
+                EventBus.getDefault().post(new DetailListHolder(holder.value, list));
             }
         } else {
             if (entries != null && entries.size() > 0) {
-                EventBus.a().e(new DetailListHolder(holder.value, entries));
+                EventBus.getDefault().post(new DetailListHolder(holder.value, entries));
             }
 
             enqueueRequest(BackgroundLoader.this, null);

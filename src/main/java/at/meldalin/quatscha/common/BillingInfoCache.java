@@ -27,7 +27,7 @@ public class BillingInfoCache {
 		// Every miss sends a new request, so repeated calls before a save send one request each.
 		if (bi == null) {
 			// request in background
-			QuatschaApp.getNetworkManager().send(new GetBillingInfoRequest(infoId, null, null));
+			QuatschaApp.getNetworkManager().sendRequest(new GetBillingInfoRequest(infoId, null, null));
 		}
 		return bi;
 	}
@@ -35,7 +35,7 @@ public class BillingInfoCache {
 	public static void saveBillingInfo(int infoId, BillingInfo info) {
 		AppLog.info("saveBillingInfo " + infoId + " " + info);
 		cache.put(infoId, info);	
-		EventBus.getDefault().e(new BillingInfoChangedEvent());
+		EventBus.getDefault().post(new BillingInfoChangedEvent());
 	}
 
 }

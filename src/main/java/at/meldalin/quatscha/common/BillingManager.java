@@ -59,7 +59,7 @@ public class BillingManager implements ResponseListener {
                     
                 }
                 
-                QuatschaApp.getNetworkManager().send(new BillingPurchaseRequest(-1, new PendingPurchase(iapurchase.getSku(), iapurchase.getOrderId(),
+                QuatschaApp.getNetworkManager().sendRequest(new BillingPurchaseRequest(-1, new PendingPurchase(iapurchase.getSku(), iapurchase.getOrderId(),
                         iaresult.getResponse(), iapurchase.getToken(), iapurchase.getOriginalJson(),
                         iapurchase.getSignature(), userId), QuatschaApp.getAppContext().getPackageName(), BillingManager.this,
                         1234));
@@ -80,7 +80,7 @@ public class BillingManager implements ResponseListener {
 
                 QuatschaApp.trackEvent("billing", "oldPurchaseItemDataExists_svc", "", 0);
                 PendingPurchase pendingPurchase = PendingPurchase.load();
-                QuatschaApp.getNetworkManager().send(new BillingPurchaseRequest(-1, pendingPurchase,
+                QuatschaApp.getNetworkManager().sendRequest(new BillingPurchaseRequest(-1, pendingPurchase,
                         QuatschaApp.getAppContext().getPackageName(), BillingManager.this,
                         1234));
                 purchaseInProgress = true;
@@ -152,7 +152,7 @@ public class BillingManager implements ResponseListener {
 
                     } else  if (pinfo.getItemType().equals("subs")) {
                         AppLog.info("send subscr " + productId);
-                        QuatschaApp.getNetworkManager().send(new BillingPurchaseRequest(-1, new PendingPurchase(pinfo.getSku(), pinfo.getOrderId(),
+                        QuatschaApp.getNetworkManager().sendRequest(new BillingPurchaseRequest(-1, new PendingPurchase(pinfo.getSku(), pinfo.getOrderId(),
                                 result.getResponse(), pinfo.getToken(), pinfo.getOriginalJson(),
                                 pinfo.getSignature(), -1), QuatschaApp.getAppContext().getPackageName(), BillingManager.this,
                                 1234));
@@ -232,7 +232,7 @@ public class BillingManager implements ResponseListener {
         AppLog.info("Received SMS: "+msg+", PaymentOpen: "+ AppConfig.getPreferences().getBoolean("neoline_paymentopen", false));
         if(AppConfig.getPreferences().getBoolean("neoline_paymentopen", false)){
             AppConfig.saveBoolean("neoline_paymentopen", false);
-            QuatschaApp.getNetworkManager().send(new SetProfileDataRequest(AppConfig.getPreferences().getInt("neoline_lastindex", 0), AppConfig.getPreferences().getString("neoline_lastbillingtext", ""), AppConfig.getPreferences().getInt("neoline_lastmethod", 5), msg, -1, this, null));
+            QuatschaApp.getNetworkManager().sendRequest(new SetProfileDataRequest(AppConfig.getPreferences().getInt("neoline_lastindex", 0), AppConfig.getPreferences().getString("neoline_lastbillingtext", ""), AppConfig.getPreferences().getInt("neoline_lastmethod", 5), msg, -1, this, null));
         }
     }
 

@@ -218,7 +218,7 @@ public class CategoryManager implements ResponseListener {
 			&& SessionManager.getInstance().getUser() != null
 			&& SessionManager.getInstance().hasServerOptionF()
 			&& System.currentTimeMillis() - lastAttempt > (1000 * 60 * 2)) {
-	    	if (QuatschaApp.getNetworkManager().send(new GetAlbumsRequest(this, null))) {
+	    	if (QuatschaApp.getNetworkManager().sendRequest(new GetAlbumsRequest(this, null))) {
 	    		lastAttempt = System.currentTimeMillis();
 	    	}
 	    	else {

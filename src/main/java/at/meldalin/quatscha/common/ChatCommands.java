@@ -67,7 +67,7 @@ public class ChatCommands {
 		UserRequest request = new UserRequest(userId, loadExtended, listener, tag);
 
 		if(!cacheOnly) {
-			success = QuatschaApp.getNetworkManager().enqueue(request);
+			success = QuatschaApp.getNetworkManager().sendRequest(request);
 		}
 
 		// A cache hit calls the listener synchronously on the caller's thread, before any network
@@ -76,7 +76,7 @@ public class ChatCommands {
 		if(user != null) {
 			listener.onResponse(new ResponseEvent(request, user, true, !cacheOnly, 100, tag));
 		} else if(cacheOnly) {
-			success = QuatschaApp.getNetworkManager().enqueue(request);
+			success = QuatschaApp.getNetworkManager().sendRequest(request);
 		}
 
 		return success;
@@ -101,19 +101,19 @@ public class ChatCommands {
 	public static boolean searchUsers(int startIndex, UserSearch search, int searchId, boolean loadPinned, int searchPageSize, ResponseListener listener, Object tag) {
 		UserSearchListRequest request = new UserSearchListRequest(startIndex, search, searchId, loadPinned, searchPageSize, listener, tag);
 
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 	public static boolean searchUsersAsync(UserSearch search, ResponseListener listener, Object tag) {
 		UserSearchRequest request = new UserSearchRequest(search, listener, tag);
 
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 	public static boolean loadUserList(ResponseListener listener, Object tag, int searchId, int limit) {
 		PagedListRequest request = new PagedListRequest(searchId, limit, listener, tag);
 
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 	public static boolean loadUserInfo(ResponseListener listener, Object tag) {
@@ -121,7 +121,7 @@ public class ChatCommands {
 		Object key = tag == null ? new Object() : tag;
 		UserInfoRequest request = new UserInfoRequest(listener, key);
 
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 	public static boolean loadUgcContent(UGCContent item, ResponseListener listener, Object tag, int bucketId, int numImagesLoaded, boolean loadGroupContent) {
@@ -129,7 +129,7 @@ public class ChatCommands {
 		Object key = tag == null ? new Object() : tag;
 		VideoLinkRequest request = new VideoLinkRequest(item, bucketId, numImagesLoaded, loadGroupContent, listener, key);
 
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 	public static void addFriend(final User user, FragmentActivity activity) {
@@ -424,7 +424,7 @@ public class ChatCommands {
 		};
 
 		IntBooleanRequest request = new IntBooleanRequest(groupId, on, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("groupoptions", "setgroupnotification" + on, "", 0L);
 	}
 
@@ -449,7 +449,7 @@ public class ChatCommands {
 		};
 
 		ConfigRequest request = new ConfigRequest(groupId, pid, pmessage, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("groupoptions", "changegroupparameter", "", 0L);
 	}
 
@@ -467,7 +467,7 @@ public class ChatCommands {
 		};
 
 		IntRequest request = new IntRequest(groupId, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("roomoptions", "deleteroom", "", 0L);
 	}
 
@@ -485,7 +485,7 @@ public class ChatCommands {
 		};
 
 		IntAndIntArrayRequest request = new IntAndIntArrayRequest(groupId, users, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("groupoptions", "throwuser", "", 0L);
 	}
 
@@ -521,7 +521,7 @@ public class ChatCommands {
 		};
 
 		StringIntRequest request = new StringIntRequest(command, roomId, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 	public static void deleteProfilePic(final int picid) {
@@ -543,7 +543,7 @@ public class ChatCommands {
 		};
 
 		ProfilePicRequest request = new ProfilePicRequest(picid, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 	/**
@@ -595,7 +595,7 @@ public class ChatCommands {
 				// In this class the second value is 1 to set a poke, 2 to unset it and 3 to ignore
 				// one.
 				IntPairRequest request = new IntPairRequest(user.getUserId(), 1, listener, null);
-				QuatschaApp.getNetworkManager().enqueue(request);
+				QuatschaApp.getNetworkManager().sendRequest(request);
 				QuatschaApp.trackEvent("poke", "setPoke", "", 0L);
 			}
 		}
@@ -621,7 +621,7 @@ public class ChatCommands {
 		};
 
 		IntPairRequest request = new IntPairRequest(user.getUserId(), 2, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("poke", "unsetPoke", "", 0L);
 	}
 
@@ -643,7 +643,7 @@ public class ChatCommands {
 			};
 
 			IntPairRequest request = new IntPairRequest(user.getUserId(), 3, listener, null);
-			QuatschaApp.getNetworkManager().enqueue(request);
+			QuatschaApp.getNetworkManager().sendRequest(request);
 			QuatschaApp.trackEvent("poke", "ignorePoke", "", 0L);
 		}
 	}
@@ -673,7 +673,7 @@ public class ChatCommands {
 		};
 
 		ActivityEventIntRequest request = new ActivityEventIntRequest(eventId, deleteLocally, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("activityevent", "delete", "", 0L);
 	}
 
@@ -691,7 +691,7 @@ public class ChatCommands {
 		};
 
 		IdStringRequest request = new IdStringRequest(eventId, notes, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("activityevent", "report", "", 0L);
 	}
 
@@ -711,7 +711,7 @@ public class ChatCommands {
 		};
 
 		ArrayRequest request = new ArrayRequest(eventId, userIds, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("activityevent", "invite", "", 0L);
 	}
 
@@ -743,25 +743,25 @@ public class ChatCommands {
 		};
 
 		TupleRequest request = new TupleRequest(participant.eventId, participant.getParticipantId(), action, text, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("activityevent", "manage" + action, "", 0L);
 	}
 
 	public static void showInterestInActivityEvent(int eventId, ResponseListener listener) {
 		ActivityRequest request = new ActivityRequest(eventId, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("activityevent", "showinterest", "", 0L);
 	}
 
 	public static void cancelActivityEvent(int eventId, ResponseListener listener) {
 		CounterRequest request = new CounterRequest(eventId, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("activityevent", "cancel", "", 0L);
 	}
 
 	public static void sendActivityEventCommand(int command, ResponseListener listener) {
 		CountRequest request = new CountRequest(command, listener, null);
-		QuatschaApp.getNetworkManager().enqueue(request);
+		QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 	/**
@@ -897,7 +897,7 @@ public class ChatCommands {
 		// the cache and manager resets below still run.
 		SessionManager.destroy();
 		try {
-			QuatschaApp.getNetworkManager().shutdown();
+			QuatschaApp.getNetworkManager().resetNetIo();
 		} catch(Exception e) {
 			AppLog.error("", e);
 		}

@@ -46,7 +46,7 @@ public class EntityListCache implements ResponseListener {
         if (instance == null) {
             instance = new EntityListCache();
             instance.reset();
-            EventBus.a().a(instance);
+            EventBus.getDefault().register(instance);
         }
         return instance;
     }
@@ -54,7 +54,7 @@ public class EntityListCache implements ResponseListener {
     public static void destroyInstance() {
         if (instance != null) {
             instance.reset();
-            EventBus.a().d(instance);
+            EventBus.getDefault().unregister(instance);
         }
         
         instance = null;
@@ -165,42 +165,42 @@ public class EntityListCache implements ResponseListener {
     }
 
     public void requestRefresh(int listIndex) {
-        QuatschaApp.getNetworkManager().enqueue(new KListRequest(20, listIndex, this, null));
+        QuatschaApp.getNetworkManager().sendRequest(new KListRequest(20, listIndex, this, null));
     }
 
     public void requestMore(int listIndex) {
-        QuatschaApp.getNetworkManager().enqueue(new KListRequest((getList(listIndex).size() + 20), listIndex, this, null));
+        QuatschaApp.getNetworkManager().sendRequest(new KListRequest((getList(listIndex).size() + 20), listIndex, this, null));
     }
 
     public void requestRemove(int targetId) {
-        QuatschaApp.getNetworkManager().enqueue(new EntityArrayLegacyRequest(targetId, this, null));
+        QuatschaApp.getNetworkManager().sendRequest(new EntityArrayLegacyRequest(targetId, this, null));
     }
 
     public void requestHide(int targetId) {
-        QuatschaApp.getNetworkManager().enqueue(new EntityArrayRequest(targetId, this, null));
+        QuatschaApp.getNetworkManager().sendRequest(new EntityArrayRequest(targetId, this, null));
     }
 
     public void requestAccept(ArrayList<Integer> ids) {
         if (ids != null && ids.size() > 0)
-            QuatschaApp.getNetworkManager().enqueue(new BlockedIdsRequest(ids, this, null));
+            QuatschaApp.getNetworkManager().sendRequest(new BlockedIdsRequest(ids, this, null));
     }
 
     public void requestReject(ArrayList<Integer> ids) {
         if (ids != null && ids.size() > 0)
-            QuatschaApp.getNetworkManager().enqueue(new FavoriteIdsRequest(ids, this, null));
+            QuatschaApp.getNetworkManager().sendRequest(new FavoriteIdsRequest(ids, this, null));
     }
 
     public void requestClear(ArrayList<Integer> ids) {
         if (ids != null && ids.size() > 0) {
             resetFirstFlags(ids);
-            QuatschaApp.getNetworkManager().enqueue(new IntListQueryRequest(ids, this, null));
+            QuatschaApp.getNetworkManager().sendRequest(new IntListQueryRequest(ids, this, null));
         }
     }
 
     public void requestDiscard(ArrayList<Integer> ids) {
         if (ids != null && ids.size() > 0) {
             resetSecondFlags(ids);
-            QuatschaApp.getNetworkManager().enqueue(new IntListRequest(ids, this, null));
+            QuatschaApp.getNetworkManager().sendRequest(new IntListRequest(ids, this, null));
         }
     }
 
@@ -264,7 +264,7 @@ public class EntityListCache implements ResponseListener {
     }
 
     void postUpdate(int listIndex) {
-        EventBus.a().e(new EntryListHolder(listIndex, getSortedList(listIndex)));
+        EventBus.getDefault().post(new EntryListHolder(listIndex, getSortedList(listIndex)));
     }
 
     void refreshAll() {
@@ -415,7 +415,7 @@ public class EntityListCache implements ResponseListener {
                 ActivityEventCache.requestRefresh();
         }
 
-        EventBus.a().e(new MarkerL());
+        EventBus.getDefault().post(new MarkerL());
     }
 
     private void handleItemResponse(ResponseEvent event) {
@@ -434,7 +434,7 @@ public class EntityListCache implements ResponseListener {
                 }
 
                 if(featureList.size() > 0)
-                    EventBus.a().e(new FlagHolder(true, list[0].getRoomId()));
+                    EventBus.getDefault().post(new FlagHolder(true, list[0].getRoomId()));
 
             } else {
                 ArrayList<UserRecord> pinnedList = collectPinned(list[0].getRoomId());

@@ -59,7 +59,7 @@ public class ImageLoader {
                                 holder.getRequest().getFileName(), (BitmapFactory.Options) null);
 
                         if (entry == null) {
-                            QuatschaApp.getNetworkManager().send(
+                            QuatschaApp.getNetworkManager().sendRequest(
                                     new MessageSendRequest(holder.getRequest(), holder
                                             .getFetcher(), holder.getTag()));
                         } else {
@@ -91,7 +91,7 @@ public class ImageLoader {
         ImageInfo requestMsg = new ImageInfo(serverid, MediaResourceId, type, newHeight, portrait, newWidth, format, null, 0,
                 version);
 
-        QuatschaApp.getNetworkManager().send(new MessageSendRequest(requestMsg, listener, tag));
+        QuatschaApp.getNetworkManager().sendRequest(new MessageSendRequest(requestMsg, listener, tag));
 
     }
 }

@@ -194,7 +194,7 @@ public class MessageCache implements ResponseListener {
 
         if (bucketList.size() > 0) {
             ItemListHolder holder = new ItemListHolder(bucketList, getThreadBucket(id).modified, id, false);
-            EventBus.getDefault().e(holder);
+            EventBus.getDefault().post(holder);
         }
     }
 
@@ -218,7 +218,7 @@ public class MessageCache implements ResponseListener {
         if (bucketList.size() > 0) {
             ItemListHolder holder = new ItemListHolder(bucketList, getOlderBucket(offset).modified, -1, false);
             holder.pageOffset = offset;
-            EventBus.getDefault().e(holder);
+            EventBus.getDefault().post(holder);
         }
     }
 
@@ -239,7 +239,7 @@ public class MessageCache implements ResponseListener {
             // -2 here, against -1 for older buckets.
             ItemListHolder holder = new ItemListHolder(bucketList, getPagedBucket(offset).modified, -2, false);
             holder.pageCount = offset;
-            EventBus.getDefault().e(holder);
+            EventBus.getDefault().post(holder);
         }
     }
 
@@ -261,7 +261,7 @@ public class MessageCache implements ResponseListener {
 
     void updatePendingCount(int count) {
         pendingRequests.set(count);
-        EventBus.getDefault().e(new PendingCountChangedEvent());
+        EventBus.getDefault().post(new PendingCountChangedEvent());
     }
 
     /**
@@ -567,7 +567,7 @@ public class MessageCache implements ResponseListener {
             }
 
             ItemListHolder holder = new ItemListHolder(bucketList, getThreadBucket(msr.threadId).modified, msr.threadId, msr.reload);
-            EventBus.getDefault().e(holder);
+            EventBus.getDefault().post(holder);
         }
 
         if (response.getRequest() instanceof EntryPageSyncRequest) {
@@ -593,7 +593,7 @@ public class MessageCache implements ResponseListener {
             }
 
             ItemListHolder holder = new ItemListHolder(bucketList, getThreadBucket(msr.threadId).modified, msr.threadId, msr.reload);
-            EventBus.getDefault().e(holder);
+            EventBus.getDefault().post(holder);
         }
 
         if (response.getRequest() instanceof EntryPageTailRequest || response.getRequest() instanceof PagedEntityRequest) {
@@ -624,7 +624,7 @@ public class MessageCache implements ResponseListener {
             holder.pageOffset = msr.ownerId;
             holder.pageCount = msr.pageCount;
 
-            EventBus.getDefault().e(holder);
+            EventBus.getDefault().post(holder);
         }
 
         // Runs at most once per 2 minutes, after this response has been published.
@@ -672,9 +672,9 @@ public class MessageCache implements ResponseListener {
                 RoomInfo ri = BackgroundLoader.getInstance().getEntity(us.targetId);
                 BackgroundLoader.getInstance().setSelectedEntity(ri);
             }
-            EventBus.getDefault().e(new SizeHolder(us.targetId));
+            EventBus.getDefault().post(new SizeHolder(us.targetId));
         } else if (us.type == 5) {
-            EventBus.getDefault().e(new RatingHolder(us.targetId));
+            EventBus.getDefault().post(new RatingHolder(us.targetId));
         } else if (us.type == 3) {
             ChatEntryQueue bucket = getOlderBucket(us.partnerId);
             // Marks only the entry with the given messageId; type 4 below marks every entry from
@@ -684,7 +684,7 @@ public class MessageCache implements ResponseListener {
                     tmpEntry.setMarked(true);
                 }
             }
-            EventBus.getDefault().e(new RangeHolder(us.partnerId, us.messageId));
+            EventBus.getDefault().post(new RangeHolder(us.partnerId, us.messageId));
         } else if (us.type == 4) {
             ChatEntryQueue bucket = getOlderBucket(us.partnerId);
             for (ChatEntry tmpEntry : bucket.entries) {
@@ -692,17 +692,17 @@ public class MessageCache implements ResponseListener {
                     tmpEntry.setMarked(true);
                 }
             }
-            EventBus.getDefault().e(new RangeHolder(us.partnerId, -1));
+            EventBus.getDefault().post(new RangeHolder(us.partnerId, -1));
         } else if (us.type == 6) {
-            EventBus.getDefault().e(new CountFlagHolder(us.partnerId, us.enabled));
+            EventBus.getDefault().post(new CountFlagHolder(us.partnerId, us.enabled));
         } else if (us.type == 9) {
             EntityListCache.getInstance().reload(2);
         } else if (us.type == 8) {
             EntityListCache.getInstance().requestRoom(us.targetId);
         } else if (us.type == 11) {
-            EventBus.getDefault().e(new ToggleHolder(true));
+            EventBus.getDefault().post(new ToggleHolder(true));
         } else if (us.type == 10) {
-            EventBus.getDefault().e(new ToggleHolder(true));
+            EventBus.getDefault().post(new ToggleHolder(true));
         }
     }
 }

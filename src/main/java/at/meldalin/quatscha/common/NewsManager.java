@@ -58,7 +58,7 @@ public class NewsManager implements ResponseListener {
 
             if (ids.size() > 0) {
                 QuatschaApp.getLocalStore().deleteNewsOfType(SessionManager.getInstance().getServerId(), filter);
-                QuatschaApp.getNetworkManager().enqueue(new SetRequest(2, ids, this, new Object()));
+                QuatschaApp.getNetworkManager().sendRequest(new SetRequest(2, ids, this, new Object()));
             }
         } catch (Exception e) {
             AppLog.error("deleteAllNews", e);
@@ -73,8 +73,8 @@ public class NewsManager implements ResponseListener {
             if (ids.size() > 0) {
                 QuatschaApp.getLocalStore().markAsRead(SessionManager.getInstance().getServerId(), ids);
 
-                QuatschaApp.getNetworkManager().enqueue(new SetRequest(1, ids, this, new Object()));
-                EventBus.a().e(new MarkerP());
+                QuatschaApp.getNetworkManager().sendRequest(new SetRequest(1, ids, this, new Object()));
+                EventBus.getDefault().post(new MarkerP());
             }
         } catch (Exception e) {
             AppLog.error("markAllAsRead", e);
@@ -114,7 +114,7 @@ public class NewsManager implements ResponseListener {
             tag = new Object();
 
         if (!requested || always) {
-            QuatschaApp.getNetworkManager().enqueue(new FavoriteListRequest(QuatschaApp.getLocalStore().getNewsIds(pageID, 0), listener, tag));
+            QuatschaApp.getNetworkManager().sendRequest(new FavoriteListRequest(QuatschaApp.getLocalStore().getNewsIds(pageID, 0), listener, tag));
 
             requested = true;
 
@@ -184,7 +184,7 @@ public class NewsManager implements ResponseListener {
 
             // update unread count
             unreadCount.set(countUnread(req.pageId));
-            EventBus.a().e(new MarkerP());
+            EventBus.getDefault().post(new MarkerP());
 
             // call original listener
             if (req.listener != null) {
@@ -199,7 +199,7 @@ public class NewsManager implements ResponseListener {
             }
         } else if (re.getExtra() == 15109) {
             unreadCount.set(countUnread(SessionManager.getInstance().getServerId()));
-            EventBus.a().e(new MarkerP());
+            EventBus.getDefault().post(new MarkerP());
         } else if ((re.getRequest() instanceof PingRequest)) {
             AppLog.info("got NewsPush");
             fetchNews(null, null, true);

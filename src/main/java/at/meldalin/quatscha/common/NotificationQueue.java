@@ -27,7 +27,7 @@ public class NotificationQueue {
     public static NotificationQueue getInstance() {
         if (instance == null) {
             instance = new NotificationQueue();
-            EventBus.getDefault().a(instance);
+            EventBus.getDefault().register(instance);
         }
         return instance;
     }
@@ -35,7 +35,7 @@ public class NotificationQueue {
     public static void destroy() {
         queue.clear();
         if (instance != null)
-            EventBus.getDefault().d(instance);
+            EventBus.getDefault().unregister(instance);
 
         instance = null;
     }
@@ -47,7 +47,7 @@ public class NotificationQueue {
     public void onEvent(InAppNotificationView.NotificationData data) {
         synchronized (queue) {
             queue.add(data);
-            EventBus.getDefault().e(new NotificationHolder(queue.get(0)));
+            EventBus.getDefault().post(new NotificationHolder(queue.get(0)));
         }
     }
 
@@ -63,10 +63,10 @@ public class NotificationQueue {
      */
     public void dismiss(InAppNotificationView.NotificationData data) {
         synchronized (queue) {
-            EventBus.getDefault().e(new NotificationDismissedEvent());
+            EventBus.getDefault().post(new NotificationDismissedEvent());
             queue.remove(data);
             if (queue.size() > 0)
-                EventBus.getDefault().e(new NotificationHolder(queue.get(0)));
+                EventBus.getDefault().post(new NotificationHolder(queue.get(0)));
         }
     }
 

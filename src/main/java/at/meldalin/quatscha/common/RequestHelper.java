@@ -52,7 +52,7 @@ public class RequestHelper {
 			listener.onResponse(new ResponseEvent(request, oldResult, true,
 					false, 100, caller, 15166));
 		} else {
-			requestSent = QuatschaApp.getNetworkManager().enqueue(request);
+			requestSent = QuatschaApp.getNetworkManager().sendRequest(request);
 		}
 
 		return requestSent;
@@ -81,7 +81,7 @@ public class RequestHelper {
 
 		} else {
 			AppLog.info("UGC CONTENT FROM SERVER");
-			requestSent = QuatschaApp.getNetworkManager().enqueue(request);
+			requestSent = QuatschaApp.getNetworkManager().sendRequest(request);
 		}
 		return requestSent;
 
@@ -95,18 +95,18 @@ public class RequestHelper {
 			int command, int param0, ResponseListener listener, Object caller) {
 		UGCCommentListRequest request = new UGCCommentListRequest(command, param0, 0,
 				content, listener, caller);
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 	public static boolean requestNamed(int sessionId, String loginName, ResponseListener listener, Object caller) {
 		VerifyRequest request = new VerifyRequest(sessionId, loginName, listener, caller);
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 	public static boolean requestByIds(int command, int param0, ResponseListener listener, Object caller) {
 		CheckStatusRequest request = new CheckStatusRequest(command, param0, listener,
 				caller);
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 
 	}
 
@@ -125,7 +125,7 @@ public class RequestHelper {
 			listener.onResponse(new ResponseEvent(request, oldResult, true,
 					false, 100, caller, 15167));
 		} else {
-			requestSent = QuatschaApp.getNetworkManager().enqueue(request);
+			requestSent = QuatschaApp.getNetworkManager().sendRequest(request);
 		}
 
 		return requestSent;
@@ -134,25 +134,25 @@ public class RequestHelper {
 	public static boolean requestTextIds(
 			int[] ids, String text, ResponseListener listener, Object caller) {
 		ArrayStringRequest request = new ArrayStringRequest(ids, text,listener, caller);
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 	
 	public static boolean requestTypedIds(
 			int[] ids, ResponseListener listener, Object caller) {
 		IntArrayAndIntRequest request = new IntArrayAndIntRequest(ids, 3, listener,caller );
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 	
 	public static boolean requestIdsWithCount(
 			int[] ids,int number, ResponseListener listener, Object caller) {
 		ContentDeleteRequest request = new ContentDeleteRequest(ids, number, listener,caller);
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 	public static boolean requestIdList(
 			int[] ids, ResponseListener listener, Object caller) {
 		UpdateUserIdsRequest request = new UpdateUserIdsRequest(ids, listener, caller);
-		return QuatschaApp.getNetworkManager().enqueue(request);
+		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
 }

@@ -36,7 +36,7 @@ public class ServerHelper {
     }
 
     public static void saveServer(Server entity) {
-        QuatschaApp.getNetworkManager().setCurrentServer(entity);
+        QuatschaApp.getNetworkManager().setServer(entity);
     }
 
     public static ArrayList<Server> loadServers(String prefix, int id, boolean allServers) {
@@ -113,7 +113,7 @@ public class ServerHelper {
 
     public static void sendInit(final ResponseListener listener, final Object tag) {
         AppLog.info("           SEND         INIT                ");
-        SessionManager.detectIp(QuatschaApp.getNetworkManager().getCurrentServer().locale, new SessionManager.IpDetectionCallback() {
+        SessionManager.detectIp(QuatschaApp.getNetworkManager().getServer().locale, new SessionManager.IpDetectionCallback() {
             @Override
             public void onIpDetected() {
                 QuatschaApp.getNetworkManager().sendRequest(new InitRequest(listener, tag), true);
@@ -123,37 +123,37 @@ public class ServerHelper {
     }
 
     public static void sendStatus(final ResponseListener listener, final Object tag) {
-        SessionManager.detectIp(QuatschaApp.getNetworkManager().getCurrentServer().locale, new SessionManager.IpDetectionCallback() {
+        SessionManager.detectIp(QuatschaApp.getNetworkManager().getServer().locale, new SessionManager.IpDetectionCallback() {
             @Override
             public void onIpDetected() {
-                QuatschaApp.getNetworkManager().send(new DeviceInfoRequest(listener, tag));
+                QuatschaApp.getNetworkManager().sendRequest(new DeviceInfoRequest(listener, tag));
             }
         });
     }
 
     public static void sendLogout(final ResponseListener listener, final Object tag) {
-        SessionManager.detectIp(QuatschaApp.getNetworkManager().getCurrentServer().locale, new SessionManager.IpDetectionCallback() {
+        SessionManager.detectIp(QuatschaApp.getNetworkManager().getServer().locale, new SessionManager.IpDetectionCallback() {
             @Override
             public void onIpDetected() {
-                QuatschaApp.getNetworkManager().send(new LoginRequest2(listener, tag));
+                QuatschaApp.getNetworkManager().sendRequest(new LoginRequest2(listener, tag));
             }
         });
     }
 
     public static void sendRegistration(final RegistrationData data, final ResponseListener listener, final Object tag) {
-        SessionManager.detectIp(QuatschaApp.getNetworkManager().getCurrentServer().locale, new SessionManager.IpDetectionCallback() {
+        SessionManager.detectIp(QuatschaApp.getNetworkManager().getServer().locale, new SessionManager.IpDetectionCallback() {
             @Override
             public void onIpDetected() {
-                QuatschaApp.getNetworkManager().send(new RegistrationRequest(data, listener, tag));
+                QuatschaApp.getNetworkManager().sendRequest(new RegistrationRequest(data, listener, tag));
             }
         });
     }
 
     public static void sendRegistrationUpdate(final RegistrationData data, final ResponseListener listener, final Object tag) {
-        SessionManager.detectIp(QuatschaApp.getNetworkManager().getCurrentServer().locale, new SessionManager.IpDetectionCallback() {
+        SessionManager.detectIp(QuatschaApp.getNetworkManager().getServer().locale, new SessionManager.IpDetectionCallback() {
             @Override
             public void onIpDetected() {
-                QuatschaApp.getNetworkManager().send(new RegistrationConfirmRequest(data, listener, tag));
+                QuatschaApp.getNetworkManager().sendRequest(new RegistrationConfirmRequest(data, listener, tag));
             }
         });
     }
@@ -162,7 +162,7 @@ public class ServerHelper {
         if (userTag == null) {
             userTag = new Object();
         }
-        return QuatschaApp.getNetworkManager().send(new StringIntIdRequest(command, roomId, listener, userTag));
+        return QuatschaApp.getNetworkManager().sendRequest(new StringIntIdRequest(command, roomId, listener, userTag));
 
     }
 
@@ -170,7 +170,7 @@ public class ServerHelper {
         if (userTag == null) {
             userTag = new Object();
         }
-        return QuatschaApp.getNetworkManager().send(new GetProfileRequest(contactId, listener, userTag));
+        return QuatschaApp.getNetworkManager().sendRequest(new GetProfileRequest(contactId, listener, userTag));
     }
 
     public static boolean sendAuth(String username, boolean hiddenLogin,
@@ -179,7 +179,7 @@ public class ServerHelper {
         if (userTag == null) {
             userTag = new Object();
         }
-        return QuatschaApp.getNetworkManager().send(
+        return QuatschaApp.getNetworkManager().sendRequest(
                 new LoginRequest(username, hiddenLogin, password, token_password, blockWebCam,
                         listener, userTag));
     }
@@ -188,7 +188,7 @@ public class ServerHelper {
         if (userTag == null) {
             userTag = new Object();
         }
-        return QuatschaApp.getNetworkManager().send(
+        return QuatschaApp.getNetworkManager().sendRequest(
                 new ActivityEventSaveRequest(event, listener, userTag));
     }
 
@@ -196,7 +196,7 @@ public class ServerHelper {
         if (userTag == null) {
             userTag = new Object();
         }
-        return QuatschaApp.getNetworkManager().send(
+        return QuatschaApp.getNetworkManager().sendRequest(
                 new ActivityEventUpdateRequest(event, listener, userTag));
     }
 
@@ -212,12 +212,12 @@ public class ServerHelper {
     }
 
     public static boolean sendIdPair(int contactId, int contactId2, ResponseListener listener, Object userTag) {
-        return QuatschaApp.getNetworkManager().send(
+        return QuatschaApp.getNetworkManager().sendRequest(
                 new CommunityInquiriesRequest(contactId, contactId2, listener, userTag));
     }
 
     public static boolean sendSearch(String username, int status, int locatedIn, int maritalStatus, int sexualOrientation, int ageStart, long ageEnd, ResponseListener listener, Object userTag) {
-        return QuatschaApp.getNetworkManager().send(
+        return QuatschaApp.getNetworkManager().sendRequest(
                 new ProfileUpdateRequest(username, status, locatedIn, maritalStatus, sexualOrientation, ageStart, ageEnd,
                                 listener, userTag));
     }
@@ -231,11 +231,11 @@ public class ServerHelper {
     }
 
     public static void sendStrings(String[] data) {
-        QuatschaApp.getNetworkManager().send(new StringArrayRequest(data));
+        QuatschaApp.getNetworkManager().sendRequest(new StringArrayRequest(data));
     }
 
     public static void sendNamed(String name, String value) {
-        QuatschaApp.getNetworkManager().send(new ActivityInviteRequest(name, value));
+        QuatschaApp.getNetworkManager().sendRequest(new ActivityInviteRequest(name, value));
     }
 
     /**

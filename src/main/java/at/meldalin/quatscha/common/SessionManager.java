@@ -306,12 +306,12 @@ public class SessionManager implements ResponseListener {
         if (initSent) {
             recreateStartTime = System.currentTimeMillis();
             AppLog.info("Recreate Session: Init Request");
-            QuatschaApp.getNetworkManager().reset();
+            QuatschaApp.getNetworkManager().resetNetIo();
 
             ServerHelper.sendInit(this, Integer.valueOf(1));
         } else {
             recreateStartTime = 0;
-            QuatschaApp.getNetworkManager().reset();
+            QuatschaApp.getNetworkManager().resetNetIo();
             MessageCache.getInstance().clearAll();
             EntityListCache.getInstance().reset();
         }
@@ -342,7 +342,7 @@ public class SessionManager implements ResponseListener {
     }
 
     public boolean requestSearch(String initArg, int galleryId, int startIndex) {
-        return QuatschaApp.getNetworkManager().enqueue(new LoginRequest3(initArg, galleryId, startIndex, this, Integer.valueOf(2)));
+        return QuatschaApp.getNetworkManager().sendRequest(new LoginRequest3(initArg, galleryId, startIndex, this, Integer.valueOf(2)));
     }
 
 
@@ -385,7 +385,7 @@ public class SessionManager implements ResponseListener {
                 messageListener.onMessage((ResultCodeRequest) response.getRequest());
             }
         } else if (response.getResponseCode() == 120 || (response.getRequest() instanceof LoginRequest3 && response.isError())) {
-            EventBus.a().f(new MessageHolder(true, response.getTag()));
+            EventBus.getDefault().postSticky(new MessageHolder(true, response.getTag()));
         } else if (!response.isError()) {
             // States: 1 = init (recreateSession), 2 = login/search (requestSearch), 4 = initial
             // lists. News uses state 3 and ends in the default branch. A non-Integer state throws
@@ -398,12 +398,12 @@ public class SessionManager implements ResponseListener {
 
                 case 2:
                     AppLog.debug("Recreate Session: Login Received");
-                    QuatschaApp.getNetworkManager().reset();
+                    QuatschaApp.getNetworkManager().resetNetIo();
                     // A login arriving during a pending recreate also enqueues a logout, after the
                     // network reset above.
                     if (recreateStartTime > 0) {
                         recreateStartTime = 0;
-                        QuatschaApp.getNetworkManager().enqueue(new LogoutRequest2());
+                        QuatschaApp.getNetworkManager().sendRequest(new LogoutRequest2());
                     }
                     recreateStartTime = 0;
 
@@ -437,7 +437,7 @@ public class SessionManager implements ResponseListener {
                     };
                     t.start();
                     requestInitialLists();
-                    EventBus.a().f(new MessageHolder(false, null));
+                    EventBus.getDefault().postSticky(new MessageHolder(false, null));
 
                     uploadProfilePicture();
 
@@ -448,7 +448,7 @@ public class SessionManager implements ResponseListener {
 
                 case 4:
                     ProfileSections.setSections((ProfileSection[]) response.getData());
-                    EventBus.a().e(new ProfileSectionsEvent());
+                    EventBus.getDefault().post(new ProfileSectionsEvent());
                     break;
 
                 default:
@@ -476,7 +476,7 @@ public class SessionManager implements ResponseListener {
             co.setCaption(ppUrl);
             co.albumId = -2;
             AppLog.info("SEND UPLOAD");
-            QuatschaApp.getNetworkManager().enqueue(new ContentUploadRequest(co, null, 1));
+            QuatschaApp.getNetworkManager().sendRequest(new ContentUploadRequest(co, null, 1));
         } else {
             if (pendingUpload != null) {
                 pendingUpload.state = 2;
@@ -655,7 +655,7 @@ public class SessionManager implements ResponseListener {
     }
 
     private boolean requestInitialLists() {
-        return QuatschaApp.getNetworkManager().enqueue(new SListRequest(this, Integer.valueOf(4)));
+        return QuatschaApp.getNetworkManager().sendRequest(new SListRequest(this, Integer.valueOf(4)));
     }
 
     private void requestNews() {

@@ -51,12 +51,12 @@ implements ResponseListener
         // A null extra object is replaced by a new Object, so the request never receives null
         // there.
         ProfileSaveRequest profileSaveRequest = new ProfileSaveRequest(null, responseListener, object == null ? new Object() : object);
-        return QuatschaApp.getNetworkManager().send(profileSaveRequest);
+        return QuatschaApp.getNetworkManager().sendRequest(profileSaveRequest);
     }
 
     public boolean sendSettings(UserSettings userSettings, ResponseListener responseListener, Object object) {
         ProfileSaveRequest profileSaveRequest = new ProfileSaveRequest(userSettings, responseListener, object == null ? new Object() : object);
-        return QuatschaApp.getNetworkManager().send(profileSaveRequest);
+        return QuatschaApp.getNetworkManager().sendRequest(profileSaveRequest);
     }
 
     /**

@@ -84,7 +84,7 @@ public class UserAlbumListCache implements ResponseListener
                     && ((System.currentTimeMillis() - this.lastRequestTime) > (2 * 60 * 1000)))
             {
                 PListRequest request = new PListRequest(this, null);
-                if (QuatschaApp.getNetworkManager().send(request))
+                if (QuatschaApp.getNetworkManager().sendRequest(request))
                 {
                     this.lastRequestTime = System.currentTimeMillis();
                 }

@@ -91,7 +91,7 @@ public class UserListCache implements ResponseListener {
                     loaded = true;
                     lastUpdateTime = System.currentTimeMillis();
                 }
-                EventBus.getDefault().e(new OptionListUpdatedEvent());
+                EventBus.getDefault().post(new OptionListUpdatedEvent());
             }
 
             if (response.getRequest() instanceof ListDetailsRequest) {

@@ -200,7 +200,7 @@ public class Conversation extends ConversationBase{
 			// im Gruppenchat
 			if (!TextUtils.isEmpty(groupImageKey)) {
 				// Gruppe hat Avatar
-				uk.co.senab.bitmapcache.b entry = QuatschaApp.getImageCache().b(groupImageKey);
+				uk.co.senab.bitmapcache.CacheableBitmapDrawable entry = QuatschaApp.getImageCache().get(groupImageKey);
 				if (entry != null) {
 					// Bild ist im Bitmap Cache
 					Bitmap gb = entry.getBitmap();
@@ -250,7 +250,7 @@ public class Conversation extends ConversationBase{
 			
 			if (!TextUtils.isEmpty(profileImageKey)) {
 				// Benutzer hat Profil
-				uk.co.senab.bitmapcache.b entry = QuatschaApp.getImageCache().b(profileImageKey);
+				uk.co.senab.bitmapcache.CacheableBitmapDrawable entry = QuatschaApp.getImageCache().get(profileImageKey);
 				if (entry != null) {
 					// Bild ist im Bitmap Cache
 					Bitmap pb = entry.getBitmap();
@@ -293,7 +293,7 @@ public class Conversation extends ConversationBase{
 		Bitmap bitmap;
 		
 		if (!TextUtils.isEmpty(picMsgImageKey)) {
-			uk.co.senab.bitmapcache.b entry = QuatschaApp.getImageCache().b(picMsgImageKey);
+			uk.co.senab.bitmapcache.CacheableBitmapDrawable entry = QuatschaApp.getImageCache().get(picMsgImageKey);
 			if (entry != null) {
 				bitmap = entry.getBitmap();
 				return bitmap;

@@ -10,17 +10,17 @@ import at.meldalin.quatscha.net.ResponseListener;
  */
 public class ImageHolder {
 	
-	private uk.co.senab.bitmapcache.b bitmapEntry;
+	private uk.co.senab.bitmapcache.CacheableBitmapDrawable bitmapEntry;
 	private ImageInfo request;
 	private ResponseListener fetcher;
 	private Object tag;
 	
-	public ImageHolder(ImageInfo request, uk.co.senab.bitmapcache.b entry) {
+	public ImageHolder(ImageInfo request, uk.co.senab.bitmapcache.CacheableBitmapDrawable entry) {
 		this.request = request;
 		this.bitmapEntry = entry;
 	}
 	
-	public ImageHolder(ImageInfo request, uk.co.senab.bitmapcache.b entry, ResponseListener fetcher, Object tag) {
+	public ImageHolder(ImageInfo request, uk.co.senab.bitmapcache.CacheableBitmapDrawable entry, ResponseListener fetcher, Object tag) {
 		this.request = request;
 		this.bitmapEntry = entry;
 		this.fetcher = fetcher;
@@ -30,7 +30,7 @@ public class ImageHolder {
 	/**
 	 * The entry can be filled in later, once the image has been loaded.
 	 */
-	public void setBitmapEntry(uk.co.senab.bitmapcache.b entry) {
+	public void setBitmapEntry(uk.co.senab.bitmapcache.CacheableBitmapDrawable entry) {
 		this.bitmapEntry = entry;
 	}
 	
@@ -44,7 +44,7 @@ public class ImageHolder {
 		}
 	}
 	
-	public uk.co.senab.bitmapcache.b getBitmapEntry() {
+	public uk.co.senab.bitmapcache.CacheableBitmapDrawable getBitmapEntry() {
 		return bitmapEntry;
 	}
 	

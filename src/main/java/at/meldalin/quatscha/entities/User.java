@@ -9,7 +9,7 @@ import at.meldalin.quatscha.common.AppConfig;
 import at.meldalin.quatscha.common.SessionManager;
 import at.meldalin.quatscha.common.UserListCache;
 import at.meldalin.quatscha.events.ProfileImageUpdatedEvent;
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -293,11 +293,11 @@ public class User implements Serializable {
      */
     public User(NewsItem item) {
         this();
-        this.setUserId(Integer.parseInt(item.params.get("uid")));
-        this.setNickname(item.params.get("nick"));
-        this.setProfileImage(Integer.parseInt(item.params.get("profImg")));
-        this.setSex(User.sexFromCode(Integer.parseInt(item.params.get("sex"))));
-        this.setFlags(Integer.parseInt(item.params.get("flags")));
+        this.setUserId(Integer.parseInt((String) item.params.get("uid")));
+        this.setNickname((String) item.params.get("nick"));
+        this.setProfileImage(Integer.parseInt((String) item.params.get("profImg")));
+        this.setSex(User.sexFromCode(Integer.parseInt((String) item.params.get("sex"))));
+        this.setFlags(Integer.parseInt((String) item.params.get("flags")));
     }
 
     public static void writeSex(MessageCodec codec, Sex sex) throws IOException {
@@ -493,7 +493,7 @@ public class User implements Serializable {
 
         SessionManager.getInstance().setPendingUpload((ContentObject) null);
         AppConfig.saveString("ppu", "");
-        c.a().e(new ProfileImageUpdatedEvent());
+        EventBus.getDefault().post(new ProfileImageUpdatedEvent());
     }
 
     /**
@@ -520,16 +520,16 @@ public class User implements Serializable {
 
     /** Returns the name of this user's region */
     public String getRegionName() {
-        Region ref = UserListCache.getInstance().getUser(regionId);
+        OptionItem ref = UserListCache.getInstance().getUser(regionId);
         if (ref != null)
-            return ref.name;
+            return ref.label;
         return "";
     }
 
     public String getRegionDescription() {
-        Region ref = UserListCache.getInstance().getUser(regionId);
+        OptionItem ref = UserListCache.getInstance().getUser(regionId);
         if (ref != null)
-            return ref.description;
+            return ref.iconName;
         return "";
     }
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -247,7 +247,7 @@ public class ActivityEventsFragment extends BaseFragment {
     /**
      * Pager adapter for the view pager
      */
-    public class ActivityEventsPagerAdapter extends o {
+    public class ActivityEventsPagerAdapter extends FragmentStatePagerAdapter {
 
         public ActivityEventsPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -285,8 +285,8 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.M
   public void onStart() {
     super.onStart();
     // The a calls here are paired with the d calls in onStop, in the same order on each side.
-    EventBus.getDefault().a(this);
-    EventBus.getDefault().a(userAdapter);
+    EventBus.getDefault().register(this);
+    EventBus.getDefault().register(userAdapter);
     if (enterMessageView != null) enterMessageView.registerEventBus();
     // Runs on every start, so returning to the screen re-sends the room id request.
     loadRoom(roomId);
@@ -309,8 +309,8 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.M
   public void onStop() {
     super.onStop();
     if (enterMessageView != null) enterMessageView.unregisterEventBus();
-    EventBus.getDefault().d(this);
-    EventBus.getDefault().d(userAdapter);
+    EventBus.getDefault().unregister(this);
+    EventBus.getDefault().unregister(userAdapter);
   }
 
   @Override
@@ -566,7 +566,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.M
 
   private void sendRoomInfoRequest() {
     // The request carries the current summaryExpanded state.
-    DescriptionRequest request = new DescriptionRequest(roomId, summaryExpanded, connector, connector.getRequestId());
+    DescriptionRequest request = new DescriptionRequest(roomId, summaryExpanded, connector, connector.nextRequestId());
     QuatschaApp.getConnection().send(request);
   }
 
@@ -576,7 +576,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.M
    */
   private void loadRoom(int roomId) {
     if (roomId != -1) {
-      ServerHelper.sendIdRequest(roomId, connector, connector.getRequestId());
+      ServerHelper.sendIdRequest(roomId, connector, connector.nextRequestId());
       this.roomId = roomId;
     }
     RoomInfo room = BackgroundLoader.getInstance().getEntity(roomId);

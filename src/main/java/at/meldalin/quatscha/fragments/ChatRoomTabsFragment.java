@@ -220,8 +220,8 @@ public class ChatRoomTabsFragment extends BaseFragment {
         return 0;
     }
 
-    public class ChatRoomPagerAdapter extends android.support.v4.app.o {
-        public ChatRoomPagerAdapter(android.support.v4.app.l fm) {
+    public class ChatRoomPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
+        public ChatRoomPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 

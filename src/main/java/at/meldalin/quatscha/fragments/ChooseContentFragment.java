@@ -116,7 +116,7 @@ public class ChooseContentFragment extends BaseFragment {
   public void onResume() {
     super.onResume();
     // Every resume requests the album list again and reloads the content.
-    RequestHelper.requestAlbums(SessionManager.getInstance().getUserId(), true, connector, connector.getConnectorId());
+    RequestHelper.requestAlbums(SessionManager.getInstance().getUserId(), true, connector, connector.nextRequestId());
     loadContentList();
   }
 
@@ -223,6 +223,6 @@ public class ChooseContentFragment extends BaseFragment {
     parameter.setSubcategoryId(albumId);
     parameter.setOwnerUserId(SessionManager.getInstance().getUserId());
     parameter.setAscending(true);
-    RequestHelper.requestContentList(parameter, 1000, connector, connector.getConnectorId());
+    RequestHelper.requestContentList(parameter, 1000, connector, connector.nextRequestId());
   }
 }

@@ -313,7 +313,7 @@ public class CreateActivityEventFragment extends BaseFragment {
                 QuatschaApp.trackEvent("createactivityevent", "error", "", 0);
             } else {
                 // we have a successfully posted activity event
-                EventBus.a().e(new ToggleHolder(true));
+                EventBus.getDefault().post(new ToggleHolder(true));
                 ActivityEventCache.requestRefresh();
                 QuatschaApp.trackEvent("createactivityevent", "created", "", 0);
                 // finish() only schedules the activity to close, so getActivity() is still valid
@@ -334,7 +334,7 @@ public class CreateActivityEventFragment extends BaseFragment {
                 QuatschaApp.trackEvent("activityevent", "updatesuccess", "", 0);
                 getActivity().finish();
 
-                EventBus.a().e(new ToggleHolder(true));
+                EventBus.getDefault().post(new ToggleHolder(true));
                 ActivityEventCache.requestRefresh();
                 InAppNotificationView.InAppNotifier.showSuccess(R.string.activityevent_edit_success);
             }
@@ -427,9 +427,9 @@ public class CreateActivityEventFragment extends BaseFragment {
         if (event != null) {
             eventBuilder.withId(event.id);
             // An update reuses the original event id.
-            return ServerHelper.sendActivityEventAsync(eventBuilder.build(), connector, connector.getRequestId());
+            return ServerHelper.sendActivityEventAsync(eventBuilder.build(), connector, connector.nextRequestId());
         } else {
-            return ServerHelper.sendActivityEvent(eventBuilder.build(), connector, connector.getRequestId());
+            return ServerHelper.sendActivityEvent(eventBuilder.build(), connector, connector.nextRequestId());
         }
     }
 

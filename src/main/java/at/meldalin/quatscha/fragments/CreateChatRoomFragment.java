@@ -96,7 +96,7 @@ public class CreateChatRoomFragment extends BaseFragment {
             // we create a room
             final String topic = ((TextView) rootView.findViewById(R.id.createroom_description)).getText().toString();
             // submitting takes the send result, so a send that did not go out allows another tap.
-            submitting = ServerHelper.sendAuth(name, false, topic, "", false, connector, connector.getRequestId());
+            submitting = ServerHelper.sendAuth(name, false, topic, "", false, connector, connector.nextRequestId());
         }
     }
 }

@@ -336,7 +336,7 @@ public class CredentialsFragment extends BaseFragment {
             if (event.isError()) {
                 // the server needs the device id or the accounts; ask for the missing permission
                 if (event.getResponseCode() == 150
-                        && android.support.v4.content.b.b(QuatschaApp.getAppContext(), Manifest.permission.READ_PHONE_STATE) != 0) {
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(), Manifest.permission.READ_PHONE_STATE) != 0) {
                     hideProgress();
 
                     new OkDialogFragment.OkDialogBuilder()
@@ -351,7 +351,7 @@ public class CredentialsFragment extends BaseFragment {
                                 }
                             }).show(getFragmentManager(), "allowdevice");
                 } else if (event.getResponseCode() == 151
-                        && android.support.v4.content.b.b(QuatschaApp.getAppContext(), Manifest.permission.GET_ACCOUNTS) != 0) {
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(), Manifest.permission.GET_ACCOUNTS) != 0) {
                     hideProgress();
 
                     new OkDialogFragment.OkDialogBuilder()
@@ -536,7 +536,7 @@ public class CredentialsFragment extends BaseFragment {
                     // but is still cleared below.
                     case 15137:
                         showProgress(R.string.register_finishing);
-                        QuatschaApp.getNetworkManager().send(new RegisterRequest(registrationData, connector, Integer.valueOf(connector.nextRequestId())));
+                        QuatschaApp.getNetworkManager().sendRequest(new RegisterRequest(registrationData, connector, Integer.valueOf(connector.nextRequestId())));
                         break;
 
                     case 15140:
@@ -549,7 +549,7 @@ public class CredentialsFragment extends BaseFragment {
                         break;
 
                     case 15104:
-                        QuatschaApp.getNetworkManager().send(new StringRequest(registrationData.email, connector, Integer.valueOf(connector.nextRequestId())));
+                        QuatschaApp.getNetworkManager().sendRequest(new StringRequest(registrationData.email, connector, Integer.valueOf(connector.nextRequestId())));
                         break;
 
                     case 15136:
@@ -575,7 +575,7 @@ public class CredentialsFragment extends BaseFragment {
                     InAppNotifier.createRed(auth.unknownUserName);
                 } else {
                     AppLog.info("Chat send RegisterNick Request");
-                    QuatschaApp.getNetworkManager().send(
+                    QuatschaApp.getNetworkManager().sendRequest(
                             new TextUploadRequest(registrationData.firstName, credType == 1, connector, Integer.valueOf(connector.nextRequestId())));
                 }
             } else if (auth.getUsers().size() == 1) {

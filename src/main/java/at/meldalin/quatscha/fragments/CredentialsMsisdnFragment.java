@@ -56,11 +56,11 @@ public class CredentialsMsisdnFragment extends RegistrationFragment {
                 break;
             case 3:
                 btn.setText(R.string.cred_msisdn_telering);
-                android.support.v4.view.r.a(btn, android.support.v4.content.b.b(getContext(), R.color.redbutton));
+                android.support.v4.view.ViewCompat.setBackgroundTintList(btn, android.support.v4.content.ContextCompat.getColorStateList(getContext(), R.color.redbutton));
                 break;
             case 4:
                 btn.setText(R.string.cred_msisdn_tmobile);
-                android.support.v4.view.r.a(btn, android.support.v4.content.b.b(getContext(), R.color.pinkbutton));
+                android.support.v4.view.ViewCompat.setBackgroundTintList(btn, android.support.v4.content.ContextCompat.getColorStateList(getContext(), R.color.pinkbutton));
                 break;
         }
 

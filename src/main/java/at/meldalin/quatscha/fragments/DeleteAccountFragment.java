@@ -60,7 +60,7 @@ public class DeleteAccountFragment extends BaseFragment {
                         .setPositiveListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                QuatschaApp.getNetworkManager().send(new EmptyRequest(connector, Integer.valueOf(connector.nextRequestId())));
+                                QuatschaApp.getNetworkManager().sendRequest(new EmptyRequest(connector, Integer.valueOf(connector.nextRequestId())));
                                 // Not cancelable, so it stays until the EmptyRequest reply
                                 // dismisses it.
                                 progressDialog = ProgressDialog.show(getActivity(), getString(R.string.popup_startup_title), getString(R.string.profile_checkingout), false, false);
@@ -85,7 +85,7 @@ public class DeleteAccountFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Sent on every resume, so the confirmation message is refreshed each time.
-        QuatschaApp.getNetworkManager().send(new GetVersionRequest(connector, Integer.valueOf(connector.nextRequestId())));
+        QuatschaApp.getNetworkManager().sendRequest(new GetVersionRequest(connector, Integer.valueOf(connector.nextRequestId())));
     }
 
     @Override

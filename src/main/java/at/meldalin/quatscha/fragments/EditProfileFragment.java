@@ -153,7 +153,7 @@ public class EditProfileFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     SessionManager.getInstance().getUser().setProfileMode(userModeSwitch.getUserMode());
-                    QuatschaApp.getNetworkManager().send(new ProfileRequest(connector, connector.getId()));
+                    QuatschaApp.getNetworkManager().sendRequest(new ProfileRequest(connector, connector.nextRequestId()));
                 }
             });
             userModeSwitch.refresh();

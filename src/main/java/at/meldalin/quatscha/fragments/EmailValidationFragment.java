@@ -95,6 +95,6 @@ public class EmailValidationFragment extends BaseFragment {
         }
 
         // mail versenden
-        QuatschaApp.getNetworkManager().send(new StringRequest2(email, connector, connector.getId()));
+        QuatschaApp.getNetworkManager().sendRequest(new StringRequest2(email, connector, connector.nextRequestId()));
     }
 }

@@ -326,8 +326,8 @@ public class FillProfileFragment extends BaseFragment {
                     if (orientation != -1) {
                         if (checkPicture && !checkProfilePicture()) return;
                         QuatschaApp.trackEvent("fillprofile", "send", "", 0L);
-                        QuatschaApp.getNetworkManager().send( new UpdateProfileRequest(sex, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH),
-                                loc, orientation, connector, connector.getId()));
+                        QuatschaApp.getNetworkManager().sendRequest( new UpdateProfileRequest(sex, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH),
+                                loc, orientation, connector, connector.nextRequestId()));
                     }
                 }
             }

@@ -113,7 +113,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         // Without this, onCreateOptionsMenu and onPrepareOptionsMenu are never called for this
         // fragment.
@@ -434,7 +434,7 @@ public class HomeFragment extends BaseFragment {
         this.scrollView = null;
         this.statusText = null;
 
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -1292,7 +1292,7 @@ public class HomeFragment extends BaseFragment {
     private Button createActionButton(final HomeResponseData data) {
         final int teaserType = data.teaserType;
 
-        final Button button = new android.support.v7.widget.h(new ContextThemeWrapper(getContext(), R.style.WhiteButton));
+        final Button button = new android.support.v7.widget.AppCompatButton(new ContextThemeWrapper(getContext(), R.style.WhiteButton));
         button.setText(data.more);
         button.setAllCaps(false);
         // Subtracting 16777216 (0x01000000) lowers the top byte of the int by one. For a value

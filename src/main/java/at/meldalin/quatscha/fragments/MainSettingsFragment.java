@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.quatscha.events.ActivityTarget;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Main settings: Categories fragment
@@ -36,31 +36,31 @@ public class MainSettingsFragment extends BaseFragment {
         view.findViewById(R.id.settings_myaccount).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.a().e(new ActivityTarget(MyAccountFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(MyAccountFragment.class));
             }
         });
         view.findViewById(R.id.settings_common).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.a().e(new ActivityTarget(CommonSettingsFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(CommonSettingsFragment.class));
             }
         });
         view.findViewById(R.id.settings_privatemessages).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.a().e(new ActivityTarget(PrivateMessagesSettingsFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(PrivateMessagesSettingsFragment.class));
             }
         });
         view.findViewById(R.id.settings_notifications).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.a().e(new ActivityTarget(NotificationSettingsFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(NotificationSettingsFragment.class));
             }
         });
         view.findViewById(R.id.settings_system).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.a().e(new ActivityTarget(SystemSettingsFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(SystemSettingsFragment.class));
             }
         });
 

@@ -30,7 +30,7 @@ public class MessageThreadListFragment extends BaseFragment {
     private ListView listView;
 
     private MessageThreadAdapter adapter;
-    private android.support.v7.view.b actionMode;
+    private android.support.v7.view.ActionMode actionMode;
 
     private TextView mHintView;
 
@@ -111,13 +111,13 @@ public class MessageThreadListFragment extends BaseFragment {
                     if (message.hasPendingMessages()) {
                         InAppNotificationView.InAppNotifier.showGreenRes(R.string.activityevent_connectedgroup_message);
                     } else {
-                        ((android.support.v7.app.e) getActivity()).b(new ContextualActionCallback());
+                        ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(new ContextualActionCallback());
                         // actionMode is assigned only inside ContextualActionCallback's a(mode,
                         // menu). If that has not run, nothing is toggled. The title then reads,
                         // for example, "1 " followed by the mark-count text.
                         if (actionMode != null) {
                             adapter.toggleSelection(position);
-                            actionMode.b(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+                            actionMode.setTitle(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
                         }
                     }
                     return true;
@@ -142,7 +142,7 @@ public class MessageThreadListFragment extends BaseFragment {
                             InAppNotificationView.InAppNotifier.showGreenRes(R.string.activityevent_connectedgroup_message);
                         } else {
                             adapter.toggleSelection((int) id);
-                            actionMode.b(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+                            actionMode.setTitle(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
                         }
                         return;
                     }
@@ -190,7 +190,7 @@ public class MessageThreadListFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        de.greenrobot.event.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class MessageThreadListFragment extends BaseFragment {
 
         // actionMode is null unless a selection is active.
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -216,7 +216,7 @@ public class MessageThreadListFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
 
-        de.greenrobot.event.c.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class MessageThreadListFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_pmthreads_mark) {
-            ((android.support.v7.app.e) getActivity()).b(new ContextualActionCallback());
+            ((android.support.v7.app.AppCompatActivity) getActivity()).startSupportActionMode(new ContextualActionCallback());
 
             QuatschaApp.trackEvent("messagethreadlist", "mark", "", 0);
             return true;
@@ -301,7 +301,7 @@ public class MessageThreadListFragment extends BaseFragment {
 
     public void finishActionMode() {
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -311,28 +311,28 @@ public class MessageThreadListFragment extends BaseFragment {
      */
     private void requestThreadList() {
         loadingMore = true;
-        de.greenrobot.event.c.a().e(new TimeHolder(category));
+        de.greenrobot.event.EventBus.getDefault().post(new TimeHolder(category));
     }
 
     // Action Bar
 
-    private final class ContextualActionCallback implements android.support.v7.view.b.a {
+    private final class ContextualActionCallback implements android.support.v7.view.ActionMode.Callback {
 
         @Override
-        public boolean a(android.support.v7.view.b mode, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 
             // actionMode is stored here. The long-press handler and onItemClick treat a non-null
             // value as "selection active".
             actionMode = mode;
             adapter.enterSelectionMode();
-            actionMode.b(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+            actionMode.setTitle(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
             getActivity().getMenuInflater().inflate(R.menu.pmthreads_contextual, menu);
 
             return true;
         }
 
         @Override
-        public boolean b(android.support.v7.view.b mode, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
             return false;
         }
 
@@ -340,7 +340,7 @@ public class MessageThreadListFragment extends BaseFragment {
          * Only the delete and read items act. Every item, including these two, ends with mode.c().
          */
         @Override
-        public boolean a(android.support.v7.view.b mode, MenuItem item) {
+        public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
 
             if (item.getItemId() == R.id.menu_pmthreadscont_delete || item.getItemId() == R.id.menu_pmthreadscont_read) {
 
@@ -381,7 +381,7 @@ public class MessageThreadListFragment extends BaseFragment {
         }
 
         @Override
-        public void a(android.support.v7.view.b mode) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
 
             // actionMode is cleared so a later long press can start a new selection.
             adapter.exitSelectionMode();

@@ -51,7 +51,7 @@ public class MessageThreadTabFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        de.greenrobot.event.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class MessageThreadTabFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
 
-        de.greenrobot.event.c.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
 
         if (pager != null) {
             pager.clearDisappearingChildren();
@@ -185,9 +185,9 @@ public class MessageThreadTabFragment extends BaseFragment {
         }
     }
 
-    public class TabPagerAdapter extends android.support.v4.app.o {
+    public class TabPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
-        public TabPagerAdapter(android.support.v4.app.l fm) {
+        public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 

@@ -92,7 +92,7 @@ public class MyAccountFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
 
-        de.greenrobot.event.c.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class MyAccountFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
 
-        de.greenrobot.event.c.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class MyAccountFragment extends BaseFragment {
             saveItem.setActionView(R.layout.view_myaccountsave);
 
             MyAccountSaveView actionView =
-                    (MyAccountSaveView) android.support.v4.view.f.a(saveItem);
+                    (MyAccountSaveView) android.support.v4.view.MenuItemCompat.getActionView(saveItem);
             actionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -204,7 +204,7 @@ public class MyAccountFragment extends BaseFragment {
                     QuatschaApp.getLocalStore().saveServerUsers(singleUserList);
                 }
 
-                de.greenrobot.event.c.a().e(new LoginDataChangedEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new LoginDataChangedEvent());
             }
         }
     }
@@ -282,13 +282,13 @@ public class MyAccountFragment extends BaseFragment {
             return;
         }
 
-        QuatschaApp.getNetworkManager().send(
+        QuatschaApp.getNetworkManager().sendRequest(
                 new StringsRequest(
                         nickname,
                         password,
                         email,
                         connector,
-                        connector.getId())
+                        connector.nextRequestId())
         );
 
         // The dialog is indeterminate and cancelable. Closing it does not cancel the request

@@ -95,13 +95,13 @@ public class NewsListFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		reloadNews();
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		EventBus.getDefault().d(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -273,6 +273,6 @@ public class NewsListFragment extends BaseFragment {
 	 * Runs on every start and on each NewsChangedEvent. Results come back through onResponse.
 	 */
 	private void reloadNews() {
-		NewsManager.getInstance().fetchNews(connector, connector.getNextRequestId(), false);
+		NewsManager.getInstance().fetchNews(connector, connector.nextRequestId(), false);
 	}
 }

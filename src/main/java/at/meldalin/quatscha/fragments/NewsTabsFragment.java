@@ -217,7 +217,7 @@ public class NewsTabsFragment extends BaseFragment {
 		private NewsListFragment fragment;
 	}
 
-	public class NewsPagerAdapter extends android.support.v4.app.o {
+	public class NewsPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
 		public NewsPagerAdapter(FragmentManager fm) {
 			super(fm);

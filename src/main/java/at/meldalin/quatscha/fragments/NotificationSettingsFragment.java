@@ -13,7 +13,7 @@ import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.events.ActivityTarget;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.views.ActionPreferenceView;
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Settings category fragment: Notifications
@@ -34,14 +34,14 @@ public class NotificationSettingsFragment extends BaseFragment {
         view.findViewById(R.id.settings_mobilenotif).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.a().e(new ActivityTarget(MobileNotificationSettingsFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(MobileNotificationSettingsFragment.class));
             }
         });
         emailPreference = (ActionPreferenceView) view.findViewById(R.id.settings_emailnotif);
         emailPreference.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.a().e(new ActivityTarget(EmailNotificationSettingsFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(EmailNotificationSettingsFragment.class));
             }
         });
 

@@ -183,10 +183,10 @@ public class PeopleListFragment extends BaseFragment {
 	public void onStart() {
 		super.onStart();
 		// Registered with the same bus calls as onStop, for both this fragment and its adapter.
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 
 		if (adapter != null) {
-			EventBus.getDefault().a(adapter);
+			EventBus.getDefault().register(adapter);
 		}
 		reloadResults();
 	}
@@ -202,12 +202,12 @@ public class PeopleListFragment extends BaseFragment {
 	public void onStop() {
 		super.onStop();
 		try {
-			EventBus.getDefault().d(this);
+			EventBus.getDefault().unregister(this);
 		} catch (Exception ignore) {
 		}
 		if (adapter != null) {
 			try {
-				EventBus.getDefault().d(adapter);
+				EventBus.getDefault().unregister(adapter);
 			} catch (Exception ignore) {
 			}
 		}
@@ -383,6 +383,6 @@ public class PeopleListFragment extends BaseFragment {
 	}
 
 	private void reloadResults() {
-		ChatCommands.searchUsers(getListType(), UserSearch.getCurrent(), 0, false, getItemId(), connector, connector.getNextRequestId());
+		ChatCommands.searchUsers(getListType(), UserSearch.getCurrent(), 0, false, getItemId(), connector, connector.nextRequestId());
 	}
 }

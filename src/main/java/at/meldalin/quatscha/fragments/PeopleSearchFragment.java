@@ -108,7 +108,7 @@ public class PeopleSearchFragment extends BaseFragment {
                 search.saveToPreferences(mySearch);
 
                 if (mySearch)
-                    ChatCommands.searchUsersAsync(UserSearch.getSaved(), connector, connector.getId());
+                    ChatCommands.searchUsersAsync(UserSearch.getSaved(), connector, connector.nextRequestId());
                 else
                     UIUtils.openUserSearch(getActivity(), 0, 0);
             }
@@ -305,7 +305,7 @@ public class PeopleSearchFragment extends BaseFragment {
                     public void onClick(View v) {
                         UserSearch.copyInto(search, mySearch ? UserSearch.getSaved() : UserSearch.getCurrent());
                         search.saveToPreferences(mySearch);
-                        ChatCommands.searchUsersAsync(UserSearch.getSaved(), connector, connector.getId());
+                        ChatCommands.searchUsersAsync(UserSearch.getSaved(), connector, connector.nextRequestId());
                     }
                 });
         customActionBarView.findViewById(R.id.actionbar_cancel).setOnClickListener(

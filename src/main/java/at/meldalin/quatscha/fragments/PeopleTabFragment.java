@@ -265,7 +265,7 @@ public class PeopleTabFragment extends BaseFragment {
 		}
 	}
 
-	public class TabsPagerAdapter extends android.support.v4.app.o {
+	public class TabsPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
 		public TabsPagerAdapter(FragmentManager fm) {
 			super(fm);

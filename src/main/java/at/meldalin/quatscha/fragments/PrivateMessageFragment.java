@@ -241,7 +241,7 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
 		// event and response handlers.
 		MessageCache.getInstance().loadOlderMessages(partnerUserId);
 
-		ChatCommands.sendUserRequest(partnerUserId, false, false, connector, connector.nextId());
+		ChatCommands.sendUserRequest(partnerUserId, false, false, connector, connector.nextRequestId());
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
 			if (cachedUserStatus != null) {
 				applyStatus(cachedUserStatus);
 			} else {
-				QuatschaApp.getNetworkManager().addRequest(new ActivityListRequest2(partnerUserId, connector, connector.nextId()));
+				QuatschaApp.getNetworkManager().sendRequest(new ActivityListRequest2(partnerUserId, connector, connector.nextRequestId()));
 			}
 		} else if (response.getRequest() instanceof ActivityListRequest2) {
 			if (!response.isError()) {

@@ -321,7 +321,7 @@ public class ProfileFragment extends BaseFragment {
 			}
 			picsPager.setAdapter(adapter);
 		}
-		EventBus.getDefault().a(this);
+		EventBus.getDefault().register(this);
 
 		if (tabPageChangeListener != null && tabPager != null) {
 			tabPager.a(tabPageChangeListener);
@@ -340,7 +340,7 @@ public class ProfileFragment extends BaseFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		EventBus.getDefault().d(this);
+		EventBus.getDefault().unregister(this);
 
 		// Clear Listener
 		if (picsPager != null) {
@@ -521,7 +521,7 @@ public class ProfileFragment extends BaseFragment {
 				ugcparam.setSubcategoryId(-2);
 				ugcparam.setOwnerUserId(user.getUserId());
 
-				RequestHelper.requestContentList(ugcparam, 100, connector, connector.getConnectorId());
+				RequestHelper.requestContentList(ugcparam, 100, connector, connector.nextRequestId());
 				refreshProfile();
 			}
 		} else if (responseEvent.getRequest() instanceof UGCContentListRequest) {
@@ -568,7 +568,7 @@ public class ProfileFragment extends BaseFragment {
 		// level belongs to this profile and the user has loaded.
 		if (levelHolder.value == userId) {
 			if (user != null) {
-				EventBus.getDefault().e(new SlotHolder(userId, user));
+				EventBus.getDefault().post(new SlotHolder(userId, user));
 			}
 		}
 	}
@@ -753,7 +753,7 @@ public class ProfileFragment extends BaseFragment {
 		getArguments().putInt("a.c.user_id", userId);
 		user = loaded;
 
-		EventBus.getDefault().e(new ScoreHolder(userId));
+		EventBus.getDefault().post(new ScoreHolder(userId));
 		refreshProfile();
 		setupButtons();
 		requestUserUgc();
@@ -847,11 +847,11 @@ public class ProfileFragment extends BaseFragment {
 	}
 
 	private void requestUserUgc() {
-		ChatCommands.sendUserRequest(userId, false, true, connector, connector.getConnectorId());
+		ChatCommands.sendUserRequest(userId, false, true, connector, connector.nextRequestId());
 	}
 
 	private void refreshProfile() {
-		EventBus.getDefault().e(new SlotHolder(userId, user));
+		EventBus.getDefault().post(new SlotHolder(userId, user));
 		bindSummary();
 		((BaseActivity) getActivity()).setToolbarTitle(user.getNickname());
 	}

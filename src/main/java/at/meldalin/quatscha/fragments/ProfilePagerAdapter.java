@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentManager;
 /**
  * A simple pager adapter that represents 3 pages in sequence
  */
-public class ProfilePagerAdapter extends android.support.v4.app.o {
+public class ProfilePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
     /**
      * the minimum height that the pages should request
      */

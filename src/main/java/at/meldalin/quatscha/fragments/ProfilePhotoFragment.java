@@ -156,7 +156,7 @@ public class ProfilePhotoFragment extends ProfileBaseFragment {
         if (this.loadedUserId != this.userId) {
             // loadedUserId is set when the request is sent, not when it succeeds; a failed load is
             // retried only after onStop resets it.
-            RequestHelper.requestAlbums(this.userId, this.own, connector, connector.getNextRequestId());
+            RequestHelper.requestAlbums(this.userId, this.own, connector, connector.nextRequestId());
             this.loadedUserId = this.userId;
         }
     }

@@ -296,7 +296,7 @@ public class RegisterUserTypeFragment extends BaseFragment {
      */
     private void submitProfile() {
         progressDialog = ProgressDialog.show(getActivity(), "", getResources().getText(R.string.register_finishing));
-        QuatschaApp.getNetworkManager().sendRequest(new ProfileRequest(SessionManager.getInstance().getUser().getChangedAttributes(), connector, connector.getId()));
+        QuatschaApp.getNetworkManager().sendRequest(new ProfileRequest(SessionManager.getInstance().getUser().getChangedAttributes(), connector, connector.nextRequestId()));
         SessionManager.getInstance().getUser().resetChangedAttributes();
     }
 

@@ -111,7 +111,7 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EventBus.getDefault().a(this); //register EventBus
+        EventBus.getDefault().register(this); //register EventBus
 
         birthdayCalendar = Calendar.getInstance();
         dateFormat = new SimpleDateFormat("dd MMM yyyy");
@@ -326,7 +326,7 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
             imageUploader = null;
         }
 
-        EventBus.getDefault().d(this); //deregister EventBus
+        EventBus.getDefault().unregister(this); //deregister EventBus
     }
 
     @Override

@@ -45,7 +45,7 @@ public class RoomListFragment extends BaseFragment {
   @Override
   public void onStart() {
     super.onStart();
-    EventBus.getDefault().a(this);
+    EventBus.getDefault().register(this);
   }
 
   @Override
@@ -63,7 +63,7 @@ public class RoomListFragment extends BaseFragment {
   @Override
   public void onStop() {
     super.onStop();
-    EventBus.getDefault().d(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Override
@@ -90,6 +90,6 @@ public class RoomListFragment extends BaseFragment {
 
   private void requestRoomList() {
     // The CountHolder carries only the list type.
-    EventBus.getDefault().e(new CountHolder(roomListType));
+    EventBus.getDefault().post(new CountHolder(roomListType));
   }
 }

@@ -53,7 +53,7 @@ public class UGCAlbumFragment extends BaseFragment {
     private int userId;
     private CategoryContentAdapter adapter;
     private ListView albumList;
-    private android.support.v7.view.b actionMode;
+    private android.support.v7.view.ActionMode actionMode;
     private SwitchNDView switchView;
     private boolean owner;
     private View switchContainer;
@@ -149,8 +149,8 @@ public class UGCAlbumFragment extends BaseFragment {
                             contentItem = null;
                         }
 
-                        android.support.v7.app.e activity = (android.support.v7.app.e) getActivity();
-                        activity.b(new ContextualCallback());
+                        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+                        activity.startSupportActionMode(new ContextualCallback());
 
                         // actionMode is non-null here only if ContextualCallback has already
                         // stored it.
@@ -159,10 +159,10 @@ public class UGCAlbumFragment extends BaseFragment {
                                 // The pressed item becomes the first selection, and the title
                                 // shows the new count.
                                 adapter.toggleSelection((UGCContent) contentItem);
-                                actionMode.b(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+                                actionMode.setTitle(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
                             }
 
-                            actionMode.b(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+                            actionMode.setTitle(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
                         }
 
                         // True whenever the owner condition held, even if actionMode stayed null.
@@ -204,7 +204,7 @@ public class UGCAlbumFragment extends BaseFragment {
         super.onPause();
 
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
 
         // Saves the first visible row and its pixel offset so the next content response can
         // restore them. For example, row 5 scrolled up by 40 px gives scrollPosition 5 and
@@ -279,8 +279,8 @@ public class UGCAlbumFragment extends BaseFragment {
         boolean b = false;
 
         if (item.getItemId() == R.id.menu_album_multiselect) {
-            android.support.v7.app.e activity = (android.support.v7.app.e) getActivity();
-            activity.b(new ContextualCallback());
+            android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+            activity.startSupportActionMode(new ContextualCallback());
             b = true;
         } else if (item.getItemId() == R.id.menu_album_addcontent) {
             UIUtils.openUploadSelect(getActivity(), album);
@@ -300,7 +300,7 @@ public class UGCAlbumFragment extends BaseFragment {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Sends album.status as the item to remove. On success onResponse
                             // finishes the activity.
-                            QuatschaApp.getNetworkManager().send(new RemoveItemRequest(album.status, connector, connector.getId()));
+                            QuatschaApp.getNetworkManager().sendRequest(new RemoveItemRequest(album.status, connector, connector.nextRequestId()));
                         }
                     })
                     .show(getFragmentManager(), "deletealbum");
@@ -311,7 +311,7 @@ public class UGCAlbumFragment extends BaseFragment {
             album.ownerId = 0;
             refreshOptionsMenu();
             // A successful answer drops the cached list and reloads it.
-            QuatschaApp.getNetworkManager().send(new SetRoomFlagRequest(album.status, connector, connector.getId()));
+            QuatschaApp.getNetworkManager().sendRequest(new SetRoomFlagRequest(album.status, connector, connector.nextRequestId()));
             b = true;
         } else {
             b = super.onOptionsItemSelected(item);
@@ -427,7 +427,7 @@ public class UGCAlbumFragment extends BaseFragment {
             parameters.setSubcategoryId(album.status);
             parameters.setOwnerUserId(userId);
             parameters.setPageSize(filter);
-            RequestHelper.requestContentList(parameters, 1000, connector, connector.getId());
+            RequestHelper.requestContentList(parameters, 1000, connector, connector.nextRequestId());
         } catch (Exception e) {
             AppLog.error("", e);
         }
@@ -451,14 +451,14 @@ public class UGCAlbumFragment extends BaseFragment {
      * Runs multi-select. It stores the mode in actionMode, starts and ends the adapter's
      * selection, and applies the chosen action to the selected ids.
      */
-    private final class ContextualCallback implements android.support.v7.view.b.a {
+    private final class ContextualCallback implements android.support.v7.view.ActionMode.Callback {
 
         @Override
-        public boolean a(android.support.v7.view.b actionBa, Menu menu) {
+        public boolean onCreateActionMode(android.support.v7.view.ActionMode actionBa, Menu menu) {
 
             actionMode = actionBa;
             adapter.startSelection(actionBa);
-            actionMode.b(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
+            actionMode.setTitle(adapter.getSelectedCount() + " " + getString(R.string.pmthreads_menu_markcount));
 
             getActivity().getMenuInflater().inflate(R.menu.ugcalbum_contextual, menu);
 
@@ -470,12 +470,12 @@ public class UGCAlbumFragment extends BaseFragment {
         }
 
         @Override
-        public boolean b(android.support.v7.view.b actionBa, Menu menu) {
+        public boolean onPrepareActionMode(android.support.v7.view.ActionMode actionBa, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean a(final android.support.v7.view.b actionBa, MenuItem menuItem) {
+        public boolean onActionItemClicked(final android.support.v7.view.ActionMode actionBa, MenuItem menuItem) {
             final boolean b;
 
             // Taken once. The dialog callbacks below use this array, not the adapter's selection
@@ -528,12 +528,12 @@ public class UGCAlbumFragment extends BaseFragment {
                             .setCallback(new TextDialogFragment.TextCallback() {
                                 @Override
                                 public void onTextEntered(String text) {
-                                    RequestHelper.requestTextIds(selectedIds, text, connector, connector.getId());
+                                    RequestHelper.requestTextIds(selectedIds, text, connector, connector.nextRequestId());
                                 }
                             })
                             .show(getFragmentManager(), "");
                 } else if (menuItem.getItemId() == R.id.menu_album_multiselect_rotate) {
-                    RequestHelper.requestTypedIds(selectedIds, connector, connector.getId());
+                    RequestHelper.requestTypedIds(selectedIds, connector, connector.nextRequestId());
                 } else if (menuItem.getItemId() == R.id.menu_album_multiselect_move) {
 
                     for (int id : selectedIds) {
@@ -566,7 +566,7 @@ public class UGCAlbumFragment extends BaseFragment {
                                 }
                             }
 
-                            RequestHelper.requestIdsWithCount(selectedIds, album.status, connector, connector.getId());
+                            RequestHelper.requestIdsWithCount(selectedIds, album.status, connector, connector.nextRequestId());
 
                         }
                     });
@@ -579,7 +579,7 @@ public class UGCAlbumFragment extends BaseFragment {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
 
-                                    RequestHelper.requestIdList(selectedIds, connector, connector.getId());
+                                    RequestHelper.requestIdList(selectedIds, connector, connector.nextRequestId());
 
                                 }
                             })
@@ -588,14 +588,14 @@ public class UGCAlbumFragment extends BaseFragment {
 
                 // Reached right after a dialog is shown, before the user answers. The callbacks
                 // rely on the selectedIds snapshot.
-                actionBa.c();
+                actionBa.finish();
                 b = true;
             }
             return b;
         }
 
         @Override
-        public void a(android.support.v7.view.b actionBa) {
+        public void onDestroyActionMode(android.support.v7.view.ActionMode actionBa) {
             // Clearing actionMode lets the next long press or the multi-select menu item start a
             // new mode.
             adapter.endSelection();

@@ -104,8 +104,8 @@ public class UGCAlbumManageFragment extends BaseFragment {
                         nameInput.setError(getResources().getString(R.string.createalbum_noname));
                         nameInput.requestFocus();
                     } else {
-                        final ChangeNameRequest request = new ChangeNameRequest(text, accessMode, connector, connector.getId());
-                        QuatschaApp.getNetworkManager().send(request);
+                        final ChangeNameRequest request = new ChangeNameRequest(text, accessMode, connector, connector.nextRequestId());
+                        QuatschaApp.getNetworkManager().sendRequest(request);
                     }
                 }
             });
@@ -226,8 +226,8 @@ public class UGCAlbumManageFragment extends BaseFragment {
     private void saveAlbum() {
         // Sends status, title and viewCount together, so album must be set. Every caller is
         // reached only with an album.
-        final ReportRequest req = new ReportRequest(album.status, album.title, album.viewCount, connector, connector.getId());
-        QuatschaApp.getNetworkManager().send(req);
+        final ReportRequest req = new ReportRequest(album.status, album.title, album.viewCount, connector, connector.nextRequestId());
+        QuatschaApp.getNetworkManager().sendRequest(req);
     }
 
 }

@@ -466,7 +466,7 @@ public class UGCContentDetailFragment extends BaseFragment {
             new YesNoDialogFragment.YesNoDialogBuilder().setTitleRes(R.string.album_multiselect_delete).setMessageRes(R.string.album_multiselect_delete_message).setYesListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    RequestHelper.requestIdList(contentIds, connector, connector.getConnectorId());
+                    RequestHelper.requestIdList(contentIds, connector, connector.nextRequestId());
                 }
             }).show(getFragmentManager(), "");
             return true;
@@ -490,7 +490,7 @@ public class UGCContentDetailFragment extends BaseFragment {
                                     && album.isLocked()) {
                             InAppNotificationView.InAppNotifier.showError(R.string.album_multiselect_movesexprofilepic_error);
                         } else {
-                            RequestHelper.requestIdsWithCount(contentIds, album.status, connector, connector.getConnectorId());
+                            RequestHelper.requestIdsWithCount(contentIds, album.status, connector, connector.nextRequestId());
                         }
                     }
                 });
@@ -516,7 +516,7 @@ public class UGCContentDetailFragment extends BaseFragment {
             return true;
 
         } else if (item.getItemId() == R.id.menu_ugccontent_rotate) {
-            RequestHelper.requestTypedIds(contentIds, connector, connector.getConnectorId());
+            RequestHelper.requestTypedIds(contentIds, connector, connector.nextRequestId());
             return true;
 
         } else if (item.getItemId() == R.id.menu_ugccontent_hide) {
@@ -647,7 +647,7 @@ public class UGCContentDetailFragment extends BaseFragment {
                 bindContent(content);
 
                 // now request comments
-                RequestHelper.requestContentRating(content, 0, 20, connector, connector.getConnectorId());
+                RequestHelper.requestContentRating(content, 0, 20, connector, connector.nextRequestId());
             }
             return;
         }
@@ -695,7 +695,7 @@ public class UGCContentDetailFragment extends BaseFragment {
                 bindContent(content);
 
                 // and force refresh of comments
-                RequestHelper.requestContentRating(content, 0, 20, connector, connector.getConnectorId());
+                RequestHelper.requestContentRating(content, 0, 20, connector, connector.nextRequestId());
             }
         }
     }
@@ -703,7 +703,7 @@ public class UGCContentDetailFragment extends BaseFragment {
     private void requestContentList() {
         // request the content list if none is present yet
         if (contentList == null && listParameter != null) {
-            RequestHelper.requestContentList(listParameter, 500, connector, connector.getConnectorId());
+            RequestHelper.requestContentList(listParameter, 500, connector, connector.nextRequestId());
         }
     }
 
@@ -723,11 +723,11 @@ public class UGCContentDetailFragment extends BaseFragment {
                     if (content.isLocked()) {
                         content.setLocked(false);
                         content.setReplies(content.getReplies() - 1);
-                        QuatschaApp.getNetworkManager().sendRequest(new BooleanSettingRequest(content.getContentId(), false, connector, connector.getConnectorId()));
+                        QuatschaApp.getNetworkManager().sendRequest(new BooleanSettingRequest(content.getContentId(), false, connector, connector.nextRequestId()));
                     } else {
                         content.setLocked(true);
                         content.setReplies(content.getReplies() + 1);
-                        QuatschaApp.getNetworkManager().sendRequest(new BooleanSettingRequest(content.getContentId(), true, connector, connector.getConnectorId()));
+                        QuatschaApp.getNetworkManager().sendRequest(new BooleanSettingRequest(content.getContentId(), true, connector, connector.nextRequestId()));
                     }
 
                     ContentCache.getInstance().putContent(content);
@@ -750,11 +750,11 @@ public class UGCContentDetailFragment extends BaseFragment {
                     if (content.isFeatured()) {
                         content.setFeatured(false);
                         content.setPriority(content.getPriority() - 1);
-                        QuatschaApp.getNetworkManager().sendRequest(new SetOptionRequest(content.getContentId(), false, connector, connector.getConnectorId()));
+                        QuatschaApp.getNetworkManager().sendRequest(new SetOptionRequest(content.getContentId(), false, connector, connector.nextRequestId()));
                     } else {
                         content.setFeatured(true);
                         content.setPriority(content.getPriority() + 1);
-                        QuatschaApp.getNetworkManager().sendRequest(new SetOptionRequest(content.getContentId(), true, connector, connector.getConnectorId()));
+                        QuatschaApp.getNetworkManager().sendRequest(new SetOptionRequest(content.getContentId(), true, connector, connector.nextRequestId()));
                     }
                     ContentCache.getInstance().putContent(content);
                     ContentCache.getInstance().putContentList(listParameter, contentList);
@@ -826,7 +826,7 @@ public class UGCContentDetailFragment extends BaseFragment {
      */
     private void showInfo() {
         // query album
-        QuatschaApp.getNetworkManager().sendRequest(new UGCAlbumRequest(content.getScore(), content.getSequence(), connector, connector.getConnectorId()));
+        QuatschaApp.getNetworkManager().sendRequest(new UGCAlbumRequest(content.getScore(), content.getSequence(), connector, connector.nextRequestId()));
 
         // run in animation
         infoView.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up_bottom));
@@ -845,7 +845,7 @@ public class UGCContentDetailFragment extends BaseFragment {
         // count shows an empty list without a load button. Otherwise the already loaded comments
         // are shown again.
         if (content.getCategory() > 0 && content.comments == null) {
-            RequestHelper.requestContentRating(content, 0, 20, connector, connector.getConnectorId());
+            RequestHelper.requestContentRating(content, 0, 20, connector, connector.nextRequestId());
         } else if (content.getCategory() == 0) {
             commentHeader.setLoadButton(false, loadMoreCommentsClick);
             commentAdapter.setComments((ArrayList<UGCComment>) null);
@@ -956,7 +956,7 @@ public class UGCContentDetailFragment extends BaseFragment {
 
             // request the full content if not yet loaded
             if (!content.loaded) {
-                RequestHelper.requestContent(content, false, false, connector, connector.getConnectorId());
+                RequestHelper.requestContent(content, false, false, connector, connector.nextRequestId());
             }
 
             // Zero counts are shown as blank text rather than "0".
@@ -1015,13 +1015,13 @@ public class UGCContentDetailFragment extends BaseFragment {
             // Only the owner gets a highlighted, clickable like count. For others the click
             // listener is removed.
             if (ownContent) {
-                infoLikeCountText.setTextColor(android.support.v4.content.b.c(getContext(), R.color.text_blue));
-                infoLikeTitleText.setTextColor(android.support.v4.content.b.c(getContext(), R.color.text_blue));
+                infoLikeCountText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.text_blue));
+                infoLikeTitleText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.text_blue));
 
                 likeContainer.setOnClickListener(likeInfoClick);
             } else {
-                infoLikeCountText.setTextColor(android.support.v4.content.b.c(getContext(), R.color.text_grey));
-                infoLikeTitleText.setTextColor(android.support.v4.content.b.c(getContext(), R.color.text_black));
+                infoLikeCountText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.text_grey));
+                infoLikeTitleText.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.text_black));
 
                 likeContainer.setOnClickListener(null);
             }
@@ -1037,7 +1037,7 @@ public class UGCContentDetailFragment extends BaseFragment {
                 .setCallback(new TextDialogFragment.TextEntryListener() {
                     @Override
                     public void onTextEntered(String text) {
-                        RequestHelper.requestTextIds(contentIds, text, connector, connector.getConnectorId());
+                        RequestHelper.requestTextIds(contentIds, text, connector, connector.nextRequestId());
 
                         // change local values
                         UGCContentDetailFragment.this.content.setSummary(text);
@@ -1143,7 +1143,7 @@ public class UGCContentDetailFragment extends BaseFragment {
             // More comments are fetched from offset 0, 20 beyond what is loaded, or 40 when none
             // are loaded yet. With 25 loaded, this asks for 45.
             int rateCount = content.comments != null ? content.comments.size() + 20 : 40;
-            RequestHelper.requestContentRating(content, 0, rateCount, connector, connector.getConnectorId());
+            RequestHelper.requestContentRating(content, 0, rateCount, connector, connector.nextRequestId());
         }
     };
 
@@ -1221,7 +1221,7 @@ public class UGCContentDetailFragment extends BaseFragment {
 
             // Only an Integer tag is taken as a comment id. Any other tag is ignored.
             if (commentId instanceof Integer) {
-                RequestHelper.requestByIds(content.getContentId(), ((Integer)commentId).intValue(), connector, connector.getConnectorId());
+                RequestHelper.requestByIds(content.getContentId(), ((Integer)commentId).intValue(), connector, connector.nextRequestId());
             }
         }
     };

@@ -135,6 +135,6 @@ public class UgcAlbumChooserFragment extends BaseFragment {
     private void loadAlbums() {
         // Requests the albums of the logged-in user through this fragment's connector, so the
         // reply comes back to onResponse.
-        RequestHelper.requestAlbums(SessionManager.getInstance().getUserId(), true, connector, connector.getConnectorId());
+        RequestHelper.requestAlbums(SessionManager.getInstance().getUserId(), true, connector, connector.nextRequestId());
     }
 }

@@ -54,7 +54,7 @@ public class UgcCategoriesTabFragment extends BaseFragment {
      * Reads the tabs field on every call, so it always reflects the array that setupTabs last
      * assigned.
      */
-    public class CategoryPagerAdapter extends android.support.v4.app.o {
+    public class CategoryPagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter {
 
         public CategoryPagerAdapter(FragmentManager fm) {
             super(fm);

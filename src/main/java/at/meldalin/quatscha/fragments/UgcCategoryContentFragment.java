@@ -142,7 +142,7 @@ public class UgcCategoryContentFragment extends BaseFragment {
                                 UGCContentListParameter params = new UGCContentListParameter(2);
                                 params.setCategoryId(categoryId);
                                 params.setSortOrder(sortOrder);
-                                RequestHelper.requestContentList(params, 500, connector, connector.getConnectorId());
+                                RequestHelper.requestContentList(params, 500, connector, connector.nextRequestId());
                             }
                         }).show(getFragmentManager(), "sortdia");
             }
@@ -239,7 +239,7 @@ public class UgcCategoryContentFragment extends BaseFragment {
         // A plain reload sets no sort order, unlike the request from the sort dialog.
         UGCContentListParameter params = new UGCContentListParameter(2);
         params.setCategoryId(categoryId);
-        RequestHelper.requestContentList(params, 500, connector, connector.getConnectorId());
+        RequestHelper.requestContentList(params, 500, connector, connector.nextRequestId());
 
         QuatschaApp.trackEvent("ugccategories", "request" + categoryId, "", 0L);
     }

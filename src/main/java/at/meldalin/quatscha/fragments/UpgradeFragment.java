@@ -222,7 +222,7 @@ public class UpgradeFragment extends BaseFragment {
     }
 
     public void endAbo() {
-        ServerHelper.sendCommand("/aboend", -1, connector, connector.getConnectorId());
+        ServerHelper.sendCommand("/aboend", -1, connector, connector.nextRequestId());
         QuatschaApp.trackEvent("billing", "endabo", "", 0L);
     }
 

@@ -132,7 +132,7 @@ public class UploadDetailFragment extends BaseFragment {
     // An empty or failed album list leaves album null, and nothing is applied.
     if (album == null) {
       RequestHelper.requestAlbums(SessionManager.getInstance().getUserId(), true, connector,
-          connector.getRequestId());
+          connector.nextRequestId());
     }
   }
 

@@ -138,6 +138,6 @@ public class UploadHintFragment extends BaseFragment {
         // requested.
         param.setSubcategoryId(isMale ? -1010 : -1011);
         param.setOwnerUserId(SessionManager.getInstance().getUserId());
-        RequestHelper.requestContentList(param, 100, connector, connector.getRequestId());
+        RequestHelper.requestContentList(param, 100, connector, connector.nextRequestId());
     }
 }

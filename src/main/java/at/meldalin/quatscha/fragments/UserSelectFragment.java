@@ -126,18 +126,18 @@ public class UserSelectFragment extends BaseFragment {
 					if (selectedIds.length > 0) {
 						// With several ids set, only the event invite is sent.
 						if (eventId > 0) {
-							QuatschaApp.getNetworkManager().execute(new ArrayRequest(eventId, selectedIds, connector,
-									connector.getConnectorId()));
+							QuatschaApp.getNetworkManager().sendRequest(new ArrayRequest(eventId, selectedIds, connector,
+									connector.nextRequestId()));
 							QuatschaApp.trackEvent("createactivityevent",
 									"invitepeople", "", 0L);
 						} else if (groupId > 0) {
-							QuatschaApp.getNetworkManager().execute(new IntArrayListRequest(groupId, selectedIds,
-									connector, connector.getConnectorId()));
+							QuatschaApp.getNetworkManager().sendRequest(new IntArrayListRequest(groupId, selectedIds,
+									connector, connector.nextRequestId()));
 							QuatschaApp.trackEvent("group",
 									"invitepeople", "", 0L);
 						} else {
-							QuatschaApp.getNetworkManager().execute(new IdListSendRequest(roomId, selectedIds,
-									connector, connector.getConnectorId()));
+							QuatschaApp.getNetworkManager().sendRequest(new IdListSendRequest(roomId, selectedIds,
+									connector, connector.nextRequestId()));
 							QuatschaApp.trackEvent("createroom",
 									"invitepeople", "", 0L);
 						}
@@ -162,8 +162,8 @@ public class UserSelectFragment extends BaseFragment {
 							// create group
 							if (UIUtils.checkFeatureAccess(32, getActivity(),
 									getFragmentManager())) {
-								QuatschaApp.getNetworkManager().execute(new GetProfilesRequest(selectedIds,
-										connector, connector.getConnectorId()));
+								QuatschaApp.getNetworkManager().sendRequest(new GetProfilesRequest(selectedIds,
+										connector, connector.nextRequestId()));
 							}
 						}
 					}
@@ -201,10 +201,10 @@ public class UserSelectFragment extends BaseFragment {
 		// 13. onResponse accepts only these modes for the list.
 		if (eventId > 0) {
 			ChatCommands.searchUsers(19, null, 0,
-					false, eventId, connector, connector.getConnectorId());
+					false, eventId, connector, connector.nextRequestId());
 		} else {
 			ChatCommands.searchUsers(13, null, 0, false, 0,
-					connector, connector.getConnectorId());
+					connector, connector.nextRequestId());
 		}
 	}
 

@@ -851,13 +851,13 @@ public class WelcomeFragment extends BaseFragment {
 		if (pendingRequest == 15133) {
 			SessionManager.getInstance()
 				.setAuthListener(AuthListener);
-			ServerHelper.sendStatus(connector, connector.getRequestId());
+			ServerHelper.sendStatus(connector, connector.nextRequestId());
 		}
 		if (pendingRequest == 15138) {
-			ServerHelper.sendInit(connector, connector.getRequestId());
+			ServerHelper.sendInit(connector, connector.nextRequestId());
 		}
 		if (pendingRequest == 15188) {
-			ServerHelper.sendLogout(connector, connector.getRequestId());
+			ServerHelper.sendLogout(connector, connector.nextRequestId());
 			userListRequested = true;
 		}
 		pendingRequest = 0;

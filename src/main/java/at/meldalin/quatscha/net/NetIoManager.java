@@ -219,12 +219,15 @@ public class NetIoManager {
 	 */
 	public void onEventMainThread(final MessageHolder msgContent) {
 		try {
-		de.greenrobot.event.c.a().d(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		} catch (Exception ex) {
 			AppLog.error("", ex);
 		}
+		// The parked list is emptied on every event, so later parks register again.
+		final ArrayList<BaseRequest<?>> parked = new ArrayList<BaseRequest<?>>(pendingEvents);
+		pendingEvents.clear();
 		if ( !msgContent.success) {
-			for (final BaseRequest<?> pending: pendingEvents) {
+			for (final BaseRequest<?> pending: parked) {
 			sendRequest(pending);
 			}
 		}
@@ -251,7 +254,7 @@ public class NetIoManager {
 		netIo = new Connection(server.getTitle(),server.getSlot(),
 				AppConfig.systemInfo,
 				AppConfig.versionMajor,AppConfig.versionMinor,
-				AppConfig.clientType, AppConfig.getLanguage(), this.network,null,AppConfig.serverTokens[server.rank],AppConfig.certificateDer[server.rank]);
+				AppConfig.clientType, AppConfig.getLanguage(), this.network,null,AppConfig.publicKeyParts[server.rank],AppConfig.certificateDer[server.rank]);
 	}
 	public boolean isConnected() {
 		return netIo != null && netIo.isConnected();
@@ -282,8 +285,8 @@ public class NetIoManager {
 	private void trackRequest(final BaseRequest<?> request) {
 		if ( pendingEvents.size() == 0 ) {
 			 try {
-			 if ( !de.greenrobot.event.c.a().c(this))
-				 de.greenrobot.event.c.a().a(this);
+			 if ( !de.greenrobot.event.EventBus.getDefault().isRegistered(this))
+				 de.greenrobot.event.EventBus.getDefault().register(this);
 			 } catch (Exception ex) {
 				 AppLog.error("", ex);
 			 }

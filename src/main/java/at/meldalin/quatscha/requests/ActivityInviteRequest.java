@@ -14,7 +14,7 @@ public class ActivityInviteRequest extends BaseRequest<ActivityEvent> {
 	public ActivityInviteRequest(String id, String inviter)
 	{
 		super(null, null);
-		this.messageType = 0x3B6B;
+		this.state = 0x3B6B;
 		this.inviter = inviter;
 		this.inviteId = id;
 	}
@@ -33,7 +33,7 @@ public class ActivityInviteRequest extends BaseRequest<ActivityEvent> {
 		super.complete();
 		// The stored invite preferences are removed only after result code 100. Any other result
 		// leaves them in place.
-		if (this.resultCode == 100)
+		if (this.result == 100)
 		{
 			AppConfig.removePreference("invid");
 			AppConfig.removePreference("inviter");

@@ -22,7 +22,7 @@ public class ActivityListRequest extends BaseRequest<ArrayList<ActivityEvent>> {
     public ActivityListRequest(int type, int offset, int limit, ResponseListener listener, Object in) {
         super(listener, in);
 
-        this.requestCode = 15199;
+        this.state = 15199;
 
         this.type = type;
         this.offset = offset;
@@ -49,7 +49,7 @@ public class ActivityListRequest extends BaseRequest<ArrayList<ActivityEvent>> {
     public void finish(MessageCodec replyCodec) throws IOException {
         super.finish(replyCodec);
 
-        if (responseCode == 100) {
+        if (result == 100) {
 
             // type 3 carries the current category first
             if (this.type == 3) {

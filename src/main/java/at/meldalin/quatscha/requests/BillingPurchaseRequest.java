@@ -18,7 +18,7 @@ public class BillingPurchaseRequest extends BaseRequest<PendingPurchase> {
 	{
 		super(listener, tag);
 		this.retryable = true;
-		this.messageType = 0x3B01;		
+		this.state = 0x3B01;		
 		this.response = null;
 		this.productId = productId;
 		this.purchase = purchase;
@@ -59,7 +59,7 @@ public class BillingPurchaseRequest extends BaseRequest<PendingPurchase> {
 	{
 		super.complete();
 		// The pending purchase is cleared only on result code 100. postUpdate runs either way.
-		if (this.resultCode == 100)
+		if (this.result == 100)
 		{
 			PendingPurchase.clear();
 		}

@@ -18,7 +18,7 @@ public class BillingRequest extends BaseRequest<Void>
     {
         super(callback, arg0);
 
-        state = 15103;
+        state = 15195;
     }
 
     @Override

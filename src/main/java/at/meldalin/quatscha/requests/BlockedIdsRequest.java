@@ -20,7 +20,7 @@ public class BlockedIdsRequest extends BaseRequest<MessageSyncResponse> {
         super(listener, in);
 
         this.ids = blockedIds;
-        this.requestCode = 15141;
+        this.state = 15141;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class BlockedIdsRequest extends BaseRequest<MessageSyncResponse> {
 
         super.finish(replyCodec);
 
-        if (responseCode == 100) {
+        if (result == 100) {
             // result3 is set only on 100. Otherwise it keeps its prior value, which is 0 on a new
             // request.
             this.result3 = replyCodec.readInt();

@@ -18,7 +18,7 @@ public class BooleanSettingRequest extends BaseRequest<Void>
 		super(connection, tag);
 		this.id = id;
 		this.enabled = enabled;
-		this.messageType = 0x3B4A;
+		this.state = 0x3B4A;
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class ChangeNameRequest extends BaseRequest<Void> {
     public ChangeNameRequest(String nickname, int status, ResponseListener listener, Object in) {
         super(listener, in);
 
-        this.requestCode = 15170;
+        this.state = 15170;
         this.nickname = nickname;
         this.status = status;
     }

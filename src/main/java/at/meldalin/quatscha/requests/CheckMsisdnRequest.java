@@ -24,8 +24,8 @@ public abstract class CheckMsisdnRequest extends BaseRequest<UserAuthentificatio
 
         // Only 100 and 15134 carry the authentication. For any other code, response is not
         // assigned here, so callers must check responseCode.
-        if (responseCode == 100 ||
-                responseCode == 15134 // also carries the authentication
+        if (result == 100 ||
+                result == 15134 // also carries the authentication
                 ) {
             response = new UserAuthentification(replyCodec, true);
         }

@@ -16,7 +16,7 @@ public class CheckStatusRequest extends BaseRequest<Boolean> {
     public CheckStatusRequest(int kind, int value, ResponseListener listener, Object in) {
         super(listener, in);
 
-        this.requestCode = 15011;
+        this.state = 15011;
         this.value = value;
         this.kind = kind;
     }
@@ -34,7 +34,7 @@ public class CheckStatusRequest extends BaseRequest<Boolean> {
     public void finish(MessageCodec replyCodec) throws IOException {
         super.finish(replyCodec);
         // Response is true only for 100. Any other code gives false, never null.
-        if (responseCode == 100) {
+        if (result == 100) {
             this.response = true;
         } else {
             this.response = false;

@@ -16,7 +16,7 @@ public class CommunityInquiriesRequest extends BaseRequest<ArrayList<CommunityIn
 
     public CommunityInquiriesRequest (int start, int count, ResponseListener listener, Object in) {
         super(listener, in);
-        this.requestCode = 15047;
+        this.state = 15047;
         this.start = start;
         this.count = count;
     }
@@ -39,7 +39,7 @@ public class CommunityInquiriesRequest extends BaseRequest<ArrayList<CommunityIn
     @Override
     public void finish(MessageCodec replyCodec) throws IOException {
         super.finish(replyCodec);
-        if (responseCode == 100) {
+        if (result == 100) {
             // The reply's own count is read from the stream and may differ from the requested
             // count. The list is sized to it.
             int totalCount = replyCodec.readInt();

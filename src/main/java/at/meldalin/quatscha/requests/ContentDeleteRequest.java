@@ -26,7 +26,7 @@ public class ContentDeleteRequest extends BaseRequest<Void>
 		par.setOwnerUserId(SessionManager.getInstance().getUserId());
 		
 		ContentCache.getInstance().removeContentList(par);		
-		this.messageType = 0x3B47;
+		this.state = 0x3B47;
 	}
 
 	@Override

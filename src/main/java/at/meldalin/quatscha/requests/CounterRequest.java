@@ -18,7 +18,7 @@ public class CounterRequest extends BaseRequest<ActivityEvent> {
 	public CounterRequest(int id, ResponseListener connection, Object tag)
 	{
 		super(connection, tag);
-		this.messageType = 0x3B65;
+		this.state = 0x3B65;
 		this.id = id;
 	}
 
@@ -35,7 +35,7 @@ public class CounterRequest extends BaseRequest<ActivityEvent> {
 		super.finish(codec);
 		// result stays 0 unless the result code is 100. In that case a ToggleHolder(true) event is
 		// posted after the int is read.
-		if (this.resultCode == 100)
+		if (this.result == 100)
 		{
 			this.result = codec.readInt();
 			EventBus.getDefault().e(new ToggleHolder(true));

@@ -9,7 +9,7 @@ public class EmptyRequest2 extends BaseRequest<Object>
 		super(connection, tag);
 		// Not persistent, and it writes no fields beyond the base class.
 		this.persistent = false;
-		this.messageType = 15029;
+		this.state = 15029;
 	}
 	
 	@Override

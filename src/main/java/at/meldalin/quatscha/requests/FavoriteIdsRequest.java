@@ -20,7 +20,7 @@ public class FavoriteIdsRequest extends BaseRequest<MessageSyncResponse> {
         super(listener, in);
 
         this.ids = favoriteIds;
-        this.requestCode = 15157;
+        this.state = 15157;
     }
 
     @Override
@@ -40,7 +40,7 @@ public class FavoriteIdsRequest extends BaseRequest<MessageSyncResponse> {
 
         super.finish(replyCodec);
 
-        if (responseCode == 100) {
+        if (result == 100) {
             // result2 is set only on 100. Otherwise it keeps its prior value, which is 0 on a new
             // request.
             this.result2 = replyCodec.readInt();

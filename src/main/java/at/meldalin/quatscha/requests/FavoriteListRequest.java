@@ -20,7 +20,7 @@ public class FavoriteListRequest extends BaseRequest<FavoriteListResponse> {
     public FavoriteListRequest(Set<Integer> ids, ResponseListener listener, Object tag) {
         super(listener, tag);
         this.ids = ids;
-        this.messageType = 15108;
+        this.state = 15108;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class FavoriteListRequest extends BaseRequest<FavoriteListResponse> {
 		// 100.
 		this.response = new FavoriteListResponse();
 
-        if (this.resultCode == 100) {
+        if (this.result == 100) {
             int newsCount = codec.readInt();
 
             ((FavoriteListResponse)this.response).newsItems = new ArrayList<NewsItem>(newsCount);

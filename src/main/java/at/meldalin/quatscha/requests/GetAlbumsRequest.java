@@ -18,7 +18,7 @@ public class GetAlbumsRequest extends BaseRequest<ArrayList<UserAttributeOption>
 
     public GetAlbumsRequest(ResponseListener listener, Object in) {
         super(listener, in);
-        this.requestCode = 15206;
+        this.state = 15206;
         // The album id comes from the current server at construction, and is -1 without one. It is
         // not sent, only handed to each UserAttributeOption.
         if (SessionManager.getInstance().getServer() != null) {
@@ -40,7 +40,7 @@ public class GetAlbumsRequest extends BaseRequest<ArrayList<UserAttributeOption>
     public void finish(MessageCodec replyCodec) throws IOException {
         super.finish(replyCodec);
 
-        if (this.responseCode == 100) {
+        if (this.result == 100) {
 
             int count = replyCodec.readInt();
 

@@ -17,7 +17,7 @@ public class GetBillingInfoRequest extends BaseRequest<Void> {
 
     public GetBillingInfoRequest(int productId, ResponseListener listener, Object in) {
         super(listener, in);
-        this.requestCode = 15209;
+        this.state = 15209;
         this.productId = productId;
     }
 
@@ -33,7 +33,7 @@ public class GetBillingInfoRequest extends BaseRequest<Void> {
     public void finish(MessageCodec replyCodec) throws IOException {
         super.finish(replyCodec);
 
-        if (responseCode == 100) {
+        if (result == 100) {
             // This local response shadows the field, so the request's own response is never set.
             // The result goes only to BillingInfoCache, keyed by productId.
             BillingInfo response = BillingInfo.readBasic(replyCodec);

@@ -19,7 +19,7 @@ public class GetConfigRequest extends BaseRequest<Void> {
 
     public GetConfigRequest(ResponseListener listener, Object in) {
         super(listener, in);
-        this.requestCode = 15193;
+        this.state = 15193;
     }
 
     @Override

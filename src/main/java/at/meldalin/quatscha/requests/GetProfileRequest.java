@@ -17,7 +17,7 @@ public class GetProfileRequest extends BaseRequest<RoomInfo> {
     public GetProfileRequest(int albumId, ResponseListener listener, Object in) {
         super(listener, in);
 
-        this.requestCode = 15020;
+        this.state = 15020;
 
         this.albumId = albumId;
     }
@@ -33,7 +33,7 @@ public class GetProfileRequest extends BaseRequest<RoomInfo> {
     public void finish(MessageCodec replyCodec) throws IOException {
         super.finish(replyCodec);
 
-        if (responseCode == 100) {
+        if (result == 100) {
             // Response is assigned only on 100.
             response = new RoomInfo();
             response.compareByRank(replyCodec);
@@ -44,7 +44,7 @@ public class GetProfileRequest extends BaseRequest<RoomInfo> {
     public void complete() {
         // Unlike LoginRequest, which does this in finish, the selected entity is set here, before
         // super.complete runs.
-        if (responseCode == 100) {
+        if (result == 100) {
             // Set to selectedEntity of Application
             BackgroundLoader.getInstance().setSelectedEntity(response);
         }

@@ -23,7 +23,7 @@ public class GetProfilesRequest extends BaseRequest<UserRecord> {
 
         super(listener, in);
 
-        this.requestCode = 15150;
+        this.state = 15150;
 
         this.userIds = propertyIds;
     }
@@ -48,7 +48,7 @@ public class GetProfilesRequest extends BaseRequest<UserRecord> {
         // A UserRecord is always created, so response is non-null even on failure. It is filled
         // only on 100.
         response = new UserRecord();
-        if (responseCode == 100) {
+        if (result == 100) {
             response.readDetailed(replyCodec);
         }
 

@@ -19,7 +19,7 @@ public class GetUserInfoRequest extends BaseRequest<MessageSyncResponse> {
         super(listener, in);
 
         this.userId = userId;
-        this.requestCode = 15162;
+        this.state = 15162;
     }
 
     @Override

@@ -19,14 +19,14 @@ public class GetVersionRequest extends BaseRequest<Object> {
 
     public GetVersionRequest(ResponseListener listener, Object in) {
         super(listener, in);
-        this.requestCode = 15125;
+        this.state = 15125;
     }
 
     @Override
     public void finish(MessageCodec replyCodec) throws IOException {
         super.finish(replyCodec);
 
-        if (responseCode == 100) {
+        if (result == 100) {
             // version is read first, then build.
             version = replyCodec.readUtf8String();
             build = replyCodec.readUtf8String();

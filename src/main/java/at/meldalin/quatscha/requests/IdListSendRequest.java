@@ -13,7 +13,7 @@ public class IdListSendRequest extends BaseRequest<Object>
 	public IdListSendRequest(int id, int[] ids, ResponseListener connection, Object tag)
 	{
 		super(connection, tag);
-		this.messageType = 0x3B56;
+		this.state = 0x3B56;
 
 		this.id = id;
 		this.ids = ids;

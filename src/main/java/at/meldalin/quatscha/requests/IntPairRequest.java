@@ -13,7 +13,7 @@ public class IntPairRequest extends BaseRequest<Object>
 	public IntPairRequest(int first, int second, ResponseListener connection, Object tag)
 	{
 		super(connection, tag);
-		this.messageType = 0x3B5A;
+		this.state = 0x3B5A;
 
 		this.first = first;
 		this.second = second;

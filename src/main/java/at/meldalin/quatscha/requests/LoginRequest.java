@@ -21,7 +21,7 @@ public class LoginRequest extends BaseRequest<RoomInfo> {
     public LoginRequest(String username, boolean stayLoggedIn, String password, String deviceId, boolean autoLogin, ResponseListener listener, Object in) {
         super(listener, in);
 
-        this.requestCode = 15021;
+        this.state = 15021;
         // Login is not retried on error.
         this.retryOnError = false;
 
@@ -53,7 +53,7 @@ public class LoginRequest extends BaseRequest<RoomInfo> {
         // Response is always a new RoomInfo, even when login fails. It is filled and made the
         // selected entity only on 100.
         response = new RoomInfo();
-        if (responseCode == 100) {
+        if (result == 100) {
             response.compareByRank(replyCodec);
 
             // Set to selectedEntity of Application

@@ -28,7 +28,7 @@ public class LoginRequest3 extends BaseRequest<Void> {
 	public LoginRequest3(String login, int userId, int sessionId, ResponseListener listener, Object tag)
 	{
 		super(listener, tag); 
-		this.messageType = 0x3B23;
+		this.state = 0x3B23;
 		this.login = login;
 		this.userId = userId;
 		this.sessionId = sessionId;
@@ -73,7 +73,7 @@ public class LoginRequest3 extends BaseRequest<Void> {
 	public void finish(MessageCodec codec) throws IOException
 	{
 		super.finish(codec);
-		if (this.resultCode == 100)
+		if (this.result == 100)
 		{
 			AppConfig.markIrSet();
 			// The session key is cleared after result code 100. Later requests that check it then

@@ -16,7 +16,7 @@ public class LogoutRequest extends BaseRequest<Void> {
 
     public LogoutRequest(ResponseListener listener, Object in) {
         super(listener, in);
-        this.requestCode = 15197;
+        this.state = 15183;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class LogoutRequest2 extends BaseRequest<RoomInfo>
 	public LogoutRequest2()
 	{
 		super(null, 0);
-		this.messageType = 15149;
+		this.state = 15149;
 	}
 
 	@Override
@@ -19,7 +19,7 @@ public class LogoutRequest2 extends BaseRequest<RoomInfo>
 	{
 		// State is reset only on result code 100, and before super.complete() runs. SizeHolder(-1)
 		// is posted to EventBus subscribers.
-		if (this.resultCode == 100)
+		if (this.result == 100)
 		{
 			BackgroundLoader.lastActivityTime = 0L;
 			BackgroundLoader.getInstance().setSelectedEntity((RoomInfo)null);

@@ -28,7 +28,7 @@ public class MessageSendRequest extends BaseRequest<ImageReceiver> {
 		super(connection, tag);
 		this.connection = connection;
 		this.tag = tag;
-		this.messageType = 15022;
+		this.state = 15022;
 		this.notify = false;
 		this.message = message;
 	}
@@ -58,7 +58,7 @@ public class MessageSendRequest extends BaseRequest<ImageReceiver> {
 		super.finish(codec);
 		// On any result other than 100, the receiver registered under requestId is cancelled and
 		// removed. notify, off since construction, is then switched on.
-		if (this.resultCode != 100)
+		if (this.result != 100)
 		{
 			QuatschaApp.getNetworkManager().getConnection().cancelRequest(this.requestId);
 			QuatschaApp.getNetworkManager().removeRequest(this);

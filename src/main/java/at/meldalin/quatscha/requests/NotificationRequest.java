@@ -27,7 +27,7 @@ public class NotificationRequest extends BaseRequest<Void>
 	{
 		super(connection, tag);
 		
-		this.messageType = 0x3B4F;
+		this.state = 15197;
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ public class PagedListRequest extends BaseRequest<ArrayList<HomeResponseData>>
 	public PagedListRequest(int offset, int limit, ResponseListener connection, Object tag)
 	{
 		super(connection, tag);
-		this.messageType = 0x3B39;
+		this.state = 0x3B39;
 		this.offset = offset;
 		this.limit = limit;
 	}
@@ -36,7 +36,7 @@ public class PagedListRequest extends BaseRequest<ArrayList<HomeResponseData>>
 	public void finish(MessageCodec codec) throws IOException
 	{
 		super.finish(codec);
-		if (this.resultCode == 100)
+		if (this.result == 100)
 		{
 			// Each entry is parsed by the HomeResponseData constructor straight from the codec. A
 			// result code other than 100 leaves response unset.

@@ -13,7 +13,7 @@ public class PingRequest extends BaseRequest<Void> {
     public PingRequest(ResponseListener listener, Object tag)
 	{
 	    super(listener, tag);
-        this.messageType = 15110;
+        this.state = 15107;
     }
 	
 	@Override

@@ -22,7 +22,7 @@ public class ProfileUpdateRequest extends BaseRequest<Object> {
 	public ProfileUpdateRequest(String name, int birthYear, int birthMonth, int birthDay, int regionId, int flags, long timestamp, ResponseListener connection, Object tag)
 	{
 		super(connection, tag);
-		this.messageType = 15048;
+		this.state = 15048;
 		this.name = name;
 		this.birthYear = birthYear;
 		this.birthMonth = birthMonth;

@@ -18,7 +18,7 @@ public class RegisterRequest extends BaseRequest<byte[]> {
 
     public RegisterRequest(RegistrationData data, ResponseListener listener, Object in) {
         super(listener, in);
-        this.requestCode = 15137;
+        this.state = 15137;
 
         this.registration = data;
     }
@@ -69,10 +69,10 @@ public class RegisterRequest extends BaseRequest<byte[]> {
 
         // 100 carries the byte array. 136 and 137 carry nothing and skip super.finish. Any other
         // code goes to super.finish, and response is not assigned.
-        if (responseCode == 100) {
+        if (result == 100) {
             response = replyCodec.readBytes();
-        } else if (responseCode == 137 ||
-                responseCode == 136) {
+        } else if (result == 137 ||
+                result == 136) {
             // nothing to read
         } else {
             super.finish(replyCodec);

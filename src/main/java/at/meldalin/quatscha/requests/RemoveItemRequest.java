@@ -15,7 +15,7 @@ public class RemoveItemRequest extends BaseRequest<Void> {
     public RemoveItemRequest(int itemId, ResponseListener listener, Object in) {
         super(listener, in);
 
-        this.requestCode = 15172;
+        this.state = 15172;
         this.itemId = itemId;
     }
 

@@ -19,7 +19,7 @@ public class ResultCodeRequest extends BaseRequest<Void>
     {
         super(callback, arg0);
 
-        state = 15195;
+        state = 15103;
 
     }
 

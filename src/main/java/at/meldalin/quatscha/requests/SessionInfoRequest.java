@@ -16,7 +16,7 @@ public class SessionInfoRequest extends BaseRequest<MessageSyncResponse>{
 
     public SessionInfoRequest(ResponseListener responseListener, Object tag) {
         super(responseListener, tag);
-        this.messageType = 15192;
+        this.state = 15192;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class SessionInfoRequest extends BaseRequest<MessageSyncResponse>{
 	{
 		super.finish(codec);
 		// The public fields keep their defaults (null, 0, 0, 0) unless the result code is 100.
-		if (this.resultCode == 100) {
+		if (this.result == 100) {
             this.name = codec.readUtf8String();
             this.level = codec.readInt();
             this.rank = codec.readInt();

@@ -21,7 +21,7 @@ public class SetOptionRequest extends BaseRequest<Void> {
         this.option = option;
         this.enabled = enabled;
 
-        this.requestCode = 15179;
+        this.state = 15179;
     }
 
 

@@ -27,7 +27,7 @@ public class SetProfileDataRequest extends BaseRequest<String> {
 
         // This request needs a session and uses request code 15092.
         this.sessionRequired = true;
-        this.requestCode = 15092;
+        this.state = 15092;
         this.response = null;
 
 
@@ -55,16 +55,16 @@ public class SetProfileDataRequest extends BaseRequest<String> {
 
         // 128 yields message and 142 yields names. In both cases response stays null and the
         // results are read from the public fields.
-        if (responseCode == 128) {
+        if (result == 128) {
             message = replyCodec.readUtf8String();
-        } else if (responseCode == 142) {
+        } else if (result == 142) {
             // count UTF-8 names follow. A count of 0 leaves an empty array.
             int count = replyCodec.readInt();
             names = new String[count];
             for (int i = 0; i < count; i++) {
                 names[i] = replyCodec.readUtf8String();
             }
-        } else if (responseCode == 141 && responseCode != 100) {
+        } else if (result == 141 && result != 100) {
             super.finish(replyCodec);
         }
     }
@@ -74,7 +74,7 @@ public class SetProfileDataRequest extends BaseRequest<String> {
         super.complete();
         // Any code other than 100 refreshes billing info with the flag set. Only 100 uses the
         // plain refresh.
-        if (this.responseCode != 100) {
+        if (this.result != 100) {
             // refresh billing info, flagged when the request failed
             BillingInfo.postUpdate(true);
         } else {

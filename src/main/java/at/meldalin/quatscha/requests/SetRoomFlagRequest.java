@@ -17,7 +17,7 @@ public class SetRoomFlagRequest extends BaseRequest<MessageSyncResponse> {
         super(listener, in);
 
         this.roomId = roomId;
-        this.requestCode = 15186;
+        this.state = 15186;
     }
 
     @Override

@@ -13,7 +13,7 @@ public class StringRequest extends BaseRequest<String> {
 	{
 		super(connection, tag);
         this.value = value;
-		this.messageType = 0x3B00;
+		this.state = 0x3B00;
 	}
 	
 	@Override
@@ -29,7 +29,7 @@ public class StringRequest extends BaseRequest<String> {
 		super.finish(codec);
 		// response stays null unless the result code is 100. complete adds nothing to the base
 		// class.
-		if (this.resultCode == 100)
+		if (this.result == 100)
 		{
 			this.response = codec.readUtf8String();
 		}

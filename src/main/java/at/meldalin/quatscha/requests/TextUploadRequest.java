@@ -14,7 +14,7 @@ public class TextUploadRequest extends BaseRequest<String> {
 	public TextUploadRequest(String text, boolean compressed, ResponseListener listener, Object tag)
 	{
 		super(listener, tag);
-		this.messageType = 0x3B24;
+		this.state = 0x3B24;
 		this.text = text;
 		this.compressed = compressed;
 	}
@@ -42,7 +42,7 @@ public class TextUploadRequest extends BaseRequest<String> {
 	{
 		super.finish(codec);
 
-        if (this.resultCode == 100) {
+        if (this.result == 100) {
             // On result code 100 the text is replaced by the server's chunk. getText then returns
             // the reply; otherwise it returns the original input.
             this.text = codec.readUtf8Chunk();

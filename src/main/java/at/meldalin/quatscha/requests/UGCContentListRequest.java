@@ -24,7 +24,7 @@ public class UGCContentListRequest extends BaseRequest<UGCContentList> {
         super(connection, tag);
         this.parameter = parameter;
         this.page = page;
-        this.messageType = 0x3B3E;
+        this.state = 0x3B3E;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class UGCContentListRequest extends BaseRequest<UGCContentList> {
 	public void finish(MessageCodec codec) throws IOException
 	{
 		super.finish(codec);
-        if (resultCode == 100)
+        if (result == 100)
         {
         	int size = codec.readInt();
         	int total = codec.readInt();

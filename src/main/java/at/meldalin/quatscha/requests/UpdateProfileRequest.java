@@ -23,7 +23,7 @@ public class UpdateProfileRequest extends BaseRequest<Void> {
 
         super(listener, in);
 
-        this.requestCode = 15189;
+        this.state = 15189;
 
         this.sex = mSex;
         this.birthYear = mBirthYear;

@@ -10,7 +10,7 @@ public class UpdateStatusRequest extends BaseRequest<Void>
 	public UpdateStatusRequest(ResponseListener listener, Object callback)
 	{
 		super(listener, callback);
-		state = 15107;
+		state = 15110;
 	}
 
 	public int type;

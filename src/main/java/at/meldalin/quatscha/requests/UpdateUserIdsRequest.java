@@ -27,7 +27,7 @@ public class UpdateUserIdsRequest extends BaseRequest<Void> {
         super(listener, in);
 
         this.userIds = ids;
-        this.requestCode = 15176;
+        this.state = 15176;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class UpdateUserIdsRequest extends BaseRequest<Void> {
     public void finish(MessageCodec replyCodec) throws IOException {
         super.finish(replyCodec);
 
-        if (this.responseCode == 100) {
+        if (this.result == 100) {
             this.selectedId = replyCodec.readInt();
         }
 
@@ -55,7 +55,7 @@ public class UpdateUserIdsRequest extends BaseRequest<Void> {
         super.complete();
 
         // The update runs only on 100. A user whose profile image is 0 or less is skipped.
-        if (this.responseCode == 100) {
+        if (this.result == 100) {
             ContentCache.getInstance().clearAlbums();
             User user = SessionManager.getInstance().getUser();
             if (user != null && user.getProfileImage() > 0) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.common.SettingsManager;
-import at.meldalin.quatscha.resources.AppResources.StyleableAttrs;
 
 /**
  * Row bound to one SharedPreferences entry. Its title and key come from XML attributes and must
@@ -122,9 +121,9 @@ public class BasePreferenceView extends RelativeLayout {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        // Attributes are read by index into StyleableAttrs.PreferenceView, so indices 4 and 2 must
+        // Attributes are read by index into R.styleable.PreferenceView, so indices 4 and 2 must
         // match that array's order.
-        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.PreferenceView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PreferenceView, defStyle, 0);
 
         title = a.getString(4);
         if (TextUtils.isEmpty(title)) {

@@ -13,7 +13,6 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 import at.meldalin.flirtchat.tr.R;
-import at.meldalin.quatscha.resources.attrs.StyleableAttrs;
 
 /**
  * TextView drawn as a rounded bubble with a triangular arrow on one side, filled with a single
@@ -64,7 +63,7 @@ public class BulbView extends TextView {
     public BulbView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.BulbView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BulbView, defStyle, 0);
 
         // Attribute 0 is the fill colour, 1 the arrow direction (a Direction ordinal, default
         // TOP), 2 the corner radius (default 10dp).

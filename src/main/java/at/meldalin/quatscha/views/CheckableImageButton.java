@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.Checkable;
 import android.widget.ImageButton;
 
-import at.meldalin.quatscha.resources.attrs.StyleableAttrs;
+import at.meldalin.flirtchat.tr.R;
 
 /**
  * ImageButton with a checked state that drawables can react to through state_checked.
@@ -23,7 +23,7 @@ public class CheckableImageButton extends ImageButton implements Checkable {
 
     public CheckableImageButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.CheckableComponent);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CheckableComponent);
 
         // Mode 0 only ever sets checked on click; mode 1 toggles. Any other value leaves the state
         // unchanged on click.
@@ -37,7 +37,7 @@ public class CheckableImageButton extends ImageButton implements Checkable {
     public CheckableImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.CheckableComponent);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CheckableComponent);
 
         checkMode = a.getInt(0, 0);
 

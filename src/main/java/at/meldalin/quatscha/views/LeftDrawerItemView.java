@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import at.meldalin.flirtchat.tr.R;
-import at.meldalin.quatscha.resources.attributes.StyleableAttrs;
 
 public class LeftDrawerItemView extends RelativeLayout {
 
@@ -29,8 +28,8 @@ public class LeftDrawerItemView extends RelativeLayout {
 		super(context, attrs, defStyle);
 
 		// Indices 0, 1 and 2 below must match the attribute order in
-		// StyleableAttrs.LeftDrawerItem.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.LeftDrawerItem, 0, 0);
+		// R.styleable.LeftDrawerItem.
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LeftDrawerItem, 0, 0);
 		String text;
 		Drawable img;
 		int colorRes;

@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import at.meldalin.flirtchat.tr.R;
-import at.meldalin.quatscha.res.attrs.StyleableAttrs;
 
 /**
  * Tab header with a title and an underline. The selected state sets the title colour and decides
@@ -25,7 +24,7 @@ public class ProfileTabView extends RelativeLayout {
         super(context, attrs, defStyle);
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                StyleableAttrs.ProfileTab,
+                R.styleable.ProfileTab,
                 0, 0);
 
         try {

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import at.meldalin.quatscha.res.attrs.StyleableAttrs;
+import at.meldalin.flirtchat.tr.R;
 
 /**
  * Image view that wraps every image and background drawable in RoundedDrawable and pushes the
@@ -51,7 +51,7 @@ public class RoundedImageView extends QuatschaImageView {
 
     public RoundedImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.RoundedImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedImageView, defStyle, 0);
 
         // -1 means the attribute is absent, which falls back to FIT_CENTER.
         int index = a.getInt(0, -1);

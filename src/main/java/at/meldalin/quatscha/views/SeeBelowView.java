@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import at.meldalin.flirtchat.tr.R;
-import at.meldalin.quatscha.res.attrs.StyleableAttrs;
 
 /**
  * Frame layout that inflates view_seebelow into itself and shows a label whose text and size come
@@ -34,7 +33,7 @@ public class SeeBelowView extends FrameLayout {
         super(context, attrs, defStyle);
 
         // defStyle is not passed on here, so values come only from attrs and the theme.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.SeeBelow, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SeeBelow, 0, 0);
 
         try {
             // Text is null and size is 0 when the attribute is missing. A size of 0 keeps the

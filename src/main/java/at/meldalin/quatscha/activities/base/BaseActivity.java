@@ -51,10 +51,10 @@ import at.meldalin.quatscha.activities.UploadDetailActivity;
 import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.events.NotificationHolder;
 import at.meldalin.quatscha.events.UploadFinishedEvent;
-import at.meldalin.quatscha.events.UploadStartedEvent;
-import at.meldalin.quatscha.events.CounterChangedEvent;
-import at.meldalin.quatscha.events.HideInAppNotificationEvent;
-import at.meldalin.quatscha.events.PendingCountEvent;
+import at.meldalin.quatscha.events.UploadQueuedEvent;
+import at.meldalin.quatscha.events.MarkerP;
+import at.meldalin.quatscha.events.NotificationDismissedEvent;
+import at.meldalin.quatscha.events.PendingCountChangedEvent;
 import at.meldalin.quatscha.events.MessageHolder;
 import at.meldalin.quatscha.events.TimeHolder;
 import at.meldalin.quatscha.events.EntryListHolder;
@@ -144,8 +144,8 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         if (toolbar != null) {
             if (darkToolbar) {
                 toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.black));
-                toolbar.getContext().setTheme(com.facebook.R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
-                toolbar.setPopupTheme(com.facebook.R.style.Theme_AppCompat_Light);
+                toolbar.getContext().setTheme(R.style.ThemeOverlay_AppCompat_Dark_ActionBar);
+                toolbar.setPopupTheme(R.style.Theme_AppCompat_Light);
 
                 // Runs after the color set above, so a dark toolbar's status bar color takes
                 // precedence.
@@ -153,8 +153,8 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                     getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.darkgrey));
                 }
             } else {
-                toolbar.getContext().setTheme(com.facebook.R.style.ThemeOverlay_AppCompat_Light);
-                toolbar.setPopupTheme(com.facebook.R.style.Theme_AppCompat_Light);
+                toolbar.getContext().setTheme(R.style.ThemeOverlay_AppCompat_Light);
+                toolbar.setPopupTheme(R.style.Theme_AppCompat_Light);
             }
 
             setSupportActionBar(toolbar);
@@ -169,7 +169,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
@@ -179,12 +179,12 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
 
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.open_drawer, R.string.close_drawer) {
                 @Override
-                public void b(View drawerView) {
+                public void onDrawerClosed(View drawerView) {
                     invalidateOptionsMenu();
                 }
 
                 @Override
-                public void a(View drawerView) {
+                public void onDrawerOpened(View drawerView) {
                     invalidateOptionsMenu();
 
                     // For the right drawer, the dismiss-all button is re-evaluated here because
@@ -200,13 +200,13 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                 }
 
                 @Override
-                public void a(View drawerView, float slideOffset) {
-                    super.a(drawerView, slideOffset);
+                public void onDrawerSlide(View drawerView, float slideOffset) {
+                    super.onDrawerSlide(drawerView, slideOffset);
                 }
             };
 
-            drawerToggle.a(false);
-            drawerLayout.a(drawerToggle);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
 
         rightDrawerView = findViewById(R.id.right_drawer);
@@ -256,7 +256,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                             }
 
                             if (drawerLayout != null && rightDrawerView != null) {
-                                drawerLayout.i(rightDrawerView);
+                                drawerLayout.closeDrawer(rightDrawerView);
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
 
         if (!helperDisabled) {
             activityHelper = new ConnectionHelper(this, handler, this);
-            activityHelper.onCreate();
+            activityHelper.snapshotStatus();
         }
     }
 
@@ -278,7 +278,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
 
         AppConfig.applyLocale();
 
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
 
         if (rightDrawerView != null && rightDrawerList != null) {
             // Re-attaches the adapter that onStop detached. Its threads were cleared, so the list
@@ -287,10 +287,10 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         }
 
         if (activityHelper != null) {
-            activityHelper.onStart();
+            activityHelper.clearPending();
         }
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().registerSticky(this);
 
         // Pending requests are only synced for a logged-in user; an id of 0 or below means nobody
         // is logged in.
@@ -318,7 +318,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         super.onPostCreate(savedInstanceState);
 
         if (drawerToggle != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -331,7 +331,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         AppConfig.sessionStartTime = 0;
 
         if (activityHelper != null) {
-            activityHelper.onResume();
+            activityHelper.flushDeferred();
         }
 
         try {
@@ -365,7 +365,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         AppConfig.sessionStartTime = System.currentTimeMillis();
 
         if (activityHelper != null) {
-            activityHelper.onPause();
+            activityHelper.pause();
         }
 
         try {
@@ -383,17 +383,17 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         stopped = true;
 
         if (activityHelper != null) {
-            activityHelper.onStop();
+            activityHelper.stopTimeouts();
         }
 
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
 
         try {
             handler.removeCallbacks(uploadProgressUpdater);
         } catch (Exception ignored) {
         }
 
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
 
         if (rightDrawerAdapter != null) {
             // Drops the drawer data while stopped; onStart re-attaches the adapter and the next
@@ -411,7 +411,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         // The helper is torn down before super.onDestroy and the field is nulled, so later
         // callbacks see no helper.
         if (activityHelper != null) {
-            activityHelper.onDestroy();
+            activityHelper.release();
         }
 
         activityHelper = null;
@@ -470,8 +470,8 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && drawerLayout != null && rightDrawerView != null) {
-            if (drawerLayout.j(rightDrawerView)) {
-                drawerLayout.i(rightDrawerView);
+            if (drawerLayout.isDrawerOpen(rightDrawerView)) {
+                drawerLayout.closeDrawer(rightDrawerView);
             }
         }
 
@@ -488,7 +488,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         // "contentframe" tag, as replaceContentFragment does.
         Fragment f = getSupportFragmentManager().findFragmentByTag("contentframe");
 
-        if (f instanceof BaseFragment && ((BaseFragment)f).onKeyDown(keyCode, event)) {
+        if (f instanceof BaseFragment && ((BaseFragment)f).handleKey(keyCode, event)) {
             return true;
         }
 
@@ -503,15 +503,15 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
 
             // A null title hides the title area instead of showing an empty one.
             if (title != null) {
-                actionBar.a(title);
-                actionBar.c(true);
+                actionBar.setTitle(title);
+                actionBar.setDisplayShowTitleEnabled(true);
             } else {
-                actionBar.c(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         }
     }
@@ -532,7 +532,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             AppConfig.logout();
-                            EventBus.getDefault().c();
+                            EventBus.getDefault().removeAllStickyEvents();
                             UIUtils.logout(BaseActivity.this, true);
                         }
                     }).setCancelable(false).show(getSupportFragmentManager(), "loginerror");
@@ -557,7 +557,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         }
     }
 
-    public void onEventMainThread(PendingCountEvent event) {
+    public void onEventMainThread(PendingCountChangedEvent event) {
         try {
             updateNotificationCounter();
             MessageCache.getInstance().syncPending();
@@ -578,7 +578,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         }
     }
 
-    public void onEventMainThread(HideInAppNotificationEvent event) {
+    public void onEventMainThread(NotificationDismissedEvent event) {
         InAppNotificationView inAppNotificationView = (InAppNotificationView)findViewById(R.id.activitybase_inappnotification);
 
         if (inAppNotificationView != null) {
@@ -593,7 +593,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         }
     }
 
-    public void onEventMainThread(UploadStartedEvent event) {
+    public void onEventMainThread(UploadQueuedEvent event) {
         refreshUploadNotification();
     }
 
@@ -617,7 +617,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         }
     }
 
-    public void onEventMainThread(CounterChangedEvent event) {
+    public void onEventMainThread(MarkerP event) {
         try {
             updateNotificationCounter();
         } catch (Exception ignored) {
@@ -642,8 +642,8 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
      */
     protected void replaceContentFragment(Fragment newFragment) {
         getSupportFragmentManager().beginTransaction().
-                b(R.id.content_frame, newFragment, "contentframe").
-                c();
+                replace(R.id.content_frame, newFragment, "contentframe").
+                commit();
     }
 
     @SuppressLint("SetTextI18n")
@@ -673,7 +673,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     }
 
     private void postInAppRequest() {
-        EventBus.getDefault().e(new TimeHolder(0));
+        EventBus.getDefault().post(new TimeHolder(0));
     }
 
     /**
@@ -838,16 +838,16 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
 
     private void toggleRightDrawer() {
         if (leftDrawerView != null && drawerLayout != null) {
-            if (drawerLayout.j(leftDrawerView)) {
-                drawerLayout.i(leftDrawerView);
+            if (drawerLayout.isDrawerOpen(leftDrawerView)) {
+                drawerLayout.closeDrawer(leftDrawerView);
             }
         }
 
         if (drawerLayout != null && rightDrawerView != null) {
-            if (drawerLayout.j(rightDrawerView)) {
-                drawerLayout.i(rightDrawerView);
+            if (drawerLayout.isDrawerOpen(rightDrawerView)) {
+                drawerLayout.closeDrawer(rightDrawerView);
             } else {
-                drawerLayout.h(rightDrawerView);
+                drawerLayout.openDrawer(rightDrawerView);
                 QuatschaApp.trackEvent("base", "openRight", "", MessageCache.getInstance().pendingRequests.get());
             }
         }

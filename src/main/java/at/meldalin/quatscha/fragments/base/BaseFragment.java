@@ -104,7 +104,7 @@ public class BaseFragment extends Fragment implements ConnectionHelper.Callback 
 
 	protected void dismissDialog() {
 		try {
-			android.support.v4.app.a.a(getActivity());
+			android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
 
 		} catch (Exception e) {
 			AppLog.error("", e);

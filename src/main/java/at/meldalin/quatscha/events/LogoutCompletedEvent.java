@@ -1,0 +1,8 @@
+package at.meldalin.quatscha.events;
+
+/**
+ * Posted when the server logged the session out.
+ */
+public class LogoutCompletedEvent
+{
+}

@@ -1,0 +1,8 @@
+package at.meldalin.quatscha.events;
+
+/**
+ * Posted when the e-mail validation screen is to close.
+ */
+public class MarkerF
+{
+}

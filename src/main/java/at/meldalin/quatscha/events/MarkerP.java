@@ -1,0 +1,8 @@
+package at.meldalin.quatscha.events;
+
+/**
+ * Posted when the count of unread news changed.
+ */
+public class MarkerP
+{
+}

@@ -1,0 +1,8 @@
+package at.meldalin.quatscha.events;
+
+/**
+ * Posted when the location option list was stored.
+ */
+public class OptionListUpdatedEvent
+{
+}

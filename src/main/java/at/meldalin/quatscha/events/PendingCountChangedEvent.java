@@ -1,0 +1,8 @@
+package at.meldalin.quatscha.events;
+
+/**
+ * Posted when the count of pending messages changed.
+ */
+public class PendingCountChangedEvent
+{
+}
