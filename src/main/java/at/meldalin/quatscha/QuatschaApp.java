@@ -25,9 +25,11 @@ import at.meldalin.quatscha.net.ConnectivityReceiver;
 import at.meldalin.quatscha.net.NetIoManager;
 import at.meldalin.quatscha.util.CrashReporter;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,7 +58,7 @@ public class QuatschaApp extends Application {
     private static ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
 
     private static DataAccess localStore;
-    private static e tracker;
+    private static Tracker tracker;
     private static String trackingId;
     private static ArrayList<User> pendingUsers;
 
@@ -85,7 +87,7 @@ public class QuatschaApp extends Application {
         }
         AppLog.debug("OnQuatschaApp create");
         try {
-            c.b().c(false).b(false).a(false).a();
+            EventBus.builder().sendSubscriberExceptionEvent(false).logNoSubscriberMessages(false).logSubscriberExceptions(false).installDefaultEventBus();
         } catch (Exception e) {
             AppLog.error("", e);
         }
@@ -97,10 +99,10 @@ public class QuatschaApp extends Application {
         AppConfig.initialize();
         getTracker();
         if (AppConfig.isInitialized) {
-            com.google.android.gms.analytics.b.a(this).a(true);
-            AppLog.info("OPTOUT: " + com.google.android.gms.analytics.b.a(this).e());
+            GoogleAnalytics.getInstance(this).setDryRun(true);
+            AppLog.info("OPTOUT: " + GoogleAnalytics.getInstance(this).getAppOptOut());
         } else {
-            com.google.android.gms.analytics.b.a(this).f().a(3);
+            GoogleAnalytics.getInstance(this).getLogger().setLogLevel(3);
         }
 
         // load installreferrer to add as utm campaign vars
@@ -173,7 +175,7 @@ public class QuatschaApp extends Application {
     }
 
     public static void clearImageCache() {
-        imageCache.a();
+        imageCache.trimMemory();
         File imageCacheDir = getImageCacheDir();
         if (imageCacheDir != null && imageCacheDir.isDirectory()) {
             // delete the disk cache manually
@@ -227,7 +229,7 @@ public class QuatschaApp extends Application {
             // Events are sent only while AppConfig.isInitialized is false. Otherwise they are only
             // logged. Every exception is swallowed so tracking never disturbs the caller.
             if (!AppConfig.isInitialized) {
-                QuatschaApp.getTracker().a(new com.google.android.gms.analytics.c.a().a(category).b(action).a(value).a());
+                QuatschaApp.getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setValue(value).build());
             } else {
                 AppLog.info("trackEvent " + category + " " + action + " " + label + " " + value);
             }
@@ -246,16 +248,16 @@ public class QuatschaApp extends Application {
         if (TextUtils.isEmpty(QuatschaApp.trackingId)) {
             QuatschaApp.trackingId = trid;
             if (tracker != null) {
-                tracker.a(30L);
-                tracker.a(false);
+                tracker.setSessionTimeout(30L);
+                tracker.enableExceptionReporting(false);
             }
             QuatschaApp.tracker = null;
             QuatschaApp.getTracker();
         } else if (!QuatschaApp.trackingId.equals(trid)) {
             QuatschaApp.trackingId = trid;
             if (tracker != null) {
-                tracker.a(30L);
-                tracker.a(false);
+                tracker.setSessionTimeout(30L);
+                tracker.enableExceptionReporting(false);
             }
             QuatschaApp.tracker = null;
             QuatschaApp.getTracker();
@@ -266,23 +268,23 @@ public class QuatschaApp extends Application {
      * Shares the class lock with setTrackingId, so a tracker is never built from a half-updated
      * id.
      */
-    public synchronized static e getTracker() {
+    public synchronized static Tracker getTracker() {
 
         if (QuatschaApp.tracker == null) {
-            com.google.android.gms.analytics.b analytics = com.google.android.gms.analytics.b.a(appContext);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(appContext);
             // Applies the inverse of pref_sendstats through the same call setOptOut uses. The
             // default of true means statistics are sent.
-            analytics.b(!AppConfig.getPreferences().getBoolean("pref_sendstats", true));
+            analytics.setAppOptOut(!AppConfig.getPreferences().getBoolean("pref_sendstats", true));
 
             if (TextUtils.isEmpty(QuatschaApp.trackingId)) {
                 QuatschaApp.trackingId = AppConfig.serverAddress;
             }
 
-            e locTracker = analytics.a(QuatschaApp.trackingId);
+            Tracker locTracker = analytics.newTracker(QuatschaApp.trackingId);
             tracker = locTracker;
-            tracker.a(300L);
-            tracker.a(true);
-            tracker.b(true);
+            tracker.setSessionTimeout(300L);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAutoActivityTracking(true);
                     
         }
 
@@ -290,12 +292,12 @@ public class QuatschaApp extends Application {
     }
 
     public static void setOptOut(boolean optout) {
-        com.google.android.gms.analytics.b analytics = com.google.android.gms.analytics.b.a(appContext);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(appContext);
         // The setter is called only when the value actually changes.
-        if (analytics.e() != optout) {
-            analytics.b(optout);
+        if (analytics.getAppOptOut() != optout) {
+            analytics.setAppOptOut(optout);
         }
-        AppLog.info("OPTOUT UPDATE " + analytics.e());
+        AppLog.info("OPTOUT UPDATE " + analytics.getAppOptOut());
 
     }
 
@@ -321,7 +323,7 @@ public class QuatschaApp extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        this.getImageCache().a();
+        this.getImageCache().trimMemory();
         AppLog.info("ON LOW MEMORY: Trimming memory cache! Yeahah!");
     }
 
@@ -352,11 +354,11 @@ public class QuatschaApp extends Application {
             cacheSize = 10 * 1024 * 1024;
         }
         File cacheDir = getImageCacheDir();
-        BitmapLruCache.a builder = new BitmapLruCache.a(appContext);
-        builder.a(BitmapLruCache.RecyclePolicy.ALWAYS);
-        builder.b(true).a(0.25f);
-        builder.a(true).a(cacheDir).a(cacheSize);
-        imageCache = builder.a();
+        BitmapLruCache.Builder builder = new BitmapLruCache.Builder(appContext);
+        builder.setRecyclePolicy(BitmapLruCache.RecyclePolicy.ALWAYS);
+        builder.setMemoryCacheEnabled(true).setMemoryCacheMaxSizeUsingHeapSize(0.25f);
+        builder.setDiskCacheEnabled(true).setDiskCacheLocation(cacheDir).setDiskCacheMaxSize(cacheSize);
+        imageCache = builder.build();
 
         // cacheSize2 is only logged.
         int cacheSize2 = Math.round(0.25f * Runtime.getRuntime().maxMemory());

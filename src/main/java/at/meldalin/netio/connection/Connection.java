@@ -221,6 +221,14 @@ public final class Connection {
         return (this.receivedBytes + (this.transport.transport != null ? ((SocketTransport) this.transport.transport).bytesRead : 0)) / 1024;
     }
 
+    public final synchronized int getSentBytes() {
+        return this.sentBytes + (this.transport.transport != null ? ((SocketTransport) this.transport.transport).bytesWritten : 0);
+    }
+
+    public final synchronized int getReceivedBytes() {
+        return this.receivedBytes + (this.transport.transport != null ? ((SocketTransport) this.transport.transport).bytesRead : 0);
+    }
+
     public final boolean isConnected() {
         return this.transport.transport != null;
     }

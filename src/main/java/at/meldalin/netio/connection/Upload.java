@@ -354,9 +354,9 @@ public final class Upload {
                 }
 
                 else {
-                    // Every chunk except the last must fill exactly queue.chunkSize bytes. A short
+                    // Every chunk except the last must fill exactly queue.serverPollInterval bytes. A short
                     // read from the stream ends the whole upload and queues a CloseTask.
-                    if (length != queue.chunkSize) {
+                    if (length != queue.serverPollInterval) {
                         queue.sendRequest(5, "Chunk size mismatch, BigObject terminated", 50, 110);
 
                         upload.dispatch(2);

@@ -17,12 +17,12 @@ public class BetaTesterActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // set layout
-        showUpButton = true;
+        homeAsUp = true;
         // Both fields are set before super.onCreate(), the same order every activity here uses.
-        layoutResId = R.layout.activity_beta_tester;
+        contentLayoutId = R.layout.activity_beta_tester;
         super.onCreate(savedInstanceState);
 
-        setActionBarTitle(R.string.info_betatester);
+        setActionBarTitleRes(R.string.info_betatester);
     }
 
     public void onClickTester(View v) {

@@ -57,7 +57,7 @@ import at.meldalin.quatscha.util.UIUtils;
 import at.meldalin.quatscha.views.BillingOptionView;
 import at.meldalin.quatscha.views.InAppNotificationView;
 
-public class BillingActionActivity extends BaseActivity implements SessionManager.MessageListener, SessionManager.NotificationListener
+public class BillingActionActivity extends BaseActivity implements SessionManager.MessageListener, SessionManager.BillingListener
 {
    private BillingObject billingObject;
    private LinearLayout optionsContainer;
@@ -194,7 +194,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                   
                   ContextWrapper contextWrapper = new ContextWrapper(BillingActionActivity.this);
                   // The wrapper gives the cancel dialog the AppCompat light theme.
-                  contextWrapper.setTheme(com.facebook.R.style.ThemeOverlay_AppCompat_Light);
+                  contextWrapper.setTheme(R.style.ThemeOverlay_AppCompat_Light);
 
                   CancelBillingDialog dialog = new CancelBillingDialog(contextWrapper);
                   dialog.show();
@@ -275,7 +275,6 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
    protected void onCreate(Bundle savedInstanceState)
    {
       contentLayoutId = R.layout.activity_billingaction;
-      actionBarEnabled = true;
 
       super.onCreate(savedInstanceState);
 
@@ -456,7 +455,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
       }
       catch (Exception e) {}
 
-      SessionManager.getInstance().setNotificationListener(null);
+      SessionManager.getInstance().setBillingListener(null);
       pendingChooseRequest = null;
    }
 
@@ -526,7 +525,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
             chooseOption(selectedOptionIndex);
 
             // The push with the billing result arrives in onNotification.
-            SessionManager.getInstance().setNotificationListener(this);
+            SessionManager.getInstance().setBillingListener(this);
 
             // From KitKat on, text goes to the default SMS app through ACTION_SEND, which carries
             // no number. The number is therefore shown in the dialog message. Older versions use
@@ -592,9 +591,9 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
    }
 
    @Override
-   public void onNetResponse(ResponseEvent event)
+   public void onResponse(ResponseEvent event)
    {
-      super.onNetResponse(event);
+      super.onResponse(event);
 
       if (event.getRequest() instanceof SetProfileDataRequest)
       {
@@ -602,14 +601,14 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
          // reply is awaited: a push for 141, and a resend through onMessage for 142. Every other
          // code clears both.
          if (progressDialog != null && progressDialog.isShowing() &&
-              event.getResultCode() != 141 && event.getResultCode() != 142)
+              event.getResponseCode() != 141 && event.getResponseCode() != 142)
          {
             progressDialog.dismiss();
             pendingChooseRequest = null;
          }
-         AppLog.info("Billing response: " + event.getResultCode());
+         AppLog.info("Billing response: " + event.getResponseCode());
 
-         switch (event.getResultCode())
+         switch (event.getResponseCode())
          {
             case 100:
             {
@@ -625,8 +624,8 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
             }
             case 127 : {
                QuatschaApp.trackEvent("billing", "chooseBillingFailed", "", 0);
-               if (event.getErrorMessage() != null && event.getErrorMessage().length() > 0) {
-                  showMessage(event.getErrorMessage());
+               if (event.getTag() != null && event.getTag().length() > 0) {
+                  showMessage(event.getTag());
                } else {
                   showMessageResId(R.string.billing_error);
                }
@@ -649,7 +648,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                   return;
                }
 
-               SessionManager.getInstance().setNotificationListener(this);
+               SessionManager.getInstance().setBillingListener(this);
 
                final String url = ((SetProfileDataRequest)event.getRequest()).message;
                // These steps change views, so they run on the UI thread.
@@ -694,7 +693,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                // result then arrives as a push in onNotification.
                if (billingObject.isTypeThree())
                {
-                  SessionManager.getInstance().setNotificationListener(this);
+                  SessionManager.getInstance().setBillingListener(this);
 
                   //OPEN SMS
                   Intent smsVIntent = new Intent(Intent.ACTION_VIEW);
@@ -737,17 +736,17 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
       else if (event.getRequest() instanceof BillingPurchaseRequest)
       {
          dismissProgress();
-         AppLog.info("Billing response: " + event.getResultCode());
+         AppLog.info("Billing response: " + event.getResponseCode());
 
-         switch (event.getResultCode())
+         switch (event.getResponseCode())
          {
             case 100:
             {
                // Without the PendingPurchase tag nothing is shown, and the progress dialog has
                // already been dismissed.
-               if (event.getTag() != null && event.getTag() instanceof PendingPurchase)
+               if (event.getData() != null && event.getData() instanceof PendingPurchase)
                {
-                  PendingPurchase pendingPurchase = (PendingPurchase) event.getTag();
+                  PendingPurchase pendingPurchase = (PendingPurchase) event.getData();
 
                   try {
                      refreshAfterBilling();
@@ -776,8 +775,8 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
             }
             case 127 : {
                QuatschaApp.trackEvent("billing", "marketBillingFailed", "", 0);
-               if (event.getErrorMessage() != null && event.getErrorMessage().length() > 0) {
-                  showMessage(event.getErrorMessage());
+               if (event.getTag() != null && event.getTag().length() > 0) {
+                  showMessage(event.getTag());
                } else {
                   showMessageResId(R.string.billing_error);
                }
@@ -803,8 +802,8 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
             pendingChooseRequest.errorCode = 0;
             pendingChooseRequest.successor = null;
             pendingChooseRequest.predecessor = null;
-            pendingChooseRequest.setCallback(responseListener, responseListener.getListenerId());
-            QuatschaApp.getNetworkManager().send(pendingChooseRequest);
+            pendingChooseRequest.setCallback(activityHelper, activityHelper.nextRequestId());
+            QuatschaApp.getNetworkManager().sendRequest(pendingChooseRequest);
          }
       }
       else
@@ -821,7 +820,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
    @Override
    public void onNotification(final BillingRequest request)
    {
-      SessionManager.getInstance().setNotificationListener(null);
+      SessionManager.getInstance().setBillingListener(null);
       AppLog.info("billingPushReceived");
       pendingChooseRequest = null;
 
@@ -1097,9 +1096,9 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
    {
       dismissProgress();
       new YesNoDialogFragment.YesNoDialogBuilder()
-            .setTitle(R.string.welcome_wlantitle)
-            .setMessage(R.string.billing_wlan)
-            .setPositiveText(R.string.welcome_wlandeactivate)
+            .setTitleRes(R.string.welcome_wlantitle)
+            .setMessageRes(R.string.billing_wlan)
+            .setPositiveRes(R.string.welcome_wlandeactivate)
             .setPositiveListener(new DialogInterface.OnClickListener()
             {
                @Override
@@ -1109,7 +1108,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
                   QuatschaApp.trackEvent("billing", "posWLAN", "", 0);
                }
             })
-            .setNegativeText(R.string.welcome_wlannotnow)
+            .setNegativeRes(R.string.welcome_wlannotnow)
             .setNegativeListener(new DialogInterface.OnClickListener()
             {
                @Override
@@ -1152,7 +1151,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
    private synchronized void sendMarketBilling(PendingPurchase pendingPurchase)
    {
       AppLog.info("send MarketBillingR " + pendingPurchase.purchaseState);
-      QuatschaApp.getNetworkManager().send(new BillingPurchaseRequest(selectedOptionIndex, pendingPurchase, QuatschaApp.getAppContext().getPackageName(), responseListener, responseListener.getListenerId()));
+      QuatschaApp.getNetworkManager().sendRequest(new BillingPurchaseRequest(selectedOptionIndex, pendingPurchase, QuatschaApp.getAppContext().getPackageName(), activityHelper, activityHelper.nextRequestId()));
    }
 
    private synchronized void chooseOption(int optionIndex)
@@ -1168,8 +1167,8 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
    {
       if (!chooseBillingSent)
       {
-         pendingChooseRequest = new SetProfileDataRequest(optionIndex, billingCode, billingObject.type, email, userId, sendPending ? responseListener : null, responseListener.getListenerId());
-         QuatschaApp.getNetworkManager().send(pendingChooseRequest);
+         pendingChooseRequest = new SetProfileDataRequest(optionIndex, billingCode, billingObject.type, email, userId, sendPending ? activityHelper : null, activityHelper.nextRequestId());
+         QuatschaApp.getNetworkManager().sendRequest(pendingChooseRequest);
          chooseBillingSent = true;
          if (!sendPending)
             pendingChooseRequest = null;

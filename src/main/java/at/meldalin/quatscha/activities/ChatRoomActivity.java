@@ -17,14 +17,14 @@ public class ChatRoomActivity extends BaseActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        fullscreen = true;
+        noWindowBackground = true;
         super.onCreate(savedInstanceState);
         // On recreation the fragment manager restores the fragment. Adding another here would
         // stack a second copy.
         if (savedInstanceState == null) {
             ChatRoomFragment fragment = new ChatRoomFragment();
             fragment.setArguments(getIntent().getExtras());
-            setContentFragment(fragment);
+            replaceContentFragment(fragment);
         }
     }
 
@@ -73,11 +73,11 @@ public class ChatRoomActivity extends BaseActivity {
     /*
      * (non-Javadoc)
      *
-     * @see at.meldalin.quatscha.activities.base.BaseActivity#onNetEvent(at.meldalin.quatscha.net.ResponseEvent)
+     * @see at.meldalin.quatscha.activities.base.BaseActivity#onResponse(at.meldalin.quatscha.net.ResponseEvent)
      */
     @Override
-    public void onNetEvent(ResponseEvent event) {
-        super.onNetEvent(event);
+    public void onResponse(ResponseEvent event) {
+        super.onResponse(event);
     }
 
 }

@@ -18,7 +18,7 @@ public class ChatRoomOptionsActivity extends BaseActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        showUpButton = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
 
         ChatRoomOptionsFragment fragment = new ChatRoomOptionsFragment();
@@ -34,11 +34,11 @@ public class ChatRoomOptionsActivity extends BaseActivity {
         } else {
             // Private rooms are titled as group options, public ones as room info.
             if (room.isPrivate()) {
-                setActionBarTitle(R.string.group_menu_options);
+                setActionBarTitleRes(R.string.group_menu_options);
             } else {
-                setActionBarTitle(R.string.room_info);
+                setActionBarTitleRes(R.string.room_info);
             }
-            setContentFragment(fragment);
+            replaceContentFragment(fragment);
         }
     }
 

@@ -34,15 +34,14 @@ public class ChooseGalleryActivity extends BaseActivity implements ChooseGallery
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        showUpButton = true;
-        showDoneButton = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
         galleryFragment = new ChooseGalleryFragment();
         galleryFragment.setListener(this);
         galleryFragment.setArguments(getIntent().getExtras());
-        setContentFragment(galleryFragment);
+        replaceContentFragment(galleryFragment);
 
-        setActionBarTitle(R.string.choosegallery_title);
+        setActionBarTitleRes(R.string.choosegallery_title);
     }
 
     @Override
@@ -77,7 +76,7 @@ public class ChooseGalleryActivity extends BaseActivity implements ChooseGallery
         arguments.putParcelable("a.c.content", selectedContent);
         GalleryContentDetailFragment detailFragment = new GalleryContentDetailFragment();
         detailFragment.setArguments(arguments);
-        setContentFragment(detailFragment);
+        replaceContentFragment(detailFragment);
         setupActionBar();
     }
 
@@ -123,18 +122,18 @@ public class ChooseGalleryActivity extends BaseActivity implements ChooseGallery
         // The mask 30 covers SHOW_HOME (2), HOME_AS_UP (4), SHOW_TITLE (8) and SHOW_CUSTOM (16).
         // The value 16 keeps only the custom Done/Cancel view, which fills the bar.
         abar.setDisplayOptions(16, 30);
-        abar.a(0);
+        abar.setNavigationMode(0);
         abar.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
     }
 
     private void restoreDefaultActionBar() {
         // Puts the saved list fragment back in place of the detail view.
-        setContentFragment(galleryFragment);
+        replaceContentFragment(galleryFragment);
         ActionBar abar = getSupportActionBar();
-        abar.a(0);
-        abar.d(false);
-        abar.a(true);
-        abar.c(true);
-        abar.b(true);
+        abar.setNavigationMode(0);
+        abar.setDisplayShowCustomEnabled(false);
+        abar.setDisplayShowHomeEnabled(true);
+        abar.setDisplayShowTitleEnabled(true);
+        abar.setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -31,13 +31,13 @@ public class ChooseUGCContentActivity extends BaseActivity implements ChooseCont
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        showUpButton = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
         contentFragment = new ChooseContentFragment();
         contentFragment.setListener(this);
-        setContentFragment(contentFragment);
+        replaceContentFragment(contentFragment);
 
-        setActionBarTitle(R.string.choosecontent_title);
+        setActionBarTitleRes(R.string.choosecontent_title);
     }
 
     /*
@@ -69,7 +69,7 @@ public class ChooseUGCContentActivity extends BaseActivity implements ChooseCont
         arguments.putSerializable("a.c.content", selectedContent);
         ChooseContentDetailFragment detailFragment = new ChooseContentDetailFragment();
         detailFragment.setArguments(arguments);
-        setContentFragment(detailFragment);
+        replaceContentFragment(detailFragment);
         setupActionBar();
     }
 
@@ -104,18 +104,18 @@ public class ChooseUGCContentActivity extends BaseActivity implements ChooseCont
         ActionBar abar = getSupportActionBar();
         // Shows only the custom view. Home, Up and title are cleared through mask 30 (2|4|8|16).
         abar.setDisplayOptions(16, 30);
-        abar.a(0);
+        abar.setNavigationMode(0);
         abar.setCustomView(view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
     }
 
     private void restoreDefaultActionBar() {
         // Returns from the detail view to the content list.
-        setContentFragment(contentFragment);
+        replaceContentFragment(contentFragment);
         ActionBar abar = getSupportActionBar();
-        abar.a(1);
-        abar.d(false);
-        abar.a(true);
-        abar.c(true);
-        abar.b(true);
+        abar.setNavigationMode(1);
+        abar.setDisplayShowCustomEnabled(false);
+        abar.setDisplayShowHomeEnabled(true);
+        abar.setDisplayShowTitleEnabled(true);
+        abar.setDisplayHomeAsUpEnabled(true);
     }
 }

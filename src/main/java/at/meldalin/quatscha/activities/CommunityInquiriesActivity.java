@@ -28,15 +28,15 @@ public class CommunityInquiriesActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        showUpButton = true;
-        layoutResId = R.layout.activity_showcommunityinquiries;
+        homeAsUp = true;
+        contentLayoutId = R.layout.activity_showcommunityinquiries;
         super.onCreate(savedInstanceState);
-        setActionBarTitle(R.string.communityinquiries_desc);
+        setActionBarTitleRes(R.string.communityinquiries_desc);
 
         enterMessageView = (EnterMessageView) findViewById(R.id.showcominq_entermessage);
         // Set to open the keyboard once. The extra is reset so a later restart of this screen
         // doesn't open it again.
-        enterMessageView.bind(null, sessionUser, 4, 0);
+        enterMessageView.bind(null, activityHelper, 4, 0);
         if (getIntent() != null && getIntent().getBooleanExtra("a.c.openkb", false)) {
             enterMessageView.showKeyboard();
             getIntent().putExtra("a.c.openkb", false);
@@ -57,7 +57,7 @@ public class CommunityInquiriesActivity extends BaseActivity {
         loadMoreView.setVisibility(View.GONE);
         // Added as a header while GONE. Visibility and attachment are managed once results arrive.
         listView.addHeaderView(loadMoreView);
-        adapter = new CommunityInquiryAdapter(this, null, listMode);
+        adapter = new CommunityInquiryAdapter(this, null, handler);
         listView.setAdapter(adapter);
     }
 
@@ -104,11 +104,11 @@ public class CommunityInquiriesActivity extends BaseActivity {
     /*
      * (non-Javadoc)
      *
-     * @see at.meldalin.quatscha.activities.base.BaseActivity#onNetEvent(at.meldalin.quatscha.net.ResponseEvent)
+     * @see at.meldalin.quatscha.activities.base.BaseActivity#onResponse(at.meldalin.quatscha.net.ResponseEvent)
      */
     @Override
-    public void onNetEvent(ResponseEvent event) {
-        super.onNetEvent(event);
+    public void onResponse(ResponseEvent event) {
+        super.onResponse(event);
         // Any error is shown here. The inquiry branch below shows errors for unhandled events
         // again.
         if (event.isError())
@@ -118,7 +118,7 @@ public class CommunityInquiriesActivity extends BaseActivity {
         if (event.getRequest() instanceof ProfileUpdateRequest) {
             if (!event.isError()) {
                 // Reload after sending so the new inquiry appears.
-                InAppNotificationView.manager.showSuccess(R.string.showcommunityinquiries_newinquiry_success);
+                InAppNotificationView.InAppNotifier.showSuccess(R.string.showcommunityinquiries_newinquiry_success);
                 loadInquiries(-1);
             }
             return;
@@ -171,10 +171,10 @@ public class CommunityInquiriesActivity extends BaseActivity {
      */
     private void loadInquiries(int adaptionIndex) {
         if (adaptionIndex == -1 && adapter.getInquiries() != null && adapter.getInquiries().size() > 15){
-            ServerHelper.sendIdPair(0, adapter.getInquiries().size()+1, sessionUser, sessionUser.getUserId());
+            ServerHelper.sendIdPair(0, adapter.getInquiries().size()+1, activityHelper, activityHelper.nextRequestId());
         }
         else {
-            ServerHelper.sendIdPair(adaptionIndex < 0 ? 0 : adaptionIndex, 15, sessionUser, sessionUser.getUserId());
+            ServerHelper.sendIdPair(adaptionIndex < 0 ? 0 : adaptionIndex, 15, activityHelper, activityHelper.nextRequestId());
         }
     }
 

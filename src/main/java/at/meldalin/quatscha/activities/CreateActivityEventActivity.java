@@ -17,7 +17,7 @@ public class CreateActivityEventActivity extends BaseActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        showUpButton = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
         // A missing event, or an event flagged as a draft in "a.c.edraft", is shown as create.
         // Only a non-draft existing event gets the edit title.
@@ -25,15 +25,15 @@ public class CreateActivityEventActivity extends BaseActivity {
         boolean draft = getIntent().getBooleanExtra("a.c.edraft", false);
 
         if (eventObject == null || draft) {
-            setActionBarTitle(R.string.activityevent_create);
+            setActionBarTitleRes(R.string.activityevent_create);
         } else {
-            setActionBarTitle(R.string.activityevent_edit);
+            setActionBarTitleRes(R.string.activityevent_edit);
         }
 
         CreateActivityEventFragment fragment = new CreateActivityEventFragment();
         // The fragment gets all intent extras, including the event and draft flag checked above.
         fragment.setArguments(getIntent().getExtras());
-        setContentFragment(fragment);
+        replaceContentFragment(fragment);
     }
 
     @Override
@@ -57,10 +57,10 @@ public class CreateActivityEventActivity extends BaseActivity {
     /*
      * (non-Javadoc)
      *
-     * @see at.meldalin.quatscha.activities.base.BaseActivity#onNetEvent(at.meldalin.quatscha.net.ResponseEvent)
+     * @see at.meldalin.quatscha.activities.base.BaseActivity#onResponse(at.meldalin.quatscha.net.ResponseEvent)
      */
     @Override
-    public void onNetEvent(ResponseEvent event) {
-        super.onNetEvent(event);
+    public void onResponse(ResponseEvent event) {
+        super.onResponse(event);
     }
 }

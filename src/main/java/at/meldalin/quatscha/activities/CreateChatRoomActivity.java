@@ -13,11 +13,11 @@ public class CreateChatRoomActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Must come before super.onCreate(), the same order every activity here uses.
-        showUpButton = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
 
-        setActionBarTitle(R.string.createroom);
-        setContentFragment(new CreateChatRoomFragment());
+        setActionBarTitleRes(R.string.createroom);
+        replaceContentFragment(new CreateChatRoomFragment());
     }
 
 
@@ -43,11 +43,11 @@ public class CreateChatRoomActivity extends BaseActivity {
     /*
      * (non-Javadoc)
      *
-     * @see at.meldalin.quatscha.activities.base.BaseActivity#onNetEvent(at.meldalin.quatscha.net.ResponseEvent)
+     * @see at.meldalin.quatscha.activities.base.BaseActivity#onResponse(at.meldalin.quatscha.net.ResponseEvent)
      */
     @Override
-    public void onNetEvent(ResponseEvent event) {
-        super.onNetEvent(event);
+    public void onResponse(ResponseEvent event) {
+        super.onResponse(event);
 
     }
 

@@ -28,7 +28,7 @@ public class CredentialsNDActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the flag is already in place while the base class runs its
         // own onCreate.
-        useCustomActionBar = true;
+        rightDrawerDisabled = true;
 
         super.onCreate(savedInstanceState);
 
@@ -37,15 +37,15 @@ public class CredentialsNDActivity extends BaseActivity {
         if (savedInstanceState == null) {
             final CredentialsFragment regFragment = new CredentialsFragment();
             regFragment.setArguments(getIntent().getExtras());
-            showFragment(regFragment);
+            replaceContentFragment(regFragment);
         }
 
         // Credential type 4 gets the sign-in title. Any other value, including a missing extra
         // (-1), gets the registration title.
         if (getIntent().getIntExtra("a.c.credtype", -1) == 4) {
-            setTitleRes(R.string.welcome_signin);
+            setActionBarTitleRes(R.string.welcome_signin);
         } else {
-            setTitleRes(R.string.welcome_register);
+            setActionBarTitleRes(R.string.welcome_register);
         }
     }
 

@@ -14,7 +14,7 @@ public class DeleteAccountActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        useCustomActionBar = true;
+        rightDrawerDisabled = true;
         super.onCreate(savedInstanceState);
 
         // Unlike the other screens, a fresh fragment is shown even when saved state is being
@@ -22,8 +22,8 @@ public class DeleteAccountActivity extends BaseActivity {
         DeleteAccountFragment fragment = new DeleteAccountFragment();
         fragment.setArguments(getIntent().getExtras());
 
-        setTitleRes(R.string.myaccount_deleteaccount_title);
-        showFragment(fragment);
+        setActionBarTitleRes(R.string.myaccount_deleteaccount_title);
+        replaceContentFragment(fragment);
     }
 
     @Override

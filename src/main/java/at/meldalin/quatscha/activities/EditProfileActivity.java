@@ -26,7 +26,7 @@ import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.requests.ProfileRequest;
 import at.meldalin.quatscha.util.UIUtils;
 import at.meldalin.quatscha.views.InAppNotificationView;
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Shows the profile, and swaps in one editor fragment per ClassConfig event. While editing is
@@ -47,7 +47,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        useCustomActionBar = true;
+        rightDrawerDisabled = true;
 
         super.onCreate(savedInstanceState);
 
@@ -68,8 +68,8 @@ public class EditProfileActivity extends BaseActivity {
                 profileFragment.setArguments(args);
             }
 
-            showFragment(profileFragment);
-            setTitleRes(R.string.userprofile_edit);
+            replaceContentFragment(profileFragment);
+            setActionBarTitleRes(R.string.userprofile_edit);
         }
     }
 
@@ -133,10 +133,10 @@ public class EditProfileActivity extends BaseActivity {
             final Fragment fragment = (Fragment) classConfig.type.newInstance();
             final Bundle args = new Bundle();
             // The group id is stored as null when the event carries no config.
-            args.putSerializable("a.c.up_group_id", classConfig.config == null ? null : classConfig.config.getGroupId());
+            args.putSerializable("a.c.up_group_id", classConfig.config == null ? null : classConfig.config.getKey());
             fragment.setArguments(args);
 
-            showFragment(fragment);
+            replaceContentFragment(fragment);
             showDoneCancelActionBar();
 
             editing = true;
@@ -175,7 +175,7 @@ public class EditProfileActivity extends BaseActivity {
                 InAppNotificationView.InAppNotifier.showGreenRes(R.string.profile_saved);
             }
 
-            c.a().e(new SlotHolder(user.getUserId(), user));
+            EventBus.getDefault().post(new SlotHolder(user.getUserId(), user));
         }
     }
 
@@ -183,22 +183,22 @@ public class EditProfileActivity extends BaseActivity {
      * Shows the profile fragment again and drops the editing flag and any pending type choice.
      */
     private void restoreProfileView() {
-        showFragment(profileFragment);
+        replaceContentFragment(profileFragment);
         editing = false;
         pendingSelection = -1;
 
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.d(false);
-            bar.a(true);
-            bar.c(true);
-            bar.b(true);
+            bar.setDisplayShowCustomEnabled(false);
+            bar.setDisplayShowHomeEnabled(true);
+            bar.setDisplayShowTitleEnabled(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @SuppressLint("InflateParams")
     private void showDoneCancelActionBar() {
-        final LayoutInflater lf = (LayoutInflater) getSupportActionBar().d().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater lf = (LayoutInflater) getSupportActionBar().getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View customView = lf.inflate(R.layout.actionbar_custom_view_done_cancel, null);
 
         customView.findViewById(R.id.actionbar_done).setOnClickListener(new View.OnClickListener() {
@@ -209,7 +209,7 @@ public class EditProfileActivity extends BaseActivity {
                     user.setProfileType(pendingSelection);
                 }
 
-                QuatschaApp.getNetworkManager().sendRequest(new ProfileRequest(user.getAttributeOverrides(), target, Integer.valueOf(target.nextRequestId())));
+                QuatschaApp.getNetworkManager().sendRequest(new ProfileRequest(user.getAttributeOverrides(), activityHelper, Integer.valueOf(activityHelper.nextRequestId())));
                 // Reset right after sending, so a later edit starts empty whatever the response
                 // is.
                 user.initAttributeOverrides();
@@ -228,7 +228,7 @@ public class EditProfileActivity extends BaseActivity {
         });
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.a(16, 30);
-        actionBar.a(customView, new ActionBar.LayoutParams(-1, -1));
+        actionBar.setDisplayOptions(16, 30);
+        actionBar.setCustomView(customView, new ActionBar.LayoutParams(-1, -1));
     }
 }

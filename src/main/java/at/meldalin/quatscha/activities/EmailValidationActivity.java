@@ -21,7 +21,7 @@ public class EmailValidationActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        useCustomActionBar = true;
+        rightDrawerDisabled = true;
         super.onCreate(savedInstanceState);
 
         // Only on first creation, so a recreation neither adds a second fragment nor tracks
@@ -30,11 +30,11 @@ public class EmailValidationActivity extends BaseActivity {
             final EmailValidationFragment emailFragment = new EmailValidationFragment();
             emailFragment.setArguments(getIntent().getExtras());
 
-            showFragment(emailFragment);
+            replaceContentFragment(emailFragment);
             QuatschaApp.trackEvent("emailval", "shown", "", 0);
         }
 
-        setTitleRes(R.string.emailvalidation_title);
+        setActionBarTitleRes(R.string.emailvalidation_title);
     }
 
     @Override

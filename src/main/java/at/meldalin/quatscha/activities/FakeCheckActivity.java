@@ -23,13 +23,13 @@ public class FakeCheckActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        useCustomActionBar = true;
+        rightDrawerDisabled = true;
         super.onCreate(savedInstanceState);
 
-        setTitleRes(R.string.editprofile_fakecheck_actionbar);
+        setActionBarTitleRes(R.string.editprofile_fakecheck_actionbar);
         // FakeCheckFragment is always shown first. Content that was kept or restored then replaces
         // it with the final fragment.
-        showFragment(new FakeCheckFragment());
+        replaceContentFragment(new FakeCheckFragment());
 
         if (savedInstanceState != null) {
             content = savedInstanceState.getParcelable(contentStateKey);
@@ -129,7 +129,7 @@ public class FakeCheckActivity extends BaseActivity {
      */
     private void loadImageFromUri() {
         try {
-            content = MediaPicker.getCapturedContent(this);
+            content = MediaPicker.createContentObject(this);
         } catch (Exception e) {
             AppLog.error("uri", e);
         }
@@ -146,7 +146,7 @@ public class FakeCheckActivity extends BaseActivity {
             final Bundle args = new Bundle();
             args.putParcelable("a.c.content", content);
             finalFragment.setArguments(args);
-            showFragment(finalFragment);
+            replaceContentFragment(finalFragment);
         }
     }
 }

@@ -19,7 +19,7 @@ public class FillProfileActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        useCustomActionBar = true;
+        rightDrawerDisabled = true;
         super.onCreate(savedInstanceState);
 
         // Only on first creation, so the restored fragment is not joined by a second one.
@@ -27,10 +27,10 @@ public class FillProfileActivity extends BaseActivity {
             final FillProfileFragment fillProfileFragment = new FillProfileFragment();
             fillProfileFragment.setArguments(getIntent().getExtras());
 
-            showFragment(fillProfileFragment);
+            replaceContentFragment(fillProfileFragment);
         }
 
-        setTitleRes(R.string.fillprofile_title);
+        setActionBarTitleRes(R.string.fillprofile_title);
     }
 
     @Override

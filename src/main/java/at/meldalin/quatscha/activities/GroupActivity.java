@@ -21,8 +21,6 @@ public class GroupActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Set before super.onCreate so the base class sees it during its own setup.
-		useWideLayout = true;
 		super.onCreate(savedInstanceState);
 
 		// A missing extra passes -1 to collectFeatured unchanged.
@@ -39,7 +37,7 @@ public class GroupActivity extends BaseActivity {
 				final GroupFragment groupFragment = new GroupFragment();
 				groupFragment.setArguments(getIntent().getExtras());
 
-				showFragment(groupFragment);
+				replaceContentFragment(groupFragment);
 			}
 
 			// The title comes from the first record only, with the "closed" suffix added when
@@ -49,7 +47,7 @@ public class GroupActivity extends BaseActivity {
 				final StringBuilder sb = new StringBuilder();
 				sb.append(getString(R.string.group_title));
 				sb.append(u.isSpecialInRoom() ? " " + getString(R.string.group_closed) : "");
-				setTitleText(sb.toString());
+				setActionBarTitle(sb.toString());
 			}
 
 		}
@@ -64,7 +62,7 @@ public class GroupActivity extends BaseActivity {
 	 * Up opens HomeActivity at home position 5.
 	 */
 	@Override
-	public Intent getParentIntent() {
+	public Intent getHomeIntent() {
 		final Intent intent = new Intent(this, HomeActivity.class);
 		intent.putExtra("a.c.homepos", 5);
 		return intent;

@@ -15,17 +15,17 @@ public class GroupOptionsActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		useCustomActionBar = true;
+		rightDrawerDisabled = true;
 
 		super.onCreate(savedInstanceState);
 
-		setTitleRes(R.string.group_menu_options);
+		setActionBarTitleRes(R.string.group_menu_options);
 
 		// Created on every onCreate, including a recreation with saved state.
 		final GroupOptionsFragment fragment = new GroupOptionsFragment();
 		fragment.setArguments(getIntent().getExtras());
 
-		showFragment(fragment);
+		replaceContentFragment(fragment);
 	}
 
 	@Override

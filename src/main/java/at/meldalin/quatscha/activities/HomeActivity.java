@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -31,9 +31,9 @@ import at.meldalin.quatscha.common.MessageCache;
 import at.meldalin.quatscha.common.NewsManager;
 import at.meldalin.quatscha.common.ServerHelper;
 import at.meldalin.quatscha.common.SessionManager;
-import at.meldalin.quatscha.events.MarkerB;
+import at.meldalin.quatscha.events.GcmTokenUpdatedEvent;
 import at.meldalin.quatscha.events.MarkerL;
-import at.meldalin.quatscha.events.MarkerQ;
+import at.meldalin.quatscha.events.LoginDataChangedEvent;
 import at.meldalin.quatscha.events.MessageHolder;
 import at.meldalin.quatscha.billing.BillingInfo;
 import at.meldalin.quatscha.fragments.ActivityEventsFragment;
@@ -69,11 +69,12 @@ public class HomeActivity extends BaseActivity {
     private ImageLoader imageLoader;
     private Toolbar toolbar;
     private Uri externalImageUri;
+    private boolean messagesTab;
 
     @SuppressLint("NewApi")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        layoutId = R.layout.activity_home;
+        contentLayoutId = R.layout.activity_home;
         super.onCreate(savedInstanceState);
         // setStatusBarColor exists only from API 21 (Lollipop), so the version check guards it and
         // the NewApi lint warning is suppressed.
@@ -81,14 +82,14 @@ public class HomeActivity extends BaseActivity {
             getWindow().setStatusBarColor(getResources().getColor(R.color.new_transparent));
         }
 
-        android.support.v7.app.a actionBar = c();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.e(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         // Must be assigned before the drawer lookups below, which call findViewById on it without
         // a null check.
-        leftDrawer = findViewById(R.id.left_drawer);
+        leftDrawerView = findViewById(R.id.left_drawer);
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
 
@@ -98,14 +99,14 @@ public class HomeActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-                    drawerLayout.h(leftDrawer);
+                    drawerLayout.openDrawer(leftDrawerView);
                 }
             });
 
         }
 
         // set handlers for ui
-        View profile = leftDrawer.findViewById(R.id.leftdrawer_profile);
+        View profile = leftDrawerView.findViewById(R.id.leftdrawer_profile);
         if (profile != null) {
             profile.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -114,11 +115,11 @@ public class HomeActivity extends BaseActivity {
                 }
             });
         }
-        View leftDrawerButton = leftDrawer.findViewById(R.id.leftdrawer_beta);
+        View leftDrawerButton = leftDrawerView.findViewById(R.id.leftdrawer_beta);
         if (leftDrawerButton != null) {
             // The beta entry gets a click handler only when beta testing is enabled; otherwise the
             // row is hidden.
-            if (AppConfig.betaTestEnabled) {
+            if (AppConfig.isBetaFlag) {
                 leftDrawerButton.setOnClickListener(new View.OnClickListener() {
 
 
@@ -172,10 +173,10 @@ public class HomeActivity extends BaseActivity {
             selectItem(0);
         }
 
-        ab manager = ab.a(QuatschaApp.getAppContext());
-        manager.a("ntpm",
+        NotificationManagerCompat manager = NotificationManagerCompat.from(QuatschaApp.getAppContext());
+        manager.cancel("ntpm",
                 SessionManager.getInstance().getSafeServerId());
-        manager.a("ntnews",
+        manager.cancel("ntnews",
                 SessionManager.getInstance().getSafeServerId());
 
         ChatCommands.scheduleNewsAlarm(this);
@@ -196,7 +197,7 @@ public class HomeActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    drawerLayout.h(leftDrawer);
+                    drawerLayout.openDrawer(leftDrawerView);
                 }
             }, 3000);
             // The flag is cleared at once rather than inside the runnable, so the request fires
@@ -243,19 +244,19 @@ public class HomeActivity extends BaseActivity {
         // dialog appear. Back always reports itself handled.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                if (drawerLayout.j(leftDrawer)) {
-                    drawerLayout.i(leftDrawer);
-                } else if (rightDrawer != null && drawerLayout.j(rightDrawer)) {
-                    drawerLayout.i(rightDrawer);
-                } else if (!(currentFragment() instanceof HomeFragment) ) {
+                if (drawerLayout.isDrawerOpen(leftDrawerView)) {
+                    drawerLayout.closeDrawer(leftDrawerView);
+                } else if (rightDrawerView != null && drawerLayout.isDrawerOpen(rightDrawerView)) {
+                    drawerLayout.closeDrawer(rightDrawerView);
+                } else if (!(getContentFragment() instanceof HomeFragment) ) {
                     selectItem(0);
                 } else {
                     new YesNoDialogFragment.YesNoDialogBuilder()
-                            .setTitle(R.string.leave_chat_header)
-                            .setMessage(R.string.leave_chat_msg)
-                            .setNegativeButton(R.string.leave_chat_neg_btn)
-                            .setPositiveButton(R.string.leave_chat_pos_btn)
-                            .setOnClickListener(new DialogInterface.OnClickListener() {
+                            .setTitleRes(R.string.leave_chat_header)
+                            .setMessageRes(R.string.leave_chat_msg)
+                            .setNegativeRes(R.string.leave_chat_neg_btn)
+                            .setPositiveRes(R.string.leave_chat_pos_btn)
+                            .setPositiveListener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
@@ -311,7 +312,7 @@ public class HomeActivity extends BaseActivity {
                         e.printStackTrace();
                     }
                     try {
-                        de.greenrobot.event.c.a().a(MessageHolder.class);
+                        de.greenrobot.event.EventBus.getDefault().removeStickyEvent(MessageHolder.class);
                     } catch (Exception e) {
                     }
                 };
@@ -319,9 +320,9 @@ public class HomeActivity extends BaseActivity {
             removalThread.start();
 
             // show blog link if available
-            if (leftDrawer != null) {
+            if (leftDrawerView != null) {
 
-                View bbb = leftDrawer.findViewById(R.id.leftdrawer_blog);
+                View bbb = leftDrawerView.findViewById(R.id.leftdrawer_blog);
                 // The blog entry is visible only when launchSource is non-empty. The same value is
                 // opened as a URL by page 19 in showPage.
                 if (AppConfig.launchSource != null
@@ -334,7 +335,7 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
-    public void onEventMainThread(MarkerQ event) {
+    public void onEventMainThread(LoginDataChangedEvent event) {
         refreshProfile();
     }
 
@@ -345,11 +346,11 @@ public class HomeActivity extends BaseActivity {
         // both fail the > 0 test.
         if (openMessageThread) {
             openMessageThread = false;
-            UIUtils.showMessageThreads(this);
+            UIUtils.openHomeTab(this);
         } else if (serverId > 0) {
             // serverId > 0 => a message should be shown on start -> open
             // message screen
-            UIUtils.openConversation(this, serverId, false, false, null);
+            UIUtils.openPrivateMessage(this, serverId, false, false, null);
             serverId = -1;
 
         } else if (groupId > 0) {
@@ -357,11 +358,11 @@ public class HomeActivity extends BaseActivity {
             groupId = 0;
         } else if (openNews) {
             openNews = false;
-            UIUtils.showNews(this);
+            UIUtils.openHomeTabNewTask(this);
         } else if (openNoSet) {
             openNoSet = false;
             // show settings with note (imageMessage)
-            UIUtils.openMessageSettings(this, imageMessage ? 4 : 3);
+            UIUtils.openSettingsSubpage(this, imageMessage ? 4 : 3);
             imageMessage = false;
         } else if (externalImageUri != null) {
             // create media object
@@ -371,9 +372,9 @@ public class HomeActivity extends BaseActivity {
                 ArrayList<ContentObject> list = new ArrayList<ContentObject>(1);
                 ContentObject object = MediaPicker.createContentObject(this, new Uri[] { externalImageUri });
                 object.state = 2;
-                object.compressed = true;
+                object.isCompressed = true;
                 list.add(object);
-                UIUtils.uploadContent(HomeActivity.this, list, null);
+                UIUtils.openUploadDetail(HomeActivity.this, list, null);
             } catch (Exception e) {
                 AppLog.error("externalImageData", e);
             }
@@ -388,9 +389,9 @@ public class HomeActivity extends BaseActivity {
     }
 
     // request fresh client info when connected
-    public void onEvent(MarkerB event) {
+    public void onEvent(GcmTokenUpdatedEvent event) {
         // The request is sent only while a connection exists; otherwise the event is dropped.
-        if (QuatschaApp.getNetworkManager().getConnection()) {
+        if (QuatschaApp.getNetworkManager().isConnected()) {
             QuatschaApp.getNetworkManager().sendRequest(
                     new ClientInfoRequest(null, null));
         }
@@ -465,9 +466,9 @@ public class HomeActivity extends BaseActivity {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void refreshNavigationBadges() {
-        super.refreshNavigationBadges();
-        LinearLayout itemParent = (LinearLayout) leftDrawer
+    public void updateNotificationCounter() {
+        super.updateNotificationCounter();
+        LinearLayout itemParent = (LinearLayout) leftDrawerView
                 .findViewById(R.id.leftdrawer_linearlayout);
 
         // The news count decides whether the menu icon gets a badge. The drawer row shows the raw
@@ -483,7 +484,7 @@ public class HomeActivity extends BaseActivity {
 
         if (newsCount > 0) {
             Resources resources = getResources();
-            BitmapDrawable origMenu = (BitmapDrawable) android.support.v4.content.b.a(this,
+            BitmapDrawable origMenu = (BitmapDrawable) android.support.v4.content.ContextCompat.getDrawable(this,
                     R.drawable.ic_menu_black_24dp);
 
             if (origMenu != null) {
@@ -584,22 +585,22 @@ public class HomeActivity extends BaseActivity {
      * or falls back to loadUserImage. Without a user, only the placeholder text is set.
      */
     private void refreshProfile() {
-        TextView profileTextView = (TextView) leftDrawer
+        TextView profileTextView = (TextView) leftDrawerView
                 .findViewById(R.id.leftdrawer_profile_text);
         User user = SessionManager.getInstance().getUser();
         if (user != null) {
             profileTextView.setText(user.getNickname());
-            QuatschaImageView profileImage = (QuatschaImageView) leftDrawer
+            QuatschaImageView profileImage = (QuatschaImageView) leftDrawerView
                     .findViewById(R.id.leftdrawer_profile_img);
-            QuatschaImageView profileBg = (QuatschaImageView) leftDrawer
+            QuatschaImageView profileBg = (QuatschaImageView) leftDrawerView
                     .findViewById(R.id.leftdrawer_profile_bg);
-            if (user.getProfileImageId() > 0) {
+            if (user.getProfileImage() > 0) {
 
                 profileBg.setThreadHandler(handler);
                 profileImage
                         .setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
 
-                profileBg.load(user.getProfileImageId(), UGCContentType.ProfileImage,
+                profileBg.load(user.getProfileImage(), UGCContentType.ProfileImage,
                         user.getUserId(), false, 2);
 
                 profileImage.setThreadHandler(handler);
@@ -607,7 +608,7 @@ public class HomeActivity extends BaseActivity {
                 profileImage.setInitialWidth(UIUtils.dpToPx(64));
                 profileImage
                         .setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-                UIUtils.loadUserImage(user, profileImage, 1);
+                UIUtils.showUserAvatar(user, profileImage, 1);
 
             } else {
                 String ppu = AppConfig.getPreferences().getString(
@@ -619,8 +620,8 @@ public class HomeActivity extends BaseActivity {
                             if (bmp != null) {
                                 try {
                                     profileImage.setImageBitmap(bmp);
-                                    profileBg.setBackgroundColor(android.support.v4.content.b
-                                            .c(HomeActivity.this, R.color.background));
+                                    profileBg.setBackgroundColor(android.support.v4.content.ContextCompat
+                                            .getColor(HomeActivity.this, R.color.background));
                                 } catch (OutOfMemoryError e) {
                                     System.gc();
                                     AppLog.error("", e);
@@ -630,8 +631,8 @@ public class HomeActivity extends BaseActivity {
                     });
                 } else {
                     profileBg.setImageBitmap(null);
-                    profileBg.setBackgroundColor(android.support.v4.content.b
-                            .c(this, R.color.background));
+                    profileBg.setBackgroundColor(android.support.v4.content.ContextCompat
+                            .getColor(this, R.color.background));
                     ContentObject uploadData = SessionManager.getInstance()
                             .getPendingUpload();
                     if (uploadData != null) {
@@ -646,7 +647,7 @@ public class HomeActivity extends BaseActivity {
                         profileImage.setThreadHandler(handler);
                         profileImage.setInitialHeight(UIUtils.dpToPx(64));
                         profileImage.setInitialWidth(UIUtils.dpToPx(64));
-                        UIUtils.loadUserImage(user, profileImage, 1);
+                        UIUtils.showUserAvatar(user, profileImage, 1);
                     }
                 }
             }
@@ -656,7 +657,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void highlightItem(int position) {
-        LinearLayout itemLayout = (LinearLayout) leftDrawer
+        LinearLayout itemLayout = (LinearLayout) leftDrawerView
                 .findViewById(R.id.leftdrawer_itemlist);
         int counter = 0;
         View child;
@@ -691,12 +692,12 @@ public class HomeActivity extends BaseActivity {
         switch (position) {
         case 0:
             frag = new HomeFragment();
-            setTitleRes(R.string.menu_home);
+            setActionBarTitleRes(R.string.menu_home);
             break;
         case 1:
             pos = 1;
             frag = new PeopleTabFragment();
-            setTitleRes(R.string.menu_users);
+            setActionBarTitleRes(R.string.menu_users);
             break;
         case 2:
         case 3:
@@ -710,7 +711,7 @@ public class HomeActivity extends BaseActivity {
             }
             args.putInt("a.c.chatlist_filter", chatList);
             frag.setArguments(args);
-            setTitleRes(R.string.menu_chat);
+            setActionBarTitleRes(R.string.menu_chat);
             break;
         case 4:
             // When a server is set, its type is 3 or 4, and BillingInfo.isSubscribed() is true,
@@ -721,7 +722,7 @@ public class HomeActivity extends BaseActivity {
                     && BillingInfo.isSubscribed()) {
                 QuatschaApp.trackEvent("billing", "openBillingMedia", "",
                         0);
-                UIUtils.openBilling(this, new boolean[0]);
+                UIUtils.openUpgrade(this, new boolean[0]);
                 return;
             }
             pos = 4;
@@ -732,7 +733,7 @@ public class HomeActivity extends BaseActivity {
                         data.getIntExtra("a.c.categoryid", -1));
                 frag.setArguments(args);
             }
-            setTitleRes(R.string.menu_media);
+            setActionBarTitleRes(R.string.menu_media);
             break;
 
         case 21:
@@ -746,19 +747,19 @@ public class HomeActivity extends BaseActivity {
                        data.getIntExtra("a.c.eventtab", -1));
                 frag.setArguments(args);
             }
-            setTitleRes(R.string.menu_activities);
+            setActionBarTitleRes(R.string.menu_activities);
             break;
 
         case 5:
             pos = 5;
             messagesTab = true;
             frag = new MessageThreadTabFragment();
-            setTitleRes(R.string.menu_messages);
+            setActionBarTitleRes(R.string.menu_messages);
             break;
         case 6:
             pos = 6;
             frag = new NewsTabsFragment();
-            setTitleRes(R.string.menu_notifications);
+            setActionBarTitleRes(R.string.menu_notifications);
             break;
         case 8:
             // Settings, help and blog open elsewhere, so they highlight drawer rows 7, 8 and 9
@@ -768,7 +769,7 @@ public class HomeActivity extends BaseActivity {
             return;
         case 20:
             highlightItem(8);
-            UIUtils.openHelp(this);
+            UIUtils.openInformation(this);
             return;
         case 19:
             highlightItem(9);
@@ -814,7 +815,7 @@ public class HomeActivity extends BaseActivity {
             }
             args.putInt("a.c.userlist_tab", uTab);
             frag.setArguments(args);
-            setTitleRes(R.string.menu_users);
+            setActionBarTitleRes(R.string.menu_users);
             pos = 1;
             break;
 
@@ -826,13 +827,13 @@ public class HomeActivity extends BaseActivity {
 
         }
         highlightItem(pos);
-        showFragment(frag);
+        replaceContentFragment(frag);
         // Cases that return early never reach this 400 ms delayed call.
         handler.postDelayed(new Runnable() {
             @SuppressWarnings("deprecation")
             @Override
             public void run() {
-                drawerLayout.i(leftDrawer);
+                drawerLayout.closeDrawer(leftDrawerView);
             }
         }, 400L);
     }

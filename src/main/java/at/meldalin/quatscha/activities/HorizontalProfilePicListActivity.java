@@ -32,7 +32,7 @@ public class HorizontalProfilePicListActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		layoutId = R.layout.activity_horizontal_profilepic_list;
+		contentLayoutId = R.layout.activity_horizontal_profilepic_list;
 		super.onCreate(savedInstanceState);
 
 		profilePicList = (HorizontalListView) findViewById(R.id.profilepic_list);
@@ -62,7 +62,7 @@ public class HorizontalProfilePicListActivity extends BaseActivity {
 		        // A locked user who taps past AppConfig.retryLimit gets billing feature 16 instead
 		        // of the picture.
 		        if (position > AppConfig.retryLimit  && lockedFlag) {
-                    UIUtils.openBillingFeature(16,
+                    UIUtils.showFreemiumDialog(16,
                             HorizontalProfilePicListActivity.this,
                             getSupportFragmentManager());
 		        } else {
@@ -91,7 +91,7 @@ public class HorizontalProfilePicListActivity extends BaseActivity {
 		parameter.setSubcategoryId(-2);
 		parameter.setOwnerUserId(userId);
 
-		RequestHelper.requestContentList(parameter, 100, currentUser, currentUser.getProfileImage());
+		RequestHelper.requestContentList(parameter, 100, activityHelper, activityHelper.nextRequestId());
 
 	}
 
@@ -114,7 +114,7 @@ public class HorizontalProfilePicListActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		AppLog.info("DESTROY HUL-ACTIVITY");
-		de.greenrobot.event.c.a().d(adapter);
+		de.greenrobot.event.EventBus.getDefault().unregister(adapter);
 	}
 
 	@Override

@@ -34,11 +34,11 @@ public class HorizontalUserListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate, as the other activities also do; the findViewById lookups
         // below expect this layout.
-        layoutId = R.layout.activity_horizontal_user_list;
+        contentLayoutId = R.layout.activity_horizontal_user_list;
         super.onCreate(savedInstanceState);
 
         listView = (HorizontalListView) findViewById(R.id.chatroom_horizontaluserlist_large);
-        adapter = new UserListLargeAdapter(this, requestReceiver, true);
+        adapter = new UserListLargeAdapter(this, activityHelper, true);
         listView.setAdapter(adapter);
         // The list gets its item sizes from the adapter, so the scroll offsets computed in
         // showUsers match the drawn items.
@@ -73,7 +73,7 @@ public class HorizontalUserListActivity extends BaseActivity {
             // Null means the group has no cached users yet. The search result arrives later
             // through onResponse.
             if (userList == null) {
-                ChatCommands.searchUsers(10, null, 0, true, userGroupId, requestReceiver, requestReceiver.getReceiverId());
+                ChatCommands.searchUsers(10, null, 0, true, userGroupId, activityHelper, activityHelper.nextRequestId());
             } else {
                 showUsers(userList);
             }
@@ -81,7 +81,7 @@ public class HorizontalUserListActivity extends BaseActivity {
             RoomInfo ri = BackgroundLoader.getInstance().getSelectedEntity();
             // With no selected room nothing is requested and the strip stays empty.
             if(ri != null) {
-                ChatCommands.searchUsers(9, null, 0, true, ri.id, requestReceiver, requestReceiver.getReceiverId());
+                ChatCommands.searchUsers(9, null, 0, true, ri.roomId, activityHelper, activityHelper.nextRequestId());
             }
         }
     }
@@ -90,7 +90,7 @@ public class HorizontalUserListActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // Balanced by the matching call on the same adapter in onStop.
-        EventBus.getDefault().a(adapter);
+        EventBus.getDefault().register(adapter);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class HorizontalUserListActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.getDefault().d(adapter);
+        EventBus.getDefault().unregister(adapter);
     }
     @Override
     protected void onDestroy()
@@ -113,10 +113,10 @@ public class HorizontalUserListActivity extends BaseActivity {
     public void onResponse(ResponseEvent event) {
         super.onResponse(event);
         // Errors only show a message. Any successful user search result replaces the whole list.
-        if (event.hasError()) {
+        if (event.isError()) {
             UIUtils.showServerError(event, new String[0]);
         } else if (event.getRequest() instanceof UserSearchListRequest) {
-            showUsers((ArrayList<User>) event.getResult());
+            showUsers((ArrayList<User>) event.getData());
         }
     }
 

@@ -34,7 +34,7 @@ public class InformationActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         homeAsUp = true;
-        layoutId = R.layout.activity_informationpage;
+        contentLayoutId = R.layout.activity_informationpage;
         super.onCreate(savedInstanceState);
 
         // Entries depend on AppConfig, so positions shift between builds. Clicks are matched by
@@ -61,7 +61,7 @@ public class InformationActivity extends BaseActivity {
         String[] infoArray = new String[info.size()];
         info.copyInto(infoArray);
 
-        setTitleRes(R.string.menu_help);
+        setActionBarTitleRes(R.string.menu_help);
 
         // setup listview
         ListView listView = (ListView) this.findViewById(android.R.id.list);

@@ -25,20 +25,20 @@ public class InformationDetailActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         homeAsUp = true;
-        layoutId = R.layout.activity_informationdetail;
+        contentLayoutId = R.layout.activity_informationdetail;
         super.onCreate(savedInstanceState);
         //Bundle for intent
         Bundle extras = getIntent().getExtras();
         // get title for activity
         if(extras.containsKey("a.c.q.a.i_i_t")) {
 
-            setTitleText(getIntent()
+            setActionBarTitle(getIntent()
                     .getStringExtra(
                             "a.c.q.a.i_i_t"));
         }
         else {
 
-            setTitleRes(R.string.menu_help);
+            setActionBarTitleRes(R.string.menu_help);
         }
     }
 
@@ -49,6 +49,7 @@ public class InformationDetailActivity extends BaseActivity {
         // Without the url extra the page stays blank.
         if(!extras.containsKey("at.meldalin.quatscha.activities.intent_info_url")) {
             AppLog.warn("no key INTENT_INFO_TYP");
+            super.onStart();
         }
         else {
             // get url for WebView

@@ -14,10 +14,10 @@ public class PrivateMessageDialogActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate, like layoutId elsewhere.
-        dialogStyle = true;
+        rightDrawerDisabled = true;
         super.onCreate(savedInstanceState);
 
-        setTitleRes(R.string.privatemessage_title);
+        setActionBarTitleRes(R.string.privatemessage_title);
 
         // Only on first creation. After recreation the fragment manager restores the existing
         // fragment, so adding another would duplicate it.
@@ -25,7 +25,7 @@ public class PrivateMessageDialogActivity extends BaseActivity {
             //  We create the fragment that we want to add to the activity
             Fragment contentFragment = new PrivateMessageFragment();
             contentFragment.setArguments(getIntent().getExtras());
-            setContentFragment(contentFragment);
+            replaceContentFragment(contentFragment);
         }
     }
 
@@ -36,7 +36,7 @@ public class PrivateMessageDialogActivity extends BaseActivity {
     }
 
     @Override
-    public Intent getParentIntent() {
+    public Intent getHomeIntent() {
         // go back to home
         Intent intent  = new Intent(this, HomeActivity.class);
         // Up navigation goes to HomeActivity with a.c.homepos set to 5.

@@ -60,7 +60,7 @@ public class ProfileActivity extends BaseActivity {
             Fragment contentFragment = new ProfileFragment();
             contentFragment.setArguments(getIntent().getExtras());
             ((ProfileFragment)contentFragment).setPagerListener(swipeListener);
-            setContentFragment(contentFragment);
+            replaceContentFragment(contentFragment);
         }
     }
 
@@ -77,7 +77,7 @@ public class ProfileActivity extends BaseActivity {
                 position++;
                 if (position >= users.size())
                     position = 0;
-                EventBus.getDefault().e(new UserHolder(users.get(position)));
+                EventBus.getDefault().post(new UserHolder(users.get(position)));
                 lastSwipeTime = System.currentTimeMillis();
                 QuatschaApp.trackEvent("profile", "scrollToRight", "", 0);
             }
@@ -89,7 +89,7 @@ public class ProfileActivity extends BaseActivity {
                 position--;
                 if (position < 0)
                     position = users.size() - 1;
-                EventBus.getDefault().e(new UserHolder(users.get(position)));
+                EventBus.getDefault().post(new UserHolder(users.get(position)));
                 lastSwipeTime = System.currentTimeMillis();
                 QuatschaApp.trackEvent("profile", "scrollToLeft", "", 0);
             }
@@ -135,9 +135,9 @@ public class ProfileActivity extends BaseActivity {
     public void onResponse(ResponseEvent event) {
         super.onResponse(event);
         if(event.getRequest() instanceof UserSearchListRequest) {
-            if(!event.hasError()) {
+            if(!event.isError()) {
                 // Replaces the swipe list, but position keeps its old value.
-                this.users = (ArrayList<User>) event.getResult();
+                this.users = (ArrayList<User>) event.getData();
                 AppLog.info("GOT USERLIST " + users.size());
             }
 

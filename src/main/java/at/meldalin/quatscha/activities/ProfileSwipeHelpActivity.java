@@ -12,7 +12,7 @@ public class ProfileSwipeHelpActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         homeAsUp = true;
-        layoutId = R.layout.activity_profileswipehelp;
+        contentLayoutId = R.layout.activity_profileswipehelp;
         super.onCreate(savedInstanceState);
 
         //view init

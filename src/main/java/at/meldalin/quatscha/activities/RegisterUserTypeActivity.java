@@ -23,7 +23,7 @@ public class RegisterUserTypeActivity extends BaseActivity {
             //  We create the fragment that we want to add to the activity
 			Fragment contentFragment = new RegisterUserTypeFragment();
 			contentFragment.setArguments(getIntent().getExtras());
-            setContentFragment(contentFragment);
+            replaceContentFragment(contentFragment);
         }
 
 		// Chooses between profile filling and registration. The choice sets the title and the
@@ -31,10 +31,10 @@ public class RegisterUserTypeActivity extends BaseActivity {
 		fillProfileMode = getIntent().getBooleanExtra("a.c.fillprof", false);
 				
 		if (fillProfileMode) {
-			setTitleRes(R.string.fillprofile_title);
+			setActionBarTitleRes(R.string.fillprofile_title);
 			QuatschaApp.trackEvent("fillusertype", "show", "", 0);
 		} else {
-			setTitleRes(R.string.welcome_register);
+			setActionBarTitleRes(R.string.welcome_register);
 			QuatschaApp.trackEvent("fillusertype_reg", "show", "", 0);
 		}
 	}

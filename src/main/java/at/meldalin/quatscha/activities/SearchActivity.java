@@ -22,8 +22,8 @@ public class SearchActivity extends BaseActivity {
         Fragment contentFragment = new PeopleSearchFragment();
         contentFragment.setArguments(contentArgs);
 
-        setTitleRes(R.string.menu_search);
-        setContentFragment(contentFragment);
+        setActionBarTitleRes(R.string.menu_search);
+        replaceContentFragment(contentFragment);
 	}
 	
 	@Override

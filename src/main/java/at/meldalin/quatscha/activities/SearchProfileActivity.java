@@ -21,8 +21,8 @@ public class SearchProfileActivity extends BaseActivity {
         Fragment contentFragment = new PeopleSearchFragment();
         contentFragment.setArguments(contentArgs);
 
-        setTitleRes(R.string.editprofile_search_actionbartitle);
-        setContentFragment(contentFragment);
+        setActionBarTitleRes(R.string.editprofile_search_actionbartitle);
+        replaceContentFragment(contentFragment);
 	}
 	
 	@Override

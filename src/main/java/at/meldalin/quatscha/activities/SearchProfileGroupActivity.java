@@ -62,7 +62,7 @@ public class SearchProfileGroupActivity extends BaseActivity {
 	        contentArgs.putParcelable("a.c.usersearch", userSearch);
 	        contentFragment.setArguments(contentArgs);
 			
-	        setContentFragment(contentFragment);
+	        replaceContentFragment(contentFragment);
 			
 	        setupActionBar();
 	        // Set only once setup is complete, so home and back go through closeSearch only for a
@@ -114,7 +114,7 @@ public class SearchProfileGroupActivity extends BaseActivity {
     @SuppressLint("InflateParams")
 	private void setupActionBar() {
 		// inflate custom view
-        LayoutInflater inflater = (LayoutInflater) getActionBarCompat().getThemedContext()
+        LayoutInflater inflater = (LayoutInflater) getSupportActionBar().getThemedContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent; the layout params are supplied in setCustomView below.
         View customView = inflater.inflate(R.layout.actionbar_custom_view_done_cancel, null);
@@ -141,7 +141,7 @@ public class SearchProfileGroupActivity extends BaseActivity {
 			}
 		});
 
-        ActionBar actionBar = getActionBarCompat();
+        ActionBar actionBar = getSupportActionBar();
         // Within the mask, only the custom view stays on; home, up and title are turned off.
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
         		ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP

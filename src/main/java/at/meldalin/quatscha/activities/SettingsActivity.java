@@ -35,19 +35,18 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so both flags are already in place while the base class's
         // onCreate runs.
-        hasHomeButton = true;
-        keepsToolbar = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
-        setActionBarTitle(R.string.menu_settings);
+        setActionBarTitleRes(R.string.menu_settings);
 
         // Only on a fresh start; after recreation the restored fragments are already there, and
         // adding the main page again would stack a duplicate.
         if(savedInstanceState == null) {
-            showFragment(MainSettingsFragment.newInstance());
+            replaceContentFragment(MainSettingsFragment.newInstance());
         }
 
         // update the title to match the fragment on top of the back stack
-        getSupportFragmentManager().a(new FragmentManager.OnBackStackChangedListener() {
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 FragmentManager fm = getSupportFragmentManager();
@@ -60,37 +59,37 @@ public class SettingsActivity extends BaseActivity {
                         // not listed falls back to the generic settings title.
                         switch(entry.getName()) {
                             case "SettingsCommonFragment":
-                                setActionBarTitle(R.string.settings_common);
+                                setActionBarTitleRes(R.string.settings_common);
                                 break;
                             case "SettingsPrivateMessagesFragment":
-                                setActionBarTitle(R.string.settings_privatemessages);
+                                setActionBarTitleRes(R.string.settings_privatemessages);
                                 break;
                             case "SettingsNotificationFragment":
-                                setActionBarTitle(R.string.settings_notifications);
+                                setActionBarTitleRes(R.string.settings_notifications);
                                 break;
                             case "SettingsSystemFragment":
-                                setActionBarTitle(R.string.settings_system);
+                                setActionBarTitleRes(R.string.settings_system);
                                 break;
                             case "SettingsMobileNotificationFragment":
-                                setActionBarTitle(R.string.settings_notifications_mobile_bartitle);
+                                setActionBarTitleRes(R.string.settings_notifications_mobile_bartitle);
                                 break;
                             case "SettingsEmailNotificationFragment":
-                                setActionBarTitle(R.string.settings_notifications_email_bartitle);
+                                setActionBarTitleRes(R.string.settings_notifications_email_bartitle);
                                 break;
                             case "MyAccountFragment":
-                                setActionBarTitle(R.string.menu_myaccount);
+                                setActionBarTitleRes(R.string.menu_myaccount);
                                 break;
                             default:
-                                setActionBarTitle(R.string.menu_settings);
+                                setActionBarTitleRes(R.string.menu_settings);
                         }
                     }
                 } else {
-                    setActionBarTitle(R.string.menu_settings);
+                    setActionBarTitleRes(R.string.menu_settings);
                 }
             }
         });
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(QuatschaApp.f());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(QuatschaApp.getAppContext());
         preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -115,27 +114,27 @@ public class SettingsActivity extends BaseActivity {
         int subPage = getIntent().getIntExtra("a.c.settsubpage", -1);
         switch(subPage) {
             case 1:
-                EventBus.getDefault().e(new ActivityTarget(PrivateMessagesSettingsFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(PrivateMessagesSettingsFragment.class));
                 break;
             case 2:
-                EventBus.getDefault().e(new ActivityTarget(NotificationSettingsFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(NotificationSettingsFragment.class));
                 break;
             case 3:
                 // Two targets in this order, so the mobile notification page sits above the
                 // notification page and Back returns to it.
-                EventBus.getDefault().e(new ActivityTarget(NotificationSettingsFragment.class));
-                EventBus.getDefault().e(new ActivityTarget(MobileNotificationSettingsFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(NotificationSettingsFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(MobileNotificationSettingsFragment.class));
                 break;
             case 4:
-                EventBus.getDefault().e(new ActivityTarget(NotificationSettingsFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(NotificationSettingsFragment.class));
                 // The only difference from case 3 is the "a.c.imgmsg" flag passed to the mobile
                 // notification page.
                 Bundle args = new Bundle();
                 args.putBoolean("a.c.imgmsg", true);
-                EventBus.getDefault().e(new ActivityTarget(MobileNotificationSettingsFragment.class, args));
+                EventBus.getDefault().post(new ActivityTarget(MobileNotificationSettingsFragment.class, args));
                 break;
             case 5:
-                EventBus.getDefault().e(new ActivityTarget(MyAccountFragment.class));
+                EventBus.getDefault().post(new ActivityTarget(MyAccountFragment.class));
                 break;
         }
     }
@@ -145,7 +144,7 @@ public class SettingsActivity extends BaseActivity {
         super.onDestroy();
         // Any failure while unregistering is only logged.
         try {
-            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(QuatschaApp.f());
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(QuatschaApp.getAppContext());
             pref.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
         } catch(Exception err) {
             AppLog.error("", err);
@@ -164,7 +163,7 @@ public class SettingsActivity extends BaseActivity {
             // While sub-pages are stacked, Up steps back one level. Only from the main page does
             // it reload dirty settings and finish.
             if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
             } else {
                 if(SettingsManager.isServerSyncDirty(getBaseContext())) {
                     SettingsManager.getInstance().loadSettings();
@@ -208,10 +207,10 @@ public class SettingsActivity extends BaseActivity {
             // The simple class name handed on here is what the title switch in onCreate compares
             // against, so renaming a fragment class changes its title to the default.
             getSupportFragmentManager()
-                    .a()
-                    .a(R.id.content_frame, f)
-                    .a(f.getClass().getSimpleName())
-                    .c();
+                    .beginTransaction()
+                    .add(R.id.content_frame, f)
+                    .addToBackStack(f.getClass().getSimpleName())
+                    .commit();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -70,12 +70,11 @@ public class ShowVideoActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        hasHomeButton = true;
-        keepsToolbar = true;
-        fullscreen = true;
-        layoutId = R.layout.activity_showprofilevideo;
+        homeAsUp = true;
+        noWindowBackground = true;
+        contentLayoutId = R.layout.activity_showprofilevideo;
         super.onCreate(savedInstanceState);
-        setActionBarTitle(R.string.system_video);
+        setActionBarTitleRes(R.string.system_video);
 
         videoView = (VideoView)findViewById(R.id.vvVid);
     }

@@ -23,7 +23,7 @@ public class UGCAlbumActivity extends BaseActivity {
         if(album != null) {
             setActionBarTitle(album.title);
         }
-        showFragment(f);
+        replaceContentFragment(f);
     }
 
     @Override

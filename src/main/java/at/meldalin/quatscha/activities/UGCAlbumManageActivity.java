@@ -13,7 +13,7 @@ import at.meldalin.quatscha.fragments.UGCAlbumManageFragment;
 public class UGCAlbumManageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        hasHomeButton = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
 
         UGCAlbumManageFragment f = new UGCAlbumManageFragment();
@@ -22,11 +22,11 @@ public class UGCAlbumManageActivity extends BaseActivity {
         // The presence of the "a.c.album" extra alone decides between the edit and new-album
         // titles.
         if(getIntent().getSerializableExtra("a.c.album") == null) {
-            setActionBarTitle(R.string.album_new);
+            setActionBarTitleRes(R.string.album_new);
         } else {
-            setActionBarTitle(R.string.album_edit);
+            setActionBarTitleRes(R.string.album_edit);
         }
-        showFragment(f);
+        replaceContentFragment(f);
     }
 
     @Override

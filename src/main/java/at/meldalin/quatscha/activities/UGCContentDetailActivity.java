@@ -12,8 +12,8 @@ import at.meldalin.quatscha.fragments.UGCContentDetailFragment;
 public class UGCContentDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        hasHomeButton = true;
-        fullscreen = true;
+        homeAsUp = true;
+        noWindowBackground = true;
         super.onCreate(savedInstanceState);
         UGCContentDetailFragment f = new UGCContentDetailFragment();
         f.setArguments(getIntent().getExtras());
@@ -25,7 +25,7 @@ public class UGCContentDetailActivity extends BaseActivity {
             setActionBarTitle(lname);
         }
 
-        showFragment(f);
+        replaceContentFragment(f);
     }
 
     @Override

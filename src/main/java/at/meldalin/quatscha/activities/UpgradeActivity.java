@@ -13,7 +13,7 @@ import at.meldalin.quatscha.fragments.UpgradeFragment;
 public class UpgradeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        hasHomeButton = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
 
         UpgradeFragment f = new UpgradeFragment();
@@ -35,9 +35,9 @@ public class UpgradeActivity extends BaseActivity {
         if(bi != null) {
             setActionBarTitle(bi.formatMessage(isLiveChat, lname));
         } else {
-            setActionBarTitle(R.string.upgrade_title);
+            setActionBarTitleRes(R.string.upgrade_title);
         }
-        showFragment(f);
+        replaceContentFragment(f);
     }
 
     @Override

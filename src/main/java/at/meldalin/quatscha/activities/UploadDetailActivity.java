@@ -14,13 +14,13 @@ public class UploadDetailActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        hasHomeButton = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
         UploadDetailFragment f = new UploadDetailFragment();
         f.setArguments(getIntent().getExtras());
-        showFragment(f);
+        replaceContentFragment(f);
         // The title is set after the fragment is shown, on every create.
-        setActionBarTitle(R.string.uploaddetail_title);
+        setActionBarTitleRes(R.string.uploaddetail_title);
 
     }
 

@@ -14,13 +14,13 @@ public class UploadHintActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        hasHomeButton = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
         UploadHintFragment f = new UploadHintFragment();
         f.setArguments(getIntent().getExtras());
-        showFragment(f);
+        replaceContentFragment(f);
         // The title is set on every create.
-        setActionBarTitle(R.string.album_addcontent);
+        setActionBarTitleRes(R.string.album_addcontent);
     }
 
     @Override

@@ -11,16 +11,16 @@ public class UploadSelectActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        hasHomeButton = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
         // Only on a fresh start, so a restored fragment is not stacked twice. The title below is
         // still set on every create.
         if (savedInstanceState == null) {
             UploadSelectFragment f = new UploadSelectFragment();
             f.setArguments(getIntent().getExtras());
-            showFragment(f);
+            replaceContentFragment(f);
         }
-        setActionBarTitle(R.string.album_addcontent);
+        setActionBarTitleRes(R.string.album_addcontent);
     }
 
     @Override

@@ -13,7 +13,6 @@ public class UserSearchActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        keepsToolbar = true;
         super.onCreate(savedInstanceState);
 
         PeopleListFragment fragment = new PeopleListFragment();
@@ -22,30 +21,30 @@ public class UserSearchActivity extends BaseActivity {
         // "a.c.titleOfList" so both always agree. Types 20 and 21 share one title.
         int typeOfList = getIntent().getIntExtra("a.c.typeOfList", -1);
         if (typeOfList == 10) {
-            setActionBarTitle(R.string.group_menu_useringroup);
+            setActionBarTitleRes(R.string.group_menu_useringroup);
             extras.putInt("a.c.titleOfList", R.string.group_menu_useringroup);
         } else if (typeOfList == 9) {
-            setActionBarTitle(R.string.chatroom_menu_userinroom);
+            setActionBarTitleRes(R.string.chatroom_menu_userinroom);
             extras.putInt("a.c.titleOfList", R.string.chatroom_menu_userinroom);
         } else if (typeOfList == 11) {
-            setActionBarTitle(R.string.like_title);
+            setActionBarTitleRes(R.string.like_title);
             extras.putInt("a.c.titleOfList", R.string.like_title);
         } else if (typeOfList == 12) {
-            setActionBarTitle(R.string.blockuser_menu);
+            setActionBarTitleRes(R.string.blockuser_menu);
             extras.putInt("a.c.titleOfList", R.string.blockuser_menu);
         } else if((typeOfList == 20) || (typeOfList == 21)) {
-            setActionBarTitle(R.string.activityevent_participants);
+            setActionBarTitleRes(R.string.activityevent_participants);
             extras.putInt("a.c.titleOfList", R.string.activityevent_participants);
         } else if (typeOfList == 22) {
-            setActionBarTitle(R.string.room_toplist);
+            setActionBarTitleRes(R.string.room_toplist);
             extras.putInt("a.c.titleOfList", R.string.room_toplist);
         } else {
-            setActionBarTitle(R.string.usersearch_title);
+            setActionBarTitleRes(R.string.usersearch_title);
             extras.putInt("a.c.titleOfList", R.string.usersearch_title);
         }
         fragment.setArguments(extras);
 
-        showFragment(fragment);
+        replaceContentFragment(fragment);
     }
 
     @Override

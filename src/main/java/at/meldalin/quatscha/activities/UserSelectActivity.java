@@ -16,8 +16,7 @@ public class UserSelectActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        keepsToolbar = true;
-        hasHomeButton = true;
+        homeAsUp = true;
         super.onCreate(savedInstanceState);
         UserSelectFragment f = new UserSelectFragment();
         // Missing extras default to -1, which the checks here treat as not set.
@@ -28,11 +27,11 @@ public class UserSelectActivity extends BaseActivity {
         f.setArguments(getIntent().getExtras());
         // Only selectType 1 is an invite; every other value, including -1, is a new message.
         if(selectType == 1) {
-            setActionBarTitle(R.string.chatroom_menu_invite);
+            setActionBarTitleRes(R.string.chatroom_menu_invite);
         } else {
-            setActionBarTitle(R.string.messages_newmessage);
+            setActionBarTitleRes(R.string.messages_newmessage);
         }
-        showFragment(f);
+        replaceContentFragment(f);
     }
 
     @Override
@@ -45,7 +44,7 @@ public class UserSelectActivity extends BaseActivity {
      * Otherwise it is the chat room, whose id may still be -1.
      */
     @Override
-    public Intent createTargetIntent() {
+    public Intent getHomeIntent() {
         Intent i;
         if(selectType == 0) {
             i = new Intent(this, HomeActivity.class);

@@ -33,8 +33,7 @@ public class WelcomeActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		isEntryActivity = true;
-		allowWithoutLogin = true;
+		rightDrawerDisabled = true;
 		super.onCreate(savedInstanceState);
 
 		// Get intent and MIME type
@@ -67,7 +66,7 @@ public class WelcomeActivity extends BaseActivity {
 
 		// google app invites
 
-		String invitationId = AppInviteReferral.a(intent);
+		String invitationId = AppInviteReferral.getInvitationId(intent);
 
 		if (!TextUtils.isEmpty(invitationId)) {
 			AppConfig.saveString("invid", invitationId);
@@ -78,12 +77,12 @@ public class WelcomeActivity extends BaseActivity {
 		if (savedInstanceState == null) {
 			WelcomeFragment newFragment = new WelcomeFragment();
 			newFragment.setArguments(args);
-			setFragment(newFragment);
+			replaceContentFragment(newFragment);
 		}
 
-		android.support.v7.app.a bar = c();
+		android.support.v7.app.ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			bar.c();
+			bar.hide();
 		}
 
 		if (checkPlayServices()) {

@@ -199,7 +199,7 @@ public class BillingObject implements Serializable
         {
             this.options[i] = new BillingOption();
 
-            this.options[i].optionId = codec.readUtf8Chunk();
+            this.options[i].id = codec.readUtf8Chunk();
 
             this.options[i].title = codec.readUtf8String();
 
@@ -209,33 +209,33 @@ public class BillingObject implements Serializable
 
             this.options[i].preselected = codec.readBoolean();
 
-            // Types 7, 15, 8 and 9 each read one carrierCode chunk; the two checks never both
+            // Types 7, 15, 8 and 9 each read one billingCode chunk; the two checks never both
             // match.
             if (isDirectDebitType())
             {
-                this.options[i].carrierCode = codec.readUtf8Chunk();
+                this.options[i].billingCode = codec.readUtf8Chunk();
             }
 
             if (isTypeEight() || isTypeNine())
             {
-                this.options[i].carrierCode = codec.readUtf8Chunk();
+                this.options[i].billingCode = codec.readUtf8Chunk();
             }
 
             if (isTypeOne())
             {
-                this.options[i].storeSku = codec.readUtf8Chunk();
+                this.options[i].productId = codec.readUtf8Chunk();
 
-                this.options[i].storeEnabled = codec.readBoolean();
+                this.options[i].subscription = codec.readBoolean();
             }
 
             if (isTypeThree() || isTypeFive())
             {
-                this.options[i].providerKey = codec.readUtf8Chunk();
-                this.options[i].providerValue = codec.readUtf8Chunk();
+                this.options[i].smsNumber = codec.readUtf8Chunk();
+                this.options[i].smsText = codec.readUtf8Chunk();
             }
 
             // Types 1, 2 and 10 to 14 carry amount, currency and two labels. For type 1 these
-            // follow storeSku and storeEnabled.
+            // follow productId and subscription.
             if (isExtendedType() || isTypeOne() || isTypeTwo())
             {
                 this.options[i].amount = codec.readUtf8Chunk();

@@ -1,6 +1,6 @@
 package at.meldalin.quatscha.common;
 
-import android.support.v4.f.g;
+import android.support.v4.util.LruCache;
 
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.ActivityEvent;
@@ -90,31 +90,31 @@ public class ActivityEventCache {
         }
     };
 
-    private static g<CacheKey, CacheEntry> cache = new g<>(4);
+    private static LruCache<CacheKey, CacheEntry> cache = new LruCache<>(4);
 
     private static int currentCategory;
 
     public static void clearCache() {
-        cache = new g<>(4);
+        cache = new LruCache<>(4);
     }
 
     public static void put(ArrayList<ActivityEvent> d, int type, int category, int page) {
         // Only types 0 and 2 with group 0, or types 1 and 3 with group 1, all at page 0, reach the
         // cache. These are the same keys keyFor builds, and every other call does nothing.
         if ((type == 0 && category == 0 && page == 0) || (type == 1 && category == 1 && page == 0) || (type == 2 && category == 0 && page == 0) || (type == 3 && category == 1 && page == 0))
-            cache.a(new CacheKey(type, category, page), new CacheEntry(System.currentTimeMillis(), d));
+            cache.put(new CacheKey(type, category, page), new CacheEntry(System.currentTimeMillis(), d));
     }
 
     public static ArrayList<ActivityEvent> get(int category) {
         // The argument is a type. keyFor gives null for anything outside 0 to 3.
-        CacheEntry Ce = cache.a(keyFor(category));
+        CacheEntry Ce = cache.get(keyFor(category));
         if (Ce != null)
             return Ce.events;
         return null;
     }
 
     public static ArrayList<ActivityEvent> fetch(int category, int group, int page, ResponseListener listener, Object arg) {
-        CacheEntry ce = cache.a(new CacheKey(category, group, page));
+        CacheEntry ce = cache.get(new CacheKey(category, group, page));
         if (ce != null) {
             // Entries older than five minutes (300,000 ms) count as missing: a new request is sent
             // and null is returned, while the old entry stays.
@@ -130,7 +130,7 @@ public class ActivityEventCache {
     }
 
     public static ActivityEvent findEvent(int eventId, int expectedType) {
-        CacheEntry ce = cache.a(keyFor(expectedType));
+        CacheEntry ce = cache.get(keyFor(expectedType));
         if (ce != null && ce.events != null && !ce.events.isEmpty()) {
             for (ActivityEvent e : ce.events) {
                 if (e.id == eventId) {

@@ -39,10 +39,10 @@ public final class AppLog {
         exc.printStackTrace();
         Tracker tracker = QuatschaApp.getTracker();
         if (tracker != null) {
-            tracker.a((new HitBuilders.ExceptionBuilder())
-                    .a(Log.getStackTraceString(exc))
-                    .a(false)
-                    .a());
+            tracker.send((new HitBuilders.ExceptionBuilder())
+                    .setDescription(Log.getStackTraceString(exc))
+                    .setFatal(false)
+                    .build());
         }
     }
 

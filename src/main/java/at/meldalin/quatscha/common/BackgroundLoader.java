@@ -7,7 +7,7 @@ import at.meldalin.quatscha.billing.BillingInfo;
 import at.meldalin.quatscha.entities.RoomInfo;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.net.ResponseListener;
-import at.meldalin.quatscha.requests.DListRequest;
+import at.meldalin.quatscha.requests.RoomListRequest;
 import at.meldalin.quatscha.requests.LogoutRequest2;
 
 import de.greenrobot.event.EventBus;
@@ -246,12 +246,12 @@ public class BackgroundLoader implements ResponseListener {
     private boolean enqueueRequest(ResponseListener listener, Object state) {
         boolean retVal = false;
 
-        // DListRequest always gets a non-null state object.
+        // RoomListRequest always gets a non-null state object.
         if (state == null) {
             state = new Object();
         }
 
-        final DListRequest request = new DListRequest(listener, state);
+        final RoomListRequest request = new RoomListRequest(listener, state);
         // Returns false and sends nothing while there is no network manager.
         if (QuatschaApp.getNetworkManager() != null) {
             retVal = QuatschaApp.getNetworkManager().sendRequest(request);

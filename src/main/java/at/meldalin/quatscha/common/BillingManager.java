@@ -59,9 +59,9 @@ public class BillingManager implements ResponseListener {
                     
                 }
                 
-                QuatschaApp.getNetworkManager().sendRequest(new BillingPurchaseRequest(-1, new PendingPurchase(iapurchase.getSku(), iapurchase.getOrderId(),
-                        iaresult.getResponse(), iapurchase.getToken(), iapurchase.getOriginalJson(),
-                        iapurchase.getSignature(), userId), QuatschaApp.getAppContext().getPackageName(), BillingManager.this,
+                QuatschaApp.getNetworkManager().sendRequest(new BillingPurchaseRequest(-1, new PendingPurchase(iapurchase.getPurchaseState(), iapurchase.getSku(),
+                        iaresult.getResponse(), iapurchase.getPurchaseTime(), iapurchase.getOrderId(),
+                        iapurchase.getToken(), userId), QuatschaApp.getAppContext().getPackageName(), BillingManager.this,
                         1234));
                 purchaseInProgress = true;
             } else {
@@ -86,7 +86,7 @@ public class BillingManager implements ResponseListener {
                 purchaseInProgress = true;
                 
             } else {
-                String licenceKey = AppConfig.getPreferences().getString("", "");
+                String licenceKey = AppConfig.getPreferences().getString("lk", "");
                 if (iabHelper != null) {
                     disposeHelper();
                 }
@@ -94,9 +94,9 @@ public class BillingManager implements ResponseListener {
                 iabHelper.enableDebugLogging(AppConfig.isInitialized);
                 purchaseInProgress = true;
 
-                iabHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
+                iabHelper.startSetup(new IabHelper.OnSetupFinishedListener() {
                     @Override
-                    public void onIabSetupFinished(SetupResult result) {
+                    public void onSetupFinished(SetupResult result) {
 
                         try {
                                 if (!result.isSuccess()) {
@@ -129,7 +129,7 @@ public class BillingManager implements ResponseListener {
             if (!result.isFailure()) {
                 AppLog.info("Try to consume open purchases");
                 boolean consumed = false;
-                for (String productId : inventory.getProductIds()) {
+                for (String productId : inventory.getPurchasedSkus()) {
                     if (TextUtils.isEmpty(productId)) {
                         continue;
                     }
@@ -152,9 +152,9 @@ public class BillingManager implements ResponseListener {
 
                     } else  if (pinfo.getItemType().equals("subs")) {
                         AppLog.info("send subscr " + productId);
-                        QuatschaApp.getNetworkManager().sendRequest(new BillingPurchaseRequest(-1, new PendingPurchase(pinfo.getSku(), pinfo.getOrderId(),
-                                result.getResponse(), pinfo.getToken(), pinfo.getOriginalJson(),
-                                pinfo.getSignature(), -1), QuatschaApp.getAppContext().getPackageName(), BillingManager.this,
+                        QuatschaApp.getNetworkManager().sendRequest(new BillingPurchaseRequest(-1, new PendingPurchase(pinfo.getPurchaseState(), pinfo.getSku(),
+                                result.getResponse(), pinfo.getPurchaseTime(), pinfo.getOrderId(),
+                                pinfo.getToken(), -1), QuatschaApp.getAppContext().getPackageName(), BillingManager.this,
                                 1234));
                         purchaseInProgress = true;
                     }

@@ -132,9 +132,9 @@ public class CategoryManager implements ResponseListener {
     	if (!event.isError()) {
     		categories = (ArrayList<UserAttributeOption>) event.getData();
             int albumId = ((GetAlbumsRequest)event.getRequest()).getAlbumId();
-            QuatschaApp.getLocalStore().saveOptions(
+            QuatschaApp.getLocalStore().replaceActivityEventCategories(
                     albumId, (List) event.getData());
-            QuatschaApp.getLocalStore().saveTimestamp(
+            QuatschaApp.getLocalStore().setLongValue(
                     albumId, 19, 0L, System.currentTimeMillis());
 
     		// Results are stored under the album id the request reports. They mark the data loaded
@@ -154,7 +154,7 @@ public class CategoryManager implements ResponseListener {
 		updateFromCache();
 		// A missing or empty list falls back to the local store for currentId.
 		if (categories == null || categories.size() == 0) {
-			categories = QuatschaApp.getLocalStore().getOptions(currentId);
+			categories = QuatschaApp.getLocalStore().getActivityEventCategories(currentId);
 		}
 		return categories;
 	}
@@ -199,14 +199,14 @@ public class CategoryManager implements ResponseListener {
 			// On a server switch, loaded and lastLoad are re-read from the local store.
 			// lastAttempt is cleared so a request may go out at once.
 			currentId = SessionManager.getInstance().getServerId();
-			List<UserAttributeOption> cachedValues = QuatschaApp.getLocalStore().getOptions(currentId);
+			List<UserAttributeOption> cachedValues = QuatschaApp.getLocalStore().getActivityEventCategories(currentId);
 			if (cachedValues != null && cachedValues.size() > 0) {
 				loaded = true;
 			}
 			else {
 				loaded = false;
 			}
-			Long ts = QuatschaApp.getLocalStore().getTimestamp(
+			Long ts = QuatschaApp.getLocalStore().getLongValue(
 					currentId, 19, 0L);
 			lastLoad = (ts != null) ? ts.longValue() : 0;
 			lastAttempt = 0;
@@ -216,7 +216,7 @@ public class CategoryManager implements ResponseListener {
 		if ((!loaded ||  System.currentTimeMillis() - lastLoad > (1000 * 60 * 60 * 12))
 			&& currentId != -1
 			&& SessionManager.getInstance().getUser() != null
-			&& SessionManager.getInstance().hasServerOptionF()
+			&& SessionManager.getInstance().isSpectatorAllowed()
 			&& System.currentTimeMillis() - lastAttempt > (1000 * 60 * 2)) {
 	    	if (QuatschaApp.getNetworkManager().sendRequest(new GetAlbumsRequest(this, null))) {
 	    		lastAttempt = System.currentTimeMillis();

@@ -28,10 +28,10 @@ import at.meldalin.quatscha.requests.IntBooleanRequest;
 import at.meldalin.quatscha.requests.IntPairRequest;
 import at.meldalin.quatscha.requests.IntRequest;
 import at.meldalin.quatscha.requests.PagedListRequest;
-import at.meldalin.quatscha.requests.ProfilePicRequest;
+import at.meldalin.quatscha.requests.GetUserInfoRequest;
 import at.meldalin.quatscha.requests.StringIntRequest;
 import at.meldalin.quatscha.requests.TupleRequest;
-import at.meldalin.quatscha.requests.UserInfoRequest;
+import at.meldalin.quatscha.requests.EmptyRequest2;
 import at.meldalin.quatscha.requests.UserRequest;
 import at.meldalin.quatscha.requests.UserSearchListRequest;
 import at.meldalin.quatscha.requests.UserSearchRequest;
@@ -89,7 +89,7 @@ public class ChatCommands {
 	public static User getUserFromCache(int userId) {
 		try {
 			if(SessionManager.getInstance().getServer() != null) {
-				return QuatschaApp.getLocalStore().getUser(SessionManager.getInstance().getServer().getId(), userId);
+				return QuatschaApp.getLocalStore().getUser(SessionManager.getInstance().getServer().getStatus(), userId);
 			}
 		} catch(Exception e) {
 			AppLog.error("getUserFromCache", e);
@@ -119,7 +119,7 @@ public class ChatCommands {
 	public static boolean loadUserInfo(ResponseListener listener, Object tag) {
 		// A null tag is replaced by a fresh object, so every such request gets its own key.
 		Object key = tag == null ? new Object() : tag;
-		UserInfoRequest request = new UserInfoRequest(listener, key);
+		EmptyRequest2 request = new EmptyRequest2(listener, key);
 
 		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
@@ -146,7 +146,7 @@ public class ChatCommands {
 						UIUtils.showServerError(response, message);
 					} else {
 						user.setMarked(true);
-						QuatschaApp.getLocalStore().saveUserFlag(SessionManager.getInstance().getServerId(), user, 8);
+						QuatschaApp.getLocalStore().insertOrUpdateUser(SessionManager.getInstance().getServerId(), user, 8);
 						EventBus.getDefault()
 								.post(new UserFieldCopier(2, user));
 
@@ -172,7 +172,7 @@ public class ChatCommands {
 					UIUtils.showServerError(response, message);
 				} else {
 					user.setMarked(false);
-					QuatschaApp.getLocalStore().saveUserFlag(SessionManager.getInstance().getServerId(), user, 9);
+					QuatschaApp.getLocalStore().insertOrUpdateUser(SessionManager.getInstance().getServerId(), user, 9);
 					EventBus.getDefault()
 							.post(new UserFieldCopier(2, user));
 
@@ -195,12 +195,12 @@ public class ChatCommands {
 					UIUtils.showServerError(response, message);
 				} else {
 					user.setHidden(true);
-					QuatschaApp.getLocalStore().saveUserFlag(SessionManager.getInstance().getServerId(), user, 8);
+					QuatschaApp.getLocalStore().insertOrUpdateUser(SessionManager.getInstance().getServerId(), user, 8);
 					EventBus.getDefault()
 							.post(new UserFieldCopier(22, user));
 
 					String messageRes = String.format(QuatschaApp.getAppContext().getString(R.string.cmd_block_res), user.getNickname());
-					InAppNotificationView.InAppNotifier.show(messageRes);
+					InAppNotificationView.InAppNotifier.showGreen(messageRes);
 				}
 			}
 		};
@@ -225,12 +225,12 @@ public class ChatCommands {
 					UIUtils.showServerError(response, message);
 				} else {
 					user.setHidden(false);
-					QuatschaApp.getLocalStore().saveUserFlag(SessionManager.getInstance().getServerId(), user, 9);
+					QuatschaApp.getLocalStore().insertOrUpdateUser(SessionManager.getInstance().getServerId(), user, 9);
 					EventBus.getDefault()
 							.post(new UserFieldCopier(22, user));
 
 					String messageRes = String.format(QuatschaApp.getAppContext().getString(R.string.cmd_unblock_res), user.getNickname());
-					InAppNotificationView.InAppNotifier.show(messageRes);
+					InAppNotificationView.InAppNotifier.showGreen(messageRes);
 				}
 			}
 		};
@@ -270,7 +270,7 @@ public class ChatCommands {
 					UIUtils.showServerError(response, message);
 				} else {
 					String messageRes = String.format(QuatschaApp.getAppContext().getString(R.string.cmd_kick_res), user.getNickname());
-					InAppNotificationView.InAppNotifier.show(messageRes);
+					InAppNotificationView.InAppNotifier.showGreen(messageRes);
 				}
 			}
 		};
@@ -289,7 +289,7 @@ public class ChatCommands {
 					UIUtils.showServerError(response, message);
 				} else {
 					String messageRes = String.format(QuatschaApp.getAppContext().getString(R.string.cmd_ungag_res), user.getNickname());
-					InAppNotificationView.InAppNotifier.show(messageRes);
+					InAppNotificationView.InAppNotifier.showGreen(messageRes);
 				}
 			}
 		};
@@ -309,7 +309,7 @@ public class ChatCommands {
 					UIUtils.showServerError(response, message);
 				} else {
 					String messageRes = String.format(QuatschaApp.getAppContext().getString(R.string.cmd_unquiet_res), user.getNickname());
-					InAppNotificationView.InAppNotifier.show(messageRes);
+					InAppNotificationView.InAppNotifier.showGreen(messageRes);
 				}
 			}
 		};
@@ -328,7 +328,7 @@ public class ChatCommands {
 					UIUtils.showServerError(response, message);
 				} else {
 					String messageRes = String.format(QuatschaApp.getAppContext().getString(R.string.cmd_quiet_res), user.getNickname());
-					InAppNotificationView.InAppNotifier.show(messageRes);
+					InAppNotificationView.InAppNotifier.showGreen(messageRes);
 				}
 			}
 		};
@@ -347,7 +347,7 @@ public class ChatCommands {
 					UIUtils.showServerError(response, message);
 				} else {
 					String messageRes = String.format(QuatschaApp.getAppContext().getString(R.string.cmd_gag_res), user.getNickname());
-					InAppNotificationView.InAppNotifier.show(messageRes);
+					InAppNotificationView.InAppNotifier.showGreen(messageRes);
 				}
 			}
 		};
@@ -363,9 +363,9 @@ public class ChatCommands {
 					String message = QuatschaApp.getAppContext().getString(R.string.cmd_default_error);
 					UIUtils.showServerError(response, message);
 				} else {
-					// The new topic is kept in the entity's cachedUsers field, and only once the
+					// The new topic is kept in the entity's description field, and only once the
 					// server accepts it.
-					BackgroundLoader.getInstance().getEntity(roomId).cachedUsers = topic;
+					BackgroundLoader.getInstance().getEntity(roomId).description = topic;
 
 					InAppNotificationView.InAppNotifier.show(R.string.roomoption_desc_success);
 				}
@@ -542,7 +542,7 @@ public class ChatCommands {
 			}
 		};
 
-		ProfilePicRequest request = new ProfilePicRequest(picid, listener, null);
+		GetUserInfoRequest request = new GetUserInfoRequest(picid, listener, null);
 		QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
@@ -557,8 +557,8 @@ public class ChatCommands {
 		}
 
 		if(SessionManager.getInstance().getUser().getProfileImage() <= 0 && needsProfilePic) {
-			new YesNoDialogFragment.YesNoDialogBuilder().setTitle(R.string.users_tab_poked).setMessage(R.string.poke_noprofilepic).setNegativeText(R.string.cancel)
-					.setPositiveText(R.string.poke_setprofilepic).setOnClickListener(new DialogInterface.OnClickListener() {
+			new YesNoDialogFragment.YesNoDialogBuilder().setTitleRes(R.string.users_tab_poked).setMessageRes(R.string.poke_noprofilepic).setNegativeRes(R.string.cancel)
+					.setPositiveRes(R.string.poke_setprofilepic).setPositiveListener(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					UIUtils.openEditProfile(activity);
@@ -587,7 +587,7 @@ public class ChatCommands {
 									.post(new UserFieldCopier(50, user));
 
 							String messageRes = QuatschaApp.getAppContext().getString(R.string.profile_setpoke, user.getNickname());
-							InAppNotificationView.InAppNotifier.show(messageRes);
+							InAppNotificationView.InAppNotifier.showGreen(messageRes);
 						}
 					}
 				};
@@ -615,7 +615,7 @@ public class ChatCommands {
 							.post(new UserFieldCopier(50, user));
 
 					String messageRes = QuatschaApp.getAppContext().getString(R.string.profile_unsetpoke, user.getNickname());
-					InAppNotificationView.InAppNotifier.show(messageRes);
+					InAppNotificationView.InAppNotifier.showGreen(messageRes);
 				}
 			}
 		};
@@ -742,7 +742,7 @@ public class ChatCommands {
 			}
 		};
 
-		TupleRequest request = new TupleRequest(participant.eventId, participant.getParticipantId(), action, text, listener, null);
+		TupleRequest request = new TupleRequest(participant.eventId, participant.getUserId(), action, text, listener, null);
 		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("activityevent", "manage" + action, "", 0L);
 	}
@@ -783,7 +783,7 @@ public class ChatCommands {
 				list.add(suser);
 			}
 
-			QuatschaApp.getLocalStore().setPendingUsers(list);
+			QuatschaApp.getLocalStore().saveServerUsers(list);
 		}
 	}
 
@@ -921,7 +921,7 @@ public class ChatCommands {
 		UserSearch.clearCaches();
 
 		// The local store is cleared after every in-memory cache has been dropped.
-		QuatschaApp.getLocalStore().clear();
+		QuatschaApp.getLocalStore().clearAll();
 
 		// Poll settings and debug mode go back to their defaults after the reset.
 		AppConfig.pollIntervalSec = 0;

@@ -14,7 +14,7 @@ import at.meldalin.quatscha.requests.EntityArrayRequest;
 import at.meldalin.quatscha.requests.FavoriteIdsRequest;
 import at.meldalin.quatscha.requests.IntListQueryRequest;
 import at.meldalin.quatscha.requests.IntListRequest;
-import at.meldalin.quatscha.requests.KListRequest;
+import at.meldalin.quatscha.requests.UserRecordListRequest;
 import at.meldalin.quatscha.util.UIUtils;
 
 import de.greenrobot.event.EventBus;
@@ -165,11 +165,11 @@ public class EntityListCache implements ResponseListener {
     }
 
     public void requestRefresh(int listIndex) {
-        QuatschaApp.getNetworkManager().sendRequest(new KListRequest(20, listIndex, this, null));
+        QuatschaApp.getNetworkManager().sendRequest(new UserRecordListRequest(20, listIndex, this, null));
     }
 
     public void requestMore(int listIndex) {
-        QuatschaApp.getNetworkManager().sendRequest(new KListRequest((getList(listIndex).size() + 20), listIndex, this, null));
+        QuatschaApp.getNetworkManager().sendRequest(new UserRecordListRequest((getList(listIndex).size() + 20), listIndex, this, null));
     }
 
     public void requestRemove(int targetId) {
@@ -311,7 +311,7 @@ public class EntityListCache implements ResponseListener {
     @Override
     public synchronized void onResponse(ResponseEvent event) {
         Object request = event.getRequest();
-        if (request instanceof KListRequest) {
+        if (request instanceof UserRecordListRequest) {
             handleListResponse(event);
         } else if (request instanceof EntityArrayLegacyRequest || request instanceof EntityArrayRequest) {
             handleItemResponse(event);
@@ -322,7 +322,7 @@ public class EntityListCache implements ResponseListener {
                         MessageCache.getInstance().removeOlderBucket(id);
                     }
 
-                    MessageCache.getInstance().updatePendingCount(((BlockedIdsRequest) request).pendingCount);
+                    MessageCache.getInstance().updatePendingCount(((BlockedIdsRequest) request).result3);
                 } catch (Exception e) {
                 }
 
@@ -335,7 +335,7 @@ public class EntityListCache implements ResponseListener {
                         MessageCache.getInstance().removePagedBucket(id);
                     }
 
-                    MessageCache.getInstance().updatePendingCount(((FavoriteIdsRequest) request).pendingCount);
+                    MessageCache.getInstance().updatePendingCount(((FavoriteIdsRequest) request).result2);
                 } catch (Exception e) {
                 }
 
@@ -343,10 +343,10 @@ public class EntityListCache implements ResponseListener {
             }
         } else if (request instanceof IntListQueryRequest) {
             resetFirstFlags(((IntListQueryRequest) request).ids);
-            MessageCache.getInstance().updatePendingCount(((IntListQueryRequest) request).pendingCount);
+            MessageCache.getInstance().updatePendingCount(((IntListQueryRequest) request).result6);
         } else if (request instanceof IntListRequest) {
             resetSecondFlags(((IntListRequest) request).ids);
-            MessageCache.getInstance().updatePendingCount(((IntListRequest) request).pendingCount);
+            MessageCache.getInstance().updatePendingCount(((IntListRequest) request).result5);
         }
     }
 
@@ -373,12 +373,12 @@ public class EntityListCache implements ResponseListener {
 
     private void handleListResponse(ResponseEvent event) {
         if (!event.isError()) {
-            int listIndex = ((KListRequest) event.getRequest()).kind;
+            int listIndex = ((UserRecordListRequest) event.getRequest()).kind;
 
             int oldCount = getList(listIndex).size();
 
             lists[listIndex] = (ArrayList<UserRecord>) event.getData();
-            int expected = ((KListRequest) event.getRequest()).ownerId;
+            int expected = ((UserRecordListRequest) event.getRequest()).ownerId;
 
             if (lists[listIndex].size() < expected)
                 complete[listIndex] = true;
@@ -401,7 +401,7 @@ public class EntityListCache implements ResponseListener {
             }
 
             if (listIndex == 0) {
-                MessageCache.getInstance().updatePendingCount(((KListRequest) event.getRequest()).nextCursor);
+                MessageCache.getInstance().updatePendingCount(((UserRecordListRequest) event.getRequest()).nextCursor);
 
                 if (expected == 20) {
                     requestRefresh(2);

@@ -33,7 +33,7 @@ public class ImageLoader {
 
         if (QuatschaApp.getImageCache().contains(requestMsg.getFileName())) {
             try {
-                uk.co.senab.bitmapcache.b entry = QuatschaApp.getImageCache().b(
+                uk.co.senab.bitmapcache.CacheableBitmapDrawable entry = QuatschaApp.getImageCache().get(
                         requestMsg.getFileName());
                 ImageHolder ih = new ImageHolder(requestMsg, entry);
                 listener.onResponse(new ResponseEvent(null, ih, true, false, 100, tag));
@@ -55,7 +55,7 @@ public class ImageLoader {
                     try {
 
                         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-                        uk.co.senab.bitmapcache.b entry = QuatschaApp.getImageCache().getFromDiskCache(
+                        uk.co.senab.bitmapcache.CacheableBitmapDrawable entry = QuatschaApp.getImageCache().getFromDiskCache(
                                 holder.getRequest().getFileName(), (BitmapFactory.Options) null);
 
                         if (entry == null) {

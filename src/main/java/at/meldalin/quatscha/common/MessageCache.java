@@ -21,7 +21,7 @@ import at.meldalin.quatscha.requests.EntryPageSyncRequest;
 import at.meldalin.quatscha.requests.EntryPageTailRequest;
 import at.meldalin.quatscha.requests.IntListWithIdRequest;
 import at.meldalin.quatscha.requests.PagedEntityRequest;
-import at.meldalin.quatscha.requests.PendingStatusRequest;
+import at.meldalin.quatscha.requests.EmptyRequest3;
 import at.meldalin.quatscha.requests.SimpleRequest;
 import at.meldalin.quatscha.requests.UpdateStatusRequest;
 import at.meldalin.quatscha.response.MessageSyncResponse;
@@ -179,7 +179,7 @@ public class MessageCache implements ResponseListener {
             last = bucket.entries.last().getTimestamp();
         }
 
-        List<ChatEntry> bucketList = null;
+        ArrayList<ChatEntry> bucketList = null;
         // Snapshot under the set lock so sorting and publishing do not race with addMessage.
         synchronized (bucket.entries) {
             bucketList = new ArrayList<>(bucket.entries);
@@ -210,7 +210,7 @@ public class MessageCache implements ResponseListener {
         }
         QuatschaApp.getNetworkManager().sendRequest(new EntryPageTailRequest(offset, last, 30, false, this, null));
 
-        List<ChatEntry> bucketList = null;
+        ArrayList<ChatEntry> bucketList = null;
         synchronized (bucket.entries) {
             bucketList = new ArrayList<>(bucket.entries);
         }
@@ -230,7 +230,7 @@ public class MessageCache implements ResponseListener {
         }
         QuatschaApp.getNetworkManager().sendRequest(new PagedEntityRequest(offset, last, 30, false, this, null));
 
-        List<ChatEntry> bucketList = null;
+        ArrayList<ChatEntry> bucketList = null;
         synchronized (bucket.entries) {
             bucketList = new ArrayList<>(bucket.entries);
         }
@@ -246,7 +246,7 @@ public class MessageCache implements ResponseListener {
     public void syncPending() {
         if (pendingRequests.get() > 0) {
             QuatschaApp.getNetworkManager().sendRequest(new SimpleRequest(this, null));
-            QuatschaApp.getNetworkManager().sendRequest(new PendingStatusRequest(this, null));
+            QuatschaApp.getNetworkManager().sendRequest(new EmptyRequest3(this, null));
         }
     }
 
@@ -339,7 +339,7 @@ public class MessageCache implements ResponseListener {
                 if ((offset+2) < pos) continue;
             }
 
-            entry.tag = UIUtils.formatDate(daysSince1970, now, entry.getTimestamp(), QuatschaApp.getAppContext());
+            entry.tag = UIUtils.formatShortDate(daysSince1970, now, entry.getTimestamp(), QuatschaApp.getAppContext());
 
             // The first entry of the set always starts a group. A window starting mid-set compares
             // with entries.lower(), the entry just before it.
@@ -372,8 +372,8 @@ public class MessageCache implements ResponseListener {
             } else {
                 // dayCount holds the previous entry's author id, with 0 meaning none seen yet. An
                 // author id of 0 therefore falls back to lower().
-                int dc = dayCount == 0 ? entries.lower(entry).getAuthorId() : dayCount;
-                if (dc == entry.getAuthorId()) {
+                int dc = dayCount == 0 ? entries.lower(entry).getUserId() : dayCount;
+                if (dc == entry.getUserId()) {
                     entry.read = false;
                     statusCount++;
                 } else {
@@ -388,7 +388,7 @@ public class MessageCache implements ResponseListener {
                 statusCount = 0;
             }
 
-            dayCount = entry.getAuthorId();
+            dayCount = entry.getUserId();
         }
     }
 
@@ -403,15 +403,15 @@ public class MessageCache implements ResponseListener {
             if (entries.add(entry)) {
 
                 if (bucket.sortById) {
-                    List<UserRecord> lq = entry.roomId > 0 ? EntityListCache.getInstance().getRoomRecords(entry.roomId) : EntityListCache.getInstance().getUserRecords(entry.getPartnerId());
+                    List<UserRecord> lq = entry.getRoomId() > 0 ? EntityListCache.getInstance().collectFeatured(entry.getRoomId()) : EntityListCache.getInstance().collectPinned(entry.getPartnerId());
                     for (UserRecord tmpURec : lq) {
-                        if (tmpURec.lastTimestamp == 0 || tmpURec.lastTimestamp < entry.getTimestamp()) {
-                            tmpURec.lastMessage = entry.getText();
-                            tmpURec.lastTimestamp = entry.getTimestamp();
+                        if (tmpURec.lastActive == 0 || tmpURec.lastActive < entry.getTimestamp()) {
+                            tmpURec.statusText = entry.getMessage();
+                            tmpURec.lastActive = entry.getTimestamp();
 
                             Calendar now2 = Calendar.getInstance();
                             long daysSince19702 = (System.currentTimeMillis() + now2.getTimeZone().getOffset(System.currentTimeMillis())) / 86400000;
-                            tmpURec.lastTimeLabel = UIUtils.formatDate(daysSince19702, now2, tmpURec.lastTimestamp, QuatschaApp.getAppContext());
+                            tmpURec.country = UIUtils.formatShortDate(daysSince19702, now2, tmpURec.lastActive, QuatschaApp.getAppContext());
                         }
                     }
                 }
@@ -431,13 +431,13 @@ public class MessageCache implements ResponseListener {
             handlePushMessage(response);
         } else if (request instanceof IntListWithIdRequest) {
             // The counts come from fields of the request object, not from response data.
-            List<UserRecord> ul = EntityListCache.getInstance().getUserRecords(((IntListWithIdRequest) request).number);
+            List<UserRecord> ul = EntityListCache.getInstance().collectPinned(((IntListWithIdRequest) request).number);
             for (UserRecord ur : ul) {
-                ur.unreadCount = ((IntListWithIdRequest) request).unreadCount;
+                ur.age = ((IntListWithIdRequest) request).resultA;
             }
-            EntityListCache.getInstance().updateUsers();
-            EntityListCache.getInstance().notifyUsersChanged();
-            updatePendingCount(((IntListWithIdRequest) request).pendingCount);
+            EntityListCache.getInstance().sortPrimary();
+            EntityListCache.getInstance().postPrimary();
+            updatePendingCount(((IntListWithIdRequest) request).resultB);
         }
     }
 
@@ -477,14 +477,14 @@ public class MessageCache implements ResponseListener {
             int partnerId = -1;
             if (response.getRequest() instanceof EntryPageTailRequest) {
                 partnerId = tmpEntry.getPartnerId();
-                if (partnerId > 0 && EntityListCache.getInstance().getUserRecords(partnerId).size() == 0 && mSize > 0) {
+                if (partnerId > 0 && EntityListCache.getInstance().collectPinned(partnerId).size() == 0 && mSize > 0) {
                     scUsers.put(partnerId, 1);
                 }
             }
 
-            if (response.getRequest() instanceof PagedEntityRequest && tmpEntry.roomId > 0) {
-                if (EntityListCache.getInstance().getRoomRecords(tmpEntry.roomId).size() == 0 && mSize > 0) {
-                    scPages.put(tmpEntry.roomId, 1);
+            if (response.getRequest() instanceof PagedEntityRequest && tmpEntry.getRoomId() > 0) {
+                if (EntityListCache.getInstance().collectFeatured(tmpEntry.getRoomId()).size() == 0 && mSize > 0) {
+                    scPages.put(tmpEntry.getRoomId(), 1);
                 }
             }
 
@@ -501,7 +501,7 @@ public class MessageCache implements ResponseListener {
             if (!(response.getRequest() instanceof EntryPageTailRequest) && msr.threadId == -1) {
                 partnerId = tmpEntry.getPartnerId();
                 if (partnerId > 0) {
-                    if (EntityListCache.getInstance().getUserRecords(partnerId).size() == 0 && mSize > 0) {
+                    if (EntityListCache.getInstance().collectPinned(partnerId).size() == 0 && mSize > 0) {
                         scUsers.put(partnerId, 1);
                     }
                     addMessage(getOlderBucket(partnerId), tmpEntry);
@@ -513,14 +513,14 @@ public class MessageCache implements ResponseListener {
                 || (msr.threadId == -1 && msr.ownerId > 0)) {
 
             if (response.getRequest() instanceof EntryPageTailRequest) {
-                List<UserRecord> sl = EntityListCache.getInstance().getUserRecords(msr.ownerId);
+                List<UserRecord> sl = EntityListCache.getInstance().collectPinned(msr.ownerId);
                 for (UserRecord ur : sl) {
-                    ur.unreadCount = msr.age;
+                    ur.age = msr.age;
                 }
             } else if (response.getRequest() instanceof PagedEntityRequest) {
-                List<UserRecord> sl = EntityListCache.getInstance().getRoomRecords(msr.pageCount);
+                List<UserRecord> sl = EntityListCache.getInstance().collectFeatured(msr.pageCount);
                 for (UserRecord ur : sl) {
-                    ur.unreadCount = msr.age;
+                    ur.age = msr.age;
                 }
             }
 
@@ -529,23 +529,23 @@ public class MessageCache implements ResponseListener {
             if (scUsers.size() > 0 || scPages.size() > 0) {
                 if (scUsers.size() > 0) {
                     for (int idx = 0; idx < scUsers.size(); idx++) {
-                        EntityListCache.getInstance().requestUser(scUsers.keyAt(idx));
+                        EntityListCache.getInstance().requestRemove(scUsers.keyAt(idx));
                     }
                 }
                 if (scPages.size() > 0) {
                     for (int idx = 0; idx < scPages.size(); idx++) {
-                        EntityListCache.getInstance().requestRoom(scPages.keyAt(idx));
+                        EntityListCache.getInstance().requestHide(scPages.keyAt(idx));
                     }
                 }
             } else {
                 // msr.requestId is taken as the new pending count.
                 updatePendingCount(msr.requestId);
                 if (response.getRequest() instanceof EntryPageTailRequest) {
-                    EntityListCache.getInstance().updateUsers();
-                    EntityListCache.getInstance().notifyUsersChanged();
+                    EntityListCache.getInstance().sortPrimary();
+                    EntityListCache.getInstance().postPrimary();
                 } else if (response.getRequest() instanceof PagedEntityRequest) {
-                    EntityListCache.getInstance().updateRooms();
-                    EntityListCache.getInstance().notifyRoomsChanged();
+                    EntityListCache.getInstance().sortAll();
+                    EntityListCache.getInstance().postAll();
                 }
             }
         }
@@ -556,7 +556,7 @@ public class MessageCache implements ResponseListener {
                 updateDayFlags(bucket.entries, mSize, true);
             }
 
-            List<ChatEntry> bucketList = null;
+            ArrayList<ChatEntry> bucketList = null;
             synchronized (bucket.entries) {
                 bucketList = new ArrayList<ChatEntry>(bucket.entries);
             }
@@ -582,7 +582,7 @@ public class MessageCache implements ResponseListener {
                 updateDayFlags(bucket.entries, mSize, false);
             }
 
-            List<ChatEntry> bucketList = null;
+            ArrayList<ChatEntry> bucketList = null;
             synchronized (bucket.entries) {
                 bucketList = new ArrayList<ChatEntry>(bucket.entries);
             }
@@ -615,7 +615,7 @@ public class MessageCache implements ResponseListener {
                 }
             }
 
-            List<ChatEntry> bucketList = null;
+            ArrayList<ChatEntry> bucketList = null;
             synchronized (bucket.entries) {
                 bucketList = new ArrayList<ChatEntry>(bucket.entries);
             }
@@ -639,66 +639,66 @@ public class MessageCache implements ResponseListener {
     private void handlePushMessage(ResponseEvent response) {
         UpdateStatusRequest us = (UpdateStatusRequest) response.getRequest();
         if (us.type == 1) {
-            if (us.targetId == -1 && us.senderId > 0 && AppConfig.isNotifyEnabled) {
-                ChatEntryQueue bucket = getOlderBucket(us.senderId);
+            if (us.valueA == -1 && us.valueB > 0 && AppConfig.isNotifyEnabled) {
+                ChatEntryQueue bucket = getOlderBucket(us.valueB);
                 int last = -1;
                 if (!bucket.entries.isEmpty()) {
                     last = bucket.entries.last().messageId;
                 }
-                QuatschaApp.getNetworkManager().sendRequest(new EntryPageTailRequest(us.senderId, last, 10, false, this, null));
+                QuatschaApp.getNetworkManager().sendRequest(new EntryPageTailRequest(us.valueB, last, 10, false, this, null));
             } else {
-                ChatEntryQueue bucket = getThreadBucket(us.targetId);
+                ChatEntryQueue bucket = getThreadBucket(us.valueA);
                 long last = bucket.entries.isEmpty() ? 0 : bucket.entries.last().getTimestamp();
                 // Requests only when the update is newer than the newest cached entry, which
                 // avoids refetching.
                 if (us.time > last) {
-                    QuatschaApp.getNetworkManager().sendRequest(new EntryPageRequest(us.targetId, last, 10, us.senderId, AppConfig.isNotifyEnabled, this, null));
+                    QuatschaApp.getNetworkManager().sendRequest(new EntryPageRequest(us.valueA, last, 10, us.valueB, AppConfig.isNotifyEnabled, this, null));
                 } else {
                     AppLog.info("DONT SEND NEW_MSG_REQUEST");
                 }
             }
         } else if (us.type == 7) {
-            ChatEntryQueue bucket = getPagedBucket(us.targetId);
+            ChatEntryQueue bucket = getPagedBucket(us.valueA);
             int last = bucket.entries.isEmpty() ? -1 : bucket.entries.last().messageId;
             // Requests only when the update's messageId is beyond the last cached one, or when the
             // bucket is empty (-1).
-            if (last < us.messageId) {
-                QuatschaApp.getNetworkManager().sendRequest(new PagedEntityRequest(us.targetId, last, 10, false, this, null));
+            if (last < us.valueD) {
+                QuatschaApp.getNetworkManager().sendRequest(new PagedEntityRequest(us.valueA, last, 10, false, this, null));
             }
         } else if (us.type == 2) {
-            if (us.targetId == -1) {
+            if (us.valueA == -1) {
                 BackgroundLoader.getInstance().setSelectedEntity(null);
             } else {
-                RoomInfo ri = BackgroundLoader.getInstance().getEntity(us.targetId);
+                RoomInfo ri = BackgroundLoader.getInstance().getEntity(us.valueA);
                 BackgroundLoader.getInstance().setSelectedEntity(ri);
             }
-            EventBus.getDefault().post(new SizeHolder(us.targetId));
+            EventBus.getDefault().post(new SizeHolder(us.valueA));
         } else if (us.type == 5) {
-            EventBus.getDefault().post(new RatingHolder(us.targetId));
+            EventBus.getDefault().post(new RatingHolder(us.valueA));
         } else if (us.type == 3) {
-            ChatEntryQueue bucket = getOlderBucket(us.partnerId);
+            ChatEntryQueue bucket = getOlderBucket(us.valueC);
             // Marks only the entry with the given messageId; type 4 below marks every entry from
             // the partner.
             for (ChatEntry tmpEntry : bucket.entries) {
-                if (tmpEntry.messageId == us.messageId) {
-                    tmpEntry.setMarked(true);
+                if (tmpEntry.messageId == us.valueD) {
+                    tmpEntry.setDelivered(true);
                 }
             }
-            EventBus.getDefault().post(new RangeHolder(us.partnerId, us.messageId));
+            EventBus.getDefault().post(new RangeHolder(us.valueC, us.valueD));
         } else if (us.type == 4) {
-            ChatEntryQueue bucket = getOlderBucket(us.partnerId);
+            ChatEntryQueue bucket = getOlderBucket(us.valueC);
             for (ChatEntry tmpEntry : bucket.entries) {
-                if (tmpEntry.getSenderId() == us.partnerId) {
-                    tmpEntry.setMarked(true);
+                if (tmpEntry.getUserId() == us.valueC) {
+                    tmpEntry.setDelivered(true);
                 }
             }
-            EventBus.getDefault().post(new RangeHolder(us.partnerId, -1));
+            EventBus.getDefault().post(new RangeHolder(us.valueC, -1));
         } else if (us.type == 6) {
-            EventBus.getDefault().post(new CountFlagHolder(us.partnerId, us.enabled));
+            EventBus.getDefault().post(new CountFlagHolder(us.valueC, us.enabled5));
         } else if (us.type == 9) {
-            EntityListCache.getInstance().reload(2);
+            EntityListCache.getInstance().requestRefresh(2);
         } else if (us.type == 8) {
-            EntityListCache.getInstance().requestRoom(us.targetId);
+            EntityListCache.getInstance().requestHide(us.valueA);
         } else if (us.type == 11) {
             EventBus.getDefault().post(new ToggleHolder(true));
         } else if (us.type == 10) {

@@ -12,7 +12,7 @@ import at.meldalin.quatscha.net.ResponseListener;
 import at.meldalin.quatscha.requests.FavoriteListRequest;
 import at.meldalin.quatscha.requests.PingRequest;
 import at.meldalin.quatscha.requests.SetRequest;
-import at.meldalin.quatscha.requests.responses.NewsResponse;
+import at.meldalin.quatscha.response.NewsListResponse;
 import at.meldalin.quatscha.util.Pair;
 
 import de.greenrobot.event.EventBus;
@@ -54,10 +54,10 @@ public class NewsManager implements ResponseListener {
 
     public void deleteNewsOfType(int filter) {
         try {
-            Set<Integer> ids = QuatschaApp.getLocalStore().getNewsIds(SessionManager.getInstance().getServerId(), filter);
+            Set<Integer> ids = QuatschaApp.getLocalStore().getAllNewsIds(SessionManager.getInstance().getServerId(), filter);
 
             if (ids.size() > 0) {
-                QuatschaApp.getLocalStore().deleteNewsOfType(SessionManager.getInstance().getServerId(), filter);
+                QuatschaApp.getLocalStore().deleteNewsForServer(SessionManager.getInstance().getServerId(), filter);
                 QuatschaApp.getNetworkManager().sendRequest(new SetRequest(2, ids, this, new Object()));
             }
         } catch (Exception e) {
@@ -68,10 +68,10 @@ public class NewsManager implements ResponseListener {
     public void markAsRead(Set<Integer> ids) {
         try {
             if (ids == null)
-                ids = QuatschaApp.getLocalStore().getUnreadIds(SessionManager.getInstance().getServerId());
+                ids = QuatschaApp.getLocalStore().getUnreadNewsIds(SessionManager.getInstance().getServerId());
 
             if (ids.size() > 0) {
-                QuatschaApp.getLocalStore().markAsRead(SessionManager.getInstance().getServerId(), ids);
+                QuatschaApp.getLocalStore().markNewsRead(SessionManager.getInstance().getServerId(), ids);
 
                 QuatschaApp.getNetworkManager().sendRequest(new SetRequest(1, ids, this, new Object()));
                 EventBus.getDefault().post(new MarkerP());
@@ -95,14 +95,14 @@ public class NewsManager implements ResponseListener {
 
     private int countUnread(int id) {
         if (id != -1)
-            return QuatschaApp.getLocalStore().countUnread(id);
+            return QuatschaApp.getLocalStore().getUnreadNewsCount(id);
         else
             return 0;
     }
 
     private boolean storeNews(Collection<NewsItem> list, int id) {
         if (id != -1)
-            return QuatschaApp.getLocalStore().insertNews(id, list);
+            return QuatschaApp.getLocalStore().insertNewsItems(id, list);
         else
             return false;
     }
@@ -114,7 +114,7 @@ public class NewsManager implements ResponseListener {
             tag = new Object();
 
         if (!requested || always) {
-            QuatschaApp.getNetworkManager().sendRequest(new FavoriteListRequest(QuatschaApp.getLocalStore().getNewsIds(pageID, 0), listener, tag));
+            QuatschaApp.getNetworkManager().sendRequest(new FavoriteListRequest(QuatschaApp.getLocalStore().getAllNewsIds(pageID, 0), listener, tag));
 
             requested = true;
 
@@ -130,16 +130,16 @@ public class NewsManager implements ResponseListener {
         boolean refreshProfileCache;
 
         if (!re.isError() && re.getExtra() == 15108) {
-            NewsResponse payload = (NewsResponse) re.getData();
+            NewsListResponse payload = (NewsListResponse) re.getData();
             PendingRequest req = (PendingRequest) re.getState();
 
             // add newly received news to store
             try {
-                storeNews(payload.items, req.pageId);
-                QuatschaApp.getLocalStore().cleanupNews(SessionManager.getInstance().getServerId());
+                storeNews(payload.newsItems, req.pageId);
+                QuatschaApp.getLocalStore().insertSeparator(SessionManager.getInstance().getServerId());
 
                 refreshProfileCache = false;
-                for (NewsItem n : payload.items) {
+                for (NewsItem n : payload.newsItems) {
 
                     if (n.protocol == 2) {
                         checkProfilePic(n);
@@ -166,8 +166,8 @@ public class NewsManager implements ResponseListener {
 
             // update news already stored
             try {
-                for (Pair<Integer, Integer> i : payload.updates) {
-                    QuatschaApp.getLocalStore().updateNews(req.pageId, i.getFirst(), i.getSecond());
+                for (Pair<Integer, Integer> i : payload.pairs) {
+                    QuatschaApp.getLocalStore().updateStatusFlag(req.pageId, i.getFirst(), i.getSecond());
                 }
             } catch (Exception e) {
                 AppLog.error("updateNews", e);
@@ -175,8 +175,8 @@ public class NewsManager implements ResponseListener {
 
             // delete news from store
             try {
-                for (Integer i : payload.deletions) {
-                    QuatschaApp.getLocalStore().deleteNewsItem(i, req.pageId);
+                for (Integer i : payload.ids) {
+                    QuatschaApp.getLocalStore().deleteNews(i, req.pageId);
                 }
             } catch (Exception e) {
                 AppLog.error("deleteNews", e);

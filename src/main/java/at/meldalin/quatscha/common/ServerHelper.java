@@ -86,7 +86,7 @@ public class ServerHelper {
         parser.next();
         do {
             if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("Server")) {
-                if (parser.getAttributeIntValue(null, "", -1) == index) {
+                if (parser.getAttributeIntValue(null, "applicationId", -1) == index) {
                     server = parseServer(parser);
                     break;
                 }
@@ -224,7 +224,7 @@ public class ServerHelper {
 
     public static void removeNotification(int pushId) {
         try {
-            QuatschaApp.getLocalStore().deleteNotification(pushId);
+            QuatschaApp.getLocalStore().deleteNotifications(pushId);
         } catch (Exception ex) {
         }
         
@@ -251,7 +251,7 @@ public class ServerHelper {
 
     private static Server parseServer(XmlResourceParser parser) {
         Server server = new Server();
-        server.setStatus(parser.getAttributeIntValue(null, "", -1));
+        server.setStatus(parser.getAttributeIntValue(null, "applicationId", -1));
         server.groupId = parser.getAttributeIntValue(null, "applicationId", -1);
         server.setToken(parser.getAttributeValue(null, "Name"));
         server.setPassword(parser.getAttributeValue(null, "Description"));
@@ -275,6 +275,8 @@ public class ServerHelper {
         server.version = parser.getAttributeValue(null, "trackingId");
         server.locale = parser.getAttributeValue(null, "ipDetectionUrl");
         server.rank = parser.getAttributeIntValue(null, "keyposition", -1);
+        String inviteLink = parser.getAttributeValue(null, "inviteLink");
+        server.inviteLink = inviteLink != null ? android.net.Uri.parse(inviteLink) : null;
         String setting = parser.getAttributeValue(null, "FeatureSet");
         if(setting != null && setting.length() > 0){
             

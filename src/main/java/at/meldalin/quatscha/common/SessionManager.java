@@ -28,7 +28,7 @@ import at.meldalin.quatscha.requests.InitRequest;
 import at.meldalin.quatscha.requests.LoginRequest3;
 import at.meldalin.quatscha.requests.LogoutRequest2;
 import at.meldalin.quatscha.requests.ResultCodeRequest;
-import at.meldalin.quatscha.requests.SListRequest;
+import at.meldalin.quatscha.requests.ProfileSectionListRequest;
 import at.meldalin.quatscha.requests.SimpleRequest2;
 
 import de.greenrobot.event.EventBus;
@@ -58,10 +58,14 @@ public class SessionManager implements ResponseListener {
     private Server server;
     public BillingInfo billingInfo;
     public int maxRetries = 16;
+    /**
+     * Columns of the teaser grid, recomputed by HomeActivity for the current screen.
+     */
+    public int teaserColumnCount;
     private AuthListener authListener;
     private BillingListener billingListener;
     private MessageListener messageListener;
-    private android.support.v4.f.g<Integer, UserStatus> entityCache = new android.support.v4.f.g<Integer, UserStatus>(20);
+    private android.support.v4.util.LruCache<Integer, UserStatus> entityCache = new android.support.v4.util.LruCache<Integer, UserStatus>(20);
     private User user;
     private boolean initSent = false;
 
@@ -312,7 +316,7 @@ public class SessionManager implements ResponseListener {
         } else {
             recreateStartTime = 0;
             QuatschaApp.getNetworkManager().resetNetIo();
-            MessageCache.getInstance().clearAll();
+            MessageCache.getInstance().clearBuckets();
             EntityListCache.getInstance().reset();
         }
     }
@@ -346,12 +350,12 @@ public class SessionManager implements ResponseListener {
     }
 
 
-    public void startHome(android.support.v4.app.h activity, String searchName, Bundle extras) {
+    public void startHome(android.support.v4.app.FragmentActivity activity, String searchName, Bundle extras) {
         loginAndStartHome(activity, searchName, -1, -1, extras);
 
     }
 
-    public void loginAndStartHome(android.support.v4.app.h activity, String searchName, int galleryId, int startIndex, Bundle extras) {
+    public void loginAndStartHome(android.support.v4.app.FragmentActivity activity, String searchName, int galleryId, int startIndex, Bundle extras) {
         // The user is cleared before the search is enqueued, so loading stops and the selection is
         // cleared. Then HomeActivity starts and the caller finishes with RESULT_OK.
         SessionManager.getInstance().clearUser();
@@ -485,7 +489,7 @@ public class SessionManager implements ResponseListener {
                 ArrayList<ContentObject> cList = new ArrayList<ContentObject>(1);
                 cList.add(pendingUpload);
                 Intent i = new Intent(QuatschaApp.getAppContext(), UploadService.class);
-                i.putExtra("a.c.ucontent", cList);
+                i.putParcelableArrayListExtra("a.c.ucontent", cList);
                 QuatschaApp.getAppContext().startService(i);
             }
         }
@@ -499,19 +503,34 @@ public class SessionManager implements ResponseListener {
         return user != null ? user.getUserId() : -1;
     }
 
+    /**
+     * Number of profile attributes over all sections received with state 4. While none are known,
+     * SparseArray's default capacity of 10 is returned.
+     */
+    public int getAttributeCount() {
+        int count = 0;
+        ProfileSection[] sections = ProfileSections.getSections();
+        if (sections != null) {
+            for (ProfileSection section : sections) {
+                count += section.getAttributes().size();
+            }
+        }
+        return count > 0 ? count : 10;
+    }
+
     public void cacheEntity(int userId, UserStatus user) {
 
-        entityCache.a(userId, user);
+        entityCache.put(userId, user);
     }
 
     public UserStatus getCachedEntity(int userId) {
-        UserStatus retVal = entityCache.a(userId);
+        UserStatus retVal = entityCache.get(userId);
 
         // cached entries expire after five minutes
         if (retVal != null) {
             // An entry stamped at t is returned until t + 300000 ms.
-            if (retVal.timestamp + (1000 * 60 * 5) < System.currentTimeMillis()) {
-                entityCache.b(userId);
+            if (retVal.lastSeen + (1000 * 60 * 5) < System.currentTimeMillis()) {
+                entityCache.remove(userId);
                 retVal = null;
             }
         }
@@ -521,7 +540,7 @@ public class SessionManager implements ResponseListener {
 
     public void resetEntityCache() {
         try {
-            entityCache = new android.support.v4.f.g<Integer, UserStatus>(20);
+            entityCache = new android.support.v4.util.LruCache<Integer, UserStatus>(20);
         } catch (Exception e) {
 
         }
@@ -639,7 +658,7 @@ public class SessionManager implements ResponseListener {
                 intent.setPackage(QuatschaApp.getAppContext().getPackageName());
                 QuatschaApp.getAppContext().sendBroadcast(intent);
             } else {
-                MessageCache.getInstance().clearAll();
+                MessageCache.getInstance().clearBuckets();
                 EntityListCache.getInstance().reset();
                 // Caches are cleared before re-searching with the kept nickname. The reply comes
                 // back as state 2.
@@ -655,7 +674,7 @@ public class SessionManager implements ResponseListener {
     }
 
     private boolean requestInitialLists() {
-        return QuatschaApp.getNetworkManager().sendRequest(new SListRequest(this, Integer.valueOf(4)));
+        return QuatschaApp.getNetworkManager().sendRequest(new ProfileSectionListRequest(this, Integer.valueOf(4)));
     }
 
     private void requestNews() {

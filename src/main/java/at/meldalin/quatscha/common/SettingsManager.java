@@ -404,7 +404,7 @@ implements ResponseListener
         AppConfig.saveBoolean("shsase", true);
         AppConfig.saveInt("updinfo", 0);
         AppConfig.saveInt("assinfo", 0);
-        InAppNotificationView.Notifier.show(R.string.settings_tips_reset_toast);
+        InAppNotificationView.InAppNotifier.show(R.string.settings_tips_reset_toast);
     }
 
     /**
@@ -426,9 +426,9 @@ implements ResponseListener
         UserAlbumListCache.getInstance().clear();
         CategoryManager.getInstance().clearState();
         UserListCache.getInstance().reset();
-        MessageCache.getInstance().clear();
+        MessageCache.getInstance().clearBuckets();
         BackgroundLoader.getInstance().clearEntries();
-        InAppNotificationView.Notifier.show(R.string.settings_cache_del_toast);
+        InAppNotificationView.InAppNotifier.show(R.string.settings_cache_del_toast);
         PendingPurchase.clear();
     }
 

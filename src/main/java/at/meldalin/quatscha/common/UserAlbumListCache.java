@@ -4,14 +4,14 @@ import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.MediaItem;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.net.ResponseListener;
-import at.meldalin.quatscha.requests.PListRequest;
+import at.meldalin.quatscha.requests.MediaListRequest;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Tracks whether the session user's media items are in the local store and how old they are. A
- * PListRequest refreshes them when missing or stale. currentUserId -1 means no user.
+ * MediaListRequest refreshes them when missing or stale. currentUserId -1 means no user.
  */
 public class UserAlbumListCache implements ResponseListener
 {
@@ -65,11 +65,11 @@ public class UserAlbumListCache implements ResponseListener
             {
                 this.currentUserId = SessionManager.getInstance().getServerId();
                 
-                List l = QuatschaApp.getLocalStore().getMediaItems(this.currentUserId);
+                List l = QuatschaApp.getLocalStore().getLiveCategories(this.currentUserId);
                 this.hasData = (l != null && l.size() > 0);
                 // List type 12 and key 0L must match the values onResponse writes with
                 // setListTimestamp.
-                Long ts = QuatschaApp.getLocalStore().getListTimestamp(this.currentUserId, 12, 0L);
+                Long ts = QuatschaApp.getLocalStore().getLongValue(this.currentUserId, 12, 0L);
                 this.lastLoadTime = (ts != null ? ts.longValue() : 0);
                 this.lastRequestTime = 0;
             }
@@ -80,10 +80,10 @@ public class UserAlbumListCache implements ResponseListener
         {
             if(this.currentUserId != -1
                     && SessionManager.getInstance().getUser() != null
-                    && SessionManager.getInstance().isOnline()
+                    && QuatschaApp.getConnection().isConnected()
                     && ((System.currentTimeMillis() - this.lastRequestTime) > (2 * 60 * 1000)))
             {
-                PListRequest request = new PListRequest(this, null);
+                MediaListRequest request = new MediaListRequest(this, null);
                 if (QuatschaApp.getNetworkManager().sendRequest(request))
                 {
                     this.lastRequestTime = System.currentTimeMillis();
@@ -102,12 +102,12 @@ public class UserAlbumListCache implements ResponseListener
 	public void onResponse(ResponseEvent event) {
         if (!event.isError())
         {
-        	PListRequest pListRequest = (PListRequest) event.getRequest();
+        	MediaListRequest pListRequest = (MediaListRequest) event.getRequest();
         	int userId = pListRequest.getUserId();
             // The user id comes from the request, so the reply is stored for the user who asked
             // even if the session user has changed since.
-            QuatschaApp.getLocalStore().saveMediaItems(userId, (List<MediaItem>) event.getData());
-            QuatschaApp.getLocalStore().setListTimestamp(userId, 12, 0L, System.currentTimeMillis());
+            QuatschaApp.getLocalStore().replaceLiveCategories(userId, (List<MediaItem>) event.getData());
+            QuatschaApp.getLocalStore().setLongValue(userId, 12, 0L, System.currentTimeMillis());
             /* Update in-memory state */
             if(userId == this.currentUserId)
             {
@@ -132,7 +132,7 @@ public class UserAlbumListCache implements ResponseListener
         
         if(this.cachedList == null || this.cachedList.size() == 0)
         {
-            this.cachedList = QuatschaApp.getLocalStore().getMediaItems(this.currentUserId);
+            this.cachedList = QuatschaApp.getLocalStore().getLiveCategories(this.currentUserId);
         }
         return this.cachedList;
     }

@@ -5,7 +5,7 @@ import at.meldalin.quatscha.entities.OptionItem;
 import at.meldalin.quatscha.events.OptionListUpdatedEvent;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.net.ResponseListener;
-import at.meldalin.quatscha.requests.ListDetailsRequest;
+import at.meldalin.quatscha.requests.LabelListRequest;
 import at.meldalin.quatscha.requests.OptionListRequest;
 
 import de.greenrobot.event.EventBus;
@@ -54,14 +54,14 @@ public class UserListCache implements ResponseListener {
             lastRequestTime = 0;
         } else if (SessionManager.getInstance().getServerId() != threadId) {
             threadId = SessionManager.getInstance().getServerId();
-            List<OptionItem> sl = QuatschaApp.getLocalStore().loadOptionItems(threadId);
+            List<OptionItem> sl = QuatschaApp.getLocalStore().getLocations(threadId);
             // An empty stored list counts as not loaded and leaves users as it was.
             loaded = sl != null && sl.size() > 0;
             if (loaded)
                 users = sl;
             // The key (threadId, 10, 0L) must match the one saveSyncTime uses in onResponse, or
             // every start looks stale.
-            Long updateTime = QuatschaApp.getLocalStore().loadSyncTime(threadId, 10, 0L);
+            Long updateTime = QuatschaApp.getLocalStore().getLongValue(threadId, 10, 0L);
             lastUpdateTime = updateTime != null ? updateTime : 0;
             lastRequestTime = 0;
         }
@@ -71,7 +71,7 @@ public class UserListCache implements ResponseListener {
             // Requests are throttled to one per 120000 ms, that is 2 minutes. A failed send stores
             // 0, so the next call retries at once.
             if (threadId != -1 && System.currentTimeMillis() - lastRequestTime > 120000) {
-                QuatschaApp.getNetworkManager().sendRequest(new ListDetailsRequest(this, null));
+                QuatschaApp.getNetworkManager().sendRequest(new LabelListRequest(this, null));
                 boolean reqStatus = QuatschaApp.getNetworkManager().sendRequest(new OptionListRequest(this, null));
                 lastRequestTime = reqStatus ? System.currentTimeMillis() : 0;
             }
@@ -83,8 +83,8 @@ public class UserListCache implements ResponseListener {
         if (!response.isError()) {
             if (response.getRequest() instanceof OptionListRequest) {
                 int rId = ((OptionListRequest) response.getRequest()).getUserId();
-                QuatschaApp.getLocalStore().saveOptionItems(rId, (List<OptionItem>) response.getData());
-                QuatschaApp.getLocalStore().saveSyncTime(rId, 10, 0L, System.currentTimeMillis());
+                QuatschaApp.getLocalStore().replaceLocations(rId, (List<OptionItem>) response.getData());
+                QuatschaApp.getLocalStore().setLongValue(rId, 10, 0L, System.currentTimeMillis());
                 // A response for another server id is still stored, but it does not mark the
                 // current cache as loaded.
                 if (rId == threadId) {
@@ -94,9 +94,9 @@ public class UserListCache implements ResponseListener {
                 EventBus.getDefault().post(new OptionListUpdatedEvent());
             }
 
-            if (response.getRequest() instanceof ListDetailsRequest) {
-                int rId = ((ListDetailsRequest) response.getRequest()).getUserId();
-                QuatschaApp.getLocalStore().saveListDetails(rId, (List) response.getData());
+            if (response.getRequest() instanceof LabelListRequest) {
+                int rId = ((LabelListRequest) response.getRequest()).getUserId();
+                QuatschaApp.getLocalStore().replaceLanguages(rId, (List) response.getData());
             }
         }
     }
@@ -114,7 +114,7 @@ public class UserListCache implements ResponseListener {
     public List<OptionItem> getUsers() {
         refresh();
         if (users == null || users.size() == 0) {
-            users = QuatschaApp.getLocalStore().loadOptionItems(threadId);
+            users = QuatschaApp.getLocalStore().getLocations(threadId);
         }
         // Returns null until loaded, even when users holds a list.
         return loaded ? users : null;
@@ -128,7 +128,7 @@ public class UserListCache implements ResponseListener {
             }
             if (users != null) {
                 for (OptionItem ou : users) {
-                    if (ou.id == userId) {
+                    if (ou.groupId == userId) {
                         return ou;
                     }
                 }

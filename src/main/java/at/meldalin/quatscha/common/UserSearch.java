@@ -75,8 +75,8 @@ public class UserSearch implements Parcelable {
 		userId = "";
 		if (SessionManager.getInstance().getServer() != null)
 			userId = ""
-					+ SessionManager.getInstance().getServer().getId();
-		List<UserProfileAttribute> searchAttributes = ProfileSections.collectAttributes(4);
+					+ SessionManager.getInstance().getServer().getStatus();
+		List<UserProfileAttribute> searchAttributes = ProfileSections.getAttributesFor(4);
 		if (searchAttributes != null) {
 			for (UserProfileAttribute upa : searchAttributes) {
 				upa.loadSearchValue(this, userId, saveAs);
@@ -102,7 +102,7 @@ public class UserSearch implements Parcelable {
 	}
 	
 	public void reload(){
-        List<UserProfileAttribute> searchAttributes = ProfileSections.collectAttributes(4);
+        List<UserProfileAttribute> searchAttributes = ProfileSections.getAttributesFor(4);
         if (searchAttributes != null) {
             for (UserProfileAttribute upa : searchAttributes) {
                 // Stored values are cleared through each attribute before the array is replaced
@@ -126,7 +126,7 @@ public class UserSearch implements Parcelable {
 		getCurrent().saveToPreferences(false);
 		getSaved().saveToPreferences(true);
 
-        List<UserProfileAttribute> searchAttributes = ProfileSections.collectAttributes(4);
+        List<UserProfileAttribute> searchAttributes = ProfileSections.getAttributesFor(4);
         if (searchAttributes != null) {
             for (UserProfileAttribute upa : searchAttributes) {
                 upa.copySearchValue(userId, true);
@@ -150,7 +150,7 @@ public class UserSearch implements Parcelable {
 		getCurrent().saveToPreferences(false);
 		getSaved().saveToPreferences(true);
 
-        List<UserProfileAttribute> searchAttributes = ProfileSections.collectAttributes(4);
+        List<UserProfileAttribute> searchAttributes = ProfileSections.getAttributesFor(4);
         if (searchAttributes != null) {
             for (UserProfileAttribute upa : searchAttributes) {
                 upa.copySearchValue(userId, false);
@@ -188,7 +188,7 @@ public class UserSearch implements Parcelable {
 			String userId = ""
 					+ SessionManager.getInstance().getSafeServerId();
 
-			List<UserProfileAttribute> searchAttributes = ProfileSections.collectAttributes(4);
+			List<UserProfileAttribute> searchAttributes = ProfileSections.getAttributesFor(4);
             if (searchAttributes != null) {
                 for (UserProfileAttribute upa : searchAttributes) {
                     // A failing attribute is logged and the remaining ones are still saved.

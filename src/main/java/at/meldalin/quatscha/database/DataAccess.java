@@ -437,7 +437,7 @@ public class DataAccess
 
   private Pair<ContentValues, List<ContentValues>[]> buildUserValues(int serverId, User user, User dbUser)
   {
-    int level = user.getLoadLevel();
+    int level = user.getViewMode();
 
     ContentValues v = new ContentValues();
     Pair res = new Pair();
@@ -477,7 +477,7 @@ public class DataAccess
     v.put("timestamp", Long.valueOf(time));
 
     if (dbUser != null)
-      v.put("loadLevel", Integer.valueOf(Math.max(dbUser.getLoadLevel(), user.getLoadLevel())));
+      v.put("loadLevel", Integer.valueOf(Math.max(dbUser.getViewMode(), user.getViewMode())));
     else {
       v.put("loadLevel", Integer.valueOf(level));
     }
@@ -564,7 +564,7 @@ public class DataAccess
       }
     }
 
-    if ((loadDetails) && (user.getLoadLevel() >= 5)) {
+    if ((loadDetails) && (user.getViewMode() >= 5)) {
       Cursor c2 = null;
       try {
         c2 = db.query("user_details", new String[] { "key", "value" }, "serverID=? AND userID=?", new String[] { "" + serverId, "" + user.getUserId() }, null, null, "orderNr");
@@ -577,7 +577,7 @@ public class DataAccess
         if (c2 != null) try { c2.close(); } catch (Exception ignored) {  }
       }
     }
-    if ((loadDetails) && (user.getLoadLevel() >= 5)) {
+    if ((loadDetails) && (user.getViewMode() >= 5)) {
       Cursor c2 = null;
       try {
         c2 = db.query("user_details_loveat", new String[] { "key", "value" }, "serverID=? AND userID=?", new String[] { "" + serverId, "" + user.getUserId() }, null, null, "orderNr");
@@ -811,11 +811,11 @@ public class DataAccess
       for (UserAttributeOption n : categories) {
         try {
           insertStmt = db.compileStatement("INSERT INTO aecategories (catid,serverid,title,text,flag) VALUES (?,?,?,?,?)");
-          insertStmt.bindLong(1, n.categoryId);
-          insertStmt.bindLong(2, n.serverId);
-          insertStmt.bindString(3, n.title);
+          insertStmt.bindLong(1, n.optionId);
+          insertStmt.bindLong(2, serverId);
+          insertStmt.bindString(3, n.label);
           insertStmt.bindString(4, n.text);
-          insertStmt.bindLong(5, n.flag);
+          insertStmt.bindLong(5, n.sortOrder);
           insertStmt.execute();
         }
         catch (Exception e)

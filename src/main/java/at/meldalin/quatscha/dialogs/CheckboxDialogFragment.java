@@ -95,7 +95,7 @@ public class CheckboxDialogFragment extends DialogFragment {
 		 * The builder itself is the fragment's only argument; onCreateDialog reads it back under
 		 * the same "builder" key.
 		 */
-		public void show(android.support.v4.app.l manager, String tag) {
+		public void show(android.support.v4.app.FragmentManager manager, String tag) {
 			CheckboxDialogFragment frag = new CheckboxDialogFragment();
 			Bundle b = new Bundle();
 			b.putSerializable("builder", this);
@@ -123,15 +123,15 @@ public class CheckboxDialogFragment extends DialogFragment {
 		// Resource ids use 0 for unset and take precedence over the matching string. An empty
 		// string also counts as unset.
 		if (titleRes != 0) {
-			builder.a(titleRes);
+			builder.setTitle(titleRes);
 		} else if (!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
 
 		if (messageRes != 0) {
-			builder.b(messageRes);
+			builder.setMessage(messageRes);
 		} else if (!TextUtils.isEmpty(message)) {
-			builder.b(message);
+			builder.setMessage(message);
 		}
 
 		checkBox = new CheckBox(getActivity());
@@ -150,31 +150,31 @@ public class CheckboxDialogFragment extends DialogFragment {
 
 		LinearLayout layout = new LinearLayout(getActivity());
 		layout.addView(checkBox);
-		builder.b(layout);
+		builder.setView(layout);
 
 		if (positiveRes != 0) {
-			builder.a(positiveRes, confirmListener);
+			builder.setPositiveButton(positiveRes, confirmListener);
 		} else if (!TextUtils.isEmpty(positiveText)) {
-			builder.a(positiveText, confirmListener);
+			builder.setPositiveButton(positiveText, confirmListener);
 		} else {
-			builder.a(R.string.ok, confirmListener);
+			builder.setPositiveButton(R.string.ok, confirmListener);
 		}
 
 		if (negativeRes != 0) {
 			// A null listener means this button only closes the dialog. No callback fires, just as
 			// with back or an outside tap.
-			builder.b(negativeRes, null);
+			builder.setNegativeButton(negativeRes, null);
 		} else if (!TextUtils.isEmpty(negativeText)) {
-			builder.b(negativeText, null);
+			builder.setNegativeButton(negativeText, null);
 		} else {
-			builder.b(R.string.cancel, null);
+			builder.setNegativeButton(R.string.cancel, null);
 		}
 
-		builder.a(cancelable);
+		builder.setCancelable(cancelable);
 		// DialogFragment reapplies its own cancelable flag to the dialog, so setting it only on
 		// the AlertDialog builder would not hold.
 		setCancelable(cancelable);
-		return builder.b();
+		return builder.create();
 	}
 
 }

@@ -138,7 +138,7 @@ public class ListDialogFragment extends DialogFragment {
 			return this;
 		}
 
-		public void show(android.support.v4.app.l manager, String tag) {
+		public void show(android.support.v4.app.FragmentManager manager, String tag) {
 			ListDialogFragment frag = new ListDialogFragment();
 			Bundle b = new Bundle();
 			b.putSerializable("builder", this);
@@ -154,13 +154,13 @@ public class ListDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		if (titleRes != 0) {
-			builder.a(titleRes);
+			builder.setTitle(titleRes);
 		} else if (!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
 
 		if (multiChoice) {
-			builder.a(items, checkedStates, new DialogInterface.OnMultiChoiceClickListener() {
+			builder.setMultiChoiceItems(items, checkedStates, new DialogInterface.OnMultiChoiceClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -182,7 +182,7 @@ public class ListDialogFragment extends DialogFragment {
 
 		} else {
 			if (selectedIndex >= 0) {
-				builder.a(items, selectedIndex, new DialogInterface.OnClickListener() {
+				builder.setSingleChoiceItems(items, selectedIndex, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -193,21 +193,21 @@ public class ListDialogFragment extends DialogFragment {
 					}
 				});
 			} else {
-				builder.a(items, itemListener);
+				builder.setItems(items, itemListener);
 			}
 		}
 
 		if (negativeRes != 0) {
-			builder.c(negativeRes, confirmListener);
+			builder.setNeutralButton(negativeRes, confirmListener);
 		} else if (!TextUtils.isEmpty(negativeText)) {
-			builder.c(negativeText, confirmListener);
+			builder.setNeutralButton(negativeText, confirmListener);
 		} else {
-			builder.c(R.string.cancel, confirmListener);
+			builder.setNeutralButton(R.string.cancel, confirmListener);
 		}
 
-		builder.a(cancelable);
+		builder.setCancelable(cancelable);
 		setCancelable(cancelable);
 
-		return builder.b();
+		return builder.create();
 	}
 }

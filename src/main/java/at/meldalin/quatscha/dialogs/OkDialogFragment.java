@@ -40,32 +40,32 @@ public class OkDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		if (titleRes != 0) {
-			builder.a(titleRes);
+			builder.setTitle(titleRes);
 		} else if (!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
 
 		if (messageRes != 0) {
-			builder.b(messageRes);
+			builder.setMessage(messageRes);
 		} else if (!TextUtils.isEmpty(message)) {
-			builder.b(message);
+			builder.setMessage(message);
 		}
 
 		// With no resource or text, the button label falls back to R.string.ok. A null listener
 		// still lets the click close the dialog.
 		if (positiveRes != 0) {
-			builder.c(positiveRes, listener);
+			builder.setNeutralButton(positiveRes, listener);
 		} else if (!TextUtils.isEmpty(positiveText)) {
-			builder.c(positiveText, listener);
+			builder.setNeutralButton(positiveText, listener);
 		} else {
-			builder.c(R.string.ok, listener);
+			builder.setNeutralButton(R.string.ok, listener);
 		}
 
-		builder.a(cancelable);
+		builder.setCancelable(cancelable);
 		// DialogFragment reapplies its own cancelable flag to the dialog, so it has to be set here
 		// as well.
 		setCancelable(cancelable);
-		return builder.b();
+		return builder.create();
 	}
 
 	public static class OkDialogBuilder implements Serializable {
@@ -105,7 +105,7 @@ public class OkDialogFragment extends DialogFragment {
 			return this;
 		}
 
-		public void show(android.support.v4.app.l manager, String tag) {
+		public void show(android.support.v4.app.FragmentManager manager, String tag) {
 			OkDialogFragment frag = new OkDialogFragment();
 			Bundle b = new Bundle();
 			b.putSerializable("builder", this);

@@ -264,7 +264,7 @@ public class ReportDialog extends AlertDialog {
         // A server must be set before this dialog is built. Under 18, the underage options are
         // hidden; otherwise reportuser_sexdisturb is hidden. So exactly one of the two kinds is
         // offered.
-        if (SessionManager.getInstance().getServer().minAge < 18) {
+        if (SessionManager.getInstance().getServer().playerLimit < 18) {
             contentView.findViewById(R.id.reportuser_underage).setVisibility(View.GONE);
             contentView.findViewById(R.id.reportuser_underage_reason).setVisibility(View.GONE);
             contentView.findViewById(R.id.reportcontent_underage).setVisibility(View.GONE);

@@ -141,7 +141,7 @@ public class TextDialogFragment extends DialogFragment {
 			return this;
 		}
 
-		public void show(android.support.v4.app.l manager, String tag) {
+		public void show(android.support.v4.app.FragmentManager manager, String tag) {
 			TextDialogFragment frag = new TextDialogFragment();
 			Bundle b = new Bundle();
 			b.putSerializable("builder", this);
@@ -167,15 +167,15 @@ public class TextDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		if (titleRes != 0) {
-			builder.a(titleRes);
+			builder.setTitle(titleRes);
 		} else if (!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
 
 		if (messageRes != 0) {
-			builder.b(messageRes);
+			builder.setMessage(messageRes);
 		} else if (!TextUtils.isEmpty(message)) {
-			builder.b(message);
+			builder.setMessage(message);
 		}
 
 		input = new EditText(getActivity());
@@ -206,30 +206,30 @@ public class TextDialogFragment extends DialogFragment {
 		layout.addView(input);
 		// The field sits in a LinearLayout because its LinearLayout.LayoutParams margins only
 		// apply inside one.
-		builder.b(layout);
+		builder.setView(layout);
 
 		if (positiveRes != 0) {
-			builder.a(positiveRes, confirmListener);
+			builder.setPositiveButton(positiveRes, confirmListener);
 		} else if (!TextUtils.isEmpty(positiveText)) {
-			builder.a(positiveText, confirmListener);
+			builder.setPositiveButton(positiveText, confirmListener);
 		} else {
-			builder.a(R.string.ok, confirmListener);
+			builder.setPositiveButton(R.string.ok, confirmListener);
 		}
 
 		if (negativeRes != 0) {
 			// A null listener means this button only closes the dialog, with no callback.
-			builder.b(negativeRes, null);
+			builder.setNegativeButton(negativeRes, null);
 		} else if (!TextUtils.isEmpty(negativeText)) {
-			builder.b(negativeText, null);
+			builder.setNegativeButton(negativeText, null);
 		} else {
-			builder.b(R.string.cancel, null);
+			builder.setNegativeButton(R.string.cancel, null);
 		}
 
-		builder.a(cancelable);
+		builder.setCancelable(cancelable);
 		// DialogFragment reapplies its own cancelable flag to the dialog, so setting it only on
 		// the AlertDialog builder would not hold.
 		setCancelable(cancelable);
-		return builder.b();
+		return builder.create();
 	}
 
 }

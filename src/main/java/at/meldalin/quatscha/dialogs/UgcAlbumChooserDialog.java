@@ -46,7 +46,7 @@ public class UgcAlbumChooserDialog extends DialogFragment {
 
         fragment.setAlbumSelectedListener(listener);
 
-        getChildFragmentManager().a().a(R.id.notificationfragment_container, fragment).c();
+        getChildFragmentManager().beginTransaction().add(R.id.notificationfragment_container, fragment).commit();
 
         return view;
     }

@@ -51,45 +51,45 @@ public class YesNoDialogFragment extends DialogFragment {
 		// Resource ids use 0 for unset and take precedence over the matching string. An empty
 		// string also counts as unset.
 		if (titleRes != 0) {
-			builder.a(titleRes);
+			builder.setTitle(titleRes);
 		} else if (!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.setTitle(title);
 		}
 
 		if (messageRes != 0) {
-			builder.b(messageRes);
+			builder.setMessage(messageRes);
 		} else if (!TextUtils.isEmpty(message)) {
-			builder.b(message);
+			builder.setMessage(message);
 		}
 
 		if (positiveRes != 0) {
-			builder.a(positiveRes, positiveListener);
+			builder.setPositiveButton(positiveRes, positiveListener);
 		} else if (!TextUtils.isEmpty(positiveText)) {
-			builder.a(positiveText, positiveListener);
+			builder.setPositiveButton(positiveText, positiveListener);
 		} else {
 			// With no resource or text, the labels fall back to R.string.Yes and R.string.No.
-			builder.a(R.string.Yes, positiveListener);
+			builder.setPositiveButton(R.string.Yes, positiveListener);
 		}
 
 		if (negativeRes != 0) {
-			builder.b(negativeRes, negativeListener);
+			builder.setNegativeButton(negativeRes, negativeListener);
 		} else if (!TextUtils.isEmpty(negativeText)) {
-			builder.b(negativeText, negativeListener);
+			builder.setNegativeButton(negativeText, negativeListener);
 		} else {
-			builder.b(R.string.No, negativeListener);
+			builder.setNegativeButton(R.string.No, negativeListener);
 		}
 
 		if (neutralRes != 0) {
-			builder.c(neutralRes, neutralListener);
+			builder.setNeutralButton(neutralRes, neutralListener);
 		} else if (!TextUtils.isEmpty(neutralText)) {
-			builder.c(neutralText, neutralListener);
+			builder.setNeutralButton(neutralText, neutralListener);
 		}
 
-		builder.a(cancelable);
+		builder.setCancelable(cancelable);
 		// DialogFragment reapplies its own cancelable flag to the dialog, so it must be set here
 		// too.
 		setCancelable(cancelable);
-		return builder.b();
+		return builder.create();
 	}
 
 	public static class YesNoDialogBuilder implements Serializable {
@@ -159,7 +159,7 @@ public class YesNoDialogFragment extends DialogFragment {
 			return this;
 		}
 
-		public void show(android.support.v4.app.l manager, String tag) {
+		public void show(android.support.v4.app.FragmentManager manager, String tag) {
 			YesNoDialogFragment frag = new YesNoDialogFragment();
 			Bundle b = new Bundle();
 			b.putSerializable("builder", this);

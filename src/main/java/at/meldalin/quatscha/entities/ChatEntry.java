@@ -152,6 +152,11 @@ public class ChatEntry
 		this.roomId = roomId;
 	}
 
+	public int getRoomId()
+	{
+		return roomId;
+	}
+
 	public void setColor(int color)
 	{
 		this.color = color;

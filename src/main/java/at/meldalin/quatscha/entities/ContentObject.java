@@ -1,5 +1,6 @@
 package at.meldalin.quatscha.entities;
 
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -11,6 +12,7 @@ import at.meldalin.quatscha.common.ChatCommands;
 import at.meldalin.quatscha.common.ContentCache;
 import at.meldalin.quatscha.common.EntityListCache;
 import at.meldalin.quatscha.common.SessionManager;
+import at.meldalin.quatscha.common.UGCContentType;
 
 import java.io.File;
 import java.util.Calendar;
@@ -52,6 +54,13 @@ public class ContentObject implements Parcelable {
 	private int mediaKind; // 1 = image, 2 = video
 	public boolean visible = true;
 	public String caption = null;
+
+	// Upload parameters sent by ContentUploadRequest for the matching media kind
+	public int duration = -1; // video length in seconds, -1 = read from the file when needed
+	public int streamIndex;
+	public boolean folder;
+	public int parentId;
+	public int linkType;
 
 	public ContentObject() {
 	}
@@ -248,6 +257,48 @@ public class ContentObject implements Parcelable {
 
 	public void setMediaKind(int newMediaKind) {
 		mediaKind = newMediaKind;
+	}
+
+	public int getMediaKind() {
+		return mediaKind;
+	}
+
+	/**
+	 * The UGCContentType value of the upload: a profile image or video for the avatar album
+	 * (albumId -2), a live image or video otherwise.
+	 */
+	public int getContentType() {
+		boolean avatar = albumId == -2;
+		if (isVideo())
+			return (avatar ? UGCContentType.ProfileVideo : UGCContentType.LiveVideo).getValue();
+		return (avatar ? UGCContentType.ProfileImage : UGCContentType.LiveImage).getValue();
+	}
+
+	/**
+	 * Video length in whole seconds, read once from the file's metadata; 0 if unknown.
+	 */
+	public int getDuration() {
+		if (duration < 0) {
+			duration = 0;
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
+				if (uri != null)
+					retriever.setDataSource(QuatschaApp.getAppContext(), uri);
+				else if (path != null)
+					retriever.setDataSource(path);
+				String ms = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				if (ms != null)
+					duration = (int) (Long.parseLong(ms) / 1000);
+			} catch (Exception e) {
+				AppLog.error("getDuration", e);
+			} finally {
+				try {
+					retriever.release();
+				} catch (Exception ignored) {
+				}
+			}
+		}
+		return duration;
 	}
 
 	public boolean isVisible() {

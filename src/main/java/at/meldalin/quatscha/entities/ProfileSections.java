@@ -86,7 +86,7 @@ public class ProfileSections
 		{
 			for (UserProfileAttribute attribute : group.attributes)
 			{
-				if (attribute.isActive())
+				if (attribute.hasCategory())
 				{
 					return true;
 				}
@@ -152,7 +152,7 @@ public class ProfileSections
 	}
 
 	// selectedProfile: 1 = profile view, 3 = search profile
-	public static void addSectionViews(final Activity context, final android.support.v4.app.l fragmentManager, LinearLayout root, ProfileSection section,
+	public static void addSectionViews(final Activity context, final android.support.v4.app.FragmentManager fragmentManager, LinearLayout root, ProfileSection section,
 			final User showUser, int selectedProfile, UserSearch search, int filterValue, boolean forPinMyProfile, boolean oneOption, boolean showCount)
 	{
 		final User myUser = SessionManager.getInstance().getUser();
@@ -381,24 +381,24 @@ public class ProfileSections
 							case AFTER_ACTION_EDIT_WHOLE_PROFILE:
 								if (showSetNow)
 								{
-									UIUtils.showMainTab(context, 4);
+									UIUtils.openEditProfileSubpage(context, 4);
 									QuatschaApp.trackEvent("profile", "setinfo", "", 0L);
 								}
 								else
 								{
-									UIUtils.openConversation(context, showUser.getUserId(), false, true, context.getString(R.string.profileempty_message, showUser.getNickname()));
+									UIUtils.openPrivateMessage(context, showUser.getUserId(), false, true, context.getString(R.string.profileempty_message, showUser.getNickname()));
 									QuatschaApp.trackEvent("profile", "askinfo", "", 0L);
 								}
 								break;
 							case AFTER_ACTION_EDIT_MOOD:
 								if (showSetNow)
 								{
-									UIUtils.showMainTab(context, 2);
+									UIUtils.openEditProfileSubpage(context, 2);
 									QuatschaApp.trackEvent("profile", "setinthemoodfor", "", 0L);
 								}
 								else
 								{
-									UIUtils.openConversation(context, showUser.getUserId(), false, true,
+									UIUtils.openPrivateMessage(context, showUser.getUserId(), false, true,
 											context.getString(R.string.profileempty_moodfor_message, showUser.getNickname()));
 									QuatschaApp.trackEvent("profile", "askinthemoodfor", "", 0L);
 								}
@@ -406,12 +406,12 @@ public class ProfileSections
 							case AFTER_ACTION_EDIT_INTERESTS:
 								if (showSetNow)
 								{
-									UIUtils.showMainTab(context, 3);
+									UIUtils.openEditProfileSubpage(context, 3);
 									QuatschaApp.trackEvent("profile", "setinterests", "", 0L);
 								}
 								else
 								{
-									UIUtils.openConversation(context, showUser.getUserId(), false, true,
+									UIUtils.openPrivateMessage(context, showUser.getUserId(), false, true,
 											context.getString(R.string.profileempty_interests_message, showUser.getNickname()));
 									QuatschaApp.trackEvent("profile", "askinterests", "", 0L);
 								}
@@ -419,24 +419,24 @@ public class ProfileSections
 							case AFTER_ACTION_EDIT_ABOUTME:
 								if (showSetNow)
 								{
-									UIUtils.showMainTab(context, 6);
+									UIUtils.openEditProfileSubpage(context, 6);
 									QuatschaApp.trackEvent("profile", "setaboutme", "", 0L);
 								}
 								else
 								{
-									UIUtils.openConversation(context, showUser.getUserId(), false, true, context.getString(R.string.profileempty_message, showUser.getNickname()));
+									UIUtils.openPrivateMessage(context, showUser.getUserId(), false, true, context.getString(R.string.profileempty_message, showUser.getNickname()));
 									QuatschaApp.trackEvent("profile", "askaboutme", "", 0L);
 								}
 								break;
 							case AFTER_ACTION_EDIT_EROTICTYPE:
 								if (showSetNow)
 								{
-									UIUtils.showMainTab(context, 1);
+									UIUtils.openEditProfileSubpage(context, 1);
 									QuatschaApp.trackEvent("profile", "seterotictype", "", 0L);
 								}
 								else
 								{
-									UIUtils.openConversation(context, showUser.getUserId(), false, true,
+									UIUtils.openPrivateMessage(context, showUser.getUserId(), false, true,
 											context.getString(R.string.profileempty_erotictype_message, showUser.getNickname()));
 									QuatschaApp.trackEvent("profile", "askerotictype", "", 0L);
 								}
@@ -444,24 +444,24 @@ public class ProfileSections
 							case AFTER_ACTION_EDIT_APPEARENCE:
 								if (showSetNow)
 								{
-									UIUtils.showMainTab(context, 7);
+									UIUtils.openEditProfileSubpage(context, 7);
 									QuatschaApp.trackEvent("profile", "setappearence", "", 0L);
 								}
 								else
 								{
-									UIUtils.openConversation(context, showUser.getUserId(), false, true, context.getString(R.string.profileempty_message, showUser.getNickname()));
+									UIUtils.openPrivateMessage(context, showUser.getUserId(), false, true, context.getString(R.string.profileempty_message, showUser.getNickname()));
 									QuatschaApp.trackEvent("profile", "askappearence", "", 0L);
 								}
 								break;
 							case AFTER_ACTION_EDIT_STATISTICS:
 								if (showSetNow)
 								{
-									UIUtils.showMainTab(context, 8);
+									UIUtils.openEditProfileSubpage(context, 8);
 									QuatschaApp.trackEvent("profile", "setstatistics", "", 0L);
 								}
 								else
 								{
-									UIUtils.openConversation(context, showUser.getUserId(), false, true, context.getString(R.string.profileempty_message, showUser.getNickname()));
+									UIUtils.openPrivateMessage(context, showUser.getUserId(), false, true, context.getString(R.string.profileempty_message, showUser.getNickname()));
 									QuatschaApp.trackEvent("profile", "askstatistics", "", 0L);
 								}
 								break;
@@ -473,7 +473,7 @@ public class ProfileSections
 		}
 		else
 		{
-			boolean priv7 = !UIUtils.isFlagSet(48, null, null, new boolean[] { false }) && selectedProfile == 1;
+			boolean priv7 = !UIUtils.checkBillingFeature(48, null, null, new boolean[] { false }) && selectedProfile == 1;
 
 			ProfileInfoAttributeView infoView;
 			for (AttributeGroup group : section.groups)

@@ -19,6 +19,9 @@ public class Server implements Serializable {
 
     public int mode;
 
+    /** The deep link that app invitations carry (not serialized). */
+    public transient android.net.Uri inviteLink;
+
     private int status;
 
     private String title;

@@ -54,4 +54,11 @@ public class UGCAlbum implements Serializable {
     public boolean isDeleted() {
         return status == -3;
     }
+
+    /**
+     * viewCount carries the album's access level: 1 private, 3 public.
+     */
+    public boolean isPublic() {
+        return viewCount == 3;
+    }
 }

@@ -44,6 +44,8 @@ public class UGCContent implements Serializable
     public int width;
     public int height;
     public String imageUrl;
+    /** Set for content opened from a picture-message URL (imageUrl) rather than loaded by id. */
+    public boolean fromUrl;
 
     public ArrayList<UGCComment> comments;
     public int index = 0;

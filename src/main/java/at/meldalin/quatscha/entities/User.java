@@ -694,6 +694,11 @@ public class User implements Serializable {
         flags |= 0x200000;
     }
 
+    /** Lifts the restriction again, after a purchase. */
+    public void refresh() {
+        flags &= ~0x200000;
+    }
+
     /**
      * Determines wether this user has a badge
      *

@@ -416,7 +416,7 @@ public class UserProfileAttribute implements Serializable
 			case 2:
 				title = QuatschaApp.getAppContext().getString(R.string.search_location);
 				flags |= 0x10;
-				List<LocationEntry> entries = UserListCache.getInstance().getUsers();
+				List<OptionItem> entries = UserListCache.getInstance().getUsers();
 				if (entries != null) {
 					values = new SelectOption[entries.size()];
 					for (int i=0; i<entries.size(); i++) {
@@ -437,12 +437,12 @@ public class UserProfileAttribute implements Serializable
 				title = QuatschaApp.getAppContext().getString(R.string.search_alsonice);
 				// Without hasServerOptionH the array holds 4 entries and id 2 is absent, so option
 				// ids no longer equal array indexes.
-				values = new SelectOption[SessionManager.getInstance().hasServerOptionH()?5:4];
+				values = new SelectOption[SessionManager.getInstance().isRanked()?5:4];
 				values[0] = new SelectOption(0, 0, QuatschaApp.getAppContext().getString(R.string.search_neartome));
 				values[1] = new SelectOption(1, 0, QuatschaApp.getAppContext().getString(R.string.search_withphoto));
 				
 				int i = 2;
-				if (SessionManager.getInstance().hasServerOptionH()) {
+				if (SessionManager.getInstance().isRanked()) {
 					values[i++] = new SelectOption(2, 0, QuatschaApp.getAppContext().getString(R.string.search_verified));
 				}
 				values[i++] = new SelectOption(3, 32768, QuatschaApp.getAppContext().getString(R.string.search_nowonline));

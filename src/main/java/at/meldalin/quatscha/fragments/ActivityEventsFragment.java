@@ -124,7 +124,7 @@ public class ActivityEventsFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -187,12 +187,12 @@ public class ActivityEventsFragment extends BaseFragment {
                 viewPager.setAdapter(pagerAdapter);
                 tabLayout.setupWithViewPager(viewPager);
             } else {
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
 
-            viewPager.a(new ViewPager.i() {
+            viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void b(int i) {
+                public void onPageSelected(int i) {
                     // clearDisappearingChildren runs 200 ms after a page change, and a failure is
                     // logged instead of thrown. Tracking sends the id of the tab at position i;
                     // for example, position 2 sends select_2.
@@ -221,7 +221,7 @@ public class ActivityEventsFragment extends BaseFragment {
                 } catch (Exception ex) {}
             } else {
                 try {
-                    viewPager.a(indexOfTab(selectedTab), false);
+                    viewPager.setCurrentItem(indexOfTab(selectedTab), false);
                 } catch (Exception exception) {
                     AppLog.error("", exception);
                 }

@@ -567,7 +567,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.M
   private void sendRoomInfoRequest() {
     // The request carries the current summaryExpanded state.
     DescriptionRequest request = new DescriptionRequest(roomId, summaryExpanded, connector, connector.nextRequestId());
-    QuatschaApp.getConnection().send(request);
+    QuatschaApp.getNetworkManager().sendRequest(request);
   }
 
   /**
@@ -581,9 +581,9 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.M
     }
     RoomInfo room = BackgroundLoader.getInstance().getEntity(roomId);
     if (room != null) {
-      ((BaseActivity) getActivity()).setTitleText(room.title);
+      ((BaseActivity) getActivity()).setActionBarTitle(room.title);
     } else {
-      ((BaseActivity) getActivity()).setTitleRes(R.string.chatroom_title);
+      ((BaseActivity) getActivity()).setActionBarTitleRes(R.string.chatroom_title);
     }
   }
 
@@ -596,7 +596,7 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.M
     dismissDialog();
     refreshUserList();
     RoomInfo room = BackgroundLoader.getInstance().getSelectedEntity();
-    ((BaseActivity) getActivity()).setTitleText(room != null ? room.title : getResources().getString(R.string.chatroom_title));
+    ((BaseActivity) getActivity()).setActionBarTitle(room != null ? room.title : getResources().getString(R.string.chatroom_title));
     if (room != null) {
       enterMessageView.bind(this, connector, room.capacity > 0 ? 5 : 0, -1);
     }

@@ -108,7 +108,7 @@ public class ChatRoomOptionsFragment extends BaseFragment {
 
 
         //show leave if it is a private room or the current user has extended rights
-        if (room.isPrivate() || (SessionManager.getInstance().getUser() != null && (SessionManager.getInstance().getUser().isModerator() || SessionManager.getInstance().getUser().isAdmin()))) {
+        if (room.isPrivate() || (SessionManager.getInstance().getUser() != null && (SessionManager.getInstance().getUser().isVip() || SessionManager.getInstance().getUser().isAdmin()))) {
             // getUser() is checked for null first. With no user, only private rooms reach this
             // block.
             root.findViewById(R.id.chatroomoption_options).setVisibility(View.VISIBLE);

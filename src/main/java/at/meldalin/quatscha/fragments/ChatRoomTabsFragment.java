@@ -108,7 +108,7 @@ public class ChatRoomTabsFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -165,11 +165,11 @@ public class ChatRoomTabsFragment extends BaseFragment {
                 pager.setAdapter(pagerAdapter);
                 tabLayout.setupWithViewPager(pager);
             } else
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
 
-            pager.a(new ViewPager.i() {
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     // Runs 200 ms after the callback. A failure is only logged.
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -195,7 +195,7 @@ public class ChatRoomTabsFragment extends BaseFragment {
         if (arguments != null && !arguments.isEmpty()) {
             try {
                 int position = indexOfFilter(arguments.getInt("a.c.chatlist_filter", 0));
-                pager.a(position, false);
+                pager.setCurrentItem(position, false);
             } catch (Exception ex) {
                 AppLog.error("", ex);
             }
@@ -228,7 +228,7 @@ public class ChatRoomTabsFragment extends BaseFragment {
 
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Created once per tab and cached, so repeated calls return the same fragment. The
             // filter reaches it under "a.c.List".
             if (tabs[position].fragment == null) {
@@ -243,17 +243,17 @@ public class ChatRoomTabsFragment extends BaseFragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabs == null ? 0 : tabs.length;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs[position].title;
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // position none: pages are recreated on every data change
             return -2;
         }

@@ -56,8 +56,8 @@ public class ChooseContentFragment extends BaseFragment {
     ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_chooseugccontent, container, false);
 
     ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-    bar.a(ActionBar.NAVIGATION_MODE_LIST);
-    bar.c(false);
+    bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+    bar.setDisplayShowTitleEnabled(false);
     // Until the album list arrives, the navigation list holds only the "all" entry.
     String[] dynamicArraySpinner = new String[] {
         getResources().getString(R.string.choosecontent_all)};
@@ -161,8 +161,8 @@ public class ChooseContentFragment extends BaseFragment {
             }
           }
           ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-          bar.a(ActionBar.NAVIGATION_MODE_LIST);
-          bar.c(false);
+          bar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+          bar.setDisplayShowTitleEnabled(false);
           // One extra slot for "all" at index 0, so 3 albums give 4 entries and entry i maps to
           // albums.get(i - 1).
           String[] dynamicArraySpinner = new String[albums.size() + 1];

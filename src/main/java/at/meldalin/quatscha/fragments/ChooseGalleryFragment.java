@@ -135,9 +135,9 @@ public class ChooseGalleryFragment extends BaseFragment {
         // Images are checked against minCacheBytes and videos against maxCacheBytes. The message
         // shows the limit divided by 1024 twice, so 10485760 bytes shows as 10.
         if (content.isImage() && content.getSize() > AppConfig.minCacheBytes) {
-          InAppNotificationView.Notifier.showError(getString(R.string.upload_toobig_picture, AppConfig.minCacheBytes / 1024 / 1024));
+          InAppNotificationView.InAppNotifier.showError(getString(R.string.upload_toobig_picture, AppConfig.minCacheBytes / 1024 / 1024));
         } else if (content.isVideo() && content.getSize() > AppConfig.maxCacheBytes) {
-          InAppNotificationView.Notifier.showError(getString(R.string.upload_toobig_video, AppConfig.maxCacheBytes / 1024 / 1024));
+          InAppNotificationView.InAppNotifier.showError(getString(R.string.upload_toobig_video, AppConfig.maxCacheBytes / 1024 / 1024));
         } else {
           // Tapping a selected item deselects it. In modes 1 and 2, adding first clears the list,
           // so at most one item stays selected.
@@ -312,7 +312,7 @@ public class ChooseGalleryFragment extends BaseFragment {
     // The item click handler reads selectedFolder, so it must only be null while the content grid
     // is hidden. The selection itself survives switching folders.
     selectedFolder = null;
-    ((BaseActivity) getActivity()).setActionBarTitle(R.string.choosegallery_title);
+    ((BaseActivity) getActivity()).setActionBarTitleRes(R.string.choosegallery_title);
   }
 
   public void setListener(OnImageSelectedListener selectedListener) {

@@ -115,7 +115,7 @@ public class CreateActivityEventFragment extends BaseFragment {
         }
 
         // set min/max age
-        final int minAge = (event != null) ? event.rating : SessionManager.getInstance().getServer().minAge;
+        final int minAge = (event != null) ? event.rating : SessionManager.getInstance().getServer().playerLimit;
         // A new event defaults to the server minimum age up to 99; an edited event uses its stored
         // rating and votes.
         final int maxAge = (event != null) ? event.votes : 99;
@@ -126,7 +126,7 @@ public class CreateActivityEventFragment extends BaseFragment {
         final RangeSeekBar ageRange = (RangeSeekBar) rootView.findViewById(R.id.cae_range);
         // The range bounds are always the server minimum to 99, even when the event's stored ages
         // are being shown.
-        ageRange.setRangeValues(SessionManager.getInstance().getServer().minAge, 99);
+        ageRange.setRangeValues(SessionManager.getInstance().getServer().playerLimit, 99);
         ageRange.setSelectedMinValue(minAge);
         ageRange.setSelectedMaxValue(maxAge);
         ageRange.setNotifyWhileDragging(true);
@@ -205,12 +205,12 @@ public class CreateActivityEventFragment extends BaseFragment {
                 // an event without location keeps the "no matter" entry selected
                 if (event == null || event.capacity != -2) {
                     if (event != null) {
-                        selected = (event.capacity == opt.id) ? i : selected;
+                        selected = (event.capacity == opt.index) ? i : selected;
                     } else {
-                        selected = ((SessionManager.getInstance().getUser() != null) && (opt.id == SessionManager.getInstance().getUser().getLocationId())) ? i : selected;
+                        selected = ((SessionManager.getInstance().getUser() != null) && (opt.index == SessionManager.getInstance().getUser().getRegionId())) ? i : selected;
                     }
                 }
-                spinnerItems[i++] = opt.name;
+                spinnerItems[i++] = opt.label;
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, spinnerItems);
@@ -387,7 +387,7 @@ public class CreateActivityEventFragment extends BaseFragment {
         // Spinner position 0 is the "no matter" entry, so position n maps to locations.get(n - 1);
         // for example, position 3 sends the id at list index 2. Position 0 sends -2, the same
         // value that reopening an event checks to keep "no matter" selected.
-        eventBuilder.withCapacity((selected > 0) ? locations.get(selected - 1).id : -2);
+        eventBuilder.withCapacity((selected > 0) ? locations.get(selected - 1).index : -2);
 
         // gender flags
         int flags = 0;

@@ -42,7 +42,7 @@ public class CredentialsEmailFragment extends RegistrationFragment {
                     .setTitleRes(R.string.forgottenPassword_btn)
                     .setMessage(getString(R.string.forgottenPassword_desc, AppConfig.supportMail))
                     .setHintRes(R.string.register_emailnickname)
-                    .setCallback(new TextDialogFragment.TextEntryListener() {
+                    .setCallback(new TextDialogFragment.TextCallback() {
                         @Override
                         public void onTextEntered(String value) {
                             // Whitespace-only input is rejected, but otherwise the untrimmed value

@@ -141,10 +141,10 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
         // Google
 
 
-        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
-                .c()
-                .a(AppConfig.googleClientId)
+        signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestProfile()
+                .requestIdToken(AppConfig.googleClientId)
                 .build();
 
         SignInButton googlebtn = (SignInButton) view.findViewById(R.id.cred_google);
@@ -170,8 +170,8 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
         AppLog.info("credexternalid ondestroy");
         // The client exists only after the Google button was pressed at least once.
         if (googleApiClient != null) {
-            if (googleApiClient.j()) {
-                googleApiClient.g();
+            if (googleApiClient.isConnected()) {
+                googleApiClient.disconnect();
             }
         }
         CredentialsNDActivity activity = (CredentialsNDActivity)getActivity();
@@ -194,9 +194,9 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
         if (requestCode == REQUEST_RESOLVE_ERROR) {
             resolvingError = false;
             if (responseCode == Activity.RESULT_OK) {
-                if (!googleApiClient.k() &&
-                        !googleApiClient.j()) {
-                    googleApiClient.e();
+                if (!googleApiClient.isConnecting() &&
+                        !googleApiClient.isConnected()) {
+                    googleApiClient.connect();
                 }
             }
         }
@@ -244,10 +244,10 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
 
 
                                 registrationData2 = new RegistrationData();
-                                registrationData2.externalId = id;
+                                registrationData2.nickname = id;
                                 // 2 = Facebook
-                                registrationData2.type = 2;
-                                registrationData2.accessToken = accesstoken.getToken();
+                                registrationData2.sexCode = 2;
+                                registrationData2.zipCode = accesstoken.getToken();
                                 // optString never returns null here; a missing gender is "" and
                                 // falls through to Unknown.
                                 if (sex == null)
@@ -259,19 +259,19 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
                                 else
                                     registrationData2.sex = User.Sex.Unknown;
                                 // Both parts may be empty; name "Ann" with no link gives "Ann ()".
-                                registrationData2.displayName = name+" ("+link+")";
+                                registrationData2.firstName = name+" ("+link+")";
                                 registrationData2.email = email;
                                 registrationData2.password = "";
                                 // Expects e.g. "07/14/1990". An empty or year-only value fails to
                                 // parse and leaves birthday unset.
                                 SimpleDateFormat fmt = new SimpleDateFormat("MM/dd/yyyy");
                                 try {
-                                    registrationData2.birthday = fmt.parse(dob);
+                                    registrationData2.birthDate = fmt.parse(dob);
                                 }
                                 catch(Exception e){
 
                                 }
-                                registrationData2.sourceId = 15132;
+                                registrationData2.phoneType = 15132;
 
 
                                 Bundle b = new Bundle();
@@ -351,14 +351,14 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
                             @Override
                             public void onConnectionFailed(ConnectionResult connectionResult) {
 
-                                AppLog.info("onConnectionFailed "+connectionResult.c());
+                                AppLog.info("onConnectionFailed "+connectionResult.getErrorCode());
 
                                 // A failure that arrives while a resolution is still pending is
                                 // reported as a sign-in failure instead of starting another one.
                                 if (resolvingError) {
                                     // Already attempting to resolve an error.
                                     showGoogleSignInFailure();
-                                } else if (connectionResult.a()) {
+                                } else if (connectionResult.hasResolution()) {
                                     try {
                                         // Set before the resolution starts, so a failure reported
                                         // in the meantime takes the first branch.
@@ -366,10 +366,10 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
                                         connectionResult.startResolutionForResult(getActivity(), REQUEST_RESOLVE_ERROR);
                                     } catch (IntentSender.SendIntentException e) {
                                         // There was an error with the resolution intent. Try again.
-                                        googleApiClient.e();
+                                        googleApiClient.connect();
                                     }
                                 } else {
-                                    showErrorDialog(connectionResult.c());
+                                    showErrorDialog(connectionResult.getErrorCode());
                                     // Stays true until the dialog is dismissed; its dismiss
                                     // listener clears it.
                                     resolvingError = true;
@@ -390,6 +390,15 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
         }
     };
 
+    /**
+     * Ends a started sign-in without a result: the progress shown through selectOptions is hidden
+     * and the Google flag is reset.
+     */
+    private void cancelSignIn() {
+        googleSignInStarted = false;
+        requestRefresh();
+    }
+
     public void showGoogleSignInFailure(){
 
         // Does nothing before the user has pressed the Google button.
@@ -407,8 +416,8 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
             if(acct==null)
                 showGoogleSignInFailure();
             else {
-                AppLog.info("account displayname: " + acct.e() + " email: " + acct.c() + " id: " + acct.a());
-                AppLog.info("token " + (acct.b() != null ? "received" : "missing"));
+                AppLog.info("account displayname: " + acct.getDisplayName() + " email: " + acct.getEmail() + " id: " + acct.getId());
+                AppLog.info("token " + (acct.getIdToken() != null ? "received" : "missing"));
                 AppLog.info("serverid " + AppConfig.googleClientId);
                 Uri photoUri = acct.getPhotoUrl();
                 if (photoUri != null) {
@@ -443,14 +452,14 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
 
                 registrationData2 = new RegistrationData();
                 // 1 = Google
-                registrationData2.type = 1;
-                registrationData2.externalId = acct.a();
-                registrationData2.displayName = acct.e();
+                registrationData2.sexCode = 1;
+                registrationData2.nickname = acct.getId();
+                registrationData2.firstName = acct.getDisplayName();
                 registrationData2.sex = User.Sex.Unknown;
-                registrationData2.accessToken = acct.b();
+                registrationData2.zipCode = acct.getIdToken();
                 // Sent along with the token, since the token was requested for this client id.
-                registrationData2.serverClientId = AppConfig.googleClientId;
-                registrationData2.sourceId = 15132;
+                registrationData2.password = AppConfig.googleClientId;
+                registrationData2.phoneType = 15132;
                 submitRegistration(registrationData2);
 
                 QuatschaApp.trackEvent("credentials", "GoogleClick", "", 0);

@@ -27,7 +27,6 @@ import at.meldalin.quatscha.common.AppLog;
 import at.meldalin.quatscha.common.ServerHelper;
 import at.meldalin.quatscha.common.SessionManager;
 import at.meldalin.quatscha.dialogs.OkDialogFragment;
-import at.meldalin.quatscha.fragments.base.BaseCredentialsFragment;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.requests.RegistrationConfirmRequest;
@@ -85,11 +84,11 @@ public class CredentialsFragment extends BaseFragment {
             registrationData = savedInstanceState.getParcelable("regdata");
             credType = savedInstanceState.getInt("a.c.credtype");
 
-            final List<Fragment> fragmentList = fragmentManager.e();
+            final List<Fragment> fragmentList = fragmentManager.getFragments();
             for (final Fragment fragment : fragmentList) {
                 AppLog.info("frag: " + fragment);
-                if (fragment instanceof BaseCredentialsFragment) {
-                    ((BaseCredentialsFragment) fragment).setListener(this, credType);
+                if (fragment instanceof at.meldalin.quatscha.fragments.base.RegistrationFragment) {
+                    ((at.meldalin.quatscha.fragments.base.RegistrationFragment) fragment).setListener(this, credType);
                 }
             }
         } else {
@@ -106,12 +105,12 @@ public class CredentialsFragment extends BaseFragment {
                 case 4:
                     CredentialsEmailFragment credentialsEmailFragment = new CredentialsEmailFragment();
                     credentialsEmailFragment.setListener(this, credType);
-                    fragmentManager.a().a(R.id.credentials_list, credentialsEmailFragment, "email").c();
+                    fragmentManager.beginTransaction().add(R.id.credentials_list, credentialsEmailFragment, "email").commit();
 
-                    if(AppConfig.isMsisdnEnabled()){
+                    if(AppConfig.isMsisdnNetwork()){
                         CredentialsMsisdnFragment credentialsMsisdnFragment = new CredentialsMsisdnFragment();
                         credentialsMsisdnFragment.setListener(this, credType);
-                        fragmentManager.a().a(R.id.credentials_list, credentialsMsisdnFragment, "msisdn").c();
+                        fragmentManager.beginTransaction().add(R.id.credentials_list, credentialsMsisdnFragment, "msisdn").commit();
                     }
 
                     // Posted so it runs after the queued child views are in the list. The indexes
@@ -130,7 +129,7 @@ public class CredentialsFragment extends BaseFragment {
                                 view = LayoutInflater.from(getActivity()).inflate(R.layout.view_cred_or, container, false);
                                 params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UIUtils.dpToPx(48));
                                 credentialsList.addView(view, 2, params);
-                                if(AppConfig.isMsisdnEnabled()) {
+                                if(AppConfig.isMsisdnNetwork()) {
                                     view = LayoutInflater.from(getActivity()).inflate(R.layout.view_cred_or, container, false);
                                     credentialsList.addView(view, 4, params);
                                 }
@@ -140,7 +139,7 @@ public class CredentialsFragment extends BaseFragment {
 
                     CredentialsExternalIdFragment credentialsExternalIdFragment = new CredentialsExternalIdFragment();
                     credentialsExternalIdFragment.setListener(this, credType);
-                    fragmentManager.a().a(R.id.credentials_list, credentialsExternalIdFragment, "externalid").c();
+                    fragmentManager.beginTransaction().add(R.id.credentials_list, credentialsExternalIdFragment, "externalid").commit();
                     break;
 
                 case 3:
@@ -153,7 +152,7 @@ public class CredentialsFragment extends BaseFragment {
                     registrationData.sexCode = 3;
                     registrationFragment.setRegistrationData(registrationData);
 
-                    fragmentManager.a().a(R.id.credentials_list, registrationFragment, "registration").c();
+                    fragmentManager.beginTransaction().add(R.id.credentials_list, registrationFragment, "registration").commit();
                     break;
             }
         }
@@ -489,27 +488,27 @@ public class CredentialsFragment extends BaseFragment {
         });
 
         final FragmentManager fragmentManager = getFragmentManager();
-        AppLog.info("registration fragment exist: " + fragmentManager.a("registration"));
+        AppLog.info("registration fragment exist: " + fragmentManager.findFragmentByTag("registration"));
 
-        Fragment fragment = fragmentManager.a("externalid");
+        Fragment fragment = fragmentManager.findFragmentByTag("externalid");
         if (fragment != null) {
-            fragmentManager.a().a(fragment).c();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
-        fragment = fragmentManager.a("email");
+        fragment = fragmentManager.findFragmentByTag("email");
         if (fragment != null) {
-            fragmentManager.a().a(fragment).c();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
-        fragment = fragmentManager.a("msisdn");
+        fragment = fragmentManager.findFragmentByTag("msisdn");
         if (fragment != null) {
-            fragmentManager.a().a(fragment).c();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
 
-        ((CredentialsNDActivity) getActivity()).setResultListener((BaseCredentialsFragment) null);
+        ((CredentialsNDActivity) getActivity()).setResultListener((at.meldalin.quatscha.fragments.base.RegistrationFragment) null);
 
         RegistrationFragment registrationFragment = new RegistrationFragment();
         registrationFragment.setListener(this, credType);
         registrationFragment.setRegistrationData(registrationData);
-        fragmentManager.a().a(R.id.credentials_list, registrationFragment, "registration").c();
+        fragmentManager.beginTransaction().add(R.id.credentials_list, registrationFragment, "registration").commit();
     }
 
     /**
@@ -544,7 +543,7 @@ public class CredentialsFragment extends BaseFragment {
                         ServerHelper.sendInit(connector, Integer.valueOf(connector.nextRequestId()));
                         break;
 
-                    case 15132:
+                    case 15136:
                         ServerHelper.sendRegistration(registrationData, connector, Integer.valueOf(connector.nextRequestId()));
                         break;
 
@@ -552,7 +551,7 @@ public class CredentialsFragment extends BaseFragment {
                         QuatschaApp.getNetworkManager().sendRequest(new StringRequest(registrationData.email, connector, Integer.valueOf(connector.nextRequestId())));
                         break;
 
-                    case 15136:
+                    case 15132:
                         ServerHelper.sendRegistrationUpdate(registrationData, connector, Integer.valueOf(connector.nextRequestId()));
                         break;
                 }
@@ -572,11 +571,11 @@ public class CredentialsFragment extends BaseFragment {
             if (auth.getUsers().size() == 0) {
                 if (auth.unknownUserName != null && auth.unknownUserName.length() > 0) {
                     hideProgress();
-                    InAppNotifier.createRed(auth.unknownUserName);
+                    InAppNotifier.showRed(auth.unknownUserName);
                 } else {
                     AppLog.info("Chat send RegisterNick Request");
                     QuatschaApp.getNetworkManager().sendRequest(
-                            new TextUploadRequest(registrationData.firstName, credType == 1, connector, Integer.valueOf(connector.nextRequestId())));
+                            new TextUploadRequest(registrationData.nickname, credType == 1, connector, Integer.valueOf(connector.nextRequestId())));
                 }
             } else if (auth.getUsers().size() == 1) {
                 hideProgress();

@@ -29,8 +29,8 @@ import at.meldalin.quatscha.entities.UGCContent;
 import at.meldalin.quatscha.entities.User;
 import at.meldalin.quatscha.entities.UserProfileAttribute;
 import at.meldalin.quatscha.events.ClassConfig;
-import at.meldalin.quatscha.events.FakeCheckResultEvent;
-import at.meldalin.quatscha.events.ProfilePicReadyEvent;
+import at.meldalin.quatscha.events.ConfigLoadedEvent;
+import at.meldalin.quatscha.events.ProfileImageUpdatedEvent;
 import at.meldalin.quatscha.events.SlotHolder;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.net.UploadService;
@@ -163,7 +163,7 @@ public class EditProfileFragment extends BaseFragment {
         fakeCheckDesc = (TextView) view.findViewById(R.id.edit_fakecheck_desc);
 
         // Without server option H, fakeCheckArea stays null and updateFakeCheck does nothing.
-        if(SessionManager.getInstance().hasServerOptionH()) {
+        if(SessionManager.getInstance().isRanked()) {
             fakeCheckArea = (EditProfileAreaView) view.findViewById(R.id.edit_fakecheck_area);
             updateFakeCheck();
         } else {
@@ -324,7 +324,7 @@ public class EditProfileFragment extends BaseFragment {
                 // and nothing is uploaded.
                 case 1231:
                     try {
-                        uploadPicture(MediaPicker.createImageCaptureIntent(getActivity()));
+                        uploadPicture(MediaPicker.createContentObject(getActivity()));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -397,12 +397,12 @@ public class EditProfileFragment extends BaseFragment {
     /**
      * Rebinds the picker so the view shows the new picture.
      */
-    public void onEventMainThread(ProfilePicReadyEvent event) {
+    public void onEventMainThread(ProfileImageUpdatedEvent event) {
         // Profile Image is ready
         UIUtils.setupProfilePicPicker(this, profilePic);
     }
 
-    public void onEventMainThread(FakeCheckResultEvent event) {
+    public void onEventMainThread(ConfigLoadedEvent event) {
         // Fake Check Result
         updateFakeCheck();
     }
@@ -486,7 +486,7 @@ public class EditProfileFragment extends BaseFragment {
             list.add(userContent);
 
             Intent uploadService = new Intent(getActivity(), UploadService.class);
-            uploadService.putExtra("a.c.ucontent", list);
+            uploadService.putParcelableArrayListExtra("a.c.ucontent", list);
             getActivity().startService(uploadService);
         }
     }

@@ -59,7 +59,7 @@ public class EditProfileUserTypeFragment extends BaseFragment {
      * Writes the result's code and payload into the session user's attributes.
      */
     public void onEvent(ResultHolder holder) {
-        SessionManager.getInstance().getUser().updateAttribute(holder.code, holder.payload);
+        SessionManager.getInstance().getUser().putAttributeOverride(holder.code, holder.payload);
     }
 
     private void populateSections() {

@@ -71,7 +71,7 @@ public class FakeCheckFinalFragment extends BaseFragment {
                 Intent intent = new Intent(getActivity(), UploadService.class);
                 ArrayList<ContentObject> objs = new ArrayList<>(1);
                 objs.add(content);
-                intent.putExtra("a.c.ucontent", objs);
+                intent.putParcelableArrayListExtra("a.c.ucontent", objs);
                 getActivity().startService(intent);
                 getActivity().finish();
                 AppConfig.connectionType = 2;

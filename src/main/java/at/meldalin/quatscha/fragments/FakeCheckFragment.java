@@ -119,8 +119,8 @@ public class FakeCheckFragment extends BaseFragment {
                     }
 
                 };
-                new ListDialogFragment.ListDialogBuilder().setCancelable(true).setItems(choices).setTitle(R.string.editprofile_fakecheck_doit)
-                        .setOnClickListener(capl).show(getFragmentManager(),"camdiag");
+                new ListDialogFragment.ListDialogBuilder().setCancelable(true).setItems(choices).setTitleRes(R.string.editprofile_fakecheck_doit)
+                        .setItemListener(capl).show(getFragmentManager(),"camdiag");
             }
         };
         button.setOnClickListener(listener);

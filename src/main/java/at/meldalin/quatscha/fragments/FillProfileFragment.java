@@ -32,7 +32,7 @@ import at.meldalin.quatscha.dialogs.YesNoDialogFragment;
 import at.meldalin.quatscha.entities.ContentObject;
 import at.meldalin.quatscha.entities.OptionItem;
 import at.meldalin.quatscha.entities.User;
-import at.meldalin.quatscha.events.LocationsLoadedEvent;
+import at.meldalin.quatscha.events.OptionListUpdatedEvent;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.requests.UpdateProfileRequest;
@@ -220,7 +220,7 @@ public class FillProfileFragment extends BaseFragment {
             switch (requestCode) {
                 case 1231:
                     try {
-                        ContentObject bild = MediaPicker.createImageCaptureIntent(getActivity());
+                        ContentObject bild = MediaPicker.createContentObject(getActivity());
                         imageLoader = new ImageLoader();
                         imageLoader.display(bild, profilePic, getResources().getDimensionPixelSize(R.dimen.pmdetail_image_size), false);
                         // The picture is only stored as pending here; it is uploaded once the
@@ -247,7 +247,7 @@ public class FillProfileFragment extends BaseFragment {
         }
     }
 
-    public void onEventMainThread(LocationsLoadedEvent event) {
+    public void onEventMainThread(OptionListUpdatedEvent event) {
         loadLocations();
     }
 
@@ -421,7 +421,7 @@ public class FillProfileFragment extends BaseFragment {
         boolean success = true;
         if (TextUtils.isEmpty(AppConfig.getPreferences().getString("ppu", ""))) {
             if (!SessionManager.getInstance().hasPendingUpload()) {
-                YesNoDialogFragment.YesNoDialogBuilder noPicQuestion = new YesNoDialogFragment.YesNoDialogBuilder().setMessage(R.string.register_nopic).setCancelable(true);
+                YesNoDialogFragment.YesNoDialogBuilder noPicQuestion = new YesNoDialogFragment.YesNoDialogBuilder().setMessageRes(R.string.register_nopic).setCancelable(true);
                 noPicQuestion.setPositiveListener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -471,8 +471,8 @@ public class FillProfileFragment extends BaseFragment {
                 }
 
             };
-            new ListDialogFragment.ListDialogBuilder().setCancelable(true).setItems(choices).setTitle(R.string.profile_changeprofilepic)
-                    .setOnClickListener(capl).show(getFragmentManager(),"camdiag");
+            new ListDialogFragment.ListDialogBuilder().setCancelable(true).setItems(choices).setTitleRes(R.string.profile_changeprofilepic)
+                    .setItemListener(capl).show(getFragmentManager(),"camdiag");
         }
     };
 

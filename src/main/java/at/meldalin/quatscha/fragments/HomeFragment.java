@@ -51,10 +51,10 @@ import at.meldalin.quatscha.entities.RoomInfo;
 import at.meldalin.quatscha.entities.UGCContent;
 import at.meldalin.quatscha.entities.User;
 import at.meldalin.quatscha.entities.UserRecord;
-import at.meldalin.quatscha.events.BillingChangedEvent;
+import at.meldalin.quatscha.events.BillingUpdatedEvent;
 import at.meldalin.quatscha.events.MessageHolder;
 import at.meldalin.quatscha.events.UserFieldCopier;
-import at.meldalin.quatscha.events.UserUpdatedEvent;
+import at.meldalin.quatscha.events.ProfileImageUpdatedEvent;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.net.UploadService;
@@ -207,7 +207,7 @@ public class HomeFragment extends BaseFragment {
                     // sent. Without a user, the request, bulb counter and list reload are all
                     // skipped.
                     if (SessionManager.getInstance().getUser() != null) {
-                        SessionManager.getInstance().getUser().setUserMode(switchView.getUserMode());
+                        SessionManager.getInstance().getUser().setProfileMode(switchView.getUserMode());
                     } else {
                         return;
                     }
@@ -263,8 +263,8 @@ public class HomeFragment extends BaseFragment {
         try {
             // A headerImageRes of -1 means no header image, and a plain grey background is used
             // instead.
-            if (SessionManager.getInstance().getServer() != null && SessionManager.getInstance().getServer().headerImageRes != -1) {
-                headerImage.setImageResource(SessionManager.getInstance().getServer().headerImageRes);
+            if (SessionManager.getInstance().getServer() != null && SessionManager.getInstance().getServer().mode != -1) {
+                headerImage.setImageResource(SessionManager.getInstance().getServer().mode);
             } else {
                 headerImage.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.lightgrey));
             }
@@ -355,7 +355,7 @@ public class HomeFragment extends BaseFragment {
                     // headerOffset is the screen height less the status bar top and less the
                     // action bar term, which is 0 without an action bar. Example: 1920 - 72 - 168
                     // = 1680. It stays 0 if this fails.
-                    headerOffset = UIUtils.getScreenHeight(getActivity()) - statusBarHeight - (actionBar != null ? actionBar.b() : 0);
+                    headerOffset = UIUtils.getScreenHeight(getActivity()) - statusBarHeight - (actionBar != null ? actionBar.getHeight() : 0);
                 } catch (final Exception ex) {
                     // can't resolve, continue
                 }
@@ -396,7 +396,7 @@ public class HomeFragment extends BaseFragment {
         // Otherwise the list is reloaded only when the user mode differs from the one recorded by
         // the last successful list response.
         if (!forceReload && SessionManager.getInstance().getUser() != null) {
-            if (this.lastStatusId != SessionManager.getInstance().getUser().getUserMode()) {
+            if (this.lastStatusId != SessionManager.getInstance().getUser().getProfileTypeBits()) {
 
                 loadPeopleList();
             }
@@ -445,7 +445,7 @@ public class HomeFragment extends BaseFragment {
                 // object. For 1232 a missing result Intent returns early.
                 case 1231:
                     try {
-                        uploadContent(MediaPicker.createImageCaptureIntent(getActivity()));
+                        uploadContent(MediaPicker.createContentObject(getActivity()));
                     } catch (final Exception ex) {
                         ex.printStackTrace();
                     }
@@ -561,12 +561,12 @@ public class HomeFragment extends BaseFragment {
     }
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(final BillingChangedEvent event) {
+    public void onEventMainThread(final BillingUpdatedEvent event) {
         updateBillingView(SessionManager.getInstance().getUser());
     }
 
     @SuppressWarnings("unused")
-    public void onEventMainThread(final UserUpdatedEvent event) {
+    public void onEventMainThread(final ProfileImageUpdatedEvent event) {
         refreshHeader();
     }
 
@@ -593,7 +593,7 @@ public class HomeFragment extends BaseFragment {
                     // lastStatusId is what onStart compares against to detect a changed user mode.
                     this.lastStatusId = -1;
                 } else {
-                    this.lastStatusId = SessionManager.getInstance().getUser().getUserMode();
+                    this.lastStatusId = SessionManager.getInstance().getUser().getProfileTypeBits();
                 }
 
                 // clear 'old' data
@@ -746,7 +746,7 @@ public class HomeFragment extends BaseFragment {
         final User user = SessionManager.getInstance().getUser();
 
         if (user != null) {
-            this.hiText.setText(String.format(getString(R.string.home_hi), user.getName()));
+            this.hiText.setText(String.format(getString(R.string.home_hi), user.getNickname()));
 
             this.profileImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             final String promotePicture = AppConfig.getPreferences().getString("ppu", "");
@@ -1333,7 +1333,7 @@ public class HomeFragment extends BaseFragment {
                         if (user != null) {
                             switch (SessionManager.getInstance().getServerType()) {
                                 case 1:
-                                    if (user.getUserMode() != 393216) {
+                                    if (user.getProfileTypeBits() != 393216) {
                                         newsTab = 10;
                                     }
                                     break;
@@ -1425,7 +1425,7 @@ public class HomeFragment extends BaseFragment {
             list.add(object);
 
             final Intent intent = new Intent(getActivity(), UploadService.class);
-            intent.putExtra("a.c.ucontent", list);
+            intent.putParcelableArrayListExtra("a.c.ucontent", list);
             getActivity().startService(intent);
         }
     }
@@ -1439,8 +1439,8 @@ public class HomeFragment extends BaseFragment {
         properties.put("inviter", "" + SessionManager.getInstance().getUserId());
 
         final Intent invitationIntent = new AppInviteInvitation.IntentBuilder(inviteTitle)
-                .a((CharSequence) inviteMessage)
-                .a(SessionManager.getInstance().getServer().inviteLink)
+                .setMessage((CharSequence) inviteMessage)
+                .setDeepLink(SessionManager.getInstance().getServer().inviteLink)
                 .setAdditionalReferralParameters(properties)
                 .build();
 

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.quatscha.QuatschaApp;
-import at.meldalin.quatscha.common.MessageThreadManager;
-import at.meldalin.quatscha.entities.MessageThread;
+import at.meldalin.quatscha.common.EntityListCache;
+import at.meldalin.quatscha.entities.UserRecord;
 import at.meldalin.quatscha.events.EntryListHolder;
 import at.meldalin.quatscha.events.TimeHolder;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
@@ -56,7 +56,7 @@ public class MessageThreadListFragment extends BaseFragment {
 
         listView = (ListView) root.findViewById(R.id.msgth_list);
         mHintView = (TextView) root.findViewById(R.id.msgth_hint);
-        mHintView.setText(UIUtils.fromHtml(getString(R.string.privmsgthread_filteredhint)));
+        mHintView.setText(UIUtils.fromHtmlCompat(getString(R.string.privmsgthread_filteredhint)));
 
         // Only 1, 2 and 3 are kept. Any other value, such as 7 or a missing argument, becomes
         // category 0. The key "a.c.msgtht" is the one MessageThreadTabFragment puts in each tab's
@@ -90,7 +90,7 @@ public class MessageThreadListFragment extends BaseFragment {
         }
 
         adapter = new MessageThreadAdapter(getActivity());
-        adapter.setCategory(category);
+        adapter.setEmptyType(category);
 
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -104,7 +104,7 @@ public class MessageThreadListFragment extends BaseFragment {
                 if (actionMode != null)
                     return false; // already in selection mode
 
-                MessageThread message = adapter.getThread(position);
+                UserRecord message = adapter.getThread(position);
                 // Only private records and room listings can be selected. A thread with pending
                 // messages shows a notice instead of entering selection.
                 if (message.isPlainRecord() || message.isRoomListing()) {
@@ -133,7 +133,7 @@ public class MessageThreadListFragment extends BaseFragment {
                 if (!adapter.hasThreads())
                     return;
 
-                MessageThread message = adapter.getThread((int) id);
+                UserRecord message = adapter.getThread((int) id);
                 if (message.isPlainRecord() || message.isRoomListing()) {
                     // While a selection is active, a tap toggles the row instead of opening the
                     // chat.
@@ -148,9 +148,9 @@ public class MessageThreadListFragment extends BaseFragment {
                     }
 
                     if (message.isRoomListing()) {
-                        UIUtils.openGroupChat(getActivity(), message.getRoomId());
+                        UIUtils.openGroup(getActivity(), message.getRoomId());
                     } else {
-                        UIUtils.openPrivateChat(getActivity(), message.getRoomId(), false, false, null);
+                        UIUtils.openPrivateMessage(getActivity(), message.getRoomId(), false, false, null);
                     }
                 }
             }
@@ -173,7 +173,7 @@ public class MessageThreadListFragment extends BaseFragment {
                     // triggering a load.
                     if (!allLoaded && !loadingMore && adapter.hasThreads()) {
                         loadingMore = true;
-                        MessageThreadManager.getInstance().loadMoreThreads(category);
+                        EntityListCache.getInstance().requestMore(category);
                     }
                 }
             }
@@ -235,18 +235,18 @@ public class MessageThreadListFragment extends BaseFragment {
             return true;
         }
         else if (item.getItemId() == R.id.menu_pmthreads_dismissall) {
-            MessageThreadManager.getInstance().dismissAll(category);
+            EntityListCache.getInstance().requestSyncFlags(category);
 
             QuatschaApp.trackEvent("messagethreadlist", "dismissAll", "", 0);
             return true;
         }
         else if (item.getItemId() == R.id.menu_newmessage) {
-            UIUtils.openNewMessage(getActivity());
+            UIUtils.openUserSelect(getActivity());
             QuatschaApp.trackEvent("messagethreadlist", "newMessage", "", 0);
             return true;
         }
         else if (item.getItemId() == R.id.menu_pmthreads_notifications) {
-            UIUtils.openSettings(getActivity(), 2);
+            UIUtils.openSettingsSubpage(getActivity(), 2);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -258,7 +258,7 @@ public class MessageThreadListFragment extends BaseFragment {
      */
     public void clearList() {
         if (adapter != null) {
-            adapter.setThreads((ArrayList<?>) null);
+            adapter.setThreads((ArrayList<UserRecord>) null);
         }
     }
 
@@ -279,7 +279,7 @@ public class MessageThreadListFragment extends BaseFragment {
                     mHintView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            UIUtils.openSettings(getActivity(), 1);
+                            UIUtils.openSettingsSubpage(getActivity(), 1);
 
                             QuatschaApp.trackEvent("messagethreadlist", "filterhint_clicked", "", 0);
                         }
@@ -292,7 +292,7 @@ public class MessageThreadListFragment extends BaseFragment {
 
             // allLoaded is only ever set to true here. Once set, scroll loading stops for this
             // fragment's lifetime.
-            if (MessageThreadManager.getInstance().isAllLoaded(category)) {
+            if (EntityListCache.getInstance().isComplete(category)) {
                 allLoaded = true;
             }
             loadingMore = false;
@@ -354,7 +354,7 @@ public class MessageThreadListFragment extends BaseFragment {
                     // Null positions and positions without a thread are skipped. A thread that is
                     // neither a plain record nor a room listing lands in neither list.
                     if (pos != null) {
-                        MessageThread thread = adapter.getThread(pos);
+                        UserRecord thread = adapter.getThread(pos);
                         if (thread != null) {
                             if (thread.isPlainRecord()) {
                                 plainIds.add(thread.getRoomId());
@@ -367,15 +367,15 @@ public class MessageThreadListFragment extends BaseFragment {
 
                 // Both manager calls are made even when one of the id lists is empty.
                 if (item.getItemId() == R.id.menu_pmthreadscont_read) {
-                    MessageThreadManager.getInstance().markPrivateThreadsRead(plainIds);
-                    MessageThreadManager.getInstance().markGroupThreadsRead(groupIds);
+                    EntityListCache.getInstance().requestClear(plainIds);
+                    EntityListCache.getInstance().requestDiscard(groupIds);
                 } else {
-                    MessageThreadManager.getInstance().deletePrivateThreads(plainIds);
-                    MessageThreadManager.getInstance().deleteGroupThreads(groupIds);
+                    EntityListCache.getInstance().requestAccept(plainIds);
+                    EntityListCache.getInstance().requestReject(groupIds);
                 }
             }
 
-            mode.c();
+            mode.finish();
 
             return true;
         }

@@ -16,8 +16,8 @@ import at.meldalin.flirtchat.tr.R;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.common.AppLog;
 import at.meldalin.quatscha.common.MessageCache;
-import at.meldalin.quatscha.common.MessageThreadManager;
-import at.meldalin.quatscha.events.ThreadCountChangedEvent;
+import at.meldalin.quatscha.common.EntityListCache;
+import at.meldalin.quatscha.events.MarkerL;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.util.UIUtils;
 
@@ -58,12 +58,12 @@ public class MessageThreadTabFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        UIUtils.registerScreen(getActivity(), "msgthread");
+        UIUtils.setupBannerAd(getActivity(), "msgthread");
     }
 
     @Override
     public void onPause() {
-        UIUtils.unregisterScreen(getActivity());
+        UIUtils.removeBannerAd(getActivity());
 
         super.onPause();
     }
@@ -102,7 +102,7 @@ public class MessageThreadTabFragment extends BaseFragment {
             public void run() {
 
                 try {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -114,7 +114,7 @@ public class MessageThreadTabFragment extends BaseFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        UIUtils.handleConfigurationChange(newConfig, getActivity());
+        UIUtils.updateBannerVisibility(newConfig, getActivity());
     }
 
     @Override
@@ -137,7 +137,7 @@ public class MessageThreadTabFragment extends BaseFragment {
         }
     }
 
-    public void onEventMainThread(ThreadCountChangedEvent event) {
+    public void onEventMainThread(MarkerL event) {
         updateCountBadge();
     }
 
@@ -150,9 +150,9 @@ public class MessageThreadTabFragment extends BaseFragment {
         try {
 
             TextView countBadge;
-            TabLayout.e tab = tabLayout.a(3);
+            TabLayout.Tab tab = tabLayout.getTabAt(3);
             if (tab != null) {
-                View tabView = tab.a();
+                View tabView = tab.getCustomView();
                 if (tabView != null) {
                     countBadge = (TextView) tabView.findViewById(R.id.slidingtab_count);
                 } else {
@@ -162,7 +162,7 @@ public class MessageThreadTabFragment extends BaseFragment {
                 return;
             }
 
-            int count = MessageThreadManager.getInstance().getThreadCount(3);
+            int count = EntityListCache.getInstance().getTotal(3);
             if (count > 0) {
                 countBadge.setText("" + count);
                 countBadge.setVisibility(View.VISIBLE);
@@ -192,12 +192,12 @@ public class MessageThreadTabFragment extends BaseFragment {
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
 
             // Each tab's fragment is created once and cached in its TabInfo. The category is
             // passed as an argument, and MessageThreadListFragment reads it back in onCreateView.
@@ -213,10 +213,10 @@ public class MessageThreadTabFragment extends BaseFragment {
         }
 
         @Override
-        public int b() { return (tabs == null ? 0 : tabs.length); }
+        public int getCount() { return (tabs == null ? 0 : tabs.length); }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs[position].title;
         }
     }
@@ -243,23 +243,23 @@ public class MessageThreadTabFragment extends BaseFragment {
                 // Each tab gets the view_slidingtab layout. Its text1 carries the title, and its
                 // slidingtab_count holds the badge.
                 for (int i=0; i<tabLayout.getTabCount(); i++) {
-                    TabLayout.e tab = tabLayout.a(i);
+                    TabLayout.Tab tab = tabLayout.getTabAt(i);
                     if (tab != null) {
-                        tab.a(R.layout.view_slidingtab);
-                        View tabView = tab.a();
+                        tab.setCustomView(R.layout.view_slidingtab);
+                        View tabView = tab.getCustomView();
                         if (tabView != null) {
                             TextView text = (TextView) tabView.findViewById(R.id.text1);
-                            text.setText(pagerAdapter.b(i));
+                            text.setText(pagerAdapter.getPageTitle(i));
                         }
                     }
                 }
             } else {
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
 
-            pager.a(new ViewPager.i() {
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void b(final int position) {
+                public void onPageSelected(final int position) {
                     // The 200 ms delay lets the page change settle before disappearing children
                     // are cleared. Failures are only logged.
                     handler.postDelayed(new Runnable() {
@@ -297,7 +297,7 @@ public class MessageThreadTabFragment extends BaseFragment {
         Bundle bundle = getArguments();
         if (bundle != null && !bundle.isEmpty()) {
             try {
-                pager.a(indexOfCategory(bundle.getInt("a.c.categoryid", -1007)), false);
+                pager.setCurrentItem(indexOfCategory(bundle.getInt("a.c.categoryid", -1007)), false);
             } catch (Exception e) {
                 AppLog.error("", e);
             }

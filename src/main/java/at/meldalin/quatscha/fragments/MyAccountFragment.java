@@ -24,7 +24,7 @@ import at.meldalin.quatscha.entities.User;
 import at.meldalin.quatscha.events.BillingInfoChangedEvent;
 import at.meldalin.quatscha.events.LoginDataChangedEvent;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
-import at.meldalin.quatscha.net.ServerResponse;
+import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.requests.StringsRequest;
 import at.meldalin.quatscha.util.UIUtils;
 import at.meldalin.quatscha.views.InAppNotificationView;
@@ -163,7 +163,7 @@ public class MyAccountFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(final ServerResponse response) {
+    public void onResponse(final ResponseEvent response) {
         super.onResponse(response);
 
         if (response.isError()) {
@@ -184,17 +184,17 @@ public class MyAccountFragment extends BaseFragment {
                 ServerUser serverDataUser = QuatschaApp.getLocalStore().getServerUser(
                         SessionManager.getInstance().getSafeServerId(), user.getNickname());
                 // The new values come from the request that was sent, not from the response body.
-                user.comment = ((StringsRequest) response.getRequest()).email;
-                user.displayName = ((StringsRequest) response.getRequest()).displayName;
-                user.setNickname(((StringsRequest) response.getRequest()).nickname);
+                user.comment = ((StringsRequest) response.getRequest()).tag;
+                user.info = ((StringsRequest) response.getRequest()).body;
+                user.setNickname(((StringsRequest) response.getRequest()).title);
                 SessionManager.getInstance().setUser(user);
                 InAppNotificationView.InAppNotifier.showGreenRes(R.string.changelogindata_success);
 
                 if (serverDataUser != null) {
                     // update user in local database
 
-                    QuatschaApp.getLocalStore().removeServerUser(serverDataUser);
-                    serverDataUser.displayName = user.displayName;
+                    QuatschaApp.getLocalStore().deleteServerUser(serverDataUser);
+                    serverDataUser.info = user.info;
                     serverDataUser.comment = user.comment;
                     serverDataUser.setNickname(user.getNickname());
 

@@ -19,9 +19,9 @@ import at.meldalin.quatscha.common.NewsManager;
 import at.meldalin.quatscha.dialogs.YesNoDialogFragment;
 import at.meldalin.quatscha.entities.NewsItem;
 import at.meldalin.quatscha.entities.UGCContent;
-import at.meldalin.quatscha.events.NewsChangedEvent;
+import at.meldalin.quatscha.events.MarkerP;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
-import at.meldalin.quatscha.net.RequestResult;
+import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.requests.FavoriteListRequest;
 import at.meldalin.quatscha.requests.UGCContentRequest;
 import at.meldalin.quatscha.util.UIUtils;
@@ -191,9 +191,9 @@ public class NewsListFragment extends BaseFragment {
 			}
 
 			YesNoDialogFragment.YesNoDialogBuilder yesNoDialogBuilder = new YesNoDialogFragment.YesNoDialogBuilder()
-					.setMessage(dlgTxtId)
-					.setTitle(txtId)
-					.setOnYesListener(new DialogInterface.OnClickListener() {
+					.setMessageRes(dlgTxtId)
+					.setTitleRes(txtId)
+					.setPositiveListener(new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -211,7 +211,7 @@ public class NewsListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onResponse(RequestResult result) {
+	public void onResponse(ResponseEvent result) {
 		super.onResponse(result);
 
 		// On success the cursor is reloaded and the header re-evaluated, because the list may have
@@ -240,7 +240,7 @@ public class NewsListFragment extends BaseFragment {
 		}
 	}
 
-	public void onEventMainThread(NewsChangedEvent command) {
+	public void onEventMainThread(MarkerP command) {
 		try {
 			reloadNews();
 		} catch (Exception e) {

@@ -51,12 +51,12 @@ public class NewsTabsFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		UIUtils.onScreenResumed(getActivity(), "news");
+		UIUtils.setupBannerAd(getActivity(), "news");
 	}
 
 	@Override
 	public void onPause() {
-		UIUtils.onScreenPaused(getActivity());
+		UIUtils.removeBannerAd(getActivity());
 		super.onPause();
 	}
 
@@ -102,7 +102,7 @@ public class NewsTabsFragment extends BaseFragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		UIUtils.applyConfiguration(newConfig, getActivity());
+		UIUtils.updateBannerVisibility(newConfig, getActivity());
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class NewsTabsFragment extends BaseFragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_news_notifications) {
-			UIUtils.openNotificationSettings((Context) getActivity(), 2);
+			UIUtils.openSettingsSubpage((Context) getActivity(), 2);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -151,9 +151,9 @@ public class NewsTabsFragment extends BaseFragment {
 				pagerAdapter.notifyDataSetChanged();
 			}
 
-			pager.a(new ViewPager.i() {
+			pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
-				public void b(int pos) {
+				public void onPageSelected(int pos) {
 					// Force ViewPager to clear its childviews
 					handler.postDelayed(new Runnable() {
 						@Override
@@ -169,7 +169,7 @@ public class NewsTabsFragment extends BaseFragment {
 					// Builds event names from the category id, for example "select_3" for the
 					// activities tab.
 					QuatschaApp.trackEvent("news", "select_" + pageInfos[pos].categoryId, "", 0);
-					onTabChanged();
+					getActivity().supportInvalidateOptionsMenu();
 				}
 			});
 		}

@@ -25,7 +25,7 @@ import at.meldalin.quatscha.entities.ResponsePayload;
 import at.meldalin.quatscha.entities.User;
 import at.meldalin.quatscha.events.UserFieldCopier;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
-import at.meldalin.quatscha.net.RequestResult;
+import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.requests.UserSearchListRequest;
 import at.meldalin.quatscha.util.ProfileImageLoader;
 import at.meldalin.quatscha.util.UIUtils;
@@ -90,22 +90,22 @@ public class PeopleListFragment extends BaseFragment {
 						// denied check returns before the profile opens.
 						if (listType == 8) {
 							if (!UIUtils
-									.checkFeatureAccess(8, getActivity(), getFragmentManager())) {
+									.checkBillingFeature(8, getActivity(), getFragmentManager())) {
 								return;
 							}
 						} else if ((listType == 15)
 								|| (listType == 16)) {
 							if (!UIUtils
-									.checkFeatureAccess(13, getActivity(),
+									.checkBillingFeature(13, getActivity(),
 											getFragmentManager())) {
 								return;
 							}
 						}
 						User user = (User) adapter.getItem(position);
 						if (user != null) {
-							UIUtils.openProfile(getActivity(),
+							UIUtils.openProfileInList(getActivity(),
 									user.getUserId(),
-									(ArrayList) adapter.getUsers());
+									(ArrayList) adapter.getItems());
 						}
 						break;
 					case 10:
@@ -125,7 +125,7 @@ public class PeopleListFragment extends BaseFragment {
 						// Jumps past the run of items that follows this cell. For example, at
 						// position 5 with a count of 3 from position 6, selection moves to 3 + 5 +
 						// 1 = 9.
-						int firstPos = adapter.countFollowingItems(position + 1);
+						int firstPos = adapter.getSpanLength(position + 1);
 						int nextPos = firstPos + position + 1;
 						gridView.setSelection(nextPos);
 						break;
@@ -135,12 +135,12 @@ public class PeopleListFragment extends BaseFragment {
 
 		// The loader is sized for the grid cell width at the current column count.
 		imageCache = new ProfileImageLoader(
-				UIUtils.getGridImageSize(getActivity(), columnCount));
+				UIUtils.getGridItemWidth(getActivity(), columnCount));
 		ItemManager.Builder builder = new ItemManager.Builder(
 				imageCache);
 		builder.setPreloadItemsEnabled(true);
-		builder.a(12);
-		builder.b(6);
+		builder.setPreloadItemsCount(12);
+		builder.setThreadPoolSize(6);
 		gridView.setItemManager(builder.build());
 
 		// The hint and save-search views are looked up only for type 0. Elsewhere seeBelowView
@@ -255,7 +255,7 @@ public class PeopleListFragment extends BaseFragment {
 	public void releaseResources() {
 		try {
 			if (adapter != null) {
-				adapter.clearData();
+				adapter.clear();
 				adapter.notifyDataSetChanged();
 				// After this, onResponse skips updating the list because the adapter is null.
 				adapter = null;
@@ -276,7 +276,7 @@ public class PeopleListFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onResponse(RequestResult result) {
+	public void onResponse(ResponseEvent result) {
 		super.onResponse(result);
 
 		if (result.getRequest() instanceof UserSearchListRequest) {
@@ -361,7 +361,7 @@ public class PeopleListFragment extends BaseFragment {
 				}
 
 				if (adapter != null) {
-					adapter.setUsers(list);
+					adapter.setItems(list);
 					gridView.setSelection(firstVisiblePosition);
 				}
 			}

@@ -215,7 +215,7 @@ public class PeopleSearchFragment extends BaseFragment {
         // A UserSearchRequest response closes the screen; a UserSearchListRequest only reports an
         // error.
         if (event.getRequest() instanceof UserSearchListRequest) {
-            if (event.hasError())
+            if (event.isError())
                 UIUtils.showServerError(event, getString(R.string.peoplelist_errornotitle));
             else
                 AppLog.info("GOT USERSERACH RESPONSE");
@@ -239,7 +239,7 @@ public class PeopleSearchFragment extends BaseFragment {
         if (sections != null) {
             try {
                 for (ProfileSection section : sections) {
-                    if (ProfileSections.hasEnabledAttribute(section))
+                    if (ProfileSections.hasActiveAttribute(section))
                         ProfileSections.addSectionViews(getActivity(), getFragmentManager(), attributesLayout, section, SessionManager.getInstance().getUser(), 3, search, filler, true, false, false);
                 }
             } catch (Exception ex) {
@@ -251,10 +251,10 @@ public class PeopleSearchFragment extends BaseFragment {
         attributeGroupsLayout.removeAllViews();
         if (sections != null) {
             // Match flags are computed once and passed to every section's percentage calculation.
-            boolean attributesMatched = UserProfileAttribute.hasMatchingAttributes(SessionManager.getInstance().getUser(), 3, search);
-            boolean sectionsMatched = UserProfileAttribute.hasMatchingSections(SessionManager.getInstance().getUser(), 3, search);
+            boolean attributesMatched = UserProfileAttribute.matchesForAttribute(SessionManager.getInstance().getUser(), 3, search);
+            boolean sectionsMatched = UserProfileAttribute.matchesIgnoringFlags(SessionManager.getInstance().getUser(), 3, search);
             for (final ProfileSection section : sections) {
-                if (!ProfileSections.hasEnabledAttribute(section)) {
+                if (!ProfileSections.hasActiveAttribute(section)) {
                     // A server type other than 1, 2, 3 or 4 adds nothing for these sections.
                     switch (SessionManager.getInstance().getServerType()) {
                         case 1:

@@ -126,7 +126,7 @@ public class PeopleTabFragment extends BaseFragment {
 			@Override
 			public void run() {
 				try {
-					pagerAdapter.c();
+					pagerAdapter.notifyDataSetChanged();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -173,7 +173,7 @@ public class PeopleTabFragment extends BaseFragment {
 			switch (SessionManager.getInstance().getServerType()) {
 			case 1:
 				if (SessionManager.getInstance().getUser() != null
-						&& SessionManager.getInstance().getUser().getProfileMode() == 393216)
+						&& SessionManager.getInstance().getUser().getProfileTypeBits() == 393216)
 					setIndex = 1;
 				else
 					setIndex = 0;
@@ -201,12 +201,12 @@ public class PeopleTabFragment extends BaseFragment {
 					viewPager.setAdapter(pagerAdapter);
 					tabLayout.setupWithViewPager(viewPager);
 				} else {
-					pagerAdapter.c();
+					pagerAdapter.notifyDataSetChanged();
 				}
 
-				viewPager.a(new ViewPager.i() {
+				viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 					@Override
-					public void b(int position) {
+					public void onPageSelected(int position) {
 						handler.postDelayed(new Runnable() {
 
 							@Override

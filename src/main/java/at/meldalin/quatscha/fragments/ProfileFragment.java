@@ -149,7 +149,7 @@ public class ProfileFragment extends BaseFragment {
 		premiumBatchIcon = (ImageView) view.findViewById(R.id.profile_premium_batch);
 		pmContainer = view.findViewById(R.id.profile_pmcontainer);
 
-		switch (SessionManager.getInstance().getAppVariant()) {
+		switch (SessionManager.getInstance().getServerType()) {
 			case 1:
 				userTypeTab.setText(R.string.profiletab_usertypeQ);
 				break;
@@ -187,7 +187,7 @@ public class ProfileFragment extends BaseFragment {
 				adapter = new ContentPagerAdapter(getActivity(), handler, pagerHeight, UIUtils.getScreenWidth(getActivity()));
 				// Only other users' profiles can be limited. Your own pictures are never marked
 				// limited.
-				if (userId != SessionManager.getInstance().getOwnUserId() && !UIUtils.checkBillingFeature(16, getContext(), getFragmentManager(), new boolean[] { false })) {
+				if (userId != SessionManager.getInstance().getUserId() && !UIUtils.checkBillingFeature(16, getContext(), getFragmentManager(), new boolean[] { false })) {
 					adapter.markLimited();
 				}
 				picsPager.setAdapter(adapter);
@@ -250,14 +250,14 @@ public class ProfileFragment extends BaseFragment {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// position is zero-based and the counter is one-based. The second of five pictures
 				// shows "2/5".
 				updatePicCount(position + 1);
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		};
 
@@ -273,7 +273,7 @@ public class ProfileFragment extends BaseFragment {
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				switch (position) {
 					case 0:
 						selectInfoTab();
@@ -292,7 +292,7 @@ public class ProfileFragment extends BaseFragment {
 			}
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		};
 
@@ -317,14 +317,14 @@ public class ProfileFragment extends BaseFragment {
 		// still null if the posted layout runnable has not run yet.
 		if (picsPager != null) {
 			if (picPageChangeListener != null) {
-				picsPager.a(picPageChangeListener);
+				picsPager.addOnPageChangeListener(picPageChangeListener);
 			}
 			picsPager.setAdapter(adapter);
 		}
 		EventBus.getDefault().register(this);
 
 		if (tabPageChangeListener != null && tabPager != null) {
-			tabPager.a(tabPageChangeListener);
+			tabPager.addOnPageChangeListener(tabPageChangeListener);
 		}
 	}
 
@@ -345,7 +345,7 @@ public class ProfileFragment extends BaseFragment {
 		// Clear Listener
 		if (picsPager != null) {
 			if (picPageChangeListener != null) {
-				picsPager.b(picPageChangeListener);
+				picsPager.removeOnPageChangeListener(picPageChangeListener);
 			}
 
 			if (picsPager.getAdapter() != null) {
@@ -367,7 +367,7 @@ public class ProfileFragment extends BaseFragment {
 
 		// Clear Listener
 		if (tabPageChangeListener != null && tabPager != null) {
-			tabPager.b(tabPageChangeListener);
+			tabPager.removeOnPageChangeListener(tabPageChangeListener);
 		}
 	}
 
@@ -391,7 +391,7 @@ public class ProfileFragment extends BaseFragment {
 
 		// Before the user has loaded, every item keeps the visibility given in the menu resource.
 		if (user != null) {
-			if (user.isBlocked()) {
+			if (user.isHidden()) {
 				menu.findItem(R.id.menu_profile_block_off).setVisible(true);
 				menu.findItem(R.id.menu_profile_block_on).setVisible(false);
 			} else {
@@ -400,7 +400,7 @@ public class ProfileFragment extends BaseFragment {
 			}
 
 			// menu only for logged in user
-			if (user.getUserId() == SessionManager.getInstance().getOwnUserId()) {
+			if (user.getUserId() == SessionManager.getInstance().getUserId()) {
 				// Show the addalbum option if the photo tab is selected
 				if (selectedTab == 2) {
 					menu.findItem(R.id.menu_profile_addalbum).setVisible(true);
@@ -410,7 +410,7 @@ public class ProfileFragment extends BaseFragment {
 			}
 
 			// Moderation items are only ever made visible here, never hidden.
-			if (SessionManager.getInstance().getOwnUser() != null && (SessionManager.getInstance().getOwnUser().isAdmin() || SessionManager.getInstance().getOwnUser().isModerator())) {
+			if (SessionManager.getInstance().getUser() != null && (SessionManager.getInstance().getUser().isAdmin() || SessionManager.getInstance().getUser().isVip())) {
 				menu.findItem(R.id.menu_profile_kick).setVisible(true);
 				menu.findItem(R.id.menu_profile_gag).setVisible(true);
 				menu.findItem(R.id.menu_profile_ungag).setVisible(true);
@@ -440,7 +440,7 @@ public class ProfileFragment extends BaseFragment {
 
 		} else if (item.getItemId() == R.id.menu_profile_report) {
 			if (user != null) {
-				DialogUtils.createReportPopup(new OptionsBuilder().setName(getResources().getString(R.string.cmd_report_popup) + " " + user.getNickname())
+				DialogUtils.showReportPopup(new OptionsBuilder().setName(getResources().getString(R.string.cmd_report_popup) + " " + user.getNickname())
 						.setTitle(getResources().getString(R.string.usermenu_report)).setIconRes(user.getUserId()).setCancelable(true), getActivity());
 			}
 
@@ -599,7 +599,7 @@ public class ProfileFragment extends BaseFragment {
 	private void setupButtons() {
 		// This also runs from onUserLoaded. Every visibility is set in both branches, so switching
 		// between your own profile and another user's profile updates it.
-		final int myUserId = SessionManager.getInstance().getOwnUserId();
+		final int myUserId = SessionManager.getInstance().getUserId();
 
 		// Button add Friend
 		View addFriend = (View) stickyHeader.findViewById(R.id.profile_addFriend);
@@ -651,7 +651,7 @@ public class ProfileFragment extends BaseFragment {
 		// Button gift
 		giftContainer = (View) stickyHeader.findViewById(R.id.profile_membershipgiftcontainer);
 
-		switch (SessionManager.getInstance().getAppVariant()) {
+		switch (SessionManager.getInstance().getServerType()) {
 			case 1: {
 				View halt = (View) stickyHeader.findViewById(R.id.profile_halt);
 
@@ -665,7 +665,7 @@ public class ProfileFragment extends BaseFragment {
 
 							if (user != null) {
 								menu.add(0, R.id.menu_profile_report, 0, R.string.usermenu_report);
-								if (user.isBlocked()) {
+								if (user.isHidden()) {
 									menu.add(0, R.id.menu_profile_block_off, 0, R.string.cmd_unblock);
 								} else {
 									menu.add(0, R.id.menu_profile_block_on, 0, R.string.cmd_block);
@@ -681,7 +681,7 @@ public class ProfileFragment extends BaseFragment {
 								}
 							});
 
-							moreMenu.b();
+							moreMenu.show();
 						}
 					});
 				} else {
@@ -700,10 +700,10 @@ public class ProfileFragment extends BaseFragment {
 						@Override
 						public void onClick(View v) {
 							if (user != null) {
-								if (user.isPokedByMe()) {
+								if (user.isWatched()) {
 									ChatCommands.unsetPoke(user);
 								} else {
-									ChatCommands.pokeUser(user, (AppCompatActivity) getActivity(), !user.hasPokedMe());
+									ChatCommands.pokeUser(user, (AppCompatActivity) getActivity(), !user.isPinned());
 								}
 							}
 						}
@@ -853,7 +853,7 @@ public class ProfileFragment extends BaseFragment {
 	private void refreshProfile() {
 		EventBus.getDefault().post(new SlotHolder(userId, user));
 		bindSummary();
-		((BaseActivity) getActivity()).setToolbarTitle(user.getNickname());
+		((BaseActivity) getActivity()).setActionBarTitle(user.getNickname());
 	}
 
 	private void updatePicCount(int pos) {
@@ -879,7 +879,7 @@ public class ProfileFragment extends BaseFragment {
 			nickname.setText(user.getNickname());
 
 			UserProfileShortView shortProfile = (UserProfileShortView) summarySticky.findViewById(R.id.profile_summary_userprofile);
-			shortProfile.setUserInfo(user.getSex(), user.getAge(), user.getRegionId(), user.isVerified(), false);
+			shortProfile.update(user.getSex(), user.getAge(), user.getRegionId(), user.isVerified(), false);
 
 			// Display Userassessment symbol
 			ImageView symbolAssessment = ((ImageView) summarySticky.findViewById(R.id.profile_symbol_assessment));
@@ -910,7 +910,7 @@ public class ProfileFragment extends BaseFragment {
 			// Display Verify
 			final ImageView symbolVerify = ((ImageView) summarySticky.findViewById(R.id.profile_symbol_verified));
 			symbolVerify.setBackgroundResource(user.isIgnored() ? R.drawable.circle_blue : R.drawable.circle_grey);
-			symbolVerify.setVisibility(SessionManager.getInstance().isVerificationEnabled() ? View.VISIBLE : View.GONE);
+			symbolVerify.setVisibility(SessionManager.getInstance().isRanked() ? View.VISIBLE : View.GONE);
 			symbolVerify.setOnClickListener(symbolInfoListener);
 
 			ImageView symbolFriend = ((ImageView) summarySticky.findViewById(R.id.profile_symbol_friend));
@@ -921,7 +921,7 @@ public class ProfileFragment extends BaseFragment {
 			symbolUserType.setImageResource(user.getSocialIconResource(true));
 			symbolUserType.setBackgroundResource(user.getCircleResource());
 			symbolUserType.setOnClickListener(symbolInfoListener);
-			if (SessionManager.getInstance().isFreeUser()) {
+			if (SessionManager.getInstance().isType3Server()) {
 				ViewGroup.LayoutParams params = symbolUserType.getLayoutParams();
 				// Symbol etwas größer darstellen
 				params.height = UIUtils.dpToPx(34);
@@ -976,7 +976,7 @@ public class ProfileFragment extends BaseFragment {
 					premiumBatchIcon.setVisibility(View.GONE);
 					// The gift is offered only on other users' profiles and only when isPremium
 					// holds. The message container then takes weight 1 so both share the row.
-					if (user.getUserId() != SessionManager.getInstance().getOwnUserId() && BillingInfo.isPremium()) {
+					if (user.getUserId() != SessionManager.getInstance().getUserId() && BillingInfo.isPremium()) {
 						giftContainer.setVisibility(View.VISIBLE);
 						giftContainer.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -1020,10 +1020,10 @@ public class ProfileFragment extends BaseFragment {
 		if (poke != null && poke.getVisibility() != View.GONE) {
 			// Mutual poke gives the dark red match style, a poke only by me gives yellow, and
 			// anything else gives green.
-			if (user.isPokedByMe() && user.hasPokedMe()) {
+			if (user.isWatched() && user.isPinned()) {
 				poke.setBackgroundResource(R.drawable.nd_circle_darkred);
 				poke.setImageResource(R.drawable.ic_action_scharfer_treffer);
-			} else if (user.isPokedByMe()) {
+			} else if (user.isWatched()) {
 				poke.setBackgroundResource(R.drawable.nd_circle_yellow);
 				poke.setImageResource(R.drawable.ic_action_scharf);
 			} else {
@@ -1057,7 +1057,7 @@ public class ProfileFragment extends BaseFragment {
 					// Without the text view, the bulb stays hidden, because it was set to GONE
 					// above.
 					if (pokeText != null) {
-						if (user.isPokedByMe() && user.hasPokedMe()) {
+						if (user.isWatched() && user.isPinned()) {
 							pokeText.setVisibility(View.VISIBLE);
 							pokeText.setText(R.string.profile_pokematch);
 							pokeText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.darkred_lesstransparent));
@@ -1070,7 +1070,7 @@ public class ProfileFragment extends BaseFragment {
 								pokeBulb.setText(getString(R.string.profile_pokematchhint, user.getNickname()));
 								AppConfig.saveInt("SPMAB", ++showCount);
 							}
-						} else if (user.hasPokedMe()) {
+						} else if (user.isPinned()) {
 							pokeText.setVisibility(View.VISIBLE);
 							pokeText.setText(R.string.profile_pokeme);
 							pokeText.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.yellow_lesstransparent));

@@ -22,7 +22,7 @@ import at.meldalin.quatscha.entities.ProfileSection;
 import at.meldalin.quatscha.entities.ProfileSections;
 import at.meldalin.quatscha.events.MessageHolder;
 import at.meldalin.quatscha.events.ResultHolder;
-import at.meldalin.quatscha.events.UserProfileAttributeFinishEvent;
+import at.meldalin.quatscha.events.ProfileSectionsEvent;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.requests.ProfileRequest;
@@ -189,7 +189,7 @@ public class RegisterUserTypeFragment extends BaseFragment {
         // attributes afterwards means a later submit sends only edits made on this screen.
         if (ProfileSections.getSections() != null && SessionManager.getInstance().getUser() != null) {
             addContentGroups();
-            SessionManager.getInstance().getUser().resetChangedAttributes();
+            SessionManager.getInstance().getUser().initAttributeOverrides();
         }
         return rootView;
     }
@@ -214,17 +214,17 @@ public class RegisterUserTypeFragment extends BaseFragment {
      * attribute and touches no views.
      */
     public void onEvent(ResultHolder holder) {
-        SessionManager.getInstance().getUser().updateAttribute(holder.code, holder.payload);
+        SessionManager.getInstance().getUser().putAttributeOverride(holder.code, holder.payload);
     }
 
     /**
      * Runs on the main thread because it updates the chooser and rebuilds the attribute views.
      */
-    public void onEventMainThread(UserProfileAttributeFinishEvent event) {
+    public void onEventMainThread(ProfileSectionsEvent event) {
         AppLog.info("registerusertypefragment UserProfileAttributeFinishEvent");
 
         userTypeChooser.setUser(SessionManager.getInstance().getUser());
-        SessionManager.getInstance().getUser().resetChangedAttributes();
+        SessionManager.getInstance().getUser().initAttributeOverrides();
         // Appends to contentList without clearing it first.
         addContentGroups();
 
@@ -237,7 +237,7 @@ public class RegisterUserTypeFragment extends BaseFragment {
     public void onEventMainThread(MessageHolder event) {
         AppLog.info("registerusertypefragment LoginEvent");
         userTypeChooser.setUser(SessionManager.getInstance().getUser());
-        SessionManager.getInstance().getUser().resetChangedAttributes();
+        SessionManager.getInstance().getUser().initAttributeOverrides();
 
         try {
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -261,7 +261,7 @@ public class RegisterUserTypeFragment extends BaseFragment {
                 }
             } catch (Exception e) {
             }
-            if (event.hasError()) {
+            if (event.isError()) {
                 UIUtils.showServerError(event, getString(R.string.profile_saved_error));
                 if (fillProfile)
                     QuatschaApp.trackEvent("fillusertype", "error", "", 0);
@@ -275,7 +275,7 @@ public class RegisterUserTypeFragment extends BaseFragment {
                     SparseArray<Object> attributeValues = ((ProfileRequest) event.getRequest()).attributes;
                     for (int i = 0; i < attributeValues.size(); i++) {
                         int key = attributeValues.keyAt(i);
-                        SessionManager.getInstance().getUser().setAttribute(key, attributeValues.get(key));
+                        SessionManager.getInstance().getUser().putAttribute(key, attributeValues.get(key));
                     }
                 }
                 if (fillProfile)
@@ -296,8 +296,8 @@ public class RegisterUserTypeFragment extends BaseFragment {
      */
     private void submitProfile() {
         progressDialog = ProgressDialog.show(getActivity(), "", getResources().getText(R.string.register_finishing));
-        QuatschaApp.getNetworkManager().sendRequest(new ProfileRequest(SessionManager.getInstance().getUser().getChangedAttributes(), connector, connector.nextRequestId()));
-        SessionManager.getInstance().getUser().resetChangedAttributes();
+        QuatschaApp.getNetworkManager().sendRequest(new ProfileRequest(SessionManager.getInstance().getUser().getAttributeOverrides(), connector, connector.nextRequestId()));
+        SessionManager.getInstance().getUser().initAttributeOverrides();
     }
 
     /**

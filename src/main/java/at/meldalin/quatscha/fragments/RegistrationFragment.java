@@ -36,7 +36,7 @@ import at.meldalin.quatscha.entities.OptionItem;
 import at.meldalin.quatscha.entities.RegistrationData;
 import at.meldalin.quatscha.entities.ServerUser;
 import at.meldalin.quatscha.entities.User;
-import at.meldalin.quatscha.events.CitiesChangedEvent;
+import at.meldalin.quatscha.events.OptionListUpdatedEvent;
 import at.meldalin.quatscha.util.ImageDownloader;
 import at.meldalin.quatscha.util.ImageLoader;
 import at.meldalin.quatscha.util.MediaPicker;
@@ -212,7 +212,7 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
             // For type 15140, birthday and sex inputs are hidden. Age and sex are taken from the
             // first local user that has an age above 1 or a known sex, and they are only
             // displayed.
-            if (registrationData.type == 15140) {
+            if (registrationData.phoneType == 15140) {
                 //Extract data from locally known users
                 int age = 0;
                 User.Sex sex = User.Sex.Unknown;
@@ -291,7 +291,7 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
 
         //Set the AGB Link
         int  serverId = SessionManager.getInstance().getServer() != null ?
-                SessionManager.getInstance().getServer().id : AppConfig.defaultServer.id;
+                SessionManager.getInstance().getServer().getStatus() : AppConfig.defaultServer.getStatus();
         TextView agb = (TextView)view.findViewById(R.id.cred_agb);
         String insert = "<a href=\"" + AppConfig.agbUrl + "\">";
         insert += getString(R.string.welcome_agb_insert) + "</a>";
@@ -335,7 +335,7 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
             switch (requestCode) {
                 case 1231:
                     try {
-                        ContentObject captureData = MediaPicker.getCapturedImage(getActivity());
+                        ContentObject captureData = MediaPicker.createContentObject(getActivity());
 
                         imageUploader = new ImageLoader();
                         imageUploader.display(captureData, profilePicView,
@@ -373,7 +373,7 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
     /**
      * By EventBus naming, this runs on the main thread, which the adapter update needs.
      */
-    public void onEventMainThread(CitiesChangedEvent event) {
+    public void onEventMainThread(OptionListUpdatedEvent event) {
         populateCitySpinner();
     }
 
@@ -395,7 +395,7 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
             list[0] = getString(R.string.system_city);
             int pos = 0;
             for (OptionItem city : cities) {
-                list[++pos] = city.name;
+                list[++pos] = city.label;
             }
             ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, list);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -434,16 +434,16 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
 
         if (registrationData == null) {
             registrationData = new RegistrationData();
-            registrationData.type = 15137;
-        } else if (registrationData.type != 15140) {
-            registrationData.type = 15137;
+            registrationData.phoneType = 15137;
+        } else if (registrationData.phoneType != 15140) {
+            registrationData.phoneType = 15137;
         }
 
         registrationData.nickname = nickname;
-        registrationData.birthday = dob;
+        registrationData.birthCalendar = dob;
         registrationData.sex = sex;
-        registrationData.orientation = orientationId;
-        registrationData.locationId = locationId;
+        registrationData.referrerId = orientationId;
+        registrationData.countryCode = locationId;
 
         submitRegistration(registrationData);
     }

@@ -23,6 +23,7 @@ public class RoomListFragment extends BaseFragment {
   private ChatRoomListAdapter roomAdapter;
   private ListView listView;
   private int roomListType = 0;
+  private boolean isVisible;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -81,6 +82,17 @@ public class RoomListFragment extends BaseFragment {
       } else {
         listView.setDividerHeight(getResources().getDimensionPixelSize(R.dimen.element_margin_quarter));
       }
+    }
+  }
+
+  /**
+   * Called by ChatRoomTabsFragment when it is destroyed: the list is no longer shown and its
+   * adapter is dropped.
+   */
+  public void release() {
+    isVisible = false;
+    if (listView != null) {
+      listView.setAdapter(null);
     }
   }
 

@@ -309,7 +309,7 @@ public class UGCAlbumFragment extends BaseFragment {
         } else if (item.getItemId() == R.id.menu_album_deleterejected) {
             // Reset before sending, so the menu hides the item whatever the server answers.
             album.ownerId = 0;
-            refreshOptionsMenu();
+            getActivity().supportInvalidateOptionsMenu();
             // A successful answer drops the cached list and reloads it.
             QuatschaApp.getNetworkManager().sendRequest(new SetRoomFlagRequest(album.status, connector, connector.nextRequestId()));
             b = true;
@@ -362,7 +362,7 @@ public class UGCAlbumFragment extends BaseFragment {
                     }
                 }
 
-                refreshOptionsMenu();
+                getActivity().supportInvalidateOptionsMenu();
 
                 // Restores the position saved in onPause. Before the first pause both values are
                 // 0, so the list starts at the top.

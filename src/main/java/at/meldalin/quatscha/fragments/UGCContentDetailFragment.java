@@ -463,7 +463,7 @@ public class UGCContentDetailFragment extends BaseFragment {
             return true;
 
         } else if (item.getItemId() == R.id.menu_ugccontent_delete) {
-            new YesNoDialogFragment.YesNoDialogBuilder().setTitleRes(R.string.album_multiselect_delete).setMessageRes(R.string.album_multiselect_delete_message).setYesListener(new DialogInterface.OnClickListener() {
+            new YesNoDialogFragment.YesNoDialogBuilder().setTitleRes(R.string.album_multiselect_delete).setMessageRes(R.string.album_multiselect_delete_message).setPositiveListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     RequestHelper.requestIdList(contentIds, connector, connector.nextRequestId());
@@ -907,7 +907,7 @@ public class UGCContentDetailFragment extends BaseFragment {
      */
     private void updatePageIndicator(int currentIndex) {
         if (pagerAdapter != null) {
-            int count = pagerAdapter.getContentCount();
+            int count = pagerAdapter.getCount();
             if (count > 1) {
                 picCountContainer.setVisibility(View.VISIBLE);
                 picCountText.setText(currentIndex + "/" + count);
@@ -1034,7 +1034,7 @@ public class UGCContentDetailFragment extends BaseFragment {
         new TextDialogFragment.TextDialogBuilder().setTitleRes(R.string.album_multiselect_desc)
                 .setText(content.getSummary())
                 .setHintRes(R.string.album_multiselect_desc_hint)
-                .setCallback(new TextDialogFragment.TextEntryListener() {
+                .setCallback(new TextDialogFragment.TextCallback() {
                     @Override
                     public void onTextEntered(String text) {
                         RequestHelper.requestTextIds(contentIds, text, connector, connector.nextRequestId());
@@ -1050,13 +1050,13 @@ public class UGCContentDetailFragment extends BaseFragment {
      * The body taking a position makes that page current: it stores the index, updates the
      * counter, binds its content and closes any open dialog.
      */
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Without a list there is nothing to bind, and the index is left unchanged.
             if (contentList == null) {
                 return;
@@ -1072,7 +1072,7 @@ public class UGCContentDetailFragment extends BaseFragment {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 

@@ -62,13 +62,13 @@ public class UgcCategoriesTabFragment extends BaseFragment {
 
         // Item position: always "none", so pages are recreated on data changes
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         // Fragment for the page at the given position
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // One fragment per tab, created once and then reused. The argument keys match the ones
             // UgcCategoryContentFragment reads.
             if (tabs[position].fragment == null) {
@@ -85,14 +85,14 @@ public class UgcCategoriesTabFragment extends BaseFragment {
 
         // Page count
         @Override
-        public int b() {
+        public int getCount() {
             // tabs is null after onDestroy, so the count is then 0.
             return tabs == null ? 0 : tabs.length;
         }
 
         // Page title
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabs[position].title;
         }
     }
@@ -167,7 +167,7 @@ public class UgcCategoriesTabFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -212,12 +212,12 @@ public class UgcCategoriesTabFragment extends BaseFragment {
             // Requires the flags to equal 393216 exactly; other values with the same bits set do
             // not count.
             boolean isSpam = SessionManager.getInstance().getUser() != null
-                    && SessionManager.getInstance().getUser().getProfileFlags() == 393216;
+                    && SessionManager.getInstance().getUser().getProfileTypeBits() == 393216;
             boolean showPrivateList = false;
 
             // Check whether the list contains category -1012
             for (MediaItem mediaItem : categories) {
-                if (mediaItem.id == -1012) {
+                if (mediaItem.categoryId == -1012) {
                     showPrivateList = true;
                 }
             }
@@ -235,11 +235,11 @@ public class UgcCategoriesTabFragment extends BaseFragment {
             for (int j = 0; j < categories.size(); j++) {
                 MediaItem item = categories.get(j);
 
-                if (skipIndexZero && item.id == -1012) {
+                if (skipIndexZero && item.categoryId == -1012) {
                     continue;
                 }
 
-                tabs[index] = new CategoryTab(item.name, item.id);
+                tabs[index] = new CategoryTab(item.name, item.categoryId);
                 index++;
             }
         }
@@ -256,15 +256,15 @@ public class UgcCategoriesTabFragment extends BaseFragment {
 
                 tabLayout.setupWithViewPager(pager);
             } else {
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
 
             // On a page change, disappearing children are cleared after 200 ms, and the selected
             // category is tracked.
-            pager.a(new ViewPager.i() {
+            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
                 @Override
-                public void b(int i) {
+                public void onPageSelected(int i) {
                     handler.postDelayed(new Runnable() {
 
                         @Override
@@ -295,7 +295,7 @@ public class UgcCategoriesTabFragment extends BaseFragment {
             }
         } else {
             try {
-                pager.a(indexOfCategory(extras.getInt("a.c.categoryid", -1007)), false);
+                pager.setCurrentItem(indexOfCategory(extras.getInt("a.c.categoryid", -1007)), false);
             } catch (final Exception e) {
                 AppLog.error("", e);
             }

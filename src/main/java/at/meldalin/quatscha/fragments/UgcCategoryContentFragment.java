@@ -84,7 +84,7 @@ public class UgcCategoryContentFragment extends BaseFragment {
         }
 
         adapter = new CategoryContentAdapter((BaseActivity) getActivity(), true);
-        adapter.setCategoryId(categoryId);
+        adapter.setListType(categoryId);
 
         listView = (ListView) rootView.findViewById(R.id.categorycontent_list);
         listView.setDividerHeight(0);
@@ -179,7 +179,7 @@ public class UgcCategoryContentFragment extends BaseFragment {
         scrollOffset = (v == null) ? 0 : v.getTop();
 
         if (adapter != null) {
-            adapter.setData(null, "", 0);
+            adapter.setContent(null, "", 0);
 
             listView.setAdapter(null);
         }
@@ -218,7 +218,7 @@ public class UgcCategoryContentFragment extends BaseFragment {
         if (responseEvent.getRequest() instanceof UGCContentListRequest && !responseEvent.isError()
                 && adapter != null && SessionManager.getInstance().getUser() != null) {
             final UGCContentList requestedData = (UGCContentList) responseEvent.getData();
-            adapter.setData(requestedData, title, SessionManager.getInstance().getUser().getProfileFlags());
+            adapter.setContent(requestedData, title, SessionManager.getInstance().getUser().getProfileTypeBits());
             listView.setSelectionFromTop(scrollPosition, scrollOffset);
         }
     }
@@ -229,7 +229,7 @@ public class UgcCategoryContentFragment extends BaseFragment {
      */
     public void clearAdapter() {
         try {
-            adapter.setData(null, "", 0);
+            adapter.setContent(null, "", 0);
         } catch (final Exception e) {
             // Ignore
         }

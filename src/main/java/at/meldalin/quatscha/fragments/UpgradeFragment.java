@@ -28,7 +28,7 @@ import at.meldalin.quatscha.common.AppLog;
 import at.meldalin.quatscha.common.BillingInfoCache;
 import at.meldalin.quatscha.common.ServerHelper;
 import at.meldalin.quatscha.common.SessionManager;
-import at.meldalin.quatscha.events.BillingInfoUpdatedEvent;
+import at.meldalin.quatscha.events.BillingInfoChangedEvent;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.util.UIUtils;
@@ -245,7 +245,7 @@ public class UpgradeFragment extends BaseFragment {
     /**
      * EventBus delivers this on the main thread. It runs in both modes.
      */
-    public void onEventMainThread(BillingInfoUpdatedEvent event) {
+    public void onEventMainThread(BillingInfoChangedEvent event) {
         populateGiftOptions();
     }
 

@@ -71,15 +71,15 @@ public class UploadDetailFragment extends BaseFragment {
     contentAdapter = new ContentObjectAdapter(getActivity(), UIUtils.dpToPx(96));
     lv.setAdapter(contentAdapter);
 
-    contentAdapter.setSelectionChecker(new ContentObjectAdapter.SelectionChecker() {
-      @Override public boolean isSelected(ContentObject contentObject) {
+    contentAdapter.setFilter(new ContentObjectAdapter.ContentFilter() {
+      @Override public boolean accept(ContentObject contentObject) {
         // The adapter's null entry is the batch item. It is highlighted exactly when no single
         // object is selected.
         return (contentObject == null && selectedObject == null) || (selectedObject != null
             && selectedObject.equals(contentObject));
       }
     });
-    contentAdapter.setItems(contentObjects);
+    contentAdapter.setContents(contentObjects);
 
     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -111,10 +111,10 @@ public class UploadDetailFragment extends BaseFragment {
         // The flag is cleared on every object first, so at most one object carries asProfilePic.
         profilePicCheck.setChecked(!profilePicCheck.isChecked());
         for (ContentObject o : contentObjects) {
-          o.asProfilePic = false;
+          o.selected = false;
         }
         if (selectedObject != null) {
-          selectedObject.asProfilePic = profilePicCheck.isChecked();
+          selectedObject.selected = profilePicCheck.isChecked();
         }
       }
     });
@@ -139,7 +139,7 @@ public class UploadDetailFragment extends BaseFragment {
   @Override public void onDestroy() {
     super.onDestroy();
     if (contentAdapter != null) {
-      contentAdapter.setItems((ArrayList<ContentObject>) null);
+      contentAdapter.setContents((ArrayList<ContentObject>) null);
     }
   }
 
@@ -178,10 +178,10 @@ public class UploadDetailFragment extends BaseFragment {
 
   private void applyAlbum() {
     batchObject.album = album;
-    batchObject.albumId = album.id;
+    batchObject.albumId = album.status;
     for (ContentObject o : contentObjects) {
       o.album = album;
-      o.albumId = album.id;
+      o.albumId = album.status;
     }
   }
 
@@ -198,7 +198,7 @@ public class UploadDetailFragment extends BaseFragment {
       descView.setTypeface(null, Typeface.NORMAL);
     }
 
-    profilePicCheck.setChecked(content.asProfilePic);
+    profilePicCheck.setChecked(content.selected);
     hintView.setVisibility(View.GONE);
     // With mixed albums the chooser is cleared rather than showing one album.
     if (isBatch && !isAlbumUniform()) {
@@ -256,7 +256,7 @@ public class UploadDetailFragment extends BaseFragment {
     Intent uploadIntent = new Intent(getActivity(), UploadService.class);
     // The extra carries every edit made on this screen: titles, albums and the profile-picture
     // flag.
-    uploadIntent.putExtra("a.c.ucontent", contentObjects);
+    uploadIntent.putParcelableArrayListExtra("a.c.ucontent", contentObjects);
     getActivity().startService(uploadIntent);
     getActivity().finish();
   }
@@ -268,7 +268,7 @@ public class UploadDetailFragment extends BaseFragment {
         showAlbumChooser();
       } else {
         YesNoDialogFragment.YesNoDialogBuilder builder = new YesNoDialogFragment.YesNoDialogBuilder();
-        builder.setMessage(R.string.uploaddetail_changeallalbum);
+        builder.setMessageRes(R.string.uploaddetail_changeallalbum);
         builder.setPositiveListener(new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialogInterface, int i) {
             showAlbumChooser();
@@ -283,7 +283,7 @@ public class UploadDetailFragment extends BaseFragment {
         @Override public void onAlbumSelected(final UGCAlbum album) {
           hintView.setVisibility(View.GONE);
           if (selectedObject != null) {
-            selectedObject.albumId = album.id;
+            selectedObject.albumId = album.status;
             selectedObject.album = album;
             if (album.isLocked()) {
               profilePicContainer.setVisibility(View.VISIBLE);
@@ -298,10 +298,10 @@ public class UploadDetailFragment extends BaseFragment {
             // The batch object is updated along with every object, so isAlbumUniform holds
             // afterwards.
             for (ContentObject o : contentObjects) {
-              o.albumId = album.id;
+              o.albumId = album.status;
               o.album = album;
             }
-            batchObject.albumId = album.id;
+            batchObject.albumId = album.status;
             batchObject.album = album;
             // In batch mode only the hint reacts to a locked album. The profile-picture row stays
             // hidden.
@@ -328,7 +328,7 @@ public class UploadDetailFragment extends BaseFragment {
         desc = batchObject.getTitle();
       } else {
         YesNoDialogFragment.YesNoDialogBuilder builder = new YesNoDialogFragment.YesNoDialogBuilder();
-        builder.setMessage(R.string.uploaddetail_changealldesc);
+        builder.setMessageRes(R.string.uploaddetail_changealldesc);
         builder.setPositiveListener(new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialogInterface, int i) {
             // After confirming, the dialog is prefilled with the batch title, not any one object's
@@ -344,8 +344,8 @@ public class UploadDetailFragment extends BaseFragment {
 
     private void showDescriptionDialog(String preText) {
       TextDialogFragment.TextDialogBuilder builder = new TextDialogFragment.TextDialogBuilder();
-      builder.setTitle(R.string.album_multiselect_desc).setText(preText)
-          .setHint(R.string.album_multiselect_desc_hint)
+      builder.setTitleRes(R.string.album_multiselect_desc).setText(preText)
+          .setHintRes(R.string.album_multiselect_desc_hint)
           .setCallback(new TextDialogFragment.TextCallback() {
             @Override public void onTextEntered(String text) {
               if (selectedObject != null) {

@@ -74,7 +74,7 @@ public class UploadSelectFragment extends BaseFragment {
     fb.setVisibility(View.GONE);
     fb.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        InAppNotificationView.current.showMessage("Facebook TODO");
+        InAppNotificationView.InAppNotifier.showMessage("Facebook TODO");
       }
     });
     return v;

@@ -71,7 +71,7 @@ public class UserSelectFragment extends BaseFragment {
 				int[] selectedIds = chipsView.getUserIds();
 				// select type 1 invites users to a room, group or event
 				if (selectType == 1) {
-					((BaseActivity) getActivity()).setActionBarTitle(R.string.chatroom_menu_invite);
+					((BaseActivity) getActivity()).setActionBarTitleRes(R.string.chatroom_menu_invite);
 					if (eventId > 0) {
 						if (selectedIds.length == 0) {
 							sendButton.setText(R.string.createactivityevent_withoutinvite);
@@ -81,9 +81,9 @@ public class UserSelectFragment extends BaseFragment {
 					}
 				} else {
 					if (selectedIds.length > 1) {
-						((BaseActivity) getActivity()).setActionBarTitle(R.string.messages_newgroup);
+						((BaseActivity) getActivity()).setActionBarTitleRes(R.string.messages_newgroup);
 					} else {
-						((BaseActivity) getActivity()).setActionBarTitle(R.string.messages_newmessage);
+						((BaseActivity) getActivity()).setActionBarTitleRes(R.string.messages_newmessage);
 					}
 				}
 				// Chips can also change by typing or deleting, so the list highlight is resynced
@@ -105,13 +105,13 @@ public class UserSelectFragment extends BaseFragment {
 				Object selItem = candidateAdapter.getItem((int) id);
 				if (selItem instanceof User) {
 					User selUser = (User) selItem;
-					if (candidateAdapter.isSelected(selUser.getId())) {
-						candidateAdapter.deselect(selUser.getId());
-						chipsView.removeChip(selUser.getId());
+					if (candidateAdapter.isSelected(selUser.getUserId())) {
+						candidateAdapter.deselect(selUser.getUserId());
+						chipsView.removeChip(selUser.getUserId());
 					} else {
-						candidateAdapter.select(selUser.getId());
-						chipsView.addChip(UserChipEntry.create(selUser.getName(), selUser.getId(), selUser.getImageUrl(),
-								selUser.getGender()));
+						candidateAdapter.select(selUser.getUserId());
+						chipsView.addChip(UserChipEntry.create(selUser.getNickname(), selUser.getUserId(), selUser.getPhotoUrl(),
+								selUser.getSex()));
 					}
 				}
 			}
@@ -156,11 +156,11 @@ public class UserSelectFragment extends BaseFragment {
 						// A single user opens a direct chat. Two or more create a group, which
 						// opens once GetProfilesRequest answers.
 						if (selectedIds.length == 1) {
-							UIUtils.openChat(getActivity(), selectedIds[0], false, false, null);
+							UIUtils.openPrivateMessage(getActivity(), selectedIds[0], false, false, null);
 							getActivity().finish();
 						} else {
 							// create group
-							if (UIUtils.checkFeatureAccess(32, getActivity(),
+							if (UIUtils.checkBillingFeature(32, getActivity(),
 									getFragmentManager())) {
 								QuatschaApp.getNetworkManager().sendRequest(new GetProfilesRequest(selectedIds,
 										connector, connector.nextRequestId()));
@@ -217,10 +217,10 @@ public class UserSelectFragment extends BaseFragment {
 				// Mode 0 results feed chip autocompletion, and modes 13 and 19 fill the candidate
 				// list.
 				if (request.mode == 0) {
-					chipAdapter.setEntries((ArrayList) event.getResult());
+					chipAdapter.setEntries((ArrayList) event.getData());
 				} else if (request.mode == 13 ||
 						request.mode == 19) {
-					candidateAdapter.setItems((ArrayList) event.getResult());
+					candidateAdapter.setItems((ArrayList) event.getData());
 					// setItems replaces the list, so chips added before the load are re-marked
 					// here.
 					int[] selectedIds = chipsView.getUserIds();
@@ -232,9 +232,9 @@ public class UserSelectFragment extends BaseFragment {
 				UIUtils.showServerError(event, getResources().getString(R.string.cmd_default_error));
 			} else {
 				// The group record is cached before the group screen opens.
-				UserRecord user = (UserRecord) event.getResult();
+				UserRecord user = (UserRecord) event.getData();
 				EntityListCache.getInstance().addEntry(user);
-				UIUtils.openGroup(getActivity(), user.getGroupId());
+				UIUtils.openGroup(getActivity(), user.getRoomId());
 				getActivity().finish();
 			}
 		} else if (event.getRequest() instanceof IntArrayListRequest) {

@@ -42,7 +42,7 @@ import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.requests.DeviceInfoRequest;
 import at.meldalin.quatscha.requests.InitRequest;
 import at.meldalin.quatscha.requests.LoginRequest2;
-import at.meldalin.quatscha.util.ChatUtils;
+import at.meldalin.quatscha.util.DialogUtils;
 import at.meldalin.quatscha.util.UIUtils;
 import at.meldalin.quatscha.views.ChatServerView;
 import at.meldalin.quatscha.views.ChooseNicknameView;
@@ -86,7 +86,7 @@ public class WelcomeFragment extends BaseFragment {
 		about.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ChatUtils.showImpressum(getActivity());
+				DialogUtils.showImpressum(getActivity());
 			}
 		});
 		boolean showWhiteIcon = false;
@@ -108,7 +108,7 @@ public class WelcomeFragment extends BaseFragment {
 		backgroundView = (ImageView) rootView.findViewById(R.id.welcome_background);
 
 		// Only a notice; setup continues without a connection.
-		if (!QuatschaApp.getNetworkManager().checkConnection(false)) {
+		if (!QuatschaApp.getNetworkManager().isNetworkAvailable(false)) {
 			InAppNotificationView.InAppNotifier.showError(R.string.welcome_noconnection);
 
 		}
@@ -276,7 +276,7 @@ public class WelcomeFragment extends BaseFragment {
 					}).show(getFragmentManager(), "allowaccount");
 				return;
 			} else if (event.getResponseCode() == 140) {
-				UIUtils.openProfile(getActivity(), event.getTag());
+				UIUtils.openProfile(getActivity(), Integer.parseInt(event.getTag()));
 				return;
 			} else if (event.getResponseCode() == 139) {
 				logout();
@@ -303,13 +303,13 @@ public class WelcomeFragment extends BaseFragment {
 		// With isIrSet but no users stored for group 0, the first call sends request 15188.
 		// sendPendingRequest then sets userListRequested, so the next call clears the login
 		// instead of sending again.
-		if (AppConfig.isIrSet() && QuatschaApp.getLocalStore().getUsersForServer(0).size() == 0) {
+		if (AppConfig.isIrSet() && QuatschaApp.getLocalStore().getServerUsers(0).size() == 0) {
 			if (!userListRequested) {
 				pendingRequest = 15188;
 				connectToServer();
 				return;
 			} else {
-				AppConfig.clearLogin();
+				AppConfig.logout();
 			}
 
 		}
@@ -327,7 +327,7 @@ public class WelcomeFragment extends BaseFragment {
 			if (AppConfig.isIrSet()) {
 				ArrayList<Server> toRemove = new ArrayList<>();
 				for (Server item : serverList) {
-					if (QuatschaApp.getLocalStore().getUsersForServer(item.getGroupId()).size() == 0 && !item.full) {
+					if (QuatschaApp.getLocalStore().getServerUsers(item.getGroupId()).size() == 0 && !item.full) {
 						toRemove.add(item);
 					}
 				}
@@ -343,7 +343,7 @@ public class WelcomeFragment extends BaseFragment {
 				if (args.containsKey("S")) {
 					int serverId = args.getInt("S");
 					for (Server item : serverList) {
-						if (!item.online && !item.secure && item.serverId == serverId) {
+						if (!item.online && !item.secure && item.getStatus() == serverId) {
 							selectedServer = item;
 							roomId = args.getInt("RID", -1);
 							pendingRequest = 15138;
@@ -486,7 +486,7 @@ public class WelcomeFragment extends BaseFragment {
 		title.setText(selectedServer != null ? selectedServer.getToken() : AppConfig.defaultServer.getToken());
 
 		final ArrayList<ServerUser> localUsers =
-			QuatschaApp.getLocalStore().getUsersForServer(selectedServer != null ? selectedServer.getGroupId() : AppConfig.defaultServer
+			QuatschaApp.getLocalStore().getServerUsers(selectedServer != null ? selectedServer.getGroupId() : AppConfig.defaultServer
 				.getGroupId());
 		// Without a selected server, an empty user list means the stored login is unusable, so it
 		// is logged out. With a selected server, the deep-link id in args is overwritten with -1
@@ -501,7 +501,7 @@ public class WelcomeFragment extends BaseFragment {
 			}
 		}
 		TextView signedInAs = ((TextView) rootView.findViewById(R.id.welcome_signedin));
-		final String nickName = localUsers.size() > 0 ? localUsers.get(0).getNickName() : null;
+		final String nickName = localUsers.size() > 0 ? localUsers.get(0).getNickname() : null;
 		if (nickName != null) {
 			signedInAs.setText(getString(R.string.welcome_signedin, nickName));
 		} else {
@@ -655,7 +655,7 @@ public class WelcomeFragment extends BaseFragment {
 								.getPackageManager()
 								.getLaunchIntentForPackage(server.url);
 							if (intent != null) {
-								intent.putExtra("S", "" + server.serverId);
+								intent.putExtra("S", "" + server.getStatus());
 								startActivity(intent);
 								QuatschaApp.trackEvent("welcome", "startpromo_" + server.url, "", 0);
 							} else {
@@ -681,7 +681,7 @@ public class WelcomeFragment extends BaseFragment {
 						// Disconnecting before anything else means a later connectToServer finds
 						// no open connection and connects to this newly chosen server, instead of
 						// sending the request over the old one.
-						QuatschaApp.getNetworkManager().disconnect();
+						QuatschaApp.getNetworkManager().resetNetIo();
 						selectedServer = server;
 
 						try {
@@ -703,7 +703,7 @@ public class WelcomeFragment extends BaseFragment {
 							backgroundView.setImageDrawable(null);
 							backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.lightgrey));
 						}
-						if (QuatschaApp.getLocalStore().getUsersForServer(selectedServer.getGroupId()).size() > 0) {
+						if (QuatschaApp.getLocalStore().getServerUsers(selectedServer.getGroupId()).size() > 0) {
 							chatList.removeAllViews();
 							rootView.findViewById(R.id.welcome_chatlist_container).setVisibility(View.GONE);
 							startSignedInTransition();
@@ -754,7 +754,7 @@ public class WelcomeFragment extends BaseFragment {
 			chooseNicknameView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					selectedNick = user.getNickName();
+					selectedNick = user.getNickname();
 					pendingRequest = 15138;
 					connectToServer();
 					nickList.removeAllViews();
@@ -770,9 +770,9 @@ public class WelcomeFragment extends BaseFragment {
 	 * connection.
 	 */
 	private void logout() {
-		AppConfig.clearLogin();
+		AppConfig.logout();
 		selectedServer = null;
-		QuatschaApp.getNetworkManager().disconnect();
+		QuatschaApp.getNetworkManager().resetNetIo();
 		refreshServerList();
 	}
 

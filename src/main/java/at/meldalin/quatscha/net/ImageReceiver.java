@@ -50,14 +50,14 @@ public class ImageReceiver implements  ChunkSource {
 			closeBuffer();
 			
 			try {
-				uk.co.senab.bitmapcache.b bi = QuatschaApp.getImageCache()
-			    .a(request.getFileName(), new ByteArrayInputStream(bytes));
+				uk.co.senab.bitmapcache.CacheableBitmapDrawable bi = QuatschaApp.getImageCache()
+			    .put(request.getFileName(), new ByteArrayInputStream(bytes));
 			   // Logs the size in whole KiB using integer division, so 5000 bytes logs 4.
 			   if (AppConfig.isInitialized) AppLog.info("sendRequest 15022 ImageRequest sendData 0 receiveData " +(bytes.length)/(1024));
 			    ImageHolder holder = new ImageHolder(request,bi);
 			    if ( !AppConfig.isInitialized)
-						QuatschaApp.getTracker().a(new com.google.android.gms.analytics.c.d()
-				        .b("pic").a( System.currentTimeMillis()-startTime).a("download").c("dpic").a());
+						QuatschaApp.getTracker().send(new com.google.android.gms.analytics.HitBuilders.TimingBuilder()
+				        .setCategory("pic").setValue( System.currentTimeMillis()-startTime).setVariable("download").setLabel("dpic").build());
 		    
 				QuatschaApp.getNetworkManager().onRequestFinished(callback);
 				if ( listener != null)

@@ -274,7 +274,7 @@ public class NetIoManager {
 	public Server getServer() {
 		return server!=null? server : SessionManager.getInstance().getServer();
 	}
-	private void setServer(final Server server) {
+	public void setServer(final Server server) {
 		this.server = server;
 		
 	}

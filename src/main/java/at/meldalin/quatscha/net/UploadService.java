@@ -329,14 +329,14 @@ public final void startUpload( ContentObject msgContent, int requestId,int CAT) 
     		return START_NOT_STICKY;
     	// Expects an ArrayList of ContentObject under "a.c.ucontent". One UploadQueuedEvent is
     	// created per batch, not per object, and only when the extra is present.
-    	ArrayList<ContentObject> GetMsgs = (ArrayList<ContentObject>) intent
-		.getSerializableExtra("a.c.ucontent");
+    	ArrayList<ContentObject> GetMsgs = intent
+		.getParcelableArrayListExtra("a.c.ucontent");
 
 		if (GetMsgs != null) {
 			for ( ContentObject msg: GetMsgs) {
 				enqueue(msg);
 		}
-			de.greenrobot.event.c.a().e(new UploadQueuedEvent());
+			de.greenrobot.event.EventBus.getDefault().post(new UploadQueuedEvent());
 		}
 		return START_STICKY;
     }
@@ -349,7 +349,7 @@ public final void startUpload( ContentObject msgContent, int requestId,int CAT) 
             	// For an unknown id, a positive newsId is still reported to the user and the
             	// active count is reset.
             	if (pushReq.newsId > 0) {
-				SessionManager.getInstance().getUser().onNewsUploaded(pushReq.newsId);
+				SessionManager.getInstance().getUser().updateProfileImage(pushReq.newsId);
 				}
 	            activeCount.set(0);
             } else {
@@ -378,7 +378,7 @@ public final void startUpload( ContentObject msgContent, int requestId,int CAT) 
 	 * Reached both on normal completion and from cancelAll. After this, instance is null.
 	 */
 	private void finish() {
-		de.greenrobot.event.c.a().e(new UploadFinishedEvent());
+		de.greenrobot.event.EventBus.getDefault().post(new UploadFinishedEvent());
 		stopSelf();
 		instance = null;
 	}

@@ -18,7 +18,7 @@ public class ActivityEventSaveRequest extends BaseRequest<ActivityEvent>
 		state = 15198;
 		this.event = event;
 		// The client version is taken when the request is built, not when it is sent.
-		this.clientVersion = SessionManager.getInstance().clientVersion;
+		this.clientVersion = SessionManager.getInstance().maxRetries;
 	}
 	
 	@Override
@@ -31,13 +31,13 @@ public class ActivityEventSaveRequest extends BaseRequest<ActivityEvent>
 		codec.writeUtf8String(event.title);
 		codec.writeUtf8String(event.description);
 		codec.writeUtf8String(event.location);
-		codec.writeInt(event.visibility);
-		codec.writeInt(event.category);
+		codec.writeInt(event.visibilityFlags);
+		codec.writeInt(event.categoryId);
 		codec.writeInt(event.maxParticipants);
 		codec.writeInt(event.startTime);
 		codec.writeInt(event.endTime);
-		codec.writeInt(event.minAge);
-		codec.writeInt(event.maxAge);
+		codec.writeInt(event.rating);
+		codec.writeInt(event.votes);
 		codec.writeInt(clientVersion);
 	}
 	

@@ -17,7 +17,7 @@ public class ActivityEventUpdateRequest extends BaseRequest<Void>
 		super(listener, callback);
 		state = 15207;
 		this.event = event;
-		this.clientVersion = SessionManager.getInstance().clientVersion;
+		this.clientVersion = SessionManager.getInstance().maxRetries;
 	}
 	
 	@Override
@@ -31,11 +31,11 @@ public class ActivityEventUpdateRequest extends BaseRequest<Void>
 		codec.writeUtf8String(event.title);
 		codec.writeUtf8String(event.description);
 		codec.writeUtf8String(event.location);
-		codec.writeInt(event.category);
+		codec.writeInt(event.categoryId);
 		codec.writeInt(event.startTime);
 		codec.writeInt(event.endTime);
-		codec.writeInt(event.minAge);
-		codec.writeInt(event.maxAge);
+		codec.writeInt(event.rating);
+		codec.writeInt(event.votes);
 		// This is the client version captured at construction.
 		codec.writeInt(clientVersion);
 	}

@@ -24,6 +24,10 @@ public abstract class BaseRequest<T> extends Operation
     protected boolean notify;
     private ResponseListener callback;
     private Object callbackArg;
+    protected boolean persistent;
+    protected boolean retryable;
+    protected boolean retryOnError;
+    protected boolean sessionRequired;
 
     /**
      * Creates a new BaseRequest with an attached callback.
@@ -51,7 +55,7 @@ public abstract class BaseRequest<T> extends Operation
         {
             // Snapshot of the sent counter, which finish turns into the bytes sent by this
             // request. Both steps need isInitialized to hold, or the logged value is a raw total.
-            sentBytes = QuatschaApp.getNetworkManager().getTrafficCounter().getSentBytes();
+            sentBytes = QuatschaApp.getNetworkManager().getNetIo().getSentBytes();
         }
     }
 
@@ -61,9 +65,9 @@ public abstract class BaseRequest<T> extends Operation
 
         if (AppConfig.isInitialized)
         {
-            sentBytes = QuatschaApp.getNetworkManager().getTrafficCounter().getSentBytes() - sentBytes;
+            sentBytes = QuatschaApp.getNetworkManager().getNetIo().getSentBytes() - sentBytes;
             // The snapshot taken here becomes a delta in complete().
-            receivedBytes = QuatschaApp.getNetworkManager().getTrafficCounter().getReceivedBytes();
+            receivedBytes = QuatschaApp.getNetworkManager().getNetIo().getReceivedBytes();
         }
 
         try
@@ -103,7 +107,7 @@ public abstract class BaseRequest<T> extends Operation
 
         if (AppConfig.isInitialized)
         {
-            receivedBytes = QuatschaApp.getNetworkManager().getTrafficCounter().getReceivedBytes() - receivedBytes;
+            receivedBytes = QuatschaApp.getNetworkManager().getNetIo().getReceivedBytes() - receivedBytes;
             AppLog.info("sendRequest " + state + " " + this.getClass().getSimpleName() +
                        " sendData " + sentBytes + " receiveData " + receivedBytes);
         }

@@ -42,7 +42,7 @@ public class BillingPurchaseRequest extends BaseRequest<PendingPurchase> {
 		codec.writeUtf8String(this.token);
 		// The field order is fixed: product id, purchase state, response code, time, then the five
 		// strings.
-		codec.writeUtf8String(this.purchase.giftBillingUserId);
+		codec.writeInt(this.purchase.giftBillingUserId);
 	}
 	
 	@Override

@@ -29,28 +29,28 @@ public class ContentUploadRequest extends BaseRequest<Void>
 	public void execute(MessageCodec codec) throws IOException
 	{
 		codec.writeLatin1String(content.getMimeType());
-		codec.writeInt(content.isAvatar() ? 1 : 2);
+		codec.writeInt(content.albumId == -2 ? 1 : 2);
 		codec.writeInt(content.getContentType());
 		codec.writeInt(mode);
-		codec.writeUtf8String(content.getUrl());
-		codec.writeInt(content.mediaType);
+		codec.writeUtf8String(content.getCaption());
+		codec.writeInt(content.getMediaKind());
 		// the remaining fields depend on the media type
-		if (content.mediaType == 1)
+		if (content.getMediaKind() == 1)
 		{
-			codec.writeBoolean(content.isPublic);
+			codec.writeBoolean(content.visible);
 		}
-		else if (content.mediaType == 2)
+		else if (content.getMediaKind() == 2)
 		{
 			codec.writeInt(content.getDuration());
 			codec.writeInt(content.streamIndex);
-			codec.writeBoolean(content.isPublic);
+			codec.writeBoolean(content.visible);
 		}
-		else if (content.mediaType == 3)
+		else if (content.getMediaKind() == 3)
 		{
 			codec.writeBoolean(content.folder);
 			codec.writeInt(content.parentId);
 		}
-		else if (content.mediaType == 5)
+		else if (content.getMediaKind() == 5)
 		{
 			codec.writeInt(content.linkType);
 		}
@@ -61,7 +61,7 @@ public class ContentUploadRequest extends BaseRequest<Void>
 	{
 		// An upload id is read only on result 100 with a null or empty URL; otherwise uploadId
 		// stays 0.
-		if (result == 100 && (content.getUrl() == null || content.getUrl().length() == 0))
+		if (result == 100 && (content.getCaption() == null || content.getCaption().length() == 0))
 			uploadId = codec.readInt();
 	}
 	

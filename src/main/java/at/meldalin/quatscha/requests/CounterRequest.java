@@ -13,7 +13,7 @@ import de.greenrobot.event.EventBus;
 public class CounterRequest extends BaseRequest<ActivityEvent> {
 
 	private int id;
-	public int result;
+	public int result4;
 	
 	public CounterRequest(int id, ResponseListener connection, Object tag)
 	{
@@ -33,12 +33,12 @@ public class CounterRequest extends BaseRequest<ActivityEvent> {
 	public void finish(MessageCodec codec) throws IOException
 	{
 		super.finish(codec);
-		// result stays 0 unless the result code is 100. In that case a ToggleHolder(true) event is
+		// result4 stays 0 unless the result code is 100. In that case a ToggleHolder(true) event is
 		// posted after the int is read.
 		if (this.result == 100)
 		{
-			this.result = codec.readInt();
-			EventBus.getDefault().e(new ToggleHolder(true));
+			this.result4 = codec.readInt();
+			EventBus.getDefault().post(new ToggleHolder(true));
 		}
 	}
 

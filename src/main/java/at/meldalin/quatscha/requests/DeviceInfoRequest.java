@@ -25,6 +25,6 @@ public class DeviceInfoRequest extends CheckMsisdnRequest
         codec.writeUtf8String(AppConfig.getInstallationId());
         codec.writeLatin1String(AppConfig.simOperator);
         codec.writeLatin1String(AppConfig.networkOperator);
-        codec.writeInt(AppConfig.regionCode);
+        codec.writeUtf8String(AppConfig.regionCode);
     }
 }

@@ -49,15 +49,16 @@ public class EntryPageRequest extends BaseRequest<MessageSyncResponse> {
         super.finish(ms);
         response = new MessageSyncResponse();
         if(result == 100) {
-            // The reply starts with an int, then a boolean, then the entry count. response.code is
+            // The reply starts with an int, then a boolean, then the entry count. response.threadId is
             // then set to kind.
-            response.setCode(ms.readInt());
-            response.flag = ms.readBoolean();
-            response.code = kind;
+            response.requestId = ms.readInt();
+            response.reload = ms.readBoolean();
+            response.threadId = kind;
             int len = ms.readInt();
             // hasMore is set once the count reaches threshold; otherwise it keeps its default.
             if(len >= threshold) {
                 response.hasMore = true;
+                response.completed = false;
             }
             ArrayList<ChatEntry> list = new ArrayList<ChatEntry>(len);
             for(int i = 0; i < len; i++) {
@@ -71,12 +72,12 @@ public class EntryPageRequest extends BaseRequest<MessageSyncResponse> {
             }
             response.setEntries(list);
             // Paging keys are present only for kind -1 with a positive pageSize, and pageSize is
-            // then stored as sourceId.
+            // then stored as ownerId.
             if(kind == -1) {
                 if(pageSize > 0) {
-                    response.nextKey = ms.readInt();
-                    response.nextOffset = ms.readInt();
-                    response.sourceId = pageSize;
+                    response.age = ms.readInt();
+                    response.requestId = ms.readInt();
+                    response.ownerId = pageSize;
                 }
             }
         }
@@ -87,10 +88,10 @@ public class EntryPageRequest extends BaseRequest<MessageSyncResponse> {
         // After a successful reply, a room unknown to BackgroundLoader is created and selected,
         // except room id -1. super.complete runs last, so listeners see the selection.
         if(result == 100) {
-            RoomInfo target = BackgroundLoader.getInstance().getEntity(response.getRoomId());
+            RoomInfo target = BackgroundLoader.getInstance().getEntity(response.threadId);
             if(target == null) {
-                if(response.getRoomId() != -1) {
-                    target = new RoomInfo(response.getRoomId());
+                if(response.threadId != -1) {
+                    target = new RoomInfo(response.threadId);
                     BackgroundLoader.getInstance().setSelectedEntity(target);
                 }
             }

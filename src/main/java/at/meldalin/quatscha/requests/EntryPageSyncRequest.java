@@ -49,13 +49,14 @@ public class EntryPageSyncRequest extends BaseRequest<MessageSyncResponse> {
         super.finish(ms);
         response = new MessageSyncResponse();
         if(result == 100) {
-            // The reply is an int, then the entry count. response.code is then set to ownerId.
-            response.setCode(ms.readInt());
-            response.code = ownerId;
+            // The reply is an int, then the entry count. response.threadId is then set to ownerId.
+            response.requestId = ms.readInt();
+            response.threadId = ownerId;
             int len = ms.readInt();
             // hasMore is set once the count reaches threshold.
             if(len >= threshold) {
                 response.hasMore = true;
+                response.completed = false;
             }
             ArrayList<ChatEntry> list = new ArrayList<ChatEntry>(len);
             for(int i = 0; i < len; i++) {
@@ -77,10 +78,10 @@ public class EntryPageSyncRequest extends BaseRequest<MessageSyncResponse> {
         // Unknown rooms other than -1 are created and selected before super.complete notifies
         // listeners.
         if(result == 100) {
-            RoomInfo target = BackgroundLoader.getInstance().getEntity(response.getRoomId());
+            RoomInfo target = BackgroundLoader.getInstance().getEntity(response.threadId);
             if(target == null) {
-                if(response.getRoomId() != -1) {
-                    target = new RoomInfo(response.getRoomId());
+                if(response.threadId != -1) {
+                    target = new RoomInfo(response.threadId);
                     BackgroundLoader.getInstance().setSelectedEntity(target);
                 }
             }

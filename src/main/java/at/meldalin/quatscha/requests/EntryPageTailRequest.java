@@ -43,11 +43,12 @@ public class EntryPageTailRequest extends BaseRequest<MessageSyncResponse> {
         super.finish(ms);
         response = new MessageSyncResponse();
         if(result == 100) {
-            response.code = -1;
+            response.threadId = -1;
             int len = ms.readInt();
             // hasMore is set once the count reaches threshold.
             if(len >= threshold) {
                 response.hasMore = true;
+                response.completed = false;
             }
             ArrayList<ChatEntry> list = new ArrayList<>(len);
             for(int i = 0; i < len; i++) {
@@ -57,11 +58,11 @@ public class EntryPageTailRequest extends BaseRequest<MessageSyncResponse> {
                 list.add(ce);
             }
             response.setEntries(list);
-            // nextKey and nextOffset follow the last entry. sourceId records ownerId for the next
+            // age and requestId follow the last entry. ownerId records ownerId for the next
             // page.
-            response.nextKey = ms.readInt();
-            response.nextOffset = ms.readInt();
-            response.sourceId = ownerId;
+            response.age = ms.readInt();
+            response.requestId = ms.readInt();
+            response.ownerId = ownerId;
         }
     }
 

@@ -7,10 +7,10 @@ import java.util.Set;
 import at.meldalin.netio.common.MessageCodec;
 import at.meldalin.quatscha.entities.NewsItem;
 import at.meldalin.quatscha.net.ResponseListener;
-import at.meldalin.quatscha.requests.response.FavoriteListResponse;
+import at.meldalin.quatscha.response.NewsListResponse;
 import at.meldalin.quatscha.util.Pair;
 
-public class FavoriteListRequest extends BaseRequest<FavoriteListResponse> {
+public class FavoriteListRequest extends BaseRequest<NewsListResponse> {
 
     private Set<Integer> ids;
 
@@ -40,12 +40,12 @@ public class FavoriteListRequest extends BaseRequest<FavoriteListResponse> {
 		super.finish(codec);
 		// response is non-null after every finish. Its lists stay unset unless the result code is
 		// 100.
-		this.response = new FavoriteListResponse();
+		this.response = new NewsListResponse();
 
         if (this.result == 100) {
             int newsCount = codec.readInt();
 
-            ((FavoriteListResponse)this.response).newsItems = new ArrayList<NewsItem>(newsCount);
+            ((NewsListResponse)this.response).newsItems = new ArrayList<NewsItem>(newsCount);
 
             for (int i = 0; i < newsCount; i++) {
                 NewsItem newsItem = new NewsItem();
@@ -68,24 +68,24 @@ public class FavoriteListRequest extends BaseRequest<FavoriteListResponse> {
                     newsItem.readFrom(codec);
                 }
 
-                ((FavoriteListResponse)this.response).newsItems.add(newsItem);
+                ((NewsListResponse)this.response).newsItems.add(newsItem);
             }
 
             // Three counted sections follow in a fixed order: news items, int pairs, then plain
             // ids. Each count presizes its list.
             int pairCount = codec.readInt();
-            ((FavoriteListResponse)this.response).pairs = new ArrayList<Pair<Integer,Integer>>(pairCount);
+            ((NewsListResponse)this.response).pairs = new ArrayList<Pair<Integer,Integer>>(pairCount);
             for (int i = 0; i < pairCount; i++) {
                 Pair<Integer, Integer> pair = new Pair<Integer, Integer>();
                 pair.setFirst(codec.readInt());
                 pair.setSecond(codec.readInt());
-                ((FavoriteListResponse)this.response).pairs.add(pair);
+                ((NewsListResponse)this.response).pairs.add(pair);
             }
 
             int idCount = codec.readInt();
-            ((FavoriteListResponse)this.response).ids = new ArrayList<Integer>(idCount);
+            ((NewsListResponse)this.response).ids = new ArrayList<Integer>(idCount);
             for (int i = 0; i < idCount; i++) {
-                ((FavoriteListResponse)this.response).ids.add(codec.readInt());
+                ((NewsListResponse)this.response).ids.add(codec.readInt());
             }
         }
 	}

@@ -16,7 +16,7 @@ public class FlagRequest extends BaseRequest<UserStatus>
         // waiting for a reply.
         super(null, 0);
 
-        expectsResponse = false;
+        enabled = false;
 
         priority = 100;
         state = 15148;

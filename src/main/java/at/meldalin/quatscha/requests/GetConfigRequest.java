@@ -44,6 +44,6 @@ public class GetConfigRequest extends BaseRequest<Void> {
         }
 
         // notify that the config was loaded
-        EventBus.getDefault().e(new ConfigLoadedEvent());
+        EventBus.getDefault().post(new ConfigLoadedEvent());
     }
 }

@@ -36,7 +36,7 @@ public class GetProfileRequest extends BaseRequest<RoomInfo> {
         if (result == 100) {
             // Response is assigned only on 100.
             response = new RoomInfo();
-            response.compareByRank(replyCodec);
+            response.read(replyCodec);
         }
     }
 

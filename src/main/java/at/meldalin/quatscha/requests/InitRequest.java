@@ -43,7 +43,7 @@ public class InitRequest extends BaseRequest<UserAuthentification>
         codec.writeBoolean(AppConfig.accountsPermissionDenied);
 
         codec.writeInt(AppConfig.securityFlags);
-        codec.writeInt(AppConfig.regionCode);
+        codec.writeUtf8String(AppConfig.regionCode);
     }
 
     public void finish(MessageCodec codec) throws IOException
@@ -60,7 +60,7 @@ public class InitRequest extends BaseRequest<UserAuthentification>
             int capabilities = codec.readInt();
 
             if (SessionManager.getInstance().getServer() != null)
-                SessionManager.getInstance().getServer().setCapabilities(capabilities);
+                SessionManager.getInstance().getServer().setOptions(capabilities);
 
             AppConfig.imprintUrl = codec.readUtf8String();
 

@@ -54,7 +54,7 @@ public class LoginRequest extends BaseRequest<RoomInfo> {
         // selected entity only on 100.
         response = new RoomInfo();
         if (result == 100) {
-            response.compareByRank(replyCodec);
+            response.read(replyCodec);
 
             // Set to selectedEntity of Application
             BackgroundLoader.getInstance().setSelectedEntity(response);

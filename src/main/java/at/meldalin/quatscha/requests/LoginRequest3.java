@@ -198,7 +198,7 @@ public class LoginRequest3 extends BaseRequest<Void> {
 			// A storage failure is only logged. The user is still set on the session afterwards.
 			try
 			{
-				QuatschaApp.getLocalStore().storeUser(SessionManager.getInstance().getServerId(), user, 23);
+				QuatschaApp.getLocalStore().insertOrUpdateUser(SessionManager.getInstance().getServerId(), user, 23);
 		    }
 			catch (Exception ex)
 			{

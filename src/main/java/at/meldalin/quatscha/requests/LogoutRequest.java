@@ -29,7 +29,7 @@ public class LogoutRequest extends BaseRequest<Void> {
     public void complete() {
         super.complete();
         // This runs after super.complete for every response code, not only for success.
-        EventBus.getDefault().e(new LogoutCompletedEvent());
+        EventBus.getDefault().post(new LogoutCompletedEvent());
     }
 
 }

@@ -23,7 +23,7 @@ public class LogoutRequest2 extends BaseRequest<RoomInfo>
 		{
 			BackgroundLoader.lastActivityTime = 0L;
 			BackgroundLoader.getInstance().setSelectedEntity((RoomInfo)null);
-			EventBus.getDefault().e(new SizeHolder(-1));
+			EventBus.getDefault().post(new SizeHolder(-1));
 		}
 		super.complete();
 	}

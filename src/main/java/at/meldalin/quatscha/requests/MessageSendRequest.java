@@ -40,15 +40,15 @@ public class MessageSendRequest extends BaseRequest<ImageReceiver> {
 		// The id is drawn here rather than in the constructor. The ImageReceiver is registered
 		// under it before the body that carries the same id is written.
 		this.requestId = counter.getAndIncrement();
-		QuatschaApp.getNetworkManager().sendRequest(new ImageReceiver(this.message, this, connection, tag), requestId);
+		QuatschaApp.getNetworkManager().dispatchResponse(new ImageReceiver(this.message, this, connection, tag), requestId);
 		codec.writeInt(this.message.imageId);
-		codec.writeUtf8String(this.message.contentType.getCode());
+		codec.writeInt(this.message.contentType.getValue());
 		codec.writeInt(this.message.fitType);
 		codec.writeInt(this.message.getScaledWidth());
 		codec.writeInt(this.message.getScaledHeight());
 		codec.writeInt(requestId);
 		codec.writeInt(this.message.quality);
-		codec.writeBoolean(this.message.tag);
+		codec.writeUtf8String(this.message.tag);
 		codec.writeInt(this.message.imageEffect);
 	}
 	
@@ -60,8 +60,8 @@ public class MessageSendRequest extends BaseRequest<ImageReceiver> {
 		// removed. notify, off since construction, is then switched on.
 		if (this.result != 100)
 		{
-			QuatschaApp.getNetworkManager().getConnection().cancelRequest(this.requestId);
-			QuatschaApp.getNetworkManager().removeRequest(this);
+			QuatschaApp.getNetworkManager().getNetIo().cancelRequest(this.requestId);
+			QuatschaApp.getNetworkManager().onRequestFinished(this);
 			this.notify = true;
 		}
 	}

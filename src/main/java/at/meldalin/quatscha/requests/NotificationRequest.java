@@ -56,7 +56,7 @@ public class NotificationRequest extends BaseRequest<Void>
 					UIUtils.openChatRoom(QuatschaApp.getAppContext(), targetId, true);
 				}
 			});
-			EventBus.getDefault().e(chat);
+			EventBus.getDefault().post(chat);
 			break;
 		// Type 1 carries a sender id. Its notification is not sticky, lasts 3000 ms, and its
 		// positive button opens a private message.
@@ -76,7 +76,7 @@ public class NotificationRequest extends BaseRequest<Void>
 						UIUtils.openPrivateMessage(QuatschaApp.getAppContext(), senderId, true, false, null);
 					}
 				});
-			EventBus.getDefault().e(notification);
+			EventBus.getDefault().post(notification);
 			break;
 		// Types 7 and 8 read nothing more. Any other type reads only type and text and posts
 		// nothing.
@@ -87,7 +87,7 @@ public class NotificationRequest extends BaseRequest<Void>
 				.setBackgroundColor2(R.color.notification)
 				.setSticky(true)
 				.setNeutral(R.drawable.navigation_yes, null);
-			EventBus.getDefault().e(notification2);
+			EventBus.getDefault().post(notification2);
 			break;
 		}
 		super.finish(codec);

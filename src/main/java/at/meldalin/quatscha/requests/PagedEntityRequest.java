@@ -44,16 +44,17 @@ public class PagedEntityRequest extends BaseRequest<MessageSyncResponse> {
         super.finish(ms);
         response = new MessageSyncResponse();
         if(result == 100) {
-            response.code = -2;
+            response.threadId = -2;
             int len = ms.readInt();
             // hasMore is set once the count reaches threshold. For example, threshold 20 with 20
             // entries sets it; with 19 it keeps its default.
             if(len >= threshold) {
                 response.hasMore = true;
+                response.completed = false;
             }
             // This flag sits between the count and the entries, so it must be read before the
             // loop.
-            response.flag = ms.readBoolean();
+            response.reload = ms.readBoolean();
             ArrayList<ChatEntry> list = new ArrayList<>(len);
             for(int i = 0; i < len; i++) {
                 ChatEntry ce = new ChatEntry(ms);
@@ -65,9 +66,9 @@ public class PagedEntityRequest extends BaseRequest<MessageSyncResponse> {
             response.setEntries(list);
             // The paging keys follow the last entry; reading them earlier would misalign the
             // stream.
-            response.nextKey = ms.readInt();
-            response.nextOffset = ms.readInt();
-            response.ownerId = ownerId;
+            response.age = ms.readInt();
+            response.requestId = ms.readInt();
+            response.pageCount = ownerId;
         }
     }
 

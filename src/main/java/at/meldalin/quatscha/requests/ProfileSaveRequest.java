@@ -29,39 +29,39 @@ public class ProfileSaveRequest extends BaseRequest<UserSettings>
 		if (profile != null)
 		{
 			codec.writeBoolean(false);
-			codec.writeInt(profile.mode);
-			codec.writeBoolean(profile.visible);
+			codec.writeInt(profile.imageMessageMode);
+			codec.writeBoolean(profile.onlineMessages);
 			
-			codec.writeInt(profile.radius);
+			codec.writeInt(profile.blockMode);
 			
-			codec.writeBoolean(profile.showAge);
-			codec.writeBoolean(profile.showOnline);
-			codec.writeLong(profile.lastChanged);
-			codec.writeLong(profile.validUntil);
+			codec.writeBoolean(profile.pmFakeFilter);
+			codec.writeBoolean(profile.pmSearchFilter);
+			codec.writeLong(profile.mobileFlags);
+			codec.writeLong(profile.emailFlags);
 			
-			codec.writeInt(profile.ageFrom);
-			codec.writeInt(profile.ageTo);
-			codec.writeInt(profile.gender);
-			codec.writeInt(profile.region);
-			codec.writeInt(profile.messageFilter);
-			codec.writeInt(profile.contactFilter);
-			codec.writeInt(profile.giftFilter);
-			codec.writeInt(profile.visitFilter);
-			codec.writeInt(profile.friendFilter);
-			codec.writeInt(profile.chatFilter);
-			codec.writeInt(profile.soundMode);
-			codec.writeInt(profile.vibrateMode);
-			codec.writeBoolean(profile.pushEnabled);
-			codec.writeBoolean(profile.mailEnabled);
-			// The ringtone sits between the two push and mail flags and locationEnabled; moving it
+			codec.writeInt(profile.mobileMessageFrequency);
+			codec.writeInt(profile.mobilePictureFrequency);
+			codec.writeInt(profile.mobileUserFrequency);
+			codec.writeInt(profile.mobileActivityFrequency);
+			codec.writeInt(profile.emailMessageFrequency);
+			codec.writeInt(profile.emailPictureFrequency);
+			codec.writeInt(profile.emailUserFrequency);
+			codec.writeInt(profile.emailActivityFrequency);
+			codec.writeInt(profile.mobileSounds);
+			codec.writeInt(profile.mobileVibration);
+			codec.writeInt(profile.notifyMessageImage);
+			codec.writeInt(profile.notifyNewsImage);
+			codec.writeBoolean(profile.primarySelected);
+			codec.writeBoolean(profile.primarySendAgain);
+			// The alternative email sits between the two primary flags and altSelected; moving it
 			// would shift every later field.
-			codec.writeUtf8String(profile.ringtone);
-			codec.writeBoolean(profile.locationEnabled);
-			codec.writeBoolean(profile.trackingEnabled);
+			codec.writeUtf8String(profile.altEmail);
+			codec.writeBoolean(profile.altSelected);
+			codec.writeBoolean(profile.altSendAgain);
 			
-			codec.writeBoolean(profile.adsEnabled);
-			codec.writeBoolean(profile.statsEnabled);
-			codec.writeBoolean(profile.previewEnabled);
+			codec.writeBoolean(profile.statsOptOut);
+			codec.writeBoolean(profile.compactMode);
+			codec.writeBoolean(profile.invisibleVisitor);
 		}
 		else
 			codec.writeBoolean(true); // empty
@@ -74,38 +74,38 @@ public class ProfileSaveRequest extends BaseRequest<UserSettings>
 		super.finish(codec);
 		
 		response = new UserSettings();
-		response.mode = codec.readInt();
-		response.visible = codec.readBoolean();
+		response.imageMessageMode = codec.readInt();
+		response.onlineMessages = codec.readBoolean();
 		
-		response.radius = codec.readInt();
-		response.showAge = codec.readBoolean();
-		response.showOnline = codec.readBoolean();
-		response.lastChanged = codec.readLong();
-		response.validUntil = codec.readLong();
-		response.ageFrom = codec.readInt();
-		response.ageTo = codec.readInt();
-		response.gender = codec.readInt();
-		response.region = codec.readInt();
-		response.messageFilter = codec.readInt();
-		response.contactFilter = codec.readInt();
-		response.giftFilter = codec.readInt();
-		response.visitFilter = codec.readInt();
-		response.friendFilter = codec.readInt();
-		response.chatFilter = codec.readInt();
-		response.soundMode = codec.readInt();
-		response.vibrateMode = codec.readInt();
-		// The reply layout differs from what is sent. It has language, newsletter and
-		// emailVerified where the request has mailEnabled and trackingEnabled, and it has no
+		response.blockMode = codec.readInt();
+		response.pmFakeFilter = codec.readBoolean();
+		response.pmSearchFilter = codec.readBoolean();
+		response.mobileFlags = codec.readLong();
+		response.emailFlags = codec.readLong();
+		response.mobileMessageFrequency = codec.readInt();
+		response.mobilePictureFrequency = codec.readInt();
+		response.mobileUserFrequency = codec.readInt();
+		response.mobileActivityFrequency = codec.readInt();
+		response.emailMessageFrequency = codec.readInt();
+		response.emailPictureFrequency = codec.readInt();
+		response.emailUserFrequency = codec.readInt();
+		response.emailActivityFrequency = codec.readInt();
+		response.mobileSounds = codec.readInt();
+		response.mobileVibration = codec.readInt();
+		response.notifyMessageImage = codec.readInt();
+		response.notifyNewsImage = codec.readInt();
+		// The reply layout differs from what is sent. It has primaryEmail, primaryValid and
+		// altValid where the request has primarySendAgain and altSendAgain, and it has no
 		// leading boolean, so the two field lists cannot be shared.
-		response.language = codec.readUtf8String();
-		response.pushEnabled = codec.readBoolean();
-		response.newsletter = codec.readBoolean();
-		response.ringtone = codec.readUtf8String();
-		response.locationEnabled = codec.readBoolean();
-		response.emailVerified = codec.readBoolean();
-		response.adsEnabled = codec.readBoolean();
-		response.statsEnabled = codec.readBoolean();
-		response.previewEnabled = codec.readBoolean();
+		response.primaryEmail = codec.readUtf8String();
+		response.primaryValid = codec.readBoolean();
+		response.primarySelected = codec.readBoolean();
+		response.altEmail = codec.readUtf8String();
+		response.altValid = codec.readBoolean();
+		response.altSelected = codec.readBoolean();
+		response.statsOptOut = codec.readBoolean();
+		response.compactMode = codec.readBoolean();
+		response.invisibleVisitor = codec.readBoolean();
 		
 		// initial is true only when the request was sent without a profile.
 		if (profile == null)

@@ -40,7 +40,7 @@ public class RegistrationConfirmRequest extends BaseRequest<byte[]>
         else
             codec.setPending(new byte[0], 0, 0);
 
-        codec.writeInt(AppConfig.regionCode);
+        codec.writeUtf8String(AppConfig.regionCode);
     }
 
     public void finish(MessageCodec codec) throws IOException

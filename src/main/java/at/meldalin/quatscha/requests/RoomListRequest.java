@@ -25,8 +25,8 @@ public class RoomListRequest extends BaseRequest<ArrayList<RoomInfo>> {
             int len = ms.readInt();
             for(int i = 0; i < len; i++) {
                 RoomInfo ri = new RoomInfo();
-                // Each RoomInfo is filled from the stream through compareByRank.
-                ri.compareByRank(ms);
+                // Each RoomInfo is filled from the stream through read.
+                ri.read(ms);
                 response.add(ri);
             }
         }

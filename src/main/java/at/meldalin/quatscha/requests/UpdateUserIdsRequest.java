@@ -65,7 +65,7 @@ public class UpdateUserIdsRequest extends BaseRequest<Void> {
                     if (user.getProfileImage() == id) {
                         // update profile image & notify listeners
                         user.setProfileImage(selectedId);
-                        EventBus.getDefault().e(new ProfileImageChangedEvent());
+                        EventBus.getDefault().post(new ProfileImageChangedEvent());
                         break;
                     }
                 }

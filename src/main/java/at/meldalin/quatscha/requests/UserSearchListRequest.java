@@ -86,15 +86,15 @@ public class UserSearchListRequest extends BaseRequest<ArrayList<Object>>
 				else if (entityType == 11)
 				{
 					ActivityEventParticipant participant = new ActivityEventParticipant(15144, codec);
-					participant.status = codec.readInt();
+					participant.status2 = codec.readInt();
 					// The request's limit is copied onto every participant.
-					participant.listLimit = limit;
+					participant.eventId = limit;
 					((ArrayList<Object>) response).add(participant);
 				}
 				else if (entityType == 12)
 				{
 					TopListUser user = new TopListUser(15144, codec);
-					user.rank = codec.readUtf8Chunk();
+					user.displayName2 = codec.readUtf8Chunk();
 					((ArrayList<Object>) response).add(user);
 				}
 				else

@@ -40,8 +40,8 @@ public class VideoLinkRequest extends BaseRequest<Uri>
 	public void execute(MessageCodec codec) throws IOException
 	{
 		super.execute(codec);
-		codec.writeInt(content.getId());
-		codec.writeInt(content.getType().getCode());
+		codec.writeInt(content.getContentId());
+		codec.writeInt(content.getType().getValue());
 		codec.writeInt(height);
 		codec.writeInt(width);
 		codec.writeBoolean(isPublic);

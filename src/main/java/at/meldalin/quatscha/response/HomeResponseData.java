@@ -28,9 +28,9 @@ public class HomeResponseData {
 
 	public HomeResponseData(MessageCodec in) throws IOException {
 		this.teaserType = in.readInt();
-		this.title = in.readString();
+		this.title = in.readUtf8String();
 		this.numOfTotal = in.readInt();
-		this.more = in.readString();
+		this.more = in.readUtf8String();
 		this.color = in.readInt();
 		this.flags = in.readInt();
 
@@ -102,7 +102,7 @@ public class HomeResponseData {
 
 		for (int i = 0; i < n; i++) {
 			RoomInfo ri = new RoomInfo();
-			ri.compareByRank(in);
+			ri.read(in);
 			this.items.add(ri);
 		}
 	}

@@ -18,6 +18,21 @@ public class MessageSyncResponse {
 	public int totalCount;
 	public int pendingCount;
 	public int ackCount;
+
+	/**
+	 * Filled by the entry page requests (EntryPage, EntryPageSync, EntryPageTail, PagedEntity)
+	 * and read by MessageCache: threadId is the room the entries were tagged with (-1 tail,
+	 * -2 paged), ownerId the partner of a tail page, pageCount the group of a paged page, age the
+	 * unread count of that partner or group, requestId the new total pending count, reload the
+	 * server's flag to drop the cached bucket, completed false while more entries remain.
+	 */
+	public int threadId;
+	public int ownerId;
+	public int pageCount;
+	public int age;
+	public int requestId;
+	public boolean reload;
+	public boolean completed = true;
 	
 	private ArrayList<ChatEntry> entries;
 	private int cursor;

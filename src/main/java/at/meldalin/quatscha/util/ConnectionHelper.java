@@ -190,7 +190,7 @@ public class ConnectionHelper implements ConnectionStatusListener, ResponseListe
     }
 
     private void refreshView() {
-        if (context != null && context instanceof android.support.v7.app.e) {
+        if (context != null && context instanceof android.support.v7.app.AppCompatActivity) {
             // nothing is refreshed here
         }
     }

@@ -27,13 +27,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        com.google.android.gms.analytics.e tracker = QuatschaApp.getTracker();
+        com.google.android.gms.analytics.Tracker tracker = QuatschaApp.getTracker();
         if (tracker != null) {
             AppLog.info("SEND EXCEPTION!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-            tracker.a(new com.google.android.gms.analytics.c.b()
-                    .a(Log.getStackTraceString(ex))
-                    .a(true)
-                    .a());
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ExceptionBuilder()
+                    .setDescription(Log.getStackTraceString(ex))
+                    .setFatal(true)
+                    .build());
         }
 
         // Always delegates after reporting, so the previous handler's crash handling still runs.

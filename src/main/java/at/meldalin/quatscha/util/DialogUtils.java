@@ -44,7 +44,7 @@ public class DialogUtils {
 	 */
 	public static void showQuietPopup(final String target, Context context, final ResponseListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(context.getString(R.string.cmd_quiet_popup_title));
+		builder.setTitle(context.getString(R.string.cmd_quiet_popup_title));
 		LinearLayout linearLayout = new LinearLayout(context);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -68,8 +68,8 @@ public class DialogUtils {
 		reasonEdit.setFilters( new InputFilter[] {  new InputFilter.LengthFilter(200) } );
 		linearLayout.addView(reasonEdit, margins);
 
-		builder.b(linearLayout);
-		builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setView(linearLayout);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				// Number, a space, then the reason, e.g. "5 spam". An empty reason still leaves
 				// the trailing space.
@@ -78,10 +78,10 @@ public class DialogUtils {
 			}
 		});
 
-		builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) { }});
 
-		builder.c();
+		builder.show();
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class DialogUtils {
 	 */
 	public static void showGagPopup(final String target, final Context context, final ResponseListener listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(R.string.cmd_gag);
+		builder.setTitle(R.string.cmd_gag);
 		LinearLayout linearLayout = new LinearLayout(context);
 		LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		margins.setMargins(UIUtils.dpToPx(8), 0, UIUtils.dpToPx(8), 0);
@@ -113,18 +113,18 @@ public class DialogUtils {
 		reasonEdit.setFilters( new InputFilter[] {  new InputFilter.LengthFilter(200) } );
 		linearLayout.addView(reasonEdit, margins);
 
-		builder.b(linearLayout);
-		builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setView(linearLayout);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) {
 				ServerHelper.sendTripleCommand(target, minEdit.getText().toString(),
 						reasonEdit.getText().toString(), listener, 0);
 			}
 		});
 
-		builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface arg0, int arg1) { }});
 
-		builder.c();
+		builder.show();
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class DialogUtils {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			contextWrapper.setTheme(android.R.style.Theme);
 		else
-			contextWrapper.setTheme(com.facebook.R.style.ThemeOverlay_AppCompat_Light);
+			contextWrapper.setTheme(R.style.ThemeOverlay_AppCompat_Light);
 
 		// Errors show the generic notify text; success shows a green in-app notice.
 		ResponseListener listener = new ResponseListener() {
@@ -144,7 +144,7 @@ public class DialogUtils {
 				if (response.isError())
 					UIUtils.showServerError(response, QuatschaApp.getAppContext().getString(R.string.manageimage_notify_nok));
 				else
-					InAppNotificationView.Notifier.showGreenRes(R.string.reportuser_send);
+					InAppNotificationView.InAppNotifier.showGreenRes(R.string.reportuser_send);
 			}
 	    };
 	    final ReportDialog dialog = new ReportDialog(options, context, listener, 0);
@@ -152,7 +152,7 @@ public class DialogUtils {
 	    dialog.show();
 	
 	    // disable submit button
-	    Button okButton = dialog.a(AlertDialog.BUTTON_POSITIVE);
+	    Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	    okButton.setEnabled(false);
 	}
 
@@ -160,7 +160,7 @@ public class DialogUtils {
 	 * The user travels in the fragment arguments under "a.c.user", so the dialog must read that
 	 * same key; "blockpopup" is the fragment tag.
 	 */
-	public static void showBlockPopup(android.support.v4.app.l fm, User user) {
+	public static void showBlockPopup(android.support.v4.app.FragmentManager fm, User user) {
 		BlockUserDialog dialog = new BlockUserDialog();
 		Bundle args = new Bundle();
 		args.putSerializable("a.c.user", user);
@@ -174,7 +174,7 @@ public class DialogUtils {
 	 */
 	public static void showImpressum(final Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(R.string.selectchat_impressum);
+		builder.setTitle(R.string.selectchat_impressum);
 		LinearLayout linearLayout = new LinearLayout(context);
 		LinearLayout.LayoutParams margins = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		margins.setMargins(UIUtils.dpToPx(16), 0, UIUtils.dpToPx(16), 0);
@@ -217,11 +217,11 @@ public class DialogUtils {
 		appId.setText("\nInstallationID: " + "\n" + AppConfig.getInstallationId() + appVersion + "\n\n" + info);
 		linearLayout.addView(appId, margins);
 
-		builder.b(linearLayout);
+		builder.setView(linearLayout);
 
-		builder.c(R.string.ok, null );
+		builder.setNeutralButton(R.string.ok, null );
 
-		builder.b(R.string.impressum_contact, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.impressum_contact, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// The blank lines leave room for the user to answer each prompt.
@@ -238,11 +238,11 @@ public class DialogUtils {
 				network += "\n\n";
 				String accounts = "";
 				try {
-					accounts = AppConfig.removePreference(AppConfig.deviceIdHash);
+					accounts = AppConfig.toHex(AppConfig.deviceIdHash);
 				} catch (Exception e) { }
 				String deviceId = "";
 				try {
-					deviceId = AppConfig.removePreference(AppConfig.accountsHash);
+					deviceId = AppConfig.toHex(AppConfig.accountsHash);
 				} catch (Exception e) { }
 				// Takes the first server user with a positive customer number; 0 when there is
 				// none.
@@ -274,7 +274,7 @@ public class DialogUtils {
 			}
 		});
 
-		builder.c();
+		builder.show();
 		// Counted each time the dialog opens; the contact click is tracked separately.
 		QuatschaApp.trackEvent("impressum", "impressum", "", 0L);
 	}

@@ -213,7 +213,7 @@ public class ImageLoader {
 							// id <= 0 means the media store id is unknown. It is looked up by file
 							// path and written back into content, with its rotation, so later
 							// loads skip the query.
-							if (this.content.id <= 0) {
+							if (this.content.uploadId <= 0) {
 								Cursor cursor = null;
 								try {
 									cursor = QuatschaApp.getAppContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {android.provider.MediaStore.Images.ImageColumns._ID, android.provider.MediaStore.Images.ImageColumns.ORIENTATION},  
@@ -222,7 +222,7 @@ public class ImageLoader {
 											MediaStore.Images.ImageColumns._ID + " DESC");
 									if (cursor != null && cursor.moveToNext()) {
 										// look up media store id and orientation by file path
-										this.content.id = cursor.getInt(0);
+										this.content.uploadId = cursor.getInt(0);
 										this.content.setRotationDegrees(cursor.getInt(1));
 									}
 								} finally {
@@ -233,7 +233,7 @@ public class ImageLoader {
 							try {
 								BitmapFactory.Options options = new BitmapFactory.Options();
 								options.inSampleSize = 2;
-								bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), this.content.id, MediaStore.Images.Thumbnails.MINI_KIND, options);
+								bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), this.content.uploadId, MediaStore.Images.Thumbnails.MINI_KIND, options);
 							} catch (OutOfMemoryError e) {
 								System.gc();
 								AppLog.error("", e);
@@ -253,7 +253,7 @@ public class ImageLoader {
 							}
 						} else {
 							// look up media store id by file path
-							if (this.content.id <= 0) {
+							if (this.content.uploadId <= 0) {
 								Cursor cursor = null;
 								try {
 									cursor = QuatschaApp.getAppContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {android.provider.MediaStore.Video.VideoColumns._ID},
@@ -261,7 +261,7 @@ public class ImageLoader {
 											new String[] { this.content.uri.toString().replace("file://", "")},
 											MediaStore.Video.VideoColumns._ID + " DESC");
 									if (cursor != null && cursor.moveToNext()) {
-										this.content.id = cursor.getInt(0);
+										this.content.uploadId = cursor.getInt(0);
 									}
 								} finally {
 									if (cursor != null)
@@ -269,7 +269,7 @@ public class ImageLoader {
 								}
 							}
 							try {
-								bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), this.content.id, MediaStore.Video.Thumbnails.MINI_KIND, null);
+								bitmap = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), this.content.uploadId, MediaStore.Video.Thumbnails.MINI_KIND, null);
 							} catch (OutOfMemoryError e) {
 								System.gc();
 								AppLog.error("", e);

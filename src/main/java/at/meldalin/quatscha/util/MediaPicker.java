@@ -46,7 +46,7 @@ public class MediaPicker {
     public static void startImageCapture(android.app.Activity activity, int requestCode) {
 
         if (Build.VERSION.SDK_INT >= 16) {
-            if (android.support.v4.content.b.b(QuatschaApp.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
                 return;
@@ -55,7 +55,7 @@ public class MediaPicker {
 
         if (Build.VERSION.SDK_INT >= 23) {
 
-            if (android.support.v4.content.b.b(QuatschaApp.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
@@ -73,7 +73,7 @@ public class MediaPicker {
     public static void startImageCapture(android.support.v4.app.Fragment fragment, int requestCode) {
 
         if (Build.VERSION.SDK_INT >= 16) {
-            if (android.support.v4.content.b.b(QuatschaApp.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
                 return;
@@ -82,7 +82,7 @@ public class MediaPicker {
 
         if (Build.VERSION.SDK_INT >= 23) {
 
-            if (android.support.v4.content.b.b(QuatschaApp.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 fragment.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return;
@@ -98,13 +98,13 @@ public class MediaPicker {
      */
     public static void startVideoCapture(android.support.v4.app.Fragment fragment, int requestCode) {
 
-        if (android.support.v4.content.b.b(QuatschaApp.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             fragment.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             return;
         }
 
-        if (android.support.v4.content.b.b(QuatschaApp.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(QuatschaApp.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             fragment.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             return;

@@ -189,8 +189,8 @@ public class UIUtils {
 		}
 		// Only positive image ids are loaded; 0 or below shows a placeholder. preDownload is
 		// forwarded only on this path.
-		if (user.getProfileImageId() > 0) {
-			imgView.load(user.getProfileImageId(), UGCContentType.ProfileImage, user.getUserId(), true, preDownload);
+		if (user.getProfileImage() > 0) {
+			imgView.load(user.getProfileImage(), UGCContentType.ProfileImage, user.getUserId(), true, preDownload);
 		} else {
 			imgView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			imgView.setQuatschaImageResource(UIUtils.getAvatarResId(user.getSex(), size, user.getUserId()));
@@ -208,11 +208,11 @@ public class UIUtils {
 	
 	public static void showServerError(ResponseEvent evt, String... defText) {
 		// Nothing is shown when the event carries no error.
-		if (evt.hasError()) {
+		if (evt.isError()) {
 			// The server text wins, then the first defText, then the generic server error string.
 			// Further defText entries are ignored.
-			if (evt.getErrorMessage() != null && evt.getErrorMessage().length() > 0) {
-				InAppNotifier.showRed(evt.getErrorMessage());
+			if (evt.getTag() != null && evt.getTag().length() > 0) {
+				InAppNotifier.showRed(evt.getTag());
 			} else {
 				if (defText.length > 0) {
 					InAppNotifier.showRed(defText[0]);
@@ -514,7 +514,7 @@ public class UIUtils {
 		img.setSequence(0);
 		img.fromUrl = true;
 		img.imageUrl = imageUrl;
-		img.userId = userId;
+		img.height = userId; // height carries the age rating (see ContentPagerAdapter)
 		
 		ArrayList<UGCContent> list = new ArrayList<UGCContent>(1);
 		list.add(img);
@@ -550,7 +550,7 @@ public class UIUtils {
 
 	public static void openUploadDetail(Context from, ArrayList<ContentObject> ucontent, UGCAlbum album) {
     	Intent intent = new Intent(from, UploadDetailActivity.class);
-    	intent.putExtra("a.c.ucontent", ucontent);
+    	intent.putParcelableArrayListExtra("a.c.ucontent", ucontent);
     	intent.putExtra("a.c.album", album);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	from.startActivity(intent);
@@ -558,13 +558,13 @@ public class UIUtils {
 
 	public static void openUploadSelect(Context from, UGCAlbum album) {
 		//show the upload hint a limited number of times per album
-		if (album != null && album.isUploadHintEnabled() && (SessionManager.getInstance().getServerType() == 3 || SessionManager.getInstance().getServerType() == 4)) {
+		if (album != null && album.hasSpecialStatus() && (SessionManager.getInstance().getServerType() == 3 || SessionManager.getInstance().getServerType() == 4)) {
 			// The counter is keyed by album id, so each album shows the hint at most four times.
 			// The fifth call and later go straight to UploadSelectActivity.
-			int n = AppConfig.getPreferences().getInt("uh" + album.id, 0);
+			int n = AppConfig.getPreferences().getInt("uh" + album.status, 0);
 			if (n < 4) {
 				// Incremented before the hint starts, so a hint that is dismissed still counts.
-				AppConfig.saveInt("uh" + album.id, n + 1);
+				AppConfig.saveInt("uh" + album.status, n + 1);
 				Intent intent = new Intent(from, UploadHintActivity.class);
 		    	intent.putExtra("a.c.album", album);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -708,7 +708,7 @@ public class UIUtils {
 	 * @param openDialog whether the freemium dialog is shown when the feature is blocked
 	 * @return true when the feature can be used
 	 */
-	public static boolean checkBillingFeature(int fl, Context from, android.support.v4.app.l manager, boolean... openDialog) {
+	public static boolean checkBillingFeature(int fl, Context from, android.support.v4.app.FragmentManager manager, boolean... openDialog) {
 		// Any feature passes when isNotSubscribed() is true or there are no purchases. Only
 		// otherwise is the feature flag checked.
 		if (BillingInfo.isNotSubscribed() || !BillingInfo.hasPurchases()) {
@@ -721,7 +721,7 @@ public class UIUtils {
 		// is 0, or when push is enabled and the current user has write permission.
 		if (fl == 46) {
 			//Freemium ChatText, special case
-			if (AppConfig.connectionType == 0 || (AppConfig.isPushEnabled && SessionManager.getInstance().getUser() != null && SessionManager.getInstance().getUser().hasWritePermission())) {
+			if (AppConfig.connectionType == 0 || (AppConfig.isPushEnabled && SessionManager.getInstance().getUser() != null && SessionManager.getInstance().getUser().hasPhoto())) {
 				return true;
 			} else {
 				final RoomMessageFreemiumDialog d = new RoomMessageFreemiumDialog();
@@ -738,7 +738,7 @@ public class UIUtils {
 		return false;
 	}
 
-	public static void showFreemiumDialog(final int fl, final Context from, final android.support.v4.app.l manager) {
+	public static void showFreemiumDialog(final int fl, final Context from, final android.support.v4.app.FragmentManager manager) {
 		QuatschaApp.trackEvent("billing", "freemiumfeature_" + fl, "", 0);
 		
 		// Feature numbers without an entry here fall back to the generic text; 47 replaces the
@@ -907,13 +907,13 @@ public class UIUtils {
 		//do message content replacements
 		String all = text.toString();
 
-		int n = ProfileLookups.smileyImages.length;
+		int n = ProfileLookups.emptyIntsC.length;
 		
 		String[] codes = ProfileLookups.smileyCodes;
-		int[] images = ProfileLookups.smileyImages;
+		int[] images = ProfileLookups.emptyIntsC;
 		
 		for (int i=0; i<n; i++) {
-			// codes[i] and images[i] are paired by index. The loop length comes from smileyImages,
+			// codes[i] and images[i] are paired by index. The loop length comes from emptyIntsC,
 			// so codes needs at least as many entries.
 			String needle = codes[i];
 
@@ -923,7 +923,7 @@ public class UIUtils {
 				text.setSpan(new ImageSpan(from, images[i]), idx, idx + needle.length(), 0);				
 				
 				//replace for non G-supporting clients
-				if (SessionManager.getInstance().hasServerOptionG() == false && (i == 3 || i == 4)) {
+				if (SessionManager.getInstance().isFriendsOnly() == false && (i == 3 || i == 4)) {
 					all = all.replace(needle, "    ");
 				}
 				
@@ -1079,6 +1079,13 @@ public class UIUtils {
 		}
 	}
 	
+	/**
+	 * True when both calendars fall on the same calendar day (year, month and day of month).
+	 */
+	public static boolean isSameDay(Calendar firstCal, Calendar secondCal) {
+		return firstCal.get(Calendar.YEAR) == secondCal.get(Calendar.YEAR) && firstCal.get(Calendar.MONTH) == secondCal.get(Calendar.MONTH) && firstCal.get(Calendar.DAY_OF_MONTH) == secondCal.get(Calendar.DAY_OF_MONTH);
+	}
+
 	public static boolean isSameMinuteHourDay(Calendar endCal, Calendar startCal) {
 		// Month and year are not compared, so the same time on the same day of another month also
 		// counts as equal.
@@ -1170,13 +1177,13 @@ public class UIUtils {
 			public void onClick(final View v) {
 				if (SessionManager.getInstance().getServerType() == 3 || SessionManager.getInstance().getServerType() == 4) {
 					UGCAlbum album = new UGCAlbum();
-					album.name = v.getResources().getString(R.string.albumname_private);
-					album.id = -2;
-					album.type = 3;
+					album.title = v.getResources().getString(R.string.albumname_private);
+					album.status = -2;
+					album.viewCount = 3;
 					// Reads the same "uh" counter that openUploadSelect increments, here "uh-2"
 					// for the private album. While it is below 4, the tap goes to openUploadSelect
 					// instead of the picker dialog.
-					int n = AppConfig.getPreferences().getInt("uh" + album.id, 0);
+					int n = AppConfig.getPreferences().getInt("uh" + album.status, 0);
 					if (n < 4) {
 						UIUtils.openUploadSelect(v.getContext(), album);
 						return;

@@ -52,7 +52,7 @@ public class BaseMessageView extends LinearLayout {
         setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
     }
 
-    public void showReportMenu(View view, Context context, final android.support.v4.app.l hostFragmentActivity) {
+    public void showReportMenu(View view, Context context, final android.support.v4.app.FragmentManager hostFragmentActivity) {
         // The report and block actions read the reported* fields when tapped, so those must be set
         // before the menu is opened.
         PopupMenu popup = new PopupMenu(context, view);
@@ -72,11 +72,11 @@ public class BaseMessageView extends LinearLayout {
                     @SuppressLint("SimpleDateFormat")
                     SimpleDateFormat formatTime = new SimpleDateFormat("dd.MM.yyyy HH:mm");
                     DialogUtils.showReportPopup(new OptionsBuilder()
-                            .setUserReport(false)
-                            .setContentReport(true)
-                            .setMessageId(reportedMessageId)
-                            .setTime(reportedTime)
-                            .setPreText(getResources().getString(R.string.report_pmpic_pretext) + " " + formatTime.format(new Date(reportedTime))), getContext());
+                            .setCancelable(false)
+                            .setShowButtons(true)
+                            .setIconRes(reportedMessageId)
+                            .setTimeoutMillis(reportedTime)
+                            .setName(getResources().getString(R.string.report_pmpic_pretext) + " " + formatTime.format(new Date(reportedTime))), getContext());
                 } else if (item.getItemId() == R.id.reportpic_block) {
                     // The block popup gets a new user object carrying only the nickname.
                     User user = new User();
@@ -116,7 +116,7 @@ public class BaseMessageView extends LinearLayout {
         imageView.setInitialWidth((int) ((height / 4) * 3));
     }
 
-    protected void bindClick(View container, final android.support.v4.app.l hostFragmentActivity) {
+    protected void bindClick(View container, final android.support.v4.app.FragmentManager hostFragmentActivity) {
         this.container = container;
 
         container.setOnClickListener(new OnClickListener() {

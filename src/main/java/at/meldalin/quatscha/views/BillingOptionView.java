@@ -43,13 +43,13 @@ public class BillingOptionView extends RelativeLayout {
         this.listener = listener;
 
         separatorView = root.findViewById(R.id.bo_separator);
-        root.findViewById(R.id.bo_popular).setVisibility(option.e ? View.VISIBLE : View.GONE);
+        root.findViewById(R.id.bo_popular).setVisibility(option.preselected ? View.VISIBLE : View.GONE);
 
         // format price string
         TextView uxView = (TextView) root.findViewById(R.id.bo_price);
         // sup_start marks the end of the two characters drawn smaller and raised. By default these
         // are the last two, so "12,99" lifts "99".
-        String text = option.c;
+        String text = option.price;
         int sup_start = text.length();
 
         // For these languages the text must contain a space, or parts[1] throws. The first two
@@ -73,14 +73,14 @@ public class BillingOptionView extends RelativeLayout {
 
         // Win-back rows fill a different set of fields than normal rows.
         if (forWinBack) {
-            ((TextView) root.findViewById(R.id.bo_ptime)).setText(option.k);
-            ((TextView) root.findViewById(R.id.bo_priceunit)).setText(option.l);
-            ((TextView) root.findViewById(R.id.bo_pricetotal)).setText(option.m);
-            ((TextView) root.findViewById(R.id.bo_pricesave)).setText(option.n);
+            ((TextView) root.findViewById(R.id.bo_ptime)).setText(option.amount);
+            ((TextView) root.findViewById(R.id.bo_priceunit)).setText(option.currency);
+            ((TextView) root.findViewById(R.id.bo_pricetotal)).setText(option.priceLabel);
+            ((TextView) root.findViewById(R.id.bo_pricesave)).setText(option.periodLabel);
         } else {
-            ((TextView) root.findViewById(R.id.bo_title)).setText(option.a);
-            ((TextView) root.findViewById(R.id.bo_desc)).setText(option.b);
-            ((TextView) root.findViewById(R.id.bo_duration)).setText(option.d);
+            ((TextView) root.findViewById(R.id.bo_title)).setText(option.id);
+            ((TextView) root.findViewById(R.id.bo_desc)).setText(option.title);
+            ((TextView) root.findViewById(R.id.bo_duration)).setText(option.description);
         }
 
         setOnClickListener(new OnClickListener() {

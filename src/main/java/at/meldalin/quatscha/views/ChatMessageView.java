@@ -18,7 +18,7 @@ public class ChatMessageView extends BaseMessageView {
     private View timeContainer;
     private View separator;
 
-    public ChatMessageView(Context context, Handler threadHandler, android.support.v4.app.l hostFragmentActivity) {
+    public ChatMessageView(Context context, Handler threadHandler, android.support.v4.app.FragmentManager hostFragmentActivity) {
         super(context);
 
         setOrientation(LinearLayout.VERTICAL);

@@ -94,7 +94,7 @@ public class EmailPreferenceView extends LinearLayout {
                         .setMessageRes(R.string.settings_notifications_email_dialog)
                         .setTitleRes(R.string.settings_notifications_email_bartitle)
                         .setMaxLength(64)
-                        .setCallback(new TextDialogFragment.TextEntryListener() {
+                        .setCallback(new TextDialogFragment.TextCallback() {
                             @Override
                             public void onTextEntered(String text) {
                                 if (UIUtils.isValidEmail(text)) {
@@ -109,7 +109,7 @@ public class EmailPreferenceView extends LinearLayout {
                                     SettingsManager.setServerSyncDirty(getContext(), true);
                                     refreshEmailSettings();
                                 } else {
-                                    InAppNotificationView.Notifier.showError(R.string.register_noemail);
+                                    InAppNotificationView.InAppNotifier.showError(R.string.register_noemail);
                                 }
                             }
                         })
@@ -187,7 +187,7 @@ public class EmailPreferenceView extends LinearLayout {
                 // Only the request flag is stored and sync marked dirty. No mail is sent from this
                 // view.
                 AppConfig.saveBoolean("pref_primarysendagain", true);
-                InAppNotificationView.Notifier.showHint(R.string.emailvalidation_hint);
+                InAppNotificationView.InAppNotifier.showHint(R.string.emailvalidation_hint);
                 SettingsManager.setServerSyncDirty(getContext(), true);
             }
         });
@@ -196,7 +196,7 @@ public class EmailPreferenceView extends LinearLayout {
             @Override
             public void onClick(final View v) {
                 AppConfig.saveBoolean("pref_altsendagain", true);
-                InAppNotificationView.Notifier.showHint(R.string.emailvalidation_hint);
+                InAppNotificationView.InAppNotifier.showHint(R.string.emailvalidation_hint);
 
                 SettingsManager.setServerSyncDirty(getContext(), true);
             }

@@ -42,7 +42,7 @@ import at.meldalin.quatscha.common.ServerHelper;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.dialogs.ActiveFilterDialog;
 import at.meldalin.quatscha.events.UploadFinishedEvent;
-import at.meldalin.quatscha.events.UploadStateChangedEvent;
+import at.meldalin.quatscha.events.UploadQueuedEvent;
 import at.meldalin.quatscha.requests.FlagRequest;
 import at.meldalin.quatscha.requests.StringIntRequest;
 import at.meldalin.quatscha.entities.ContentObject;
@@ -318,7 +318,7 @@ public class EnterMessageView extends LinearLayout {
             int count = emoteList.getChildCount();
             for (int i = 0; i < count; i++) {
                 View child = emoteList.getChildAt(i);
-                RadioButton rb = (RadioButton) child.findViewById(com.facebook.R.id.radio);
+                RadioButton rb = (RadioButton) child.findViewById(R.id.radio);
                 rb.setChecked(i == selectedType);
             }
 
@@ -535,7 +535,7 @@ public class EnterMessageView extends LinearLayout {
                     ArrayList<ContentObject> objects = new ArrayList<ContentObject>(1);
                     objects.add(pendingContent);
                     Intent ia = new Intent(fragment.getActivity(), UploadService.class);
-                    ia.putExtra("a.c.ucontent", objects);
+                    ia.putParcelableArrayListExtra("a.c.ucontent", objects);
                     fragment.getActivity().startService(ia);
 
                     editField.setText("");
@@ -563,7 +563,7 @@ public class EnterMessageView extends LinearLayout {
     public void registerEventBus() {
 
         try {
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
         } catch (Exception e) {}
 
     }
@@ -571,7 +571,7 @@ public class EnterMessageView extends LinearLayout {
     public void unregisterEventBus() {
 
         try {
-            EventBus.getDefault().d(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {}
 
     }
@@ -843,7 +843,7 @@ public class EnterMessageView extends LinearLayout {
 
     }
 
-    public void onEventMainThread(UploadStateChangedEvent e) {
+    public void onEventMainThread(UploadQueuedEvent e) {
 
         checkUploadProgress();
 
@@ -970,7 +970,7 @@ public class EnterMessageView extends LinearLayout {
     private void sendTypingState(boolean isTyping) {
 
         if (mode == MODE_PRIVATE) {
-            QuatschaApp.getNetworkManager().enqueue(new FlagRequest(targetId, isTyping));
+            QuatschaApp.getNetworkManager().sendRequest(new FlagRequest(targetId, isTyping));
         }
 
     }
@@ -1022,7 +1022,7 @@ public class EnterMessageView extends LinearLayout {
                 } else {
                     if (mode == MODE_PROVIDER) {
                         StringIntRequest request = new StringIntRequest(cmd, targetId, target, target.startRequest());
-                        QuatschaApp.getNetworkManager().enqueue(request);
+                        QuatschaApp.getNetworkManager().sendRequest(request);
                     } else {
                         if (mode == MODE_PRIVATE) {
                             if (restricted) {

@@ -356,4 +356,66 @@ public class InAppNotificationView extends RelativeLayout {
 		}
 
 	}
+	/**
+	 * Static shortcuts over NotificationData: the info/success/hint/message variants show a green
+	 * banner, the error/warning variants a red one.
+	 */
+	public static class InAppNotifier {
+
+		public static void show(int msg) {
+			NotificationData.showGreenRes(msg);
+		}
+
+		public static void showInfo(int msg) {
+			NotificationData.showGreenRes(msg);
+		}
+
+		public static void showSuccess(int msg) {
+			NotificationData.showGreenRes(msg);
+		}
+
+		public static void showHint(int msg) {
+			NotificationData.showGreenRes(msg);
+		}
+
+		public static void showMessage(int msg) {
+			NotificationData.showGreenRes(msg);
+		}
+
+		public static void showMessage(String msg) {
+			NotificationData.showGreen(msg);
+		}
+
+		public static void showGreen(String msg) {
+			NotificationData.showGreen(msg);
+		}
+
+		public static void showGreenRes(int msg) {
+			NotificationData.showGreenRes(msg);
+		}
+
+		public static void showError(int msg) {
+			NotificationData.showRedRes(msg);
+		}
+
+		public static void showError(String msg) {
+			NotificationData.showRed(msg);
+		}
+
+		public static void showWarning(int msg) {
+			NotificationData.showRedRes(msg);
+		}
+
+		public static void showRed(String msg) {
+			NotificationData.showRed(msg);
+		}
+
+		public static void showRedRes(int msg) {
+			NotificationData.showRedRes(msg);
+		}
+
+		public static NotificationData createRed(String msg) {
+			return NotificationData.createRed(msg);
+		}
+	}
 }

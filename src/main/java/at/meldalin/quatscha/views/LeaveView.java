@@ -57,7 +57,7 @@ public class LeaveView extends RelativeLayout {
      * The row does nothing on tap until this is called. Each tap builds a new yes/no dialog under
      * the tag "leave".
      */
-    public void showConfirmation(final int titleRes, final int messageRes, final android.support.v4.app.l fragmentManager) {
+    public void showConfirmation(final int titleRes, final int messageRes, final android.support.v4.app.FragmentManager fragmentManager) {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -81,7 +81,7 @@ public class ListPreferenceView extends BasePreferenceView {
             public void onClick(View v) {
                 ListDialogFragment.ListDialogBuilder builder = new ListDialogFragment.ListDialogBuilder();
 
-                builder.setItems(items).setTitle(title).setCancelable3(true).setSelectedIndex(selected[0])
+                builder.setItems(items).setTitle(title).setCancelable(true).setSelectedIndex(selected[0])
                         .setItemListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
@@ -90,8 +90,8 @@ public class ListPreferenceView extends BasePreferenceView {
                                 selected[0] = which;
                             }
                         });
-                // The view's context must be an android.support.v7.app.e, or this cast throws.
-                builder.show(((android.support.v7.app.e) getContext())
+                // The view's context must be an android.support.v7.app.AppCompatActivity, or this cast throws.
+                builder.show(((android.support.v7.app.AppCompatActivity) getContext())
                         .getSupportFragmentManager(), "");
             }
         });

@@ -82,8 +82,8 @@ public class MessageThreadRow extends RelativeLayout {
         // setGroupState must run after setMessage, because a closed group overwrites the message
         // text. It must also run before setTitle, because it stores the flags that title measuring
         // reads.
-        if (mpRecord.isSpecialInRoom()) {
-            setGroupState(true, mpRecord.isGroupClosed());
+        if (mpRecord.isRoomListing()) {
+            setGroupState(true, mpRecord.isSpecialInRoom());
             setGroupPic(mpRecord.userId);
         } else {
             setProfilePic(mpRecord.userId, mpRecord.getRoomId(), mpRecord.sex);

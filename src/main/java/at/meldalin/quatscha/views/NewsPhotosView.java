@@ -78,8 +78,8 @@ public class NewsPhotosView extends LinearLayout {
                 if (missing) {
 
                     for (MediaItem item : UserAlbumListCache.getInstance().getList()) {
-                        if (item.id == albumId) {
-                            caption = item.caption;
+                        if (item.categoryId == albumId) {
+                            caption = item.name;
                             break;
                         }
 

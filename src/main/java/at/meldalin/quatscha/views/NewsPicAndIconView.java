@@ -154,7 +154,7 @@ public class NewsPicAndIconView extends LinearLayout {
         } else {
             // InitialM Picture bei Newsmeldungen
             if (SessionManager.getInstance().getServer() != null) {
-                this.picView.setImageResource(SessionManager.getInstance().getServer().getIconResId());
+                this.picView.setImageResource(SessionManager.getInstance().getServer().getMaxSlots());
             }
         }
         if (user != null) {
@@ -388,7 +388,7 @@ public class NewsPicAndIconView extends LinearLayout {
                         int parentCount = ActivityEventCache.getCurrentCategory();
                         if (parentCount > 0 && parentCount <= ActivityEventCache.countUnread()) {
                             // Show error message
-                            InAppNotificationView.instance.showRed(context.getString(R.string.activityevent_maxerror, ActivityEventCache.countUnread()));
+                            InAppNotificationView.InAppNotifier.showRed(context.getString(R.string.activityevent_maxerror, ActivityEventCache.countUnread()));
                             QuatschaApp.trackEvent("activityevent", "startCreate_maxReached_news", "", 0);
                             return;
                         }
@@ -460,7 +460,7 @@ public class NewsPicAndIconView extends LinearLayout {
                         R.string.teaser_openprofile);
 
                 // Show block / remove block menu
-                if (user.isBlocked()) {
+                if (user.isHidden()) {
                     menu.add(
                             0,
                             R.id.newsPicAndIcon_unblock,
@@ -475,7 +475,7 @@ public class NewsPicAndIconView extends LinearLayout {
                 }
 
                 // Show add / remove friend menu
-                if (user.isFriend()) {
+                if (user.isMarked()) {
                     menu.add(
                             0,
                             R.id.newsPicAndIcon_removeasfriend,
@@ -514,21 +514,23 @@ public class NewsPicAndIconView extends LinearLayout {
                 }
                 if (item.getItemId() == R.id.newsPicAndIcon_reportContent) {
                     UGCContent content = contentList.get(0);
-                    String title = getResources().getString(R.string.cmd_report_popup) + " LiveContent " + content.getContentId() + " - " + content.getTitle();
+                    String title = getResources().getString(R.string.cmd_report_popup) + " LiveContent " + content.getContentId() + " - " + content.getCaption();
                     int noticeId = R.string.manageimage_notifypic;
-                    if (content.isVideo()) {
+                    if (content.hasPreview()) {
                         noticeId = R.string.manageimage_notifyvideo;
                     }
-                    DialogUtils.showReportPopup(new OptionsBuilder().setUserReport(false).setUserId(content.getUserId()).setTitle(title)
-                            .setMessage(getResources().getString(noticeId))
-                            .setContentType(content.getContentType()).setContentId(content.getContentId()), context);
+                    OptionsBuilder options = new OptionsBuilder().setCancelable(false).setIconRes(content.getSequence()).setName(title)
+                            .setTitle(getResources().getString(noticeId))
+                            .setMaxLines(content.getContentId());
+                    options.gravity = content.getType().getValue();
+                    DialogUtils.showReportPopup(options, context);
                 } else if (item.getItemId() == R.id.newsPicAndIcon_openProfile) {
                     UIUtils.openProfile(context, user.getUserId());
                 } else if (item.getItemId() == R.id.newsPicAndIcon_openAlbum) {
                     // The album is built from the first content entry only.
                     UGCAlbum fileAlbum = new UGCAlbum();
-                    fileAlbum.albumId = contentList.get(0).getAlbumId();
-                    fileAlbum.albumType = contentList.get(0).getAlbumType();
+                    fileAlbum.status = contentList.get(0).getScore();
+                    fileAlbum.title = contentList.get(0).getCaption();
                     // Public albums open freely; any other album needs billing feature 16,
                     // otherwise the item is not consumed.
                     if (fileAlbum.isPublic() || UIUtils.checkBillingFeature(16, context, ((FragmentActivity) context).getSupportFragmentManager(),

@@ -89,9 +89,9 @@ public class NewsVisitorsView extends LinearLayout {
                     // padding, and the others get itemSpace to their right.
                     lp.setMargins((i == 0) ? containerPadding : 0, 0, (i == numColumns - 1) ? containerPadding : itemSpace, 0);
 
-                    final PeopleListItemView item = new PeopleListItemView((Activity) context, threadhandler, imageWidth, 8);
-                    item.bindUser(user, false);
-                    item.setOnClickListener(new OnClickListener() {
+                    final PeopleListItemView rowView = new PeopleListItemView((Activity) context, threadhandler, imageWidth, 8);
+                    rowView.bindUser(user, false);
+                    rowView.setOnClickListener(new OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
@@ -99,14 +99,14 @@ public class NewsVisitorsView extends LinearLayout {
                             // A profile opens only when billing feature 8 passes and the user id
                             // is positive.
                             if (UIUtils.checkBillingFeature(8, context, ((BaseActivity) context).getSupportFragmentManager())) {
-                                if (item.getUser().getUserId() > 0) {
-                                    UIUtils.openProfile(context, item.getUser().getUserId());
+                                if (rowView.getUser().getUserId() > 0) {
+                                    UIUtils.openProfile(context, rowView.getUser().getUserId());
                                 }
                             }
                         }
                     });
 
-                    userList.addView(item, lp);
+                    userList.addView(rowView, lp);
                 }
 
             }

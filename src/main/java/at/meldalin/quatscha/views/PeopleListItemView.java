@@ -109,7 +109,7 @@ public class PeopleListItemView extends LinearLayout {
         verifiedSymbol = (ImageView) findViewById(R.id.user_symbol_verified);
         // This is evaluated once at inflation. A change to the verification setting does not reach
         // rows that already exist.
-        verifiedSymbol.setVisibility(SessionManager.getInstance().isVerificationEnabled() ? VISIBLE : GONE);
+        verifiedSymbol.setVisibility(SessionManager.getInstance().isRanked() ? VISIBLE : GONE);
         userTypeSymbol = (ImageView) findViewById(R.id.user_symbol_usertype);
         friendSymbol = (ImageView) findViewById(R.id.user_symbol_friend);
         picBatchSymbol = (ImageView) findViewById(R.id.peoplelistitem_picBatch);
@@ -199,15 +199,15 @@ public class PeopleListItemView extends LinearLayout {
                                 ActivityEvent event = ActivityEventCache.findEvent(participant.eventId, 0);
                                 // Auto-accepted participants cannot be rejected here, so only a
                                 // notice is shown and the event is tracked.
-                                if (event != null && event.isAutoAccept()) {
-                                    InAppNotificationView.Notifier.showMessage(R.string.activityevent_autoaccepted);
+                                if (event != null && event.isPrivate()) {
+                                    InAppNotificationView.InAppNotifier.showMessage(R.string.activityevent_autoaccepted);
                                     QuatschaApp.trackEvent("activityevent", "manage_reject_autoaccepted", "", 0L);
                                 } else {
                                     new TextDialogFragment.TextDialogBuilder().setCancelable(true)
                                             .setHintRes(R.string.activityevent_reject_reason)
                                             .setTitleRes(R.string.activityevent_reject_title).setPositiveRes(R.string.Yes)
                                             .setMessage(getContext().getString(R.string.activityevent_reject_message, user.getNickname()))
-                                            .setCallback(new TextDialogFragment.OnTextEnteredListener() {
+                                            .setCallback(new TextDialogFragment.TextCallback() {
                                                 @Override
                                                 public void onTextEntered(String text) {
                                                     // The text the user enters is sent along with action
@@ -335,7 +335,7 @@ public class PeopleListItemView extends LinearLayout {
             }
         }
         // When premium is disabled, the badge visibility is left as it was before.
-        if (BillingInfo.isPremiumEnabled()) {
+        if (BillingInfo.isPremium()) {
             if (userParam.isRestricted()) {
                 premiumBatchView.setVisibility(VISIBLE);
             } else {
@@ -366,10 +366,10 @@ public class PeopleListItemView extends LinearLayout {
         if (previewUser) {
             if (user.getProfileImage() != 0) {
                 // only take the image from the cache
-                ImageInfo imageInfo = new ImageInfo(SessionManager.getInstance().getSessionId(), user.getProfileImage(),
+                ImageInfo imageInfo = new ImageInfo(SessionManager.getInstance().getServerId(), user.getProfileImage(),
                         UGCContentType.ProfileImage, imageSize,
                         imageSize, 1, user.getUserId(), null, 0, faceRestricted);
-                CacheableBitmapDrawable cachedBitmap = QuatschaApp.getBitmapCache().c(imageInfo.getCacheKey());
+                CacheableBitmapDrawable cachedBitmap = QuatschaApp.getImageCache().getFromMemoryCache(imageInfo.getFileName());
                 if (cachedBitmap != null) {
                     setImage(cachedBitmap);
                 } else {
@@ -444,7 +444,7 @@ public class PeopleListItemView extends LinearLayout {
 
                     // While a billing check is pending, every item opens the upgrade screen
                     // instead of running its action.
-                    if (BillingInfo.isBillingCheckPending()) {
+                    if (BillingInfo.isSubscribed()) {
                         QuatschaApp.trackEvent("billing", "openBillingMenuCheckBilling", "", 0L);
 
                         UIUtils.openUpgrade(activity);

@@ -21,7 +21,7 @@ public class PrivateMessageView extends BaseMessageView {
 	private View bubbleView;
 	private QuatschaImageView profilePic;
 	
-	public PrivateMessageView(Context context, Handler handler, android.support.v4.app.l fmgr) {
+	public PrivateMessageView(Context context, Handler handler, android.support.v4.app.FragmentManager fmgr) {
 		super(context);
 		setOrientation(HORIZONTAL);
 		

@@ -67,7 +67,7 @@ public class ProfileInfoAttributeView extends LinearLayout {
             if(attribute.valueType == 4) {
                 // Text values go through markup parsing and emoticon images instead of match
                 // highlighting.
-                valueView.setText(UIUtils.replaceEmoticonsWithImages(context, MarkupParser.parse(user.describeAttributes(group, mandatoryItems, nonmandatoryItems)).getText()));
+                valueView.setText(UIUtils.replaceEmoticonsWithImages(context, MarkupParser.parse(user.describeAttributes(group, mandatoryItems, nonmandatoryItems)).toSpannable()));
             } else {
                 valueView.setText(ProfileSections.highlightMatches(user.describeAttributes(group, mandatoryItems, nonmandatoryItems)));
             }
@@ -86,7 +86,7 @@ public class ProfileInfoAttributeView extends LinearLayout {
                         @Override
                         public void onClick(View view) {
                             ListDialogBuilder bld = new ListDialogBuilder();
-                            bld.setCancelable3(true).setItems(attribute.getValueNames());
+                            bld.setCancelable(true).setItems(attribute.getValueNames());
                             bld.setTitle(title.getText().toString()).setItemListener(new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -134,7 +134,7 @@ public class ProfileInfoAttributeView extends LinearLayout {
                             };
 
                             ListDialogBuilder bld = new ListDialogBuilder();
-                            bld.setCancelable3(true).setItems(attribute.getValueNames());
+                            bld.setCancelable(true).setItems(attribute.getValueNames());
                             // The negative button is labelled OK. The selections arrive through
                             // the callback.
                             bld.setMultiChoice(attribute.getSelectedFlags(selection), callback).setNegativeRes(R.string.ok);

@@ -86,7 +86,7 @@ public class ProfileUserTypeChooserView extends RelativeLayout {
                 // type set, a tap opens the profile editor. Otherwise only an own profile can pick
                 // a type.
                 if(sameUserCopy && !isOwn && value == 0){
-                    UIUtils.openProfileEditor(activity, 1);
+                    UIUtils.openEditProfileSubpage(activity, 1);
                 }
                 else if (ownProfile) {
                     if (SessionManager.getInstance().getServerType() == 4) {
@@ -105,7 +105,7 @@ public class ProfileUserTypeChooserView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if(sameUserCopy && !isOwn && value == 0){
-                    UIUtils.openProfileEditor(activity, 1);
+                    UIUtils.openEditProfileSubpage(activity, 1);
                 }
                 else if (ownProfile) {
                     if (SessionManager.getInstance().getServerType() == 4) {
@@ -124,7 +124,7 @@ public class ProfileUserTypeChooserView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if(sameUserCopy && !isOwn && value == 0){
-                    UIUtils.openProfileEditor(activity, 1);
+                    UIUtils.openEditProfileSubpage(activity, 1);
                 }
                 else if (ownProfile) {
                     if (SessionManager.getInstance().getServerType() == 4) {

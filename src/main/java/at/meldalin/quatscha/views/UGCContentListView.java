@@ -173,14 +173,14 @@ public class UGCContentListView extends LinearLayout {
                 imageView.setAgeRating(content.height);
 
                 if (compact) {
-                    imageView.loadImage(content.getContentId(),
-                            content.getImageUrl(),
-                            content.getThumbnailUrl(),
+                    imageView.load(content.getContentId(),
+                            content.getType(),
+                            content.getSequence(),
                             false, 4);
                 } else {
-                    imageView.loadImage(content.getContentId(),
-                            content.getImageUrl(),
-                            content.getThumbnailUrl(),
+                    imageView.load(content.getContentId(),
+                            content.getType(),
+                            content.getSequence(),
                             redDot);
                 }
 
@@ -207,7 +207,7 @@ public class UGCContentListView extends LinearLayout {
 
                 view.setLayoutParams(params);
                 if (showLabel) {
-                    view.setCounts(content.getLikeCount(), content.getCommentCount());
+                    view.setCounts(content.getLikes(), content.getReplies());
                 } else {
                     view.setCounts(0, 0);
                 }

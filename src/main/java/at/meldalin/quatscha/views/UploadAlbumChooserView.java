@@ -44,6 +44,14 @@ public class UploadAlbumChooserView extends RelativeLayout {
         accessIcon.setVisibility(View.GONE);
     }
 
+    /**
+     * Used when the selected items lie in different albums: shows the same hint as
+     * showOtherAlbumHint.
+     */
+    public void clearData() {
+        showOtherAlbumHint();
+    }
+
     public void setData(final UGCAlbum album) {
         titleView.setText(album.title);
         titleView.setTypeface(null, Typeface.NORMAL);

@@ -111,6 +111,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     protected int contentLayoutId = -1;
     protected boolean rightDrawerDisabled = false;
     protected boolean darkToolbar = false;
+    protected boolean homeAsUp = true;
 
     private NotificationCounterView notificationCounterView;
     private UploadNotificationView uploadNotificationView;
@@ -169,7 +170,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
         }
 
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
@@ -479,7 +480,24 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
             return true;
         }
 
+        // Up goes to the screen named by getHomeIntent, when the subclass names one.
+        Intent homeIntent = item.getItemId() == android.R.id.home ? getHomeIntent() : null;
+
+        if (homeIntent != null) {
+            homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(homeIntent);
+            finish();
+            return true;
+        }
+
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The screen Up leads to; null leaves Up to the default handling.
+     */
+    public Intent getHomeIntent() {
+        return null;
     }
 
     @Override
@@ -683,7 +701,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
      */
     private boolean checkBilling() {
         boolean hasRedirected = false;
-        boolean requiresUpgrade = BillingInfo.isBillingRequired();
+        boolean requiresUpgrade = BillingInfo.isSubscribed();
 
         if (requiresUpgrade) {
             try {

@@ -94,8 +94,8 @@ public class BaseFragment extends Fragment implements ConnectionHelper.Callback 
 			Fragment prev = getFragmentManager().findFragmentByTag(tag);
 			if (prev != null) {
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				ft.a(prev);
-				ft.c();
+				ft.remove(prev);
+				ft.commit();
 			}
 		} catch (Exception e) {
 

@@ -21,7 +21,7 @@ public class DeleteNotificationReceiver extends BroadcastReceiver {
         switch (type) {
             case "PM":
 
-                QuatschaApp.getLocalStore().clearNotificationConversations(serverId);
+                QuatschaApp.getLocalStore().deleteNotifications(serverId);
 
                 break;
         }

@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.RemoteInput;
 import android.text.Html;
 import android.text.TextUtils;
 
@@ -173,7 +174,7 @@ public class MessageNotifier {
 
             // Skip when there is an active connection to this server
             if (SessionManager.getInstance().isConnectedTo(serverAppId)
-                    && QuatschaApp.getConnection().getConnectionStatus() == ConnectionStatusListener.ConnectionStatus.Connected) {
+                    && QuatschaApp.getConnection().getStatus() == ConnectionStatusListener.ConnectionStatus.Connected) {
                 return false;
             }
 
@@ -207,7 +208,7 @@ public class MessageNotifier {
                     // earlier unread conversations for this server.
                     Conversation c = new Conversation(receiverId, serverAppId, senderNickname, senderPicId, senderPicUrl, sex,
                             senderId, message, picMsgId, picMsgUrl, wearString);
-                    QuatschaApp.getLocalStore().addNotificationConversation(c);
+                    QuatschaApp.getLocalStore().saveNotification(c);
 
                     // forceShow false lets missing pictures be fetched first; a started download
                     // comes back as true.
@@ -226,7 +227,7 @@ public class MessageNotifier {
                     // and GM from the same server stack together.
                     Conversation c3 = new Conversation(receiverId, serverAppId, groupId, groupName, groupPicId, groupPicUrl,
                             senderNickname, groupMsg, picMsgId, picMsgUrl, wearString);
-                    QuatschaApp.getLocalStore().addNotificationConversation(c3);
+                    QuatschaApp.getLocalStore().saveNotification(c3);
 
                     opLoadAvatars = showPmNotification(serverAppId, false);
                     break;
@@ -273,7 +274,7 @@ public class MessageNotifier {
 
         notificationBuilder.setCategory("msg");
 
-        notificationBuilder.c(0);
+        notificationBuilder.setPriority(0);
         notificationBuilder.setColor(0);
 
         // Lights only: this variant never plays sound or vibrates.
@@ -320,7 +321,7 @@ public class MessageNotifier {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setCategory("msg");
-        notificationBuilder.c(0);
+        notificationBuilder.setPriority(0);
         notificationBuilder.setColor(0);
 
         int defaults = Notification.DEFAULT_LIGHTS;
@@ -372,7 +373,7 @@ public class MessageNotifier {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setCategory("msg");
-        notificationBuilder.c(0);
+        notificationBuilder.setPriority(0);
         notificationBuilder.setColor(0);
 
         int defaults = Notification.DEFAULT_LIGHTS;
@@ -403,7 +404,7 @@ public class MessageNotifier {
         Context context = QuatschaApp.getAppContext();
         Resources res = context.getResources();
         // Get conversations
-        ArrayList<Conversation> conversations = QuatschaApp.getLocalStore().getNotificationConversations(serverId);
+        ArrayList<Conversation> conversations = QuatschaApp.getLocalStore().getPmNotifications(serverId);
         int messageCount = 0;
 
         // Nothing stored, for example after a dismissal made DeleteNotificationReceiver clear the
@@ -492,9 +493,9 @@ public class MessageNotifier {
 
                                     // Apply as background on wear
                                     NotificationCompat.WearableExtender bigPictureWearExtender = new NotificationCompat.WearableExtender()
-                                            .a(true)
+                                            .setHintShowBackgroundOnly(true)
                                             .setBackground(bm)
-                                            .b(false);
+                                            .setHintHideIcon(false);
                                     notificationWearableBuilderGroup.addPage(new NotificationCompat.Builder(context, "channel_pm").extend(bigPictureWearExtender).build());
                                 }
 
@@ -520,7 +521,7 @@ public class MessageNotifier {
                     }
                 }
 
-                notificationSummaryBuilder.a(res.getQuantityString(R.plurals.notif_new_messages, messageCount, messageCount));
+                notificationSummaryBuilder.setBigContentTitle(res.getQuantityString(R.plurals.notif_new_messages, messageCount, messageCount));
 
                 // Add summary
                 notificationBuilder.setStyle(notificationSummaryBuilder);
@@ -555,7 +556,7 @@ public class MessageNotifier {
 
                 // Wearable builder
                 NotificationCompat.WearableExtender notificationWearableBuilder = new NotificationCompat.WearableExtender();
-                notificationWearableBuilder.setBackground(last.getAvatar(true)).b(false);
+                notificationWearableBuilder.setBackground(last.getAvatar(true)).setHintHideIcon(false);
 
                 if (last.hasPicMsg) {
                     Bitmap bm = last.getPicMsgBitmap();
@@ -571,9 +572,9 @@ public class MessageNotifier {
 
                             // Apply as background on wear
                             NotificationCompat.WearableExtender bigPictureWearExtender = new NotificationCompat.WearableExtender()
-                                    .a(true)
+                                    .setHintShowBackgroundOnly(true)
                                     .setBackground(bm)
-                                    .b(false);
+                                    .setHintHideIcon(false);
                             notificationWearableBuilder.addPage(new NotificationCompat.Builder(context, "channel_pm").extend(bigPictureWearExtender).build());
 
                         }
@@ -589,10 +590,22 @@ public class MessageNotifier {
                     notificationWearableBuilder.addPage(new NotificationCompat.Builder(context, "channel_pm").setStyle(bigTextStyleWearable).build());
                 }
 
+                // Inline reply for a single private conversation; PrivateMessageReplyReceiver sends it to RID.
+                if (!last.isGroup) {
+                    Intent replyIntent = new Intent(context, PrivateMessageReplyReceiver.class);
+                    replyIntent.putExtra("S", serverId);
+                    replyIntent.putExtra("RID", last.senderId);
+                    NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.notif_icon, res.getString(R.string.entermessage_answer),
+                            PendingIntent.getBroadcast(context, 0, replyIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                            .addRemoteInput(new RemoteInput.Builder("a.c.vr").setLabel(res.getString(R.string.entermessage_answer)).build()).build();
+                    notificationBuilder.addAction(replyAction);
+                    notificationWearableBuilder.addAction(replyAction);
+                }
+
                 notificationBuilder.extend(notificationWearableBuilder);
             }
 
-            notificationBuilder.e(0);
+            notificationBuilder.setVisibility(0);
 
             // The public version shows only counts, never names or message text.
             NotificationCompat.Builder dummyBuilder = new NotificationCompat.Builder(context, "channel_pm")
@@ -650,7 +663,7 @@ public class MessageNotifier {
             notificationBuilder.setWhen(System.currentTimeMillis());
             notificationBuilder.setColor(QuatschaApp.getAppContext().getResources().getColor(R.color.notification_circle_background));
             notificationBuilder.setCategory("msg");
-            notificationBuilder.c(conversations.size() == 1 && last.newMsgCount <= 1 ? 1 : 0);
+            notificationBuilder.setPriority(conversations.size() == 1 && last.newMsgCount <= 1 ? 1 : 0);
 
             int defaults = Notification.DEFAULT_LIGHTS;
 
@@ -798,7 +811,7 @@ public class MessageNotifier {
     private static CacheableBitmapDrawable loadCachedBitmap(String key) {
         if (key != null) {
             try {
-                CacheableBitmapDrawable bm = QuatschaApp.getImageCache().b(key);
+                CacheableBitmapDrawable bm = QuatschaApp.getImageCache().get(key);
                 return bm;
             } catch (Exception e) {
                 AppLog.error("", e);

@@ -472,7 +472,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder
                         }
                         break;
                     case 4:
-                        InAppNotificationView.Notifier.showMessage(R.string.activityevent_action_rejected);
+                        InAppNotificationView.InAppNotifier.showMessage(R.string.activityevent_action_rejected);
                         QuatschaApp.trackEvent("activityevent", "action_rejected", "", 0);
                         break;
                     case 5:
@@ -482,7 +482,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder
                     case 6:
                         break;
                     case 7:
-                        InAppNotificationView.Notifier.showMessage(R.string.activityevent_action_rejected);
+                        InAppNotificationView.InAppNotifier.showMessage(R.string.activityevent_action_rejected);
                         QuatschaApp.trackEvent("activityevent", "action_notallowed", "", 0);
                         break;
                 }
@@ -619,7 +619,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder
                     // and 2 opens the editor.
                     if(ActivityEventCache.getCurrentCategory() > 0 && ActivityEventCache.getCurrentCategory() <= ActivityEventCache.countUnread())
                     {
-                        InAppNotificationView.Notifier.showError(context.getString(R.string.activityevent_maxerror, ActivityEventCache.countUnread()));
+                        InAppNotificationView.InAppNotifier.showError(context.getString(R.string.activityevent_maxerror, ActivityEventCache.countUnread()));
                         QuatschaApp.trackEvent("activityevent", "startCreate_maxReached", "", 0);
                     }
                     else
@@ -639,7 +639,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder
                     // to 250 characters.
                     TextDialogFragment.TextDialogBuilder d = new TextDialogFragment.TextDialogBuilder().setTitleRes(R.string.activityevent_report).setCancelable(true)
                         .setMessageRes(R.string.activityevent_reporttext).setHintRes(R.string.report_reason).setMaxLength(250).setPositiveRes(R.string.ecm_btnsend_txt)
-                        .setCallback(new TextDialogFragment.TextEntryListener()
+                        .setCallback(new TextDialogFragment.TextCallback()
                         {
                             @Override
                             public void onTextEntered(String text)

@@ -36,7 +36,7 @@ import java.util.Iterator;
 public class CategoryContentAdapter extends BaseAdapter
 {
 	private boolean selectMode;
-	private android.support.v7.view.b actionMode;
+	private android.support.v7.view.ActionMode actionMode;
 
 	private Handler handler = new Handler();
 	private BaseActivity activity;
@@ -85,7 +85,7 @@ public class CategoryContentAdapter extends BaseAdapter
 			if(selectMode)
 			{
 				toggleSelection((UGCContent) v.getTag());
-				actionMode.b(getSelectedCount() + " " + activity.getString(R.string.pmthreads_menu_markcount));
+				actionMode.setTitle(getSelectedCount() + " " + activity.getString(R.string.pmthreads_menu_markcount));
 			}
 			else
 			{
@@ -156,7 +156,7 @@ public class CategoryContentAdapter extends BaseAdapter
 
 	public int getSourceSize()
 	{
-		return sourceList == null ? 0 : sourceList.getItemCount();
+		return sourceList == null ? 0 : sourceList.size();
 	}
 
 	public void setContent(UGCContentList clist, String idSource, int category)
@@ -398,7 +398,7 @@ public class CategoryContentAdapter extends BaseAdapter
 		this.listType = type;
 	}
 
-	public void startSelection(android.support.v7.view.b mode)
+	public void startSelection(android.support.v7.view.ActionMode mode)
 	{
 		actionMode = mode;
 
@@ -443,7 +443,7 @@ public class CategoryContentAdapter extends BaseAdapter
 			selectedIds.remove(id);
 
 		if(actionMode != null)
-			actionMode.b(selectedIds.size() > 0 ? selectedIds.size() + "" : activity.getString(R.string.pmthreads_menu_markcount) + "");
+			actionMode.setTitle(selectedIds.size() > 0 ? selectedIds.size() + "" : activity.getString(R.string.pmthreads_menu_markcount) + "");
 
 		notifyDataSetChanged();
 	}

@@ -314,7 +314,7 @@ public class MessageThreadAdapter extends BaseAdapter
 						{
 							if(record.age == 0) {
 								if(record.hasPendingMessages()) {
-									InAppNotificationView.instance.showGreenRes(R.string.activityevent_connectedgroup_message);
+									InAppNotificationView.InAppNotifier.showGreenRes(R.string.activityevent_connectedgroup_message);
 									// A group with pending messages aborts the whole swipe. None
 									// of the collected lists is sent, including entries from
 									// positions already processed.

@@ -153,8 +153,8 @@ public class MixedItemAdapter<T> extends BaseAdapter {
             // Selection colouring and dividers apply only in mode 0; other modes never show a
             // divider.
             if (mode == 0) {
-                // Selection is matched against the value of user.b().
-                if (selectedIds.contains(user.b())) {
+                // Selection is matched against the value of user.getUserId().
+                if (selectedIds.contains(user.getUserId())) {
                     userRow.setBackgroundColor(activity.getResources().getColor(R.color.white));
                     userRow.setIsSelected(true);
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Handler;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -52,7 +52,7 @@ public class NewsAdapter extends BaseAdapter {
 	private int listType;
 
 	/**
-	 * context is cast to h, so it must be an instance of h. The item width is the screen width
+	 * context is cast to FragmentActivity, so it must be an instance of FragmentActivity. The item width is the screen width
 	 * minus element_margin on both sides, e.g. 1080 - 2*16 = 1048 px.
 	 */
 	public NewsAdapter(Context context, Handler handler,
@@ -63,7 +63,7 @@ public class NewsAdapter extends BaseAdapter {
 		this.hasHeader = hasHeader;
 		this.contentCache = new SparseArray<>(10);
 		this.listType = type;
-        int screenWidth = UIUtils.getScreenWidth((h)context);
+        int screenWidth = UIUtils.getScreenWidth((FragmentActivity) context);
         int padding = context.getResources().getDimensionPixelSize(R.dimen.element_margin)*2;
         itemWidth = screenWidth - padding;
 		reloadCursor();
@@ -81,7 +81,7 @@ public class NewsAdapter extends BaseAdapter {
 	 * the stored news changes.
 	 */
 	public void reloadCursor() {
-		cursor = QuatschaApp.getLocalStore().queryNews(SessionManager.getInstance().getServerId(), listType);
+		cursor = QuatschaApp.getLocalStore().getNewsCursor(SessionManager.getInstance().getServerId(), listType);
 		notifyDataSetChanged();
 	}
 
@@ -242,14 +242,14 @@ public class NewsAdapter extends BaseAdapter {
 						comments[i] = new UGCComment();
 	
 						comments[i]
-								.setUserId(Integer.parseInt((String) item.params
+								.setReplyCount(Integer.parseInt((String) item.params
 										.get("uid" + i)));
-						comments[i].setNickname((String) item.params
+						comments[i].setAuthor((String) item.params
 								.get("nick" + i));
 						comments[i]
-								.setProfileImage(Integer.parseInt((String) item.params
+								.setType(Integer.parseInt((String) item.params
 										.get("profImg" + i)));
-						comments[i].setMessage((String) item.params
+						comments[i].setText((String) item.params
 								.get("msg" + i));
 						comments[i]
 								.setTime(Long.parseLong((String) item.params
@@ -274,14 +274,14 @@ public class NewsAdapter extends BaseAdapter {
 					convertView = new NewsFakeCheckView(context);
 				}
 	
-				((NewsFakeCheckView) convertView).bind(context, handler, item);
+				((NewsFakeCheckView) convertView).bindNews(context, handler, item);
 				break;
 			case 4:
 				if (convertView == null) {
 					convertView = new NewsFriendView(context);
 				}
 	
-				((NewsFriendView) convertView).bind(context, handler, item,
+				((NewsFriendView) convertView).bindFriendNews(context, handler, item,
 						4, resources.getString(R.string.news_survey), 1, item.extras
 								.get(3), null);
 				break;
@@ -290,7 +290,7 @@ public class NewsAdapter extends BaseAdapter {
 					convertView = new NewsFriendView(context);
 				}
 	
-				((NewsFriendView) convertView).bind(context, handler, item,
+				((NewsFriendView) convertView).bindFriendNews(context, handler, item,
 						4, null, 0, null, null);
 				break;
 			case 6:
@@ -312,7 +312,7 @@ public class NewsAdapter extends BaseAdapter {
 					}
 				}
 	
-				((NewsFriendView) convertView).bind(context, handler, item,
+				((NewsFriendView) convertView).bindFriendNews(context, handler, item,
 						4, buttonText, 2, null, null);
 				break;
 			case 8:
@@ -320,7 +320,7 @@ public class NewsAdapter extends BaseAdapter {
 					convertView = new NewsFakeCheckView(context);
 				}
 	
-				((NewsFakeCheckView) convertView).bind(context, handler, item);
+				((NewsFakeCheckView) convertView).bindNews(context, handler, item);
 				break;
 			case 10:
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -349,7 +349,7 @@ public class NewsAdapter extends BaseAdapter {
 	
 					for (int i = 0; i < count; i++) {
 						people[i] = new User();
-						people[i].setId(Integer.parseInt((String) item.params.get("uid"	+ i)));
+						people[i].setUserId(Integer.parseInt((String) item.params.get("uid"	+ i)));
 						people[i].setNickname((String) item.params.get("nick"	+ i));
 						people[i].setProfileImage(Integer.parseInt((String) item.params.get("profImg"	+ i)));
 						people[i].setSex(User.sexFromCode(Integer
@@ -400,10 +400,10 @@ public class NewsAdapter extends BaseAdapter {
 				}
 	
 				if (convertView == null) {
-					convertView = new NewsPhotosView((h) context);
+					convertView = new NewsPhotosView((FragmentActivity) context);
 				}
 	
-				((NewsPhotosView) convertView).bind((h) context, handler,
+				((NewsPhotosView) convertView).bindNewsPhotos((FragmentActivity) context, handler,
 						itemWidth, albumUser, contents, 0, item);
 	
 				break;
@@ -412,7 +412,7 @@ public class NewsAdapter extends BaseAdapter {
 					convertView = new NewsFriendView(context);
 				}
 	
-				((NewsFriendView) convertView).bind(context, handler, item,
+				((NewsFriendView) convertView).bindFriendNews(context, handler, item,
 						1, null, 0, null, new User(item));
 	
 				break;
@@ -421,14 +421,14 @@ public class NewsAdapter extends BaseAdapter {
 					convertView = new NewsFriendView(context);
 				}
 	
-				((NewsFriendView) convertView).bind(context, handler, item,0, null, 0,	null, new User(item));
+				((NewsFriendView) convertView).bindFriendNews(context, handler, item,0, null, 0,	null, new User(item));
 				break;
 			case 16:
 				if (convertView == null) {
 					convertView = new NewsFriendView(context);
 				}
 	
-				((NewsFriendView) convertView).bind(context, handler, item,	8, resources.getString(R.string.news_blog), 3, item.extras.get(5), null);
+				((NewsFriendView) convertView).bindFriendNews(context, handler, item,	8, resources.getString(R.string.news_blog), 3, item.extras.get(5), null);
 				break;
 			case 20:
 				int total = Integer
@@ -439,7 +439,7 @@ public class NewsAdapter extends BaseAdapter {
 				for (int i = 0; i < count; i++) {
 					visitors[i] = new User();
 	
-					visitors[i].setId(Integer
+					visitors[i].setUserId(Integer
 							.parseInt((String) item.params.get("uid" + i)));
 					visitors[i].setNickname((String) item.params
 							.get("nick" + i));
@@ -458,9 +458,9 @@ public class NewsAdapter extends BaseAdapter {
 					
 					String location = (String)item.params.get("loc"+i);
 					if (TextUtils.isEmpty(location)){
-						visitors[i].setLocation(-1);
+						visitors[i].setRegionId(-1);
 					}else{
-						visitors[i].setLocation(Integer.parseInt((String)item.params.get("loc"+i)));
+						visitors[i].setRegionId(Integer.parseInt((String)item.params.get("loc"+i)));
 					}
 				}
 				
@@ -468,7 +468,7 @@ public class NewsAdapter extends BaseAdapter {
 					convertView = new NewsVisitorsView(context);
 				}
 				
-				((NewsVisitorsView)convertView).bind(context, handler, item, total, visitors);
+				((NewsVisitorsView)convertView).bindVisitors(context, handler, item, total, visitors);
 				
 				break;
 				case 22:
@@ -522,7 +522,7 @@ public class NewsAdapter extends BaseAdapter {
 					convertView = new NewsFriendView(context); 
 				  }
 
-				  ((NewsFriendView)convertView).bind(context, handler, item, 4, "", 0, 
+				  ((NewsFriendView)convertView).bindFriendNews(context, handler, item, 4, "", 0, 
 					                                    null, null);
 				  break;
 				case 33:
@@ -530,7 +530,7 @@ public class NewsAdapter extends BaseAdapter {
 						convertView = new NewsFriendView(context);
 					}
   
-					((NewsFriendView)convertView).bind(context, handler, item, 10, resources.getString(R.string.news_paymentpresent_action),10, null,new User(item));
+					((NewsFriendView)convertView).bindFriendNews(context, handler, item, 10, resources.getString(R.string.news_paymentpresent_action),10, null,new User(item));
 					
 					break;
 			default:

@@ -1,0 +1,812 @@
+// Part of the stand-in chat server (a test double for the app's real chat server, which is not part
+// of this project): chat rooms and private messages, kept per community and built only from what
+// clients send (rooms they create, lines they write). Replies follow the client's request classes:
+// RoomInfo.read / readStatus, ChatEntry(MessageCodec), UserRecord.readBasic, EntryPage*Request,
+// and new lines are announced with push 15110 (UpdateStatusRequest, type 1).
+package at.meldalin.stubserver;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class Chat {
+
+    static final int HISTORY = 200;
+
+    static final class Room {
+        final int id;
+        final int community;
+        final int ownerUserId;
+        String title;
+        String topic;
+        String password;
+        boolean hidden;
+        final Set<Integer> present = new LinkedHashSet<>();
+        final List<Line> lines = new ArrayList<>();
+
+        Room(int id, int community, int ownerUserId, String title) {
+            this.id = id;
+            this.community = community;
+            this.ownerUserId = ownerUserId;
+            this.title = title;
+        }
+    }
+
+    /** A room line (type 1 text and emotes, 20 system) or a private message (type 2). */
+    static final class Line {
+        final int id;
+        final int type;
+        final int fromUserId;
+        final int toUserId;
+        final String text;
+        final long time = System.currentTimeMillis();
+        boolean read;
+
+        Line(int id, int type, int fromUserId, int toUserId, String text) {
+            this.id = id;
+            this.type = type;
+            this.fromUserId = fromUserId;
+            this.toUserId = toUserId;
+            this.text = text;
+        }
+    }
+
+    /** A group conversation (ids apart from room and user ids). */
+    static final class Group {
+        final int id;
+        final int community;
+        final int creatorUserId;
+        String name;
+        final Set<Integer> members = new LinkedHashSet<>();
+        final Set<Integer> muted = new LinkedHashSet<>();
+        final Map<Integer, Integer> lastRead = new LinkedHashMap<>();
+        final List<Line> lines = new ArrayList<>();
+
+        Group(int id, int community, int creatorUserId) {
+            this.id = id;
+            this.community = community;
+            this.creatorUserId = creatorUserId;
+        }
+
+        int unread(int userId) {
+            Integer r = lastRead.get(userId);
+            int n = 0;
+            for (Line l : lines) {
+                if (l.fromUserId != userId && (r == null || l.id > r)) {
+                    n++;
+                }
+            }
+            return n;
+        }
+    }
+
+    private final Map<Integer, Group> groups = new LinkedHashMap<>();
+    private int nextGroupId = 900001;
+    private final Map<Integer, Room> rooms = new LinkedHashMap<>();
+    private final List<Line> privateLines = new ArrayList<>();
+    private int nextRoomId = 1;
+    private int nextLineId = 1;
+
+    // ------------------------------------------------------------------ encoders
+
+    private static void writeRoomInfo(Wire.Out o, State st, Room r) {
+        o.i32(r.id).utf8chunk(r.title).utf8("").i32(r.present.size()).i32(0).i32(0).i32(r.hidden ? 1 : 0)
+                .i32(0).utf8chunk(r.topic).i32(0).i32(0);
+        o.i32(0); // no profile teasers
+        writeRoomUsers(o, st, r);
+    }
+
+    private static void writeRoomUsers(Wire.Out o, State st, Room r) {
+        List<State.Member> list = new ArrayList<>();
+        for (int id : r.present) {
+            State.Member m = st.member(id);
+            if (m != null) {
+                list.add(m);
+            }
+        }
+        o.i32(list.size());
+        for (State.Member m : list) {
+            o.i32(m.userId).i32(m.profileImage).i32(m.flags).i32(m.sex);
+        }
+        o.i32(0); // no extra users
+    }
+
+    private static void writeEntry(Wire.Out o, State st, Line l) {
+        State.Member from = st.member(l.fromUserId);
+        o.i32(l.id).i32(l.type).i32(l.fromUserId).utf8chunk(from == null ? "" : from.nickname);
+        if (l.type == 2) {
+            o.i32(l.fromUserId).i32(l.toUserId);
+        } else if (l.type == 26) {
+            o.i32(l.toUserId);
+        }
+        o.utf8(l.text).i32(from == null ? 0 : from.color).i64(l.time);
+        if (l.type == 2) {
+            o.bool(l.read);
+        }
+        o.i32(from == null ? 0 : from.sex);
+    }
+
+    // ------------------------------------------------------------------ rooms
+
+    synchronized Requests.Reply createRoom(ClientSession s, State st, Wire.In in) throws IOException {
+        String title = in.utf8().trim();
+        boolean hidden = in.bool();
+        String topic = in.utf8();
+        String password = in.latin1();
+        in.bool();
+        if (title.isEmpty()) {
+            return Requests.error(101, "Please enter a room name.");
+        }
+        for (Room r : rooms.values()) {
+            if (r.community == s.community && r.title.equalsIgnoreCase(title)) {
+                return Requests.error(101, "A room named " + title + " already exists.");
+            }
+        }
+        Room r = new Room(nextRoomId++, s.community, s.userId, title);
+        r.topic = topic;
+        r.password = password;
+        r.hidden = hidden;
+        rooms.put(r.id, r);
+        enter(s, r);
+        Wire.Out o = new Wire.Out();
+        writeRoomInfo(o, st, r);
+        return Requests.ok(o);
+    }
+
+    synchronized Requests.Reply enterRoom(ClientSession s, State st, Wire.In in) throws IOException {
+        Room r = rooms.get(in.i32());
+        if (r == null || r.community != s.community) {
+            return Requests.error(101, "This room does not exist.");
+        }
+        enter(s, r);
+        Wire.Out o = new Wire.Out();
+        writeRoomInfo(o, st, r);
+        return Requests.ok(o);
+    }
+
+    private void enter(ClientSession s, Room r) {
+        leave(s);
+        r.present.add(s.userId);
+        s.currentRoom = r.id;
+    }
+
+    synchronized void leave(ClientSession s) {
+        Room r = rooms.get(s.currentRoom);
+        if (r != null) {
+            r.present.remove(s.userId);
+        }
+        s.currentRoom = -1;
+    }
+
+    synchronized Requests.Reply roomList(ClientSession s, State st) {
+        List<Room> list = new ArrayList<>();
+        for (Room r : rooms.values()) {
+            if (r.community == s.community && (!r.hidden || r.ownerUserId == s.userId)) {
+                list.add(r);
+            }
+        }
+        Wire.Out o = new Wire.Out().i32(list.size());
+        for (Room r : list) {
+            writeRoomInfo(o, st, r);
+        }
+        return Requests.ok(o);
+    }
+
+    synchronized Requests.Reply roomStatus(ClientSession s, State st, Wire.In in) throws IOException {
+        Room r = rooms.get(in.i32());
+        boolean expanded = in.bool();
+        if (r == null || r.community != s.community) {
+            return Requests.error(101, "This room does not exist.");
+        }
+        Wire.Out o = new Wire.Out().i32(r.present.size()).i32(0).i32(0).bool(expanded);
+        if (expanded) {
+            writeRoomUsers(o, st, r);
+        }
+        return Requests.ok(o.i32(r.hidden ? 1 : 0));
+    }
+
+    synchronized Requests.Reply deleteRoom(ClientSession s, Wire.In in) throws IOException {
+        Room r = rooms.get(in.i32());
+        if (r == null || r.community != s.community) {
+            return Requests.error(101, "This room does not exist.");
+        }
+        if (r.ownerUserId != s.userId) {
+            return Requests.error(101, "Only the owner can delete this room.");
+        }
+        rooms.remove(r.id);
+        for (ClientSession other : s.server.sessions()) {
+            if (other.currentRoom == r.id) {
+                other.currentRoom = -1;
+            }
+        }
+        return Requests.ok(null);
+    }
+
+    /** StringIntIdRequest 15023: a line for a room (-1 = the current one) or a private message (a user id). */
+    Requests.Reply say(ClientSession s, State st, Wire.In in) throws IOException {
+        String text = in.utf8();
+        int target = in.i32();
+        if (text.trim().isEmpty()) {
+            return Requests.error(101, "Empty message");
+        }
+        if (text.length() > StandInServer.MAX_MESSAGE_LENGTH) {
+            return Requests.error(101, "The message is too long.");
+        }
+        if (text.startsWith("/") && target == -1 && !isEmote(text) && !text.startsWith("/settopic ")) {
+            return command(s, st, text);
+        }
+        Group g;
+        synchronized (this) {
+            g = groups.get(target);
+        }
+        if (g != null) {
+            return groupLine(s, g, text);
+        }
+        State.Member to = target > 0 ? st.member(target) : null;
+        if (to != null) {
+            if (to.community != s.community) {
+                return Requests.error(101, "This user does not exist.");
+            }
+            synchronized (st) {
+                if (to.blocked.contains(s.userId)) {
+                    return Requests.error(101, to.nickname + " does not accept your messages.");
+                }
+            }
+            Line l;
+            synchronized (this) {
+                l = new Line(nextLineId++, 2, s.userId, to.userId, text);
+                privateLines.add(l);
+            }
+            for (ClientSession other : s.server.sessions()) {
+                if (other.userId == to.userId) {
+                    other.push(15110, new Wire.Out().i32(1).i64(l.time).i32(-1).i32(s.userId));
+                }
+            }
+            return Requests.ok(new Wire.Out().i32(s.currentRoom));
+        }
+        Line l;
+        Room r;
+        synchronized (this) {
+            r = rooms.get(target == -1 ? s.currentRoom : target);
+            if (r == null || r.community != s.community) {
+                return Requests.error(101, "You are not in a chat room.");
+            }
+            if (!r.present.contains(s.userId)) {
+                enter(s, r);
+            }
+            if (text.startsWith("/settopic ") && r.ownerUserId == s.userId) {
+                r.topic = text.substring(10).trim();
+                l = new Line(nextLineId++, 20, s.userId, -1, text.substring(10).trim());
+            } else if (text.startsWith("/") && !isEmote(text)) {
+                return Requests.error(101, "Unknown command " + text.split(" ")[0]);
+            } else {
+                l = new Line(nextLineId++, lineType(text), s.userId, -1, isEmote(text) ? text.substring(text.indexOf(' ') + 1) : text);
+            }
+            r.lines.add(l);
+            while (r.lines.size() > HISTORY) {
+                r.lines.remove(0);
+            }
+        }
+        for (ClientSession other : s.server.sessions()) {
+            if (other != s && other.currentRoom == r.id) {
+                other.push(15110, new Wire.Out().i32(1).i64(l.time).i32(r.id).i32(s.userId));
+            }
+        }
+        return Requests.ok(new Wire.Out().i32(r.id));
+    }
+
+    /** Slash commands sent outside a room: friends, blocking, colour, kicking from an owned room. */
+    private Requests.Reply command(ClientSession s, State st, String text) {
+        String[] w = text.trim().split("\\s+");
+        String cmd = w[0].substring(1).toLowerCase(java.util.Locale.ROOT);
+        State.Member me = st.member(s.userId);
+        if (cmd.equals("col")) {
+            String v = text.trim().length() > 4 ? text.trim().substring(4).trim() : "";
+            try {
+                int c = v.startsWith("#") ? (int) Long.parseLong(v.substring(1), 16) : Integer.parseInt(v);
+                synchronized (st) {
+                    me.color = c;
+                }
+                return Requests.ok(new Wire.Out().i32(s.currentRoom));
+            } catch (NumberFormatException e) {
+                return Requests.error(101, "Unknown colour " + v);
+            }
+        }
+        if (w.length < 2) {
+            return Requests.error(101, "Unknown command " + w[0]);
+        }
+        State.Member other = st.memberByNickname(s.community, w[1]);
+        if (other == null || other.userId == s.userId) {
+            return Requests.error(101, "Unknown nickname " + w[1]);
+        }
+        if (cmd.equals("k")) {
+            // Lock order everywhere: Chat before State.
+            Room r;
+            synchronized (this) {
+                r = rooms.get(s.currentRoom);
+                if (r == null || r.ownerUserId != s.userId) {
+                    return Requests.error(101, "Only the room owner can do this.");
+                }
+                r.present.remove(other.userId);
+            }
+            for (ClientSession o : s.server.sessions()) {
+                if (o.userId == other.userId && o.currentRoom == r.id) {
+                    o.currentRoom = -1;
+                    o.push(15110, new Wire.Out().i32(2).i64(System.currentTimeMillis()).i32(-1));
+                }
+            }
+            return Requests.ok(new Wire.Out().i32(s.currentRoom));
+        }
+        synchronized (st) {
+            switch (cmd) {
+                case "fron": me.friends.add(other.userId); break;
+                case "froff": me.friends.remove(other.userId); break;
+                case "blon": me.blocked.add(other.userId); me.friends.remove(other.userId); break;
+                case "bloff": me.blocked.remove(other.userId); break;
+                default:
+                    return Requests.error(101, "Unknown command " + w[0]);
+            }
+        }
+        return Requests.ok(new Wire.Out().i32(s.currentRoom));
+    }
+
+    /** Emote commands of the client's ChatMessageType tags, with their ChatEntry wire types. */
+    private static final String[][] EMOTES = { { "scream", "3" }, { "yodel", "4" }, { "whine", "5" }, { "think", "6" },
+            { "mimble", "7" }, { "exult", "8" }, { "sing", "9" }, { "yawn", "10" }, { "laugh", "11" }, { "grin", "22" },
+            { "ask", "23" }, { "blubber", "24" } };
+
+    private static boolean isEmote(String text) {
+        return lineType(text) != 1;
+    }
+
+    private static int lineType(String text) {
+        if (!text.startsWith("/") || text.indexOf(' ') < 0) {
+            return 1;
+        }
+        String cmd = text.substring(1, text.indexOf(' '));
+        for (String[] e : EMOTES) {
+            if (e[0].equalsIgnoreCase(cmd)) {
+                return Integer.parseInt(e[1]);
+            }
+        }
+        return 1;
+    }
+
+    /** EntryPageRequest 15106 / EntryPageSyncRequest 15025: room lines newer than a time, or private lines (thread -1). */
+    synchronized Requests.Reply roomLines(ClientSession s, State st, Wire.In in, boolean withReloadFlag) throws IOException {
+        int thread = in.i32();
+        long since = in.i64();
+        int max = in.i32();
+        int sender = in.i32();
+        in.bool();
+        List<Line> found = new ArrayList<>();
+        if (thread == -1) {
+            for (Line l : privateLines) {
+                if (l.time > since && l.toUserId == s.userId && (sender <= 0 || l.fromUserId == sender)) {
+                    found.add(l);
+                }
+            }
+        } else {
+            Room r = rooms.get(thread);
+            if (r == null || r.community != s.community) {
+                return Requests.error(101, "This room does not exist.");
+            }
+            for (Line l : r.lines) {
+                if (l.time > since) {
+                    found.add(l);
+                }
+            }
+        }
+        if (max > 0 && found.size() > max) {
+            found = found.subList(found.size() - max, found.size());
+        }
+        Wire.Out o = new Wire.Out().i32(unreadTotal(s.userId));
+        if (withReloadFlag) {
+            o.bool(false);
+        }
+        o.i32(found.size());
+        for (Line l : found) {
+            writeEntry(o, st, l);
+        }
+        if (withReloadFlag && thread == -1 && sender > 0) {
+            o.i32(unreadFrom(s.userId, sender)).i32(unreadTotal(s.userId));
+        }
+        return Requests.ok(o);
+    }
+
+    // ------------------------------------------------------------------ private conversations
+
+    private int unreadTotal(int userId) {
+        int n = 0;
+        for (Group g : groups.values()) {
+            if (g.members.contains(userId)) {
+                n += g.unread(userId);
+            }
+        }
+        for (Line l : privateLines) {
+            if (l.toUserId == userId && !l.read) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private int unreadFrom(int userId, int partner) {
+        int n = 0;
+        for (Line l : privateLines) {
+            if (l.toUserId == userId && l.fromUserId == partner && !l.read) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static boolean between(Line l, int a, int b) {
+        return (l.fromUserId == a && l.toUserId == b) || (l.fromUserId == b && l.toUserId == a);
+    }
+
+    /** EntryPageTailRequest 15120: one private conversation, newest, older or newer than an anchor message. */
+    synchronized Requests.Reply conversation(ClientSession s, State st, Wire.In in) throws IOException {
+        int partner = in.i32();
+        int anchor = in.i32();
+        int max = in.i32();
+        boolean older = in.bool();
+        List<Line> found = new ArrayList<>();
+        for (Line l : privateLines) {
+            if (between(l, s.userId, partner) && (anchor <= 0 || (older ? l.id < anchor : l.id > anchor))) {
+                found.add(l);
+            }
+        }
+        if (max > 0 && found.size() > max) {
+            found = older || anchor <= 0 ? found.subList(found.size() - max, found.size()) : found.subList(0, max);
+        }
+        Wire.Out o = new Wire.Out().i32(found.size());
+        for (Line l : found) {
+            writeEntry(o, st, l);
+        }
+        return Requests.ok(o.i32(unreadFrom(s.userId, partner)).i32(unreadTotal(s.userId)));
+    }
+
+    /** IntListWithIdRequest 15121: marks messages from a partner read. */
+    synchronized Requests.Reply markRead(ClientSession s, Wire.In in) throws IOException {
+        int partner = in.i32();
+        int n = in.i32();
+        Set<Integer> ids = new LinkedHashSet<>();
+        for (int i = 0; i < n; i++) {
+            ids.add(in.i32());
+        }
+        for (Line l : privateLines) {
+            if (l.toUserId == s.userId && l.fromUserId == partner && ids.contains(l.id)) {
+                l.read = true;
+            }
+        }
+        return Requests.ok(new Wire.Out().i32(unreadFrom(s.userId, partner)).i32(unreadTotal(s.userId)));
+    }
+
+    /** IntListQueryRequest 15142 (mark conversations read) and BlockedIdsRequest 15141 (delete them). */
+    synchronized Requests.Reply conversationsAction(ClientSession s, Wire.In in, boolean delete) throws IOException {
+        int n = in.i32();
+        Set<Integer> partners = new LinkedHashSet<>();
+        for (int i = 0; i < n; i++) {
+            partners.add(in.i32());
+        }
+        for (java.util.Iterator<Line> it = privateLines.iterator(); it.hasNext(); ) {
+            Line l = it.next();
+            boolean mine = (l.toUserId == s.userId && partners.contains(l.fromUserId))
+                    || (l.fromUserId == s.userId && partners.contains(l.toUserId));
+            if (!mine) {
+                continue;
+            }
+            if (delete) {
+                it.remove();
+            } else if (l.toUserId == s.userId) {
+                l.read = true;
+            }
+        }
+        return Requests.ok(new Wire.Out().i32(unreadTotal(s.userId)));
+    }
+
+    /** The partners of a user's private conversations, newest first. */
+    private List<Integer> partners(int userId) {
+        List<Integer> list = new ArrayList<>();
+        for (int i = privateLines.size() - 1; i >= 0; i--) {
+            Line l = privateLines.get(i);
+            int p = l.fromUserId == userId ? l.toUserId : l.toUserId == userId ? l.fromUserId : 0;
+            if (p != 0 && !list.contains(p)) {
+                list.add(p);
+            }
+        }
+        return list;
+    }
+
+    private void writeRecordBasic(Wire.Out o, State st, int userId, int partner) {
+        State.Member m = st.member(partner);
+        int flags = m == null ? 0 : st.flagsFor(m, userId);
+        Line last = null;
+        for (Line l : privateLines) {
+            if (between(l, userId, partner)) {
+                last = l;
+            }
+        }
+        o.i32(-1).i32(partner).utf8chunk(m == null ? "" : m.nickname).i32(flags).i32(m == null ? 0 : m.sex)
+                .i32(unreadFrom(userId, partner)).utf8(last == null ? "" : last.text).i64(last == null ? 0 : last.time);
+    }
+
+    /** UserRecordListRequest 15152: list 0 = all private conversations; lists 1-3 (friends, groups, filtered) have none yet. */
+    synchronized Requests.Reply conversationList(ClientSession s, State st, Wire.In in) throws IOException {
+        int limit = in.i32();
+        int list = in.i32();
+        List<Integer> partners = new ArrayList<>();
+        if (list == 0) {
+            partners = partners(s.userId);
+        } else if (list == 1) {
+            State.Member me = st.member(s.userId);
+            synchronized (st) {
+                for (int p : partners(s.userId)) {
+                    if (me.friends.contains(p)) {
+                        partners.add(p);
+                    }
+                }
+                for (int f : me.friends) {
+                    if (!partners.contains(f) && st.member(f) != null) {
+                        partners.add(f);
+                    }
+                }
+            }
+        }
+        // Records: a private conversation (detail 0, a partner id) or a group (detail 1, a group id).
+        List<long[]> records = new ArrayList<>(); // {detail, id, last activity}
+        for (int p : partners) {
+            records.add(new long[] { 0, p, lastPrivate(s.userId, p) });
+        }
+        if (list == 0 || list == 2) {
+            for (Group g : groups.values()) {
+                if (g.community == s.community && g.members.contains(s.userId)) {
+                    records.add(new long[] { 1, g.id, g.lines.isEmpty() ? 0 : g.lines.get(g.lines.size() - 1).time });
+                }
+            }
+            if (list == 2) {
+                for (java.util.Iterator<long[]> i = records.iterator(); i.hasNext(); ) {
+                    if (i.next()[0] == 0) {
+                        i.remove();
+                    }
+                }
+            }
+            java.util.Collections.sort(records, (x, y) -> Long.compare(y[2], x[2]));
+        }
+        if (limit > 0 && records.size() > limit) {
+            records = records.subList(0, limit);
+        }
+        Wire.Out o = new Wire.Out().i32(records.size());
+        for (long[] r : records) {
+            o.i32((int) r[0]);
+            if (r[0] == 0) {
+                writeRecordBasic(o, st, s.userId, (int) r[1]);
+            } else {
+                writeGroupRecord(o, st, groups.get((int) r[1]), s.userId);
+            }
+        }
+        return Requests.ok(o.i32(unreadTotal(s.userId)));
+    }
+
+    /** EntityArrayLegacyRequest 15147: the conversation record of one partner. */
+    synchronized Requests.Reply conversationRecord(ClientSession s, State st, Wire.In in) throws IOException {
+        int partner = in.i32();
+        State.Member m = st.member(partner);
+        if (m == null || m.community != s.community) {
+            return Requests.ok(new Wire.Out().i32(0).i32(unreadTotal(s.userId)));
+        }
+        Wire.Out o = new Wire.Out().i32(1);
+        writeRecordBasic(o, st, s.userId, partner);
+        return Requests.ok(o.i32(unreadTotal(s.userId)));
+    }
+
+    synchronized int unread(int userId) {
+        return unreadTotal(userId);
+    }
+
+    private long lastPrivate(int userId, int partner) {
+        long t = 0;
+        for (Line l : privateLines) {
+            if (between(l, userId, partner)) {
+                t = l.time;
+            }
+        }
+        return t;
+    }
+
+    // ------------------------------------------------------------------ groups
+
+    /** S.UserRecordDetailed of a group for one member. */
+    private void writeGroupRecord(Wire.Out o, State st, Group g, int viewer) {
+        Line last = g.lines.isEmpty() ? null : g.lines.get(g.lines.size() - 1);
+        StringBuilder names = new StringBuilder();
+        for (int id : g.members) {
+            State.Member m = st.member(id);
+            if (m != null) {
+                names.append(names.length() == 0 ? "" : ", ").append(m.nickname);
+            }
+        }
+        o.i32(g.id).i32(last == null ? g.creatorUserId : last.fromUserId).utf8chunk(g.name).i32(g.muted.contains(viewer) ? 0 : 2)
+                .i32(g.unread(viewer)).utf8(last == null ? "" : last.text).i64(last == null ? 0 : last.time)
+                .i32(g.members.size()).utf8(names.toString()).i32(unreadTotal(viewer));
+    }
+
+    private Group memberGroup(ClientSession s, int id) {
+        Group g = groups.get(id);
+        return g != null && g.community == s.community && g.members.contains(s.userId) ? g : null;
+    }
+
+    /** GetProfilesRequest 15150: a new group of the sender and the given members. */
+    synchronized Requests.Reply createGroup(ClientSession s, State st, Wire.In in) throws IOException {
+        int n = in.i32();
+        Group g = new Group(nextGroupId, s.community, s.userId);
+        g.members.add(s.userId);
+        for (int i = 0; i < n; i++) {
+            State.Member m = st.member(in.i32());
+            if (m != null && m.community == s.community) {
+                g.members.add(m.userId);
+            }
+        }
+        if (g.members.size() < 2) {
+            return Requests.error(101, "Please choose the members of the group.");
+        }
+        StringBuilder name = new StringBuilder();
+        for (int id : g.members) {
+            String nick = st.member(id).nickname;
+            if (name.length() + nick.length() + 2 > StandInServer.MAX_NICKNAME_LENGTH) {
+                break;
+            }
+            name.append(name.length() == 0 ? "" : ", ").append(nick);
+        }
+        g.name = name.toString();
+        nextGroupId++;
+        groups.put(g.id, g);
+        Wire.Out o = new Wire.Out();
+        writeGroupRecord(o, st, g, s.userId);
+        return Requests.ok(o);
+    }
+
+    private Requests.Reply groupLine(ClientSession s, Group g, String text) {
+        Line l;
+        List<Integer> others = new ArrayList<>();
+        synchronized (this) {
+            if (!g.members.contains(s.userId) || g.community != s.community) {
+                return Requests.error(101, "You are not a member of this group.");
+            }
+            l = new Line(nextLineId++, 26, s.userId, g.id, text);
+            g.lines.add(l);
+            g.lastRead.put(s.userId, l.id);
+            for (int id : g.members) {
+                if (id != s.userId && !g.muted.contains(id)) {
+                    others.add(id);
+                }
+            }
+        }
+        for (ClientSession other : s.server.sessions()) {
+            if (others.contains(other.userId)) {
+                other.push(15110, new Wire.Out().i32(7).i64(l.time).i32(g.id).i32(l.id));
+            }
+        }
+        return Requests.ok(new Wire.Out().i32(s.currentRoom));
+    }
+
+    /** PagedEntityRequest 15154: a page of group lines (newest, older or newer than an anchor). */
+    synchronized Requests.Reply groupLines(ClientSession s, State st, Wire.In in) throws IOException {
+        Group g = memberGroup(s, in.i32());
+        int anchor = in.i32();
+        int max = in.i32();
+        boolean older = in.bool();
+        if (g == null) {
+            return Requests.error(101, "You are not a member of this group.");
+        }
+        List<Line> found = new ArrayList<>();
+        for (Line l : g.lines) {
+            if (anchor <= 0 || (older ? l.id < anchor : l.id > anchor)) {
+                found.add(l);
+            }
+        }
+        if (max > 0 && found.size() > max) {
+            found = older || anchor <= 0 ? found.subList(found.size() - max, found.size()) : found.subList(0, max);
+        }
+        Wire.Out o = new Wire.Out().i32(found.size()).bool(false);
+        for (Line l : found) {
+            writeEntry(o, st, l);
+        }
+        return Requests.ok(o.i32(g.unread(s.userId)).i32(unreadTotal(s.userId)));
+    }
+
+    /** IntArrayListRequest 15155 (add members) and IntAndIntArrayRequest 15156 (remove members, creator only). */
+    synchronized Requests.Reply groupMembers(ClientSession s, State st, Wire.In in, boolean add) throws IOException {
+        Group g = memberGroup(s, in.i32());
+        int n = in.i32();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            ids.add(in.i32());
+        }
+        if (g == null) {
+            return Requests.error(101, "You are not a member of this group.");
+        }
+        if (!add && g.creatorUserId != s.userId) {
+            return Requests.error(101, "Only the creator of the group can do this.");
+        }
+        for (int id : ids) {
+            State.Member m = st.member(id);
+            if (m == null || m.community != s.community || id == g.creatorUserId) {
+                continue;
+            }
+            if (add) {
+                g.members.add(id);
+            } else {
+                g.members.remove(id);
+            }
+        }
+        return Requests.ok(null);
+    }
+
+    /** FavoriteIdsRequest 15157 (leave groups) and IntListRequest 15158 (mark groups read). */
+    synchronized Requests.Reply groupsAction(ClientSession s, Wire.In in, boolean leave) throws IOException {
+        int n = in.i32();
+        for (int i = 0; i < n; i++) {
+            Group g = memberGroup(s, in.i32());
+            if (g == null) {
+                continue;
+            }
+            if (leave) {
+                g.members.remove(s.userId);
+                if (g.members.isEmpty()) {
+                    groups.remove(g.id);
+                }
+            } else if (!g.lines.isEmpty()) {
+                g.lastRead.put(s.userId, g.lines.get(g.lines.size() - 1).id);
+            }
+        }
+        return Requests.ok(new Wire.Out().i32(unreadTotal(s.userId)));
+    }
+
+    /** ConfigRequest 15159: changes a group parameter (the name). */
+    synchronized Requests.Reply groupParameter(ClientSession s, Wire.In in) throws IOException {
+        Group g = memberGroup(s, in.i32());
+        in.i32();
+        String value = in.utf8().trim();
+        if (g == null) {
+            return Requests.error(101, "You are not a member of this group.");
+        }
+        if (value.isEmpty() || value.length() > StandInServer.MAX_NICKNAME_LENGTH) {
+            return Requests.error(101, "Please enter a name of 1 to " + StandInServer.MAX_NICKNAME_LENGTH + " characters.");
+        }
+        g.name = value;
+        return Requests.ok(null);
+    }
+
+    /** IntBooleanRequest 15160: group notifications on or off for the sender. */
+    synchronized Requests.Reply groupNotifications(ClientSession s, Wire.In in) throws IOException {
+        Group g = memberGroup(s, in.i32());
+        boolean on = in.bool();
+        if (g == null) {
+            return Requests.error(101, "You are not a member of this group.");
+        }
+        if (on) {
+            g.muted.remove(s.userId);
+        } else {
+            g.muted.add(s.userId);
+        }
+        return Requests.ok(null);
+    }
+
+    /** EntityArrayRequest 15153: the record of one group. */
+    synchronized Requests.Reply groupRecord(ClientSession s, State st, Wire.In in) throws IOException {
+        Group g = memberGroup(s, in.i32());
+        Wire.Out o = new Wire.Out();
+        if (g == null) {
+            return Requests.ok(o.i32(0).i32(unreadTotal(s.userId)));
+        }
+        o.i32(1);
+        writeGroupRecord(o, st, g, s.userId);
+        return Requests.ok(o.i32(unreadTotal(s.userId)));
+    }
+}

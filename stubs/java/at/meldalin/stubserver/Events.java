@@ -1,0 +1,292 @@
+// Part of the stand-in chat server (a test double for the app's real chat server, which is not part
+// of this project): activity events (meet-ups) that members create, and who is invited, interested
+// or taking part. Encoded as ActivityEvent(codec, false) and the activity requests read them.
+// Participant status: 1 interested, 2 invited, 3 taking part (accepted), 4 declined, 0 none.
+// List types (ActivityListRequest): 0 all visible events, 1 own events, 2 events the member is
+// interested in or takes part in, 3 invitations.
+package at.meldalin.stubserver;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class Events {
+
+    static final int INTERESTED = 1;
+    static final int INVITED = 2;
+    static final int ACCEPTED = 3;
+    static final int DECLINED = 4;
+
+    static final class Event {
+        final int id;
+        final int community;
+        final int organizerUserId;
+        final int createdAt = (int) (System.currentTimeMillis() / 1000);
+        String title;
+        String description;
+        String location;
+        int visibilityFlags;
+        int categoryId;
+        int maxParticipants;
+        int startTime;
+        int endTime;
+        int minAge;
+        int maxAge;
+        boolean closed;
+        final Map<Integer, Integer> participants = new LinkedHashMap<>();
+
+        Event(int id, int community, int organizerUserId) {
+            this.id = id;
+            this.community = community;
+            this.organizerUserId = organizerUserId;
+        }
+
+        int accepted() {
+            int n = 0;
+            for (int st : participants.values()) {
+                if (st == ACCEPTED) {
+                    n++;
+                }
+            }
+            return n;
+        }
+    }
+
+    private final Map<Integer, Event> events = new LinkedHashMap<>();
+    private int nextId = 1;
+
+    private static void writeUser(Wire.Out o, State.Member m, int userId) {
+        o.i32(userId).i32(m == null ? 0 : m.profileImage).utf8chunk(m == null ? "" : m.nickname).i16(m == null ? 0 : m.age())
+                .i8(m == null ? 0 : m.sex).i32(m == null ? -1 : m.regionId).i32(m == null ? 0 : m.flags);
+    }
+
+    /** The viewer's status for the event: organizer 3, a participant's own status, else 0; closed events 5. */
+    private static int statusFor(Event e, int viewer) {
+        if (e.closed) {
+            return 5;
+        }
+        if (e.organizerUserId == viewer) {
+            return ACCEPTED;
+        }
+        Integer st = e.participants.get(viewer);
+        return st == null ? 0 : st;
+    }
+
+    private void writeEvent(Wire.Out o, State st, Event e, int viewer) {
+        o.i32(e.id).utf8(e.title).utf8(e.description).utf8(e.location).i32(e.startTime).i32(e.maxParticipants - e.accepted())
+                .i32(e.categoryId).i32(e.maxParticipants).i32(0).i32(e.minAge).i32(e.maxAge).i32(e.visibilityFlags)
+                .i32(e.endTime).i32(statusFor(e, viewer)).i32(e.createdAt).i32(0).bool(!e.closed);
+        writeUser(o, st.member(e.organizerUserId), e.organizerUserId);
+        boolean organizer = e.organizerUserId == viewer;
+        List<Map.Entry<Integer, Integer>> shown = new ArrayList<>();
+        for (Map.Entry<Integer, Integer> p : e.participants.entrySet()) {
+            if (organizer || p.getValue() == ACCEPTED || p.getKey() == viewer) {
+                shown.add(p);
+            }
+        }
+        o.i32(shown.size());
+        for (Map.Entry<Integer, Integer> p : shown) {
+            writeUser(o, st.member(p.getKey()), p.getKey());
+            o.i32(p.getValue());
+        }
+        o.i32(e.accepted()).bool(false);
+    }
+
+    private boolean visibleTo(Event e, int viewer) {
+        return (e.visibilityFlags & 4) == 0 || e.organizerUserId == viewer || e.participants.containsKey(viewer);
+    }
+
+    /** ActivityListRequest 15199. */
+    synchronized Requests.Reply list(ClientSession s, State st, Wire.In in) throws IOException {
+        int type = in.i32();
+        int group = in.i32();
+        in.i32();
+        int limit = in.i32();
+        List<Event> found = new ArrayList<>();
+        for (Event e : events.values()) {
+            if (e.community != s.community || !visibleTo(e, s.userId)) {
+                continue;
+            }
+            int my = statusFor(e, s.userId);
+            boolean take = type == 0 ? !e.closed
+                    : type == 1 ? e.organizerUserId == s.userId
+                    : type == 2 ? e.organizerUserId != s.userId && (my == INTERESTED || my == ACCEPTED)
+                    : type == 3 && my == INVITED;
+            if (take) {
+                found.add(e);
+            }
+        }
+        if (limit > 0 && found.size() > limit) {
+            found = found.subList(0, limit);
+        }
+        Wire.Out o = new Wire.Out();
+        if (type == 3) {
+            o.i32(group);
+        }
+        o.i32(found.size());
+        for (Event e : found) {
+            writeEvent(o, st, e, s.userId);
+        }
+        return Requests.ok(o);
+    }
+
+    /** ActivityEventSaveRequest 15198: a new event; answers it. */
+    synchronized Requests.Reply create(ClientSession s, State st, Wire.In in) throws IOException {
+        Event e = new Event(nextId, s.community, s.userId);
+        e.title = in.utf8().trim();
+        e.description = in.utf8();
+        e.location = in.utf8();
+        e.visibilityFlags = in.i32();
+        e.categoryId = in.i32();
+        e.maxParticipants = in.i32();
+        e.startTime = in.i32();
+        e.endTime = in.i32();
+        e.minAge = in.i32();
+        e.maxAge = in.i32();
+        in.i32();
+        if (e.title.isEmpty()) {
+            return Requests.error(101, "Please enter a title.");
+        }
+        if (e.endTime != 0 && e.endTime < e.startTime) {
+            return Requests.error(101, "The event ends before it starts.");
+        }
+        nextId++;
+        events.put(e.id, e);
+        Wire.Out o = new Wire.Out();
+        writeEvent(o, st, e, s.userId);
+        return Requests.ok(o);
+    }
+
+    /** ActivityEventUpdateRequest 15207. */
+    synchronized Requests.Reply update(ClientSession s, Wire.In in) throws IOException {
+        Event e = events.get(in.i32());
+        String title = in.utf8().trim();
+        String description = in.utf8();
+        String location = in.utf8();
+        int category = in.i32();
+        int start = in.i32();
+        int end = in.i32();
+        int minAge = in.i32();
+        int maxAge = in.i32();
+        in.i32();
+        if (e == null || e.organizerUserId != s.userId) {
+            return Requests.error(101, "This event does not exist.");
+        }
+        if (!title.isEmpty()) {
+            e.title = title;
+        }
+        e.description = description;
+        e.location = location;
+        e.categoryId = category;
+        e.startTime = start;
+        e.endTime = end;
+        e.minAge = minAge;
+        e.maxAge = maxAge;
+        return Requests.ok(null);
+    }
+
+    /** ActivityEventIntRequest 15204: the organizer deletes the event. */
+    synchronized Requests.Reply delete(ClientSession s, Wire.In in) throws IOException {
+        Event e = events.get(in.i32());
+        in.bool();
+        if (e == null || e.organizerUserId != s.userId) {
+            return Requests.error(101, "This event does not exist.");
+        }
+        events.remove(e.id);
+        return Requests.ok(null);
+    }
+
+    /** ArrayRequest 15202: the organizer invites members. */
+    synchronized Requests.Reply invite(ClientSession s, State st, Wire.In in) throws IOException {
+        Event e = events.get(in.i32());
+        int n = in.i32();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            ids.add(in.i32());
+        }
+        if (e == null || e.organizerUserId != s.userId) {
+            return Requests.error(101, "This event does not exist.");
+        }
+        for (int id : ids) {
+            State.Member m = st.member(id);
+            if (m != null && m.community == s.community && id != s.userId && !e.participants.containsKey(id)) {
+                e.participants.put(id, INVITED);
+            }
+        }
+        return Requests.ok(null);
+    }
+
+    /** TupleRequest 15201: the organizer accepts (1), declines (2) or cancels the invitation of (3) a participant. */
+    synchronized Requests.Reply manage(ClientSession s, Wire.In in) throws IOException {
+        Event e = events.get(in.i32());
+        int participant = in.i32();
+        int action = in.i32();
+        in.utf8();
+        if (e == null || e.organizerUserId != s.userId || !e.participants.containsKey(participant)) {
+            return Requests.error(101, "This participant does not exist.");
+        }
+        if (action == 1) {
+            if (e.maxParticipants > 0 && e.accepted() >= e.maxParticipants) {
+                return Requests.error(101, "The event is full.");
+            }
+            e.participants.put(participant, ACCEPTED);
+        } else if (action == 2) {
+            e.participants.put(participant, DECLINED);
+        } else if (action == 3) {
+            e.participants.remove(participant);
+        } else {
+            return Requests.error(101, "Unknown action " + action);
+        }
+        return Requests.ok(null);
+    }
+
+    /** ActivityRequest 15208: a member shows interest (an invited member thereby accepts). */
+    synchronized Requests.Reply interest(ClientSession s, Wire.In in) throws IOException {
+        Event e = events.get(in.i32());
+        if (e == null || e.community != s.community || e.closed || !visibleTo(e, s.userId)) {
+            return Requests.error(101, "This event does not exist.");
+        }
+        if (e.organizerUserId == s.userId) {
+            return Requests.error(101, "This is your own event.");
+        }
+        Integer my = e.participants.get(s.userId);
+        if (my != null && my == INVITED) {
+            e.participants.put(s.userId, ACCEPTED);
+        } else if (my == null || my == 0) {
+            e.participants.put(s.userId, INTERESTED);
+        }
+        return Requests.ok(null);
+    }
+
+    /** CounterRequest 15205: a member withdraws; answers the member's new status. */
+    synchronized Requests.Reply withdraw(ClientSession s, Wire.In in) throws IOException {
+        Event e = events.get(in.i32());
+        if (e == null || e.community != s.community) {
+            return Requests.error(101, "This event does not exist.");
+        }
+        e.participants.remove(s.userId);
+        return Requests.ok(new Wire.Out().i32(statusFor(e, s.userId)));
+    }
+
+    /** CountRequest 15200: the organizer extends (re-opens) the event; answers its free places. */
+    synchronized Requests.Reply extend(ClientSession s, Wire.In in) throws IOException {
+        Event e = events.get(in.i32());
+        if (e == null || e.organizerUserId != s.userId) {
+            return Requests.error(101, "This event does not exist.");
+        }
+        e.closed = false;
+        return Requests.ok(new Wire.Out().i32(e.maxParticipants - e.accepted()));
+    }
+
+    /** IdStringRequest 15203: a report; kept with the event's reports count only. */
+    synchronized Requests.Reply report(ClientSession s, Wire.In in) throws IOException {
+        Event e = events.get(in.i32());
+        in.utf8();
+        if (e == null || e.community != s.community) {
+            return Requests.error(101, "This event does not exist.");
+        }
+        return Requests.ok(null);
+    }
+}

@@ -1,0 +1,1008 @@
+// Part of the stand-in chat server (a test double for the app's real chat server, which is not part
+// of this project): the application requests. Each handler reads the payload the client's request
+// class writes (its execute) and encodes the reply exactly as that class reads it (its finish),
+// computed from State and from this connection's session. Results: 100 ok, 111 not logged in,
+// other codes carry an error text (BaseRequest.finish) unless the request class reads otherwise.
+package at.meldalin.stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class Requests {
+
+    private Requests() {
+    }
+
+    static final class Reply {
+        final int result;
+        final Wire.Out payload;
+        Runnable after;
+
+        Reply(int result, Wire.Out payload) {
+            this.result = result;
+            this.payload = payload;
+        }
+
+        Reply then(Runnable r) {
+            this.after = r;
+            return this;
+        }
+    }
+
+    static Reply ok(Wire.Out o) {
+        return new Reply(100, o == null ? new Wire.Out() : o);
+    }
+
+    static Reply error(int code, String text) {
+        return new Reply(code, new Wire.Out().utf8(text));
+    }
+
+    /** Requests that are answered without a logged-in nickname on this connection. */
+    private static final Set<Integer> OPEN = new HashSet<>();
+
+    static {
+        int[] open = { 15029, 15044, 15102, 15104, 15114, 15125, 15132, 15133, 15136, 15137, 15138, 15139, 15140,
+                15143, 15188, 15191, 15210, 15211 };
+        for (int c : open) {
+            OPEN.add(c);
+        }
+    }
+
+    static Reply handle(ClientSession s, int code, Wire.In in) throws IOException {
+        State st = s.server.state;
+        if (!OPEN.contains(code) && !s.loggedIn()) {
+            return error(111, "Not logged in");
+        }
+        switch (code) {
+            case 15138: return init(s, st, in);
+            case 15139: return login(s, st, in);
+            case 15137: return register(s, st, in);
+            case 15136: return emailSignIn(s, st, in);
+            case 15132: return externalSignIn(s, st, in);
+            case 15133: return deviceInfo(s, st, in);
+            case 15140: return chooseNickname(s, st, in);
+            case 15188: return serverUsers(s, st, in);
+            case 15104: return mailRequest(s, st, in);
+            case 15143: in.utf8(); in.utf8(); return error(101, "This server sends no e-mail.");
+            case 15102: return changeLoginData(s, st, in);
+            case 15125: return ok(new Wire.Out().utf8(StandInServer.VERSION).utf8("community " + s.community));
+            case 15124: return deleteAccount(s, st);
+            case 15029: s.server.chat.leave(s); s.userId = 0; return ok(null);
+            case 15191: return clientInfo(s, st, in);
+            case 15211: return inviteReferral(s, st, in);
+            case 15210: return null; // invitation ids, sent without a reply slot
+            case 15116: return billingInfo(s, st, in);
+            case 15209: in.i32(); return ok(new Wire.Out().utf8("").utf8("").i32(0));
+            // No payment provider stands behind this server: a reported purchase cannot be verified
+            // and no billing option can be chosen, so nothing becomes paid here.
+            case 15105: return error(127, "This purchase could not be verified.");
+            case 15092: return error(127, "No payment method is available.");
+            case 15196: return settings(s, st, in);
+            case 15108: return s.server.news.sync(s, in);
+            case 15109: return s.server.news.update(s, in);
+            case 15152: return s.server.chat.conversationList(s, st, in);
+            case 15145: return s.server.chat.roomList(s, st);
+            case 15021: return s.server.chat.createRoom(s, st, in);
+            case 15020: return s.server.chat.enterRoom(s, st, in);
+            case 15146: return s.server.chat.roomStatus(s, st, in);
+            case 15185: return s.server.chat.deleteRoom(s, in);
+            case 15023: return s.server.chat.say(s, st, in);
+            case 15106: return s.server.chat.roomLines(s, st, in, true);
+            case 15025: return s.server.chat.roomLines(s, st, in, false);
+            case 15120: return s.server.chat.conversation(s, st, in);
+            case 15121: return s.server.chat.markRead(s, in);
+            case 15142: return s.server.chat.conversationsAction(s, in, false);
+            case 15141: return s.server.chat.conversationsAction(s, in, true);
+            case 15147: return s.server.chat.conversationRecord(s, st, in);
+            case 15150: return s.server.chat.createGroup(s, st, in);
+            case 15154: return s.server.chat.groupLines(s, st, in);
+            case 15155: return s.server.chat.groupMembers(s, st, in, true);
+            case 15156: return s.server.chat.groupMembers(s, st, in, false);
+            case 15157: return s.server.chat.groupsAction(s, in, true);
+            case 15158: return s.server.chat.groupsAction(s, in, false);
+            case 15159: return s.server.chat.groupParameter(s, in);
+            case 15160: return s.server.chat.groupNotifications(s, in);
+            case 15153: return s.server.chat.groupRecord(s, st, in);
+            case 15148: in.i32(); in.bool(); return ok(null); // typing indicator
+            case 15163: return ok(new Wire.Out().i32(0));
+            case 15168: return ok(new Wire.Out().i32(0));
+            case 15114: return languages();
+            case 15044: return regions();
+            case 15199: return s.server.events.list(s, st, in);
+            case 15198: return s.server.events.create(s, st, in);
+            case 15207: return s.server.events.update(s, in);
+            case 15204: return s.server.events.delete(s, in);
+            case 15202: return s.server.events.invite(s, st, in);
+            case 15201: return s.server.events.manage(s, in);
+            case 15208: return s.server.events.interest(s, in);
+            case 15205: return s.server.events.withdraw(s, in);
+            case 15200: return s.server.events.extend(s, in);
+            case 15203: return s.server.events.report(s, in);
+            case 15206: return ok(new Wire.Out().i32(0));
+            case 15161: in.i32(); in.i32(); return ok(new Wire.Out().i32(0));
+            case 15149: s.server.chat.leave(s); return ok(null);
+            case 15122:
+            case 15184:
+                return ok(null);
+            case 15164: return userProfile(s, st, in);
+            case 15048: return sendInquiry(s, st, in);
+            case 15047: return inquiries(s, st, in);
+            case 15194: return poke(s, st, in);
+            case 15123: return partnerStatus(s, st, in);
+            case 15189: return fillProfile(s, st, in);
+            case 15165: return saveProfile(s, st, in);
+            case 15187: return saveSearch(s, st, in);
+            case 15144: return userSearch(s, st, in);
+            case 15126: return uploadStart(s, st, in);
+            case 15166: return s.server.content.list(s, st, in);
+            case 15169: return s.server.content.item(s, st, in);
+            case 15009: return s.server.content.comments(s, st, in);
+            case 15012: return news(s, st, in.peekI32(), s.server.content.addComment(s, in), true);
+            case 15011: return s.server.content.deleteComment(s, in);
+            case 15178: return news(s, st, in.peekI32(), s.server.content.mark(s, in, false), false);
+            case 15179: return s.server.content.mark(s, in, true);
+            case 15180: s.server.content.viewed(s, in); return ok(null);
+            case 15176: return s.server.content.delete(s, st, in);
+            case 15173: return s.server.content.describe(s, in);
+            case 15174: return s.server.content.rotate(s, in);
+            case 15175: return s.server.content.move(s, in);
+            case 15162: return s.server.content.setProfilePicture(s, st, in);
+            case 15167: return s.server.content.albums(s, st, in);
+            case 15181: return s.server.content.album(s, in);
+            case 15170: return s.server.content.createAlbum(s, in);
+            case 15171: return s.server.content.editAlbum(s, in);
+            case 15172: return s.server.content.deleteAlbum(s, in);
+            case 15186: in.i32(); return ok(null); // no item is ever rejected here
+            case 15022: return imageFetch(s, st, in);
+            default:
+                return error(101, "Request " + code + " is not supported by the stand-in server.");
+        }
+    }
+
+    // ---------------------------------------------------------------- session, login, registration
+
+    private static State.Member sessionMember(ClientSession s, State st) {
+        return st.member(s.userId);
+    }
+
+    /** S.User15138: one nickname in the InitRequest list. */
+    private static void writeUser15138(Wire.Out o, State.Member m) {
+        o.i32(m.userId).utf8chunk(m.nickname).utf8chunk(m.status).i32(m.sex).i16(m.age()).i64(m.flags & 0xffffffffL).i32(m.profileImage);
+    }
+
+    /** S.ServerUsers: the nicknames of an account in every community. */
+    private static void writeServerUsers(Wire.Out o, State st, int accountId, int community) {
+        List<State.Member> list = accountId == 0 ? java.util.Collections.<State.Member>emptyList() : st.membersOf(accountId, 0);
+        o.i32(list.size());
+        if (list.isEmpty()) {
+            return;
+        }
+        o.i32(community);
+        for (State.Member m : list) {
+            o.utf8chunk(m.nickname).i32(m.community).i32(m.profileImage).i32(m.sex).i16(m.age()).i32(m.regionId);
+        }
+    }
+
+    /** S.SearchValues of a member. */
+    private static void writeSearchValues(Wire.Out o, State.Member m) {
+        o.i32(m.intValues.size());
+        for (Map.Entry<Integer, Integer> e : m.intValues.entrySet()) {
+            o.i32(e.getKey()).i32(e.getValue());
+        }
+        o.i32(m.selectValues.size());
+        for (Map.Entry<Integer, int[]> e : m.selectValues.entrySet()) {
+            o.i32(e.getKey()).i32(e.getValue().length);
+            for (int w : e.getValue()) {
+                o.i32(w);
+            }
+        }
+        o.i32(m.textValues.size());
+        for (Map.Entry<Integer, String> e : m.textValues.entrySet()) {
+            o.i32(e.getKey()).utf8(e.getValue());
+        }
+    }
+
+    private static void bindInstall(ClientSession s, State st, String installationId, State.Account a) {
+        s.installationId = installationId;
+        State.Install i = st.install(installationId);
+        synchronized (st) {
+            i.accountId = a.id;
+        }
+        s.accountId = a.id;
+    }
+
+    /** InitRequest 15138: the nicknames this installation (or session key) owns here. */
+    private static Reply init(ClientSession s, State st, Wire.In in) throws IOException {
+        String installationId = in.utf8();
+        byte[] deviceIdHash = in.bytes();
+        in.bytes(); // accounts hash
+        in.latin1(); // sim operator
+        in.latin1(); // network operator
+        in.utf8(); // time zone
+        byte[] key = in.bytes();
+        in.utf8(); // sim country
+        in.bool();
+        in.bool();
+        in.i32(); // security flags
+        s.regionToken = in.regionToken();
+        if (installationId.isEmpty()) {
+            return error(101, "Missing installation id");
+        }
+        State.Install install = st.install(installationId);
+        synchronized (st) {
+            install.deviceIdHash = Wire.hex(deviceIdHash);
+        }
+        s.installationId = installationId;
+        s.userId = 0;
+        if (key.length > 0) {
+            State.Account a = st.accountForKey(key);
+            if (a == null) {
+                s.accountId = 0;
+                return error(101, "Your session has expired. Please sign in again.");
+            }
+            bindInstall(s, st, installationId, a);
+        } else {
+            s.accountId = install.accountId;
+        }
+        List<State.Member> users = s.accountId == 0 ? java.util.Collections.<State.Member>emptyList() : st.membersOf(s.accountId, s.community);
+        Wire.Out o = new Wire.Out().i32(users.size());
+        for (State.Member m : users) {
+            writeUser15138(o, m);
+        }
+        o.i32(0);        // server capabilities
+        o.utf8("");      // imprint URL
+        o.bool(false);   // no extra entry
+        return ok(o);
+    }
+
+    /** LoginRequest3 15139: logs a nickname of this session's account in. */
+    private static Reply login(ClientSession s, State st, Wire.In in) throws IOException {
+        String gcm = in.latin1();
+        byte[] key = in.bytes();
+        String nickname = in.utf8();
+        in.i32();
+        in.i32();
+        in.bool();
+        for (int i = 0; i < 8; i++) {
+            in.utf8(); // utm and referral values
+        }
+        in.i32(); // version code
+        in.bool();
+        if (s.installationId == null) {
+            return error(111, "Not initialised");
+        }
+        State.Account a = key.length > 0 ? st.accountForKey(key) : null;
+        if (a == null) {
+            a = st.account(s.accountId);
+        }
+        if (a == null) {
+            return error(101, "Please sign in first.");
+        }
+        State.Member m = st.memberByNickname(s.community, nickname);
+        if (m == null || m.accountId != a.id) {
+            return error(101, "Unknown nickname " + nickname);
+        }
+        if (key.length > 0) {
+            bindInstall(s, st, s.installationId, a);
+            st.dropSessionKey(key);
+        }
+        s.userId = m.userId;
+        synchronized (st) {
+            m.lastActive = System.currentTimeMillis();
+            m.logins++;
+            State.Install install = st.install(s.installationId);
+            if (!gcm.isEmpty()) {
+                install.gcmRegistrationId = gcm;
+            }
+        }
+        s.server.loggedIn(s);
+        Wire.Out o = new Wire.Out();
+        o.i32(m.userId).utf8(m.nickname).utf8chunk(m.status).i32(m.profileImage).i32(m.profileImage)
+                .i64(m.flags & 0xffffffffL).i32(m.level).i32(m.sex).i32(m.birthYear).i32(m.birthMonth).i32(m.birthDay)
+                .i32(m.regionId).utf8(m.comment);
+        writeSearchValues(o, m);
+        o.utf8(m.quote);
+        o.bool(false);          // no first-launch referral
+        o.bool(false);          // server flag hasWearApp
+        writeServerUsers(o, st, a.id, s.community);
+        o.bool(m.needsProfile()); // fill-profile screen after login
+        o.bool(false);          // no user-type screen
+        o.utf8("");             // GCM sender id: no push service here
+        o.utf8("");             // country code override
+        o.utf8("");             // privacy URL
+        o.utf8("");             // help URL
+        o.utf8("");             // billing public key: none, so no purchase verifies
+        o.utf8("");             // API base URL
+        o.utf8("");             // launch source
+        o.utf8("");             // build flavour
+        o.latin1("");           // device label (chunk)
+        o.utf8chunk("");        // installer store
+        o.i32(0);               // connection type
+        o.utf8(s.clientType);   // last client type
+        o.i32(0);               // message feature flags
+        o.utf8("");             // "lk"
+        o.latin1("");           // banner ad unit: none
+        o.latin1("");           // interstitial ad unit: none
+        o.latin1("");           // salt
+        o.i32(0);               // max photos
+        o.i32(0);               // min severity
+        o.i32(StandInServer.CONTENT_PAGE_LIMIT);
+        o.i32(0);               // max tags
+        o.utf8("");             // update text
+        o.utf8("");             // server path
+        o.utf8("");             // token prefix
+        o.i32(1);               // info version
+        o.i32(StandInServer.MAX_MESSAGE_LENGTH);
+        o.bool(false);          // push enabled
+        o.bool(false);          // tracking enabled
+        return ok(o);
+    }
+
+    /** RegisterRequest 15137: creates the account (or completes the one a session key names). */
+    private static Reply register(ClientSession s, State st, Wire.In in) throws IOException {
+        String installationId = in.utf8();
+        byte[] key = in.bytes();
+        int kind = in.i32();
+        String email = "";
+        String password = "";
+        String city = "";
+        if (kind == 1 || kind == 2) {
+            city = in.utf8();
+            email = in.utf8();
+        } else if (kind == 0) {
+            email = in.utf8();
+            password = in.utf8();
+        }
+        int year = in.i32();
+        int month = in.i32();
+        int day = in.i32();
+        int sex = in.i32();
+        if (installationId.isEmpty()) {
+            return error(101, "Missing installation id");
+        }
+        State.Account a = st.accountForKey(key);
+        if (a == null && !email.trim().isEmpty()) {
+            State.Account existing = st.accountByEmail(email);
+            if (existing != null) {
+                synchronized (st) {
+                    if (!existing.password.isEmpty() && !existing.password.equals(password)) {
+                        return new Reply(136, new Wire.Out());
+                    }
+                }
+                bindInstall(s, st, installationId, existing);
+                return new Reply(137, new Wire.Out());
+            }
+        }
+        if (a == null) {
+            a = st.newAccount();
+        }
+        synchronized (st) {
+            if (!email.trim().isEmpty()) {
+                a.email = email.trim();
+            }
+            if (!password.isEmpty()) {
+                a.password = password;
+            }
+            if (year > 1600) {
+                a.birthYear = year;
+                a.birthMonth = month;
+                a.birthDay = day;
+            }
+            if (sex == 1 || sex == 2) {
+                a.sex = sex;
+            }
+        }
+        bindInstall(s, st, installationId, a);
+        return ok(new Wire.Out().bytes(st.issueSessionKey(a)));
+    }
+
+    /** RegistrationRequest 15136: sign in with e-mail and password (137 known, 136 wrong password, 135 unknown). */
+    private static Reply emailSignIn(ClientSession s, State st, Wire.In in) throws IOException {
+        String installationId = in.utf8();
+        String email = in.utf8();
+        String password = in.utf8();
+        boolean newsletter = in.bool();
+        in.bytes();
+        s.regionToken = in.regionToken();
+        State.Account a = st.accountByEmail(email);
+        if (a == null) {
+            return error(135, "No account with the e-mail address " + email);
+        }
+        synchronized (st) {
+            if (!a.password.equals(password)) {
+                return error(136, "Wrong password");
+            }
+            a.newsletter = newsletter;
+        }
+        bindInstall(s, st, installationId, a);
+        Wire.Out o = new Wire.Out().bytes(st.issueSessionKey(a));
+        writeServerUsers(o, st, a.id, s.community);
+        o.utf8(""); // the client reads a text after the 137 payload
+        return new Reply(137, o);
+    }
+
+    /** RegistrationConfirmRequest 15132: sign in with an external id (133 known, 134 new). */
+    private static Reply externalSignIn(ClientSession s, State st, Wire.In in) throws IOException {
+        in.bytes(); // device hash
+        String installationId = in.utf8();
+        String externalId = in.utf8();
+        String token = in.utf8();
+        in.utf8(); // zip code
+        int kind = in.i32();
+        in.bytes();
+        s.regionToken = in.regionToken();
+        if (externalId.isEmpty()) {
+            return new Reply(101, new Wire.Out());
+        }
+        String k = kind + ":" + externalId;
+        State.Account a = st.accountByExternalId(k);
+        if (a != null) {
+            synchronized (st) {
+                a.externalIds.put(k, token);
+            }
+            bindInstall(s, st, installationId, a);
+            Wire.Out o = new Wire.Out().bytes(st.issueSessionKey(a));
+            writeServerUsers(o, st, a.id, s.community);
+            return new Reply(133, o);
+        }
+        a = st.newAccount();
+        synchronized (st) {
+            a.externalIds.put(k, token);
+        }
+        bindInstall(s, st, installationId, a);
+        return new Reply(134, new Wire.Out().bytes(st.issueSessionKey(a)));
+    }
+
+    /** DeviceInfoRequest 15133: automatic identification; only a bound installation is known here. */
+    private static Reply deviceInfo(ClientSession s, State st, Wire.In in) throws IOException {
+        in.bytes();
+        String installationId = in.utf8();
+        in.latin1();
+        in.latin1();
+        s.regionToken = in.regionToken();
+        State.Install install = st.install(installationId);
+        State.Account a = st.account(install.accountId);
+        Wire.Out o = new Wire.Out();
+        if (a == null) {
+            return ok(o.i32(1).bool(true)); // unknown user, anonymous
+        }
+        s.installationId = installationId;
+        s.accountId = a.id;
+        o.i32(2).bytes(st.issueSessionKey(a));
+        writeServerUsers(o, st, a.id, s.community);
+        o.bool(false).bool(true).bool(true);
+        return ok(o);
+    }
+
+    /** TextUploadRequest 15140: the first nickname of a new account in this community. */
+    private static Reply chooseNickname(ClientSession s, State st, Wire.In in) throws IOException {
+        String nickname = in.utf8().trim();
+        byte[] key = in.bytes();
+        State.Account a = st.accountForKey(key);
+        if (a == null) {
+            a = st.account(s.accountId);
+        }
+        if (a == null && s.installationId != null) {
+            a = st.account(st.install(s.installationId).accountId);
+        }
+        if (a == null) {
+            return error(111, "Not initialised");
+        }
+        if (nickname.isEmpty() || nickname.length() > StandInServer.MAX_NICKNAME_LENGTH) {
+            return error(101, "Please choose a nickname of 1 to " + StandInServer.MAX_NICKNAME_LENGTH + " characters.");
+        }
+        State.Member m;
+        synchronized (st) {
+            m = st.memberByNickname(s.community, nickname);
+            if (m != null && m.accountId != a.id) {
+                return error(101, "The nickname " + nickname + " is already taken.");
+            }
+            if (m == null) {
+                m = st.newMember(s.community, a, nickname);
+            }
+        }
+        s.accountId = a.id;
+        return ok(new Wire.Out().utf8chunk(m.nickname));
+    }
+
+    /** LoginRequest2 15188: this installation's nicknames in every community (read on any result). */
+    private static Reply serverUsers(ClientSession s, State st, Wire.In in) throws IOException {
+        in.bytes();
+        String installationId = in.utf8();
+        s.regionToken = in.regionToken();
+        State.Install install = st.install(installationId);
+        Wire.Out o = new Wire.Out();
+        writeServerUsers(o, st, install.accountId, s.community);
+        return ok(o);
+    }
+
+    /** StringRequest 15104: login data by mail; there is no mail service here. */
+    private static Reply mailRequest(ClientSession s, State st, Wire.In in) throws IOException {
+        String emailOrNick = in.utf8();
+        State.Account a = st.accountByEmail(emailOrNick);
+        if (a == null) {
+            State.Member m = st.memberByNickname(s.community, emailOrNick);
+            a = m == null ? null : st.account(m.accountId);
+        }
+        if (a == null) {
+            return error(101, "No account found for " + emailOrNick);
+        }
+        return error(101, "This server sends no e-mail.");
+    }
+
+    /** StringsRequest 15102: change nickname, password or e-mail of the logged-in nickname. */
+    private static Reply changeLoginData(ClientSession s, State st, Wire.In in) throws IOException {
+        String nickname = in.utf8().trim();
+        String password = in.utf8();
+        String email = in.utf8().trim();
+        State.Member m = sessionMember(s, st);
+        if (m == null) {
+            return error(111, "Not logged in");
+        }
+        synchronized (st) {
+            State.Account a = st.account(m.accountId);
+            if (!nickname.isEmpty() && !nickname.equalsIgnoreCase(m.nickname)) {
+                State.Member other = st.memberByNickname(s.community, nickname);
+                if (other != null) {
+                    return error(101, "The nickname " + nickname + " is already taken.");
+                }
+                if (nickname.length() > StandInServer.MAX_NICKNAME_LENGTH) {
+                    return error(101, "The nickname is too long.");
+                }
+                m.nickname = nickname;
+            }
+            if (!email.isEmpty() && !email.equalsIgnoreCase(a.email)) {
+                State.Account other = st.accountByEmail(email);
+                if (other != null && other != a) {
+                    return error(101, "The e-mail address " + email + " is already in use.");
+                }
+                a.email = email;
+                a.emailValidated = false;
+            }
+            if (!password.isEmpty()) {
+                a.password = password;
+            }
+        }
+        return ok(null);
+    }
+
+    /** EmptyRequest 15124: deletes the logged-in nickname. */
+    private static Reply deleteAccount(ClientSession s, State st) {
+        State.Member m = sessionMember(s, st);
+        if (m == null) {
+            return error(111, "Not logged in");
+        }
+        st.deleteMember(m);
+        s.userId = 0;
+        return ok(null);
+    }
+
+    private static Reply clientInfo(ClientSession s, State st, Wire.In in) throws IOException {
+        in.bytes();
+        String installationId = in.utf8();
+        String gcm = in.latin1();
+        synchronized (st) {
+            st.install(installationId).gcmRegistrationId = gcm;
+        }
+        return ok(null);
+    }
+
+    private static Reply inviteReferral(ClientSession s, State st, Wire.In in) throws IOException {
+        String a = in.utf8();
+        String b = in.utf8();
+        if (s.installationId != null) {
+            synchronized (st) {
+                State.Install i = st.install(s.installationId);
+                i.inviter = a;
+                i.invitationId = b;
+            }
+        }
+        return ok(null);
+    }
+
+    // ---------------------------------------------------------------- account data after login
+
+    /** MpfSettingRequest 15116: billing state of the account (S.BillingInfoFull, no offers). */
+    private static Reply billingInfo(ClientSession s, State st, Wire.In in) throws IOException {
+        in.bool();
+        State.Member m = sessionMember(s, st);
+        State.Account a = m == null ? null : st.account(m.accountId);
+        boolean premium = a != null && a.premium;
+        Wire.Out o = new Wire.Out().bool(false).i32(0).bool(premium).bool(false).utf8("").utf8("").utf8("").utf8("");
+        return ok(o);
+    }
+
+    /** ProfileSaveRequest 15196: fetch (lone true) or save the settings; always answers the stored settings. */
+    private static Reply settings(ClientSession s, State st, Wire.In in) throws IOException {
+        State.Member m = sessionMember(s, st);
+        State.Settings t = m.settings;
+        boolean fetchOnly = in.bool();
+        synchronized (st) {
+            if (!fetchOnly) {
+                t.imageMessageMode = in.i32();
+                t.onlineMessages = in.bool();
+                t.blockMode = in.i32();
+                t.pmFakeFilter = in.bool();
+                t.pmSearchFilter = in.bool();
+                t.mobileFlags = in.i64();
+                t.emailFlags = in.i64();
+                for (int i = 0; i < t.frequencies.length; i++) {
+                    t.frequencies[i] = in.i32();
+                }
+                t.mobileSounds = in.i32();
+                t.mobileVibration = in.i32();
+                t.notifyMessageImage = in.i32();
+                t.notifyNewsImage = in.i32();
+                t.primarySelected = in.bool();
+                boolean primarySendAgain = in.bool();
+                t.altEmail = in.utf8();
+                t.altSelected = in.bool();
+                boolean altSendAgain = in.bool();
+                t.statsOptOut = in.bool();
+                t.compactMode = in.bool();
+                t.invisibleVisitor = in.bool();
+                if (primarySendAgain || altSendAgain) {
+                    st.account(m.accountId).validationMailsSent++;
+                }
+            }
+            State.Account a = st.account(m.accountId);
+            Wire.Out o = new Wire.Out().i32(t.imageMessageMode).bool(t.onlineMessages).i32(t.blockMode)
+                    .bool(t.pmFakeFilter).bool(t.pmSearchFilter).i64(t.mobileFlags).i64(t.emailFlags);
+            for (int f : t.frequencies) {
+                o.i32(f);
+            }
+            o.i32(t.mobileSounds).i32(t.mobileVibration).i32(t.notifyMessageImage).i32(t.notifyNewsImage)
+                    .utf8(a.email).bool(a.emailValidated).bool(t.primarySelected)
+                    .utf8(t.altEmail).bool(false).bool(t.altSelected)
+                    .bool(t.statsOptOut).bool(t.compactMode).bool(t.invisibleVisitor);
+            return ok(o);
+        }
+    }
+
+    /** OptionListRequest 15044: regions (id, name, icon name). */
+    private static Reply regions() {
+        List<String[]> list = State.regions();
+        Wire.Out o = new Wire.Out().i32(list.size());
+        for (String[] r : list) {
+            o.i32(Integer.parseInt(r[0])).utf8(r[1]).utf8chunk(r[2]);
+        }
+        return ok(o);
+    }
+
+    /** LabelListRequest 15114: languages (name, short name). */
+    private static Reply languages() {
+        List<String[]> list = State.languages();
+        Wire.Out o = new Wire.Out().i32(list.size());
+        for (String[] l : list) {
+            o.latin1(l[0]).utf8(l[1]);
+        }
+        return ok(o);
+    }
+
+    /** UserRequest 15164: S.User15014 of a member of this community. */
+    private static Reply userProfile(ClientSession s, State st, Wire.In in) throws IOException {
+        int id = in.i32();
+        in.bool();
+        State.Member m = st.member(id);
+        if (m == null || m.community != s.community) {
+            return error(101, "This user does not exist.");
+        }
+        synchronized (st) {
+            Wire.Out o = new Wire.Out().i32(m.userId).utf8chunk(m.nickname).i32(m.profileImage).i8(m.sex).i16(m.age())
+                    .i32(m.regionId).i32(st.flagsFor(m, s.userId));
+            writeSearchValues(o, m);
+            o.utf8("").i32(0).i32(0).i32(0);
+            return ok(o);
+        }
+    }
+
+    /** ProfileUpdateRequest 15048: a support inquiry (or a report, whose reason code is the fifth value). */
+    private static Reply sendInquiry(ClientSession s, State st, Wire.In in) throws IOException {
+        String text = in.utf8().trim();
+        in.i32();
+        in.i32();
+        in.i32();
+        int reason = in.i32();
+        in.i32();
+        in.i64();
+        if (text.isEmpty()) {
+            return error(101, "Please enter a message.");
+        }
+        synchronized (st) {
+            sessionMember(s, st).inquiries.add(new Object[] { System.currentTimeMillis(), 0, reason == 0 ? "" : "Report", text });
+        }
+        return ok(null);
+    }
+
+    /** CommunityInquiriesRequest 15047: a page of the member's inquiries, counted from the newest, oldest first. */
+    private static Reply inquiries(ClientSession s, State st, Wire.In in) throws IOException {
+        int start = Math.max(0, in.i32());
+        int count = in.i32();
+        synchronized (st) {
+            List<Object[]> all = sessionMember(s, st).inquiries;
+            int end = Math.max(0, all.size() - start);
+            int from = count <= 0 ? 0 : Math.max(0, end - count);
+            Wire.Out o = new Wire.Out().i32(end - from);
+            for (int i = from; i < end; i++) {
+                Object[] q = all.get(i);
+                o.i64(i + 1).i64((Long) q[0]).i32((Integer) q[1]).utf8((String) q[2]).utf8((String) q[3]);
+            }
+            return ok(o);
+        }
+    }
+
+    /** IntPairRequest 15194: poke (1), take back a poke (2), ignore a received poke (3). */
+    private static Reply poke(ClientSession s, State st, Wire.In in) throws IOException {
+        State.Member m = st.member(in.i32());
+        int action = in.i32();
+        State.Member me = sessionMember(s, st);
+        if (m == null || m.community != s.community || m == me) {
+            return error(101, "This user does not exist.");
+        }
+        synchronized (st) {
+            if (action == 1) {
+                me.poked.add(m.userId);
+            } else if (action == 2) {
+                me.poked.remove(m.userId);
+            } else if (action == 3) {
+                m.poked.remove(me.userId);
+            } else {
+                return error(101, "Unknown action " + action);
+            }
+        }
+        return ok(null);
+    }
+
+    /** ActivityListRequest2 15123: a chat partner's status. */
+    private static Reply partnerStatus(ClientSession s, State st, Wire.In in) throws IOException {
+        State.Member m = st.member(in.i32());
+        if (m == null || m.community != s.community) {
+            return error(101, "This user does not exist.");
+        }
+        boolean online = s.server.isOnline(m.userId);
+        State.Account a = st.account(m.accountId);
+        return ok(new Wire.Out().utf8(m.nickname).bool(!online || m.settings.invisibleVisitor).bool(false).i32(0)
+                .utf8("").bool(a != null && a.emailValidated).bool(a != null && a.premium).i32(0));
+    }
+
+    /** UpdateProfileRequest 15189: sex, birth date, region and orientation after registration. */
+    private static Reply fillProfile(ClientSession s, State st, Wire.In in) throws IOException {
+        int sex = in.i32();
+        int year = in.i32();
+        int month = in.i32();
+        int day = in.i32();
+        int region = in.i32();
+        int orientation = in.i32();
+        State.Member m = sessionMember(s, st);
+        synchronized (st) {
+            m.sex = sex;
+            m.birthYear = year;
+            m.birthMonth = month;
+            m.birthDay = day;
+            m.regionId = region;
+            m.orientation = orientation;
+        }
+        return ok(null);
+    }
+
+    /** ProfileRequest 15165: profile attribute values (untyped: only attributes this server defines could be read). */
+    private static Reply saveProfile(ClientSession s, State st, Wire.In in) throws IOException {
+        int n = in.i32();
+        if (n > 0) {
+            return error(101, "Unknown profile attribute " + in.i32());
+        }
+        in.i32();
+        return ok(null);
+    }
+
+    /** UserSearchRequest 15187: stores the search profile; answers the user's quote. */
+    private static Reply saveSearch(ClientSession s, State st, Wire.In in) throws IOException {
+        in.utf8();
+        skipTypedValues(in);
+        return ok(new Wire.Out().utf8(sessionMember(s, st).quote));
+    }
+
+    private static void skipTypedValues(Wire.In in) throws IOException {
+        int n = in.i32();
+        for (int i = 0; i < n; i++) {
+            in.i32();
+            in.utf8();
+        }
+        n = in.i32();
+        for (int i = 0; i < n; i++) {
+            in.i32();
+            in.i32();
+        }
+        n = in.i32();
+        for (int i = 0; i < n; i++) {
+            in.i32();
+            in.i32();
+            in.i32();
+        }
+    }
+
+    /** UserSearchListRequest 15144: mode 0 searches nicknames of this community; the other lists are empty so far. */
+    private static Reply userSearch(ClientSession s, State st, Wire.In in) throws IOException {
+        int mode = in.i32();
+        String nick = "";
+        if (mode == 0) {
+            nick = in.utf8().trim().toLowerCase(java.util.Locale.ROOT);
+            skipTypedValues(in);
+        }
+        int offset = Math.max(0, in.i32());
+        int limit = in.i32();
+        in.bool();
+        Wire.Out o = new Wire.Out();
+        java.util.ArrayList<State.Member> found = new java.util.ArrayList<>();
+        if (mode == 0) {
+            synchronized (st) {
+                for (State.Member m : st.membersOfCommunity(s.community)) {
+                    if (m.userId != s.userId
+                            && (nick.isEmpty() || m.nickname.toLowerCase(java.util.Locale.ROOT).contains(nick))) {
+                        found.add(m);
+                    }
+                }
+            }
+        }
+        int end = limit <= 0 ? found.size() : Math.min(found.size(), offset + limit);
+        int count = Math.max(0, end - offset);
+        o.i32(count);
+        for (int i = offset; i < end; i++) {
+            State.Member m = found.get(i);
+            o.i32(0).i32(m.userId).utf8chunk(m.nickname).i32(m.profileImage).i8(m.sex).i16(m.age()).i32(m.regionId).i32(st.flagsFor(m, s.userId)).i32(0);
+        }
+        return ok(o);
+    }
+
+    /** After a comment or like: the owner's news about that content is renewed. */
+    private static Reply news(final ClientSession s, final State st, int contentId, Reply r, final boolean comments) {
+        final Content.Item it = s.server.content.get(contentId);
+        if (r.result == 100 && it != null && it.ownerUserId != s.userId) {
+            r.then(new Runnable() {
+                @Override
+                public void run() {
+                    s.server.news.contentActivity(s.server, st, it, comments);
+                }
+            });
+        }
+        return r;
+    }
+
+    // ---------------------------------------------------------------- uploads and downloads
+
+    static final class PendingUpload {
+        final int streamId;
+        final int clientUploadId;
+        final int ownerUserId;
+        final boolean profilePicture;
+        final int contentType;
+        final String mimeType;
+        final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+        PendingUpload(int streamId, int clientUploadId, int ownerUserId, boolean profilePicture, int contentType, String mimeType) {
+            this.streamId = streamId;
+            this.contentType = contentType;
+            this.clientUploadId = clientUploadId;
+            this.ownerUserId = ownerUserId;
+            this.profilePicture = profilePicture;
+            this.mimeType = mimeType;
+        }
+    }
+
+    /** ContentUploadRequest 15126: opens an upload stream (or fetches the given URL). Its reply carries no error text. */
+    private static Reply uploadStart(final ClientSession s, final State st, Wire.In in) throws IOException {
+        String mime = in.latin1();
+        int target = in.i32();
+        final int contentType = in.i32();
+        final int clientUploadId = in.i32();
+        final String url = in.utf8();
+        final boolean profilePicture = target == 1;
+        final State.Member m = sessionMember(s, st);
+        if (!url.isEmpty()) {
+            return new Reply(100, new Wire.Out()).then(new Runnable() {
+                @Override
+                public void run() {
+                    fetchUrlUpload(s, st, m, clientUploadId, url, contentType, profilePicture);
+                }
+            });
+        }
+        int streamId = s.server.nextStreamId();
+        s.uploads.put(streamId, new PendingUpload(streamId, clientUploadId, m.userId, profilePicture, contentType, mime));
+        return ok(new Wire.Out().i32(streamId));
+    }
+
+    private static void fetchUrlUpload(final ClientSession s, final State st, final State.Member m, final int clientUploadId, final String url,
+            final int contentType, final boolean profilePicture) {
+        new Thread("standin-url-upload") {
+            @Override
+            public void run() {
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    c.setConnectTimeout(10000);
+                    c.setReadTimeout(10000);
+                    ByteArrayOutputStream b = new ByteArrayOutputStream();
+                    try (InputStream is = c.getInputStream()) {
+                        byte[] buf = new byte[8192];
+                        int r;
+                        while ((r = is.read(buf)) > 0) {
+                            b.write(buf, 0, r);
+                        }
+                    }
+                    int id = s.server.storeContent(m.userId, s.community, c.getContentType(), b.toByteArray(), contentType, profilePicture);
+                    s.push(15127, new Wire.Out().i32(clientUploadId).i32(0).utf8("").i32(id));
+                } catch (IOException e) {
+                    s.push(15127, new Wire.Out().i32(clientUploadId).i32(1).utf8("The picture could not be loaded.").i32(0));
+                }
+            }
+        }.start();
+    }
+
+    /** Upload chunk frames 6-11 (§ Upload.ChunkTask): 2 accepts, 1 rejects. */
+    static Reply uploadChunk(final ClientSession s, int op, Wire.In in) throws IOException {
+        int streamId = in.i32();
+        final PendingUpload u = s.uploads.get(streamId);
+        if (u == null) {
+            return new Reply(1, null);
+        }
+        switch (op) {
+            case 6:
+            case 7: {
+                byte[] b = in.raw(in.remaining());
+                u.data.write(b, 0, b.length);
+                return new Reply(2, null);
+            }
+            case 8:
+            case 9: {
+                byte[] b = in.bytes();
+                u.data.write(b, 0, b.length);
+                s.uploads.remove(streamId);
+                final int id = s.server.storeContent(u.ownerUserId, s.community, u.mimeType, u.data.toByteArray(), u.contentType, u.profilePicture);
+                // The upload-finished push follows the chunk's reply.
+                return new Reply(2, null).then(new Runnable() {
+                    @Override
+                    public void run() {
+                        s.push(15127, new Wire.Out().i32(u.clientUploadId).i32(0).utf8("").i32(id));
+                    }
+                });
+            }
+            default: // 10 cancelled, 11 closed after an error
+                s.uploads.remove(streamId);
+                return new Reply(2, null);
+        }
+    }
+
+    /** MessageSendRequest 15022: streams a stored picture to the handler the client registered. */
+    private static Reply imageFetch(final ClientSession s, State st, Wire.In in) throws IOException {
+        int imageId = in.i32();
+        in.i32(); // content type
+        in.i32(); // fit
+        in.i32(); // width
+        in.i32(); // height
+        final int handlerId = in.i32();
+        final byte[] data = s.server.content.data(imageId);
+        if (data == null) {
+            return error(101, "Picture " + imageId + " does not exist.");
+        }
+        return ok(null).then(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!s.cancelledHandlers.remove(handlerId)) {
+                        s.sendDownload(handlerId, data);
+                    }
+                } catch (IOException e) {
+                    s.close();
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,311 @@
+// Part of the stand-in chat server (a test double for the app's real chat server, which is not part
+// of this project): the server's data. Everything here starts empty and is built only from the
+// requests clients send: installations and the session keys handed to them, accounts (e-mail and
+// password, external ids), nicknames (members) per community with their profiles and settings,
+// and the IP-detection tokens. Kept in memory for the life of the server.
+package at.meldalin.stubserver;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+final class State {
+
+    static final class Install {
+        final String installationId;
+        int accountId;
+        String deviceIdHash = "";
+        String gcmRegistrationId = "";
+        String inviter = "";
+        String invitationId = "";
+
+        Install(String installationId) {
+            this.installationId = installationId;
+        }
+    }
+
+    static final class Account {
+        final int id;
+        String email = "";
+        String password = "";
+        boolean newsletter;
+        boolean emailValidated;
+        int validationMailsSent;
+        final Map<String, String> externalIds = new HashMap<>(); // "kind:id" -> access token
+        int sex;
+        int birthYear;
+        int birthMonth;
+        int birthDay;
+        boolean premium;
+        final long createdAt = System.currentTimeMillis();
+
+        Account(int id) {
+            this.id = id;
+        }
+    }
+
+    /** The profile settings (ProfileSaveRequest), kept in the layout the client reads back. */
+    static final class Settings {
+        int imageMessageMode;
+        boolean onlineMessages = true;
+        int blockMode;
+        boolean pmFakeFilter;
+        boolean pmSearchFilter;
+        long mobileFlags;
+        long emailFlags;
+        final int[] frequencies = new int[8];
+        int mobileSounds;
+        int mobileVibration;
+        int notifyMessageImage;
+        int notifyNewsImage;
+        boolean primarySelected = true;
+        String altEmail = "";
+        boolean altSelected;
+        boolean statsOptOut;
+        boolean compactMode;
+        boolean invisibleVisitor;
+    }
+
+    /** One nickname of an account in one community. */
+    static final class Member {
+        final int userId;
+        final int community;
+        final int accountId;
+        String nickname;
+        String status = "";
+        String quote = "";
+        String comment = "";
+        int sex;
+        int birthYear;
+        int birthMonth;
+        int birthDay;
+        int regionId = -1;
+        int orientation;
+        int flags;
+        int profileImage;
+        int level;
+        final Map<Integer, Integer> intValues = new LinkedHashMap<>();
+        final Map<Integer, int[]> selectValues = new LinkedHashMap<>();
+        final Map<Integer, String> textValues = new LinkedHashMap<>();
+        final Settings settings = new Settings();
+        final Set<Integer> friends = new LinkedHashSet<>();
+        final Set<Integer> blocked = new LinkedHashSet<>();
+        final Set<Integer> poked = new LinkedHashSet<>();
+        int color;
+        /** Support inquiries and reports sent by this member: {time, status(0 new), text}. */
+        final List<Object[]> inquiries = new ArrayList<>();
+        final long createdAt = System.currentTimeMillis();
+        long lastActive;
+        int logins;
+
+        Member(int userId, int community, int accountId, String nickname) {
+            this.userId = userId;
+            this.community = community;
+            this.accountId = accountId;
+            this.nickname = nickname;
+        }
+
+        int age() {
+            if (birthYear <= 1600) {
+                return 0;
+            }
+            Calendar now = Calendar.getInstance();
+            int age = now.get(Calendar.YEAR) - birthYear;
+            if (now.get(Calendar.MONTH) < birthMonth
+                    || (now.get(Calendar.MONTH) == birthMonth && now.get(Calendar.DAY_OF_MONTH) < birthDay)) {
+                age--;
+            }
+            return Math.max(age, 0);
+        }
+
+        /** Profile incomplete: the app then opens its fill-profile screen after login. */
+        boolean needsProfile() {
+            return sex == 0 || birthYear <= 1600;
+        }
+    }
+
+    /** A member's user flags as a viewer sees them: 0x2 friend of the viewer, 0x4 blocked by the viewer,
+     *  0x80000 poked by the viewer, 0x100000 poked the viewer. */
+    synchronized int flagsFor(Member m, int viewerUserId) {
+        Member v = members.get(viewerUserId);
+        int f = m.flags;
+        if (v != null) {
+            if (v.friends.contains(m.userId)) {
+                f |= 0x2;
+            }
+            if (v.blocked.contains(m.userId)) {
+                f |= 0x4;
+            }
+            if (v.poked.contains(m.userId)) {
+                f |= 0x80000;
+            }
+            if (m.poked.contains(v.userId)) {
+                f |= 0x100000;
+            }
+        }
+        return f;
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Install> installs = new HashMap<>();
+    private final Map<Integer, Account> accounts = new HashMap<>();
+    private final Map<String, Integer> sessionKeys = new HashMap<>(); // hex key -> account id
+    private final Map<Integer, Member> members = new LinkedHashMap<>();
+    private final Map<String, String> ipTokens = new HashMap<>(); // token -> client address
+    private int nextAccountId = 1;
+    private int nextUserId = 100001; // user ids apart from room ids (15023 tells them apart)
+
+    synchronized Install install(String installationId) {
+        Install i = installs.get(installationId);
+        if (i == null) {
+            i = new Install(installationId);
+            installs.put(installationId, i);
+        }
+        return i;
+    }
+
+    synchronized Account account(int id) {
+        return accounts.get(id);
+    }
+
+    synchronized Account accountByEmail(String email) {
+        if (email == null || email.trim().isEmpty()) {
+            return null;
+        }
+        for (Account a : accounts.values()) {
+            if (a.email.equalsIgnoreCase(email.trim())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    synchronized Account accountByExternalId(String kindAndId) {
+        for (Account a : accounts.values()) {
+            if (a.externalIds.containsKey(kindAndId)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    synchronized Account newAccount() {
+        Account a = new Account(nextAccountId++);
+        accounts.put(a.id, a);
+        return a;
+    }
+
+    /** A fresh session key for the account; the client sends it back until its next login. */
+    synchronized byte[] issueSessionKey(Account a) {
+        byte[] key = new byte[16];
+        random.nextBytes(key);
+        sessionKeys.put(Wire.hex(key), a.id);
+        return key;
+    }
+
+    /** The account a session key was issued for, or null (empty or unknown key). */
+    synchronized Account accountForKey(byte[] key) {
+        if (key == null || key.length == 0) {
+            return null;
+        }
+        Integer id = sessionKeys.get(Wire.hex(key));
+        return id == null ? null : accounts.get(id);
+    }
+
+    synchronized void dropSessionKey(byte[] key) {
+        if (key != null && key.length > 0) {
+            sessionKeys.remove(Wire.hex(key));
+        }
+    }
+
+    synchronized Member member(int userId) {
+        return members.get(userId);
+    }
+
+    synchronized Member memberByNickname(int community, String nickname) {
+        if (nickname == null) {
+            return null;
+        }
+        for (Member m : members.values()) {
+            if (m.community == community && m.nickname.equalsIgnoreCase(nickname.trim())) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    synchronized List<Member> membersOf(int accountId, int community) {
+        List<Member> list = new ArrayList<>();
+        for (Member m : members.values()) {
+            if (m.accountId == accountId && (community == 0 || m.community == community)) {
+                list.add(m);
+            }
+        }
+        return list;
+    }
+
+    synchronized List<Member> membersOfCommunity(int community) {
+        List<Member> list = new ArrayList<>();
+        for (Member m : members.values()) {
+            if (m.community == community) {
+                list.add(m);
+            }
+        }
+        return list;
+    }
+
+    synchronized Member newMember(int community, Account a, String nickname) {
+        Member m = new Member(nextUserId++, community, a.id, nickname);
+        m.sex = a.sex;
+        m.birthYear = a.birthYear;
+        m.birthMonth = a.birthMonth;
+        m.birthDay = a.birthDay;
+        members.put(m.userId, m);
+        return m;
+    }
+
+    synchronized void deleteMember(Member m) {
+        members.remove(m.userId);
+    }
+
+    synchronized String newIpToken(String address) {
+        byte[] b = new byte[8];
+        random.nextBytes(b);
+        String token = Wire.hex(b);
+        ipTokens.put(token, address);
+        return token;
+    }
+
+    synchronized String addressForToken(String token) {
+        return ipTokens.get(token);
+    }
+
+    /** Regions: the countries the JVM knows, numbered by their position in the ISO list. */
+    static List<String[]> regions() {
+        List<String[]> list = new ArrayList<>();
+        String[] codes = Locale.getISOCountries();
+        for (int i = 0; i < codes.length; i++) {
+            list.add(new String[] { Integer.toString(i + 1), new Locale("", codes[i]).getDisplayCountry(Locale.ENGLISH), codes[i].toLowerCase(Locale.ROOT) });
+        }
+        return list;
+    }
+
+    /** Languages: those the JVM knows (ISO 639 code and English name). */
+    static List<String[]> languages() {
+        List<String[]> list = new ArrayList<>();
+        for (String code : Locale.getISOLanguages()) {
+            String name = new Locale(code).getDisplayLanguage(Locale.ENGLISH);
+            if (!name.isEmpty() && !name.equals(code)) {
+                list.add(new String[] { name, code });
+            }
+        }
+        return list;
+    }
+}
