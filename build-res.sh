@@ -29,6 +29,7 @@ aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" \
   ${extra:+--extra-packages "$extra"} \
+  -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$t/resources.ap_"
 mkdir -p "$base/src/main/assets"

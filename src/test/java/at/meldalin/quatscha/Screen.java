@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,11 +43,14 @@ public final class Screen {
         }
     }
 
-    /** Runs the main looper until the condition holds, or fails after the timeout. */
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition holds, or fails
+     * after the timeout.
+     */
     public static void waitFor(String what, long timeoutMs, Condition condition) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.holds()) {
                 return;
             }
