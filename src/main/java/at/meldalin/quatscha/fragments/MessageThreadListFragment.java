@@ -337,7 +337,7 @@ public class MessageThreadListFragment extends BaseFragment {
         }
 
         /**
-         * Only the delete and read items act. Every item, including these two, ends with mode.c().
+         * Only the delete and read items act. Every item, including these two, ends with mode.finish().
          */
         @Override
         public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {

@@ -482,7 +482,7 @@ public class UGCAlbumFragment extends BaseFragment {
             // at the time they fire.
             final int[] selectedIds = adapter.getSelectedIds();
 
-            // With nothing selected no action runs, and actionBa.c() is not reached.
+            // With nothing selected no action runs, and actionBa.finish() is not reached.
             if (selectedIds.length == 0) {
                 b = false;
             } else {
@@ -538,7 +538,7 @@ public class UGCAlbumFragment extends BaseFragment {
 
                     for (int id : selectedIds) {
                         // If the profile image is among the selection, the move is refused before
-                        // any dialog. Returning here skips actionBa.c().
+                        // any dialog. Returning here skips actionBa.finish().
                         if (id == SessionManager.getInstance().getUser().getProfileImage()) {
                             InAppNotificationView.InAppNotifier.showInfo(R.string.manageimage_moveprofilepic);
                             return true;
