@@ -4,7 +4,7 @@
 # target/resources.ap_, and writes the config Robolectric reads.
 set -euo pipefail
 base=$1
-t=$base/target
+t=${2:-$base/target}
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 res_args=()
 pkgs=()
@@ -32,7 +32,6 @@ aapt package -f -m --auto-add-overlay \
   -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$t/resources.ap_"
-mkdir -p "$base/src/main/assets"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOT
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_

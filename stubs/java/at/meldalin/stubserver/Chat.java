@@ -182,6 +182,10 @@ final class Chat {
         s.currentRoom = -1;
     }
 
+    synchronized List<Room> rooms() {
+        return new ArrayList<>(rooms.values());
+    }
+
     synchronized Requests.Reply roomList(ClientSession s, State st) {
         List<Room> list = new ArrayList<>();
         for (Room r : rooms.values()) {
@@ -266,6 +270,7 @@ final class Chat {
                     other.push(15110, new Wire.Out().i32(1).i64(l.time).i32(-1).i32(s.userId));
                 }
             }
+            Push.privateMessage(s.server, st, st.member(s.userId), to, text);
             return Requests.ok(new Wire.Out().i32(s.currentRoom));
         }
         Line l;
@@ -341,15 +346,19 @@ final class Chat {
             }
             return Requests.ok(new Wire.Out().i32(s.currentRoom));
         }
+        boolean newFriend = false;
         synchronized (st) {
             switch (cmd) {
-                case "fron": me.friends.add(other.userId); break;
+                case "fron": newFriend = me.friends.add(other.userId); break;
                 case "froff": me.friends.remove(other.userId); break;
                 case "blon": me.blocked.add(other.userId); me.friends.remove(other.userId); break;
                 case "bloff": me.blocked.remove(other.userId); break;
                 default:
                     return Requests.error(101, "Unknown command " + w[0]);
             }
+        }
+        if (newFriend) {
+            s.server.news.friend(s.server, st, me.userId, other.userId);
         }
         return Requests.ok(new Wire.Out().i32(s.currentRoom));
     }
@@ -691,6 +700,9 @@ final class Chat {
             if (others.contains(other.userId)) {
                 other.push(15110, new Wire.Out().i32(7).i64(l.time).i32(g.id).i32(l.id));
             }
+        }
+        for (int id : others) {
+            Push.groupMessage(s.server, s.server.state, s.server.state.member(s.userId), s.server.state.member(id), g.id, g.name, text);
         }
         return Requests.ok(new Wire.Out().i32(s.currentRoom));
     }

@@ -110,6 +110,10 @@ final class Content {
         return items.get(id);
     }
 
+    synchronized List<Item> all() {
+        return new ArrayList<>(items.values());
+    }
+
     synchronized byte[] data(int id) {
         Item it = items.get(id);
         return it == null ? null : it.data;

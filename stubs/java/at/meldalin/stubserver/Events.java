@@ -3,7 +3,9 @@
 // or taking part. Encoded as ActivityEvent(codec, false) and the activity requests read them.
 // Participant status: 1 interested, 2 invited, 3 taking part (accepted), 4 declined, 0 none.
 // List types (ActivityListRequest): 0 all visible events, 1 own events, 2 events the member is
-// interested in or takes part in, 3 invitations.
+// interested in or takes part in, 3 invitations. What happens to an event becomes news (News.event):
+// the invitee's invitation (28), the organizer's news of interest and acceptance (27), the
+// participant's news of being accepted (29), the participants' news of a deleted event (30).
 package at.meldalin.stubserver;
 
 import java.io.IOException;
@@ -195,6 +197,11 @@ final class Events {
             return Requests.error(101, "This event does not exist.");
         }
         events.remove(e.id);
+        for (Map.Entry<Integer, Integer> p : e.participants.entrySet()) {
+            if (p.getValue() != DECLINED) {
+                s.server.news.event(s.server, s.server.state, p.getKey(), 30, e, s.userId, "The activity \"" + e.title + "\" was called off.");
+            }
+        }
         return Requests.ok(null);
     }
 
@@ -213,6 +220,7 @@ final class Events {
             State.Member m = st.member(id);
             if (m != null && m.community == s.community && id != s.userId && !e.participants.containsKey(id)) {
                 e.participants.put(id, INVITED);
+                s.server.news.event(s.server, st, id, 28, e, s.userId, st.member(s.userId).nickname + " invites you to \"" + e.title + "\".");
             }
         }
         return Requests.ok(null);
@@ -232,6 +240,7 @@ final class Events {
                 return Requests.error(101, "The event is full.");
             }
             e.participants.put(participant, ACCEPTED);
+            s.server.news.event(s.server, s.server.state, participant, 29, e, s.userId, "You take part in \"" + e.title + "\".");
         } else if (action == 2) {
             e.participants.put(participant, DECLINED);
         } else if (action == 3) {
@@ -252,10 +261,13 @@ final class Events {
             return Requests.error(101, "This is your own event.");
         }
         Integer my = e.participants.get(s.userId);
+        String nick = s.server.state.member(s.userId).nickname;
         if (my != null && my == INVITED) {
             e.participants.put(s.userId, ACCEPTED);
+            s.server.news.event(s.server, s.server.state, e.organizerUserId, 27, e, s.userId, nick + " takes part in \"" + e.title + "\".");
         } else if (my == null || my == 0) {
             e.participants.put(s.userId, INTERESTED);
+            s.server.news.event(s.server, s.server.state, e.organizerUserId, 27, e, s.userId, nick + " is interested in \"" + e.title + "\".");
         }
         return Requests.ok(null);
     }

@@ -71,9 +71,9 @@ final class Requests {
             case 15140: return chooseNickname(s, st, in);
             case 15188: return serverUsers(s, st, in);
             case 15104: return mailRequest(s, st, in);
-            case 15143: in.utf8(); in.utf8(); return error(101, "This server sends no e-mail.");
+            case 15143: return validationMail(s, st, in);
             case 15102: return changeLoginData(s, st, in);
-            case 15125: return ok(new Wire.Out().utf8(StandInServer.VERSION).utf8("community " + s.community));
+            case 15125: return version(s, st);
             case 15124: return deleteAccount(s, st);
             case 15029: s.server.chat.leave(s); s.userId = 0; return ok(null);
             case 15191: return clientInfo(s, st, in);
@@ -127,7 +127,7 @@ final class Requests {
             case 15200: return s.server.events.extend(s, in);
             case 15203: return s.server.events.report(s, in);
             case 15206: return ok(new Wire.Out().i32(0));
-            case 15161: in.i32(); in.i32(); return ok(new Wire.Out().i32(0));
+            case 15161: return Home.teasers(s, st, in);
             case 15149: s.server.chat.leave(s); return ok(null);
             case 15122:
             case 15184:
@@ -307,22 +307,22 @@ final class Requests {
         Wire.Out o = new Wire.Out();
         o.i32(m.userId).utf8(m.nickname).utf8chunk(m.status).i32(m.profileImage).i32(m.profileImage)
                 .i64(m.flags & 0xffffffffL).i32(m.level).i32(m.sex).i32(m.birthYear).i32(m.birthMonth).i32(m.birthDay)
-                .i32(m.regionId).utf8(m.comment);
+                .i32(m.regionId).utf8(a.email); // the client keeps the e-mail in User.comment
         writeSearchValues(o, m);
         o.utf8(m.quote);
         o.bool(false);          // no first-launch referral
-        o.bool(false);          // server flag hasWearApp
+        o.bool(!a.email.isEmpty()); // e-mail row in my account: accounts with an e-mail login
         writeServerUsers(o, st, a.id, s.community);
         o.bool(m.needsProfile()); // fill-profile screen after login
         o.bool(false);          // no user-type screen
-        o.utf8("");             // GCM sender id: no push service here
+        o.utf8(Push.SENDER_ID); // GCM sender id: pushes go through Push
         o.utf8("");             // country code override
         o.utf8("");             // privacy URL
         o.utf8("");             // help URL
         o.utf8("");             // billing public key: none, so no purchase verifies
         o.utf8("");             // API base URL
         o.utf8("");             // launch source
-        o.utf8("");             // build flavour
+        o.utf8(a.betaTester ? "http://localhost:" + s.server.getHttpPort() + "/beta" : ""); // beta test page (beta testers only)
         o.latin1("");           // device label (chunk)
         o.utf8chunk("");        // installer store
         o.i32(0);               // connection type
@@ -413,6 +413,10 @@ final class Requests {
         in.bytes();
         s.regionToken = in.regionToken();
         State.Account a = st.accountByEmail(email);
+        if (a == null && !newsletter) { // sign-in also takes a nickname of this community
+            State.Member m = st.memberByNickname(s.community, email);
+            a = m == null ? null : st.account(m.accountId);
+        }
         if (a == null) {
             return error(135, "No account with the e-mail address " + email);
         }
@@ -434,8 +438,8 @@ final class Requests {
         in.bytes(); // device hash
         String installationId = in.utf8();
         String externalId = in.utf8();
-        String token = in.utf8();
-        in.utf8(); // zip code
+        in.utf8(); // Google client id (password field)
+        String token = in.utf8(); // provider id token (zip code field)
         int kind = in.i32();
         in.bytes();
         s.regionToken = in.regionToken();
@@ -535,7 +539,26 @@ final class Requests {
         if (a == null) {
             return error(101, "No account found for " + emailOrNick);
         }
-        return error(101, "This server sends no e-mail.");
+        synchronized (st) {
+            a.passwordResets.add(emailOrNick);
+        }
+        return ok(new Wire.Out().utf8("A password reset for " + emailOrNick
+                + " has been requested. The link goes to the e-mail address of the account."));
+    }
+
+    /** StringRequest2 15143: a validation mail for the e-mail address of this installation's account. */
+    private static Reply validationMail(ClientSession s, State st, Wire.In in) throws IOException {
+        String installationId = in.utf8();
+        String email = in.utf8().trim();
+        State.Account a = st.account(st.install(installationId).accountId);
+        if (a == null) {
+            return error(101, "Please sign in first.");
+        }
+        synchronized (st) {
+            a.validationMailsSent++;
+            a.validationAddresses.add(email);
+        }
+        return ok(null);
     }
 
     /** StringsRequest 15102: change nickname, password or e-mail of the logged-in nickname. */
@@ -574,15 +597,30 @@ final class Requests {
         return ok(null);
     }
 
-    /** EmptyRequest 15124: deletes the logged-in nickname. */
+    /** EmptyRequest 15124: deletes the account of the logged-in nickname with all its nicknames in every community. */
     private static Reply deleteAccount(ClientSession s, State st) {
         State.Member m = sessionMember(s, st);
         if (m == null) {
             return error(111, "Not logged in");
         }
-        st.deleteMember(m);
+        st.deleteAccount(m.accountId);
+        s.server.chat.leave(s);
         s.userId = 0;
         return ok(null);
+    }
+
+    /** GetVersionRequest 15125: server version and, for a logged-in nickname, what deleting its account removes. */
+    private static Reply version(ClientSession s, State st) {
+        State.Member m = s.userId == 0 ? null : st.member(s.userId);
+        if (m == null) {
+            return ok(new Wire.Out().utf8(StandInServer.VERSION).utf8("community " + s.community));
+        }
+        StringBuilder names = new StringBuilder();
+        for (State.Member n : st.membersOf(m.accountId, 0)) {
+            names.append(names.length() == 0 ? "" : ", ").append(n.nickname);
+        }
+        return ok(new Wire.Out().utf8(StandInServer.VERSION).utf8("The account with the nicknames " + names
+                + " and everything they hold will be deleted."));
     }
 
     private static Reply clientInfo(ClientSession s, State st, Wire.In in) throws IOException {
@@ -690,12 +728,19 @@ final class Requests {
     /** UserRequest 15164: S.User15014 of a member of this community. */
     private static Reply userProfile(ClientSession s, State st, Wire.In in) throws IOException {
         int id = in.i32();
-        in.bool();
+        boolean visit = in.bool(); // the full profile is a visit
         State.Member m = st.member(id);
         if (m == null || m.community != s.community) {
             return error(101, "This user does not exist.");
         }
+        if (visit && m.userId != s.userId && !sessionMember(s, st).settings.invisibleVisitor) {
+            s.server.news.visit(s.server, st, s.userId, m.userId);
+        }
         synchronized (st) {
+            State.Member me = sessionMember(s, st);
+            if (m != me && !me.settings.invisibleVisitor) {
+                m.visitors.add(me.userId);
+            }
             Wire.Out o = new Wire.Out().i32(m.userId).utf8chunk(m.nickname).i32(m.profileImage).i8(m.sex).i16(m.age())
                     .i32(m.regionId).i32(st.flagsFor(m, s.userId));
             writeSearchValues(o, m);
@@ -799,7 +844,11 @@ final class Requests {
         if (n > 0) {
             return error(101, "Unknown profile attribute " + in.i32());
         }
-        in.i32();
+        int flags = in.i32();
+        State.Member m = sessionMember(s, st);
+        synchronized (st) {
+            m.flags = (m.flags & ~0x60000) | (flags & 0x60000); // the user mode (HomeFragment status switch)
+        }
         return ok(null);
     }
 
@@ -842,15 +891,16 @@ final class Requests {
         in.bool();
         Wire.Out o = new Wire.Out();
         java.util.ArrayList<State.Member> found = new java.util.ArrayList<>();
-        if (mode == 0) {
-            synchronized (st) {
-                for (State.Member m : st.membersOfCommunity(s.community)) {
-                    if (m.userId != s.userId
-                            && (nick.isEmpty() || m.nickname.toLowerCase(java.util.Locale.ROOT).contains(nick))) {
-                        found.add(m);
-                    }
+        State.Member me = sessionMember(s, st);
+        synchronized (st) {
+            for (State.Member m : st.membersOfCommunity(s.community)) {
+                if (m.userId != s.userId && (mode == 12 || !me.blocked.contains(m.userId)) && inList(s, me, m, mode, nick)) {
+                    found.add(m);
                 }
             }
+        }
+        if (mode == 14) { // newest members first
+            java.util.Collections.reverse(found);
         }
         int end = limit <= 0 ? found.size() : Math.min(found.size(), offset + limit);
         int count = Math.max(0, end - offset);
@@ -860,6 +910,25 @@ final class Requests {
             o.i32(0).i32(m.userId).utf8chunk(m.nickname).i32(m.profileImage).i8(m.sex).i16(m.age()).i32(m.regionId).i32(st.flagsFor(m, s.userId)).i32(0);
         }
         return ok(o);
+    }
+
+    /** Whether the member belongs to the list type (PeopleTabFragment, UserSearchActivity) the viewer asked for. */
+    private static boolean inList(ClientSession s, State.Member me, State.Member m, int mode, String nick) {
+        switch (mode) {
+            case 0: return nick.isEmpty() || m.nickname.toLowerCase(java.util.Locale.ROOT).contains(nick);
+            case 1: return me.friends.contains(m.userId);
+            case 3: return s.server.isOnline(m.userId);
+            case 4: return (m.flags & 0x60000) == 0x40000;
+            case 6: return me.regionId > 0 && m.regionId == me.regionId;
+            case 8: return me.visitors.contains(m.userId);
+            case 12: return me.blocked.contains(m.userId);
+            case 14: return true;
+            case 15: return me.poked.contains(m.userId);
+            case 16: return me.poked.contains(m.userId) && m.poked.contains(me.userId);
+            case 17: return (m.flags & 0x60000) == 0x60000;
+            case 18: return m.poked.contains(me.userId);
+            default: return false;
+        }
     }
 
     /** After a comment or like: the owner's news about that content is renewed. */

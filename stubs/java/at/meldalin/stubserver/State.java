@@ -38,12 +38,15 @@ final class State {
         boolean newsletter;
         boolean emailValidated;
         int validationMailsSent;
+        final List<String> validationAddresses = new ArrayList<>(); // addresses a validation mail was asked for
+        final List<String> passwordResets = new ArrayList<>(); // e-mail or nickname of each reset request
         final Map<String, String> externalIds = new HashMap<>(); // "kind:id" -> access token
         int sex;
         int birthYear;
         int birthMonth;
         int birthDay;
         boolean premium;
+        boolean betaTester; // enrolled in beta tests: the login reply names the beta page
         final long createdAt = System.currentTimeMillis();
 
         Account(int id) {
@@ -98,6 +101,7 @@ final class State {
         final Set<Integer> friends = new LinkedHashSet<>();
         final Set<Integer> blocked = new LinkedHashSet<>();
         final Set<Integer> poked = new LinkedHashSet<>();
+        final Set<Integer> visitors = new LinkedHashSet<>(); // members who viewed this profile
         int color;
         /** Support inquiries and reports sent by this member: {time, status(0 new), text}. */
         final List<Object[]> inquiries = new ArrayList<>();
@@ -229,6 +233,17 @@ final class State {
         return members.get(userId);
     }
 
+    /** The push tokens the account's installations sent (LoginRequest3 / ClientInfoRequest). */
+    synchronized List<String> pushTokens(int accountId) {
+        List<String> out = new ArrayList<>();
+        for (Install i : installs.values()) {
+            if (i.accountId == accountId && accountId != 0 && !i.gcmRegistrationId.isEmpty()) {
+                out.add(i.gcmRegistrationId);
+            }
+        }
+        return out;
+    }
+
     synchronized Member memberByNickname(int community, String nickname) {
         if (nickname == null) {
             return null;
@@ -273,6 +288,18 @@ final class State {
 
     synchronized void deleteMember(Member m) {
         members.remove(m.userId);
+    }
+
+    /** Removes the account, its nicknames in every community, its session keys and its devices' binding. */
+    synchronized void deleteAccount(int accountId) {
+        members.values().removeIf(m -> m.accountId == accountId);
+        sessionKeys.values().removeIf(id -> id == accountId);
+        for (Install i : installs.values()) {
+            if (i.accountId == accountId) {
+                i.accountId = 0;
+            }
+        }
+        accounts.remove(accountId);
     }
 
     synchronized String newIpToken(String address) {

@@ -58,22 +58,22 @@ public class SettingsActivity extends BaseActivity {
                         // Entry names are fragment simple class names passed in onEvent; any name
                         // not listed falls back to the generic settings title.
                         switch(entry.getName()) {
-                            case "SettingsCommonFragment":
+                            case "CommonSettingsFragment":
                                 setActionBarTitleRes(R.string.settings_common);
                                 break;
-                            case "SettingsPrivateMessagesFragment":
+                            case "PrivateMessagesSettingsFragment":
                                 setActionBarTitleRes(R.string.settings_privatemessages);
                                 break;
-                            case "SettingsNotificationFragment":
+                            case "NotificationSettingsFragment":
                                 setActionBarTitleRes(R.string.settings_notifications);
                                 break;
-                            case "SettingsSystemFragment":
+                            case "SystemSettingsFragment":
                                 setActionBarTitleRes(R.string.settings_system);
                                 break;
-                            case "SettingsMobileNotificationFragment":
+                            case "MobileNotificationSettingsFragment":
                                 setActionBarTitleRes(R.string.settings_notifications_mobile_bartitle);
                                 break;
-                            case "SettingsEmailNotificationFragment":
+                            case "EmailNotificationSettingsFragment":
                                 setActionBarTitleRes(R.string.settings_notifications_email_bartitle);
                                 break;
                             case "MyAccountFragment":

@@ -36,7 +36,7 @@ public class ServerHelper {
     }
 
     public static void saveServer(Server entity) {
-        QuatschaApp.getNetworkManager().setServer(entity);
+        QuatschaApp.getNetworkManager().startNetIo(entity);
     }
 
     public static ArrayList<Server> loadServers(String prefix, int id, boolean allServers) {

@@ -310,12 +310,12 @@ public class SessionManager implements ResponseListener {
         if (initSent) {
             recreateStartTime = System.currentTimeMillis();
             AppLog.info("Recreate Session: Init Request");
-            QuatschaApp.getNetworkManager().resetNetIo();
+            QuatschaApp.getNetworkManager().clearQueues();
 
             ServerHelper.sendInit(this, Integer.valueOf(1));
         } else {
             recreateStartTime = 0;
-            QuatschaApp.getNetworkManager().resetNetIo();
+            QuatschaApp.getNetworkManager().clearQueues();
             MessageCache.getInstance().clearBuckets();
             EntityListCache.getInstance().reset();
         }
@@ -402,7 +402,7 @@ public class SessionManager implements ResponseListener {
 
                 case 2:
                     AppLog.debug("Recreate Session: Login Received");
-                    QuatschaApp.getNetworkManager().resetNetIo();
+                    QuatschaApp.getNetworkManager().clearQueues();
                     // A login arriving during a pending recreate also enqueues a logout, after the
                     // network reset above.
                     if (recreateStartTime > 0) {

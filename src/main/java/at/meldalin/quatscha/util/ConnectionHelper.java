@@ -167,11 +167,11 @@ public class ConnectionHelper implements ConnectionStatusListener, ResponseListe
     }
 
     public int nextRequestId() {
-        return requestCounter++;
+        return startRequest();
     }
 
     public int startRequest() {
-        int requestId = nextRequestId();
+        int requestId = requestCounter++;
         // Default wait for a request is 30 s.
         trackTimeout(requestId, 30000);
         return requestId;

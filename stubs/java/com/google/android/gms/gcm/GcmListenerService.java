@@ -1,6 +1,7 @@
 // Stand-in for Google Play services GCM (com.google.android.gms.gcm.GcmListenerService), which no
-// registry here serves. No messages arrive from Google; a test may start the subclass and call
-// onMessageReceived itself.
+// registry here serves. Like Google's, it takes the RECEIVE intent the push delivery starts it with
+// (here from the push stand-in StandInPush), passes "from" and the data bundle to onMessageReceived
+// on a worker thread, and stops itself when done.
 package com.google.android.gms.gcm;
 
 import android.app.Service;
@@ -20,6 +21,28 @@ public abstract class GcmListenerService extends Service {
     }
 
     public void onSendError(String msgId, String error) {
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
+        if (intent == null || !StandInPush.ACTION_RECEIVE.equals(intent.getAction())) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+        new Thread("GcmListenerService") {
+            @Override
+            public void run() {
+                try {
+                    Bundle data = intent.getExtras() == null ? new Bundle() : new Bundle(intent.getExtras());
+                    String from = data.getString("from");
+                    data.remove("from");
+                    onMessageReceived(from, data);
+                } finally {
+                    stopSelf(startId);
+                }
+            }
+        }.start();
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -538,6 +538,13 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         return activityHelper;
     }
 
+    /**
+     * The server logged the session out (push 15183): back to the welcome screen.
+     */
+    public void onEventMainThread(at.meldalin.quatscha.events.LogoutCompletedEvent event) {
+        UIUtils.logout(this, true);
+    }
+
     public void onEventMainThread(MessageHolder msg) {
         if (msg.success) {
             // An empty message falls back to the login-failed text. The dialog is not cancelable,

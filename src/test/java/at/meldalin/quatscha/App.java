@@ -1,0 +1,191 @@
+package at.meldalin.quatscha;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.widget.Spinner;
+import org.robolectric.shadows.ShadowDialog;
+import at.meldalin.flirtchat.tr.R;
+import at.meldalin.quatscha.activities.CredentialsNDActivity;
+import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.stubserver.WayInData;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import at.meldalin.quatscha.activities.WelcomeActivity;
+import at.meldalin.stubserver.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test harness: the stand-in server in process, the app launched as Android would, and taps on its views. */
+final class App {
+
+    StandInServer server;
+
+    /** Starts the server on the ports res/xml names, waiting while another run still holds them. */
+    App() throws Exception {
+        freshProcess();
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                server = new StandInServer().start();
+                return;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(250);
+            }
+        }
+    }
+
+    /**
+     * Robolectric keeps static fields from test to test, where Android would start a new process:
+     * the app's singletons (and the open database of the last test) are dropped here.
+     */
+    static void freshProcess() throws Exception {
+        String[][] singletons = { { "QuatschaApp", "localStore" }, { "net.UploadService", "instance" },
+            { "common.ContentCache", "instance" }, { "common.BillingManager", "_instance" }, { "common.UserSearch", "current" },
+            { "common.UserSearch", "saved" }, { "common.SettingsManager", "instance" }, { "common.NewsManager", "instance" },
+            { "common.EntityListCache", "instance" }, { "common.NotificationQueue", "instance" },
+            { "common.SessionManager", "instance" }, { "common.BackgroundLoader", "instance" },
+            { "common.CategoryManager", "instance" }, { "common.UserListCache", "instance" },
+            { "common.MessageCache", "instance" }, { "common.UserAlbumListCache", "instance" } };
+        for (String[] f : singletons) {
+            java.lang.reflect.Field field = Class.forName("at.meldalin.quatscha." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            Object old = field.get(null);
+            if (old != null && de.greenrobot.event.EventBus.getDefault().isRegistered(old)) {
+                de.greenrobot.event.EventBus.getDefault().unregister(old);
+            }
+            field.set(null, null);
+        }
+    }
+
+    /** The launcher activity, started with the launcher intent. */
+    static WelcomeActivity launch() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+    }
+
+    /** Builds the activity the app started last (it must be of the given class). */
+    static <T extends Activity> T next(Class<T> type) {
+        Intent[] started = new Intent[1];
+        Screen.waitFor("start of " + type.getSimpleName(), 15000, () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+                    started[0] = i;
+                }
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Waits until the activity shows the text. */
+    static void shows(Activity a, String text) {
+        Screen.waitFor("'" + text + "' in " + a.getClass().getSimpleName() + " " + Screen.texts(a), 15000,
+                () -> find(a.getWindow().getDecorView(), text) != null);
+    }
+
+    /** Taps the shown view with the text (its nearest parent that takes clicks). */
+    static void tap(Activity a, String text) {
+        View[] v = new View[1];
+        Screen.waitFor("tappable '" + text + "' in " + a.getClass().getSimpleName(), 15000,
+                () -> (v[0] = find(a.getWindow().getDecorView(), text, true)) != null);
+        v[0].performClick();
+        Screen.waitFor("idle", 1000, () -> true);
+    }
+
+    /** Types into the activity's EditText. */
+    static void type(Activity a, int id, String text) {
+        Screen.waitFor("field " + id, 15000, () -> a.findViewById(id) != null && a.findViewById(id).isShown());
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the activity's view. */
+    static void click(Activity a, int id) {
+        Screen.waitFor("view " + id, 15000, () -> a.findViewById(id) != null && a.findViewById(id).isShown());
+        a.findViewById(id).performClick();
+        Screen.waitFor("idle", 1000, () -> true);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the dialog shown last. */
+    static android.app.Dialog dialogButton(int which) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) d).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) d).getButton(which).performClick();
+        }
+        Screen.waitFor("idle", 1000, () -> true);
+        return d;
+    }
+
+    /** J3 through the app: Register, e-mail and password, then the registration form; returns the home screen. */
+    static Activity register(String email, String nickname) {
+        WelcomeActivity w = launch();
+        tap(w, "Quatscha");
+        tap(w, "Register");
+        Activity c = next(CredentialsNDActivity.class);
+        type(c, R.id.cred_email, email);
+        type(c, R.id.cred_password, "secret1");
+        type(c, R.id.cred_password2, "secret1");
+        click(c, R.id.cred_email_action);
+        type(c, R.id.cred_nickname, nickname);
+        click(c, R.id.cred_birthday);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 3);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        ((Spinner) c.findViewById(R.id.cred_sex)).setSelection(1);
+        Spinner city = (Spinner) c.findViewById(R.id.cred_location);
+        Screen.waitFor("the city list", 15000, () -> city.getCount() > 1);
+        city.setSelection(1);
+        click(c, R.id.cred_email_action);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE); // go on without a profile picture
+        return c;
+    }
+
+    /** The home screen the app opens after a login, with the nickname logged in on the server. */
+    Activity home(String nickname) {
+        Activity home = next(HomeActivity.class);
+        shows(home, "Hi " + nickname + "!");
+        Screen.waitFor(nickname + " logged in on the server", 15000, () -> new WayInData(server).loggedIn(1).contains(nickname));
+        return home;
+    }
+
+    static View find(View v, String text) {
+        return find(v, text, false);
+    }
+
+    /** The first shown view with the text; tappable: its nearest parent with a click listener instead. */
+    static View find(View v, String text, boolean tappable) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) {
+            View t = v;
+            while (tappable && t != null && !t.hasOnClickListeners()) {
+                t = t.getParent() instanceof View ? (View) t.getParent() : null;
+            }
+            if (t != null) {
+                return t;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text, tappable);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+}

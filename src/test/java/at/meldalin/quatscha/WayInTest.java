@@ -1,0 +1,180 @@
+package at.meldalin.quatscha;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import at.meldalin.flirtchat.tr.R;
+import at.meldalin.quatscha.activities.CredentialsNDActivity;
+import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.WelcomeActivity;
+import at.meldalin.quatscha.common.AppConfig;
+import at.meldalin.quatscha.net.NetIoManager;
+import at.meldalin.stubserver.StandInData;
+import at.meldalin.stubserver.StandInServer;
+import at.meldalin.stubserver.WayInData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/** The way in (issue 6): jobs J1, J3, J8, J10, J11 from the app's start against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class WayInTest {
+
+    private App app;
+    private StandInData data;
+    private WayInData sessions;
+
+    @Before
+    public void start() throws Exception {
+        app = new App();
+        data = new StandInData(app.server);
+        sessions = new WayInData(app.server);
+    }
+
+    @After
+    public void stop() {
+        if (app != null) {
+            app.server.stop();
+        }
+    }
+
+    /** J1: both communities listed; a tap selects one and shows its not-registered UI; back clears it. */
+    @Test
+    public void chooseCommunity() {
+        WelcomeActivity w = App.launch();
+        App.shows(w, "Quatscha");
+        App.shows(w, "Flirt");
+        App.tap(w, "Flirt");
+        App.shows(w, "Register");
+        assertEquals(Arrays.asList("Flirt", "Register", "Sign in"), Screen.texts(w));
+        w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        App.shows(w, "Quatscha");
+        assertEquals(Arrays.asList("Quatscha", "Flirt"), Screen.texts(w));
+    }
+
+    /** J3: a new account through the registration form, ending logged in on the home screen. */
+    @Test
+    public void registerNewAccount() {
+        App.register("anna@example.org", "Anna");
+        app.home("Anna");
+        int account = data.accountByEmail("anna@example.org");
+        assertTrue(account > 0);
+        assertEquals(Collections.singletonList("Anna"), data.nicknames(account, 1));
+        int[] profile = data.profile(1, "Anna");
+        assertEquals(2, profile[0]); // female (the first choice), 2 on the wire
+        assertEquals(1990, profile[1]);
+        assertTrue(AppConfig.isIrSet());
+    }
+
+    /** J8: "Next" after a restart, then a second stored nickname chosen from the list. */
+    @Test
+    public void logInWithStoredNickname() {
+        App.register("bert@example.org", "Bert");
+        app.home("Bert").finish();
+        sessions.addNickname(data.accountByEmail("bert@example.org"), 1, "Berta");
+        WelcomeActivity w = App.launch();
+        App.shows(w, "Signed in as Bert");
+        App.tap(w, "Next");
+        app.home("Bert").finish();
+        assertEquals(2, data.logins(1, "Bert"));
+
+        w = App.launch(); // the login stored both nicknames of the account
+        App.tap(w, "Choose another nickname");
+        App.tap(w, "Berta");
+        app.home("Berta");
+        assertEquals(1, data.logins(1, "Berta"));
+    }
+
+    /** J10: leave from home ends the session on the server; "Not me" on the welcome screen forgets the nickname. */
+    @Test
+    public void leaveAndNotMe() {
+        App.register("carl@example.org", "Carl");
+        Activity home = app.home("Carl");
+        home.findViewById(R.id.leftdrawer_leave).performClick();
+        Screen.waitFor("home closed", 5000, home::isFinishing);
+        Screen.waitFor("the session ended on the server", 15000, () -> sessions.loggedIn(1).isEmpty());
+        WelcomeActivity w = App.launch();
+        App.tap(w, "Not me");
+        App.shows(w, "Flirt");
+        assertEquals(Arrays.asList("Quatscha", "Flirt"), Screen.texts(w));
+        assertFalse(AppConfig.isIrSet());
+    }
+
+    /** J11: a dropped connection is recovered with a new login; a logout push sends the user to the welcome screen. */
+    @Test
+    public void sessionRecovery() {
+        App.register("dora@example.org", "Dora");
+        Activity home = app.home("Dora");
+        sessions.dropConnections();
+        Screen.waitFor("the session gone", 15000, () -> sessions.loggedIn(1).isEmpty());
+        Screen.waitFor("the session recreated", 15000, () -> sessions.loggedIn(1).contains("Dora"));
+        assertEquals(2, data.logins(1, "Dora"));
+        assertFalse(home.isFinishing());
+
+        sessions.pushLogout(1, "Dora");
+        App.next(WelcomeActivity.class);
+        assertTrue(home.isFinishing());
+    }
+
+    /** Rules: pinning refuses another server key; a taken nickname is refused with the server's message. */
+    @Test
+    public void rules() throws Exception {
+        NetIoManager.verifyCertificate(chain(4433), AppConfig.publicKeyParts[0], AppConfig.certificateDer[0]);
+        app.server.stop();
+        System.setProperty("standin.keystore", getClass().getResource("/other-server.p12").getPath());
+        try {
+            app = new App();
+        } finally {
+            System.clearProperty("standin.keystore");
+        }
+        try {
+            NetIoManager.verifyCertificate(chain(4433), AppConfig.publicKeyParts[0], AppConfig.certificateDer[0]);
+            fail("a server with another key was accepted");
+        } catch (java.security.cert.CertificateException expected) {
+        }
+        app.server.stop();
+        app = new App();
+        data = new StandInData(app.server);
+
+        int first = data.addEmailAccount("emil@example.org", "pw", 1, "Emil");
+        Activity c = App.register("emil2@example.org", "Emil");
+        App.shows(c, "The nickname Emil is already taken.");
+        assertEquals(Collections.singletonList("Emil"), data.nicknames(first, 1));
+        assertTrue(data.nicknames(data.accountByEmail("emil2@example.org"), 1).isEmpty());
+    }
+
+    /** The certificate chain a TLS server on the port presents. */
+    private static X509Certificate[] chain(int port) throws Exception {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String a) { }
+            public void checkServerTrusted(X509Certificate[] c, String a) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        } }, null);
+        try (SSLSocket s = (SSLSocket) tls.getSocketFactory().createSocket("localhost", port)) {
+            s.startHandshake();
+            return (X509Certificate[]) s.getSession().getPeerCertificates();
+        }
+    }
+}
