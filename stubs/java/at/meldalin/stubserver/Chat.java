@@ -26,6 +26,7 @@ final class Chat {
         String password;
         boolean hidden;
         final Set<Integer> present = new LinkedHashSet<>();
+        final Set<Integer> invited = new LinkedHashSet<>();
         final List<Line> lines = new ArrayList<>();
 
         Room(int id, int community, int ownerUserId, String title) {
@@ -93,14 +94,30 @@ final class Chat {
 
     // ------------------------------------------------------------------ encoders
 
-    private static void writeRoomInfo(Wire.Out o, State st, Room r) {
-        o.i32(r.id).utf8chunk(r.title).utf8("").i32(r.present.size()).i32(0).i32(0).i32(r.hidden ? 1 : 0)
-                .i32(0).utf8chunk(r.topic).i32(0).i32(0);
+    /**
+     * S.RoomInfo as one viewer sees it (RoomInfo.read and its users): description = the room's topic,
+     * rank = people present, maxUsers = the viewer's friends present, flags 0x02 (private: the viewer's
+     * own room) and 0x20 (the viewer is invited); capacity, topic, minLevel and sex carry the owner's
+     * user id, nickname, profile picture and sex (ChatRoomOptionsFragment's owner block).
+     */
+    private static void writeRoomInfo(Wire.Out o, State st, Room r, int viewer) {
+        State.Member owner = st.member(r.ownerUserId);
+        State.Member me = st.member(viewer);
+        int friends = 0;
+        for (int id : r.present) {
+            if (me != null && me.friends.contains(id)) {
+                friends++;
+            }
+        }
+        int flags = (r.ownerUserId == viewer ? 0x02 : 0) | (r.invited.contains(viewer) ? 0x20 : 0);
+        o.i32(r.id).utf8chunk(r.title).utf8(r.topic == null ? "" : r.topic).i32(r.present.size()).i32(friends).i32(0).i32(flags)
+                .i32(r.ownerUserId).utf8chunk(owner == null ? "" : owner.nickname).i32(owner == null ? 0 : owner.profileImage)
+                .i32(owner == null ? 0 : owner.sex);
         o.i32(0); // no profile teasers
-        writeRoomUsers(o, st, r);
+        writeRoomUsers(o, st, r, viewer);
     }
 
-    private static void writeRoomUsers(Wire.Out o, State st, Room r) {
+    private static void writeRoomUsers(Wire.Out o, State st, Room r, int viewer) {
         List<State.Member> list = new ArrayList<>();
         for (int id : r.present) {
             State.Member m = st.member(id);
@@ -110,7 +127,7 @@ final class Chat {
         }
         o.i32(list.size());
         for (State.Member m : list) {
-            o.i32(m.userId).i32(m.profileImage).i32(m.flags).i32(m.sex);
+            o.i32(m.userId).i32(m.profileImage).i32(st.flagsFor(m, viewer)).i32(m.sex);
         }
         o.i32(0); // no extra users
     }
@@ -153,7 +170,7 @@ final class Chat {
         rooms.put(r.id, r);
         enter(s, r);
         Wire.Out o = new Wire.Out();
-        writeRoomInfo(o, st, r);
+        writeRoomInfo(o, st, r, s.userId);
         return Requests.ok(o);
     }
 
@@ -164,7 +181,7 @@ final class Chat {
         }
         enter(s, r);
         Wire.Out o = new Wire.Out();
-        writeRoomInfo(o, st, r);
+        writeRoomInfo(o, st, r, s.userId);
         return Requests.ok(o);
     }
 
@@ -189,13 +206,13 @@ final class Chat {
     synchronized Requests.Reply roomList(ClientSession s, State st) {
         List<Room> list = new ArrayList<>();
         for (Room r : rooms.values()) {
-            if (r.community == s.community && (!r.hidden || r.ownerUserId == s.userId)) {
+            if (r.community == s.community && (!r.hidden || r.ownerUserId == s.userId || r.invited.contains(s.userId))) {
                 list.add(r);
             }
         }
         Wire.Out o = new Wire.Out().i32(list.size());
         for (Room r : list) {
-            writeRoomInfo(o, st, r);
+            writeRoomInfo(o, st, r, s.userId);
         }
         return Requests.ok(o);
     }
@@ -208,7 +225,7 @@ final class Chat {
         }
         Wire.Out o = new Wire.Out().i32(r.present.size()).i32(0).i32(0).bool(expanded);
         if (expanded) {
-            writeRoomUsers(o, st, r);
+            writeRoomUsers(o, st, r, s.userId);
         }
         return Requests.ok(o.i32(r.hidden ? 1 : 0));
     }
@@ -218,6 +235,13 @@ final class Chat {
         if (r == null || r.community != s.community) {
             return Requests.error(101, "This room does not exist.");
         }
+        if (r.ownerUserId != s.userId && r.invited.remove(s.userId)) {
+            r.present.remove(s.userId); // an invited member leaves the room
+            if (s.currentRoom == r.id) {
+                s.currentRoom = -1;
+            }
+            return Requests.ok(null);
+        }
         if (r.ownerUserId != s.userId) {
             return Requests.error(101, "Only the owner can delete this room.");
         }
@@ -225,6 +249,43 @@ final class Chat {
         for (ClientSession other : s.server.sessions()) {
             if (other.currentRoom == r.id) {
                 other.currentRoom = -1;
+            }
+        }
+        return Requests.ok(null);
+    }
+
+    /** IdListSendRequest 15190: the owner (or someone present) invites members; each gets push 15197 type 3. */
+    Requests.Reply invite(ClientSession s, State st, Wire.In in) throws IOException {
+        int roomId = in.i32();
+        int n = in.i32();
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            ids.add(in.i32());
+        }
+        if (ids.isEmpty()) {
+            return Requests.error(101, "Please choose whom to invite.");
+        }
+        Room r;
+        List<Integer> added = new ArrayList<>();
+        synchronized (this) {
+            r = rooms.get(roomId);
+            if (r == null || r.community != s.community) {
+                return Requests.error(101, "This room does not exist.");
+            }
+            if (r.ownerUserId != s.userId && !r.present.contains(s.userId)) {
+                return Requests.error(101, "You are not in this room.");
+            }
+            for (int id : ids) {
+                State.Member m = st.member(id);
+                if (m != null && m.community == s.community && id != r.ownerUserId && r.invited.add(id)) {
+                    added.add(id);
+                }
+            }
+        }
+        String text = st.member(s.userId).nickname + " invites you to the room " + r.title + ".";
+        for (ClientSession other : s.server.sessions()) {
+            if (added.contains(other.userId) && other.community == s.community) {
+                other.push(15197, new Wire.Out().i32(3).utf8(text).i32(r.id));
             }
         }
         return Requests.ok(null);
@@ -240,7 +301,7 @@ final class Chat {
         if (text.length() > StandInServer.MAX_MESSAGE_LENGTH) {
             return Requests.error(101, "The message is too long.");
         }
-        if (text.startsWith("/") && target == -1 && !isEmote(text) && !text.startsWith("/settopic ")) {
+        if (text.startsWith("/") && target == -1 && !isEmote(text) && !text.startsWith("/settopic ") && !text.startsWith("/me ")) {
             return command(s, st, text);
         }
         Group g;
@@ -286,7 +347,7 @@ final class Chat {
             if (text.startsWith("/settopic ") && r.ownerUserId == s.userId) {
                 r.topic = text.substring(10).trim();
                 l = new Line(nextLineId++, 20, s.userId, -1, text.substring(10).trim());
-            } else if (text.startsWith("/") && !isEmote(text)) {
+            } else if (text.startsWith("/") && !isEmote(text) && !text.startsWith("/me ")) {
                 return Requests.error(101, "Unknown command " + text.split(" ")[0]);
             } else {
                 l = new Line(nextLineId++, lineType(text), s.userId, -1, isEmote(text) ? text.substring(text.indexOf(' ') + 1) : text);
@@ -297,7 +358,7 @@ final class Chat {
             }
         }
         for (ClientSession other : s.server.sessions()) {
-            if (other != s && other.currentRoom == r.id) {
+            if (other.currentRoom == r.id) { // the writer's app too: it shows its line once the server has it
                 other.push(15110, new Wire.Out().i32(1).i64(l.time).i32(r.id).i32(s.userId));
             }
         }
@@ -530,6 +591,11 @@ final class Chat {
             }
         }
         return list;
+    }
+
+    /** The partners of a user's private conversations (UserSearchListRequest mode 13 candidates). */
+    synchronized List<Integer> partnersOf(int userId) {
+        return partners(userId);
     }
 
     private void writeRecordBasic(Wire.Out o, State st, int userId, int partner) {

@@ -110,6 +110,16 @@ final class Content {
         return items.get(id);
     }
 
+    synchronized List<Album> albumsOf(int owner) {
+        List<Album> list = new ArrayList<>();
+        for (Album a : albums.values()) {
+            if (a.ownerUserId == owner) {
+                list.add(a);
+            }
+        }
+        return list;
+    }
+
     synchronized List<Item> all() {
         return new ArrayList<>(items.values());
     }
@@ -174,7 +184,7 @@ final class Content {
 
     // ------------------------------------------------------------------ requests
 
-    /** UGCContentListRequest 15166: list 1 = a user's content (album = subcategory, -1 all); list 2 = public content (-1006 favourites). */
+    /** UGCContentListRequest 15166: list 1 = a user's content (album = subcategory, -1 or -1005 all); list 2 = public content (-1006 favourites). */
     synchronized Requests.Reply list(ClientSession s, State st, Wire.In in) throws IOException {
         int listType = in.i32();
         int sub = listType == 1 ? in.i32() : -1;
@@ -194,7 +204,8 @@ final class Content {
                 continue;
             }
             if (listType == 1) {
-                if (it.ownerUserId == owner && (sub == -1 || it.albumId == sub)) {
+                // -1 and the list ids from -1000 down (-1005: the content chooser's "all") take every album
+                if (it.ownerUserId == owner && (sub == -1 || sub <= -1000 || it.albumId == sub)) {
                     found.add(it);
                 }
             } else if (listType == 2) {
@@ -381,6 +392,19 @@ final class Content {
             it.albumId = album;
         }
         return Requests.ok(null);
+    }
+
+    /** VideoLinkRequest 15081: the link to a video's stored bytes (on the server's HTTP port). */
+    synchronized Requests.Reply videoLink(ClientSession s, Wire.In in, int httpPort) throws IOException {
+        Item it = visible(s, in.i32());
+        in.i32(); // type
+        in.i32(); // height
+        in.i32(); // width
+        in.bool();
+        if (it == null || (it.type != 2 && it.type != 3)) {
+            return Requests.error(101, "This video does not exist.");
+        }
+        return Requests.ok(new Wire.Out().utf8("http://localhost:" + httpPort + "/content/" + it.id));
     }
 
     /** GetUserInfoRequest 15162: makes an own picture the profile picture. */

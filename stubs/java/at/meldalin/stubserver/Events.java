@@ -1,11 +1,16 @@
 // Part of the stand-in chat server (a test double for the app's real chat server, which is not part
 // of this project): activity events (meet-ups) that members create, and who is invited, interested
 // or taking part. Encoded as ActivityEvent(codec, false) and the activity requests read them.
-// Participant status: 1 interested, 2 invited, 3 taking part (accepted), 4 declined, 0 none.
-// List types (ActivityListRequest): 0 all visible events, 1 own events, 2 events the member is
-// interested in or takes part in, 3 invitations. What happens to an event becomes news (News.event):
-// the invitee's invitation (28), the organizer's news of interest and acceptance (27), the
-// participant's news of being accepted (29), the participants' news of a deleted event (30).
+// Participant status: 1 interested, 2 invited, 3 taking part (accepted), 4 declined, 0 none; the
+// organizer sees status 5 (the card offers invite and edit).
+// List types (ActivityListRequest, the tabs All, Joined, Invitations, Mine): 0 all visible events,
+// 1 events the member is interested in or takes part in, 2 invitations, 3 own events (led by the
+// most own events a member may have open, which the app checks before it creates one).
+// The client's fields carry: startTime the category option, categoryId 0 a pair / 1 a group event,
+// location the time text, rating/votes the age range, capacity the city (-2 any), createdAt the
+// number of interested members, price the days until the event expires, endTime 1 expired. What happens to an event becomes news (News.event):
+// the invitee's invitation (29), the organizer's news of interest and acceptance (28), the
+// participant's news of being accepted (27), the participants' news of a deleted event (30).
 package at.meldalin.stubserver;
 
 import java.io.IOException;
@@ -56,6 +61,9 @@ final class Events {
         }
     }
 
+    static final int MAX_OWN = 3;
+    static final int DAYS = 7;
+
     private final Map<Integer, Event> events = new LinkedHashMap<>();
     private int nextId = 1;
 
@@ -64,22 +72,26 @@ final class Events {
                 .i8(m == null ? 0 : m.sex).i32(m == null ? -1 : m.regionId).i32(m == null ? 0 : m.flags);
     }
 
-    /** The viewer's status for the event: organizer 3, a participant's own status, else 0; closed events 5. */
+    /** The viewer's status for the event: organizer 5, a participant's own status, else 0. */
     private static int statusFor(Event e, int viewer) {
-        if (e.closed) {
-            return 5;
-        }
         if (e.organizerUserId == viewer) {
-            return ACCEPTED;
+            return 5;
         }
         Integer st = e.participants.get(viewer);
         return st == null ? 0 : st;
     }
 
     private void writeEvent(Wire.Out o, State st, Event e, int viewer) {
-        o.i32(e.id).utf8(e.title).utf8(e.description).utf8(e.location).i32(e.startTime).i32(e.maxParticipants - e.accepted())
+        int interested = 0;
+        for (int st2 : e.participants.values()) {
+            if (st2 == INTERESTED || st2 == ACCEPTED) {
+                interested++;
+            }
+        }
+        int daysLeft = Math.max(1, DAYS - (int) ((System.currentTimeMillis() / 1000 - e.createdAt) / 86400));
+        o.i32(e.id).utf8(e.title).utf8(e.description).utf8(e.location).i32(e.startTime).i32(-2)
                 .i32(e.categoryId).i32(e.maxParticipants).i32(0).i32(e.minAge).i32(e.maxAge).i32(e.visibilityFlags)
-                .i32(e.endTime).i32(statusFor(e, viewer)).i32(e.createdAt).i32(0).bool(!e.closed);
+                .i32(e.closed ? 1 : 0).i32(statusFor(e, viewer)).i32(interested).i32(daysLeft).bool(e.closed);
         writeUser(o, st.member(e.organizerUserId), e.organizerUserId);
         boolean organizer = e.organizerUserId == viewer;
         List<Map.Entry<Integer, Integer>> shown = new ArrayList<>();
@@ -100,12 +112,27 @@ final class Events {
         return (e.visibilityFlags & 4) == 0 || e.organizerUserId == viewer || e.participants.containsKey(viewer);
     }
 
+    /** The categories members choose for their events: {option id, label, description} (the app has icons for these ids). */
+    static final String[][] CATEGORIES = { { "1", "Private chats", "Chatting in private." }, { "2", "Friendships", "Meeting new friends." },
+            { "3", "Coffee", "Meeting for a coffee." }, { "4", "Real dates", "A date in person." },
+            { "5", "Relationship", "Looking for a partner." }, { "7", "Sports", "Doing sports together." },
+            { "8", "Leisure", "Spending free time together." } };
+
+    /** GetAlbumsRequest 15206: the event categories (option id, label, text, sort order). */
+    static Requests.Reply categories() {
+        Wire.Out o = new Wire.Out().i32(CATEGORIES.length);
+        for (String[] c : CATEGORIES) {
+            o.i32(Integer.parseInt(c[0])).utf8(c[1]).utf8(c[2]).i32(0);
+        }
+        return Requests.ok(o);
+    }
+
     /** ActivityListRequest 15199. */
     synchronized Requests.Reply list(ClientSession s, State st, Wire.In in) throws IOException {
         int type = in.i32();
-        int group = in.i32();
-        in.i32();
+        in.i32(); // offset
         int limit = in.i32();
+        in.i32();
         List<Event> found = new ArrayList<>();
         for (Event e : events.values()) {
             if (e.community != s.community || !visibleTo(e, s.userId)) {
@@ -113,9 +140,9 @@ final class Events {
             }
             int my = statusFor(e, s.userId);
             boolean take = type == 0 ? !e.closed
-                    : type == 1 ? e.organizerUserId == s.userId
-                    : type == 2 ? e.organizerUserId != s.userId && (my == INTERESTED || my == ACCEPTED)
-                    : type == 3 && my == INVITED;
+                    : type == 1 ? e.organizerUserId != s.userId && (my == INTERESTED || my == ACCEPTED)
+                    : type == 2 ? my == INVITED
+                    : type == 3 && e.organizerUserId == s.userId;
             if (take) {
                 found.add(e);
             }
@@ -125,7 +152,7 @@ final class Events {
         }
         Wire.Out o = new Wire.Out();
         if (type == 3) {
-            o.i32(group);
+            o.i32(MAX_OWN);
         }
         o.i32(found.size());
         for (Event e : found) {
@@ -220,7 +247,7 @@ final class Events {
             State.Member m = st.member(id);
             if (m != null && m.community == s.community && id != s.userId && !e.participants.containsKey(id)) {
                 e.participants.put(id, INVITED);
-                s.server.news.event(s.server, st, id, 28, e, s.userId, st.member(s.userId).nickname + " invites you to \"" + e.title + "\".");
+                s.server.news.event(s.server, st, id, 29, e, s.userId, st.member(s.userId).nickname + " invites you to \"" + e.title + "\".");
             }
         }
         return Requests.ok(null);
@@ -240,7 +267,7 @@ final class Events {
                 return Requests.error(101, "The event is full.");
             }
             e.participants.put(participant, ACCEPTED);
-            s.server.news.event(s.server, s.server.state, participant, 29, e, s.userId, "You take part in \"" + e.title + "\".");
+            s.server.news.event(s.server, s.server.state, participant, 27, e, s.userId, "You take part in \"" + e.title + "\".");
         } else if (action == 2) {
             e.participants.put(participant, DECLINED);
         } else if (action == 3) {
@@ -251,7 +278,7 @@ final class Events {
         return Requests.ok(null);
     }
 
-    /** ActivityRequest 15208: a member shows interest (an invited member thereby accepts). */
+    /** CountRequest 15200: a member shows interest (an invited member thereby accepts); answers the member's new status. */
     synchronized Requests.Reply interest(ClientSession s, Wire.In in) throws IOException {
         Event e = events.get(in.i32());
         if (e == null || e.community != s.community || e.closed || !visibleTo(e, s.userId)) {
@@ -264,12 +291,12 @@ final class Events {
         String nick = s.server.state.member(s.userId).nickname;
         if (my != null && my == INVITED) {
             e.participants.put(s.userId, ACCEPTED);
-            s.server.news.event(s.server, s.server.state, e.organizerUserId, 27, e, s.userId, nick + " takes part in \"" + e.title + "\".");
+            s.server.news.event(s.server, s.server.state, e.organizerUserId, 28, e, s.userId, nick + " takes part in \"" + e.title + "\".");
         } else if (my == null || my == 0) {
             e.participants.put(s.userId, INTERESTED);
-            s.server.news.event(s.server, s.server.state, e.organizerUserId, 27, e, s.userId, nick + " is interested in \"" + e.title + "\".");
+            s.server.news.event(s.server, s.server.state, e.organizerUserId, 28, e, s.userId, nick + " is interested in \"" + e.title + "\".");
         }
-        return Requests.ok(null);
+        return Requests.ok(new Wire.Out().i32(statusFor(e, s.userId)));
     }
 
     /** CounterRequest 15205: a member withdraws; answers the member's new status. */
@@ -282,14 +309,14 @@ final class Events {
         return Requests.ok(new Wire.Out().i32(statusFor(e, s.userId)));
     }
 
-    /** CountRequest 15200: the organizer extends (re-opens) the event; answers its free places. */
+    /** ActivityRequest 15208: the organizer extends (re-opens) the event. */
     synchronized Requests.Reply extend(ClientSession s, Wire.In in) throws IOException {
         Event e = events.get(in.i32());
         if (e == null || e.organizerUserId != s.userId) {
             return Requests.error(101, "This event does not exist.");
         }
         e.closed = false;
-        return Requests.ok(new Wire.Out().i32(e.maxParticipants - e.accepted()));
+        return Requests.ok(null);
     }
 
     /** IdStringRequest 15203: a report; kept with the event's reports count only. */

@@ -2,9 +2,9 @@
 // of this project): the news feed. News items arise only from what other members do: comments on a
 // member's content (protocol 1, the comment list of newsType 5), likes (11) and favourites (12) of it
 // (the member list of newsType 9), profile visits (20, newsType 9 with age and region), being added as
-// a friend (14, the member of newsType 8) and activity events (newsType 12: 28 an invitation, 27 a
-// member's interest in or acceptance of an own event, 29 the organizer accepted, 30 an event was
-// called off). The member's sessions get push 15107 ("news available"). Encoded as
+// a friend (14, the member of newsType 8) and activity events (newsType 12, each opening the events
+// tab it names: 29 an invitation (Invitations), 28 a member's interest in or acceptance of an own
+// event (Mine), 27 the organizer accepted (Joined), 30 an event was called off (All)). The member's sessions get push 15107 ("news available"). Encoded as
 // FavoriteListRequest reads it; flag 1 marks an item read (as the client's store keeps it).
 package at.meldalin.stubserver;
 

@@ -94,6 +94,7 @@ final class Requests {
             case 15020: return s.server.chat.enterRoom(s, st, in);
             case 15146: return s.server.chat.roomStatus(s, st, in);
             case 15185: return s.server.chat.deleteRoom(s, in);
+            case 15190: return s.server.chat.invite(s, st, in);
             case 15023: return s.server.chat.say(s, st, in);
             case 15106: return s.server.chat.roomLines(s, st, in, true);
             case 15025: return s.server.chat.roomLines(s, st, in, false);
@@ -122,11 +123,11 @@ final class Requests {
             case 15204: return s.server.events.delete(s, in);
             case 15202: return s.server.events.invite(s, st, in);
             case 15201: return s.server.events.manage(s, in);
-            case 15208: return s.server.events.interest(s, in);
+            case 15200: return s.server.events.interest(s, in);
             case 15205: return s.server.events.withdraw(s, in);
-            case 15200: return s.server.events.extend(s, in);
+            case 15208: return s.server.events.extend(s, in);
             case 15203: return s.server.events.report(s, in);
-            case 15206: return ok(new Wire.Out().i32(0));
+            case 15206: return Events.categories();
             case 15161: return Home.teasers(s, st, in);
             case 15149: s.server.chat.leave(s); return ok(null);
             case 15122:
@@ -155,6 +156,7 @@ final class Requests {
             case 15174: return s.server.content.rotate(s, in);
             case 15175: return s.server.content.move(s, in);
             case 15162: return s.server.content.setProfilePicture(s, st, in);
+            case 15081: return s.server.content.videoLink(s, in, s.server.getHttpPort());
             case 15167: return s.server.content.albums(s, st, in);
             case 15181: return s.server.content.album(s, in);
             case 15170: return s.server.content.createAlbum(s, in);
@@ -778,7 +780,8 @@ final class Requests {
             Wire.Out o = new Wire.Out().i32(end - from);
             for (int i = from; i < end; i++) {
                 Object[] q = all.get(i);
-                o.i64(i + 1).i64((Long) q[0]).i32((Integer) q[1]).utf8((String) q[2]).utf8((String) q[3]);
+                // sent time (also the id), team reply time (0: none yet), status, the member's text, the team's reply
+                o.i64((Long) q[0]).i64(0).i32((Integer) q[1]).utf8((String) q[3]).utf8("");
             }
             return ok(o);
         }
@@ -892,9 +895,10 @@ final class Requests {
         Wire.Out o = new Wire.Out();
         java.util.ArrayList<State.Member> found = new java.util.ArrayList<>();
         State.Member me = sessionMember(s, st);
+        List<Integer> partners = mode == 13 || mode == 19 ? s.server.chat.partnersOf(s.userId) : new java.util.ArrayList<Integer>(); // Chat before State
         synchronized (st) {
             for (State.Member m : st.membersOfCommunity(s.community)) {
-                if (m.userId != s.userId && (mode == 12 || !me.blocked.contains(m.userId)) && inList(s, me, m, mode, nick)) {
+                if (m.userId != s.userId && (mode == 12 || !me.blocked.contains(m.userId)) && (inList(s, me, m, mode, nick) || partners.contains(m.userId))) {
                     found.add(m);
                 }
             }
@@ -922,11 +926,13 @@ final class Requests {
             case 6: return me.regionId > 0 && m.regionId == me.regionId;
             case 8: return me.visitors.contains(m.userId);
             case 12: return me.blocked.contains(m.userId);
+            case 13: return me.friends.contains(m.userId); // and conversation partners: new-message candidates
             case 14: return true;
             case 15: return me.poked.contains(m.userId);
             case 16: return me.poked.contains(m.userId) && m.poked.contains(me.userId);
             case 17: return (m.flags & 0x60000) == 0x60000;
             case 18: return m.poked.contains(me.userId);
+            case 19: return me.friends.contains(m.userId); // and conversation partners: whom to invite to an event
             default: return false;
         }
     }

@@ -118,6 +118,27 @@ public final class StandInServer {
                     }
                 }
             });
+            http.createContext("/content/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    // the stored bytes of a video link (VideoLinkRequest 15081)
+                    Content.Item it = null;
+                    try {
+                        it = content.get(Integer.parseInt(exchange.getRequestURI().getPath().substring("/content/".length())));
+                    } catch (NumberFormatException ignored) {
+                    }
+                    if (it == null) {
+                        exchange.sendResponseHeaders(404, -1);
+                        exchange.close();
+                        return;
+                    }
+                    exchange.getResponseHeaders().set("Content-Type", it.mimeType == null ? "application/octet-stream" : it.mimeType);
+                    exchange.sendResponseHeaders(200, it.data.length);
+                    try (OutputStream os = exchange.getResponseBody()) {
+                        os.write(it.data);
+                    }
+                }
+            });
             http.start();
         } catch (IOException e) {
             stop();

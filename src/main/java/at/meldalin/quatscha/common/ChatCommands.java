@@ -748,7 +748,7 @@ public class ChatCommands {
 	}
 
 	public static void showInterestInActivityEvent(int eventId, ResponseListener listener) {
-		ActivityRequest request = new ActivityRequest(eventId, listener, null);
+		CountRequest request = new CountRequest(eventId, listener, null);
 		QuatschaApp.getNetworkManager().sendRequest(request);
 		QuatschaApp.trackEvent("activityevent", "showinterest", "", 0L);
 	}
@@ -760,7 +760,7 @@ public class ChatCommands {
 	}
 
 	public static void sendActivityEventCommand(int command, ResponseListener listener) {
-		CountRequest request = new CountRequest(command, listener, null);
+		ActivityRequest request = new ActivityRequest(command, listener, null);
 		QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 

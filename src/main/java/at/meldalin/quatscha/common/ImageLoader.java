@@ -31,9 +31,9 @@ public class ImageLoader {
         ImageInfo requestMsg;
         requestMsg = new ImageInfo(serverid, ugcMsgId, type, newHeight, portrait, newWidth, format, sizeSpec, version, density);
 
-        if (QuatschaApp.getImageCache().contains(requestMsg.getFileName())) {
+        if (QuatschaApp.getImageCache().containsInMemoryCache(requestMsg.getFileName())) {
             try {
-                uk.co.senab.bitmapcache.CacheableBitmapDrawable entry = QuatschaApp.getImageCache().get(
+                uk.co.senab.bitmapcache.CacheableBitmapDrawable entry = QuatschaApp.getImageCache().getFromMemoryCache(
                         requestMsg.getFileName());
                 ImageHolder ih = new ImageHolder(requestMsg, entry);
                 listener.onResponse(new ResponseEvent(null, ih, true, false, 100, tag));

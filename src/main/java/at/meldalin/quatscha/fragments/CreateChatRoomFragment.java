@@ -92,6 +92,7 @@ public class CreateChatRoomFragment extends BaseFragment {
         if (TextUtils.isEmpty(name)) {
             nameLabel.setError(getResources().getString(R.string.createroom_noname));
             nameField.requestFocus();
+            submitting = false;
         } else {
             // we create a room
             final String topic = ((TextView) rootView.findViewById(R.id.createroom_description)).getText().toString();

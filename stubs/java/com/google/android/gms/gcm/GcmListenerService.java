@@ -1,7 +1,7 @@
 // Stand-in for Google Play services GCM (com.google.android.gms.gcm.GcmListenerService), which no
 // registry here serves. Like Google's, it takes the RECEIVE intent the push delivery starts it with
 // (here from the push stand-in StandInPush), passes "from" and the data bundle to onMessageReceived
-// on a worker thread, and stops itself when done.
+// on a worker thread (one message after another), and stops itself when done.
 package com.google.android.gms.gcm;
 
 import android.app.Service;
@@ -10,6 +10,17 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 public abstract class GcmListenerService extends Service {
+
+    /** One worker thread: messages are handled one after another, in the order they arrived. */
+    private static final java.util.concurrent.Executor WORKER = java.util.concurrent.Executors.newSingleThreadExecutor(
+            new java.util.concurrent.ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread t = new Thread(r, "GcmListenerService");
+                    t.setDaemon(true);
+                    return t;
+                }
+            });
 
     public void onMessageReceived(String from, Bundle data) {
     }
@@ -29,7 +40,7 @@ public abstract class GcmListenerService extends Service {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
-        new Thread("GcmListenerService") {
+        WORKER.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -41,7 +52,7 @@ public abstract class GcmListenerService extends Service {
                     stopSelf(startId);
                 }
             }
-        }.start();
+        });
         return START_NOT_STICKY;
     }
 

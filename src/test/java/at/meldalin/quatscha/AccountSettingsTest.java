@@ -1,0 +1,251 @@
+package at.meldalin.quatscha;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.preference.PreferenceManager;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import at.meldalin.flirtchat.tr.R;
+import at.meldalin.quatscha.activities.SettingsActivity;
+import at.meldalin.quatscha.activities.WelcomeActivity;
+import at.meldalin.quatscha.activities.BetaTesterActivity;
+import at.meldalin.quatscha.activities.CommunityInquiriesActivity;
+import at.meldalin.quatscha.activities.DeleteAccountActivity;
+import at.meldalin.quatscha.activities.InformationActivity;
+import at.meldalin.quatscha.views.MyAccountSaveView;
+import at.meldalin.stubserver.AccountData;
+import at.meldalin.stubserver.StandInData;
+import at.meldalin.stubserver.WayInData;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 13: settings (J45), my account and deleting it (J46), help and support (J47), upgrade (J44). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+
+    private App app;
+    private AccountData data;
+    private StandInData accounts;
+
+    @Before
+    public void start() throws Exception {
+        app = new App();
+        data = new AccountData(app.server);
+        accounts = new StandInData(app.server);
+    }
+
+    @After
+    public void stop() {
+        if (app != null) {
+            app.server.stop();
+        }
+    }
+
+    /** J45: settings changed on four pages are sent when leaving, kept by the server and shown again after a new login. */
+    @Test
+    public void settingsKeptByServer() {
+        App.register("sara@example.org", "Sara");
+        Activity home = app.home("Sara");
+        Screen.waitFor("settings fetched", 15000, () -> prefs().contains("pref_mobileflags"));
+        home.findViewById(R.id.leftdrawer_settings).performClick();
+        SettingsActivity s = App.next(SettingsActivity.class);
+
+        App.tap(s, "Private messages");
+        assertEquals("Private messages", s.getSupportActionBar().getTitle());
+        App.click(s, R.id.settings_pmfakefilter);
+        App.click(s, R.id.settings_imagemsg);
+        choose("Accept from friends only");
+        up(s);
+        App.tap(s, "Notifications");
+        App.click(s, R.id.settings_mobilenotif);
+        App.click(s, R.id.settings_mobileflag1);
+        App.click(s, R.id.settings_mobilesounds);
+        choose("Never");
+        up(s);
+        App.click(s, R.id.settings_emailnotif);
+        App.click(s, R.id.settings_emailmsgfrequ);
+        choose("Once a day");
+        up(s);
+        up(s);
+        App.tap(s, "System");
+        App.click(s, R.id.settings_optout);
+        up(s);
+        up(s); // leaves the settings: the changes go to the server
+        assertTrue(s.isFinishing());
+        long mobileFlags = prefs().getLong("pref_mobileflags", 0);
+        Screen.waitFor("settings on the server", 15000, () -> data.settings(1, "Sara")[0] == 2);
+        assertArrayEquals(new long[] { 2, 1, mobileFlags, 2, 1, 1 }, data.settings(1, "Sara"));
+
+        home.findViewById(R.id.leftdrawer_leave).performClick();
+        Screen.waitFor("logged out", 15000, () -> new WayInData(app.server).loggedIn(1).isEmpty());
+        prefs().edit().remove("pref_imagemsg").remove("pref_pmfakefilter").remove("pref_mobilesounds").commit();
+        WelcomeActivity w = App.launch();
+        App.tap(w, "Next");
+        home = app.home("Sara");
+        Screen.waitFor("settings fetched again", 15000, () -> prefs().contains("pref_imagemsg"));
+        home.findViewById(R.id.leftdrawer_settings).performClick();
+        s = App.next(SettingsActivity.class);
+        App.tap(s, "Private messages");
+        App.shows(s, "Accept from friends only");
+        assertTrue(((CheckBox) s.findViewById(R.id.settings_pmfakefilter).findViewById(R.id.pref_checkbox)).isChecked());
+    }
+
+    /** J46: nickname, password and e-mail changed in my account (a password typo first); then the account is deleted. */
+    @Test
+    public void myAccountAndDelete() {
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        int account = accounts.accountByEmail("mia@example.org");
+        home.findViewById(R.id.leftdrawer_settings).performClick();
+        SettingsActivity s = App.next(SettingsActivity.class);
+        App.tap(s, "My account");
+        App.type(s, R.id.myaccount_password, "newpass1");
+        App.type(s, R.id.myaccount_password2, "newpass2");
+        save(s);
+        App.shows(s, s.getString(R.string.register_passwordnotequal));
+        assertEquals("secret1", accounts.password(account));
+
+        App.type(s, R.id.myaccount_nickname, "Mira");
+        App.type(s, R.id.myaccount_password2, "newpass1");
+        App.type(s, R.id.myaccount_email, "mira@example.org");
+        save(s);
+        App.shows(s, s.getString(R.string.changelogindata_success));
+        assertEquals(Collections.singletonList("Mira"), accounts.nicknames(account, 1));
+        assertEquals("newpass1", accounts.password(account));
+        assertEquals(account, accounts.accountByEmail("mira@example.org"));
+
+        s.findViewById(R.id.myaccount_deleteaccount).performClick();
+        Activity d = App.next(DeleteAccountActivity.class);
+        App.shows(d, "Quatscha");
+        String confirm = "The account with the nicknames Mira and everything they hold will be deleted.";
+        Screen.waitFor("the confirmation text", 15000, () -> {
+            App.click(d, R.id.deleteaccount_delete);
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean ready = App.find(dialog.getWindow().getDecorView(), confirm) != null;
+            if (!ready) {
+                dialog.dismiss();
+            }
+            return ready;
+        });
+        App.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        WelcomeActivity w = App.next(WelcomeActivity.class);
+        assertEquals(0, accounts.accountByEmail("mira@example.org"));
+        assertTrue(accounts.nicknames(account, 1).isEmpty());
+        assertTrue(d.isFinishing());
+        App.shows(w, "Quatscha");
+    }
+
+    /** J47: help lists the support page; an empty inquiry sends nothing, two inquiries are kept; the beta row after enrolment. */
+    @Test
+    public void helpInquiriesAndBeta() {
+        App.register("hugo@example.org", "Hugo");
+        Activity home = app.home("Hugo");
+        home.findViewById(R.id.leftdrawer_help).performClick();
+        Activity info = App.next(InformationActivity.class);
+        App.shows(info, "Ask the team");
+        assertFalse(Screen.texts(info).contains("Become a beta tester"));
+        row(info, "Ask the team");
+        Activity inq = App.next(CommunityInquiriesActivity.class);
+        App.click(inq, R.id.entermessage_sendButton); // nothing typed: nothing is sent
+        App.type(inq, R.id.entermessage_editField, "How do I change my picture?");
+        App.click(inq, R.id.entermessage_sendButton);
+        App.shows(inq, "How do I change my picture?");
+        App.type(inq, R.id.entermessage_editField, "Thanks!");
+        App.click(inq, R.id.entermessage_sendButton);
+        App.shows(inq, "Thanks!");
+        assertEquals(Arrays.asList("How do I change my picture?", "Thanks!"), data.inquiries(1, "Hugo"));
+
+        home.findViewById(R.id.leftdrawer_leave).performClick();
+        Screen.waitFor("logged out", 15000, () -> new WayInData(app.server).loggedIn(1).isEmpty());
+        data.enrolBetaTester(accounts.accountByEmail("hugo@example.org"));
+        App.tap(App.launch(), "Next");
+        home = app.home("Hugo");
+        home.findViewById(R.id.leftdrawer_help).performClick();
+        info = App.next(InformationActivity.class);
+        row(info, "Become a beta tester");
+        Activity beta = App.next(BetaTesterActivity.class);
+        App.click(beta, R.id.beta_link);
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost:" + app.server.getHttpPort() + "/beta", String.valueOf(view.getData()));
+    }
+
+    /** Taps the row of the activity's list with the text. */
+    private static void row(Activity a, String text) {
+        ListView list = (ListView) a.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                return;
+            }
+        }
+        throw new AssertionError(text + " not listed in " + Screen.texts(a));
+    }
+
+    /** The save button in my account's toolbar. */
+    private static void save(Activity a) {
+        View[] v = new View[1];
+        Screen.waitFor("the save button", 15000, () -> (v[0] = find(a.getWindow().getDecorView(), MyAccountSaveView.class)) != null);
+        v[0].performClick();
+        Screen.waitFor("idle", 1000, () -> true);
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static android.content.SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Picks the item of the list dialog shown last. */
+    private static void choose(String item) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ListView list = d instanceof android.support.v7.app.AlertDialog ? ((android.support.v7.app.AlertDialog) d).getListView()
+            : ((android.app.AlertDialog) d).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                Screen.waitFor("idle", 1000, () -> true);
+                return;
+            }
+        }
+        throw new AssertionError(item + " not offered");
+    }
+
+    /** The toolbar's up button. */
+    private static void up(Activity a) {
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        Screen.waitFor("idle", 1000, () -> true);
+    }
+}
