@@ -135,10 +135,11 @@ final class Chat {
     private static void writeEntry(Wire.Out o, State st, Line l) {
         State.Member from = st.member(l.fromUserId);
         o.i32(l.id).i32(l.type).i32(l.fromUserId).utf8chunk(from == null ? "" : from.nickname);
+        // Private (2) and group (26) lines carry the sender's picture id (ChatMessageAdapter shows it).
         if (l.type == 2) {
-            o.i32(l.fromUserId).i32(l.toUserId);
+            o.i32(from == null ? 0 : from.profileImage).i32(l.toUserId);
         } else if (l.type == 26) {
-            o.i32(l.toUserId);
+            o.i32(from == null ? 0 : from.profileImage);
         }
         o.utf8(l.text).i32(from == null ? 0 : from.color).i64(l.time);
         if (l.type == 2) {
@@ -320,6 +321,10 @@ final class Chat {
                 if (to.blocked.contains(s.userId)) {
                     return Requests.error(101, to.nickname + " does not accept your messages.");
                 }
+                if (to.settings.pmSearchFilter && to.searchNickname != null
+                        && !st.member(s.userId).fitsSearchOf(to)) {
+                    return Requests.error(101, to.nickname + " only accepts messages from members who fit the search profile.");
+                }
             }
             Line l;
             synchronized (this) {
@@ -327,8 +332,8 @@ final class Chat {
                 privateLines.add(l);
             }
             for (ClientSession other : s.server.sessions()) {
-                if (other.userId == to.userId) {
-                    other.push(15110, new Wire.Out().i32(1).i64(l.time).i32(-1).i32(s.userId));
+                if (other.userId == to.userId || other.userId == s.userId) { // the sender's app too: it shows the line from this push
+                    other.push(15110, new Wire.Out().i32(1).i64(l.time).i32(-1).i32(other.userId == to.userId ? s.userId : to.userId));
                 }
             }
             Push.privateMessage(s.server, st, st.member(s.userId), to, text);
@@ -607,7 +612,8 @@ final class Chat {
                 last = l;
             }
         }
-        o.i32(-1).i32(partner).utf8chunk(m == null ? "" : m.nickname).i32(flags).i32(m == null ? 0 : m.sex)
+        // UserRecord.readBasic: the conversation id (the partner), then the partner's picture id.
+        o.i32(partner).i32(m == null ? 0 : m.profileImage).utf8chunk(m == null ? "" : m.nickname).i32(flags).i32(m == null ? 0 : m.sex)
                 .i32(unreadFrom(userId, partner)).utf8(last == null ? "" : last.text).i64(last == null ? 0 : last.time);
     }
 
@@ -706,7 +712,8 @@ final class Chat {
                 names.append(names.length() == 0 ? "" : ", ").append(m.nickname);
             }
         }
-        o.i32(g.id).i32(last == null ? g.creatorUserId : last.fromUserId).utf8chunk(g.name).i32(g.muted.contains(viewer) ? 0 : 2)
+        // UserRecord.readDetailed: the group id, the group picture id (no group pictures here), ...
+        o.i32(g.id).i32(0).utf8chunk(g.name).i32(g.muted.contains(viewer) ? 0 : 2)
                 .i32(g.unread(viewer)).utf8(last == null ? "" : last.text).i64(last == null ? 0 : last.time)
                 .i32(g.members.size()).utf8(names.toString()).i32(unreadTotal(viewer));
     }
@@ -763,7 +770,7 @@ final class Chat {
             }
         }
         for (ClientSession other : s.server.sessions()) {
-            if (others.contains(other.userId)) {
+            if (others.contains(other.userId) || other.userId == s.userId) { // the sender's app too
                 other.push(15110, new Wire.Out().i32(7).i64(l.time).i32(g.id).i32(l.id));
             }
         }
@@ -771,6 +778,26 @@ final class Chat {
             Push.groupMessage(s.server, s.server.state, s.server.state.member(s.userId), s.server.state.member(id), g.id, g.name, text);
         }
         return Requests.ok(new Wire.Out().i32(s.currentRoom));
+    }
+
+    /** StringIntRequest 15151: a line for a group (group id, then the text). */
+    Requests.Reply groupSay(ClientSession s, Wire.In in) throws IOException {
+        int id = in.i32();
+        String text = in.utf8();
+        Group g;
+        synchronized (this) {
+            g = groups.get(id);
+        }
+        if (g == null) {
+            return Requests.error(101, "You are not a member of this group.");
+        }
+        if (text.trim().isEmpty()) {
+            return Requests.error(101, "Empty message");
+        }
+        if (text.length() > StandInServer.MAX_MESSAGE_LENGTH) {
+            return Requests.error(101, "The message is too long.");
+        }
+        return groupLine(s, g, text);
     }
 
     /** PagedEntityRequest 15154: a page of group lines (newest, older or newer than an anchor). */

@@ -110,6 +110,13 @@ final class Content {
         return items.get(id);
     }
 
+    /** A new album of the owner (as ChangeNameRequest 15170 makes one). */
+    synchronized Album addAlbum(int owner, String title, int accessMode) {
+        Album a = new Album(nextAlbumId++, owner, title, accessMode);
+        albums.put(a.id, a);
+        return a;
+    }
+
     synchronized List<Album> albumsOf(int owner) {
         List<Album> list = new ArrayList<>();
         for (Album a : albums.values()) {
@@ -484,8 +491,7 @@ final class Content {
         if (title.isEmpty()) {
             return Requests.error(101, "Please enter an album name.");
         }
-        Album a = new Album(nextAlbumId++, s.userId, title, access);
-        albums.put(a.id, a);
+        addAlbum(s.userId, title, access);
         return Requests.ok(null);
     }
 

@@ -83,7 +83,7 @@ final class Requests {
             case 15209: in.i32(); return ok(new Wire.Out().utf8("").utf8("").i32(0));
             // No payment provider stands behind this server: a reported purchase cannot be verified
             // and no billing option can be chosen, so nothing becomes paid here.
-            case 15105: return error(127, "This purchase could not be verified.");
+            case 15105: return purchaseReport(s, st, in);
             case 15092: return error(127, "No payment method is available.");
             case 15196: return settings(s, st, in);
             case 15108: return s.server.news.sync(s, in);
@@ -105,6 +105,7 @@ final class Requests {
             case 15147: return s.server.chat.conversationRecord(s, st, in);
             case 15150: return s.server.chat.createGroup(s, st, in);
             case 15154: return s.server.chat.groupLines(s, st, in);
+            case 15151: return s.server.chat.groupSay(s, in);
             case 15155: return s.server.chat.groupMembers(s, st, in, true);
             case 15156: return s.server.chat.groupMembers(s, st, in, false);
             case 15157: return s.server.chat.groupsAction(s, in, true);
@@ -259,7 +260,7 @@ final class Requests {
         for (State.Member m : users) {
             writeUser15138(o, m);
         }
-        o.i32(0);        // server capabilities
+        o.i32(0x4000);   // server capabilities: activity events (the app then loads their categories)
         o.utf8("");      // imprint URL
         o.bool(false);   // no extra entry
         return ok(o);
@@ -650,14 +651,55 @@ final class Requests {
 
     // ---------------------------------------------------------------- account data after login
 
-    /** MpfSettingRequest 15116: billing state of the account (S.BillingInfoFull, no offers). */
+    /**
+     * MpfSettingRequest 15116: billing state of the account (S.BillingInfoFull). Without premium the
+     * account gets the shop's feature words (what premium unlocks) and its Google Play options;
+     * with premium neither.
+     */
     private static Reply billingInfo(ClientSession s, State st, Wire.In in) throws IOException {
         in.bool();
         State.Member m = sessionMember(s, st);
         State.Account a = m == null ? null : st.account(m.accountId);
         boolean premium = a != null && a.premium;
-        Wire.Out o = new Wire.Out().bool(false).i32(0).bool(premium).bool(false).utf8("").utf8("").utf8("").utf8("");
+        State.Shop shop = st.shop;
+        int[] words = premium ? new int[0] : shop.featureWords();
+        Wire.Out o = new Wire.Out().bool(!premium).i32(words.length);
+        for (int w : words) {
+            o.i32(w);
+        }
+        o.bool(premium).bool(false).utf8(premium ? "" : shop.title).utf8(shop.message).utf8("").utf8("");
+        if (!premium) {
+            o.utf8(shop.description).i32(1);
+            o.bool(false).i32(1).utf8("Google Play").utf8("").i32(shop.playOptions.length); // billing type 1
+            for (String[] p : shop.playOptions) {
+                o.utf8chunk(p[0]).utf8(p[1]).utf8chunk(p[2]).utf8chunk(p[3]).bool(false)
+                        .utf8chunk(p[4]).bool(Boolean.parseBoolean(p[5]))
+                        .utf8chunk(p[6]).utf8chunk(p[7]).utf8chunk(p[8]).utf8chunk(p[9]);
+            }
+        }
         return ok(o);
+    }
+
+    /**
+     * BillingPurchaseRequest 15105: a Google Play purchase report. A report of a purchase that did
+     * not complete (any state but 0, purchased) is kept and changes nothing. A completed purchase
+     * would have to be verified with the store, which does not stand behind this server, so it is
+     * refused and nothing becomes paid.
+     */
+    private static Reply purchaseReport(ClientSession s, State st, Wire.In in) throws IOException {
+        in.i32();
+        int state = in.i32();
+        int response = in.i32();
+        in.i64();
+        String product = in.utf8();
+        State.Member m = sessionMember(s, st);
+        if (state == 0 || m == null) {
+            return error(127, "This purchase could not be verified.");
+        }
+        synchronized (st) {
+            st.account(m.accountId).purchaseReports.add(product + " " + state + " " + response);
+        }
+        return ok(null);
     }
 
     /** ProfileSaveRequest 15196: fetch (lone true) or save the settings; always answers the stored settings. */
@@ -757,8 +799,8 @@ final class Requests {
         in.i32();
         in.i32();
         in.i32();
-        int reason = in.i32();
         in.i32();
+        int reason = in.i32();
         in.i64();
         if (text.isEmpty()) {
             return error(101, "Please enter a message.");
@@ -815,10 +857,17 @@ final class Requests {
         if (m == null || m.community != s.community) {
             return error(101, "This user does not exist.");
         }
-        boolean online = s.server.isOnline(m.userId);
-        State.Account a = st.account(m.accountId);
-        return ok(new Wire.Out().utf8(m.nickname).bool(!online || m.settings.invisibleVisitor).bool(false).i32(0)
-                .utf8("").bool(a != null && a.emailValidated).bool(a != null && a.premium).i32(0));
+        // UserStatus as PrivateMessageFragment/EnterMessageView use it: a text that locks the input (the
+        // partner refuses my messages), whether the partner takes pictures from me, banned, my status
+        // flags, a filter warning, pictures blocked for me, freemium-restricted, max attempts.
+        String refusal;
+        boolean pictures;
+        synchronized (st) {
+            refusal = m.blocked.contains(s.userId) ? m.nickname + " does not accept your messages." : "";
+            pictures = m.settings.imageMessageMode == 0 || m.friends.contains(s.userId);
+        }
+        return ok(new Wire.Out().utf8(refusal).bool(pictures).bool(false).i32(0)
+                .utf8("").bool(false).bool(false).i32(0));
     }
 
     /** UpdateProfileRequest 15189: sex, birth date, region and orientation after registration. */
@@ -857,9 +906,30 @@ final class Requests {
 
     /** UserSearchRequest 15187: stores the search profile; answers the user's quote. */
     private static Reply saveSearch(ClientSession s, State st, Wire.In in) throws IOException {
-        in.utf8();
-        skipTypedValues(in);
-        return ok(new Wire.Out().utf8(sessionMember(s, st).quote));
+        State.Member m = sessionMember(s, st);
+        String nick = in.utf8();
+        Map<Integer, String> texts = new java.util.LinkedHashMap<>();
+        Map<Integer, Integer> selects = new java.util.LinkedHashMap<>();
+        Map<Integer, int[]> ranges = new java.util.LinkedHashMap<>();
+        for (int i = 0, n = in.i32(); i < n; i++) {
+            texts.put(in.i32(), in.utf8());
+        }
+        for (int i = 0, n = in.i32(); i < n; i++) {
+            selects.put(in.i32(), in.i32());
+        }
+        for (int i = 0, n = in.i32(); i < n; i++) {
+            ranges.put(in.i32(), new int[] { in.i32(), in.i32() });
+        }
+        synchronized (st) {
+            m.searchNickname = nick;
+            m.searchTexts.clear();
+            m.searchTexts.putAll(texts);
+            m.searchSelects.clear();
+            m.searchSelects.putAll(selects);
+            m.searchRanges.clear();
+            m.searchRanges.putAll(ranges);
+            return ok(new Wire.Out().utf8(m.quote));
+        }
     }
 
     private static void skipTypedValues(Wire.In in) throws IOException {

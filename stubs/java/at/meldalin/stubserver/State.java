@@ -47,6 +47,7 @@ final class State {
         int birthDay;
         boolean premium;
         boolean betaTester; // enrolled in beta tests: the login reply names the beta page
+        final List<String> purchaseReports = new ArrayList<>(); // "product state response" of each purchase report (15105)
         final long createdAt = System.currentTimeMillis();
 
         Account(int id) {
@@ -102,6 +103,11 @@ final class State {
         final Set<Integer> blocked = new LinkedHashSet<>();
         final Set<Integer> poked = new LinkedHashSet<>();
         final Set<Integer> visitors = new LinkedHashSet<>(); // members who viewed this profile
+        /** The own search profile (UserSearchRequest 15187): nickname part, texts, select words, ranges {from, to}; null: none saved. */
+        String searchNickname;
+        final Map<Integer, String> searchTexts = new LinkedHashMap<>();
+        final Map<Integer, Integer> searchSelects = new LinkedHashMap<>();
+        final Map<Integer, int[]> searchRanges = new LinkedHashMap<>();
         int color;
         /** Support inquiries and reports sent by this member: {time, status(0 new), text}. */
         final List<Object[]> inquiries = new ArrayList<>();
@@ -114,6 +120,33 @@ final class State {
             this.community = community;
             this.accountId = accountId;
             this.nickname = nickname;
+        }
+
+        /** Whether the member fits the other member's saved search profile (the PM search filter). */
+        boolean fitsSearchOf(Member searcher) {
+            String nick = searcher.searchNickname.trim().toLowerCase(java.util.Locale.ROOT);
+            if (!nick.isEmpty() && !nickname.toLowerCase(java.util.Locale.ROOT).contains(nick)) {
+                return false;
+            }
+            for (Map.Entry<Integer, String> e : searcher.searchTexts.entrySet()) {
+                String v = textValues.get(e.getKey());
+                if (v == null || !v.toLowerCase(java.util.Locale.ROOT).contains(e.getValue().toLowerCase(java.util.Locale.ROOT))) {
+                    return false;
+                }
+            }
+            for (Map.Entry<Integer, Integer> e : searcher.searchSelects.entrySet()) {
+                int[] v = selectValues.get(e.getKey());
+                if (v == null || v.length == 0 || (v[0] & e.getValue()) == 0) {
+                    return false;
+                }
+            }
+            for (Map.Entry<Integer, int[]> e : searcher.searchRanges.entrySet()) {
+                Integer v = intValues.get(e.getKey());
+                if (v == null || v < e.getValue()[0] || v > e.getValue()[1]) {
+                    return false;
+                }
+            }
+            return true;
         }
 
         int age() {
@@ -157,6 +190,37 @@ final class State {
         return f;
     }
 
+    /**
+     * What the communities sell and what premium unlocks. Members without premium get the options
+     * and the premium features locked (BillingInfo feature words: feature n is bit n % 32 of word
+     * n / 32); a premium account gets neither.
+     */
+    static final class Shop {
+        final int[] premiumFeatures = { 11, 40 }; // 11: visiting profiles invisibly, 40: the extra smileys
+        final String title = "Premium: visit profiles invisibly and use all smileys.";
+        final String message = "Premium";
+        final String description = "Paid through Google Play; you can cancel in the Play Store.";
+        // Google Play (billing type 1): id, title, price, description, Play product id, subscription,
+        // amount, currency, price label, period label
+        final String[][] playOptions = {
+            { "1 month", "Premium for one month", "4.99 EUR", "paid once", "premium_1m", "false", "4.99", "EUR", "4.99 EUR", "one month" },
+            { "3 months", "Premium for three months", "11.99 EUR", "renewed every three months", "premium_3m", "true", "11.99", "EUR", "4.00 EUR", "per month" },
+        };
+
+        int[] featureWords() {
+            int n = 0;
+            for (int f : premiumFeatures) {
+                n = Math.max(n, f / 32 + 1);
+            }
+            int[] words = new int[n];
+            for (int f : premiumFeatures) {
+                words[f / 32] |= 1 << (f % 32);
+            }
+            return words;
+        }
+    }
+
+    final Shop shop = new Shop();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Install> installs = new HashMap<>();
     private final Map<Integer, Account> accounts = new HashMap<>();

@@ -2,7 +2,10 @@ package at.meldalin.quatscha;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.preference.PreferenceManager;
@@ -22,6 +25,10 @@ import java.util.Collections;
 
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.quatscha.activities.SettingsActivity;
+import at.meldalin.quatscha.activities.BillingActionActivity;
+import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.UpgradeActivity;
+import com.android.vending.billing.InAppBillingStandInService;
 import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.activities.BetaTesterActivity;
 import at.meldalin.quatscha.activities.CommunityInquiriesActivity;
@@ -187,6 +194,78 @@ public class AccountSettingsTest {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://localhost:" + app.server.getHttpPort() + "/beta", String.valueOf(view.getData()));
+    }
+
+    /** J44: the upgrade screen from home offers the server's Play options; buying one through the unpaid store stand-in fails and changes nothing. */
+    @Test
+    public void upgradeUnpaid() {
+        storeAnswersUnpaid();
+        App.register("ute@example.org", "Ute");
+        Activity home = app.home("Ute");
+        int account = accounts.accountByEmail("ute@example.org");
+        View hint = home.findViewById(R.id.home_premiumhint);
+        Screen.waitFor("the premium hint", 15000, () -> hint.isShown() && hint.hasOnClickListeners());
+        assertTrue(String.valueOf(((android.widget.TextView) hint).getText()).startsWith("You are a free member."));
+        hint.performClick();
+        Activity up = App.next(UpgradeActivity.class);
+        App.shows(up, "Premium: visit profiles invisibly and use all smileys.");
+        ViewGroup offers = (ViewGroup) up.findViewById(R.id.upgrade_paymentoptions);
+        assertEquals(1, offers.getChildCount());
+        offers.getChildAt(0).performClick();
+        Activity buy = App.next(BillingActionActivity.class);
+        App.shows(buy, "one month");
+        App.shows(buy, "11.99 EUR");
+        Screen.waitFor("the store's inventory", 15000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        App.tap(buy, "per month"); // the three months' option
+        App.click(buy, R.id.billing_paymentbutton);
+        android.app.Dialog alert = ShadowDialog.getLatestDialog();
+        Screen.waitFor("the unpaid message", 15000, () -> alert.isShowing() && App.find(alert.getWindow().getDecorView(), buy.getString(R.string.billing_error)) != null);
+        Screen.waitFor("the report on the server", 15000, () -> !data.purchaseReports(account).isEmpty());
+        assertEquals(Collections.singletonList("premium_3m 1 3"), data.purchaseReports(account));
+        App.dialogButton(DialogInterface.BUTTON_NEUTRAL); // OK
+        App.next(HomeActivity.class);
+        assertFalse(data.premium(account));
+        assertTrue(hint.hasOnClickListeners() && hint.isShown());
+    }
+
+    /** Premium features stay locked for a member without premium: the freemium dialog opens, its upgrade leads to the offers, nothing changes. */
+    @Test
+    public void lockedFeatureOpensFreemiumDialog() {
+        App.register("lea@example.org", "Lea");
+        Activity home = app.home("Lea");
+        Screen.waitFor("the billing info", 15000, () -> home.findViewById(R.id.home_premiumhint).hasOnClickListeners());
+        home.findViewById(R.id.leftdrawer_settings).performClick();
+        SettingsActivity s = App.next(SettingsActivity.class);
+        App.tap(s, "General");
+        CheckBox box = (CheckBox) s.findViewById(R.id.settings_invvisitor).findViewById(R.id.pref_checkbox);
+        for (int which : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+            App.click(s, R.id.settings_invvisitor);
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            Screen.waitFor("the freemium dialog", 15000, () -> d != null && d.isShowing()
+                && App.find(d.getWindow().getDecorView(), s.getString(R.string.settings_invvisitors_freemium)) != null);
+            App.dialogButton(which);
+            assertFalse(box.isChecked());
+        }
+        Activity up = App.next(UpgradeActivity.class);
+        App.shows(up, "Premium: visit profiles invisibly and use all smileys.");
+        up.finish();
+        up(s);
+        up(s);
+        Screen.waitFor("settings saved", 3000, () -> true);
+        assertFalse(data.invisibleVisitor(1, "Lea"));
+        assertFalse(data.premium(accounts.accountByEmail("lea@example.org")));
+    }
+
+    /** The test stands in for Play's store app on the device: its billing service answers unpaid. */
+    private static void storeAnswersUnpaid() {
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ResolveInfo store = new ResolveInfo();
+        store.serviceInfo = new ServiceInfo();
+        store.serviceInfo.packageName = "com.android.vending";
+        store.serviceInfo.name = InAppBillingStandInService.class.getName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(bind, store);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+            new ComponentName("com.android.vending", store.serviceInfo.name), new InAppBillingStandInService.Unpaid());
     }
 
     /** Taps the row of the activity's list with the text. */

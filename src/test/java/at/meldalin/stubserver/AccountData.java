@@ -38,6 +38,20 @@ public final class AccountData {
         }
     }
 
+    /** "product state response" of each purchase report (15105) of the account. */
+    public java.util.List<String> purchaseReports(int accountId) {
+        synchronized (st) {
+            return new java.util.ArrayList<>(st.account(accountId).purchaseReports);
+        }
+    }
+
+    public boolean invisibleVisitor(int community, String nickname) {
+        State.Member m = st.memberByNickname(community, nickname);
+        synchronized (st) {
+            return m.settings.invisibleVisitor;
+        }
+    }
+
     public boolean premium(int accountId) {
         synchronized (st) {
             return st.account(accountId).premium;

@@ -976,12 +976,12 @@ public class DataAccess
   {
     if ((conversation.isGroup) && (getGroupNotification(conversation.serverAppId, conversation.groupId) != null)) {
       AppLog.info("update group Notifdata_Msgs ");
-      conversation.newMsgCount += 1;
+      conversation.newMsgCount += getGroupNotification(conversation.serverAppId, conversation.groupId).newMsgCount;
       db.update("notification_pm", conversation.toContentValues(), "serverappid = ? AND groupid = ?", new String[] { "" + conversation.serverAppId, "" + conversation.groupId });
     }
     else if ((!conversation.isGroup) && (getPmNotification(conversation.serverAppId, conversation.senderId) != null)) {
       AppLog.info("update pm Notifdata_Msgs ");
-      conversation.newMsgCount += 1;
+      conversation.newMsgCount += getPmNotification(conversation.serverAppId, conversation.senderId).newMsgCount;
       db.update("notification_pm", conversation.toContentValues(), "serverappid = ? AND senderid = ?", new String[] { "" + conversation.serverAppId, "" + conversation.senderId });
     }
     else

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import at.meldalin.quatscha.common.ActivityEventCache;
 import at.meldalin.quatscha.entities.ActivityEvent;
+import at.meldalin.quatscha.events.ToggleHolder;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.requests.ActivityListRequest;
@@ -53,6 +54,36 @@ public class ActivityEventListFragment extends BaseFragment {
         // Whatever the cache holds is shown at once; an empty cache shows the placeholder row.
         showEvents(ActivityEventCache.get(tab));
         return recyclerView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        de.greenrobot.event.EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * A card changed its event (ToggleHolder(false): redraw) or an event changed on the server
+     * (ToggleHolder(true) has cleared the cache: load the list again).
+     */
+    public void onEventMainThread(ToggleHolder toggle) {
+        if (adapter == null) {
+            return;
+        }
+        if (toggle.enabled && connector != null) {
+            final ArrayList<ActivityEvent> events = ActivityEventCache.fetch(tab, (tab == 1 || tab == 3) ? 1 : 0, 0, connector, connector.nextRequestId());
+            if (events != null) {
+                showEvents(events);
+            }
+        } else {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override

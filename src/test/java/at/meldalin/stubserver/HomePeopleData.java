@@ -1,0 +1,58 @@
+package at.meldalin.stubserver;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/** Test access to the stand-in server's people relations (friends, blocks, pokes, visits, reports) for issue 8. */
+public final class HomePeopleData {
+
+    private final State st;
+
+    public HomePeopleData(StandInServer server) {
+        this.st = server.state;
+    }
+
+    /** The nicknames in one of the member's relation sets: friends, blocked, poked, visitors. */
+    public List<String> related(String nickname, String relation) {
+        State.Member m = st.memberByNickname(1, nickname);
+        List<String> out = new ArrayList<>();
+        synchronized (st) {
+            Set<Integer> set = relation.equals("friends") ? m.friends : relation.equals("blocked") ? m.blocked
+                    : relation.equals("poked") ? m.poked : m.visitors;
+            for (int id : set) {
+                out.add(st.member(id).nickname);
+            }
+        }
+        return out;
+    }
+
+    /** What another member did earlier: "poked" (a like) or "visitors" (viewed the profile). */
+    public void relate(String nickname, String relation, String otherNickname) {
+        State.Member m = st.memberByNickname(1, nickname);
+        State.Member other = st.memberByNickname(1, otherNickname);
+        synchronized (st) {
+            (relation.equals("poked") ? m.poked : other.visitors).add(relation.equals("poked") ? other.userId : m.userId);
+        }
+    }
+
+    /** The user-mode bits (0x60000) the member last saved. */
+    public int mode(String nickname) {
+        State.Member m = st.memberByNickname(1, nickname);
+        synchronized (st) {
+            return m.flags & 0x60000;
+        }
+    }
+
+    /** The texts of the member's inquiries and reports. */
+    public List<String> reports(String nickname) {
+        State.Member m = st.memberByNickname(1, nickname);
+        List<String> out = new ArrayList<>();
+        synchronized (st) {
+            for (Object[] q : m.inquiries) {
+                out.add(q[2] + ": " + q[3]);
+            }
+        }
+        return out;
+    }
+}
