@@ -44,7 +44,7 @@ final class Chat {
         final int fromUserId;
         final int toUserId;
         final String text;
-        final long time = System.currentTimeMillis();
+        final long time = nextTime();
         boolean read;
 
         Line(int id, int type, int fromUserId, int toUserId, String text) {
@@ -54,6 +54,14 @@ final class Chat {
             this.toUserId = toUserId;
             this.text = text;
         }
+    }
+
+    private static long lastTime;
+
+    /** Line times never repeat: clients ask for lines newer than the newest time they hold. */
+    static synchronized long nextTime() {
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        return lastTime;
     }
 
     /** A group conversation (ids apart from room and user ids). */
@@ -471,7 +479,9 @@ final class Chat {
                 return Requests.error(101, "This room does not exist.");
             }
             for (Line l : r.lines) {
-                if (l.time > since) {
+                // 15106: lines newer than the newest cached; 15025 (MessageCache.requestNewer, the list's
+                // "load more" at its top): lines older than the oldest cached one
+                if (withReloadFlag || since <= 0 ? l.time > since : l.time < since) {
                     found.add(l);
                 }
             }

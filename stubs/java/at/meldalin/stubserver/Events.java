@@ -8,9 +8,10 @@
 // most own events a member may have open, which the app checks before it creates one).
 // The client's fields carry: startTime the category option, categoryId 0 a pair / 1 a group event,
 // location the time text, rating/votes the age range, capacity the city (-2 any), createdAt the
-// number of interested members, price the days until the event expires, endTime 1 expired. What happens to an event becomes news (News.event):
-// the invitee's invitation (29), the organizer's news of interest and acceptance (28), the
-// participant's news of being accepted (27), the participants' news of a deleted event (30).
+// number of interested members, price the days until the event expires, endTime 1 expired.
+// What happens to an event becomes news (News.event): the invitee's invitation (29), the
+// organizer's news of interest and acceptance (28), the participant's news of being accepted (27),
+// the participants' news of a deleted event (30).
 package at.meldalin.stubserver;
 
 import java.io.IOException;

@@ -22,7 +22,7 @@ final class News {
         final int id;
         final int userId;
         final String key;
-        final long time = System.currentTimeMillis();
+        final long time = now();
         final int protocol;
         final String title;
         final String message;
@@ -45,6 +45,14 @@ final class News {
             this.newsType = newsType;
             this.params = params;
         }
+    }
+
+    private static long lastTime;
+
+    /** The current time, later than every earlier item's (the app orders news by time). */
+    private static synchronized long now() {
+        lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+        return lastTime;
     }
 
     private final Map<Integer, Item> items = new LinkedHashMap<>();

@@ -61,9 +61,9 @@ public class AccountSettingsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (app != null) {
-            app.server.stop();
+            app.stop();
         }
     }
 

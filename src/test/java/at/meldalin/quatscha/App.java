@@ -44,6 +44,30 @@ final class App {
         }
     }
 
+    /** The test's end, as the end of the app's process: its connection and event bus go, then the server. */
+    void stop() throws Exception {
+        endProcess();
+        server.stop();
+    }
+
+    /**
+     * Closes the app's connection (it would otherwise dial the next test's server) and drops the
+     * event bus with the activities still registered on it.
+     */
+    static void endProcess() throws Exception {
+        if (QuatschaApp.getNetworkManager() != null) {
+            java.lang.reflect.Field net = at.meldalin.quatscha.net.NetIoManager.class.getDeclaredField("netIo");
+            net.setAccessible(true);
+            Object connection = net.get(QuatschaApp.getNetworkManager());
+            if (connection != null) {
+                ((at.meldalin.netio.connection.Connection) connection).close();
+            }
+        }
+        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
     /**
      * Robolectric keeps static fields from test to test, where Android would start a new process:
      * the app's singletons (and the open database of the last test) are dropped here.

@@ -32,9 +32,9 @@ public class HomePeopleTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (app != null) {
-            app.server.stop();
+            app.stop();
         }
     }
 

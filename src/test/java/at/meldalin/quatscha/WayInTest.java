@@ -53,9 +53,9 @@ public class WayInTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (app != null) {
-            app.server.stop();
+            app.stop();
         }
     }
 

@@ -571,11 +571,11 @@ public class MessageCache implements ResponseListener {
         }
 
         if (response.getRequest() instanceof EntryPageSyncRequest) {
-            // An incomplete sync sets modified, which blocks requestNewer for this bucket.
+            // A completed sync (nothing older left) sets modified, which blocks requestNewer for this bucket.
             if (msr.completed) {
-                bucket.modified = false;
-            } else {
                 bucket.modified = true;
+            } else {
+                bucket.modified = false;
             }
 
             synchronized (bucket.entries) {

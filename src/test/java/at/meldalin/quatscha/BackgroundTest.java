@@ -1,0 +1,261 @@
+package at.meldalin.quatscha;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.backup.BackupDataOutput;
+import android.app.backup.BackupManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.os.ParcelFileDescriptor;
+import android.view.KeyEvent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBackupDataOutput;
+import org.robolectric.shadows.ShadowBackupManager;
+
+import at.meldalin.flirtchat.tr.R;
+import at.meldalin.quatscha.activities.CredentialsNDActivity;
+import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.PrivateMessageDialogActivity;
+import at.meldalin.quatscha.activities.WelcomeActivity;
+import at.meldalin.quatscha.common.AppConfig;
+import at.meldalin.quatscha.common.ChatCommands;
+import at.meldalin.quatscha.net.PullNewsAlarmReceiver;
+import at.meldalin.quatscha.net.gcm.MyGcmListenerService;
+import at.meldalin.quatscha.net.gcm.PrivateMessageReplyReceiver;
+import at.meldalin.quatscha.net.gcm.RegistrationIntentService;
+import at.meldalin.stubserver.BackgroundData;
+import at.meldalin.stubserver.MediaData;
+import at.meldalin.stubserver.MessagingData;
+import at.meldalin.stubserver.StandInData;
+import at.meldalin.stubserver.WayInData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Background (issue 14): push registration and pushes (J48), the reply action of a PM notification (J25), news alarm, backup, reconnect. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    private App app;
+    private StandInData data;
+    private MessagingData msg;
+    private BackgroundData bg;
+    private WayInData sessions;
+
+    @Before
+    public void start() throws Exception {
+        app = new App();
+        data = new StandInData(app.server);
+        msg = new MessagingData(app.server);
+        bg = new BackgroundData(app.server);
+        sessions = new WayInData(app.server);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    /** J48: the token reaches the server; Anna leaves the chat; Bert's two messages arrive as one notification that opens the conversation. */
+    @Test
+    public void pushedMessageOpensConversation() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        runServices(0);
+        String token = ChatCommands.getSavedGcmRegId();
+        assertFalse(token.isEmpty());
+        Screen.waitFor("the token on the server", 15000, () -> bg.pushTokens(1, "Anna").contains(token));
+
+        leaveChat(home);
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        int anna = msg.userId(1, "Anna");
+        int bert = msg.userId(1, "Bert");
+        assertEquals("ok", msg.sayPrivate(bert, anna, "Hi Anna"));
+        assertEquals("ok", msg.sayPrivate(bert, anna, "Are you there?"));
+        assertEquals("ok", msg.sayPrivate(bert, anna, "Still there?"));
+        runServices(3);
+        Notification n = notification("ntpm", 1, "Still there?");
+        assertEquals("Bert", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("3 new messages", n.publicVersion.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        Notification.Action reply = null;
+        for (Notification.Action a : n.actions) {
+            if (a.getRemoteInputs() != null) {
+                reply = a;
+            }
+        }
+        assertEquals("Reply", String.valueOf(reply.title));
+        assertEquals("a.c.vr", reply.getRemoteInputs()[0].getResultKey());
+        Intent r = shadowOf(reply.actionIntent).getSavedIntent();
+        assertEquals(PrivateMessageReplyReceiver.class.getName(), r.getComponent().getClassName());
+        assertEquals(bert, r.getIntExtra("RID", -1));
+
+        n.deleteIntent.send(); // dismissed: DeleteNotificationReceiver forgets the three
+        Screen.waitFor("idle", 500, () -> true);
+        assertEquals("ok", msg.sayPrivate(bert, anna, "One more"));
+        runServices(1);
+        n = notification("ntpm", 1, "One more");
+        assertEquals("1 new message", n.publicVersion.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        n.contentIntent.send();
+        App.next(WelcomeActivity.class);
+        App.next(HomeActivity.class);
+        Intent[] pm = new Intent[1];
+        Screen.waitFor("the conversation opened", 15000, () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent().getClassName().equals(PrivateMessageDialogActivity.class.getName())) {
+                    pm[0] = i;
+                }
+            }
+            return pm[0] != null;
+        });
+        assertEquals(bert, pm[0].getIntExtra("a.c.pm_partner_user_id", -1));
+        assertTrue(sessions.loggedIn(1).contains("Anna"));
+    }
+
+    /** J48: a like on Anna's picture while she is away arrives as a news notification that opens her news; the news alarm is set. */
+    @Test
+    public void pushedNewsOpensNews() throws Exception {
+        data.addEmailAccount("anna@example.org", "secret2", 1, "Anna");
+        WelcomeActivity w = App.launch();
+        App.tap(w, "Quatscha");
+        App.tap(w, "Sign in");
+        Activity c = App.next(CredentialsNDActivity.class);
+        App.type(c, R.id.cred_email, "anna@example.org");
+        App.type(c, R.id.cred_password, "secret2");
+        App.click(c, R.id.cred_email_action);
+        App.click(App.next(WelcomeActivity.class), R.id.welcome_next);
+        Activity home = app.home("Anna");
+        runServices(0);
+        Screen.waitFor("the token on the server", 15000, () -> !bg.pushTokens(1, "Anna").isEmpty());
+        // the e-mail sign-in is kept for a restore: ChatBackupAgent backs up login method 4
+        assertTrue(((ShadowBackupManager) Shadow.extract(new BackupManager(home))).isDataChanged());
+        BackupDataOutput out = BackupDataOutputFactory.newInstance();
+        Robolectric.buildBackupAgent(ChatBackupAgent.class).create().get().onBackup(null, out, state("backup"));
+        BackupDataEntity saved = ((ShadowBackupDataOutput) Shadow.extract(out)).getEntities().get(0);
+        assertEquals("LM", saved.key());
+        assertEquals(4, java.nio.ByteBuffer.wrap(saved.data()).getInt());
+
+        AlarmManager am = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_HALF_DAY, alarm.interval);
+        assertEquals(PullNewsAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        int picture = new MediaData(app.server).upload(1, "Anna", new byte[] { 1, 2, 3 });
+        leaveChat(home);
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        assertEquals(100, bg.like(1, "Bert", picture));
+        runServices(1);
+        Notification n = notification("ntnews", 1, "Bert likes your picture");
+        n.contentIntent.send();
+        App.next(WelcomeActivity.class);
+        App.next(HomeActivity.class);
+        Intent[] news = new Intent[1];
+        Screen.waitFor("the news opened", 15000, () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getIntExtra("a.c.homepos", -1) == 6) {
+                    news[0] = i;
+                }
+            }
+            return news[0] != null;
+        });
+    }
+
+    /** ConnectivityReceiver rule: after 20 minutes away a network change ends the connection; back in the app, the app logs in again. */
+    @Test
+    public void networkChangeRules() {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        AppConfig.sessionStartTime = System.currentTimeMillis() - 21 * 60 * 1000; // left the app 21 minutes ago
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Screen.waitFor("Anna gone from the server", 15000, () -> !sessions.loggedIn(1).contains("Anna"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        Screen.waitFor("Anna back on the server", 15000, () -> sessions.loggedIn(1).contains("Anna"));
+        assertEquals(2, data.logins(1, "Anna"));
+        leaveChat(home);
+    }
+
+    /** Rules of the restore: a kept login method comes back; a short entity or another key restores nothing. */
+    @Test
+    public void backupRestoreRules() throws Exception {
+        assertEquals(-1, restore(BackupDataEntity.create("LM", new byte[] { 0, 0 })));
+        assertEquals(-1, restore(BackupDataEntity.create("XY", new byte[] { 0, 0, 0, 2 })));
+        assertEquals(2, restore(BackupDataEntity.create("LM", new byte[] { 0, 0, 0, 2 })));
+    }
+
+    private int restore(BackupDataEntity entity) throws Exception {
+        ChatBackupAgent agent = Robolectric.buildBackupAgent(ChatBackupAgent.class).create().get();
+        agent.onRestore(BackupDataInputBuilder.newBuilder().addEntity(entity).build(), 1, state("restore"));
+        return AppConfig.getPreferences().getInt("lome", -1);
+    }
+
+    private static ParcelFileDescriptor state(String name) throws Exception {
+        java.io.File f = java.io.File.createTempFile(name, ".state");
+        f.deleteOnExit();
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+
+    /** Leaves the chat from the home screen (back, "Leave"): the app drops its connection. */
+    private void leaveChat(Activity home) {
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Screen.waitFor("idle", 500, () -> true);
+        App.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Screen.waitFor("Anna gone from the server", 15000, () -> !sessions.loggedIn(1).contains("Anna"));
+    }
+
+    /** The notification the app shows under tag and id, once it shows the text. */
+    private static Notification notification(String tag, int id, String text) {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] n = new Notification[1];
+        Screen.waitFor("notification " + tag + " " + id + " with " + text, 15000, () -> (n[0] = shadowOf(nm).getNotification(tag, id)) != null
+                && text.equals(String.valueOf(n[0].extras.getCharSequence(Notification.EXTRA_TEXT))));
+        return n[0];
+    }
+
+    /**
+     * Android's part: runs the services the app (or the push delivery) started, until at least the
+     * given number of pushes reached the app's GCM listener service.
+     */
+    private void runServices(int pushes) {
+        int[] delivered = new int[1];
+        Screen.waitFor(pushes + " pushes", 15000, () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                ResolveInfo r = RuntimeEnvironment.getApplication().getPackageManager().resolveService(i, 0);
+                String name = i.getComponent() != null ? i.getComponent().getClassName() : r == null ? "" : r.serviceInfo.name;
+                if (name.equals(RegistrationIntentService.class.getName())) {
+                    Robolectric.buildIntentService(RegistrationIntentService.class, i).create().handleIntent().destroy();
+                } else if (name.equals(MyGcmListenerService.class.getName())) {
+                    Robolectric.buildService(MyGcmListenerService.class, i).create().startCommand(0, 1);
+                    delivered[0]++;
+                }
+            }
+            return delivered[0] >= pushes;
+        });
+    }
+}

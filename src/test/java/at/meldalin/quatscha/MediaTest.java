@@ -1,0 +1,353 @@
+package at.meldalin.quatscha;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import at.meldalin.flirtchat.tr.R;
+import at.meldalin.quatscha.activities.UploadDetailActivity;
+import at.meldalin.quatscha.activities.UploadSelectActivity;
+
+import at.meldalin.quatscha.activities.UGCContentDetailActivity;
+import at.meldalin.quatscha.net.UploadService;
+import at.meldalin.quatscha.views.UGCContentItemView;
+import at.meldalin.stubserver.MediaData;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Media and own profile (issue 11): jobs J32-J40 against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+    private App app;
+    private MediaData media;
+
+    @Before
+    public void start() throws Exception {
+        app = new App();
+        media = new MediaData(app.server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // one shared storage, as on a device (the camera's Pictures folder lies in it)
+        java.nio.file.Path sd = java.nio.file.Files.createTempDirectory("sdcard");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sd);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(sd);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    /** A real PNG of the given size. */
+    static byte[] png(int w, int h) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(0, 0, 0xff0000);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
+    /** The camera the app started for a result writes the picture to the app's output Uri. */
+    static void takePhoto(Activity a, byte[] picture) throws Exception {
+        Intent capture;
+        do {
+            capture = shadowOf(a).getNextStartedActivityForResult().intent;
+        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction()));
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        java.io.File dir = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES), "Quatscha");
+        java.nio.file.Files.write(new java.io.File(dir, out.getLastPathSegment()).toPath(), picture);
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        Screen.waitFor("idle", 500, () -> true);
+    }
+
+    /** Android starts the service the app asked for. */
+    static void runUploadService() {
+        Intent i;
+        do {
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!UploadService.class.getName().equals(i.getComponent().getClassName()));
+        Robolectric.buildService(UploadService.class, i).create().startCommand(0, 1);
+    }
+
+    /** J35: media menu "add content", a camera photo, a title, upload; the server stores the bytes sent. */
+    @Test
+    public void uploadPhotoFromCamera() throws Exception {
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        home.findViewById(R.id.leftdrawer_media).performClick();
+        Screen.waitFor("idle", 500, () -> true);
+        shadowOf(home).clickMenuItem(R.id.menu_addcontent);
+        Activity select = App.next(UploadSelectActivity.class);
+        App.click(select, R.id.uploadselect_camera);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Screen.waitFor("idle", 500, () -> true);
+        byte[] picture = png(3, 2);
+        takePhoto(select, picture);
+        Activity detail = App.next(UploadDetailActivity.class);
+        App.tap(detail, "Upload");
+        runUploadService();
+        Screen.waitFor("the upload on the server", 15000, () -> media.items(1, "Mia").size() == 1);
+        int id = media.items(1, "Mia").get(0);
+        assertArrayEquals(picture, media.bytes(id));
+        // the first album offered is the profile album: the picture became the profile picture
+        assertEquals(-2, media.item(id)[0]);
+        Screen.waitFor("the upload finished", 15000, () -> UploadService.instance == null);
+        assertEquals(id, media.profileImage(1, "Mia"));
+        assertTrue(detail.isFinishing());
+    }
+
+    /** J32 + J33: the media page lists others' public pictures; one opens, is liked, favoured and commented. */
+    @Test
+    public void browseViewAndInteract() throws Exception {
+        new at.meldalin.stubserver.StandInData(app.server).addEmailAccount("jan@example.org", "secret1", 1, "Jan");
+        int first = media.upload(1, "Jan", png(4, 3));
+        int second = media.upload(1, "Jan", png(2, 5));
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        home.findViewById(R.id.leftdrawer_media).performClick();
+        List<View> tiles = new java.util.ArrayList<>();
+        Screen.waitFor("two tiles", 15000, () -> {
+            tiles.clear();
+            collect(home.getWindow().getDecorView(), UGCContentItemView.class, tiles);
+            return tiles.size() == 2;
+        });
+        tiles.get(0).performClick();
+        Activity detail = App.next(UGCContentDetailActivity.class);
+        App.click(detail, R.id.ugccontent_likeclick);
+        App.click(detail, R.id.ugccontent_favclick);
+        Screen.waitFor("like and favourite on the server", 15000, () -> media.item(second)[5] == 1 && media.item(second)[6] == 1);
+        App.click(detail, R.id.ugccontent_commentclick);
+        App.type(detail, R.id.entermessage_editField, "Nice view");
+        App.click(detail, R.id.entermessage_sendButton);
+        Screen.waitFor("the comment on the server", 15000, () -> media.comments(second).size() == 1);
+        assertEquals(Arrays.asList("Nice view"), media.comments(second));
+        App.shows(detail, "1 comment");
+        assertEquals("1", ((android.widget.TextView) detail.findViewById(R.id.ugccontent_likecount)).getText().toString());
+    }
+
+    /** J36: own profile, menu "add album": an empty name is refused on the form; two albums are created. */
+    @Test
+    public void createAlbums() {
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        home.findViewById(R.id.leftdrawer_profile).performClick();
+        Activity profile = App.next(at.meldalin.quatscha.activities.ProfileActivity.class);
+        shadowOf(profile).clickMenuItem(R.id.menu_profile_addalbum);
+        Activity manage = App.next(at.meldalin.quatscha.activities.UGCAlbumManageActivity.class);
+        App.click(manage, R.id.albummanage_send);
+        assertEquals(manage.getString(R.string.createalbum_noname),
+                ((android.widget.EditText) manage.findViewById(R.id.albummanage_editname)).getError().toString());
+        App.type(manage, R.id.albummanage_editname, "Holidays");
+        App.click(manage, R.id.albummanage_private);
+        App.click(manage, R.id.albummanage_send);
+        Screen.waitFor("the album screen closes", 15000, manage::isFinishing);
+        shadowOf(profile).clickMenuItem(R.id.menu_profile_addalbum);
+        manage = App.next(at.meldalin.quatscha.activities.UGCAlbumManageActivity.class);
+        App.type(manage, R.id.albummanage_editname, "Friends");
+        App.click(manage, R.id.albummanage_send);
+        Screen.waitFor("the album screen closes", 15000, manage::isFinishing);
+        assertEquals(Arrays.asList("Holidays/1", "Friends/3"), media.albums(1, "Mia"));
+        App.shows(profile, profile.getString(R.string.album_new_success));
+    }
+
+    /** J34: a video in the media list opens in the player on the server's link, which streams the stored bytes. */
+    @Test
+    public void playVideo() throws Exception {
+        new at.meldalin.stubserver.StandInData(app.server).addEmailAccount("jan@example.org", "secret1", 1, "Jan");
+        byte[] video = "not really an mp4 but the bytes stored".getBytes("UTF-8");
+        int id = media.uploadVideo(1, "Jan", video);
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        home.findViewById(R.id.leftdrawer_media).performClick();
+        List<View> tiles = new java.util.ArrayList<>();
+        Screen.waitFor("the video tile", 15000, () -> {
+            tiles.clear();
+            collect(home.getWindow().getDecorView(), UGCContentItemView.class, tiles);
+            return tiles.size() == 1;
+        });
+        tiles.get(0).performClick();
+        Activity detail = App.next(UGCContentDetailActivity.class);
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) detail.findViewById(R.id.ugccontent_viewpager);
+        Screen.waitFor("the video page", 15000, () -> pager.getChildCount() > 0);
+        List<View> clickable = new java.util.ArrayList<>();
+        collectClickable(pager, clickable);
+        clickable.get(0).performClick();
+        Activity player = App.next(at.meldalin.quatscha.activities.ShowVideoActivity.class);
+        android.widget.VideoView vv = (android.widget.VideoView) player.findViewById(R.id.vvVid);
+        String link = "http://localhost:" + app.server.getHttpPort() + "/content/" + id;
+        Screen.waitFor("the video link in the player", 15000, () -> link.equals(shadowOf(vv).getVideoURIString()));
+        try (java.io.InputStream in = new java.net.URL(link).openStream()) {
+            assertArrayEquals(video, in.readAllBytes());
+        }
+    }
+
+    /** J37: edit profile's picture picker, "existing content": one of two own pictures becomes the profile picture. */
+    @Test
+    public void profilePictureFromOwnContent() throws Exception {
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        int first = media.upload(1, "Mia", png(4, 3));
+        int second = media.upload(1, "Mia", png(3, 4));
+        App.click(home, R.id.home_editprofile);
+        Activity edit = App.next(at.meldalin.quatscha.activities.EditProfileActivity.class);
+        App.click(edit, R.id.edit_profilepic);
+        android.support.v4.app.DialogFragment camdia = (android.support.v4.app.DialogFragment)
+                ((android.support.v4.app.FragmentActivity) edit).getSupportFragmentManager().findFragmentByTag("camdia");
+        ((AlertDialog) camdia.getDialog()).getListView().performItemClick(null, 2, 2);
+        Activity chooser = App.next(at.meldalin.quatscha.activities.ChooseUGCContentActivity.class);
+        android.widget.GridView grid = (android.widget.GridView) chooser.findViewById(R.id.chooseugccontent_list);
+        Screen.waitFor("two own pictures", 15000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, 1);
+        Screen.waitFor("idle", 500, () -> true);
+        App.click(chooser, R.id.actionbar_done);
+        assertTrue(chooser.isFinishing());
+        shadowOf(edit).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Screen.waitFor("the profile picture on the server", 15000, () -> media.profileImage(1, "Mia") == second);
+        App.shows(edit, edit.getString(R.string.profilepic_success));
+        assertEquals(second, at.meldalin.quatscha.common.SessionManager.getInstance().getUser().getProfileImage());
+    }
+
+    /** Rules: others' content in a private album is not listed; a second tap on "like" takes the like back. */
+    @Test
+    public void privateAlbumAndLikeToggle() throws Exception {
+        new at.meldalin.stubserver.StandInData(app.server).addEmailAccount("jan@example.org", "secret1", 1, "Jan");
+        int open = media.upload(1, "Jan", png(4, 3));
+        int hidden = media.upload(1, "Jan", png(3, 3));
+        media.moveToNewAlbum(hidden, "Only me", 1);
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        home.findViewById(R.id.leftdrawer_media).performClick();
+        List<View> tiles = new java.util.ArrayList<>();
+        Screen.waitFor("the public tile", 15000, () -> {
+            tiles.clear();
+            collect(home.getWindow().getDecorView(), UGCContentItemView.class, tiles);
+            return tiles.size() > 0;
+        });
+        assertEquals(1, tiles.size());
+        assertEquals(open, ((at.meldalin.quatscha.entities.UGCContent) tiles.get(0).getTag()).getContentId());
+        tiles.get(0).performClick();
+        Activity detail = App.next(UGCContentDetailActivity.class);
+        App.click(detail, R.id.ugccontent_likeclick);
+        Screen.waitFor("the like on the server", 15000, () -> media.item(open)[5] == 1);
+        android.widget.TextView likes = (android.widget.TextView) detail.findViewById(R.id.ugccontent_likecount);
+        assertEquals("1", likes.getText().toString());
+        App.click(detail, R.id.ugccontent_likeclick);
+        Screen.waitFor("the like taken back on the server", 15000, () -> media.item(open)[5] == 0);
+        assertEquals("", likes.getText().toString()); // no count is shown for none
+        assertEquals(0, media.item(hidden)[8]);
+    }
+
+    /** J33 owner menu: rotate one of two own pictures, describe it, then delete it. */
+    @Test
+    public void ownerEditsOwnPicture() throws Exception {
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        int first = media.upload(1, "Mia", png(4, 3));
+        int second = media.upload(1, "Mia", png(2, 2));
+        home.findViewById(R.id.leftdrawer_media).performClick();
+        List<View> tiles = new java.util.ArrayList<>();
+        Screen.waitFor("two tiles", 15000, () -> {
+            tiles.clear();
+            collect(home.getWindow().getDecorView(), UGCContentItemView.class, tiles);
+            return tiles.size() == 2;
+        });
+        tiles.get(0).performClick(); // the newest
+        Activity detail = App.next(UGCContentDetailActivity.class);
+        shadowOf(detail).clickMenuItem(R.id.menu_ugccontent_rotate);
+        Screen.waitFor("the rotation on the server", 15000, () -> media.item(second)[4] == 3); // the app turns by three quarters
+        shadowOf(detail).clickMenuItem(R.id.menu_ugccontent_desc);
+        Screen.waitFor("idle", 500, () -> true);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> fields = new java.util.ArrayList<>();
+        collect(d.getWindow().getDecorView(), android.widget.EditText.class, fields);
+        ((android.widget.EditText) fields.get(0)).setText("Sunset");
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.waitFor("the description on the server", 15000, () -> "Sunset".equals(media.description(second)));
+        App.shows(detail, "Sunset");
+        shadowOf(detail).clickMenuItem(R.id.menu_ugccontent_delete);
+        Screen.waitFor("the delete question", 5000, () -> ShadowDialog.getLatestDialog() != d);
+        App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        Screen.waitFor("the picture deleted on the server", 15000, () -> media.items(1, "Mia").equals(Arrays.asList(first)));
+        assertEquals(0, media.item(first)[4]);
+    }
+
+    /** J33 album info + J36: from a picture's info to its album, which the owner deletes (the picture stays, without album). */
+    @Test
+    public void deleteAlbumFromPictureInfo() throws Exception {
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        int pic = media.upload(1, "Mia", png(4, 3));
+        media.moveToNewAlbum(pic, "Holidays", 3);
+        home.findViewById(R.id.leftdrawer_media).performClick();
+        List<View> tiles = new java.util.ArrayList<>();
+        Screen.waitFor("the tile", 15000, () -> {
+            tiles.clear();
+            collect(home.getWindow().getDecorView(), UGCContentItemView.class, tiles);
+            return tiles.size() == 1;
+        });
+        tiles.get(0).performClick();
+        Activity detail = App.next(UGCContentDetailActivity.class);
+        App.click(detail, R.id.ugccontent_infoclick);
+        App.shows(detail, "Holidays");
+        App.click(detail, R.id.ugccontent_info_album);
+        Activity album = App.next(at.meldalin.quatscha.activities.UGCAlbumActivity.class);
+        shadowOf(album).clickMenuItem(R.id.menu_album_delete);
+        Screen.waitFor("idle", 500, () -> true);
+        App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        Screen.waitFor("the album deleted on the server", 15000, () -> media.albums(1, "Mia").isEmpty());
+        Screen.waitFor("the album screen closes", 15000, album::isFinishing);
+        assertEquals(0, media.item(pic)[0]);
+    }
+
+    static void collectClickable(View v, List<View> out) {
+        if (v.hasOnClickListeners()) {
+            out.add(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collectClickable(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    static void collect(View v, Class<?> type, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (type.isInstance(v)) {
+            out.add(v);
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+    }
+}

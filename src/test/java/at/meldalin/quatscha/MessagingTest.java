@@ -1,0 +1,163 @@
+package at.meldalin.quatscha;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import at.meldalin.flirtchat.tr.R;
+import at.meldalin.quatscha.activities.GroupActivity;
+import at.meldalin.quatscha.activities.GroupOptionsActivity;
+import at.meldalin.quatscha.activities.PrivateMessageDialogActivity;
+import at.meldalin.quatscha.activities.UserSelectActivity;
+import at.meldalin.stubserver.MessagingData;
+import at.meldalin.stubserver.StandInData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Messaging (issue 9): jobs J23, J24, J26, J27 against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp") // a tall screen: the lists lay out all their rows
+public class MessagingTest {
+
+    private App app;
+    private StandInData data;
+    private MessagingData msg;
+
+    @Before
+    public void start() throws Exception {
+        app = new App();
+        data = new StandInData(app.server);
+        msg = new MessagingData(app.server);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    /** J23 + J24: Bert's messages reach Anna's inbox; she opens the thread, sees the history and answers. */
+    @Test
+    public void privateConversation() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        int anna = msg.userId(1, "Anna");
+        int bert = msg.userId(1, "Bert");
+        assertEquals("ok", msg.sayPrivate(bert, anna, "Hi Anna"));
+        assertEquals("ok", msg.sayPrivate(bert, anna, "How are you?"));
+        home.findViewById(R.id.leftdrawer_messages).performClick(); // the left drawer
+        App.shows(home, "Bert");
+        App.shows(home, "How are you?");
+        tapRow(home, "Bert");
+        Activity pm = App.next(PrivateMessageDialogActivity.class);
+        App.shows(pm, "Hi Anna");
+        App.shows(pm, "How are you?");
+        App.click(pm, R.id.entermessage_sendButton); // an empty field sends nothing
+        App.type(pm, R.id.entermessage_editField, "Fine, thanks");
+        App.click(pm, R.id.entermessage_sendButton);
+        App.shows(pm, "Fine, thanks");
+        java.util.List<String> expected = Arrays.asList("Bert>Anna: Hi Anna [read]", "Bert>Anna: How are you? [read]", "Anna>Bert: Fine, thanks");
+        Screen.waitFor("the answer on the server, Bert's lines read", 15000, () -> msg.privateMessages().equals(expected));
+    }
+
+    /** J26 + J27: a new message to two people creates a group; Anna writes in it, Bert answers on the server; she mutes and renames it. */
+    @Test
+    public void newGroup() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        data.addEmailAccount("cora@example.org", "pw", 1, "Cora");
+        int anna = msg.userId(1, "Anna");
+        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Bert"), anna, "Hello"));
+        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Cora"), anna, "Hey"));
+        home.findViewById(R.id.leftdrawer_messages).performClick();
+        App.shows(home, "Cora");
+        shadowOf(home).clickMenuItem(R.id.menu_newmessage);
+        Activity select = App.next(UserSelectActivity.class);
+        App.click(select, R.id.userselect_send); // nobody chosen: nothing happens
+        assertTrue(msg.groups().isEmpty());
+        tapRow(select, "Bert");
+        tapRow(select, "Cora");
+        App.click(select, R.id.userselect_send);
+        Activity group = App.next(GroupActivity.class);
+        assertEquals(Collections.singletonList("Anna, Bert, Cora [Anna, Bert, Cora]"), msg.groups());
+        App.type(group, R.id.entermessage_editField, "Hi all");
+        App.click(group, R.id.entermessage_sendButton);
+        App.shows(group, "Hi all");
+        assertEquals("ok", msg.send(msg.userId(1, "Bert"), 15151, msg.groupId("Anna, Bert, Cora"), "Hi Anna"));
+        assertEquals(Collections.singletonList("Anna, Bert, Cora [Anna, Bert, Cora] Anna: Hi all Bert: Hi Anna"), msg.groups());
+
+        shadowOf(group).clickMenuItem(R.id.menu_group_options); // the group options screen
+        Activity options = App.next(GroupOptionsActivity.class);
+        App.click(options, R.id.groupoption_notification);
+        App.click(options, R.id.groupoption_name);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) find(d.getWindow().getDecorView(), android.widget.EditText.class)).setText("Friends");
+        App.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        App.shows(options, "Friends");
+        Screen.waitFor("the new name on the server", 15000, () -> msg.groupId("Friends") > 0);
+        assertEquals(Collections.singletonList("Anna"), msg.mutedIn(msg.groupId("Friends")));
+    }
+
+    /** Rules: a partner who blocked Anna locks her input with the server's notice, and the server refuses her line. */
+    @Test
+    public void blockedPartner() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        int bert = msg.userId(1, "Bert");
+        assertEquals("ok", msg.sayPrivate(bert, msg.userId(1, "Anna"), "Bye"));
+        assertEquals("ok", msg.send(bert, 15023, "/blon Anna", -1));
+        home.findViewById(R.id.leftdrawer_messages).performClick();
+        tapRow(home, "Bert");
+        Activity pm = App.next(PrivateMessageDialogActivity.class);
+        App.shows(pm, "Bye");
+        App.shows(pm, "Bert does not accept your messages.");
+        assertTrue(!pm.findViewById(R.id.entermessage_sendButton).isEnabled());
+        assertEquals("Bert does not accept your messages.", msg.sayPrivate(msg.userId(1, "Anna"), bert, "Why?"));
+        assertEquals(1, msg.privateMessages().size());
+        assertTrue(msg.privateMessages().get(0).startsWith("Bert>Anna: Bye"));
+    }
+
+    static android.view.View find(android.view.View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row that shows the text (as a finger on a ListView row). */
+    static void tapRow(Activity a, String text) {
+        App.shows(a, text);
+        android.view.View v = App.find(a.getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (android.view.View) v.getParent();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int pos = list.getPositionForView(v);
+        list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        Screen.waitFor("idle", 500, () -> true);
+    }
+}

@@ -1,0 +1,192 @@
+package at.meldalin.quatscha;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import at.meldalin.flirtchat.tr.R;
+import at.meldalin.quatscha.activities.CreateActivityEventActivity;
+import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.ProfileActivity;
+import at.meldalin.quatscha.activities.UserSelectActivity;
+import at.meldalin.stubserver.NewsEventsData;
+import at.meldalin.stubserver.StandInData;
+
+import static org.junit.Assert.assertEquals;
+
+/** News and activity events (issue 12): jobs J41, J42, J43 against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsEventsTest {
+
+    private App app;
+    private StandInData data;
+    private NewsEventsData news;
+
+    @Before
+    public void start() throws Exception {
+        app = new App();
+        data = new StandInData(app.server);
+        news = new NewsEventsData(app.server);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (app != null) {
+            app.stop();
+        }
+    }
+
+    private static String counter(Activity home) {
+        TextView c = (TextView) home.findViewById(R.id.leftdrawer_notifications).findViewById(R.id.leftdrawer_new);
+        return c.getVisibility() == android.view.View.VISIBLE ? c.getText().toString() : "";
+    }
+
+    /** Scrolls the shown lists (RecyclerViews) to the position. */
+    private static void scroll(android.view.View v, int position) {
+        if (v instanceof android.support.v7.widget.RecyclerView && v.isShown()) {
+            ((android.support.v7.widget.RecyclerView) v).scrollToPosition(position);
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                scroll(((android.view.ViewGroup) v).getChildAt(i), position);
+            }
+        }
+        Screen.waitFor("idle", 500, () -> true);
+    }
+
+    /** Taps an entry of the left drawer. */
+    private static void drawer(Activity home, int id) {
+        home.findViewById(id).performClick();
+        Screen.waitFor("idle", 1000, () -> true);
+    }
+
+    /** J41: Bert visits Anna's profile and adds her as a friend; her news counter and feed show both; seen once read. */
+    @Test
+    public void newsFeed() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        int anna = news.userId(1, "Anna");
+        int bert = news.userId(1, "Bert");
+        assertEquals("ok", news.act(bert, 15164, anna, true));
+        assertEquals("ok", news.act(bert, 15023, "/fron Anna", -1));
+        Screen.waitFor("the news counter", 15000, () -> "2".equals(counter(home)));
+        drawer(home, R.id.leftdrawer_notifications);
+        App.shows(home, "1 new visitor");
+        App.shows(home, "Bert added you as a friend.");
+        App.tap(home, "Bert added you as a friend.");
+        android.content.Intent open = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(bert, open.getIntExtra("a.c.user_id", 0));
+        drawer(home, R.id.leftdrawer_home); // leaving the feed marks its news seen
+        Screen.waitFor("the news seen on the server", 15000, () -> news.news(anna).equals(
+                Arrays.asList("20:Bert visited your profile read", "14:Bert added you as a friend read")));
+        Screen.waitFor("the news counter cleared", 15000, () -> "".equals(counter(home)));
+    }
+
+    /**
+     * J43: Anna creates an activity (first forgetting the title), invites Bert from the suggested people, Bert takes
+     * part; both get the news of it and Anna's own tab shows the event.
+     */
+    @Test
+    public void createAndInvite() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        int anna = news.userId(1, "Anna");
+        int bert = news.userId(1, "Bert");
+        assertEquals("ok", news.act(bert, 15023, "Hi Anna", anna)); // Bert has written to her: he is suggested for invites
+        drawer(home, R.id.leftdrawer_activity);
+        App.shows(home, "Mine");
+        org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.menu_addcontent);
+        Activity create = App.next(CreateActivityEventActivity.class);
+        App.click(create, R.id.cae_send);
+        assertEquals("Please enter a title.", String.valueOf(((TextView) create.findViewById(R.id.cae_title)).getError()));
+        App.type(create, R.id.cae_title, "Hiking");
+        App.type(create, R.id.cae_time, "Sunday 10am");
+        App.type(create, R.id.cae_desc, "Up the hill and back");
+        App.click(create, R.id.cae_send);
+        Activity select = App.next(UserSelectActivity.class);
+        assertEquals(Arrays.asList("Hiking [Anna]"), news.events());
+        App.shows(select, "Bert");
+        android.widget.ListView people = (android.widget.ListView) select.findViewById(R.id.userselect_candidates);
+        people.performItemClick(people.getChildAt(0), 0, people.getAdapter().getItemId(0));
+        App.tap(select, "Invite");
+        Screen.waitFor("the invitation on the server", 15000, () -> news.events().equals(Arrays.asList("Hiking [Anna] Bert=2")));
+        assertEquals(Arrays.asList("29:Anna invites you to \"Hiking\"."), news.news(bert));
+        assertEquals("ok", news.act(bert, 15200, news.eventId("Hiking")));
+        assertEquals(Arrays.asList("Hiking [Anna] Bert=3"), news.events());
+        assertEquals(Arrays.asList("28:Bert takes part in \"Hiking\"."), news.news(anna));
+        Activity mine = App.next(HomeActivity.class);
+        assertEquals(3, mine.getIntent().getIntExtra("a.c.eventtab", -1));
+        App.shows(mine, "Hiking");
+        App.shows(mine, "Sunday 10am");
+    }
+
+    /** Bert's activity as his app creates it (ActivityEventSaveRequest): a group (1) or pair (0) event of the category. */
+    private String bertCreates(int bert, String title, String time, int group, int category) throws Exception {
+        return news.act(bert, 15198, title, "Come along", time, 0, group, 0, category, 0, 18, 99, 0);
+    }
+
+    /** J42: Bert's two activities show in Anna's list; she joins one (Bert gets the news), then cancels again. */
+    @Test
+    public void browseAndJoin() throws Exception {
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        int bert = news.userId(1, "Bert");
+        assertEquals("ok", bertCreates(bert, "Hiking", "Sunday 10am", 1, 7));
+        assertEquals("ok", bertCreates(bert, "Coffee talk", "Monday 4pm", 0, 3));
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        drawer(home, R.id.leftdrawer_activity);
+        App.shows(home, "Hiking");
+        App.shows(home, "Sports");
+        App.tap(home, "Join");
+        Screen.waitFor("Anna interested on the server", 15000, () -> news.events().get(0).equals("Hiking [Bert] Anna=1"));
+        assertEquals(Arrays.asList("28:Anna is interested in \"Hiking\"."), news.news(bert));
+        App.shows(home, "Cancel participation");
+        App.tap(home, "Cancel participation");
+        Screen.waitFor("Anna's interest withdrawn", 15000, () -> news.events().equals(Arrays.asList("Hiking [Bert]", "Coffee talk [Bert]")));
+        App.shows(home, "Join");
+        scroll(home.getWindow().getDecorView(), 1);
+        App.shows(home, "Coffee talk");
+        App.shows(home, "Coffee");
+    }
+
+    /**
+     * Rules: a member cannot invite himself or join his own event; an event deleted meanwhile cannot be joined (the
+     * app shows the server's answer) and its participants get the news of it; a member's own profile is no visit.
+     */
+    @Test
+    public void eventRules() throws Exception {
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        int bert = news.userId(1, "Bert");
+        assertEquals("ok", bertCreates(bert, "Hiking", "Sunday 10am", 1, 7));
+        assertEquals("ok", bertCreates(bert, "Coffee talk", "Monday 4pm", 0, 3));
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        int anna = news.userId(1, "Anna");
+        int hiking = news.eventId("Hiking");
+        int coffee = news.eventId("Coffee talk");
+        assertEquals("This is your own event.", news.act(bert, 15200, hiking));
+        assertEquals("ok", news.act(bert, 15202, coffee, 2, bert, anna));
+        assertEquals("ok", news.act(bert, 15164, bert, true));
+        assertEquals(Arrays.asList("Hiking [Bert]", "Coffee talk [Bert] Anna=2"), news.events());
+        assertEquals(Arrays.asList("29:Bert invites you to \"Coffee talk\"."), news.news(anna));
+        assertEquals(Arrays.asList(), news.news(bert));
+        drawer(home, R.id.leftdrawer_activity);
+        App.shows(home, "Hiking");
+        assertEquals("ok", news.act(bert, 15204, hiking, false));
+        App.tap(home, "Join");
+        App.shows(home, "This event does not exist.");
+        assertEquals(Arrays.asList("Coffee talk [Bert] Anna=2"), news.events());
+        assertEquals("ok", news.act(bert, 15204, coffee, false));
+        assertEquals(Arrays.asList("29:Bert invites you to \"Coffee talk\".", "30:The activity \"Coffee talk\" was called off."),
+                news.news(anna));
+    }
+}

@@ -1,0 +1,239 @@
+package at.meldalin.quatscha;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.widget.Spinner;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.facebook.StandInFacebookLogin;
+import com.google.android.gms.auth.api.signin.StandInGoogleSignIn;
+
+import at.meldalin.flirtchat.tr.R;
+import at.meldalin.quatscha.activities.CredentialsNDActivity;
+import at.meldalin.quatscha.activities.EmailValidationActivity;
+import at.meldalin.quatscha.activities.FillProfileActivity;
+import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.WelcomeActivity;
+import at.meldalin.quatscha.common.AppConfig;
+import at.meldalin.stubserver.StandInData;
+import at.meldalin.stubserver.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 7: the other ways in against the stand-in server: J5 forgot password, J6 Facebook, J7 Google,
+ * J12 e-mail validation; then rules and error paths of the sign-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OtherWaysInTest {
+
+    private StandInServer server;
+    private StandInData data;
+
+    @Before
+    public void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = new App().server; // fresh app singletons, server on the res/xml ports
+        data = new StandInData(server);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (server == null) {
+            return;
+        }
+        StandInGoogleSignIn.clearNextAccount();
+        StandInFacebookLogin.setNextUser(null, null, null);
+        App.endProcess();
+        server.stop();
+    }
+
+    /** Welcome → community → Sign in (credtype 4) or Register (2): the credentials screen. */
+    private static Activity credentials(String button) {
+        WelcomeActivity w = App.launch();
+        App.tap(w, "Quatscha");
+        App.tap(w, button);
+        return App.next(CredentialsNDActivity.class);
+    }
+
+    /** Types into the input of the text dialog shown last and presses its positive button. */
+    private static void answerTextDialog(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        Screen.waitFor("text dialog", 5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        d = ShadowDialog.getLatestDialog();
+        EditText input = findEditText(d.getWindow().getDecorView());
+        input.setText(text);
+        App.dialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private static EditText findEditText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEditText(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** J5: the forgot-password dialog sends the nickname; the server records a reset and its text is shown. */
+    @Test
+    public void forgotPasswordRecordsReset() {
+        int account = data.addEmailAccount("cleo@example.org", "secret3", 1, "Cleo");
+        Activity c = credentials("Sign in");
+        App.tap(c, c.getString(R.string.forgottenPassword_btn));
+        answerTextDialog("Cleo");
+        App.shows(c, "A password reset for Cleo has been requested. The link goes to the e-mail address of the account.");
+        assertEquals(1, data.passwordResets(account).size());
+        assertEquals("Cleo", data.passwordResets(account).get(0));
+        assertFalse(AppConfig.isIrSet());
+    }
+
+    /** J6: a new Facebook id: the callbacks run, 15132 goes out, and the registration form opens prefilled. */
+    @Test
+    public void facebookNewUserGetsPrefilledForm() throws Exception {
+        JSONObject profile = new JSONObject().put("id", "fb-4711").put("name", "Dora Example")
+                .put("email", "dora@example.org").put("gender", "female").put("birthday", "07/14/1990");
+        StandInFacebookLogin.setNextUser("fb-4711", "fb-token-1", profile);
+        Activity c = credentials("Register");
+        App.click(c, R.id.cred_facebook);
+        App.type(c, R.id.cred_nickname, "Dora");
+        assertTrue(Screen.texts(c).contains(c.getString(R.string.system_sex_long_f)));
+        assertFalse(c.findViewById(R.id.cred_birthday).isShown());
+        int account = data.accountByExternalId(2, "fb-4711");
+        assertTrue(account > 0);
+        assertEquals("fb-token-1", data.externalToken(2, "fb-4711"));
+        assertEquals(0, data.nicknames(account, 1).size());
+        assertEquals(account, data.accountOfInstallation(AppConfig.getInstallationId()));
+    }
+
+    /** J7: a known Google id signs the device in (133) and goes back to the welcome screen. */
+    @Test
+    public void googleKnownUserSignsIn() {
+        int account = data.addExternalAccount(1, "g-1234", 1, "Emil");
+        StandInGoogleSignIn.setNextAccount("g-1234", "g-id-token", "emil@example.org", "Emil Example");
+        Activity c = credentials("Sign in");
+        App.click(c, R.id.cred_google);
+        Intent signIn = shadowOf(c).getNextStartedActivity();
+        assertEquals(StandInGoogleSignIn.ACTION_SIGN_IN, signIn.getAction());
+        shadowOf(c).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        WelcomeActivity w = App.next(WelcomeActivity.class);
+        assertTrue(AppConfig.isIrSet());
+        assertTrue(AppConfig.getPreferences().getBoolean("gu", false));
+        assertEquals(account, data.accountOfInstallation(AppConfig.getInstallationId()));
+        assertEquals("g-id-token", data.externalToken(1, "g-1234"));
+        App.shows(w, w.getString(R.string.welcome_signedin, "Emil"));
+    }
+
+    /** J9: the login reply asks for the missing profile: FillProfileActivity, and UpdateProfileRequest reaches the server. */
+    @Test
+    public void fillProfileAfterLogin() {
+        data.addEmailAccount("hanna@example.org", "secret6", 1, "Hanna", false);
+        signedIn("hanna@example.org", "secret6");
+        App.next(HomeActivity.class);
+        Activity f = App.next(FillProfileActivity.class);
+        App.shows(f, f.getString(R.string.fillprofile_title));
+        App.click(f, R.id.fillprofile_birthday);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1992, 5, 7);
+        App.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        ((Spinner) f.findViewById(R.id.fillprofile_sex)).setSelection(1);
+        Spinner city = (Spinner) f.findViewById(R.id.fillprofile_location);
+        Screen.waitFor("the city list", 15000, () -> city.getCount() > 1);
+        city.setSelection(1);
+        App.click(f, R.id.fillprofile_action);
+        Screen.waitFor("the profile on the server", 15000, () -> data.profile(1, "Hanna")[1] == 1992);
+        int[] p = data.profile(1, "Hanna");
+        assertEquals(2, p[0]); // female
+        assertEquals(5, p[2]);
+        assertEquals(7, p[3]);
+        assertTrue(p[4] > 0);
+        App.next(HomeActivity.class);
+    }
+
+    /** Signs in with e-mail (J4), then "Next" on the welcome screen logs the nickname in. */
+    private static void signedIn(String email, String password) {
+        Activity c = credentials("Sign in");
+        App.type(c, R.id.cred_email, email);
+        App.type(c, R.id.cred_password, password);
+        App.click(c, R.id.cred_email_action);
+        WelcomeActivity w = App.next(WelcomeActivity.class);
+        App.tap(w, "Next");
+    }
+
+    /**
+     * J12: the validation screen (opened through UIUtils.openEmailValidation, which nothing in the app
+     * calls) sends the address (StringRequest2); the server records it for the signed-in account.
+     */
+    @Test
+    public void emailValidationRequestReachesServer() {
+        int account = data.addEmailAccount("finn@example.org", "secret4", 1, "Finn");
+        signedIn("finn@example.org", "secret4");
+        Activity home = App.next(HomeActivity.class);
+        App.shows(home, "Hi Finn!");
+        at.meldalin.quatscha.util.UIUtils.openEmailValidation(home, "finn@example.org");
+        Activity v = App.next(EmailValidationActivity.class);
+        App.shows(v, v.getString(R.string.emailvalidation_notset, AppConfig.supportMail));
+        App.click(v, R.id.emailval_action);
+        App.shows(v, v.getString(R.string.emailvalidation_hint));
+        assertEquals(1, data.validationAddresses(account).size());
+        assertEquals("finn@example.org", data.validationAddresses(account).get(0));
+    }
+
+    // ---- rules and error paths ----
+
+    /** Sign-in with an address the server does not know: "Unknown user.", nothing is bound. */
+    @Test
+    public void unknownUserIsRefused() {
+        Activity c = credentials("Sign in");
+        App.type(c, R.id.cred_email, "nobody@example.org");
+        App.type(c, R.id.cred_password, "whatever");
+        App.click(c, R.id.cred_email_action);
+        App.shows(c, c.getString(R.string.register_unknownuser));
+        assertEquals(0, data.accountOfInstallation(AppConfig.getInstallationId()));
+        assertFalse(AppConfig.isIrSet());
+    }
+
+    /** Forgot password for an unknown name: the server's error text is shown and nothing is recorded. */
+    @Test
+    public void forgotPasswordForUnknownName() {
+        int account = data.addEmailAccount("gus@example.org", "secret5", 1, "Gus");
+        Activity c = credentials("Sign in");
+        App.tap(c, c.getString(R.string.forgottenPassword_btn));
+        answerTextDialog("nobody@example.org");
+        App.shows(c, "No account found for nobody@example.org");
+        assertEquals(0, data.passwordResets(account).size());
+    }
+
+    /** A Google sign-in without an identity is cancelled: the failure message, no request to the server. */
+    @Test
+    public void cancelledGoogleSignInFails() {
+        Activity c = credentials("Sign in");
+        App.click(c, R.id.cred_google);
+        Intent signIn = shadowOf(c).getNextStartedActivity();
+        shadowOf(c).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        App.shows(c, c.getString(R.string.register_externalidfailed_google));
+        assertEquals(0, data.accountOfInstallation(AppConfig.getInstallationId()));
+    }
+}

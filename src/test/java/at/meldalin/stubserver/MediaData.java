@@ -1,0 +1,94 @@
+package at.meldalin.stubserver;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test access to the stand-in server's content (package-private) for the media tests. */
+public final class MediaData {
+
+    private final StandInServer server;
+
+    public MediaData(StandInServer server) {
+        this.server = server;
+    }
+
+    private int userId(int community, String nickname) {
+        return server.state.memberByNickname(community, nickname).userId;
+    }
+
+    /** Ids of the member's stored items, oldest first. */
+    public List<Integer> items(int community, String nickname) {
+        int user = userId(community, nickname);
+        List<Integer> out = new ArrayList<>();
+        for (Content.Item it : server.content.all()) {
+            if (it.ownerUserId == user) {
+                out.add(it.id);
+            }
+        }
+        return out;
+    }
+
+    /** The member's albums as "title/accessMode". */
+    public List<String> albums(int community, String nickname) {
+        List<String> out = new ArrayList<>();
+        for (Content.Album a : server.content.albumsOf(userId(community, nickname))) {
+            out.add(a.title + "/" + a.accessMode);
+        }
+        return out;
+    }
+
+    /** The comment texts of an item. */
+    public List<String> comments(int id) {
+        List<String> out = new ArrayList<>();
+        synchronized (server.content) {
+            for (Content.Comment c : server.content.get(id).comments) {
+                out.add(c.text);
+            }
+        }
+        return out;
+    }
+
+    public byte[] bytes(int id) {
+        return server.content.data(id);
+    }
+
+    /** {albumId, type, width, height, rotation, likes, favourites, comments, viewers, published(0/1)} */
+    public int[] item(int id) {
+        synchronized (server.content) {
+            Content.Item it = server.content.get(id);
+            return new int[] { it.albumId, it.type, it.width, it.height, it.rotation, it.likes.size(), it.favourites.size(),
+                it.comments.size(), it.viewers.size(), it.published ? 1 : 0 };
+        }
+    }
+
+    public String description(int id) {
+        synchronized (server.content) {
+            return server.content.get(id).description;
+        }
+    }
+
+    /** A picture as if the member had uploaded it (the other side of a job). */
+    public int upload(int community, String nickname, byte[] png) {
+        return server.storeContent(userId(community, nickname), community, "image/png", png, 1, false);
+    }
+
+    /** A video as if the member had uploaded it (type 3, live video). */
+    public int uploadVideo(int community, String nickname, byte[] data) {
+        return server.storeContent(userId(community, nickname), community, "video/mp4", data, 3, false);
+    }
+
+    /** Puts the item into a new album of its owner with the access mode (1 private, 3 public). */
+    public void moveToNewAlbum(int id, String title, int accessMode) {
+        Content.Item it = server.content.get(id);
+        Content.Album a = server.content.addAlbum(it.ownerUserId, title, accessMode);
+        synchronized (server.content) {
+            it.albumId = a.id;
+        }
+    }
+
+    public int profileImage(int community, String nickname) {
+        synchronized (server.state) {
+            return server.state.memberByNickname(community, nickname).profileImage;
+        }
+    }
+}
