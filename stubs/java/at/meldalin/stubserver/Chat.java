@@ -613,6 +613,12 @@ final class Chat {
         return partners(userId);
     }
 
+    /** The members present in a room of the community, in the order they came (UserSearchListRequest mode 9). */
+    synchronized List<Integer> presentIn(int community, int roomId) {
+        Room r = rooms.get(roomId);
+        return r == null || r.community != community ? new ArrayList<Integer>() : new ArrayList<>(r.present);
+    }
+
     private void writeRecordBasic(Wire.Out o, State st, int userId, int partner) {
         State.Member m = st.member(partner);
         int flags = m == null ? 0 : st.flagsFor(m, userId);

@@ -966,8 +966,14 @@ final class Requests {
         java.util.ArrayList<State.Member> found = new java.util.ArrayList<>();
         State.Member me = sessionMember(s, st);
         List<Integer> partners = mode == 13 || mode == 19 ? s.server.chat.partnersOf(s.userId) : new java.util.ArrayList<Integer>(); // Chat before State
+        List<Integer> present = mode == 9 ? s.server.chat.presentIn(s.community, limit) : null; // mode 9: the "limit" carries the room id
         synchronized (st) {
-            for (State.Member m : st.membersOfCommunity(s.community)) {
+            for (int id : present == null ? new java.util.ArrayList<Integer>() : present) {
+                if (st.member(id) != null) {
+                    found.add(st.member(id));
+                }
+            }
+            for (State.Member m : present != null ? new java.util.ArrayList<State.Member>() : st.membersOfCommunity(s.community)) {
                 if (m.userId != s.userId && (mode == 12 || !me.blocked.contains(m.userId)) && (inList(s, me, m, mode, nick) || partners.contains(m.userId))) {
                     found.add(m);
                 }
@@ -976,7 +982,7 @@ final class Requests {
         if (mode == 14) { // newest members first
             java.util.Collections.reverse(found);
         }
-        int end = limit <= 0 ? found.size() : Math.min(found.size(), offset + limit);
+        int end = limit <= 0 || present != null ? found.size() : Math.min(found.size(), offset + limit);
         int count = Math.max(0, end - offset);
         o.i32(count);
         for (int i = offset; i < end; i++) {

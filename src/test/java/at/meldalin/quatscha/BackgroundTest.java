@@ -137,6 +137,33 @@ public class BackgroundTest {
         assertTrue(sessions.loggedIn(1).contains("Anna"));
     }
 
+    /** J25: Anna answers Bert from the notification's reply action; the receiver logs her in on its own connection and Bert gets it. */
+    @Test
+    public void replyFromNotification() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        runServices(0);
+        leaveChat(home);
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        int anna = msg.userId(1, "Anna");
+        int bert = msg.userId(1, "Bert");
+        assertEquals("ok", msg.sayPrivate(bert, anna, "Coffee?"));
+        runServices(1);
+        Notification n = notification("ntpm", 1, "Coffee?");
+        Notification.Action reply = null;
+        for (Notification.Action a : n.actions) {
+            if (a.getRemoteInputs() != null) {
+                reply = a;
+            }
+        }
+        android.os.Bundle typed = new android.os.Bundle();
+        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "Yes, at ten");
+        Intent fillIn = new Intent();
+        android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), fillIn, typed);
+        reply.actionIntent.send(home, 0, fillIn);
+        Screen.waitFor("Bert got the reply", 15000, () -> msg.privateMessages().contains("Anna>Bert: Yes, at ten"));
+    }
+
     /** J48: a like on Anna's picture while she is away arrives as a news notification that opens her news; the news alarm is set. */
     @Test
     public void pushedNewsOpensNews() throws Exception {

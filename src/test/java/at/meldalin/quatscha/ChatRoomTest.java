@@ -21,9 +21,13 @@ import at.meldalin.flirtchat.tr.R;
 import at.meldalin.quatscha.activities.ChatRoomActivity;
 import at.meldalin.quatscha.activities.ChatRoomOptionsActivity;
 import at.meldalin.quatscha.activities.CreateChatRoomActivity;
+import at.meldalin.quatscha.activities.UserSearchActivity;
+import at.meldalin.quatscha.activities.UserSelectActivity;
 import at.meldalin.stubserver.RoomData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +175,47 @@ public class ChatRoomTest {
                 && App.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "This room does not exist.") != null);
         App.dialogButton(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(room.isFinishing());
+    }
+
+    /** J29: a room's info (Bob's room), then in her own room the users present and an invitation through the app's user selection. */
+    @Test
+    public void roomInfoUsersAndInvite() throws Exception {
+        RoomData.Member bob = rooms.connect("bob@example.org", "Bob");
+        RoomData.Member carl = rooms.connect("carl@example.org", "Carl");
+        assertEquals(100, bob.create("Cafe", "Coffee talk"));
+        Activity home = roomLists();
+        App.tap(home, "Cafe");
+        Activity cafe = App.next(ChatRoomActivity.class);
+        Screen.waitFor("Anna in Cafe", 15000, () -> rooms.present("Cafe").contains("Anna"));
+        shadowOf(cafe).clickMenuItem(R.id.menu_chatroom_roominfo);
+        Activity info = App.next(ChatRoomOptionsActivity.class);
+        App.shows(info, "Cafe");
+        App.shows(info, "Coffee talk");
+        App.shows(info, "Bob");
+        assertFalse(info.findViewById(R.id.chatroomoption_options).isShown()); // not hers: nothing to change
+        assertFalse(info.findViewById(R.id.chatroomoption_descedit).isShown());
+        info.finish();
+        cafe.finish();
+
+        Activity room = createRoom(home, "Lounge", "Talk");
+        assertEquals(100, carl.tell("Anna", "Hello Anna")); // Carl has written to her: he is offered for invitations
+        assertEquals(100, bob.enter("Lounge"));
+        shadowOf(room).clickMenuItem(R.id.menu_chatroom_userinroom);
+        Activity users = App.next(UserSearchActivity.class);
+        App.shows(users, "Anna");
+        App.shows(users, "Bob");
+        assertNull(App.find(users.getWindow().getDecorView(), "Carl"));
+        users.finish();
+
+        shadowOf(room).clickMenuItem(R.id.menu_chatroom_invite);
+        Activity select = App.next(UserSelectActivity.class);
+        App.shows(select, "Carl");
+        android.widget.ListView people = (android.widget.ListView) select.findViewById(R.id.userselect_candidates);
+        people.performItemClick(people.getChildAt(0), 0, people.getAdapter().getItemId(0));
+        App.click(select, R.id.userselect_send);
+        Screen.waitFor("Carl invited on the server", 15000, () -> rooms.invited("Lounge").equals(Collections.singletonList("Carl")));
+        Screen.waitFor("the selection closed", 15000, select::isFinishing);
+        assertEquals(Arrays.asList("Anna", "Bob"), rooms.present("Lounge"));
     }
 
     /** Waits until a row of the room's message list shows the text (rows drawn by the list's adapter). */

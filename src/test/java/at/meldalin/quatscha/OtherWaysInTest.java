@@ -6,6 +6,9 @@ import android.widget.Spinner;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.facebook.StandInFacebookLogin;
 import com.google.android.gms.auth.api.signin.StandInGoogleSignIn;
@@ -49,7 +53,6 @@ public class OtherWaysInTest {
 
     @Before
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = new App().server; // fresh app singletons, server on the res/xml ports
         data = new StandInData(server);
     }
@@ -201,6 +204,56 @@ public class OtherWaysInTest {
         assertEquals("finn@example.org", data.validationAddresses(account).get(0));
     }
 
+    /**
+     * J2: on a listed mobile network (test network 00101) the first start asks the server (15133):
+     * an unknown device stays not registered; a device bound to an account is identified and signed in.
+     */
+    @Test
+    public void mobileNumberIdentifiesKnownDeviceOnly() {
+        onMobileNetwork("00101");
+        assertTrue(AppConfig.isMsisdnNetwork());
+        WelcomeActivity w = App.launch();
+        Screen.waitFor("the reply to 15133", 15000, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        App.shows(w, "Register"); // the not-registered screen of the default community
+        assertFalse(AppConfig.isIrSet());
+        assertEquals(0, data.accountOfInstallation(AppConfig.getInstallationId()));
+
+        int account = data.addEmailAccount("ida@example.org", "secret7", 1, "Ida");
+        data.bindInstallation(AppConfig.getInstallationId(), account);
+        WelcomeActivity known = App.launch();
+        App.shows(known, known.getString(R.string.welcome_signedin, "Ida"));
+        assertTrue(AppConfig.isIrSet());
+        App.tap(known, "Next");
+        App.next(HomeActivity.class);
+        assertEquals(1, data.logins(1, "Ida"));
+    }
+
+    /** The SIM operator and a mobile (not Wi-Fi) connection, as the app reads them when it starts. */
+    private static void onMobileNetwork(String simOperator) {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) ctx.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setSimOperator(simOperator);
+        shadowOf((ConnectivityManager) ctx.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppConfig.initialize();
+    }
+
+    /** J2: the MSISDN button of the credentials screen finishes it; the welcome screen retries 15133 and signs the device in. */
+    @Test
+    public void msisdnButtonSignsInKnownDevice() {
+        onMobileNetwork("00101");
+        int account = data.addEmailAccount("jo@example.org", "secret8", 1, "Jo");
+        WelcomeActivity w = App.launch();
+        Screen.waitFor("the reply to 15133", 15000, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        data.bindInstallation(AppConfig.getInstallationId(), account);
+        App.tap(w, "Register");
+        Activity c = App.next(CredentialsNDActivity.class);
+        App.click(c, R.id.cred_msisdn_action);
+        assertTrue(c.isFinishing());
+        shadowOf(w).receiveResult(c.getIntent(), shadowOf(c).getResultCode(), null);
+        App.shows(w, w.getString(R.string.welcome_signedin, "Jo"));
+        assertTrue(AppConfig.isIrSet());
+    }
+
     // ---- rules and error paths ----
 
     /** Sign-in with an address the server does not know: "Unknown user.", nothing is bound. */
@@ -235,5 +288,18 @@ public class OtherWaysInTest {
         shadowOf(c).receiveResult(signIn, Activity.RESULT_CANCELED, null);
         App.shows(c, c.getString(R.string.register_externalidfailed_google));
         assertEquals(0, data.accountOfInstallation(AppConfig.getInstallationId()));
+    }
+
+    /** An operator not in configuration_msisdnNetworks: no identification is tried and no MSISDN button is offered. */
+    @Test
+    public void unlistedOperatorIsNotIdentified() {
+        onMobileNetwork("23203");
+        int account = data.addEmailAccount("kai@example.org", "secret9", 1, "Kai");
+        data.bindInstallation(AppConfig.getInstallationId(), account);
+        assertFalse(AppConfig.isMsisdnNetwork());
+        Activity c = credentials("Register");
+        assertEquals(null, c.findViewById(R.id.cred_msisdn_action));
+        assertEquals(null, ShadowDialog.getLatestDialog()); // no progress of a 15133 request
+        assertFalse(AppConfig.isIrSet());
     }
 }

@@ -48,6 +48,11 @@ public final class RoomData {
             return send(15023, new Wire.Out().utf8(text).i32(-1));
         }
 
+        /** StringIntIdRequest 15023 with a user id: a private message to the member. */
+        public int tell(String nickname, String text) {
+            return send(15023, new Wire.Out().utf8(text).i32(server.state.memberByNickname(1, nickname).userId));
+        }
+
         /** LoginRequest 15021: a new room. */
         public int create(String title, String topic) {
             return send(15021, new Wire.Out().utf8(title).bool(false).utf8(topic).latin1("").bool(false));

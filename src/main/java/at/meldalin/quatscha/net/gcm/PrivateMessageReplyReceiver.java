@@ -14,6 +14,9 @@ import at.meldalin.quatscha.net.NetIoManager;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.net.ResponseListener;
 import at.meldalin.quatscha.requests.StringIntIdRequest;
+import at.meldalin.quatscha.requests.InitRequest;
+import at.meldalin.quatscha.requests.LoginRequest3;
+import at.meldalin.quatscha.QuatschaApp;
 
 /**
  * Handles an inline reply from a PM notification. It opens its own connection to the server and
@@ -60,6 +63,9 @@ public class PrivateMessageReplyReceiver extends BroadcastReceiver implements Re
 
                             AppLog.info("PRIVATEMESSAGEREPLY Connnnnnnnnnnnnnnnected");
 
+                            // Log the stored server user in on this connection, as the session recovery does (init, then login by nickname)
+                            connection.sendRequest(new InitRequest(null, null));
+                            connection.sendRequest(new LoginRequest3(QuatschaApp.getLocalStore().getServerUsers(0).get(0).getNickname(), -1, -1, null, null));
                             // Send message
                             connection.sendRequest(new StringIntIdRequest((String) message, receiverId, PrivateMessageReplyReceiver.this, 0));
                         } else {
