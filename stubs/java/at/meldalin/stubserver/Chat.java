@@ -386,9 +386,14 @@ final class Chat {
         if (cmd.equals("col")) {
             String v = text.trim().length() > 4 ? text.trim().substring(4).trim() : "";
             try {
-                int c = v.startsWith("#") ? (int) Long.parseLong(v.substring(1), 16) : Integer.parseInt(v);
+                // ColorPickerDialog sends six hex digits (rrggbb); a leading '#' is taken too
+                int c = Integer.parseInt(v.startsWith("#") ? v.substring(1) : v, 16);
+                if (c < 0 || c > 0xffffff) {
+                    throw new NumberFormatException(v);
+                }
                 synchronized (st) {
                     me.color = c;
+                    me.level = 0xff000000 | c; // the colour the login hands back as User.level
                 }
                 return Requests.ok(new Wire.Out().i32(s.currentRoom));
             } catch (NumberFormatException e) {
@@ -570,6 +575,18 @@ final class Chat {
             }
         }
         return Requests.ok(new Wire.Out().i32(unreadFrom(s.userId, partner)).i32(unreadTotal(s.userId)));
+    }
+
+    /** FlagRequest 15148: the writer's typing flag goes to the partner's connections as push 15110 type 6 (MessageCache). */
+    Requests.Reply typing(ClientSession s, Wire.In in) throws IOException {
+        int partner = in.i32();
+        boolean typing = in.bool();
+        for (ClientSession other : s.server.sessions()) {
+            if (other.userId == partner) {
+                other.push(15110, new Wire.Out().i32(6).i64(System.currentTimeMillis()).i32(s.userId).bool(typing));
+            }
+        }
+        return Requests.ok(null);
     }
 
     /** IntListQueryRequest 15142 (mark conversations read) and BlockedIdsRequest 15141 (delete them). */

@@ -113,7 +113,7 @@ final class Requests {
             case 15159: return s.server.chat.groupParameter(s, in);
             case 15160: return s.server.chat.groupNotifications(s, in);
             case 15153: return s.server.chat.groupRecord(s, st, in);
-            case 15148: in.i32(); in.bool(); return ok(null); // typing indicator
+            case 15148: return s.server.chat.typing(s, in); // typing indicator
             case 15163: return ok(new Wire.Out().i32(0));
             case 15168: return ok(new Wire.Out().i32(0));
             case 15114: return languages();

@@ -145,4 +145,28 @@ public class HomePeopleTest {
         org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.menu_profile_block_off);
         Screen.waitFor("Bob unblocked on the server", 15000, () -> people.related("Anna", "blocked").isEmpty());
     }
+
+    /** J14: the counter shows the unread conversations, the right drawer lists them, dismiss all marks them read on the server. */
+    @Test
+    public void messageDrawerDismissAll() throws Exception {
+        data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
+        data.addEmailAccount("cleo@example.org", "pw", 1, "Cleo");
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        at.meldalin.stubserver.MessagingData msg = new at.meldalin.stubserver.MessagingData(app.server);
+        int anna = msg.userId(1, "Anna");
+        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Bob"), anna, "Hi Anna"));
+        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Cleo"), anna, "Hello"));
+        android.widget.TextView counter = (android.widget.TextView) home.findViewById(R.id.nc_counter);
+        Screen.waitFor("the counter at 2", 15000, () -> "2".equals(String.valueOf(counter.getText())));
+        ((android.view.View) counter.getParent().getParent()).performClick();
+        android.widget.ListView list = (android.widget.ListView) home.findViewById(R.id.right_drawer_list);
+        Screen.waitFor("Bob and Cleo in the drawer list", 15000, () -> App.find(list, "Bob") != null && App.find(list, "Cleo") != null);
+        android.view.View dismiss = home.findViewById(R.id.right_dismiss);
+        assertEquals(android.view.View.VISIBLE, dismiss.getVisibility()); // (the drawer's slide animation does not run under Robolectric)
+        dismiss.performClick();
+        Screen.waitFor("both read on the server", 15000, () -> msg.privateMessages().stream().allMatch(m -> m.endsWith("[read]")));
+        Screen.waitFor("the counter at 0", 15000, () -> "0".equals(String.valueOf(counter.getText())));
+        assertEquals(java.util.Arrays.asList("Bob>Anna: Hi Anna [read]", "Cleo>Anna: Hello [read]"), msg.privateMessages());
+    }
 }

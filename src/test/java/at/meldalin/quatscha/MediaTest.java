@@ -326,6 +326,26 @@ public class MediaTest {
         assertEquals(0, media.item(pic)[0]);
     }
 
+    /** J39 chat colour: edit profile's menu, the colour picker, save; /col stores it on the server (also as the level the login hands back). */
+    @Test
+    public void chatColourThroughPicker() throws Exception {
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        App.click(home, R.id.home_editprofile);
+        Activity edit = App.next(at.meldalin.quatscha.activities.EditProfileActivity.class);
+        shadowOf(edit).clickMenuItem(R.id.edit_changecolor);
+        Screen.waitFor("idle", 500, () -> true);
+        android.support.v4.app.DialogFragment dia = (android.support.v4.app.DialogFragment)
+                ((android.support.v4.app.FragmentActivity) edit).getSupportFragmentManager().findFragmentByTag("color");
+        AlertDialog d = (AlertDialog) dia.getDialog();
+        ((com.larswerkman.holocolorpicker.ColorPicker) d.findViewById(R.id.colorp_picker)).setColor(0xff0aff00);
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.waitFor("the colour on the server", 15000, () -> media.colour(1, "Mia")[0] == 0x0aff00);
+        App.shows(edit, edit.getString(R.string.editprofile_changecolorsuccess));
+        assertEquals(0xff0aff00, media.colour(1, "Mia")[1]);
+        assertEquals(0xff0aff00, at.meldalin.quatscha.common.SessionManager.getInstance().getUser().level);
+    }
+
     static void collectClickable(View v, List<View> out) {
         if (v.hasOnClickListeners()) {
             out.add(v);

@@ -113,6 +113,61 @@ public class MessagingTest {
         assertEquals(Collections.singletonList("Anna"), msg.mutedIn(msg.groupId("Friends")));
     }
 
+    /** J24: Bert's typing flag shows in Anna's open conversation and goes again; she deletes the history from its menu. */
+    @Test
+    public void typingAndDeleteHistory() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        data.addEmailAccount("cora@example.org", "pw", 1, "Cora");
+        int anna = msg.userId(1, "Anna");
+        int bert = msg.userId(1, "Bert");
+        assertEquals("ok", msg.sayPrivate(bert, anna, "Hi"));
+        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Cora"), anna, "Hey"));
+        home.findViewById(R.id.leftdrawer_messages).performClick();
+        tapRow(home, "Bert");
+        Activity pm = App.next(PrivateMessageDialogActivity.class);
+        App.shows(pm, "Hi");
+        android.view.View writing = pm.findViewById(R.id.privatemessage_writing);
+        assertEquals("ok", msg.send(bert, 15148, anna, true));
+        Screen.waitFor("Bert is writing", 15000, () -> writing.getVisibility() == android.view.View.VISIBLE);
+        assertEquals("ok", msg.send(bert, 15148, anna, false));
+        Screen.waitFor("Bert stopped writing", 15000, () -> writing.getVisibility() == android.view.View.GONE);
+
+        shadowOf(pm).clickMenuItem(R.id.menu_pmdialog_delete);
+        Screen.waitFor("the question", 5000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        App.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(pm.isFinishing());
+        Screen.waitFor("only Cora's line left on the server", 15000,
+                () -> msg.privateMessages().equals(Collections.singletonList("Cora>Anna: Hey")));
+    }
+
+    /** J23: in the inbox Anna selects Bert's thread and marks it read, then selects Cora's and deletes it. */
+    @Test
+    public void inboxMarkReadAndDelete() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        data.addEmailAccount("cora@example.org", "pw", 1, "Cora");
+        int anna = msg.userId(1, "Anna");
+        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Bert"), anna, "Hello"));
+        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Cora"), anna, "Hey"));
+        home.findViewById(R.id.leftdrawer_messages).performClick();
+        App.shows(home, "Bert");
+        shadowOf(home).clickMenuItem(R.id.menu_pmthreads_mark);
+        tapRow(home, "Bert");
+        App.tap(home, "Mark as read");
+        Screen.waitFor("Bert's line read on the server", 15000,
+                () -> msg.privateMessages().equals(Arrays.asList("Bert>Anna: Hello [read]", "Cora>Anna: Hey")));
+        shadowOf(home).clickMenuItem(R.id.menu_pmthreads_mark);
+        tapRow(home, "Cora");
+        App.tap(home, "Delete");
+        Screen.waitFor("Cora's thread gone on the server", 15000,
+                () -> msg.privateMessages().equals(Collections.singletonList("Bert>Anna: Hello [read]")));
+        Screen.waitFor("Cora's thread gone from the inbox", 15000, () -> App.find(home.getWindow().getDecorView(), "Cora") == null);
+        App.shows(home, "Bert");
+    }
+
     /** Rules: a partner who blocked Anna locks her input with the server's notice, and the server refuses her line. */
     @Test
     public void blockedPartner() throws Exception {

@@ -88,6 +88,13 @@ public class NewsEventsTest {
         Screen.waitFor("the news seen on the server", 15000, () -> news.news(anna).equals(
                 Arrays.asList("20:Bert visited your profile read", "14:Bert added you as a friend read")));
         Screen.waitFor("the news counter cleared", 15000, () -> "".equals(counter(home)));
+        drawer(home, R.id.leftdrawer_notifications); // "Delete all" empties the feed here and on the server
+        App.shows(home, "Bert added you as a friend.");
+        org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.menu_news_delete_all);
+        Screen.waitFor("the question", 15000, () -> !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        Screen.waitFor("the news deleted on the server", 15000, () -> news.news(anna).isEmpty());
+        Screen.waitFor("the feed emptied", 15000, () -> App.find(home.getWindow().getDecorView(), "1 new visitor") == null);
     }
 
     /**
@@ -127,6 +134,72 @@ public class NewsEventsTest {
         assertEquals(3, mine.getIntent().getIntExtra("a.c.eventtab", -1));
         App.shows(mine, "Hiking");
         App.shows(mine, "Sunday 10am");
+    }
+
+    /** Opens the menu of the card with the title and chooses the entry; returns the screen it starts. */
+    private static Activity cardMenu(Activity home, String title, String entry) {
+        App.shows(home, title);
+        android.view.View card = App.find(home.getWindow().getDecorView(), title);
+        while (card.findViewById(R.id.ae_menu) == null) {
+            card = (android.view.View) card.getParent();
+        }
+        card.findViewById(R.id.ae_menu).performClick();
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.widget.ListView items = findList(popup.getContentView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (entry.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+            }
+        }
+        return App.next(CreateActivityEventActivity.class);
+    }
+
+    private static android.widget.ListView findList(android.view.View v) {
+        if (v instanceof android.widget.ListView) {
+            return (android.widget.ListView) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * J43: Anna edits her activity from its card (new time and text: the server updates it), then saves it as a draft
+     * for a second activity (the server creates a new one from the form).
+     */
+    @Test
+    public void editAndDraft() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        int anna = news.userId(1, "Anna");
+        assertEquals("ok", bertCreates(anna, "Hiking", "Sunday 10am", 1, 7));
+        drawer(home, R.id.leftdrawer_activity);
+        Activity edit = cardMenu(home, "Hiking", "Edit activity");
+        App.shows(edit, "Save changes");
+        assertEquals("Sunday 10am", text(edit, R.id.cae_time));
+        App.type(edit, R.id.cae_time, "Saturday 9am");
+        App.type(edit, R.id.cae_desc, "Up the hill, with lunch");
+        App.click(edit, R.id.cae_send);
+        Screen.waitFor("the edit on the server", 15000,
+                () -> news.event("Hiking").equals("Hiking|Saturday 9am|Up the hill, with lunch|7|1"));
+        Screen.waitFor("the edit screen closed", 15000, edit::isFinishing);
+        App.shows(home, "Saturday 9am");
+        Activity draft = cardMenu(home, "Hiking", "Save as draft");
+        App.shows(draft, "Create activity");
+        assertEquals("Up the hill, with lunch", text(draft, R.id.cae_desc));
+        App.type(draft, R.id.cae_title, "Hiking again");
+        App.click(draft, R.id.cae_send);
+        App.next(UserSelectActivity.class);
+        assertEquals(Arrays.asList("Hiking [Anna]", "Hiking again [Anna]"), news.events());
+        assertEquals("Hiking again|Saturday 9am|Up the hill, with lunch|7|1", news.event("Hiking again"));
     }
 
     /** Bert's activity as his app creates it (ActivityEventSaveRequest): a group (1) or pair (0) event of the category. */

@@ -86,6 +86,14 @@ public final class MediaData {
         }
     }
 
+    /** {chat colour (rrggbb), level (the colour the login hands back)} */
+    public int[] colour(int community, String nickname) {
+        synchronized (server.state) {
+            State.Member m = server.state.memberByNickname(community, nickname);
+            return new int[] { m.color, m.level };
+        }
+    }
+
     public int profileImage(int community, String nickname) {
         synchronized (server.state) {
             return server.state.memberByNickname(community, nickname).profileImage;

@@ -69,6 +69,14 @@ public final class NewsEventsData {
         return out;
     }
 
+    /** "title|time text|description|category option|group (1) or pair (0)" of the event with the title. */
+    public String event(String title) {
+        synchronized (server.events) {
+            Events.Event e = this.<Map<Integer, Events.Event>>field(server.events, "events").get(eventId(title));
+            return e == null ? "" : e.title + "|" + e.location + "|" + e.description + "|" + e.startTime + "|" + e.categoryId;
+        }
+    }
+
     /** The id of the event with the title (0: none). */
     public int eventId(String title) {
         synchronized (server.events) {

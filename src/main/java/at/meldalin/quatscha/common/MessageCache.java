@@ -602,9 +602,9 @@ public class MessageCache implements ResponseListener {
                     (response.getRequest() instanceof PagedEntityRequest && ((PagedEntityRequest) response.getRequest()).hasMore);
             if (reverse) {
                 if (msr.completed) {
-                    bucket.modified = false;
-                } else {
                     bucket.modified = true;
+                } else {
+                    bucket.modified = false;
                 }
                 synchronized (bucket.entries) {
                     updateDayFlags(bucket.entries, mSize, false);
