@@ -16,25 +16,7 @@ public final class NewsEventsData {
 
     /** The member sends a request as its app would (a client that is not connected): "ok", or the server's error text. */
     public String act(int userId, int code, Object... fields) throws java.io.IOException {
-        State.Member m = server.state.member(userId);
-        try (java.net.ServerSocket ss = new java.net.ServerSocket(0); java.net.Socket c = new java.net.Socket("localhost", ss.getLocalPort());
-                java.net.Socket peer = ss.accept()) {
-            ClientSession s = new ClientSession(server, m.community, c);
-            s.accountId = m.accountId;
-            s.userId = userId;
-            Wire.Out o = new Wire.Out();
-            for (Object f : fields) {
-                if (f instanceof Integer) {
-                    o.i32((Integer) f);
-                } else if (f instanceof Boolean) {
-                    o.bool((Boolean) f);
-                } else {
-                    o.utf8((String) f);
-                }
-            }
-            Requests.Reply r = Requests.handle(s, code, new Wire.In(o.toBytes()));
-            return r.result == 100 ? "ok" : new Wire.In(r.payload.toBytes()).utf8();
-        }
+        return new MessagingData(server).send(userId, code, fields);
     }
 
     public int userId(int community, String nickname) {
