@@ -28,6 +28,7 @@ final class Chat {
         final Set<Integer> present = new LinkedHashSet<>();
         final Set<Integer> invited = new LinkedHashSet<>();
         final List<Line> lines = new ArrayList<>();
+        final Map<Integer, Long> gagged = new LinkedHashMap<>(); // muted members (moderator /gag) -> until
 
         Room(int id, int community, int ownerUserId, String title) {
             this.id = id;
@@ -97,6 +98,7 @@ final class Chat {
     private int nextGroupId = 900001;
     private final Map<Integer, Room> rooms = new LinkedHashMap<>();
     private final List<Line> privateLines = new ArrayList<>();
+    private final Map<Integer, Long> silenced = new LinkedHashMap<>(); // members a moderator silenced (/quiet) -> until
     private int nextRoomId = 1;
     private int nextLineId = 1;
 
@@ -297,6 +299,9 @@ final class Chat {
                 other.push(15197, new Wire.Out().i32(3).utf8(text).i32(r.id));
             }
         }
+        for (int id : added) { // an invitee who is not connected gets it as a push (M)
+            Push.notice(s.server, st, "M", st.member(id), text);
+        }
         return Requests.ok(null);
     }
 
@@ -312,6 +317,11 @@ final class Chat {
         }
         if (text.startsWith("/") && target == -1 && !isEmote(text) && !text.startsWith("/settopic ") && !text.startsWith("/me ")) {
             return command(s, st, text);
+        }
+        synchronized (this) {
+            if (until(silenced, s.userId)) {
+                return Requests.error(101, "You have been silenced by a moderator.");
+            }
         }
         Group g;
         synchronized (this) {
@@ -330,7 +340,7 @@ final class Chat {
                     return Requests.error(101, to.nickname + " does not accept your messages.");
                 }
                 if (to.settings.pmSearchFilter && to.searchNickname != null
-                        && !st.member(s.userId).fitsSearchOf(to)) {
+                        && !st.member(s.userId).fitsSearchOf(to, st.profiles)) {
                     return Requests.error(101, to.nickname + " only accepts messages from members who fit the search profile.");
                 }
             }
@@ -356,6 +366,9 @@ final class Chat {
             }
             if (!r.present.contains(s.userId)) {
                 enter(s, r);
+            }
+            if (until(r.gagged, s.userId)) {
+                return Requests.error(101, "You have been muted in this room.");
             }
             if (text.startsWith("/settopic ") && r.ownerUserId == s.userId) {
                 r.topic = text.substring(10).trim();
@@ -403,6 +416,20 @@ final class Chat {
         if (w.length < 2) {
             return Requests.error(101, "Unknown command " + w[0]);
         }
+        boolean moderator = (me.flags & 0x1800) != 0; // the rights User.isVip / isAdmin read from the login's flags
+        if (!moderator && (cmd.equals("gag") || cmd.equals("quiet") || cmd.equals("unquiet") || cmd.equals("hidelive"))) {
+            return Requests.error(101, "Only moderators can do this.");
+        }
+        if (cmd.equals("hidelive")) { // a pending or rejected upload leaves the public lists
+            Content.Item it = w[1].matches("\\d+") ? s.server.content.get(Integer.parseInt(w[1])) : null;
+            if (it == null || it.community != s.community) {
+                return Requests.error(101, "This picture does not exist.");
+            }
+            synchronized (s.server.content) {
+                it.published = false;
+            }
+            return Requests.ok(new Wire.Out().i32(s.currentRoom));
+        }
         State.Member other = st.memberByNickname(s.community, w[1]);
         if (other == null || other.userId == s.userId) {
             return Requests.error(101, "Unknown nickname " + w[1]);
@@ -410,17 +437,61 @@ final class Chat {
         if (cmd.equals("k")) {
             // Lock order everywhere: Chat before State.
             Room r;
+            List<Integer> from = new ArrayList<>();
             synchronized (this) {
                 r = rooms.get(s.currentRoom);
-                if (r == null || r.ownerUserId != s.userId) {
+                if (!moderator && (r == null || r.ownerUserId != s.userId)) {
                     return Requests.error(101, "Only the room owner can do this.");
                 }
-                r.present.remove(other.userId);
+                for (Room x : rooms.values()) { // a moderator removes the member from every room of the community
+                    if ((moderator ? x.community == s.community : x == r) && x.present.remove(other.userId)) {
+                        from.add(x.id);
+                    }
+                }
+                if (moderator && from.isEmpty()) {
+                    return Requests.error(101, other.nickname + " is not in a chat room.");
+                }
             }
             for (ClientSession o : s.server.sessions()) {
-                if (o.userId == other.userId && o.currentRoom == r.id) {
+                if (o.userId == other.userId && from.contains(o.currentRoom)) {
                     o.currentRoom = -1;
                     o.push(15110, new Wire.Out().i32(2).i64(System.currentTimeMillis()).i32(-1));
+                }
+            }
+            return Requests.ok(new Wire.Out().i32(s.currentRoom));
+        }
+        if (cmd.equals("gag") || cmd.equals("quiet") || cmd.equals("unquiet")) {
+            // /gag nickname minutes [reason] (0 minutes: ungag) in the rooms the member is in; /quiet nickname minutes
+            // [reason] silences the member everywhere (rooms and messages); /unquiet nickname ends it
+            long minutes = 0;
+            if (!cmd.equals("unquiet")) {
+                try {
+                    minutes = Long.parseLong(w.length > 2 ? w[2] : "");
+                } catch (NumberFormatException e) {
+                    return Requests.error(101, "Please enter the minutes.");
+                }
+            }
+            long until = System.currentTimeMillis() + minutes * 60000L;
+            synchronized (this) {
+                if (!cmd.equals("gag")) {
+                    if (minutes > 0) {
+                        silenced.put(other.userId, until);
+                    } else {
+                        silenced.remove(other.userId);
+                    }
+                    return Requests.ok(new Wire.Out().i32(s.currentRoom));
+                }
+                boolean in = false;
+                for (Room x : rooms.values()) {
+                    if (minutes <= 0) {
+                        x.gagged.remove(other.userId);
+                    } else if (x.community == s.community && x.present.contains(other.userId)) {
+                        x.gagged.put(other.userId, until);
+                        in = true;
+                    }
+                }
+                if (minutes > 0 && !in) {
+                    return Requests.error(101, other.nickname + " is not in a chat room.");
                 }
             }
             return Requests.ok(new Wire.Out().i32(s.currentRoom));
@@ -440,6 +511,12 @@ final class Chat {
             s.server.news.friend(s.server, st, me.userId, other.userId);
         }
         return Requests.ok(new Wire.Out().i32(s.currentRoom));
+    }
+
+    /** Whether the member's mute or silence (member -> until) still lasts. */
+    private static boolean until(Map<Integer, Long> map, int userId) {
+        Long end = map.get(userId);
+        return end != null && end > System.currentTimeMillis();
     }
 
     /** Emote commands of the client's ChatMessageType tags, with their ChatEntry wire types. */
@@ -562,19 +639,37 @@ final class Chat {
     }
 
     /** IntListWithIdRequest 15121: marks messages from a partner read. */
-    synchronized Requests.Reply markRead(ClientSession s, Wire.In in) throws IOException {
+    Requests.Reply markRead(ClientSession s, Wire.In in) throws IOException {
         int partner = in.i32();
         int n = in.i32();
         Set<Integer> ids = new LinkedHashSet<>();
         for (int i = 0; i < n; i++) {
             ids.add(in.i32());
         }
-        for (Line l : privateLines) {
-            if (l.toUserId == s.userId && l.fromUserId == partner && ids.contains(l.id)) {
-                l.read = true;
+        List<Line> read = new ArrayList<>();
+        Wire.Out o;
+        synchronized (this) {
+            for (Line l : privateLines) {
+                if (l.toUserId == s.userId && l.fromUserId == partner && ids.contains(l.id) && !l.read) {
+                    l.read = true;
+                    read.add(l);
+                }
+            }
+            o = new Wire.Out().i32(unreadFrom(s.userId, partner)).i32(unreadTotal(s.userId));
+        }
+        receipts(s, read);
+        return Requests.ok(o);
+    }
+
+    /** Read receipts: the writer's connections get push 15110 type 3 (the reader, the message id) per line now read. */
+    private static void receipts(ClientSession s, List<Line> read) {
+        for (Line l : read) {
+            for (ClientSession other : s.server.sessions()) {
+                if (other.userId == l.fromUserId) {
+                    other.push(15110, new Wire.Out().i32(3).i64(System.currentTimeMillis()).i32(s.userId).i32(l.id));
+                }
             }
         }
-        return Requests.ok(new Wire.Out().i32(unreadFrom(s.userId, partner)).i32(unreadTotal(s.userId)));
     }
 
     /** FlagRequest 15148: the writer's typing flag goes to the partner's connections as push 15110 type 6 (MessageCache). */
@@ -590,12 +685,15 @@ final class Chat {
     }
 
     /** IntListQueryRequest 15142 (mark conversations read) and BlockedIdsRequest 15141 (delete them). */
-    synchronized Requests.Reply conversationsAction(ClientSession s, Wire.In in, boolean delete) throws IOException {
+    Requests.Reply conversationsAction(ClientSession s, Wire.In in, boolean delete) throws IOException {
         int n = in.i32();
         Set<Integer> partners = new LinkedHashSet<>();
         for (int i = 0; i < n; i++) {
             partners.add(in.i32());
         }
+        List<Line> read = new ArrayList<>();
+        Wire.Out o;
+        synchronized (this) {
         for (java.util.Iterator<Line> it = privateLines.iterator(); it.hasNext(); ) {
             Line l = it.next();
             boolean mine = (l.toUserId == s.userId && partners.contains(l.fromUserId))
@@ -605,11 +703,15 @@ final class Chat {
             }
             if (delete) {
                 it.remove();
-            } else if (l.toUserId == s.userId) {
+            } else if (l.toUserId == s.userId && !l.read) {
                 l.read = true;
+                read.add(l);
             }
         }
-        return Requests.ok(new Wire.Out().i32(unreadTotal(s.userId)));
+        o = new Wire.Out().i32(unreadTotal(s.userId));
+        }
+        receipts(s, read);
+        return Requests.ok(o);
     }
 
     /** The partners of a user's private conversations, newest first. */
@@ -813,6 +915,20 @@ final class Chat {
         return Requests.ok(new Wire.Out().i32(s.currentRoom));
     }
 
+    /** A group system line (type 27) of what a member did, announced to the members' connections (push 15110 type 7). */
+    private void groupSystemLine(ClientSession s, Group g, String text) {
+        Line l = new Line(nextLineId++, 27, s.userId, g.id, text);
+        g.lines.add(l);
+        if (g.members.contains(s.userId)) {
+            g.lastRead.put(s.userId, l.id);
+        }
+        for (ClientSession other : s.server.sessions()) {
+            if (g.members.contains(other.userId)) {
+                other.push(15110, new Wire.Out().i32(7).i64(l.time).i32(g.id).i32(l.id));
+            }
+        }
+    }
+
     /** StringIntRequest 15151: a line for a group (group id, then the text). */
     Requests.Reply groupSay(ClientSession s, Wire.In in) throws IOException {
         int id = in.i32();
@@ -878,7 +994,9 @@ final class Chat {
                 continue;
             }
             if (add) {
-                g.members.add(id);
+                if (g.members.add(id)) {
+                    groupSystemLine(s, g, st.member(s.userId).nickname + " invited " + m.nickname + ".");
+                }
             } else {
                 g.members.remove(id);
             }
@@ -898,6 +1016,8 @@ final class Chat {
                 g.members.remove(s.userId);
                 if (g.members.isEmpty()) {
                     groups.remove(g.id);
+                } else {
+                    groupSystemLine(s, g, s.server.state.member(s.userId).nickname + " left the group.");
                 }
             } else if (!g.lines.isEmpty()) {
                 g.lastRead.put(s.userId, g.lines.get(g.lines.size() - 1).id);

@@ -41,6 +41,8 @@ final class Content {
         int width;
         int height;
         boolean published = true;
+        int state; // moderation (UGCContent state): 0 waiting, 1 validated, -1 rejected
+        String reason = ""; // why the moderator rejected it
         final Set<Integer> likes = new LinkedHashSet<>();
         final Set<Integer> favourites = new LinkedHashSet<>();
         final Set<Integer> viewers = new LinkedHashSet<>();
@@ -136,6 +138,24 @@ final class Content {
         return it == null ? null : it.data;
     }
 
+    /**
+     * The moderator's decision on a waiting item (the community's moderation back office, outside the app): validated,
+     * or rejected for the reason; the owner then gets the news of it. False: no such item, or decided already.
+     */
+    boolean moderate(StandInServer server, int id, boolean valid, String reason) {
+        Item it;
+        synchronized (this) {
+            it = items.get(id);
+            if (it == null || it.state != 0) {
+                return false;
+            }
+            it.state = valid ? 1 : -1;
+            it.reason = valid || reason == null ? "" : reason;
+        }
+        server.news.validation(server, server.state, it);
+        return true;
+    }
+
     private static int[] dimensions(byte[] data) {
         try (ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
@@ -157,7 +177,7 @@ final class Content {
 
     private void writeItem(Wire.Out o, State st, Item it, int viewer, int index) {
         State.Member owner = st.member(it.ownerUserId);
-        o.i32(it.id).i32(it.type).bool(it.published).i32(0)
+        o.i32(it.id).i32(it.type).bool(it.published).i32(it.state)
                 .utf8(it.description).i32(it.likes.size()).bool(it.likes.contains(viewer)).bool(it.favourites.contains(viewer))
                 .i32(it.favourites.size()).i32(it.comments.size()).i32(it.likes.size()).i64(it.createdAt).i32(it.albumId)
                 .utf8chunk(it.caption).i32(it.rotation).i32(it.width).i32(it.height).i32(it.ownerUserId)
@@ -166,7 +186,7 @@ final class Content {
     }
 
     private static void writePartial(Wire.Out o, Item it) {
-        o.i32(it.id).i32(it.type).bool(it.published).i32(it.rotation).i32(it.height).i32(it.ownerUserId).i32(0);
+        o.i32(it.id).i32(it.type).bool(it.published).i32(it.rotation).i32(it.height).i32(it.ownerUserId).i32(it.state);
     }
 
     private void writeComment(Wire.Out o, State st, Item it, Comment c) {

@@ -2,7 +2,7 @@
 // of this project): the news feed. News items arise only from what other members do: comments on a
 // member's content (protocol 1, the comment list of newsType 5), likes (11) and favourites (12) of it
 // (the member list of newsType 9), profile visits (20, newsType 9 with age and region), being added as
-// a friend (14, the member of newsType 8) and activity events (newsType 12, each opening the events
+// a friend (14, the member of newsType 8), the moderator's decisions on uploads (2, newsType 1) and activity events (newsType 12, each opening the events
 // tab it names: 29 an invitation (Invitations), 28 a member's interest in or acceptance of an own
 // event (Mine), 27 the organizer accepted (Joined), 30 an event was called off (All)). The member's sessions get push 15107 ("news available"). Encoded as
 // FavoriteListRequest reads it; flag 1 marks an item read (as the client's store keeps it).
@@ -57,6 +57,7 @@ final class News {
 
     private final Map<Integer, Item> items = new LinkedHashMap<>();
     private final Map<Integer, Set<Integer>> visitors = new LinkedHashMap<>(); // member -> visitors, oldest first
+    private final Map<Integer, List<Content.Item>> decided = new LinkedHashMap<>(); // member -> moderated uploads in the unread news
     private int nextId = 1;
 
     /** The news content type of an item (1 live image, 2 live video, 3 profile image, 4 profile video). */
@@ -189,6 +190,37 @@ final class News {
         people(p, st, total, entries, true);
         replace(server, st, ownerId, "visits", new Item(0, ownerId, "visits", 20, "New visitors",
                 entries.get(0)[1] + " visited your profile", 0, 0, 9, p.toBytes()));
+    }
+
+    /**
+     * The moderator validated or rejected an upload of the member (protocol 2, the content list of newsType 1): one
+     * item lists the decisions since the member read the last such item (status 2 validated, 3 rejected, with the reason).
+     */
+    void validation(StandInServer server, State st, Content.Item it) {
+        List<Content.Item> list;
+        synchronized (this) {
+            boolean unread = false;
+            for (Item n : items.values()) {
+                unread |= n.userId == it.ownerUserId && n.key.equals("validation") && (n.flags & 1) == 0;
+            }
+            list = unread ? decided.get(it.ownerUserId) : null;
+            if (list == null) {
+                list = new ArrayList<>();
+                decided.put(it.ownerUserId, list);
+            }
+            list.add(it);
+            list = new ArrayList<>(list);
+        }
+        Wire.Out p = new Wire.Out().i32(list.size());
+        int valid = 0;
+        synchronized (server.content) {
+            for (Content.Item c : list) {
+                p.i32(c.type == 2 || c.type == 3 ? 2 : 1).i32(c.id).i32(c.state == 1 ? 2 : 3).i32(c.published ? 1 : 0).utf8chunk(c.reason);
+                valid += c.state == 1 ? 1 : 0;
+            }
+        }
+        replace(server, st, it.ownerUserId, "validation", new Item(0, it.ownerUserId, "validation", 2, "Your uploads were checked",
+                valid + " approved, " + (list.size() - valid) + " not approved", 0, 0, 1, p.toBytes()));
     }
 
     /** The member was added as a friend by another (protocol 14). */

@@ -80,7 +80,7 @@ final class Requests {
             case 15211: return inviteReferral(s, st, in);
             case 15210: return null; // invitation ids, sent without a reply slot
             case 15116: return billingInfo(s, st, in);
-            case 15209: in.i32(); return ok(new Wire.Out().utf8("").utf8("").i32(0));
+            case 15209: return giftInfo(s, st, in);
             // No payment provider stands behind this server: a reported purchase cannot be verified
             // and no billing option can be chosen, so nothing becomes paid here.
             case 15105: return purchaseReport(s, st, in);
@@ -114,7 +114,7 @@ final class Requests {
             case 15160: return s.server.chat.groupNotifications(s, in);
             case 15153: return s.server.chat.groupRecord(s, st, in);
             case 15148: return s.server.chat.typing(s, in); // typing indicator
-            case 15163: return ok(new Wire.Out().i32(0));
+            case 15163: return ok(st.profiles.write());
             case 15168: return ok(new Wire.Out().i32(0));
             case 15114: return languages();
             case 15044: return regions();
@@ -313,7 +313,11 @@ final class Requests {
                 .i32(m.regionId).utf8(a.email); // the client keeps the e-mail in User.comment
         writeSearchValues(o, m);
         o.utf8(m.quote);
-        o.bool(false);          // no first-launch referral
+        boolean confirm = a.confirmationRequired && !a.emailValidated;
+        o.bool(confirm);        // the address still waits for its confirmation: the validation screen opens
+        if (confirm) {
+            o.utf8(a.email);    // the address the screen fills in
+        }
         o.bool(!a.email.isEmpty()); // e-mail row in my account: accounts with an e-mail login
         writeServerUsers(o, st, a.id, s.community);
         o.bool(m.needsProfile()); // fill-profile screen after login
@@ -330,7 +334,7 @@ final class Requests {
         o.utf8chunk("");        // installer store
         o.i32(0);               // connection type
         o.utf8(s.clientType);   // last client type
-        o.i32(0);               // message feature flags
+        o.i32(0x180);           // message feature flags: picture messages (content page, gallery and camera) in private conversations
         o.utf8("");             // "lk"
         o.latin1("");           // banner ad unit: none
         o.latin1("");           // interstitial ad unit: none
@@ -652,9 +656,10 @@ final class Requests {
     // ---------------------------------------------------------------- account data after login
 
     /**
-     * MpfSettingRequest 15116: billing state of the account (S.BillingInfoFull). Without premium the
-     * account gets the shop's feature words (what premium unlocks) and its Google Play options;
-     * with premium neither.
+     * MpfSettingRequest 15116: billing state of the account (S.BillingInfoFull). Every account gets
+     * the shop's feature words (what premium unlocks; a positive word tells the app that premium is
+     * sold here) and the flag that the shop sells premium (premium badges, gifts). Without premium
+     * the account also gets the Google Play options; with premium none (nothing locked for it).
      */
     private static Reply billingInfo(ClientSession s, State st, Wire.In in) throws IOException {
         in.bool();
@@ -662,21 +667,50 @@ final class Requests {
         State.Account a = m == null ? null : st.account(m.accountId);
         boolean premium = a != null && a.premium;
         State.Shop shop = st.shop;
-        int[] words = premium ? new int[0] : shop.featureWords();
+        int[] words = shop.featureWords();
         Wire.Out o = new Wire.Out().bool(!premium).i32(words.length);
         for (int w : words) {
             o.i32(w);
         }
-        o.bool(premium).bool(false).utf8(premium ? "" : shop.title).utf8(shop.message).utf8("").utf8("");
+        o.bool(shop.playOptions.length > 0).bool(false).utf8(premium ? "" : shop.title).utf8(shop.message).utf8("").utf8("");
         if (!premium) {
             o.utf8(shop.description).i32(1);
-            o.bool(false).i32(1).utf8("Google Play").utf8("").i32(shop.playOptions.length); // billing type 1
-            for (String[] p : shop.playOptions) {
-                o.utf8chunk(p[0]).utf8(p[1]).utf8chunk(p[2]).utf8chunk(p[3]).bool(false)
-                        .utf8chunk(p[4]).bool(Boolean.parseBoolean(p[5]))
-                        .utf8chunk(p[6]).utf8chunk(p[7]).utf8chunk(p[8]).utf8chunk(p[9]);
+            playObject(o, shop, false);
+        }
+        return ok(o);
+    }
+
+    /** S.BillingObject of billing type 1 (Google Play) with the shop's options; for a gift only those bought once. */
+    private static void playObject(Wire.Out o, State.Shop shop, boolean gift) {
+        java.util.List<String[]> options = new java.util.ArrayList<>();
+        for (String[] p : shop.playOptions) {
+            if (!gift || !Boolean.parseBoolean(p[5])) { // a subscription renews on the giver's account
+                options.add(p);
             }
         }
+        o.bool(false).i32(1).utf8("Google Play").utf8("").i32(options.size()); // billing type 1
+        for (String[] p : options) {
+            o.utf8chunk(p[0]).utf8(p[1]).utf8chunk(p[2]).utf8chunk(p[3]).bool(false)
+                    .utf8chunk(p[4]).bool(Boolean.parseBoolean(p[5]))
+                    .utf8chunk(p[6]).utf8chunk(p[7]).utf8chunk(p[8]).utf8chunk(p[9]);
+        }
+    }
+
+    /**
+     * GetBillingInfoRequest 15209: what the asker can give the member with the id (BillingInfo.readBasic):
+     * message and title (%s stands for that member's nickname), then the shop's Google Play options
+     * bought once. Another community's member, an unknown id or the asker's own id get an error.
+     */
+    private static Reply giftInfo(ClientSession s, State st, Wire.In in) throws IOException {
+        int userId = in.i32();
+        State.Member me = sessionMember(s, st);
+        State.Member m = st.member(userId);
+        if (me == null || m == null || m.community != me.community || m == me) {
+            return error(101, "Premium cannot be given to this member.");
+        }
+        State.Shop shop = st.shop;
+        Wire.Out o = new Wire.Out().utf8(shop.message + " for %s").utf8("Give %s premium: " + shop.title.substring(shop.title.indexOf(':') + 2)).i32(1);
+        playObject(o, shop, true);
         return ok(o);
     }
 
@@ -692,12 +726,16 @@ final class Requests {
         int response = in.i32();
         in.i64();
         String product = in.utf8();
+        in.utf8();
+        in.utf8();
+        in.utf8();
+        int giftTo = in.i32(); // the member the purchase is a gift for, 0: for the own account
         State.Member m = sessionMember(s, st);
         if (state == 0 || m == null) {
             return error(127, "This purchase could not be verified.");
         }
         synchronized (st) {
-            st.account(m.accountId).purchaseReports.add(product + " " + state + " " + response);
+            st.account(m.accountId).purchaseReports.add(product + " " + state + " " + response + (giftTo > 0 ? " for " + giftTo : ""));
         }
         return ok(null);
     }
@@ -788,7 +826,7 @@ final class Requests {
             Wire.Out o = new Wire.Out().i32(m.userId).utf8chunk(m.nickname).i32(m.profileImage).i8(m.sex).i16(m.age())
                     .i32(m.regionId).i32(st.flagsFor(m, s.userId));
             writeSearchValues(o, m);
-            o.utf8("").i32(0).i32(0).i32(0);
+            o.utf8(m.quote).i32(0).i32(0).i32(0); // the search profile in words
             return ok(o);
         }
     }
@@ -892,12 +930,12 @@ final class Requests {
 
     /** ProfileRequest 15165: profile attribute values (untyped: only attributes this server defines could be read). */
     private static Reply saveProfile(ClientSession s, State st, Wire.In in) throws IOException {
-        int n = in.i32();
-        if (n > 0) {
-            return error(101, "Unknown profile attribute " + in.i32());
+        State.Member m = sessionMember(s, st);
+        String refused = st.profiles.save(in, in.i32(), st, m);
+        if (refused != null) {
+            return error(101, refused);
         }
         int flags = in.i32();
-        State.Member m = sessionMember(s, st);
         synchronized (st) {
             m.flags = (m.flags & ~0x60000) | (flags & 0x60000); // the user mode (HomeFragment status switch)
         }
@@ -928,26 +966,21 @@ final class Requests {
             m.searchSelects.putAll(selects);
             m.searchRanges.clear();
             m.searchRanges.putAll(ranges);
+            m.quote = st.profiles.describe(texts, selects, ranges);
             return ok(new Wire.Out().utf8(m.quote));
         }
     }
 
-    private static void skipTypedValues(Wire.In in) throws IOException {
-        int n = in.i32();
-        for (int i = 0; i < n; i++) {
-            in.i32();
-            in.utf8();
+    /** C.SearchValuesTyped: texts, select words, ranges {from, to}. */
+    private static void readTypedValues(Wire.In in, Map<Integer, String> texts, Map<Integer, Integer> selects, Map<Integer, int[]> ranges) throws IOException {
+        for (int i = 0, n = in.i32(); i < n; i++) {
+            texts.put(in.i32(), in.utf8());
         }
-        n = in.i32();
-        for (int i = 0; i < n; i++) {
-            in.i32();
-            in.i32();
+        for (int i = 0, n = in.i32(); i < n; i++) {
+            selects.put(in.i32(), in.i32());
         }
-        n = in.i32();
-        for (int i = 0; i < n; i++) {
-            in.i32();
-            in.i32();
-            in.i32();
+        for (int i = 0, n = in.i32(); i < n; i++) {
+            ranges.put(in.i32(), new int[] { in.i32(), in.i32() });
         }
     }
 
@@ -955,9 +988,12 @@ final class Requests {
     private static Reply userSearch(ClientSession s, State st, Wire.In in) throws IOException {
         int mode = in.i32();
         String nick = "";
+        Map<Integer, String> texts = new java.util.LinkedHashMap<>();
+        Map<Integer, Integer> selects = new java.util.LinkedHashMap<>();
+        Map<Integer, int[]> ranges = new java.util.LinkedHashMap<>();
         if (mode == 0) {
             nick = in.utf8().trim().toLowerCase(java.util.Locale.ROOT);
-            skipTypedValues(in);
+            readTypedValues(in, texts, selects, ranges);
         }
         int offset = Math.max(0, in.i32());
         int limit = in.i32();
@@ -974,7 +1010,7 @@ final class Requests {
                 }
             }
             for (State.Member m : present != null ? new java.util.ArrayList<State.Member>() : st.membersOfCommunity(s.community)) {
-                if (m.userId != s.userId && (mode == 12 || !me.blocked.contains(m.userId)) && (inList(s, me, m, mode, nick) || partners.contains(m.userId))) {
+                if (m.userId != s.userId && (mode == 12 || !me.blocked.contains(m.userId)) && ((inList(s, me, m, mode, nick) && (mode != 0 || st.profiles.matches(m, "", texts, selects, ranges))) || partners.contains(m.userId))) {
                     found.add(m);
                 }
             }
@@ -1004,7 +1040,7 @@ final class Requests {
             case 12: return me.blocked.contains(m.userId);
             case 13: return me.friends.contains(m.userId); // and conversation partners: new-message candidates
             case 14: return true;
-            case 15: return me.poked.contains(m.userId);
+            case 15: return m.poked.contains(me.userId) && !me.poked.contains(m.userId); // poked me, not yet poked back (PeopleListItemView: poke back / ignore)
             case 16: return me.poked.contains(m.userId) && m.poked.contains(me.userId);
             case 17: return (m.flags & 0x60000) == 0x60000;
             case 18: return m.poked.contains(me.userId);
@@ -1120,7 +1156,9 @@ final class Requests {
                 return new Reply(2, null).then(new Runnable() {
                     @Override
                     public void run() {
-                        s.push(15127, new Wire.Out().i32(u.clientUploadId).i32(0).utf8("").i32(id));
+                        // The message is the chat markup of the stored picture: ContentObject.finishUpload appends it
+                        // to the text of a picture message (state 3) and sends that line; other uploads ignore it.
+                        s.push(15127, new Wire.Out().i32(u.clientUploadId).i32(0).utf8(contentMarkup(id, u.contentType, u.ownerUserId)).i32(id));
                     }
                 });
             }
@@ -1128,6 +1166,12 @@ final class Requests {
                 s.uploads.remove(streamId);
                 return new Reply(2, null);
         }
+    }
+
+    /** A chat line's reference to stored content (BaseMessageView.applyContent, action "live"; ctype 1 image, else video). */
+    static String contentMarkup(int id, int contentType, int ownerUserId) {
+        return "[action=live][/action][id=" + id + "][/id][ctype=" + (contentType == 0 || contentType == 1 ? 1 : 3) + "][/ctype][owner="
+                + ownerUserId + "][/owner]";
     }
 
     /** MessageSendRequest 15022: streams a stored picture to the handler the client registered. */

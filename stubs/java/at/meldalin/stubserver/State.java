@@ -37,6 +37,7 @@ final class State {
         String password = "";
         boolean newsletter;
         boolean emailValidated;
+        boolean confirmationRequired; // the login asks this account to confirm its address (e-mail validation screen)
         int validationMailsSent;
         final List<String> validationAddresses = new ArrayList<>(); // addresses a validation mail was asked for
         final List<String> passwordResets = new ArrayList<>(); // e-mail or nickname of each reset request
@@ -123,30 +124,8 @@ final class State {
         }
 
         /** Whether the member fits the other member's saved search profile (the PM search filter). */
-        boolean fitsSearchOf(Member searcher) {
-            String nick = searcher.searchNickname.trim().toLowerCase(java.util.Locale.ROOT);
-            if (!nick.isEmpty() && !nickname.toLowerCase(java.util.Locale.ROOT).contains(nick)) {
-                return false;
-            }
-            for (Map.Entry<Integer, String> e : searcher.searchTexts.entrySet()) {
-                String v = textValues.get(e.getKey());
-                if (v == null || !v.toLowerCase(java.util.Locale.ROOT).contains(e.getValue().toLowerCase(java.util.Locale.ROOT))) {
-                    return false;
-                }
-            }
-            for (Map.Entry<Integer, Integer> e : searcher.searchSelects.entrySet()) {
-                int[] v = selectValues.get(e.getKey());
-                if (v == null || v.length == 0 || (v[0] & e.getValue()) == 0) {
-                    return false;
-                }
-            }
-            for (Map.Entry<Integer, int[]> e : searcher.searchRanges.entrySet()) {
-                Integer v = intValues.get(e.getKey());
-                if (v == null || v < e.getValue()[0] || v > e.getValue()[1]) {
-                    return false;
-                }
-            }
-            return true;
+        boolean fitsSearchOf(Member searcher, Profiles profiles) {
+            return profiles.matches(this, searcher.searchNickname, searcher.searchTexts, searcher.searchSelects, searcher.searchRanges);
         }
 
         int age() {
@@ -221,6 +200,7 @@ final class State {
     }
 
     final Shop shop = new Shop();
+    final Profiles profiles = new Profiles(); // the profile-section catalogue
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Install> installs = new HashMap<>();
     private final Map<Integer, Account> accounts = new HashMap<>();
@@ -346,6 +326,7 @@ final class State {
         m.birthYear = a.birthYear;
         m.birthMonth = a.birthMonth;
         m.birthDay = a.birthDay;
+        profiles.initValues(m);
         members.put(m.userId, m);
         return m;
     }

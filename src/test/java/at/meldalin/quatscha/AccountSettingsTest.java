@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.app.PendingIntent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.preference.PreferenceManager;
@@ -228,6 +230,73 @@ public class AccountSettingsTest {
         assertTrue(hint.hasOnClickListeners() && hint.isShown());
     }
 
+    /** J22: a gift for Bob from his profile: the upgrade screen for him offers the one-time Play option; the unpaid store completes nothing. */
+    @Test
+    public void giftPremium() {
+        storeAnswersUnpaid();
+        int bob = accounts.addEmailAccount("bob@example.org", "pw", 1, "Bob");
+        App.register("gina@example.org", "Gina");
+        Activity home = app.home("Gina");
+        int account = accounts.accountByEmail("gina@example.org");
+        Screen.waitFor("the billing info", 15000, () -> home.findViewById(R.id.home_premiumhint).hasOnClickListeners());
+        App.tap(home, "New members");
+        App.tap(home, "Bob");
+        Activity profile = App.next(at.meldalin.quatscha.activities.ProfileActivity.class);
+        App.click(profile, R.id.profile_membershipgiftcontainer);
+        App.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        Activity up = App.next(UpgradeActivity.class);
+        App.shows(up, "Give Bob premium: visit profiles invisibly and use all smileys.");
+        assertEquals("Premium for Bob", String.valueOf(((UpgradeActivity) up).getSupportActionBar().getTitle()));
+        ViewGroup offers = (ViewGroup) up.findViewById(R.id.upgrade_paymentoptions);
+        assertEquals(1, offers.getChildCount());
+        offers.getChildAt(0).performClick();
+        Activity buy = App.next(BillingActionActivity.class);
+        App.shows(buy, "one month");
+        assertFalse(Screen.texts(buy).contains("per month")); // a subscription is not given
+        Screen.waitFor("the store's inventory", 15000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        App.click(buy, R.id.billing_paymentbutton);
+        android.app.Dialog alert = ShadowDialog.getLatestDialog();
+        Screen.waitFor("the unpaid message", 15000, () -> alert.isShowing() && App.find(alert.getWindow().getDecorView(), buy.getString(R.string.billing_error)) != null);
+        Screen.waitFor("the report on the server", 15000, () -> !data.purchaseReports(account).isEmpty());
+        assertEquals(Collections.singletonList("premium_1m 1 3 for " + data.userId(1, "Bob")), data.purchaseReports(account));
+        assertFalse(data.premium(account) || data.premium(bob));
+    }
+
+    /**
+     * J44 paid (test only): the test's store sells the item but cannot sign it. The app's signature check refuses the
+     * purchase: it is reported as not completed, never consumed, refused again as an owned item, and premium stays locked.
+     */
+    @Test
+    public void upgradePaidButUnsigned() {
+        UnsignedStore play = new UnsignedStore();
+        store(play);
+        App.register("pia@example.org", "Pia");
+        Activity home = app.home("Pia");
+        int account = accounts.accountByEmail("pia@example.org");
+        Activity buy = buyScreen(home);
+        App.tap(buy, "per month"); // the three months' option
+        App.click(buy, R.id.billing_paymentbutton);
+        assertEquals(Collections.singletonList("premium_3m subs 0"), play.asked);
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("premium_3m", screen.getStringExtra("sku"));
+        shadowOf(buy).callOnActivityResult(shadowOf(buy).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
+            play.bought("premium_3m", "0"));
+        android.app.Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing() && App.find(alert.getWindow().getDecorView(), buy.getString(R.string.billing_error)) != null);
+        Screen.waitFor("the report on the server", 15000, () -> !data.purchaseReports(account).isEmpty());
+        assertEquals(Collections.singletonList("premium_3m 1 -1003"), data.purchaseReports(account));
+        App.dialogButton(DialogInterface.BUTTON_NEUTRAL); // OK
+        App.next(HomeActivity.class);
+
+        buyScreen(home).finish(); // the owned item fails the check at the inventory too
+        assertTrue(play.listed > 0);
+        assertFalse(at.meldalin.quatscha.billing.PendingPurchase.exists()); // no report built
+        assertEquals(0, play.consumed.get());
+        assertEquals(1, data.purchaseReports(account).size());
+        assertFalse(data.premium(account));
+        assertTrue(String.valueOf(((android.widget.TextView) home.findViewById(R.id.home_premiumhint)).getText()).startsWith("You are a free member."));
+    }
+
     /** Premium features stay locked for a member without premium: the freemium dialog opens, its upgrade leads to the offers, nothing changes. */
     @Test
     public void lockedFeatureOpensFreemiumDialog() {
@@ -256,8 +325,74 @@ public class AccountSettingsTest {
         assertFalse(data.premium(accounts.accountByEmail("lea@example.org")));
     }
 
+    /** Test only: Play's billing service on a device where the item is sold (answers OK) but the store cannot sign it. */
+    static class UnsignedStore extends InAppBillingStandInService.Unpaid {
+        final java.util.List<String> asked = Collections.synchronizedList(new java.util.ArrayList<String>());
+        final java.util.List<String> owned = Collections.synchronizedList(new java.util.ArrayList<String>());
+        final java.util.concurrent.atomic.AtomicInteger consumed = new java.util.concurrent.atomic.AtomicInteger();
+        volatile String ownedType;
+        volatile int listed; // answers that listed the owned item
+
+        @Override
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            asked.add(sku + " " + type + " " + developerPayload);
+            ownedType = type;
+            Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending").putExtra("sku", sku);
+            Bundle b = new Bundle();
+            b.putInt("RESPONSE_CODE", 0);
+            b.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, screen, PendingIntent.FLAG_IMMUTABLE));
+            return b;
+        }
+
+        /** The purchase screen's answer: the item bought, with a signature that is none (the test cannot sign). */
+        Intent bought(String sku, String payload) {
+            String data = "{\"orderId\":\"GPA.13\",\"productId\":\"" + sku + "\",\"purchaseTime\":" + System.currentTimeMillis()
+                + ",\"purchaseState\":0,\"developerPayload\":\"" + payload + "\",\"purchaseToken\":\"tok13\"}";
+            owned.add(data);
+            return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", "dW5zaWduZWQ=");
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle b = super.getPurchases(apiVersion, packageName, type, continuationToken);
+            if (type.equals(ownedType) && !owned.isEmpty()) {
+                listed++;
+                for (String data : owned) {
+                    b.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").add("premium_3m");
+                    b.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(data);
+                    b.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add("dW5zaWduZWQ=");
+                }
+            }
+            return b;
+        }
+
+        @Override
+        public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+            consumed.incrementAndGet();
+            return 0;
+        }
+    }
+
+    /** From the home screen's premium hint through the upgrade screen to the Play offer, once the store's inventory is in. */
+    private static Activity buyScreen(Activity home) {
+        View hint = home.findViewById(R.id.home_premiumhint);
+        Screen.waitFor("the premium hint", 15000, () -> hint.isShown() && hint.hasOnClickListeners());
+        hint.performClick();
+        Activity up = App.next(UpgradeActivity.class);
+        App.shows(up, "Premium: visit profiles invisibly and use all smileys.");
+        ((ViewGroup) up.findViewById(R.id.upgrade_paymentoptions)).getChildAt(0).performClick();
+        Activity buy = App.next(BillingActionActivity.class);
+        Screen.waitFor("the store's inventory", 15000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        return buy;
+    }
+
     /** The test stands in for Play's store app on the device: its billing service answers unpaid. */
     private static void storeAnswersUnpaid() {
+        store(new InAppBillingStandInService.Unpaid());
+    }
+
+    /** Binds the billing service the test hands in as Play's store app on the device. */
+    private static void store(InAppBillingStandInService.Unpaid service) {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ResolveInfo store = new ResolveInfo();
         store.serviceInfo = new ServiceInfo();
@@ -265,7 +400,7 @@ public class AccountSettingsTest {
         store.serviceInfo.name = InAppBillingStandInService.class.getName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(bind, store);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-            new ComponentName("com.android.vending", store.serviceInfo.name), new InAppBillingStandInService.Unpaid());
+            new ComponentName("com.android.vending", store.serviceInfo.name), service);
     }
 
     /** Taps the row of the activity's list with the text. */

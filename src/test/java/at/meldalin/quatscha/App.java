@@ -72,6 +72,18 @@ final class App {
      * Robolectric keeps static fields from test to test, where Android would start a new process:
      * the app's singletons (and the open database of the last test) are dropped here.
      */
+    /** A fresh shared storage (the camera's Pictures folder lies in it) with the permissions a picture needs; the FileProvider reads its roots anew, as in a new process. */
+    static void storage() throws Exception {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        java.nio.file.Path sd = java.nio.file.Files.createTempDirectory("sdcard");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sd);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(sd);
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     static void freshProcess() throws Exception {
         String[][] singletons = { { "QuatschaApp", "localStore" }, { "net.UploadService", "instance" },
             { "common.ContentCache", "instance" }, { "common.BillingManager", "_instance" }, { "common.UserSearch", "current" },
@@ -155,8 +167,13 @@ final class App {
 
     /** J3 through the app: Register, e-mail and password, then the registration form; returns the home screen. */
     static Activity register(String email, String nickname) {
+        return register(email, nickname, "Quatscha");
+    }
+
+    /** The same in the community with the name on the welcome screen. */
+    static Activity register(String email, String nickname, String community) {
         WelcomeActivity w = launch();
-        tap(w, "Quatscha");
+        tap(w, community);
         tap(w, "Register");
         Activity c = next(CredentialsNDActivity.class);
         type(c, R.id.cred_email, email);

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.ParcelFileDescriptor;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataEntity;
 import org.robolectric.shadows.BackupDataInputBuilder;
@@ -31,23 +33,30 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBackupDataOutput;
 import org.robolectric.shadows.ShadowBackupManager;
 
+import java.util.Collections;
+
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.quatscha.activities.CredentialsNDActivity;
+import at.meldalin.quatscha.activities.EditProfileActivity;
+import at.meldalin.quatscha.activities.GroupActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.PrivateMessageDialogActivity;
 import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.common.AppConfig;
 import at.meldalin.quatscha.common.ChatCommands;
 import at.meldalin.quatscha.net.PullNewsAlarmReceiver;
+import at.meldalin.quatscha.net.UploadService;
 import at.meldalin.quatscha.net.gcm.MyGcmListenerService;
 import at.meldalin.quatscha.net.gcm.PrivateMessageReplyReceiver;
 import at.meldalin.quatscha.net.gcm.RegistrationIntentService;
 import at.meldalin.stubserver.BackgroundData;
 import at.meldalin.stubserver.MediaData;
 import at.meldalin.stubserver.MessagingData;
+import at.meldalin.stubserver.RoomData;
 import at.meldalin.stubserver.StandInData;
 import at.meldalin.stubserver.WayInData;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,7 +93,7 @@ public class BackgroundTest {
     public void pushedMessageOpensConversation() throws Exception {
         App.register("anna@example.org", "Anna");
         Activity home = app.home("Anna");
-        runServices(0);
+        pushRegistered("Anna");
         String token = ChatCommands.getSavedGcmRegId();
         assertFalse(token.isEmpty());
         Screen.waitFor("the token on the server", 15000, () -> bg.pushTokens(1, "Anna").contains(token));
@@ -122,7 +131,7 @@ public class BackgroundTest {
 
         n.contentIntent.send();
         App.next(WelcomeActivity.class);
-        App.next(HomeActivity.class);
+        homeAfterLogin();
         Intent[] pm = new Intent[1];
         Screen.waitFor("the conversation opened", 15000, () -> {
             Intent i;
@@ -142,7 +151,7 @@ public class BackgroundTest {
     public void replyFromNotification() throws Exception {
         App.register("anna@example.org", "Anna");
         Activity home = app.home("Anna");
-        runServices(0);
+        pushRegistered("Anna");
         leaveChat(home);
         data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
         int anna = msg.userId(1, "Anna");
@@ -164,6 +173,63 @@ public class BackgroundTest {
         Screen.waitFor("Bert got the reply", 15000, () -> msg.privateMessages().contains("Anna>Bert: Yes, at ten"));
     }
 
+    /** J48: Bert's and Cora's lines in a group while Anna is away arrive as one notification that opens the group. */
+    @Test
+    @Config(qualifiers = "h800dp") // room for both lines
+    public void pushedGroupLinesOpenGroup() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        pushRegistered("Anna");
+        leaveChat(home);
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        data.addEmailAccount("cora@example.org", "pw", 1, "Cora");
+        int bert = msg.userId(1, "Bert");
+        int cora = msg.userId(1, "Cora");
+        assertEquals("ok", msg.send(bert, 15150, 2, msg.userId(1, "Anna"), cora));
+        int group = msg.groupId("Bert, Anna, Cora");
+        assertEquals("ok", msg.send(bert, 15151, group, "Hi all"));
+        assertEquals("ok", msg.send(cora, 15151, group, "Picnic at noon"));
+        runServices(2);
+        Notification n = notification("ntpm", 1, "Cora Picnic at noon");
+        assertEquals("Bert, Anna, Cora", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("2 new messages", n.publicVersion.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        for (Notification.Action a : n.actions) {
+            assertTrue(a.getRemoteInputs() == null); // no reply action for a group
+        }
+
+        n.contentIntent.send();
+        App.next(WelcomeActivity.class);
+        homeAfterLogin();
+        Activity opened = App.next(GroupActivity.class);
+        assertEquals(group, opened.getIntent().getIntExtra("a.c.group_id", -1));
+        App.shows(opened, "Picnic at noon");
+        App.shows(opened, "Hi all");
+    }
+
+    /** J48: Bert invites Anna, who is away, to his room: the invitation arrives as a notification that opens the app's home. */
+    @Test
+    public void pushedRoomInvitation() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        pushRegistered("Anna");
+        leaveChat(home);
+        RoomData rooms = new RoomData(app.server);
+        RoomData.Member bert = rooms.connect("bert@example.org", "Bert");
+        assertEquals(100, bert.create("Garden", "Plants"));
+        assertEquals(100, bert.invite("Garden", "Anna"));
+        runServices(1);
+        Notification n = notification("ntnews", 1, "Bert invites you to the room Garden.");
+        assertEquals(home.getString(R.string.app_name), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(Collections.singletonList("Anna"), rooms.invited("Garden"));
+
+        n.contentIntent.send();
+        App.next(WelcomeActivity.class);
+        homeAfterLogin();
+        Screen.waitFor("Anna back on the server", 15000, () -> sessions.loggedIn(1).contains("Anna"));
+        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(null, shadowOf(nm).getNotification("ntnews", 1)); // the home screen cleared it
+    }
+
     /** J48: a like on Anna's picture while she is away arrives as a news notification that opens her news; the news alarm is set. */
     @Test
     public void pushedNewsOpensNews() throws Exception {
@@ -177,7 +243,7 @@ public class BackgroundTest {
         App.click(c, R.id.cred_email_action);
         App.click(App.next(WelcomeActivity.class), R.id.welcome_next);
         Activity home = app.home("Anna");
-        runServices(0);
+        pushRegistered("Anna");
         Screen.waitFor("the token on the server", 15000, () -> !bg.pushTokens(1, "Anna").isEmpty());
         // the e-mail sign-in is kept for a restore: ChatBackupAgent backs up login method 4
         assertTrue(((ShadowBackupManager) Shadow.extract(new BackupManager(home))).isDataChanged());
@@ -199,7 +265,7 @@ public class BackgroundTest {
         Notification n = notification("ntnews", 1, "Bert likes your picture");
         n.contentIntent.send();
         App.next(WelcomeActivity.class);
-        App.next(HomeActivity.class);
+        homeAfterLogin();
         Intent[] news = new Intent[1];
         Screen.waitFor("the news opened", 15000, () -> {
             Intent i;
@@ -210,6 +276,85 @@ public class BackgroundTest {
             }
             return news[0] != null;
         });
+    }
+
+    /** UploadService: a photo for the profile picture (edit profile, camera) uploads in the background; the upload banner shows it while it runs and goes when it is done. */
+    @Test
+    public void uploadRunsInBackground() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity edit = editProfileWithStorage(app.home("Anna"));
+        java.io.ByteArrayOutputStream jpg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        takePhoto(edit, jpg.toByteArray());
+        View banner = edit.findViewById(R.id.activitybase_uploadnotification);
+        bg.whileBusy(() -> { // the server is slow to take it: the banner shows the running upload
+            runUploadService();
+            assertEquals(View.VISIBLE, banner.getVisibility());
+            assertTrue(banner.findViewById(R.id.un_cancel).isShown());
+        });
+        Screen.waitFor("the upload finished", 15000, () -> UploadService.instance == null && banner.getVisibility() == View.GONE);
+        MediaData media = new MediaData(app.server);
+        int id = media.items(1, "Anna").get(0);
+        assertArrayEquals(jpg.toByteArray(), media.bytes(id));
+        assertEquals(id, media.profileImage(1, "Anna"));
+        assertEquals(id, at.meldalin.quatscha.common.SessionManager.getInstance().getUser().getProfileImage());
+    }
+
+    /** Upload rules: a picture file gone before it could be read leaves its upload waiting under the banner; the banner's cancel ends it, nothing is stored. */
+    @Test
+    public void uploadCancelledFromBanner() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity edit = editProfileWithStorage(app.home("Anna"));
+        takePhoto(edit, null);
+        runUploadService();
+        Screen.waitFor("the server waits for the bytes", 15000, () -> bg.openUploads(1, "Anna") == 1);
+        long later = System.currentTimeMillis() + 1000;
+        Screen.waitFor("a second", 3000, () -> System.currentTimeMillis() > later);
+        assertTrue(UploadService.instance.hasPending());
+        View banner = edit.findViewById(R.id.activitybase_uploadnotification);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        App.click(edit, R.id.un_cancel);
+        assertEquals(null, UploadService.instance);
+        assertEquals(View.GONE, banner.getVisibility());
+        assertTrue(new MediaData(app.server).items(1, "Anna").isEmpty());
+    }
+
+    /** From home to edit profile, with the shared storage and permissions a camera picture needs. */
+    private static Activity editProfileWithStorage(Activity home) throws Exception {
+        App.storage();
+        App.click(home, R.id.home_editprofile);
+        return App.next(EditProfileActivity.class);
+    }
+
+    /** Profile picture, "take a picture": the camera writes the picture to the app's output Uri (null: removes the file) and returns. */
+    private static void takePhoto(Activity edit, byte[] picture) throws Exception {
+        App.click(edit, R.id.edit_profilepic);
+        android.support.v4.app.DialogFragment camdia = (android.support.v4.app.DialogFragment)
+                ((android.support.v4.app.FragmentActivity) edit).getSupportFragmentManager().findFragmentByTag("camdia");
+        ((android.support.v7.app.AlertDialog) camdia.getDialog()).getListView().performItemClick(null, 0, 0);
+        Screen.waitFor("idle", 500, () -> true);
+        Intent capture;
+        do {
+            capture = shadowOf(edit).getNextStartedActivityForResult().intent;
+        } while (!android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction()));
+        android.net.Uri out = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.io.File file = new java.io.File(new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES), "Quatscha"), out.getLastPathSegment());
+        if (picture != null) {
+            java.nio.file.Files.write(file.toPath(), picture);
+        } else {
+            assertTrue(file.delete());
+        }
+        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent());
+    }
+
+    /** Android starts the upload service the app asked for. */
+    private static void runUploadService() {
+        Intent i;
+        do {
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!UploadService.class.getName().equals(i.getComponent().getClassName()));
+        Robolectric.buildService(UploadService.class, i).create().startCommand(0, 1);
     }
 
     /** ConnectivityReceiver rule: after 20 minutes away a network change ends the connection; back in the app, the app logs in again. */
@@ -247,6 +392,25 @@ public class BackgroundTest {
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE);
     }
 
+    /**
+     * Builds the home screen the app started after its login. The app asks for its conversation lists
+     * a second after the login and acts on the first answer in the home screen; the server answers
+     * them only once the home screen is up, as on a device, where it comes up within that second.
+     */
+    private void homeAfterLogin() {
+        Intent[] started = new Intent[1];
+        Screen.waitFor("start of HomeActivity", 15000, () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(HomeActivity.class.getName())) {
+                    started[0] = i;
+                }
+            }
+            return started[0] != null;
+        });
+        bg.whileBusy(() -> Robolectric.buildActivity(HomeActivity.class, started[0]).setup());
+    }
+
     /** Leaves the chat from the home screen (back, "Leave"): the app drops its connection. */
     private void leaveChat(Activity home) {
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -262,6 +426,14 @@ public class BackgroundTest {
         Screen.waitFor("notification " + tag + " " + id + " with " + text, 15000, () -> (n[0] = shadowOf(nm).getNotification(tag, id)) != null
                 && text.equals(String.valueOf(n[0].extras.getCharSequence(Notification.EXTRA_TEXT))));
         return n[0];
+    }
+
+    /** Runs the services the app started until the member's push token is on the server. */
+    private void pushRegistered(String nickname) {
+        Screen.waitFor("the token on the server", 15000, () -> {
+            runServices(0);
+            return !bg.pushTokens(1, nickname).isEmpty();
+        });
     }
 
     /**

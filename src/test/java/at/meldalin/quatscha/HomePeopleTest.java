@@ -15,6 +15,7 @@ import at.meldalin.stubserver.HomePeopleData;
 import at.meldalin.stubserver.StandInData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 /** Home, people and profiles (issue 8): jobs J13-J22 against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +145,132 @@ public class HomePeopleTest {
 
         org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.menu_profile_block_off);
         Screen.waitFor("Bob unblocked on the server", 15000, () -> people.related("Anna", "blocked").isEmpty());
+    }
+
+    /** J14: each item of the left drawer opens its section (blog and beta stay hidden here; leave: WayInTest). */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void leftDrawerItems() {
+        App.register("anna@example.org", "Anna");
+        android.support.v4.app.FragmentActivity home = (android.support.v4.app.FragmentActivity) app.home("Anna");
+        Object[][] sections = { { R.id.leftdrawer_users, at.meldalin.quatscha.fragments.PeopleTabFragment.class },
+            { R.id.leftdrawer_chat, at.meldalin.quatscha.fragments.ChatRoomTabsFragment.class },
+            { R.id.leftdrawer_activity, at.meldalin.quatscha.fragments.ActivityEventsFragment.class },
+            { R.id.leftdrawer_media, at.meldalin.quatscha.fragments.UgcCategoriesTabFragment.class },
+            { R.id.leftdrawer_messages, at.meldalin.quatscha.fragments.MessageThreadTabFragment.class },
+            { R.id.leftdrawer_notifications, at.meldalin.quatscha.fragments.NewsTabsFragment.class },
+            { R.id.leftdrawer_home, at.meldalin.quatscha.fragments.HomeFragment.class } };
+        for (Object[] s : sections) {
+            home.findViewById((Integer) s[0]).performClick();
+            Screen.waitFor(((Class<?>) s[1]).getSimpleName(), 15000, () -> ((Class<?>) s[1]).isInstance(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        }
+        App.shows(home, "Hi Anna!");
+        assertEquals(android.view.View.GONE, home.findViewById(R.id.leftdrawer_blog).getVisibility());
+        assertEquals(android.view.View.GONE, home.findViewById(R.id.leftdrawer_beta).getVisibility());
+        Object[][] screens = { { R.id.leftdrawer_settings, at.meldalin.quatscha.activities.SettingsActivity.class },
+            { R.id.leftdrawer_help, at.meldalin.quatscha.activities.InformationActivity.class },
+            { R.id.leftdrawer_profile, at.meldalin.quatscha.activities.ProfileActivity.class } };
+        for (Object[] s : screens) {
+            home.findViewById((Integer) s[0]).performClick();
+            App.next((Class<? extends Activity>) s[1]).finish();
+        }
+    }
+
+    /** J19: in the Flirt community Anna pokes Bob back from her "Poked" list and ignores Cleo's poke; Bob becomes a poke match. */
+    @Test
+    public void pokeBackAndIgnore() {
+        data.addEmailAccount("bob@example.org", "pw", 2, "Bob");
+        data.addEmailAccount("cleo@example.org", "pw", 2, "Cleo");
+        App.register("anna@example.org", "Anna", "Flirt");
+        Activity home = App.next(at.meldalin.quatscha.activities.HomeActivity.class);
+        App.shows(home, "Hi Anna!");
+        HomePeopleData flirt = people.in(2);
+        flirt.relate("Bob", "poked", "Anna");
+        flirt.relate("Cleo", "poked", "Anna");
+
+        home.findViewById(R.id.leftdrawer_users).performClick();
+        App.shows(home, "Online");
+        tab(home, "Poked");
+        pokeItem(home, "Bob").findViewById(R.id.peoplelistitem_poke).performClick();
+        App.shows(home, "You poked Bob.");
+        pokeItem(home, "Cleo").findViewById(R.id.peoplelistitem_ignore).performClick();
+        Screen.waitFor("Cleo's poke ignored on the server", 15000, () -> flirt.related("Cleo", "poked").isEmpty());
+        assertEquals(Collections.singletonList("Bob"), flirt.related("Anna", "poked"));
+        tab(home, "Poke matches");
+        Screen.waitFor("Bob a poke match", 15000, () -> pokeList(home, "Bob", false) != null);
+    }
+
+    /** The item of the shown people list for the nickname (with its poke button shown: only one not poked yet). */
+    private static android.view.View pokeItem(Activity a, String nickname) {
+        android.view.View[] v = new android.view.View[1];
+        Screen.waitFor(nickname + " in the list", 15000, () -> (v[0] = pokeList(a, nickname, true)) != null);
+        return v[0];
+    }
+
+    private static android.view.View pokeList(Activity a, String nickname, boolean pokeShown) {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.people_pager);
+        java.util.List<android.view.View> items = new java.util.ArrayList<>();
+        collect(pager, at.meldalin.quatscha.views.PeopleListItemView.class, items);
+        for (android.view.View i : items) {
+            android.widget.TextView nick = (android.widget.TextView) i.findViewById(R.id.peoplelistitem_nickname);
+            if (i.isShown() && nickname.equals(String.valueOf(nick.getText()))
+                    && (i.findViewById(R.id.peoplelistitem_poke).getVisibility() == android.view.View.VISIBLE) == pokeShown) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(android.view.View v, Class<?> type, java.util.List<android.view.View> out) {
+        if (type.isInstance(v)) {
+            out.add(v);
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /** J21: moderator Anna unmutes, silences, unsilences and kicks Bob from his profile; the server enforces each on Bob's lines. */
+    @Test
+    public void moderatorActions() throws Exception {
+        at.meldalin.stubserver.RoomData rooms = new at.meldalin.stubserver.RoomData(app.server);
+        at.meldalin.stubserver.RoomData.Member bob = rooms.connect("bob@example.org", "Bob");
+        at.meldalin.stubserver.RoomData.Member cleo = rooms.connect("cleo@example.org", "Cleo");
+        assertEquals(100, bob.create("Lobby", "Talk"));
+        assertNotEquals(100, cleo.say("/gag Bob 10 noise")); // only a moderator may
+        people.moderator("Cleo");
+        assertEquals(100, cleo.say("/gag Bob 10 noise"));
+        assertNotEquals(100, bob.say("hello")); // muted in the room
+
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        people.moderator("Anna");
+        new at.meldalin.stubserver.WayInData(app.server).dropConnections(); // the next login hands Anna her rights
+        Screen.waitFor("Anna a moderator in the app", 20000, () -> at.meldalin.quatscha.common.SessionManager.getInstance().getUser() != null
+                && at.meldalin.quatscha.common.SessionManager.getInstance().getUser().isVip());
+        App.tap(home, "New members");
+        App.tap(home, "Bob");
+        Activity profile = App.next(at.meldalin.quatscha.activities.ProfileActivity.class);
+        App.shows(profile, "Bob");
+        android.view.Menu menu = org.robolectric.Shadows.shadowOf(profile).getOptionsMenu();
+        Screen.waitFor("the moderator items", 15000, () -> {
+            profile.invalidateOptionsMenu();
+            return menu.findItem(R.id.menu_profile_kick).isVisible();
+        });
+
+        org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.menu_profile_ungag);
+        Screen.waitFor("Bob talking again", 15000, () -> bob.say("hello") == 100);
+        org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.menu_profile_quiet);
+        App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); // 5 minutes
+        App.shows(profile, "Bob has been silenced.");
+        assertNotEquals(100, bob.say("hello again"));
+        assertNotEquals(100, bob.tell("Anna", "hi"));
+        org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.menu_profile_unquiet);
+        Screen.waitFor("Bob unsilenced", 15000, () -> bob.tell("Anna", "hi") == 100);
+        org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.menu_profile_kick);
+        App.shows(profile, "Bob was removed from the room.");
+        assertEquals(Collections.emptyList(), rooms.present("Lobby"));
     }
 
     /** J14: the counter shows the unread conversations, the right drawer lists them, dismiss all marks them read on the server. */

@@ -1,6 +1,5 @@
 package at.meldalin.quatscha;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -49,12 +48,7 @@ public class MediaTest {
     public void start() throws Exception {
         app = new App();
         media = new MediaData(app.server);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        // one shared storage, as on a device (the camera's Pictures folder lies in it)
-        java.nio.file.Path sd = java.nio.file.Files.createTempDirectory("sdcard");
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sd);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(sd);
+        App.storage();
     }
 
     @After
@@ -344,6 +338,71 @@ public class MediaTest {
         App.shows(edit, edit.getString(R.string.editprofile_changecolorsuccess));
         assertEquals(0xff0aff00, media.colour(1, "Mia")[1]);
         assertEquals(0xff0aff00, at.meldalin.quatscha.common.SessionManager.getInstance().getUser().level);
+    }
+
+    /** J35 title and album: both chosen on the upload screen end up on the stored picture, which waits for moderation. */
+    @Test
+    public void uploadWithTitleAndAlbum() throws Exception {
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        int holidays = media.addAlbum(1, "Mia", "Holidays", 3);
+        home.findViewById(R.id.leftdrawer_media).performClick();
+        Screen.waitFor("idle", 500, () -> true);
+        shadowOf(home).clickMenuItem(R.id.menu_addcontent);
+        Activity select = App.next(UploadSelectActivity.class);
+        App.click(select, R.id.uploadselect_camera);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Screen.waitFor("idle", 500, () -> true);
+        takePhoto(select, png(4, 4));
+        Activity detail = App.next(UploadDetailActivity.class);
+        App.click(detail, R.id.uploaddetail_desc);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> fields = new java.util.ArrayList<>();
+        collect(d.getWindow().getDecorView(), android.widget.EditText.class, fields);
+        ((android.widget.EditText) fields.get(0)).setText("Sunset beach");
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        App.shows(detail, "Sunset beach");
+        App.click(detail, R.id.uploaddetail_album);
+        android.support.v4.app.DialogFragment chooser = (android.support.v4.app.DialogFragment)
+                ((android.support.v4.app.FragmentActivity) detail).getSupportFragmentManager().findFragmentByTag("albumchooser");
+        android.widget.ListView albums = (android.widget.ListView) chooser.getDialog().findViewById(R.id.achooser_list);
+        int[] pos = { -1 };
+        Screen.waitFor("the album in the chooser", 15000, () -> {
+            for (int i = 0; albums.getAdapter() != null && i < albums.getAdapter().getCount(); i++) {
+                if ("Holidays".equals(((at.meldalin.quatscha.entities.UGCAlbum) albums.getAdapter().getItem(i)).title)) {
+                    pos[0] = i;
+                }
+            }
+            return pos[0] >= 0;
+        });
+        albums.performItemClick(null, pos[0], pos[0]);
+        App.shows(detail, "Holidays");
+        App.tap(detail, "Upload");
+        runUploadService();
+        Screen.waitFor("title and album on the server", 15000, () -> media.items(1, "Mia").size() == 1
+                && "Sunset beach".equals(media.description(media.items(1, "Mia").get(0)))
+                && media.item(media.items(1, "Mia").get(0))[0] == holidays);
+        assertEquals(0, media.state(media.items(1, "Mia").get(0))); // waiting for moderation
+    }
+
+    /** J38: a gallery app shares a picture with the app; after the login it goes up through the upload screen. */
+    @Test
+    public void shareImageIntoApp() throws Exception {
+        App.register("mia@example.org", "Mia");
+        Activity before = app.home("Mia");
+        byte[] picture = png(5, 4);
+        java.io.File shared = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "beach.png");
+        java.nio.file.Files.write(shared.toPath(), picture);
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
+        send.setClassName(RuntimeEnvironment.getApplication(), at.meldalin.quatscha.activities.WelcomeActivity.class.getName());
+        Robolectric.buildActivity(at.meldalin.quatscha.activities.WelcomeActivity.class, send).setup();
+        Activity home = App.next(at.meldalin.quatscha.activities.HomeActivity.class);
+        App.shows(before, home.getString(R.string.homeactivity_prepareupload));
+        Activity detail = App.next(UploadDetailActivity.class);
+        App.tap(detail, "Upload");
+        runUploadService();
+        Screen.waitFor("the shared picture on the server", 15000, () -> media.items(1, "Mia").size() == 1);
+        assertArrayEquals(picture, media.bytes(media.items(1, "Mia").get(0)));
     }
 
     static void collectClickable(View v, List<View> out) {

@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -22,6 +23,7 @@ import at.meldalin.quatscha.activities.UserSelectActivity;
 import at.meldalin.stubserver.MessagingData;
 import at.meldalin.stubserver.StandInData;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,14 +180,143 @@ public class MessagingTest {
         assertEquals("ok", msg.sayPrivate(bert, msg.userId(1, "Anna"), "Bye"));
         assertEquals("ok", msg.send(bert, 15023, "/blon Anna", -1));
         home.findViewById(R.id.leftdrawer_messages).performClick();
+        App.shows(home, "Bye"); // the inbox holds the thread with its line before Anna opens it
         tapRow(home, "Bert");
         Activity pm = App.next(PrivateMessageDialogActivity.class);
+        assertEquals(bert, pm.getIntent().getIntExtra("a.c.pm_partner_user_id", -1));
         App.shows(pm, "Bye");
         App.shows(pm, "Bert does not accept your messages.");
         assertTrue(!pm.findViewById(R.id.entermessage_sendButton).isEnabled());
         assertEquals("Bert does not accept your messages.", msg.sayPrivate(msg.userId(1, "Anna"), bert, "Why?"));
         assertEquals(1, msg.privateMessages().size());
         assertTrue(msg.privateMessages().get(0).startsWith("Bert>Anna: Bye"));
+    }
+
+    /** J24 picture message: Anna photographs and sends a picture to Bert; the server keeps its bytes for him; his reading shows as read. */
+    @Test
+    public void pictureMessageAndReadReceipt() throws Exception {
+        App.storage();
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        int anna = msg.userId(1, "Anna");
+        int bert = msg.userId(1, "Bert");
+        assertEquals("ok", msg.sayPrivate(bert, anna, "Send me a photo"));
+        home.findViewById(R.id.leftdrawer_messages).performClick();
+        App.shows(home, "Send me a photo");
+        tapRow(home, "Bert");
+        Activity pm = App.next(PrivateMessageDialogActivity.class);
+        App.shows(pm, "Send me a photo");
+        App.click(pm, R.id.entermessage_plusButton);
+        App.click(pm, R.id.entermessage_ibContent);
+        App.click(pm, R.id.entermessage_buttoncapture);
+        byte[] picture = MediaTest.png(3, 2);
+        MediaTest.takePhoto(pm, picture);
+        App.click(pm, R.id.entermessage_sendButton);
+        MediaTest.runUploadService();
+        Screen.waitFor("the picture line on the server", 15000, () -> msg.privateMessages().size() == 2);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("Anna>Bert: .*\\[action=live].*\\[id=(\\d+)].*\\[owner=(\\d+)].*")
+                .matcher(msg.privateMessages().get(1));
+        assertTrue(msg.privateMessages().get(1), m.matches());
+        assertArrayEquals(picture, msg.picture(Integer.parseInt(m.group(1))));
+        assertEquals(anna, Integer.parseInt(m.group(2)));
+        // the conversation shows the picture as the server sends it back
+        android.graphics.Bitmap[] shown = new android.graphics.Bitmap[1];
+        Screen.waitFor("the picture in the conversation", 15000, () -> (shown[0] = shownPicture(pm.getWindow().getDecorView())) != null);
+        assertEquals(3, shown[0].getWidth());
+        assertEquals(2, shown[0].getHeight());
+        assertTrue(App.find(pm.getWindow().getDecorView(), "Read") == null);
+        assertEquals("ok", msg.send(bert, 15121, anna, 1, msg.lastLineId(anna, bert))); // Bert reads it
+        App.shows(pm, "Read");
+    }
+
+    /** J23 dismiss all: offered while something is unread; it marks Bert's line and the group's line read. */
+    @Test
+    public void inboxDismissAll() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        data.addEmailAccount("cora@example.org", "pw", 1, "Cora");
+        int anna = msg.userId(1, "Anna");
+        int bert = msg.userId(1, "Bert");
+        assertEquals("ok", msg.sayPrivate(bert, anna, "Hello"));
+        assertEquals("ok", msg.send(bert, 15150, 2, anna, msg.userId(1, "Cora")));
+        assertEquals("ok", msg.send(bert, 15151, msg.groupId("Bert, Anna, Cora"), "Hi group"));
+        home.findViewById(R.id.leftdrawer_messages).performClick();
+        App.shows(home, "Hi group");
+        App.shows(home, "Hello");
+        Screen.waitFor("dismiss all offered", 15000, () -> menuShows(home, R.id.menu_pmthreads_dismissall));
+        shadowOf(home).clickMenuItem(R.id.menu_pmthreads_dismissall);
+        Screen.waitFor("all read on the server", 15000, () -> msg.unread(anna) == 0);
+        assertEquals(Collections.singletonList("Bert>Anna: Hello [read]"), msg.privateMessages());
+        Screen.waitFor("dismiss all no longer offered", 15000, () -> !menuShows(home, R.id.menu_pmthreads_dismissall));
+    }
+
+    /** J23 + J27: Bert's group shows in Anna's groups tab (she has no private thread); she invites Dora, then leaves. */
+    @Test
+    public void groupTabInviteAndLeave() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        data.addEmailAccount("cora@example.org", "pw", 1, "Cora");
+        data.addEmailAccount("dora@example.org", "pw", 1, "Dora");
+        int anna = msg.userId(1, "Anna");
+        assertEquals("ok", msg.send(anna, 15023, "/fron Dora", -1)); // a friend: offered for invitations
+        assertEquals("ok", msg.send(msg.userId(1, "Bert"), 15150, 2, anna, msg.userId(1, "Cora")));
+        assertEquals("ok", msg.send(msg.userId(1, "Bert"), 15151, msg.groupId("Bert, Anna, Cora"), "Welcome"));
+        home.findViewById(R.id.leftdrawer_messages).performClick();
+        android.view.View[] tabs = new android.view.View[1];
+        Screen.waitFor("the inbox tabs", 15000, () -> (tabs[0] = find(home.getWindow().getDecorView(), android.support.design.widget.TabLayout.class)) != null);
+        ((android.support.design.widget.TabLayout) tabs[0]).getTabAt(2).select(); // the groups tab
+        tapRow(home, "Bert, Anna, Cora");
+        Activity group = App.next(GroupActivity.class);
+        App.shows(group, "Welcome");
+        shadowOf(group).clickMenuItem(R.id.menu_group_options);
+        Activity options = App.next(GroupOptionsActivity.class);
+        App.click(options, R.id.groupoption_invite);
+        Activity select = App.next(UserSelectActivity.class);
+        tapRow(select, "Dora");
+        App.click(select, R.id.userselect_send);
+        String invited = "Bert, Anna, Cora [Bert, Anna, Cora, Dora] Bert: Welcome Anna: Anna invited Dora.";
+        Screen.waitFor("Dora in the group on the server", 15000, () -> msg.groups().equals(Collections.singletonList(invited)));
+        Screen.waitFor("the invitation screen closed", 15000, select::isFinishing);
+        App.shows(group, "Anna invited Dora."); // what every member's conversation shows
+        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Dora"), anna, "Thanks, Anna"));
+        App.click(options, R.id.groupoption_leave);
+        App.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(options.isFinishing());
+        String left = "Bert, Anna, Cora [Bert, Cora, Dora] Bert: Welcome Anna: Anna invited Dora. Anna: Anna left the group.";
+        Screen.waitFor("Anna gone from the group", 15000, () -> msg.groups().equals(Collections.singletonList(left)));
+        ((android.support.design.widget.TabLayout) tabs[0]).getTabAt(0).select(); // all conversations: Dora's, no longer the group
+        App.shows(home, "Thanks, Anna");
+        Screen.waitFor("the group gone from the inbox", 15000, () -> App.find(home.getWindow().getDecorView(), "Bert, Anna, Cora") == null);
+    }
+
+    /** Whether the activity's options menu, with its fragments' items, shows the item now. */
+    static boolean menuShows(Activity a, int id) {
+        android.view.Menu menu = new android.support.v7.view.menu.MenuBuilder(a);
+        a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu.findItem(id) != null && menu.findItem(id).isVisible();
+    }
+
+    /** The bitmap a shown picture message row holds. */
+    static android.graphics.Bitmap shownPicture(android.view.View v) {
+        if (v.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == R.id.pm_pic && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+            return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.graphics.Bitmap b = shownPicture(((android.view.ViewGroup) v).getChildAt(i));
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
     }
 
     static android.view.View find(android.view.View v, Class<?> type) {

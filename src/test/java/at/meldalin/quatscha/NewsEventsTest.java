@@ -9,17 +9,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.quatscha.activities.CreateActivityEventActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.UserSelectActivity;
+import at.meldalin.quatscha.activities.UGCContentDetailActivity;
+import at.meldalin.quatscha.entities.UGCContent;
+import at.meldalin.quatscha.entities.UGCContentList;
+import at.meldalin.quatscha.views.NewsCommentsPhotoView;
+import at.meldalin.stubserver.MediaData;
 import at.meldalin.stubserver.NewsEventsData;
 import at.meldalin.stubserver.StandInData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** News and activity events (issue 12): jobs J41, J42, J43 against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +93,8 @@ public class NewsEventsTest {
         android.content.Intent open = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(bert, open.getIntExtra("a.c.user_id", 0));
+        home.findViewById(R.id.visitors_action).performClick(); // the visitors card opens the list of visitors
+        assertEquals(14, org.robolectric.Shadows.shadowOf(home).getNextStartedActivity().getIntExtra("a.c.homepos", 0));
         drawer(home, R.id.leftdrawer_home); // leaving the feed marks its news seen
         Screen.waitFor("the news seen on the server", 15000, () -> news.news(anna).equals(
                 Arrays.asList("20:Bert visited your profile read", "14:Bert added you as a friend read")));
@@ -95,6 +106,96 @@ public class NewsEventsTest {
         App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         Screen.waitFor("the news deleted on the server", 15000, () -> news.news(anna).isEmpty());
         Screen.waitFor("the feed emptied", 15000, () -> App.find(home.getWindow().getDecorView(), "1 new visitor") == null);
+    }
+
+    /** Taps the view: the content ids of the content viewer it opens (with the reason of each rejected one; whether it shows the comments). */
+    private static List<String> opens(Activity home, android.view.View v) {
+        v.performClick();
+        android.content.Intent open = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(UGCContentDetailActivity.class.getName(), open.getComponent().getClassName());
+        List<String> out = new ArrayList<>();
+        for (UGCContent c : ((UGCContentList) open.getSerializableExtra("a.c.List")).copyContents()) {
+            out.add(c.getContentId() + (c.deleteReason == null ? "" : " " + c.deleteReason));
+        }
+        if (open.getBooleanExtra("a.c.showcomments", false)) {
+            out.add("with its comments");
+        }
+        return out;
+    }
+
+    /**
+     * J41: uploads wait for the moderator, who validates one of Anna's two and rejects the other (a decided one cannot
+     * be decided again); one news item tells her of both, and each part opens its pictures in the content viewer.
+     */
+    @Test
+    public void validatedContent() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        int anna = news.userId(1, "Anna");
+        MediaData media = new MediaData(app.server);
+        int ok = media.upload(1, "Anna", MediaTest.png(4, 3));
+        int bad = media.upload(1, "Anna", MediaTest.png(3, 4));
+        assertEquals(0, news.moderation(ok));
+        assertTrue(news.moderate(ok, true, ""));
+        assertTrue(news.moderate(bad, false, "Not a photo of you"));
+        assertFalse(news.moderate(bad, true, ""));
+        assertEquals(Arrays.asList(1, -1), Arrays.asList(news.moderation(ok), news.moderation(bad)));
+        assertEquals(Arrays.asList("2:1 approved, 1 not approved"), news.news(anna));
+        Screen.waitFor("the news counter", 15000, () -> "1".equals(counter(home)));
+        drawer(home, R.id.leftdrawer_notifications);
+        App.shows(home, "1 picture was approved");
+        App.shows(home, "1 picture was not approved");
+        assertEquals(Arrays.asList("" + ok), opens(home, home.findViewById(R.id.newcontentvalidation_list_valOk)));
+        assertEquals(Arrays.asList(bad + " Not a photo of you"), opens(home, home.findViewById(R.id.newcontentvalidation_list_valNok)));
+        home.findViewById(R.id.newcontentvalidation_switch).performClick(); // the rejected ones as a list, with the reason
+        App.shows(home, "Not a photo of you");
+    }
+
+    /** The shown views of the class, top to bottom. */
+    private static List<android.view.View> shown(android.view.View v, Class<?> type, List<android.view.View> out) {
+        if (type.isInstance(v) && v.isShown()) {
+            out.add(v);
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            shown(((android.view.ViewGroup) v).getChildAt(i), type, out);
+        }
+        return out;
+    }
+
+    /**
+     * J41: Bert invites Anna to his activity, likes her picture and comments on it; each news item opens what it
+     * points at: the comment the picture with its comments, the like the picture, the invitation the activity's tab.
+     */
+    @Test
+    public void newsOpens() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        int anna = news.userId(1, "Anna");
+        int bert = news.userId(1, "Bert");
+        int pic = new MediaData(app.server).upload(1, "Anna", MediaTest.png(4, 3));
+        assertEquals("ok", bertCreates(bert, "Coffee talk", "Monday 4pm", 0, 3));
+        int coffee = news.eventId("Coffee talk");
+        assertEquals("ok", news.act(bert, 15202, coffee, 2, bert, anna));
+        assertEquals("ok", news.actAndFollow(bert, 15178, pic, true));
+        assertEquals("ok", news.actAndFollow(bert, 15012, pic, "Nice view"));
+        assertEquals(Arrays.asList("29:Bert invites you to \"Coffee talk\".", "11:Bert likes your picture", "1:Bert: Nice view"),
+                news.news(anna));
+        Screen.waitFor("the news counter", 15000, () -> "3".equals(counter(home)));
+        drawer(home, R.id.leftdrawer_notifications);
+        App.shows(home, "Nice view"); // newest first: the comment, the like, the invitation
+        List<android.view.View> cards = shown(home.getWindow().getDecorView(), NewsCommentsPhotoView.class, new ArrayList<>());
+        assertEquals(Arrays.asList("" + pic, "with its comments"), opens(home, cards.get(0).findViewById(R.id.newscommentmyphoto_actionbutton)));
+        ((android.widget.ListView) home.findViewById(R.id.fragment_news_list)).setSelection(2);
+        Screen.waitFor("the like", 15000, () -> shown(home.getWindow().getDecorView(), NewsCommentsPhotoView.class, new ArrayList<>()).size() == 2);
+        cards = shown(home.getWindow().getDecorView(), NewsCommentsPhotoView.class, new ArrayList<>());
+        assertEquals(Arrays.asList("" + pic), opens(home, cards.get(1).findViewById(R.id.newscommentmyphoto_qiv)));
+        ((android.widget.ListView) home.findViewById(R.id.fragment_news_list)).setSelection(3);
+        App.tap(home, "Bert invites you to \"Coffee talk\".");
+        android.content.Intent tab = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), tab.getComponent().getClassName());
+        assertEquals(Arrays.asList(21, 2, coffee), Arrays.asList(tab.getIntExtra("a.c.homepos", 0), tab.getIntExtra("a.c.eventtab", 0),
+                tab.getIntExtra("a.c.event_id", 0)));
     }
 
     /**

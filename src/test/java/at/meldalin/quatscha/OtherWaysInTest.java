@@ -35,6 +35,7 @@ import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.common.AppConfig;
 import at.meldalin.stubserver.StandInData;
 import at.meldalin.stubserver.StandInServer;
+import at.meldalin.stubserver.WayInData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -186,22 +187,37 @@ public class OtherWaysInTest {
     }
 
     /**
-     * J12: the validation screen (opened through UIUtils.openEmailValidation, which nothing in the app
-     * calls) sends the address (StringRequest2); the server records it for the signed-in account.
+     * J12: the login reply asks for a confirmed address: the validation screen opens with it filled in; a
+     * malformed address is refused, a typed one goes to the server (StringRequest2); once the link of that
+     * mail is opened, the next login (after a network loss) closes the screen (MarkerF) over home.
      */
     @Test
-    public void emailValidationRequestReachesServer() {
+    public void emailValidationAfterLogin() {
         int account = data.addEmailAccount("finn@example.org", "secret4", 1, "Finn");
+        WayInData ways = new WayInData(server);
+        ways.requireConfirmation(account);
         signedIn("finn@example.org", "secret4");
         Activity home = App.next(HomeActivity.class);
-        App.shows(home, "Hi Finn!");
-        at.meldalin.quatscha.util.UIUtils.openEmailValidation(home, "finn@example.org");
         Activity v = App.next(EmailValidationActivity.class);
         App.shows(v, v.getString(R.string.emailvalidation_notset, AppConfig.supportMail));
+        assertEquals("finn@example.org", ((EditText) v.findViewById(R.id.emailval_email)).getText().toString());
+        App.type(v, R.id.emailval_email, "finn.example.org");
+        App.click(v, R.id.emailval_action);
+        App.shows(v, v.getString(R.string.register_noemail));
+        assertEquals(0, data.validationAddresses(account).size());
+        App.type(v, R.id.emailval_email, "finn@mail.example.org");
         App.click(v, R.id.emailval_action);
         App.shows(v, v.getString(R.string.emailvalidation_hint));
-        assertEquals(1, data.validationAddresses(account).size());
-        assertEquals("finn@example.org", data.validationAddresses(account).get(0));
+        assertEquals(java.util.Arrays.asList("finn@mail.example.org"), data.validationAddresses(account));
+        assertFalse(ways.openValidationLink(account, "finn@example.org")); // no mail went there
+        assertTrue(ways.openValidationLink(account, "finn@mail.example.org"));
+        ways.dropConnections();
+        Screen.waitFor("the validation screen closed", 15000, v::isFinishing);
+        assertEquals(2, data.logins(1, "Finn"));
+        assertFalse(home.isFinishing());
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(v);
+        Screen.waitFor("the confirmed address in the settings", 15000, () -> prefs.getBoolean("pref_primaryvalid", false));
+        assertEquals("finn@mail.example.org", prefs.getString("pref_primaryemail", ""));
     }
 
     /**

@@ -38,7 +38,7 @@ public final class AccountData {
         }
     }
 
-    /** "product state response" of each purchase report (15105) of the account. */
+    /** "product state response" of each purchase report (15105) of the account ("... for userId" for a gift). */
     public java.util.List<String> purchaseReports(int accountId) {
         synchronized (st) {
             return new java.util.ArrayList<>(st.account(accountId).purchaseReports);
@@ -50,6 +50,10 @@ public final class AccountData {
         synchronized (st) {
             return m.settings.invisibleVisitor;
         }
+    }
+
+    public int userId(int community, String nickname) {
+        return st.memberByNickname(community, nickname).userId;
     }
 
     public boolean premium(int accountId) {

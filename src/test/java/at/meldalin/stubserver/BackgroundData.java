@@ -18,6 +18,24 @@ public final class BackgroundData {
         return server.state.pushTokens(server.state.memberByNickname(community, nickname).accountId);
     }
 
+    /** Runs the action while the server is busy (its state locked): requests that arrive meanwhile wait. */
+    public void whileBusy(Runnable action) {
+        synchronized (server.state) {
+            action.run();
+        }
+    }
+
+    /** Upload streams the server opened for the member and that are still waiting for their bytes. */
+    public int openUploads(int community, String nickname) {
+        int n = 0;
+        for (ClientSession s : server.sessions()) {
+            if (s.userId == server.state.memberByNickname(community, nickname).userId) {
+                n += s.uploads.size();
+            }
+        }
+        return n;
+    }
+
     /** BooleanSettingRequest 15178 from a member who is not connected, with what the server does after its reply. */
     public int like(int community, String nickname, int contentId) throws IOException {
         State.Member m = server.state.memberByNickname(community, nickname);

@@ -86,6 +86,18 @@ public final class MediaData {
         }
     }
 
+    /** A new album of the member (1 private, 3 public); its id. */
+    public int addAlbum(int community, String nickname, String title, int accessMode) {
+        return server.content.addAlbum(userId(community, nickname), title, accessMode).id;
+    }
+
+    /** The item's moderation state (0 waiting, 1 validated, -1 rejected). */
+    public int state(int id) {
+        synchronized (server.content) {
+            return server.content.get(id).state;
+        }
+    }
+
     /** {chat colour (rrggbb), level (the colour the login hands back)} */
     public int[] colour(int community, String nickname) {
         synchronized (server.state) {

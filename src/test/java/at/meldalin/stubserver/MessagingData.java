@@ -103,6 +103,29 @@ public final class MessagingData {
         return out;
     }
 
+    /** The id of the newest private message from one member to another (0: none). */
+    public int lastLineId(int fromUserId, int toUserId) {
+        int id = 0;
+        synchronized (server.chat) {
+            for (Chat.Line l : this.<List<Chat.Line>>field(server.chat, "privateLines")) {
+                if (l.fromUserId == fromUserId && l.toUserId == toUserId) {
+                    id = l.id;
+                }
+            }
+        }
+        return id;
+    }
+
+    /** The bytes the server stored for a picture. */
+    public byte[] picture(int contentId) {
+        return server.content.data(contentId);
+    }
+
+    /** The member's unread private messages and group lines, as the server counts them. */
+    public int unread(int userId) {
+        return server.chat.unread(userId);
+    }
+
     @SuppressWarnings("unchecked")
     private <T> T field(Object o, String name) {
         try {

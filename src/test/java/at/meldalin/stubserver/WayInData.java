@@ -36,6 +36,26 @@ public final class WayInData {
         }
     }
 
+    /** The account is asked at login to confirm its e-mail address (the login reply opens the validation screen). */
+    public void requireConfirmation(int accountId) {
+        synchronized (server.state) {
+            server.state.account(accountId).confirmationRequired = true;
+        }
+    }
+
+    /** The link of a validation mail sent to the address is opened: false when no mail went to it. */
+    public boolean openValidationLink(int accountId, String address) {
+        synchronized (server.state) {
+            State.Account a = server.state.account(accountId);
+            if (!a.validationAddresses.contains(address)) {
+                return false;
+            }
+            a.email = address;
+            a.emailValidated = true;
+            return true;
+        }
+    }
+
     /** The server logs the nickname out of its connections (push 15183). */
     public void pushLogout(int community, String nickname) {
         for (ClientSession s : server.sessions()) {

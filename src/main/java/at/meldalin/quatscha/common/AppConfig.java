@@ -208,7 +208,6 @@ public class AppConfig {
 	public static String fallbackUrl;
 	public static boolean isPushEnabled;
 	public static String firstLaunchSource;
-	public static int pendingProfileId;
 	public static int invisibleVisitorsAmount;
 	private static SparseIntArray permissionStates = new SparseIntArray(3);
 

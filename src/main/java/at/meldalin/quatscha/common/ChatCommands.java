@@ -921,7 +921,7 @@ public class ChatCommands {
 		UserSearch.clearCaches();
 
 		// The local store is cleared after every in-memory cache has been dropped.
-		QuatschaApp.getLocalStore().clearAll();
+		QuatschaApp.getLocalStore().clear();
 
 		// Poll settings and debug mode go back to their defaults after the reset.
 		AppConfig.pollIntervalSec = 0;

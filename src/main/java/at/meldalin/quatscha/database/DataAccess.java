@@ -141,6 +141,22 @@ public class DataAccess
     }
   }
 
+  /**
+   * The stored tables only. The cache directory stays, since a shared image waits there
+   * ("externalFile.jpg") for its upload after the connection is reset.
+   */
+  public synchronized void clear()
+  {
+    db.delete("locations", null, null);
+    db.delete("languages", null, null);
+    db.delete("users", null, null);
+    db.delete("longvalues", null, null);
+    db.delete("user_details", null, null);
+    db.delete("user_details_loveat", null, null);
+    db.delete("userlists", null, null);
+    db.delete("qzcategories", null, null);
+  }
+
   public synchronized void clearAll()
   {
     db.delete("locations", null, null);

@@ -11,6 +11,7 @@ import at.meldalin.quatscha.common.AppLog;
 import at.meldalin.quatscha.common.ChatCommands;
 import at.meldalin.quatscha.common.ContentCache;
 import at.meldalin.quatscha.common.EntityListCache;
+import at.meldalin.quatscha.common.RequestHelper;
 import at.meldalin.quatscha.common.SessionManager;
 import at.meldalin.quatscha.common.UGCContentType;
 
@@ -430,6 +431,12 @@ public class ContentObject implements Parcelable {
 				ChatCommands.sendRawCommand(this.threadId, this.text);
 			}
 		} else {
+			// the title and album chosen on the upload screen go to the new item (15126 has no
+			// field for them)
+			if (newProfileImageId > 0 && !TextUtils.isEmpty(this.description))
+				RequestHelper.requestTextIds(new int[] { newProfileImageId }, this.description, null, null);
+			if (newProfileImageId > 0 && this.albumId > 0)
+				RequestHelper.requestIdsWithCount(new int[] { newProfileImageId }, this.albumId, null, null);
 			// update album and content list
 			ContentCache.getInstance().clearAlbums();
 			UGCContentListParameter params = new UGCContentListParameter(1);

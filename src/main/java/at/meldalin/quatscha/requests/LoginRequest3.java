@@ -12,12 +12,15 @@ import at.meldalin.quatscha.common.ChatCommands;
 import at.meldalin.quatscha.common.SessionManager;
 import at.meldalin.quatscha.entities.ProfileSections;
 import at.meldalin.quatscha.entities.User;
+import at.meldalin.quatscha.events.MarkerF;
 import at.meldalin.quatscha.net.ResponseListener;
 
 import java.io.IOException;
 import java.util.GregorianCalendar;
 
 import at.meldalin.netio.common.MessageCodec;
+
+import de.greenrobot.event.EventBus;
 
 public class LoginRequest3 extends BaseRequest<Void> {
 
@@ -104,6 +107,10 @@ public class LoginRequest3 extends BaseRequest<Void> {
 			if (AppConfig.isFirstLaunch)
 			{
 				AppConfig.firstLaunchSource = codec.readUtf8String();
+			}
+			else
+			{
+				EventBus.getDefault().post(new MarkerF()); // no address waits for its confirmation: the validation screen closes
 			}
 			
 			AppConfig.hasWearApp = codec.readBoolean();

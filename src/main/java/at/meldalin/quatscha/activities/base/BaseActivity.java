@@ -568,7 +568,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
             // screen opens and only once.
             if (AppConfig.isFirstLaunch) {
                 AppConfig.isFirstLaunch = false;
-                UIUtils.openProfile(this, AppConfig.pendingProfileId);
+                UIUtils.openEmailValidation(this, AppConfig.firstLaunchSource);
             } else if (AppConfig.isDebugBuild) {
                 AppConfig.isDebugBuild = false;
                 startActivity(new Intent(this, FillProfileActivity.class));
