@@ -260,7 +260,7 @@ final class Requests {
         for (State.Member m : users) {
             writeUser15138(o, m);
         }
-        o.i32(0x4000);   // server capabilities: activity events (the app then loads their categories)
+        o.i32(0x4000 | 0x8000); // server capabilities: activity events (the app then loads their categories), fake check (verification)
         o.utf8("");      // imprint URL
         o.bool(false);   // no extra entry
         return ok(o);
@@ -332,8 +332,8 @@ final class Requests {
         o.utf8(a.betaTester ? "http://localhost:" + s.server.getHttpPort() + "/beta" : ""); // beta test page (beta testers only)
         o.latin1("");           // device label (chunk)
         o.utf8chunk("");        // installer store
-        o.i32(0);               // connection type
-        o.utf8(s.clientType);   // last client type
+        o.i32(m.fakeCheck);     // fake-check status (AppConfig.connectionType)
+        o.utf8(m.fakeCheckReason); // why it failed (AppConfig.lastClientType)
         o.i32(0x180);           // message feature flags: picture messages (content page, gallery and camera) in private conversations
         o.utf8("");             // "lk"
         o.latin1("");           // banner ad unit: none
@@ -797,12 +797,12 @@ final class Requests {
         return ok(o);
     }
 
-    /** LabelListRequest 15114: languages (name, short name). */
+    /** LabelListRequest 15114: languages (code, which the app keys them by, then name). */
     private static Reply languages() {
         List<String[]> list = State.languages();
         Wire.Out o = new Wire.Out().i32(list.size());
         for (String[] l : list) {
-            o.latin1(l[0]).utf8(l[1]);
+            o.latin1(l[1]).utf8(l[0]);
         }
         return ok(o);
     }

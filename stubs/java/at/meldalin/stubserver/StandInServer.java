@@ -230,6 +230,25 @@ public final class StandInServer {
         return false;
     }
 
+    /**
+     * The fake-check decision of the back office (outside the app) on a member: verified (0) or failed (3, with the
+     * reason). Pushed as 15193 (GetConfigRequest: i32 status, u8str reason) to the member's open connections.
+     */
+    void decideFakeCheck(int userId, boolean verified, String reason) {
+        State.Member m = state.member(userId);
+        int status;
+        String why;
+        synchronized (state) {
+            m.fakeCheck = status = verified ? 0 : 3;
+            m.fakeCheckReason = why = verified || reason == null ? "" : reason;
+        }
+        for (ClientSession s : sessions) {
+            if (s.userId == userId) {
+                s.push(15193, new Wire.Out().i32(status).utf8(why));
+            }
+        }
+    }
+
     synchronized int nextStreamId() {
         return nextStreamId++;
     }

@@ -115,6 +115,10 @@ final class State {
         final long createdAt = System.currentTimeMillis();
         long lastActive;
         int logins;
+        /** Fake check (identity check with a photo; AppConfig.connectionType): 0 verified, 1 not verified, 2 in progress, 3 failed. */
+        int fakeCheck = 1;
+        /** Why the check failed (AppConfig.lastClientType, behind the help button); empty otherwise. */
+        String fakeCheckReason = "";
 
         Member(int userId, int community, int accountId, String nickname) {
             this.userId = userId;
@@ -148,10 +152,10 @@ final class State {
     }
 
     /** A member's user flags as a viewer sees them: 0x2 friend of the viewer, 0x4 blocked by the viewer,
-     *  0x80000 poked by the viewer, 0x100000 poked the viewer. */
+     *  0x80000 poked by the viewer, 0x100000 poked the viewer; 0x200 verified by the fake check. */
     synchronized int flagsFor(Member m, int viewerUserId) {
         Member v = members.get(viewerUserId);
-        int f = m.flags;
+        int f = m.fakeCheck == 0 ? m.flags | 0x200 : m.flags;
         if (v != null) {
             if (v.friends.contains(m.userId)) {
                 f |= 0x2;

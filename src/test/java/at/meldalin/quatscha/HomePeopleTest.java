@@ -273,6 +273,62 @@ public class HomePeopleTest {
         assertEquals(Collections.emptyList(), rooms.present("Lobby"));
     }
 
+    /** J21 / J33 hide live: Anna sees no "Hide" on Bob's waiting picture until she is a moderator; then it leaves the public list. */
+    @Test
+    public void moderatorHidesLive() throws Exception {
+        data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
+        at.meldalin.stubserver.MediaData media = new at.meldalin.stubserver.MediaData(app.server);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        int kept = media.upload(1, "Bob", png.toByteArray());
+        int hidden = media.upload(1, "Bob", png.toByteArray());
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        home.findViewById(R.id.leftdrawer_media).performClick();
+        tiles(home, 2).get(0).performClick(); // the newest
+        Activity detail = App.next(at.meldalin.quatscha.activities.UGCContentDetailActivity.class);
+        android.app.Instrumentation life = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        life.callActivityOnPause(home); // under the picture
+        Screen.waitFor("the picture's menu", 15000, () -> { // a member's items (report) once the picture is there
+            detail.invalidateOptionsMenu();
+            android.view.Menu m = org.robolectric.Shadows.shadowOf(detail).getOptionsMenu();
+            return m.findItem(R.id.menu_ugccontent_reportpic).isVisible() || m.findItem(R.id.menu_ugccontent_reportvid).isVisible();
+        });
+        assertEquals(false, org.robolectric.Shadows.shadowOf(detail).getOptionsMenu().findItem(R.id.menu_ugccontent_hide).isVisible());
+
+        people.moderator("Anna");
+        new at.meldalin.stubserver.WayInData(app.server).dropConnections(); // the next login hands Anna her rights
+        Screen.waitFor("the hide item", 20000, () -> {
+            detail.invalidateOptionsMenu();
+            return org.robolectric.Shadows.shadowOf(detail).getOptionsMenu().findItem(R.id.menu_ugccontent_hide).isVisible();
+        });
+        org.robolectric.Shadows.shadowOf(detail).clickMenuItem(R.id.menu_ugccontent_hide);
+        App.shows(detail, "The picture is now hidden.");
+        assertEquals(0, media.item(hidden)[9]);
+        detail.finish();
+        life.callActivityOnResume(home);
+        home.findViewById(R.id.leftdrawer_settings).performClick(); // the app keeps lists 5 minutes: settings, "clear cache"
+        Activity settings = App.next(at.meldalin.quatscha.activities.SettingsActivity.class);
+        life.callActivityOnPause(home);
+        App.click(settings, R.id.settings_system);
+        App.click(settings, R.id.settings_clearcache);
+        settings.finish();
+        life.callActivityOnResume(home); // back: the list reloads
+        assertEquals(kept, ((at.meldalin.quatscha.entities.UGCContent) tiles(home, 1).get(0).getTag()).getContentId());
+    }
+
+    /** Waits for the count of picture tiles on the screen. */
+    private static java.util.List<android.view.View> tiles(Activity a, int count) {
+        java.util.List<android.view.View> tiles = new java.util.ArrayList<>();
+        Screen.waitFor(count + " tiles", 15000, () -> {
+            tiles.clear();
+            collect(a.getWindow().getDecorView(), at.meldalin.quatscha.views.UGCContentItemView.class, tiles);
+            tiles.removeIf(t -> !t.isShown()); // a row's unused places stay hidden
+            return tiles.size() == count;
+        });
+        return tiles;
+    }
+
     /** J14: the counter shows the unread conversations, the right drawer lists them, dismiss all marks them read on the server. */
     @Test
     public void messageDrawerDismissAll() throws Exception {

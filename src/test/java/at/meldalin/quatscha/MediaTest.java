@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -403,6 +404,53 @@ public class MediaTest {
         runUploadService();
         Screen.waitFor("the shared picture on the server", 15000, () -> media.items(1, "Mia").size() == 1);
         assertArrayEquals(picture, media.bytes(media.items(1, "Mia").get(0)));
+    }
+
+    /** J40: edit profile's check row, the verification photo from the camera, upload; the back office fails it, then the row says so with the reason. */
+    @Test
+    public void fakeCheck() throws Exception {
+        App.register("mia@example.org", "Mia");
+        Activity home = app.home("Mia");
+        App.click(home, R.id.home_editprofile);
+        ActivityController<at.meldalin.quatscha.activities.EditProfileActivity> edit = started(at.meldalin.quatscha.activities.EditProfileActivity.class);
+        App.shows(edit.get(), "Not verified");
+        App.click(edit.get(), R.id.edit_fakecheck_area);
+        edit.pause().stop();
+        ActivityController<at.meldalin.quatscha.activities.FakeCheckActivity> check = started(at.meldalin.quatscha.activities.FakeCheckActivity.class);
+        App.click(check.get(), R.id.fakecheck_doit1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        Screen.waitFor("idle", 500, () -> true);
+        byte[] picture = png(3, 3);
+        check.pause().stop();
+        takePhoto(check.get(), picture);
+        check.restart().resume();
+        App.click(check.get(), R.id.fakecheck_upload);
+        assertTrue(check.get().isFinishing());
+        runUploadService();
+        edit.restart().resume();
+        App.shows(edit.get(), "Check in progress");
+        Screen.waitFor("the photo on the server", 15000, () -> media.items(1, "Mia").size() == 1);
+        assertArrayEquals(picture, media.bytes(media.items(1, "Mia").get(0)));
+        media.decideFakeCheck(1, "Mia", false, "Your face is not recognisable.");
+        App.shows(edit.get(), "Check failed");
+        App.click(edit.get(), R.id.editprofilearea_help);
+        assertTrue(App.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your face is not recognisable.") != null);
+        assertEquals(3, media.fakeCheck(1, "Mia"));
+    }
+
+    /** The activity the app started, with its lifecycle in the test's hand. */
+    static <T extends Activity> ActivityController<T> started(Class<T> type) {
+        Intent[] i = new Intent[1];
+        Screen.waitFor("start of " + type.getSimpleName(), 15000, () -> {
+            Intent n;
+            while ((n = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (n.getComponent() != null && n.getComponent().getClassName().equals(type.getName())) {
+                    i[0] = n;
+                }
+            }
+            return i[0] != null;
+        });
+        return Robolectric.buildActivity(type, i[0]).setup();
     }
 
     static void collectClickable(View v, List<View> out) {

@@ -177,8 +177,8 @@ public class NewsEventsTest {
         assertEquals("ok", bertCreates(bert, "Coffee talk", "Monday 4pm", 0, 3));
         int coffee = news.eventId("Coffee talk");
         assertEquals("ok", news.act(bert, 15202, coffee, 2, bert, anna));
-        assertEquals("ok", news.actAndFollow(bert, 15178, pic, true));
-        assertEquals("ok", news.actAndFollow(bert, 15012, pic, "Nice view"));
+        assertEquals("ok", news.act(bert, 15178, pic, true));
+        assertEquals("ok", news.act(bert, 15012, pic, "Nice view"));
         assertEquals(Arrays.asList("29:Bert invites you to \"Coffee talk\".", "11:Bert likes your picture", "1:Bert: Nice view"),
                 news.news(anna));
         Screen.waitFor("the news counter", 15000, () -> "3".equals(counter(home)));

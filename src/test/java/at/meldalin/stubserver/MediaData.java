@@ -106,6 +106,18 @@ public final class MediaData {
         }
     }
 
+    /** The back office decides the member's fake check: verified, or failed with the reason. */
+    public void decideFakeCheck(int community, String nickname, boolean verified, String reason) {
+        server.decideFakeCheck(userId(community, nickname), verified, reason);
+    }
+
+    /** The member's fake-check status (0 verified, 1 not verified, 2 in progress, 3 failed). */
+    public int fakeCheck(int community, String nickname) {
+        synchronized (server.state) {
+            return server.state.memberByNickname(community, nickname).fakeCheck;
+        }
+    }
+
     public int profileImage(int community, String nickname) {
         synchronized (server.state) {
             return server.state.memberByNickname(community, nickname).profileImage;

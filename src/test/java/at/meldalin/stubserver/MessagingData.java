@@ -18,7 +18,7 @@ public final class MessagingData {
         this.server = server;
     }
 
-    /** Sends a request as the member (a client that is not connected): "ok", or the server's error text. */
+    /** Sends a request as the member (a client that is not connected) and lets the server follow it up: "ok", or the server's error text. */
     public String send(int userId, int code, Object... fields) throws IOException {
         State.Member m = server.state.member(userId);
         try (ServerSocket ss = new ServerSocket(0); Socket c = new Socket("localhost", ss.getLocalPort()); Socket peer = ss.accept()) {
@@ -36,6 +36,9 @@ public final class MessagingData {
                 }
             }
             Requests.Reply r = Requests.handle(s, code, new Wire.In(o.toBytes()));
+            if (r.after != null) {
+                r.after.run(); // what the server does once it has replied (news, pushes)
+            }
             return r.result == 100 ? "ok" : new Wire.In(r.payload.toBytes()).utf8();
         }
     }

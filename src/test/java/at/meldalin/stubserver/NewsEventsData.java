@@ -19,32 +19,6 @@ public final class NewsEventsData {
         return new MessagingData(server).send(userId, code, fields);
     }
 
-    /** As act, then what the server does once it has replied (the owner's news of a like or comment). */
-    public String actAndFollow(int userId, int code, Object... fields) throws java.io.IOException {
-        State.Member m = server.state.member(userId);
-        try (java.net.ServerSocket ss = new java.net.ServerSocket(0); java.net.Socket c = new java.net.Socket("localhost", ss.getLocalPort());
-                java.net.Socket peer = ss.accept()) {
-            ClientSession s = new ClientSession(server, m.community, c);
-            s.accountId = m.accountId;
-            s.userId = userId;
-            Wire.Out o = new Wire.Out();
-            for (Object f : fields) {
-                if (f instanceof Integer) {
-                    o.i32((Integer) f);
-                } else if (f instanceof Boolean) {
-                    o.bool((Boolean) f);
-                } else {
-                    o.utf8((String) f);
-                }
-            }
-            Requests.Reply r = Requests.handle(s, code, new Wire.In(o.toBytes()));
-            if (r.after != null) {
-                r.after.run();
-            }
-            return r.result == 100 ? "ok" : new Wire.In(r.payload.toBytes()).utf8();
-        }
-    }
-
     /** The moderator's decision on a waiting upload (the moderation back office is not part of the app). */
     public boolean moderate(int contentId, boolean valid, String reason) {
         return server.content.moderate(server, contentId, valid, reason);

@@ -159,14 +159,7 @@ public class DataAccess
 
   public synchronized void clearAll()
   {
-    db.delete("locations", null, null);
-    db.delete("languages", null, null);
-    db.delete("users", null, null);
-    db.delete("longvalues", null, null);
-    db.delete("user_details", null, null);
-    db.delete("user_details_loveat", null, null);
-    db.delete("userlists", null, null);
-    db.delete("qzcategories", null, null);
+    clear();
 
     File dir = QuatschaApp.getAppContext().getCacheDir();
     for (File efile : dir.listFiles())
