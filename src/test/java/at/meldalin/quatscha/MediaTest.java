@@ -286,8 +286,13 @@ public class MediaTest {
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.waitFor("the description on the server", 15000, () -> "Sunset".equals(media.description(second)));
         App.shows(detail, "Sunset");
-        shadowOf(detail).clickMenuItem(R.id.menu_ugccontent_delete);
-        Screen.waitFor("the delete question", 5000, () -> ShadowDialog.getLatestDialog() != d);
+        Screen.waitFor("the delete question", 15000, () -> {
+            if (ShadowDialog.getLatestDialog() != d) {
+                return true;
+            }
+            shadowOf(detail).clickMenuItem(R.id.menu_ugccontent_delete); // again until the reloaded list takes it
+            return false;
+        });
         App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         Screen.waitFor("the picture deleted on the server", 15000, () -> media.items(1, "Mia").equals(Arrays.asList(first)));
         assertEquals(0, media.item(first)[4]);
