@@ -65,6 +65,20 @@ final class Chat {
         return lastTime;
     }
 
+    /** The text of the member's private message or room line sent at the time ("" if none). */
+    synchronized String lineText(int fromUserId, long time) {
+        List<Line> all = new ArrayList<>(privateLines);
+        for (Room r : rooms.values()) {
+            all.addAll(r.lines);
+        }
+        for (Line l : all) {
+            if (l.fromUserId == fromUserId && l.time == time) {
+                return l.text;
+            }
+        }
+        return "";
+    }
+
     /** A group conversation (ids apart from room and user ids). */
     static final class Group {
         final int id;

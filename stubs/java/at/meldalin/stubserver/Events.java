@@ -320,12 +320,21 @@ final class Events {
         return Requests.ok(null);
     }
 
-    /** IdStringRequest 15203: a report; kept with the event's reports count only. */
-    synchronized Requests.Reply report(ClientSession s, Wire.In in) throws IOException {
-        Event e = events.get(in.i32());
-        in.utf8();
+    /** IdStringRequest 15203: a report, kept with the reporter's other reports (State.Member.inquiries) with the event it is about. */
+    Requests.Reply report(ClientSession s, Wire.In in) throws IOException {
+        Event e;
+        String about;
+        synchronized (this) {
+            e = events.get(in.i32());
+            about = e == null ? "" : "event " + e.id + " \"" + e.title + "\"";
+        }
+        String notes = in.utf8().trim();
         if (e == null || e.community != s.community) {
             return Requests.error(101, "This event does not exist.");
+        }
+        synchronized (s.server.state) {
+            s.server.state.member(s.userId).inquiries.add(new Object[] { System.currentTimeMillis(), 0, "Report", notes,
+                    about + " of " + s.server.state.member(e.organizerUserId).nickname });
         }
         return Requests.ok(null);
     }

@@ -78,7 +78,7 @@ final class Requests {
             case 15029: s.server.chat.leave(s); s.userId = 0; return ok(null);
             case 15191: return clientInfo(s, st, in);
             case 15211: return inviteReferral(s, st, in);
-            case 15210: return null; // invitation ids, sent without a reply slot
+            case 15210: return invitationIds(s, st, in); // sent without a reply slot
             case 15116: return billingInfo(s, st, in);
             case 15209: return giftInfo(s, st, in);
             // No payment provider stands behind this server: a reported purchase cannot be verified
@@ -640,6 +640,24 @@ final class Requests {
         return ok(null);
     }
 
+    /** StringArrayRequest 15210: the ids of the app invitations the member just sent (count, then each id); no reply. */
+    private static Reply invitationIds(ClientSession s, State st, Wire.In in) throws IOException {
+        int n = in.i32();
+        List<String> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            ids.add(in.utf8());
+        }
+        if (s.loggedIn()) {
+            synchronized (st) {
+                State.Member m = st.member(s.userId);
+                if (m != null) {
+                    m.invitationIds.addAll(ids);
+                }
+            }
+        }
+        return null;
+    }
+
     private static Reply inviteReferral(ClientSession s, State st, Wire.In in) throws IOException {
         String a = in.utf8();
         String b = in.utf8();
@@ -648,6 +666,10 @@ final class Requests {
                 State.Install i = st.install(s.installationId);
                 i.inviter = a;
                 i.invitationId = b;
+                State.Member inviter = st.inviterOf(b);
+                if (a.isEmpty() && inviter != null) {
+                    i.inviter = "" + inviter.userId; // the invitation names its sender, as its "inviter" parameter does
+                }
             }
         }
         return ok(null);
@@ -831,20 +853,24 @@ final class Requests {
         }
     }
 
-    /** ProfileUpdateRequest 15048: a support inquiry (or a report, whose reason code is the fifth value). */
+    /** ProfileUpdateRequest 15048: a support inquiry, or a report (ReportDialog: reason code the fifth value) kept with what it is about. */
     private static Reply sendInquiry(ClientSession s, State st, Wire.In in) throws IOException {
         String text = in.utf8().trim();
         in.i32();
+        int subject = in.i32(); // a report's member (the user, the picture's owner or the message's writer)
         in.i32();
-        in.i32();
-        in.i32();
+        int contentId = in.i32(); // a reported picture
         int reason = in.i32();
-        in.i64();
+        long time = in.i64(); // a reported message's time
         if (text.isEmpty()) {
             return error(101, "Please enter a message.");
         }
+        String about = contentId != 0 ? "picture " + contentId : time != 0 ? "message \"" + s.server.chat.lineText(subject, time) + "\"" : "user";
         synchronized (st) {
-            sessionMember(s, st).inquiries.add(new Object[] { System.currentTimeMillis(), 0, reason == 0 ? "" : "Report", text });
+            State.Member m = about.equals("message \"\"") ? null : st.member(subject); // a picture message names its message id, no member
+            about += m == null ? "" : (contentId == 0 && time == 0 ? " " : " of ") + m.nickname;
+            sessionMember(s, st).inquiries.add(new Object[] { System.currentTimeMillis(), 0, reason == 0 && subject == 0 ? "" : "Report", text,
+                    subject == 0 ? "" : about });
         }
         return ok(null);
     }

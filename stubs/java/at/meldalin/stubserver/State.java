@@ -110,8 +110,10 @@ final class State {
         final Map<Integer, Integer> searchSelects = new LinkedHashMap<>();
         final Map<Integer, int[]> searchRanges = new LinkedHashMap<>();
         int color;
-        /** Support inquiries and reports sent by this member: {time, status(0 new), text}. */
+        /** Support inquiries and reports sent by this member: {time, status(0 new), kind ("" or "Report"), text[, what a report is about]}. */
         final List<Object[]> inquiries = new ArrayList<>();
+        /** The ids of the app invitations this member sent (StringArrayRequest 15210). */
+        final List<String> invitationIds = new ArrayList<>();
         final long createdAt = System.currentTimeMillis();
         long lastActive;
         int logins;
@@ -279,6 +281,16 @@ final class State {
 
     synchronized Member member(int userId) {
         return members.get(userId);
+    }
+
+    /** The member who sent the app invitation with this id (StringArrayRequest 15210), or null. */
+    synchronized Member inviterOf(String invitationId) {
+        for (Member m : members.values()) {
+            if (m.invitationIds.contains(invitationId)) {
+                return m;
+            }
+        }
+        return null;
     }
 
     /** The push tokens the account's installations sent (LoginRequest3 / ClientInfoRequest). */

@@ -251,6 +251,9 @@ public class HomePeopleTest {
                 && at.meldalin.quatscha.common.SessionManager.getInstance().getUser().isVip());
         App.tap(home, "New members");
         App.tap(home, "Bob");
+        android.app.Instrumentation life = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        life.callActivityOnPause(home); // under the profile, as on a device: the banners show on the profile
+        life.callActivityOnStop(home);
         Activity profile = App.next(at.meldalin.quatscha.activities.ProfileActivity.class);
         App.shows(profile, "Bob");
         android.view.Menu menu = org.robolectric.Shadows.shadowOf(profile).getOptionsMenu();
@@ -351,5 +354,112 @@ public class HomePeopleTest {
         Screen.waitFor("both read on the server", 15000, () -> msg.privateMessages().stream().allMatch(m -> m.endsWith("[read]")));
         Screen.waitFor("the counter at 0", 15000, () -> "0".equals(String.valueOf(counter.getText())));
         assertEquals(java.util.Arrays.asList("Bob>Anna: Hi Anna [read]", "Cleo>Anna: Hello [read]"), msg.privateMessages());
+    }
+
+    /** J13: the invite item starts the invitation screen; the ids of the two invitations sent are kept for Anna. */
+    @Test
+    public void inviteFriends() {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        android.view.Menu menu = org.robolectric.Shadows.shadowOf(home).getOptionsMenu();
+        Screen.waitFor("the invite item", 15000, () -> {
+            home.invalidateOptionsMenu();
+            return menu.findItem(R.id.menu_home_invite).isVisible();
+        });
+        org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.menu_home_invite);
+        org.robolectric.shadows.ShadowActivity.IntentForResult invite = org.robolectric.Shadows.shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(com.google.android.gms.appinvite.AppInviteInvitation.ACTION_APP_INVITE, invite.intent.getAction());
+        android.content.Intent sent = new android.content.Intent().putExtra(com.google.android.gms.appinvite.AppInviteInvitation.EXTRA_INVITATION_IDS,
+                new String[] { "inv-bob", "inv-cleo" }); // as Play answers after two invitations went out
+        org.robolectric.Shadows.shadowOf(home).receiveResult(invite.intent, Activity.RESULT_OK, sent);
+        Screen.waitFor("both ids on the server", 15000, () -> people.invitations("Anna").size() == 2);
+        assertEquals(java.util.Arrays.asList("inv-bob", "inv-cleo"), people.invitations("Anna"));
+        assertEquals(false, home.isFinishing()); // the home page stays; nothing else is shown
+    }
+
+    /** J20: Anna reports Bob's picture, one of his messages and his activity, each with what its dialog asks; the server keeps them with their subjects. */
+    @Test
+    public void reportPictureMessageAndEvent() throws Exception {
+        data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
+        at.meldalin.stubserver.NewsEventsData news = new at.meldalin.stubserver.NewsEventsData(app.server);
+        int bob = news.userId(1, "Bob");
+        int picture = new at.meldalin.stubserver.MediaData(app.server).upload(1, "Bob", MediaTest.png(3, 2));
+        news.moderate(picture, true, ""); // only a validated picture can be reported
+        assertEquals("ok", news.act(bob, 15198, "Hiking", "Come along", "Sunday 10am", 0, 1, 0, 7, 0, 18, 99, 0));
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        at.meldalin.stubserver.MessagingData msg = new at.meldalin.stubserver.MessagingData(app.server);
+        assertEquals("ok", msg.sayPrivate(bob, msg.userId(1, "Anna"), "Buy my stuff"));
+
+        home.findViewById(R.id.leftdrawer_activity).performClick();
+        App.shows(home, "Hiking");
+        android.view.View card = App.find(home.getWindow().getDecorView(), "Hiking");
+        while (card.findViewById(R.id.ae_menu) == null) {
+            card = (android.view.View) card.getParent();
+        }
+        card.findViewById(R.id.ae_menu).performClick();
+        android.widget.ListView entries = find(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), android.widget.ListView.class);
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if ("Report activity".equals(String.valueOf(entries.getAdapter().getItem(i)))) {
+                entries.performItemClick(null, i, entries.getAdapter().getItemId(i));
+            }
+        }
+        Screen.waitFor("the report dialog", 5000, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class).setText("a fake");
+        App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        App.shows(home, "Thank you. The activity was reported.");
+
+        home.findViewById(R.id.leftdrawer_media).performClick();
+        tiles(home, 1).get(0).performClick();
+        Activity detail = App.next(at.meldalin.quatscha.activities.UGCContentDetailActivity.class);
+        android.app.Instrumentation life = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        life.callActivityOnPause(home);
+        android.view.MenuItem[] item = new android.view.MenuItem[1];
+        Screen.waitFor("the report item", 15000, () -> {
+            detail.invalidateOptionsMenu();
+            android.view.Menu m = org.robolectric.Shadows.shadowOf(detail).getOptionsMenu();
+            item[0] = m.findItem(R.id.menu_ugccontent_reportpic).isVisible() ? m.findItem(R.id.menu_ugccontent_reportpic) : m.findItem(R.id.menu_ugccontent_reportvid);
+            return item[0].isVisible();
+        });
+        org.robolectric.Shadows.shadowOf(detail).clickMenuItem(item[0].getItemId());
+        android.app.Dialog report = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) report.findViewById(R.id.reportcontent_picother)).performClick();
+        ((android.widget.EditText) report.findViewById(R.id.reportcontent_other_reason)).setText("not his");
+        App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        App.shows(detail, "Your report was sent. Thank you!");
+        detail.finish();
+        life.callActivityOnResume(home);
+
+        home.findViewById(R.id.leftdrawer_messages).performClick();
+        MessagingTest.tapRow(home, "Bob");
+        Activity pm = App.next(at.meldalin.quatscha.activities.PrivateMessageDialogActivity.class);
+        App.shows(pm, "Buy my stuff");
+        android.view.View[] row = new android.view.View[1];
+        Screen.waitFor("the line's row in the list", 5000, () -> { // the list redraws while the history arrives
+            row[0] = App.find(pm.getWindow().getDecorView(), "Buy my stuff");
+            while (row[0] != null && !(row[0].getParent() instanceof android.widget.AdapterView)) {
+                row[0] = (android.view.View) row[0].getParent();
+            }
+            return row[0] != null && ((android.widget.AdapterView<?>) row[0].getParent()).getPositionForView(row[0]) >= 0;
+        });
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row[0].getParent();
+        int pos = list.getPositionForView(row[0]);
+        list.getOnItemLongClickListener().onItemLongClick(list, row[0], pos, list.getItemIdAtPosition(pos)); // a long press
+        Screen.waitFor("the message's choices", 5000, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView() != null);
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0); // "Report message"
+        report = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) report.findViewById(R.id.reportuser_privdisturb)).performClick();
+        ((android.widget.EditText) report.findViewById(R.id.reportuser_privdisturb_reason)).setText("spam");
+        App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        App.shows(pm, "Your report was sent. Thank you!");
+
+        Screen.waitFor("three reports on the server", 15000, () -> people.reports("Anna").size() == 3);
+        assertEquals(java.util.Arrays.asList("event " + news.eventId("Hiking") + " \"Hiking\" of Bob", "picture " + picture + " of Bob", "message \"Buy my stuff\" of Bob"),
+                people.reportSubjects("Anna"));
+        java.util.List<String> texts = people.reports("Anna");
+        assertEquals("Report: a fake", texts.get(0));
+        org.junit.Assert.assertTrue(texts.toString(), texts.get(1).startsWith("Report: Report LiveContent " + picture) && texts.get(1).endsWith("Reason: not his")
+                && texts.get(2).startsWith("Report: Report Bob in room") && texts.get(2).endsWith("Buy my stuff  Reason: spam"));
     }
 }

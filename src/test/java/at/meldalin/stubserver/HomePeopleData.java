@@ -70,4 +70,24 @@ public final class HomePeopleData {
         }
         return out;
     }
+
+    /** What each of the member's reports is about ("user Bob", "picture 5 of Bob", "message \"Hi\" of Bob", "event 1 \"Hiking\" of Bob"). */
+    public List<String> reportSubjects(String nickname) {
+        State.Member m = st.memberByNickname(community, nickname);
+        List<String> out = new ArrayList<>();
+        synchronized (st) {
+            for (Object[] q : m.inquiries) {
+                out.add(q.length > 4 ? (String) q[4] : "");
+            }
+        }
+        return out;
+    }
+
+    /** The ids of the app invitations the member sent. */
+    public List<String> invitations(String nickname) {
+        State.Member m = st.memberByNickname(community, nickname);
+        synchronized (st) {
+            return new ArrayList<>(m.invitationIds);
+        }
+    }
 }

@@ -53,8 +53,9 @@ public class PrivateMessageReplyReceiver extends BroadcastReceiver implements Re
             if (message != null) {
 
                 // The connection is kept in a field so the listener and onResponse can reset and
-                // drop it. Sending waits until the status reaches Connected.
-                connection = new NetIoManager(server);
+                // drop it. Sending waits until the status reaches Connected; the listener is added
+                // before the connection starts, so it cannot miss that status.
+                connection = new NetIoManager();
                 connection.addStatusListener(new ConnectionStatusListener() {
                     @Override
                     public void onStatusChanged(ConnectionStatus connectionStatus) {
@@ -78,6 +79,8 @@ public class PrivateMessageReplyReceiver extends BroadcastReceiver implements Re
                         }
                     }
                 });
+                connection.setServer(server);
+                connection.startNetIo(server);
 
             }
         }
