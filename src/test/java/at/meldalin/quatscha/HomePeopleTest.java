@@ -440,7 +440,12 @@ public class HomePeopleTest {
             while (row[0] != null && !(row[0].getParent() instanceof android.widget.AdapterView)) {
                 row[0] = (android.view.View) row[0].getParent();
             }
-            return row[0] != null && ((android.widget.AdapterView<?>) row[0].getParent()).getPositionForView(row[0]) >= 0;
+            if (row[0] == null) {
+                return false;
+            }
+            android.widget.AdapterView<?> rows = (android.widget.AdapterView<?>) row[0].getParent();
+            int at = rows.getPositionForView(row[0]);
+            return at >= 0 && rows.getItemIdAtPosition(at) >= 0;
         });
         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row[0].getParent();
         int pos = list.getPositionForView(row[0]);
