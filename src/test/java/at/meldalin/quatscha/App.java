@@ -201,6 +201,14 @@ final class App {
         return home;
     }
 
+    /** The user leaves the screen: it finishes and, as on a device, goes through pause and stop (its receivers and subscriptions end). */
+    static void close(Activity a) {
+        a.finish();
+        android.app.Instrumentation life = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        life.callActivityOnPause(a);
+        life.callActivityOnStop(a);
+    }
+
     static View find(View v, String text) {
         return find(v, text, false);
     }

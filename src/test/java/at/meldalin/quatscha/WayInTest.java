@@ -91,12 +91,12 @@ public class WayInTest {
     @Test
     public void logInWithStoredNickname() {
         App.register("bert@example.org", "Bert");
-        app.home("Bert").finish();
+        App.close(app.home("Bert"));
         sessions.addNickname(data.accountByEmail("bert@example.org"), 1, "Berta");
         WelcomeActivity w = App.launch();
         App.shows(w, "Signed in as Bert");
         App.tap(w, "Next");
-        app.home("Bert").finish();
+        App.close(app.home("Bert"));
         assertEquals(2, data.logins(1, "Bert"));
 
         w = App.launch(); // the login stored both nicknames of the account
