@@ -266,13 +266,15 @@ public class HomePeopleTest {
         Screen.waitFor("Bob talking again", 15000, () -> bob.say("hello") == 100);
         org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.menu_profile_quiet);
         App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); // 5 minutes
-        App.shows(profile, "Bob has been silenced.");
+        Screen.waitFor("'Bob has been silenced.' after the banner before it", 45000, // banners take turns, by the looper's clock
+                () -> App.find(profile.getWindow().getDecorView(), "Bob has been silenced.") != null);
         assertNotEquals(100, bob.say("hello again"));
         assertNotEquals(100, bob.tell("Anna", "hi"));
         org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.menu_profile_unquiet);
         Screen.waitFor("Bob unsilenced", 15000, () -> bob.tell("Anna", "hi") == 100);
         org.robolectric.Shadows.shadowOf(profile).clickMenuItem(R.id.menu_profile_kick);
-        App.shows(profile, "Bob was removed from the room.");
+        Screen.waitFor("'Bob was removed from the room.' after the banner before it", 45000, // banners take turns, by the looper's clock
+                () -> App.find(profile.getWindow().getDecorView(), "Bob was removed from the room.") != null);
         assertEquals(Collections.emptyList(), rooms.present("Lobby"));
     }
 
