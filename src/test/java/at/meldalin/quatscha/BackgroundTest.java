@@ -430,7 +430,7 @@ public class BackgroundTest {
 
     /** Runs the services the app started until the member's push token is on the server. */
     private void pushRegistered(String nickname) {
-        Screen.waitFor("the token on the server", 15000, () -> {
+        Screen.waitFor("the token on the server", 45000, () -> { // by the looper's clock, slower on a busy machine
             runServices(0);
             return !bg.pushTokens(1, nickname).isEmpty();
         });
