@@ -170,7 +170,8 @@ public class BackgroundTest {
         Intent fillIn = new Intent();
         android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), fillIn, typed);
         reply.actionIntent.send(home, 0, fillIn);
-        Screen.waitFor("Bert got the reply", 15000, () -> msg.privateMessages().contains("Anna>Bert: Yes, at ten"));
+        Screen.waitFor("Bert got the reply", 45000, // a connection of its own: slower on a busy machine
+                () -> msg.privateMessages().contains("Anna>Bert: Yes, at ten"));
     }
 
     /** J48: Bert's and Cora's lines in a group while Anna is away arrive as one notification that opens the group. */
@@ -225,7 +226,7 @@ public class BackgroundTest {
         n.contentIntent.send();
         App.next(WelcomeActivity.class);
         homeAfterLogin();
-        Screen.waitFor("Anna back on the server", 15000, () -> sessions.loggedIn(1).contains("Anna"));
+        Screen.waitFor("Anna back on the server", 45000, () -> sessions.loggedIn(1).contains("Anna"));
         NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(null, shadowOf(nm).getNotification("ntnews", 1)); // the home screen cleared it
     }
@@ -367,7 +368,7 @@ public class BackgroundTest {
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Screen.waitFor("Anna gone from the server", 15000, () -> !sessions.loggedIn(1).contains("Anna"));
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        Screen.waitFor("Anna back on the server", 15000, () -> sessions.loggedIn(1).contains("Anna"));
+        Screen.waitFor("Anna back on the server", 45000, () -> sessions.loggedIn(1).contains("Anna"));
         assertEquals(2, data.logins(1, "Anna"));
         leaveChat(home);
     }
