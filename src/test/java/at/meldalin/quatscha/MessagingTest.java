@@ -76,9 +76,8 @@ public class MessagingTest {
         Screen.waitFor("the answer on the server, Bert's lines read", 15000, () -> msg.privateMessages().equals(expected));
     }
 
-    /** J26 + J27: a new message to two people creates a group; Anna writes in it, Bert answers on the server; she mutes and renames it. */
-    @Test
-    public void newGroup() throws Exception {
+    /** Anna, logged in, opens her inbox with a line each from Bert and Cora. */
+    private Activity inboxFromBertAndCora() throws Exception {
         App.register("anna@example.org", "Anna");
         Activity home = app.home("Anna");
         data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
@@ -87,6 +86,13 @@ public class MessagingTest {
         assertEquals("ok", msg.sayPrivate(msg.userId(1, "Bert"), anna, "Hello"));
         assertEquals("ok", msg.sayPrivate(msg.userId(1, "Cora"), anna, "Hey"));
         home.findViewById(R.id.leftdrawer_messages).performClick();
+        return home;
+    }
+
+    /** J26 + J27: a new message to two people creates a group; Anna writes in it, Bert answers on the server; she mutes and renames it. */
+    @Test
+    public void newGroup() throws Exception {
+        Activity home = inboxFromBertAndCora();
         App.shows(home, "Cora");
         shadowOf(home).clickMenuItem(R.id.menu_newmessage);
         Activity select = App.next(UserSelectActivity.class);
@@ -147,14 +153,7 @@ public class MessagingTest {
     /** J23: in the inbox Anna selects Bert's thread and marks it read, then selects Cora's and deletes it. */
     @Test
     public void inboxMarkReadAndDelete() throws Exception {
-        App.register("anna@example.org", "Anna");
-        Activity home = app.home("Anna");
-        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
-        data.addEmailAccount("cora@example.org", "pw", 1, "Cora");
-        int anna = msg.userId(1, "Anna");
-        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Bert"), anna, "Hello"));
-        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Cora"), anna, "Hey"));
-        home.findViewById(R.id.leftdrawer_messages).performClick();
+        Activity home = inboxFromBertAndCora();
         App.shows(home, "Bert");
         shadowOf(home).clickMenuItem(R.id.menu_pmthreads_mark);
         tapRow(home, "Bert");
