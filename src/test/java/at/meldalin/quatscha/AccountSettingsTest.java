@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import at.meldalin.flirtchat.tr.R;
+import at.meldalin.quatscha.common.SettingsManager;
 import at.meldalin.quatscha.activities.SettingsActivity;
 import at.meldalin.quatscha.activities.BillingActionActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
@@ -320,7 +321,7 @@ public class AccountSettingsTest {
         up.finish();
         up(s);
         up(s);
-        Screen.waitFor("settings saved", 3000, () -> true);
+        Screen.waitFor("settings closed, nothing left to save", 3000, () -> s.isFinishing() && !SettingsManager.isServerSyncDirty(s));
         assertFalse(data.invisibleVisitor(1, "Lea"));
         assertFalse(data.premium(accounts.accountByEmail("lea@example.org")));
     }

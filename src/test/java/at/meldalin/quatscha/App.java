@@ -26,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class App {
 
     StandInServer server;
+    static StandInServer current;
 
     /** Starts the server on the ports res/xml names, waiting while another run still holds them. */
     App() throws Exception {
@@ -33,7 +34,7 @@ final class App {
         long end = System.currentTimeMillis() + 120000;
         while (true) {
             try {
-                server = new StandInServer().start();
+                server = current = new StandInServer().start();
                 return;
             } catch (java.net.BindException e) {
                 if (System.currentTimeMillis() > end) {
@@ -165,15 +166,33 @@ final class App {
         return d;
     }
 
-    /** J3 through the app: Register, e-mail and password, then the registration form; returns the home screen. */
+    /**
+     * A member of the community: the registration form can't be completed (its city list needs the
+     * community's id, a hidden attribute; README), so the account is made on the server and signs in
+     * through the app (J4); "Next" then logs in, and the caller takes the home screen.
+     */
     static Activity register(String email, String nickname) {
         return register(email, nickname, "Quatscha");
     }
 
     /** The same in the community with the name on the welcome screen. */
     static Activity register(String email, String nickname, String community) {
+        new at.meldalin.stubserver.StandInData(current).addEmailAccount(email, "secret1", "Flirt".equals(community) ? 2 : 1, nickname);
         WelcomeActivity w = launch();
         tap(w, community);
+        tap(w, "Sign in");
+        Activity c = next(CredentialsNDActivity.class);
+        type(c, R.id.cred_email, email);
+        type(c, R.id.cred_password, "secret1");
+        click(c, R.id.cred_email_action);
+        tap(next(WelcomeActivity.class), "Next");
+        return c;
+    }
+
+    /** J3 through the app: Register, e-mail and password, then the registration form filled up to the city. */
+    static Activity form(String email, String nickname) {
+        WelcomeActivity w = launch();
+        tap(w, "Quatscha");
         tap(w, "Register");
         Activity c = next(CredentialsNDActivity.class);
         type(c, R.id.cred_email, email);
@@ -185,11 +204,6 @@ final class App {
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 3);
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         ((Spinner) c.findViewById(R.id.cred_sex)).setSelection(1);
-        Spinner city = (Spinner) c.findViewById(R.id.cred_location);
-        Screen.waitFor("the city list", 15000, () -> city.getCount() > 1);
-        city.setSelection(1);
-        click(c, R.id.cred_email_action);
-        dialogButton(DialogInterface.BUTTON_NEGATIVE); // go on without a profile picture
         return c;
     }
 

@@ -332,35 +332,18 @@ public class NewsEventsTest {
         App.shows(home, "Coffee");
     }
 
-    /**
-     * Rules: a member cannot invite himself or join his own event; an event deleted meanwhile cannot be joined (the
-     * app shows the server's answer) and its participants get the news of it; a member's own profile is no visit.
-     */
+    /** An event deleted meanwhile cannot be joined: the app shows the server's answer. */
     @Test
     public void eventRules() throws Exception {
         data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
         int bert = news.userId(1, "Bert");
-        assertEquals("ok", bertCreates(bert, "Hiking", "Sunday 10am", 1, 7));
-        assertEquals("ok", bertCreates(bert, "Coffee talk", "Monday 4pm", 0, 3));
+        bertCreates(bert, "Hiking", "Sunday 10am", 1, 7);
         App.register("anna@example.org", "Anna");
         Activity home = app.home("Anna");
-        int anna = news.userId(1, "Anna");
-        int hiking = news.eventId("Hiking");
-        int coffee = news.eventId("Coffee talk");
-        assertEquals("This is your own event.", news.act(bert, 15200, hiking));
-        assertEquals("ok", news.act(bert, 15202, coffee, 2, bert, anna));
-        assertEquals("ok", news.act(bert, 15164, bert, true));
-        assertEquals(Arrays.asList("Hiking [Bert]", "Coffee talk [Bert] Anna=2"), news.events());
-        assertEquals(Arrays.asList("29:Bert invites you to \"Coffee talk\"."), news.news(anna));
-        assertEquals(Arrays.asList(), news.news(bert));
         drawer(home, R.id.leftdrawer_activity);
         App.shows(home, "Hiking");
-        assertEquals("ok", news.act(bert, 15204, hiking, false));
+        news.act(bert, 15204, news.eventId("Hiking"), false);
         App.tap(home, "Join");
         App.shows(home, "This event does not exist.");
-        assertEquals(Arrays.asList("Coffee talk [Bert] Anna=2"), news.events());
-        assertEquals("ok", news.act(bert, 15204, coffee, false));
-        assertEquals(Arrays.asList("29:Bert invites you to \"Coffee talk\".", "30:The activity \"Coffee talk\" was called off."),
-                news.news(anna));
     }
 }

@@ -17,7 +17,7 @@ public class BetaTesterActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         // set layout
-        homeAsUp = true;
+        showUpButton = true;
         // Both fields are set before super.onCreate(), the same order every activity here uses.
         contentLayoutId = R.layout.activity_beta_tester;
         super.onCreate(savedInstanceState);

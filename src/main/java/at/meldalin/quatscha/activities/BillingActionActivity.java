@@ -275,6 +275,7 @@ public class BillingActionActivity extends BaseActivity implements SessionManage
    protected void onCreate(Bundle savedInstanceState)
    {
       contentLayoutId = R.layout.activity_billingaction;
+      actionBarEnabled = true;
 
       super.onCreate(savedInstanceState);
 

@@ -17,7 +17,7 @@ public class ChatRoomActivity extends BaseActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        noWindowBackground = true;
+        fullscreen = true;
         super.onCreate(savedInstanceState);
         // On recreation the fragment manager restores the fragment. Adding another here would
         // stack a second copy.

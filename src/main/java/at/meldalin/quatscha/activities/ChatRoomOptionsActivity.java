@@ -18,7 +18,7 @@ public class ChatRoomOptionsActivity extends BaseActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
+        showUpButton = true;
         super.onCreate(savedInstanceState);
 
         ChatRoomOptionsFragment fragment = new ChatRoomOptionsFragment();

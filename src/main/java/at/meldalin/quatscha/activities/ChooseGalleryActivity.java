@@ -34,7 +34,8 @@ public class ChooseGalleryActivity extends BaseActivity implements ChooseGallery
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
+        showUpButton = true;
+        showDoneButton = true;
         super.onCreate(savedInstanceState);
         galleryFragment = new ChooseGalleryFragment();
         galleryFragment.setListener(this);

@@ -31,7 +31,7 @@ public class ChooseUGCContentActivity extends BaseActivity implements ChooseCont
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
+        showUpButton = true;
         super.onCreate(savedInstanceState);
         contentFragment = new ChooseContentFragment();
         contentFragment.setListener(this);

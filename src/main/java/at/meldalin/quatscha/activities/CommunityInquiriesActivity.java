@@ -28,7 +28,7 @@ public class CommunityInquiriesActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
+        showUpButton = true;
         contentLayoutId = R.layout.activity_showcommunityinquiries;
         super.onCreate(savedInstanceState);
         setActionBarTitleRes(R.string.communityinquiries_desc);

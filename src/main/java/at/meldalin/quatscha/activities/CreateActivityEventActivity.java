@@ -17,7 +17,7 @@ public class CreateActivityEventActivity extends BaseActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
+        showUpButton = true;
         super.onCreate(savedInstanceState);
         // A missing event, or an event flagged as a draft in "a.c.edraft", is shown as create.
         // Only a non-draft existing event gets the edit title.

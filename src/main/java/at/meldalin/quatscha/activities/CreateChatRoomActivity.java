@@ -13,7 +13,7 @@ public class CreateChatRoomActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Must come before super.onCreate(), the same order every activity here uses.
-        homeAsUp = true;
+        showUpButton = true;
         super.onCreate(savedInstanceState);
 
         setActionBarTitleRes(R.string.createroom);

@@ -28,7 +28,7 @@ public class CredentialsNDActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the flag is already in place while the base class runs its
         // own onCreate.
-        rightDrawerDisabled = true;
+        useCustomActionBar = true;
 
         super.onCreate(savedInstanceState);
 

@@ -14,7 +14,7 @@ public class DeleteAccountActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        rightDrawerDisabled = true;
+        useCustomActionBar = true;
         super.onCreate(savedInstanceState);
 
         // Unlike the other screens, a fresh fragment is shown even when saved state is being

@@ -47,7 +47,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        rightDrawerDisabled = true;
+        useCustomActionBar = true;
 
         super.onCreate(savedInstanceState);
 

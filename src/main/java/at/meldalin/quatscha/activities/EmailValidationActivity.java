@@ -21,7 +21,7 @@ public class EmailValidationActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        rightDrawerDisabled = true;
+        useCustomActionBar = true;
         super.onCreate(savedInstanceState);
 
         // Only on first creation, so a recreation neither adds a second fragment nor tracks

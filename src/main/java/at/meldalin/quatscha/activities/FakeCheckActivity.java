@@ -23,7 +23,7 @@ public class FakeCheckActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        rightDrawerDisabled = true;
+        useCustomActionBar = true;
         super.onCreate(savedInstanceState);
 
         setActionBarTitleRes(R.string.editprofile_fakecheck_actionbar);

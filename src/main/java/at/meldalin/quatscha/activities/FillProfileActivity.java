@@ -19,7 +19,7 @@ public class FillProfileActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        rightDrawerDisabled = true;
+        useCustomActionBar = true;
         super.onCreate(savedInstanceState);
 
         // Only on first creation, so the restored fragment is not joined by a second one.

@@ -21,6 +21,8 @@ public class GroupActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Set before super.onCreate so the base class sees it during its own setup.
+		useWideLayout = true;
 		super.onCreate(savedInstanceState);
 
 		// A missing extra passes -1 to collectFeatured unchanged.

@@ -15,7 +15,7 @@ public class GroupOptionsActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		rightDrawerDisabled = true;
+		useCustomActionBar = true;
 
 		super.onCreate(savedInstanceState);
 

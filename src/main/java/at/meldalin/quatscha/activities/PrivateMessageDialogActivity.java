@@ -14,7 +14,7 @@ public class PrivateMessageDialogActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate, like layoutId elsewhere.
-        rightDrawerDisabled = true;
+        dialogStyle = true;
         super.onCreate(savedInstanceState);
 
         setActionBarTitleRes(R.string.privatemessage_title);

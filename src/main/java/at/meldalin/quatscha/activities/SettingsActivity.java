@@ -35,7 +35,8 @@ public class SettingsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so both flags are already in place while the base class's
         // onCreate runs.
-        homeAsUp = true;
+        hasHomeButton = true;
+        keepsToolbar = true;
         super.onCreate(savedInstanceState);
         setActionBarTitleRes(R.string.menu_settings);
 

@@ -70,8 +70,9 @@ public class ShowVideoActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
-        noWindowBackground = true;
+        hasHomeButton = true;
+        keepsToolbar = true;
+        fullscreen = true;
         contentLayoutId = R.layout.activity_showprofilevideo;
         super.onCreate(savedInstanceState);
         setActionBarTitleRes(R.string.system_video);

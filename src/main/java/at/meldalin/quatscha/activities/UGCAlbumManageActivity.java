@@ -13,7 +13,7 @@ import at.meldalin.quatscha.fragments.UGCAlbumManageFragment;
 public class UGCAlbumManageActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
+        hasHomeButton = true;
         super.onCreate(savedInstanceState);
 
         UGCAlbumManageFragment f = new UGCAlbumManageFragment();

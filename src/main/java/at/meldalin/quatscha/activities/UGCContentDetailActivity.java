@@ -12,8 +12,8 @@ import at.meldalin.quatscha.fragments.UGCContentDetailFragment;
 public class UGCContentDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
-        noWindowBackground = true;
+        hasHomeButton = true;
+        fullscreen = true;
         super.onCreate(savedInstanceState);
         UGCContentDetailFragment f = new UGCContentDetailFragment();
         f.setArguments(getIntent().getExtras());

@@ -13,7 +13,7 @@ import at.meldalin.quatscha.fragments.UpgradeFragment;
 public class UpgradeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
+        hasHomeButton = true;
         super.onCreate(savedInstanceState);
 
         UpgradeFragment f = new UpgradeFragment();

@@ -14,7 +14,7 @@ public class UploadDetailActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
+        hasHomeButton = true;
         super.onCreate(savedInstanceState);
         UploadDetailFragment f = new UploadDetailFragment();
         f.setArguments(getIntent().getExtras());

@@ -14,7 +14,7 @@ public class UploadHintActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
+        hasHomeButton = true;
         super.onCreate(savedInstanceState);
         UploadHintFragment f = new UploadHintFragment();
         f.setArguments(getIntent().getExtras());

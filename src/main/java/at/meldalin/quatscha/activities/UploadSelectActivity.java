@@ -11,7 +11,7 @@ public class UploadSelectActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
+        hasHomeButton = true;
         super.onCreate(savedInstanceState);
         // Only on a fresh start, so a restored fragment is not stacked twice. The title below is
         // still set on every create.

@@ -13,6 +13,7 @@ public class UserSearchActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        keepsToolbar = true;
         super.onCreate(savedInstanceState);
 
         PeopleListFragment fragment = new PeopleListFragment();

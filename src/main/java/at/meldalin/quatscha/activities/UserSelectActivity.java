@@ -16,7 +16,8 @@ public class UserSelectActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        homeAsUp = true;
+        keepsToolbar = true;
+        hasHomeButton = true;
         super.onCreate(savedInstanceState);
         UserSelectFragment f = new UserSelectFragment();
         // Missing extras default to -1, which the checks here treat as not set.

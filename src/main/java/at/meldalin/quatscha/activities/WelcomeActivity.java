@@ -33,7 +33,8 @@ public class WelcomeActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		rightDrawerDisabled = true;
+		isEntryActivity = true;
+		allowWithoutLogin = true;
 		super.onCreate(savedInstanceState);
 
 		// Get intent and MIME type

@@ -631,7 +631,7 @@ public class AppConfig {
 
 	public static void logout() {
 
-		QuatschaApp.getLocalStore().clearAll();
+		QuatschaApp.getLocalStore().clear();
 		UserListCache.getInstance().reset();
 
 		SharedPreferences.Editor editor = getPreferences().edit();

@@ -86,7 +86,7 @@ public class BillingManager implements ResponseListener {
                 purchaseInProgress = true;
                 
             } else {
-                String licenceKey = AppConfig.getPreferences().getString("lk", "");
+                String licenceKey = AppConfig.getPreferences().getString("", "");
                 if (iabHelper != null) {
                     disposeHelper();
                 }

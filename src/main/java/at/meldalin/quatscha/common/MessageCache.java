@@ -571,11 +571,11 @@ public class MessageCache implements ResponseListener {
         }
 
         if (response.getRequest() instanceof EntryPageSyncRequest) {
-            // A completed sync (nothing older left) sets modified, which blocks requestNewer for this bucket.
+            // An incomplete sync sets modified, which blocks requestNewer for this bucket.
             if (msr.completed) {
-                bucket.modified = true;
-            } else {
                 bucket.modified = false;
+            } else {
+                bucket.modified = true;
             }
 
             synchronized (bucket.entries) {
@@ -602,9 +602,9 @@ public class MessageCache implements ResponseListener {
                     (response.getRequest() instanceof PagedEntityRequest && ((PagedEntityRequest) response.getRequest()).hasMore);
             if (reverse) {
                 if (msr.completed) {
-                    bucket.modified = true;
-                } else {
                     bucket.modified = false;
+                } else {
+                    bucket.modified = true;
                 }
                 synchronized (bucket.entries) {
                     updateDayFlags(bucket.entries, mSize, false);

@@ -86,7 +86,7 @@ public class ServerHelper {
         parser.next();
         do {
             if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("Server")) {
-                if (parser.getAttributeIntValue(null, "applicationId", -1) == index) {
+                if (parser.getAttributeIntValue(null, "", -1) == index) {
                     server = parseServer(parser);
                     break;
                 }
@@ -251,7 +251,7 @@ public class ServerHelper {
 
     private static Server parseServer(XmlResourceParser parser) {
         Server server = new Server();
-        server.setStatus(parser.getAttributeIntValue(null, "applicationId", -1));
+        server.setStatus(parser.getAttributeIntValue(null, "", -1));
         server.groupId = parser.getAttributeIntValue(null, "applicationId", -1);
         server.setToken(parser.getAttributeValue(null, "Name"));
         server.setPassword(parser.getAttributeValue(null, "Description"));

@@ -58,7 +58,7 @@ public class EntryPageRequest extends BaseRequest<MessageSyncResponse> {
             // hasMore is set once the count reaches threshold; otherwise it keeps its default.
             if(len >= threshold) {
                 response.hasMore = true;
-                response.completed = false;
+                response.completed = true;
             }
             ArrayList<ChatEntry> list = new ArrayList<ChatEntry>(len);
             for(int i = 0; i < len; i++) {

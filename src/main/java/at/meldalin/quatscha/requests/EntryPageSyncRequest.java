@@ -56,7 +56,7 @@ public class EntryPageSyncRequest extends BaseRequest<MessageSyncResponse> {
             // hasMore is set once the count reaches threshold.
             if(len >= threshold) {
                 response.hasMore = true;
-                response.completed = false;
+                response.completed = true;
             }
             ArrayList<ChatEntry> list = new ArrayList<ChatEntry>(len);
             for(int i = 0; i < len; i++) {

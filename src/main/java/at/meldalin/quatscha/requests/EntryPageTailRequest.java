@@ -48,7 +48,7 @@ public class EntryPageTailRequest extends BaseRequest<MessageSyncResponse> {
             // hasMore is set once the count reaches threshold.
             if(len >= threshold) {
                 response.hasMore = true;
-                response.completed = false;
+                response.completed = true;
             }
             ArrayList<ChatEntry> list = new ArrayList<>(len);
             for(int i = 0; i < len; i++) {

@@ -50,7 +50,7 @@ public class PagedEntityRequest extends BaseRequest<MessageSyncResponse> {
             // entries sets it; with 19 it keeps its default.
             if(len >= threshold) {
                 response.hasMore = true;
-                response.completed = false;
+                response.completed = true;
             }
             // This flag sits between the count and the entries, so it must be read before the
             // loop.

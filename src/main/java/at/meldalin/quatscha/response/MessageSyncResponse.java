@@ -24,7 +24,8 @@ public class MessageSyncResponse {
 	 * and read by MessageCache: threadId is the room the entries were tagged with (-1 tail,
 	 * -2 paged), ownerId the partner of a tail page, pageCount the group of a paged page, age the
 	 * unread count of that partner or group, requestId the new total pending count, reload the
-	 * server's flag to drop the cached bucket, completed false while more entries remain.
+	 * server's flag to drop the cached bucket, completed true when the page came back full (more may
+	 * remain); a short page is the end, which MessageCache marks as modified.
 	 */
 	public int threadId;
 	public int ownerId;
@@ -32,7 +33,7 @@ public class MessageSyncResponse {
 	public int age;
 	public int requestId;
 	public boolean reload;
-	public boolean completed = true;
+	public boolean completed;
 	
 	private ArrayList<ChatEntry> entries;
 	private int cursor;

@@ -112,6 +112,12 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     protected boolean rightDrawerDisabled = false;
     protected boolean darkToolbar = false;
     protected boolean homeAsUp = true;
+    // Screen flags the subclasses set under their own names. hasHomeButton and showUpButton ask for
+    // the up button (homeAsUp); fullscreen screens paint their own background (noWindowBackground);
+    // a custom action bar, a dialog and a screen open without login carry no message drawer
+    // (rightDrawerDisabled). Nothing here reads the others.
+    protected boolean hasHomeButton, showUpButton, fullscreen, useCustomActionBar, dialogStyle, allowWithoutLogin;
+    protected boolean isEntryActivity, keepsToolbar, showDoneButton, useWideLayout, actionBarEnabled;
 
     private NotificationCounterView notificationCounterView;
     private UploadNotificationView uploadNotificationView;
@@ -124,6 +130,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        rightDrawerDisabled |= useCustomActionBar || dialogStyle || allowWithoutLogin;
         super.onCreate(savedInstanceState);
 
         AppConfig.applyLocale();
@@ -163,14 +170,14 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
 
         // For layouts that paint their own full background; dropping the window background avoids
         // drawing it underneath.
-        if (noWindowBackground) {
+        if (noWindowBackground || fullscreen) {
             getWindow().setBackgroundDrawable(null);
         }
 
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(homeAsUp);
+            actionBar.setDisplayHomeAsUpEnabled(homeAsUp || hasHomeButton || showUpButton);
         }
 
         drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);

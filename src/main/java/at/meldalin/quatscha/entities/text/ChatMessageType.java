@@ -35,11 +35,6 @@ public enum ChatMessageType
 		this.tag = tag;
 	}
 
-	public int getCode()
-	{
-		return code;
-	}
-
 	public String getTag()
 	{
 		return tag;
