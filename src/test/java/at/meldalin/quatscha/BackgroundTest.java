@@ -146,7 +146,10 @@ public class BackgroundTest {
         assertTrue(sessions.loggedIn(1).contains("Anna"));
     }
 
-    /** J25: Anna answers Bert from the notification's reply action; the receiver logs her in on its own connection and Bert gets it. */
+    /**
+     * J25: Anna answers Bert, then Cora, from the notification's reply action; the receiver logs her in on a
+     * connection of its own that leaves the app's session alone.
+     */
     @Test
     public void replyFromNotification() throws Exception {
         App.register("anna@example.org", "Anna");
@@ -159,6 +162,23 @@ public class BackgroundTest {
         assertEquals("ok", msg.sayPrivate(bert, anna, "Coffee?"));
         runServices(1);
         Notification n = notification("ntpm", 1, "Coffee?");
+        reply(n, "Yes, at ten");
+        Screen.waitFor("Bert got the reply, its connection closed", 45000, // a connection of its own: slower on a busy machine
+                () -> msg.privateMessages().contains("Anna>Bert: Yes, at ten") && !sessions.loggedIn(1).contains("Anna"));
+
+        // Cora's push shows and her reply reaches her
+        n.deleteIntent.send(); // Anna swipes the answered notification away
+        data.addEmailAccount("cora@example.org", "pw", 1, "Cora");
+        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Cora"), anna, "Lunch?"));
+        runServices(1);
+        n = notification("ntpm", 1, "Lunch?");
+        reply(n, "Sure");
+        Screen.waitFor("Cora got the reply, its connection closed", 45000,
+                () -> msg.privateMessages().contains("Anna>Cora: Sure") && !sessions.loggedIn(1).contains("Anna"));
+    }
+
+    /** The notification's reply action, as Android sends it with the typed text. */
+    private static void reply(Notification n, String text) throws Exception {
         Notification.Action reply = null;
         for (Notification.Action a : n.actions) {
             if (a.getRemoteInputs() != null) {
@@ -166,12 +186,10 @@ public class BackgroundTest {
             }
         }
         android.os.Bundle typed = new android.os.Bundle();
-        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "Yes, at ten");
+        typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), text);
         Intent fillIn = new Intent();
         android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), fillIn, typed);
-        reply.actionIntent.send(home, 0, fillIn);
-        Screen.waitFor("Bert got the reply", 45000, // a connection of its own: slower on a busy machine
-                () -> msg.privateMessages().contains("Anna>Bert: Yes, at ten"));
+        reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, fillIn);
     }
 
     /** J48: Bert's and Cora's lines in a group while Anna is away arrive as one notification that opens the group. */
@@ -358,11 +376,15 @@ public class BackgroundTest {
         Robolectric.buildService(UploadService.class, i).create().startCommand(0, 1);
     }
 
-    /** ConnectivityReceiver rule: after 20 minutes away a network change ends the connection; back in the app, the app logs in again. */
+    /**
+     * ConnectivityReceiver rule: after 20 minutes away a network change ends the connection; back in the app, the app logs in
+     * again. Leaving right after that login leaves no connection behind: a push shows.
+     */
     @Test
-    public void networkChangeRules() {
+    public void networkChangeRules() throws Exception {
         App.register("anna@example.org", "Anna");
         Activity home = app.home("Anna");
+        pushRegistered("Anna");
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         AppConfig.sessionStartTime = System.currentTimeMillis() - 21 * 60 * 1000; // left the app 21 minutes ago
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -370,7 +392,13 @@ public class BackgroundTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
         Screen.waitFor("Anna back on the server", 45000, () -> sessions.loggedIn(1).contains("Anna"));
         assertEquals(2, data.logins(1, "Anna"));
-        leaveChat(home);
+        leaveChat(home); // within the login's first second
+        long later = System.currentTimeMillis() + 1500;
+        Screen.waitFor("the login's second over", 3000, () -> System.currentTimeMillis() > later);
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        assertEquals("ok", msg.sayPrivate(msg.userId(1, "Bert"), msg.userId(1, "Anna"), "Hi Anna"));
+        runServices(1);
+        notification("ntpm", 1, "Hi Anna");
     }
 
     /** Rules of the restore: a kept login method comes back; a short entity or another key restores nothing. */

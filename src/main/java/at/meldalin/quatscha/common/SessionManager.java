@@ -434,6 +434,9 @@ public class SessionManager implements ResponseListener {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            if (!initSent) {
+                                return; // left within that second: nothing may connect again
+                            }
 
                             SettingsManager.getInstance().syncSettings();
                             EntityListCache.getInstance().requestRefresh(0);

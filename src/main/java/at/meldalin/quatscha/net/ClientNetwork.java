@@ -106,6 +106,13 @@ public class ClientNetwork implements ConnectionListener {
         	AppLog.info("shouldFinish");
         	return;
         }
+        // A connection of its own (the reply from a notification, the news alarm) tells only its
+        // listeners; the app's connection and session stay as they are.
+        if (this != QuatschaApp.getConnection()) {
+            setStatus(status == 103 ? ConnectionStatusListener.ConnectionStatus.Connected : status == 101
+                    ? ConnectionStatusListener.ConnectionStatus.Terminated : ConnectionStatusListener.ConnectionStatus.NoConnection);
+            return;
+        }
      AppLog.info("ClientNetwork "+status+" "+QuatschaApp.getNetworkManager().isNetworkAvailable(false));
     final Connection netIo =    QuatschaApp.getNetworkManager().getNetIo();
         try {
@@ -181,6 +188,9 @@ public class ClientNetwork implements ConnectionListener {
     @Override
     public Operation takeRequest(int type) {
             Operation op;
+        if (this != QuatschaApp.getConnection()) {
+            return null; // the server's pushes on a connection of its own are not the app's
+        }
 
         switch (type) {
         case 15103:

@@ -9,14 +9,12 @@ import android.support.v4.app.RemoteInput;
 import at.meldalin.quatscha.common.AppLog;
 import at.meldalin.quatscha.common.ServerHelper;
 import at.meldalin.quatscha.entities.Server;
+import at.meldalin.quatscha.net.BackgroundLogin;
 import at.meldalin.quatscha.net.ConnectionStatusListener;
 import at.meldalin.quatscha.net.NetIoManager;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.net.ResponseListener;
 import at.meldalin.quatscha.requests.StringIntIdRequest;
-import at.meldalin.quatscha.requests.InitRequest;
-import at.meldalin.quatscha.requests.LoginRequest3;
-import at.meldalin.quatscha.QuatschaApp;
 
 /**
  * Handles an inline reply from a PM notification. It opens its own connection to the server and
@@ -64,11 +62,8 @@ public class PrivateMessageReplyReceiver extends BroadcastReceiver implements Re
 
                             AppLog.info("PRIVATEMESSAGEREPLY Connnnnnnnnnnnnnnnected");
 
-                            // Log the stored server user in on this connection, as the session recovery does (init, then login by nickname)
-                            connection.sendRequest(new InitRequest(null, null));
-                            connection.sendRequest(new LoginRequest3(QuatschaApp.getLocalStore().getServerUsers(0).get(0).getNickname(), -1, -1, null, null));
-                            // Send message
-                            connection.sendRequest(new StringIntIdRequest((String) message, receiverId, PrivateMessageReplyReceiver.this, 0));
+                            // Send message, once the stored server user is logged in on this connection only
+                            BackgroundLogin.send(connection, new StringIntIdRequest((String) message, receiverId, PrivateMessageReplyReceiver.this, 0));
                         } else {
                             AppLog.info("NOOOOOOOOOOOOOOOOT Connnnnnnnnnnnnnnnected");
 
