@@ -147,8 +147,8 @@ public class BackgroundTest {
     }
 
     /**
-     * J25: Anna answers Bert, then Cora, from the notification's reply action; the receiver logs her in on a
-     * connection of its own that leaves the app's session alone.
+     * J25, J48: Anna answers Bert, then Cora, from the notification's reply action; the receiver logs her in on a
+     * connection of its own that leaves the app's session alone. The news alarm fetches and shows a news; pushes still show.
      */
     @Test
     public void replyFromNotification() throws Exception {
@@ -175,6 +175,17 @@ public class BackgroundTest {
         reply(n, "Sure");
         Screen.waitFor("Cora got the reply, its connection closed", 45000,
                 () -> msg.privateMessages().contains("Anna>Cora: Sure") && !sessions.loggedIn(1).contains("Anna"));
+        n.deleteIntent.send();
+
+        // Bert likes her picture; before its push reaches the app the news alarm fetches the news and shows it
+        assertEquals(100, bg.like(1, "Bert", new MediaData(app.server).upload(1, "Anna", new byte[] { 1, 2, 3 })));
+        AlarmManager am = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(am).getNextScheduledAlarm().operation.send();
+        notification("ntnews", 1, "Bert likes your picture");
+        Screen.waitFor("the alarm's connection closed", 15000, () -> !sessions.loggedIn(1).contains("Anna"));
+        assertEquals("ok", msg.sayPrivate(bert, anna, "See you"));
+        runServices(2); // the like's push and Bert's line
+        notification("ntpm", 1, "See you");
     }
 
     /** The notification's reply action, as Android sends it with the typed text. */
