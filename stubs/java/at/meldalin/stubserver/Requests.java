@@ -261,7 +261,7 @@ final class Requests {
             writeUser15138(o, m);
         }
         o.i32(0x4000 | 0x8000); // server capabilities: activity events (the app then loads their categories), fake check (verification)
-        o.utf8("");      // imprint URL
+        o.utf8(s.server.pageUrl("imprint")); // imprint URL
         o.bool(false);   // no extra entry
         return ok(o);
     }
@@ -324,12 +324,12 @@ final class Requests {
         o.bool(false);          // no user-type screen
         o.utf8(Push.SENDER_ID); // GCM sender id: pushes go through Push
         o.utf8("");             // country code override
-        o.utf8("");             // privacy URL
-        o.utf8("");             // help URL
+        o.utf8(s.server.pageUrl("privacy")); // privacy URL
+        o.utf8(s.server.pageUrl("help")); // help URL
         o.utf8("");             // billing public key: none, so no purchase verifies
-        o.utf8("");             // API base URL
+        o.utf8(s.server.pageUrl("api")); // API base URL
         o.utf8("");             // launch source
-        o.utf8(a.betaTester ? "http://localhost:" + s.server.getHttpPort() + "/beta" : ""); // beta test page (beta testers only)
+        o.utf8(a.betaTester ? s.server.pageUrl("beta") : ""); // beta test page (beta testers only)
         o.latin1("");           // device label (chunk)
         o.utf8chunk("");        // installer store
         o.i32(m.fakeCheck);     // fake-check status (AppConfig.connectionType)

@@ -45,6 +45,10 @@ public final class StandInServer {
     public static final int DEFAULT_HTTP_PORT = 4480;
     /** Community ids: the applicationId values of the entries in res/xml/chats_nd.xml. */
     public static final int[] COMMUNITIES = { 1, 2 };
+    /** Their names (the Name of those entries), which the login reply hands to the fake-check texts. */
+    static final String[] COMMUNITY_NAMES = { "Quatscha", "Flirt" };
+    /** Plain pages on the HTTP port: the help screens' addresses from the init and login replies, and the beta page. */
+    static final String[] PAGES = { "imprint", "privacy", "help", "api", "beta" };
 
     static final int MAX_NICKNAME_LENGTH = 30;
     static final int MAX_MESSAGE_LENGTH = 500;
@@ -118,6 +122,19 @@ public final class StandInServer {
                     }
                 }
             });
+            for (final String page : PAGES) {
+                http.createContext("/" + page, new HttpHandler() {
+                    @Override
+                    public void handle(HttpExchange exchange) throws IOException {
+                        byte[] body = ("<html><body><h1>" + VERSION + ": " + page + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+                        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                        exchange.sendResponseHeaders(200, body.length);
+                        try (OutputStream os = exchange.getResponseBody()) {
+                            os.write(body);
+                        }
+                    }
+                });
+            }
             http.createContext("/content/", new HttpHandler() {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
@@ -178,6 +195,11 @@ public final class StandInServer {
 
     public int getHttpPort() {
         return http == null ? -1 : http.getAddress().getPort();
+    }
+
+    /** The address of one of the PAGES on this machine. */
+    String pageUrl(String page) {
+        return "http://localhost:" + getHttpPort() + "/" + page;
     }
 
     /** Number of open client connections. */

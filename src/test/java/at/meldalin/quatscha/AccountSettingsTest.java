@@ -163,15 +163,28 @@ public class AccountSettingsTest {
         App.shows(w, "Quatscha");
     }
 
-    /** J47: help lists the support page; an empty inquiry sends nothing, two inquiries are kept; the beta row after enrolment. */
+    /** J47: help lists the support page and opens its pages (the server's on its HTTP port); an empty inquiry sends nothing, two inquiries are kept; the beta row and drawer entry after enrolment. */
     @Test
-    public void helpInquiriesAndBeta() {
+    public void helpInquiriesAndBeta() throws Exception {
         App.register("hugo@example.org", "Hugo");
         Activity home = app.home("Hugo");
         home.findViewById(R.id.leftdrawer_help).performClick();
         Activity info = App.next(InformationActivity.class);
         App.shows(info, "Ask the team");
         assertFalse(Screen.texts(info).contains("Become a beta tester"));
+        String[][] pages = { { "Help", "api" }, { "FAQ", "privacy" }, { "Rules", "imprint" }, { "Contact", "help" }, { "VIP membership", null }, { "Copyright", null } };
+        for (String[] p : pages) {
+            row(info, p[0]);
+            Activity page = App.next(at.meldalin.quatscha.activities.InformationDetailActivity.class);
+            String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.info_web)).getLastLoadedUrl();
+            if (p[1] != null) {
+                assertEquals("http://localhost:" + app.server.getHttpPort() + "/" + p[1], url);
+                try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+                    assertTrue(new String(in.readAllBytes(), "UTF-8").contains(p[1]));
+                }
+            }
+            page.finish();
+        }
         row(info, "Ask the team");
         Activity inq = App.next(CommunityInquiriesActivity.class);
         App.click(inq, R.id.entermessage_sendButton); // nothing typed: nothing is sent
@@ -188,6 +201,8 @@ public class AccountSettingsTest {
         data.enrolBetaTester(accounts.accountByEmail("hugo@example.org"));
         App.tap(App.launch(), "Next");
         home = app.home("Hugo");
+        home.findViewById(R.id.leftdrawer_beta).performClick();
+        App.next(BetaTesterActivity.class).finish();
         home.findViewById(R.id.leftdrawer_help).performClick();
         info = App.next(InformationActivity.class);
         row(info, "Become a beta tester");

@@ -184,7 +184,6 @@ public class AppConfig {
 	public static int pollIntervalSec = 0;
 	public static int pollCounter = 0;
 	public static String apiBaseUrl;
-	public static boolean isBetaFlag = false;
 	public static int minSeverity = 1;
 	public static int maxAttempts = 3;
 	public static String pendingAction;
