@@ -180,7 +180,7 @@ final class Content {
         o.i32(it.id).i32(it.type).bool(it.published).i32(it.state)
                 .utf8(it.description).i32(it.likes.size()).bool(it.likes.contains(viewer)).bool(it.favourites.contains(viewer))
                 .i32(it.favourites.size()).i32(it.comments.size()).i32(it.likes.size()).i64(it.createdAt).i32(it.albumId)
-                .utf8chunk(it.caption).i32(it.rotation).i32(it.width).i32(it.height).i32(it.ownerUserId)
+                .utf8chunk(albums.containsKey(it.albumId) ? albums.get(it.albumId).title : it.caption).i32(it.rotation).i32(it.width).i32(it.height).i32(it.ownerUserId)
                 .utf8chunk(owner == null ? "" : owner.nickname).i32(index).i32(owner == null ? 0 : owner.sex)
                 .i32(it.viewers.size()).i32(0).i32(0);
     }
@@ -211,7 +211,16 @@ final class Content {
 
     // ------------------------------------------------------------------ requests
 
-    /** UGCContentListRequest 15166: list 1 = a user's content (album = subcategory, -1 or -1005 all); list 2 = public content (-1006 favourites). */
+    /** The community's media categories (MediaListRequest 15168: id, name, notify): public pictures (the app sorts -1004), friends', favourites. */
+    static Requests.Reply categories() {
+        return Requests.ok(new Wire.Out().i32(3).i32(-1004).utf8("All pictures").bool(false).i32(-1009).utf8("Friends' pictures").bool(false)
+                .i32(-1006).utf8("Favourites").bool(false));
+    }
+
+    /**
+     * UGCContentListRequest 15166: list 1 = a user's content (album = subcategory, -1 or -1005 all); list 2 = public content
+     * (-1006 favourites, -1009 friends'); sort 0 newest, 1 and 4 likes, 2 views, 3 comments.
+     */
     synchronized Requests.Reply list(ClientSession s, State st, Wire.In in) throws IOException {
         int listType = in.i32();
         int sub = listType == 1 ? in.i32() : -1;
@@ -236,7 +245,8 @@ final class Content {
                     found.add(it);
                 }
             } else if (listType == 2) {
-                if (category == -1006 ? it.favourites.contains(s.userId) : it.published && it.albumId != PROFILE_ALBUM) {
+                if (category == -1006 ? it.favourites.contains(s.userId) : it.published && it.albumId != PROFILE_ALBUM
+                        && (category != -1009 || st.member(s.userId).friends.contains(it.ownerUserId))) {
                     found.add(it);
                 }
             }
@@ -244,8 +254,8 @@ final class Content {
         if (!ascending) {
             Collections.reverse(found);
         }
-        if (sort == 1) {
-            Collections.sort(found, (a, b) -> b.likes.size() - a.likes.size());
+        if (sort >= 1 && sort <= 4) {
+            Collections.sort(found, (a, b) -> sortCount(b, sort) - sortCount(a, sort));
         }
         int total = found.size();
         if (limit > 0 && found.size() > limit) {
@@ -257,6 +267,10 @@ final class Content {
             writeItem(o, st, it, s.userId, i++);
         }
         return Requests.ok(o);
+    }
+
+    private static int sortCount(Item it, int sort) {
+        return sort == 2 ? it.viewers.size() : sort == 3 ? it.comments.size() : it.likes.size();
     }
 
     /** UGCContentRequest 15169: one item, with its comments on request. */

@@ -115,7 +115,7 @@ final class Requests {
             case 15153: return s.server.chat.groupRecord(s, st, in);
             case 15148: return s.server.chat.typing(s, in); // typing indicator
             case 15163: return ok(st.profiles.write());
-            case 15168: return ok(new Wire.Out().i32(0));
+            case 15168: return Content.categories();
             case 15114: return languages();
             case 15044: return regions();
             case 15199: return s.server.events.list(s, st, in);

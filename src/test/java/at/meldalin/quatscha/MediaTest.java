@@ -118,33 +118,66 @@ public class MediaTest {
         assertTrue(detail.isFinishing());
     }
 
-    /** J32 + J33: the media page lists others' public pictures; one opens, is liked, favoured and commented. */
+    /**
+     * J32 + J33: the home teaser names the album of others' new pictures and opens the media page; the older one opens, is
+     * liked, favoured and commented; sorted by likes it comes first, and the favourites tab lists it.
+     */
     @Test
     public void browseViewAndInteract() throws Exception {
         new at.meldalin.stubserver.StandInData(app.server).addEmailAccount("jan@example.org", "secret1", 1, "Jan");
         int first = media.upload(1, "Jan", png(4, 3));
         int second = media.upload(1, "Jan", png(2, 5));
+        int holidays = media.addAlbum(1, "Jan", "Holidays", 3);
+        media.moveTo(first, holidays);
+        media.moveTo(second, holidays);
         App.register("mia@example.org", "Mia");
         Activity home = app.home("Mia");
-        home.findViewById(R.id.leftdrawer_media).performClick();
+        App.tap(home, "New pictures");
+        App.shows(home, "Jan uploaded 2 new photos to Holidays.");
+        long shown = android.os.SystemClock.uptimeMillis();
+        Screen.waitFor("the home scrolled to the block", 15000, () -> android.os.SystemClock.uptimeMillis() > shown + 1000);
+        App.tap(home, "All pictures");
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home,
+                shadowOf(home).getNextStartedActivity()); // the home on top takes it (singleTop)
+        App.shows(home, "Friends' pictures");
         List<View> tiles = new java.util.ArrayList<>();
         Screen.waitFor("two tiles", 15000, () -> {
             tiles.clear();
             collect(home.getWindow().getDecorView(), UGCContentItemView.class, tiles);
             return tiles.size() == 2;
         });
-        tiles.get(0).performClick();
+        tiles.get(1).performClick();
         Activity detail = App.next(UGCContentDetailActivity.class);
         App.click(detail, R.id.ugccontent_likeclick);
         App.click(detail, R.id.ugccontent_favclick);
-        Screen.waitFor("like and favourite on the server", 15000, () -> media.item(second)[5] == 1 && media.item(second)[6] == 1);
+        Screen.waitFor("like and favourite on the server", 15000, () -> media.item(first)[5] == 1 && media.item(first)[6] == 1);
         App.click(detail, R.id.ugccontent_commentclick);
         App.type(detail, R.id.entermessage_editField, "Nice view");
         App.click(detail, R.id.entermessage_sendButton);
-        Screen.waitFor("the comment on the server", 15000, () -> media.comments(second).size() == 1);
-        assertEquals(Arrays.asList("Nice view"), media.comments(second));
+        Screen.waitFor("the comment on the server", 15000, () -> media.comments(first).size() == 1);
+        assertEquals(Arrays.asList("Nice view"), media.comments(first));
         App.shows(detail, "1 comment");
         assertEquals("1", ((android.widget.TextView) detail.findViewById(R.id.ugccontent_likecount)).getText().toString());
+        App.click(home, R.id.categorycontent_sort);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3); // likes
+        Screen.waitFor("the liked picture first", 15000, () -> firstTile(home) == first);
+        ((android.support.design.widget.TabLayout) home.findViewById(R.id.ugccategories_tabs)).getTabAt(2).select(); // favourites
+        Screen.waitFor("the favourite alone on its tab", 15000, () -> {
+            tiles.clear();
+            for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+                if (f.getArguments() != null && f.getArguments().getInt("a.c.categoryid") == -1006 && f.getView() != null) {
+                    collect(f.getView(), UGCContentItemView.class, tiles);
+                }
+            }
+            return tiles.size() == 1 && ((at.meldalin.quatscha.entities.UGCContent) tiles.get(0).getTag()).getContentId() == first;
+        });
+    }
+
+    /** The content id of the first picture tile shown. */
+    static int firstTile(Activity a) {
+        List<View> tiles = new java.util.ArrayList<>();
+        collect(a.getWindow().getDecorView(), UGCContentItemView.class, tiles);
+        return tiles.isEmpty() ? 0 : ((at.meldalin.quatscha.entities.UGCContent) tiles.get(0).getTag()).getContentId();
     }
 
     /** J36: own profile, menu "add album": an empty name is refused on the form; two albums are created. */

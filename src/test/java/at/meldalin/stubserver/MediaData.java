@@ -86,6 +86,13 @@ public final class MediaData {
         }
     }
 
+    /** Puts the item into an album of its owner. */
+    public void moveTo(int id, int albumId) {
+        synchronized (server.content) {
+            server.content.get(id).albumId = albumId;
+        }
+    }
+
     /** A new album of the member (1 private, 3 public); its id. */
     public int addAlbum(int community, String nickname, String title, int accessMode) {
         return server.content.addAlbum(userId(community, nickname), title, accessMode).id;

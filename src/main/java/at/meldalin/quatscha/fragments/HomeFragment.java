@@ -1468,7 +1468,7 @@ public class HomeFragment extends BaseFragment {
 
                 if (scrollView != null) {
                     scrollView.scrollTo(0, this.currY);
-                    scrollView.post(this);
+                    scrollView.postOnAnimation(this);
                 }
             }
         }
@@ -1479,7 +1479,7 @@ public class HomeFragment extends BaseFragment {
                 // velocity is velocityY * 5250 px/s (1 gives 5250), with 25 px of overscroll
                 // allowed.
                 scroller.fling(0, scrollView.getScrollY(), 0, (int) (velocityY * 3500 * 1.5), 0, 0, topEdge, topEdge, 25, 25);
-                scrollView.post(this);
+                scrollView.postOnAnimation(this);
             }
 
             return true;
