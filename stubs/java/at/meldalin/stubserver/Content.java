@@ -465,11 +465,13 @@ final class Content {
     private void writeAlbum(Wire.Out o, int id, String title, int access, List<Item> content) {
         int likes = 0;
         int comments = 0;
+        int rejected = 0;
         for (Item it : content) {
             likes += it.likes.size();
             comments += it.comments.size();
+            rejected += it.state == -1 ? 1 : 0;
         }
-        o.i32(id).utf8(title).i32(access).i32(0).i32(comments).i32(likes).i32(content.size());
+        o.i32(id).utf8(title).i32(access).i32(rejected).i32(comments).i32(likes).i32(content.size());
         for (Item it : content) {
             writePartial(o, it);
         }
@@ -536,9 +538,10 @@ final class Content {
         if (a == null || a.ownerUserId != s.userId) {
             return Requests.error(101, "This album does not exist.");
         }
-        if (!title.isEmpty()) {
-            a.title = title;
+        if (title.isEmpty()) {
+            return Requests.error(101, "Please enter an album name.");
         }
+        a.title = title;
         a.accessMode = access;
         return Requests.ok(null);
     }
@@ -549,11 +552,14 @@ final class Content {
             return Requests.error(101, "This album does not exist.");
         }
         albums.remove(a.id);
-        for (Item it : items.values()) {
-            if (it.albumId == a.id) {
-                it.albumId = 0;
-            }
-        }
+        items.values().removeIf(it -> it.albumId == a.id);
+        return Requests.ok(null);
+    }
+
+    /** SetRoomFlagRequest 15186: deletes the rejected items of an own album. */
+    synchronized Requests.Reply deleteRejected(ClientSession s, Wire.In in) throws IOException {
+        int album = in.i32();
+        items.values().removeIf(it -> it.ownerUserId == s.userId && it.albumId == album && it.state == -1);
         return Requests.ok(null);
     }
 }

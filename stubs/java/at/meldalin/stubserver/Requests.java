@@ -163,7 +163,7 @@ final class Requests {
             case 15170: return s.server.content.createAlbum(s, in);
             case 15171: return s.server.content.editAlbum(s, in);
             case 15172: return s.server.content.deleteAlbum(s, in);
-            case 15186: in.i32(); return ok(null); // no item is ever rejected here
+            case 15186: return s.server.content.deleteRejected(s, in);
             case 15022: return imageFetch(s, st, in);
             default:
                 return error(101, "Request " + code + " is not supported by the stand-in server.");

@@ -331,19 +331,26 @@ public class MediaTest {
         assertEquals(0, media.item(first)[4]);
     }
 
-    /** J33 album info + J36: from a picture's info to its album, which the owner deletes (the picture stays, without album). */
+    /**
+     * J33 album info + J36: from a picture's info to its album: its rejected picture deleted, an empty new name refused
+     * by the server; the owner deletes the album and all its contents.
+     */
     @Test
     public void deleteAlbumFromPictureInfo() throws Exception {
         App.register("mia@example.org", "Mia");
         Activity home = app.home("Mia");
+        int rejected = media.upload(1, "Mia", png(3, 3));
         int pic = media.upload(1, "Mia", png(4, 3));
-        media.moveToNewAlbum(pic, "Holidays", 3);
+        int holidays = media.addAlbum(1, "Mia", "Holidays", 3);
+        media.moveTo(rejected, holidays);
+        media.moveTo(pic, holidays);
+        new at.meldalin.stubserver.NewsEventsData(app.server).moderate(rejected, false, "Blurred");
         home.findViewById(R.id.leftdrawer_media).performClick();
         List<View> tiles = new java.util.ArrayList<>();
         Screen.waitFor("the tile", 15000, () -> {
             tiles.clear();
             collect(home.getWindow().getDecorView(), UGCContentItemView.class, tiles);
-            return tiles.size() == 1;
+            return firstTile(home) == pic;
         });
         tiles.get(0).performClick();
         Activity detail = App.next(UGCContentDetailActivity.class);
@@ -351,12 +358,29 @@ public class MediaTest {
         App.shows(detail, "Holidays");
         App.click(detail, R.id.ugccontent_info_album);
         Activity album = App.next(at.meldalin.quatscha.activities.UGCAlbumActivity.class);
+        Screen.waitFor("'delete rejected' in the album's menu", 15000, () -> {
+            album.invalidateOptionsMenu();
+            return shadowOf(album).getOptionsMenu().findItem(R.id.menu_album_deleterejected).isVisible();
+        });
+        shadowOf(album).clickMenuItem(R.id.menu_album_deleterejected);
+        Screen.waitFor("the rejected picture deleted on the server", 15000, () -> media.items(1, "Mia").equals(Arrays.asList(pic)));
+        shadowOf(album).clickMenuItem(R.id.menu_album_edit);
+        Activity manage = App.next(at.meldalin.quatscha.activities.UGCAlbumManageActivity.class);
+        App.click(manage, R.id.albummanage_name);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> fields = new java.util.ArrayList<>();
+        collect(d.getWindow().getDecorView(), android.widget.EditText.class, fields);
+        ((android.widget.EditText) fields.get(0)).setText("");
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        App.shows(manage, "Please enter an album name.");
+        assertEquals(Arrays.asList("Holidays/3"), media.albums(1, "Mia"));
+        manage.finish();
         shadowOf(album).clickMenuItem(R.id.menu_album_delete);
         Screen.waitFor("idle", 500, () -> true);
         App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         Screen.waitFor("the album deleted on the server", 15000, () -> media.albums(1, "Mia").isEmpty());
         Screen.waitFor("the album screen closes", 15000, album::isFinishing);
-        assertEquals(0, media.item(pic)[0]);
+        assertTrue(media.items(1, "Mia").isEmpty());
     }
 
     /** J39 chat colour: edit profile's menu, the colour picker, save; /col stores it on the server (also as the level the login hands back). */
