@@ -487,7 +487,7 @@ final class Content {
         return list;
     }
 
-    /** UGCAlbumListRequest 15167: a user's albums (the profile album first). */
+    /** UGCAlbumListRequest 15167: a user's albums (the profile album last: the upload screen preselects the first). */
     synchronized Requests.Reply albums(ClientSession s, State st, Wire.In in) throws IOException {
         int owner = in.i32();
         in.bool();
@@ -498,10 +498,10 @@ final class Content {
             }
         }
         Wire.Out o = new Wire.Out().i32(list.size() + 1);
-        writeAlbum(o, PROFILE_ALBUM, "", 0, albumContent(owner, PROFILE_ALBUM));
         for (Album a : list) {
             writeAlbum(o, a.id, a.title, a.accessMode, albumContent(owner, a.id));
         }
+        writeAlbum(o, PROFILE_ALBUM, "", 0, albumContent(owner, PROFILE_ALBUM));
         return Requests.ok(o);
     }
 

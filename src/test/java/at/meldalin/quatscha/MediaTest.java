@@ -403,7 +403,7 @@ public class MediaTest {
         assertEquals(0xff0aff00, at.meldalin.quatscha.common.SessionManager.getInstance().getUser().level);
     }
 
-    /** J35 title and album: both chosen on the upload screen end up on the stored picture, which waits for moderation. */
+    /** J35 title and album: the own album comes preselected, not the profile album; title and album end up on the stored picture, which waits for moderation and leaves the profile picture as it was. */
     @Test
     public void uploadWithTitleAndAlbum() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -418,6 +418,7 @@ public class MediaTest {
         Screen.waitFor("idle", 500, () -> true);
         takePhoto(select, png(4, 4));
         Activity detail = App.next(UploadDetailActivity.class);
+        App.shows(detail, "Holidays");
         App.click(detail, R.id.uploaddetail_desc);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         List<View> fields = new java.util.ArrayList<>();
@@ -446,6 +447,7 @@ public class MediaTest {
                 && "Sunset beach".equals(media.description(media.items(1, "Mia").get(0)))
                 && media.item(media.items(1, "Mia").get(0))[0] == holidays);
         assertEquals(0, media.state(media.items(1, "Mia").get(0))); // waiting for moderation
+        assertEquals(0, media.profileImage(1, "Mia"));
     }
 
     /** J38: a gallery app shares a picture with the app; after the login it goes up through the upload screen. */
