@@ -331,7 +331,7 @@ final class Requests {
         o.utf8("");             // launch source
         o.utf8(a.betaTester ? s.server.pageUrl("beta") : ""); // beta test page (beta testers only)
         o.latin1("");           // device label (chunk)
-        o.utf8chunk("");        // installer store
+        o.utf8chunk(StandInServer.COMMUNITY_NAMES[s.community - 1]); // installer store: the community's name in the fake-check texts
         o.i32(m.fakeCheck);     // fake-check status (AppConfig.connectionType)
         o.utf8(m.fakeCheckReason); // why it failed (AppConfig.lastClientType)
         o.i32(0x180);           // message feature flags: picture messages (content page, gallery and camera) in private conversations

@@ -470,7 +470,7 @@ public class MediaTest {
         assertArrayEquals(picture, media.bytes(media.items(1, "Mia").get(0)));
     }
 
-    /** J40: edit profile's check row, the verification photo from the camera, upload; the back office fails it, then the row says so with the reason. */
+    /** J40: edit profile's check row, whose texts name the community, the verification photo from the camera, upload; the back office fails it, then the row says so with the reason. */
     @Test
     public void fakeCheck() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -481,6 +481,7 @@ public class MediaTest {
         App.click(edit.get(), R.id.edit_fakecheck_area);
         edit.pause().stop();
         ActivityController<at.meldalin.quatscha.activities.FakeCheckActivity> check = started(at.meldalin.quatscha.activities.FakeCheckActivity.class);
+        App.shows(check.get(), "Take a photo of yourself holding a note with your nickname and Quatscha on it. This shows others that your profile is real.");
         App.click(check.get(), R.id.fakecheck_doit1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Screen.waitFor("idle", 500, () -> true);
@@ -488,6 +489,7 @@ public class MediaTest {
         check.pause().stop();
         takePhoto(check.get(), picture);
         check.restart().resume();
+        App.shows(check.get(), "Your photo was sent. We will check it soon and notify you via Quatscha.");
         App.click(check.get(), R.id.fakecheck_upload);
         assertTrue(check.get().isFinishing());
         runUploadService();
