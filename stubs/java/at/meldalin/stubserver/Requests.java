@@ -115,7 +115,7 @@ final class Requests {
             case 15153: return s.server.chat.groupRecord(s, st, in);
             case 15148: return s.server.chat.typing(s, in); // typing indicator
             case 15163: return ok(st.profiles.write());
-            case 15168: return ok(new Wire.Out().i32(0));
+            case 15168: return Content.categories();
             case 15114: return languages();
             case 15044: return regions();
             case 15199: return s.server.events.list(s, st, in);
@@ -163,7 +163,7 @@ final class Requests {
             case 15170: return s.server.content.createAlbum(s, in);
             case 15171: return s.server.content.editAlbum(s, in);
             case 15172: return s.server.content.deleteAlbum(s, in);
-            case 15186: in.i32(); return ok(null); // no item is ever rejected here
+            case 15186: return s.server.content.deleteRejected(s, in);
             case 15022: return imageFetch(s, st, in);
             default:
                 return error(101, "Request " + code + " is not supported by the stand-in server.");
@@ -261,7 +261,7 @@ final class Requests {
             writeUser15138(o, m);
         }
         o.i32(0x4000 | 0x8000); // server capabilities: activity events (the app then loads their categories), fake check (verification)
-        o.utf8("");      // imprint URL
+        o.utf8(s.server.pageUrl("imprint")); // imprint URL
         o.bool(false);   // no extra entry
         return ok(o);
     }
@@ -324,14 +324,14 @@ final class Requests {
         o.bool(false);          // no user-type screen
         o.utf8(Push.SENDER_ID); // GCM sender id: pushes go through Push
         o.utf8("");             // country code override
-        o.utf8("");             // privacy URL
-        o.utf8("");             // help URL
+        o.utf8(s.server.pageUrl("privacy")); // privacy URL
+        o.utf8(s.server.pageUrl("help")); // help URL
         o.utf8("");             // billing public key: none, so no purchase verifies
-        o.utf8("");             // API base URL
+        o.utf8(s.server.pageUrl("api")); // API base URL
         o.utf8("");             // launch source
-        o.utf8(a.betaTester ? "http://localhost:" + s.server.getHttpPort() + "/beta" : ""); // beta test page (beta testers only)
+        o.utf8(a.betaTester ? s.server.pageUrl("beta") : ""); // beta test page (beta testers only)
         o.latin1("");           // device label (chunk)
-        o.utf8chunk("");        // installer store
+        o.utf8chunk(StandInServer.COMMUNITY_NAMES[s.community - 1]); // installer store: the community's name in the fake-check texts
         o.i32(m.fakeCheck);     // fake-check status (AppConfig.connectionType)
         o.utf8(m.fakeCheckReason); // why it failed (AppConfig.lastClientType)
         o.i32(0x180);           // message feature flags: picture messages (content page, gallery and camera) in private conversations

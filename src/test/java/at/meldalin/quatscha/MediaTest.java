@@ -118,33 +118,66 @@ public class MediaTest {
         assertTrue(detail.isFinishing());
     }
 
-    /** J32 + J33: the media page lists others' public pictures; one opens, is liked, favoured and commented. */
+    /**
+     * J32 + J33: the home teaser names the album of others' new pictures and opens the media page; the older one opens, is
+     * liked, favoured and commented; sorted by likes it comes first, and the favourites tab lists it.
+     */
     @Test
     public void browseViewAndInteract() throws Exception {
         new at.meldalin.stubserver.StandInData(app.server).addEmailAccount("jan@example.org", "secret1", 1, "Jan");
         int first = media.upload(1, "Jan", png(4, 3));
         int second = media.upload(1, "Jan", png(2, 5));
+        int holidays = media.addAlbum(1, "Jan", "Holidays", 3);
+        media.moveTo(first, holidays);
+        media.moveTo(second, holidays);
         App.register("mia@example.org", "Mia");
         Activity home = app.home("Mia");
-        home.findViewById(R.id.leftdrawer_media).performClick();
+        App.tap(home, "New pictures");
+        App.shows(home, "Jan uploaded 2 new photos to Holidays.");
+        long shown = android.os.SystemClock.uptimeMillis();
+        Screen.waitFor("the home scrolled to the block", 15000, () -> android.os.SystemClock.uptimeMillis() > shown + 1000);
+        App.tap(home, "All pictures");
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home,
+                shadowOf(home).getNextStartedActivity()); // the home on top takes it (singleTop)
+        App.shows(home, "Friends' pictures");
         List<View> tiles = new java.util.ArrayList<>();
         Screen.waitFor("two tiles", 15000, () -> {
             tiles.clear();
             collect(home.getWindow().getDecorView(), UGCContentItemView.class, tiles);
             return tiles.size() == 2;
         });
-        tiles.get(0).performClick();
+        tiles.get(1).performClick();
         Activity detail = App.next(UGCContentDetailActivity.class);
         App.click(detail, R.id.ugccontent_likeclick);
         App.click(detail, R.id.ugccontent_favclick);
-        Screen.waitFor("like and favourite on the server", 15000, () -> media.item(second)[5] == 1 && media.item(second)[6] == 1);
+        Screen.waitFor("like and favourite on the server", 15000, () -> media.item(first)[5] == 1 && media.item(first)[6] == 1);
         App.click(detail, R.id.ugccontent_commentclick);
         App.type(detail, R.id.entermessage_editField, "Nice view");
         App.click(detail, R.id.entermessage_sendButton);
-        Screen.waitFor("the comment on the server", 15000, () -> media.comments(second).size() == 1);
-        assertEquals(Arrays.asList("Nice view"), media.comments(second));
+        Screen.waitFor("the comment on the server", 15000, () -> media.comments(first).size() == 1);
+        assertEquals(Arrays.asList("Nice view"), media.comments(first));
         App.shows(detail, "1 comment");
         assertEquals("1", ((android.widget.TextView) detail.findViewById(R.id.ugccontent_likecount)).getText().toString());
+        App.click(home, R.id.categorycontent_sort);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3); // likes
+        Screen.waitFor("the liked picture first", 15000, () -> firstTile(home) == first);
+        ((android.support.design.widget.TabLayout) home.findViewById(R.id.ugccategories_tabs)).getTabAt(2).select(); // favourites
+        Screen.waitFor("the favourite alone on its tab", 15000, () -> {
+            tiles.clear();
+            for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+                if (f.getArguments() != null && f.getArguments().getInt("a.c.categoryid") == -1006 && f.getView() != null) {
+                    collect(f.getView(), UGCContentItemView.class, tiles);
+                }
+            }
+            return tiles.size() == 1 && ((at.meldalin.quatscha.entities.UGCContent) tiles.get(0).getTag()).getContentId() == first;
+        });
+    }
+
+    /** The content id of the first picture tile shown. */
+    static int firstTile(Activity a) {
+        List<View> tiles = new java.util.ArrayList<>();
+        collect(a.getWindow().getDecorView(), UGCContentItemView.class, tiles);
+        return tiles.isEmpty() ? 0 : ((at.meldalin.quatscha.entities.UGCContent) tiles.get(0).getTag()).getContentId();
     }
 
     /** J36: own profile, menu "add album": an empty name is refused on the form; two albums are created. */
@@ -298,19 +331,26 @@ public class MediaTest {
         assertEquals(0, media.item(first)[4]);
     }
 
-    /** J33 album info + J36: from a picture's info to its album, which the owner deletes (the picture stays, without album). */
+    /**
+     * J33 album info + J36: from a picture's info to its album: its rejected picture deleted, an empty new name refused
+     * by the server; the owner deletes the album and all its contents.
+     */
     @Test
     public void deleteAlbumFromPictureInfo() throws Exception {
         App.register("mia@example.org", "Mia");
         Activity home = app.home("Mia");
+        int rejected = media.upload(1, "Mia", png(3, 3));
         int pic = media.upload(1, "Mia", png(4, 3));
-        media.moveToNewAlbum(pic, "Holidays", 3);
+        int holidays = media.addAlbum(1, "Mia", "Holidays", 3);
+        media.moveTo(rejected, holidays);
+        media.moveTo(pic, holidays);
+        new at.meldalin.stubserver.NewsEventsData(app.server).moderate(rejected, false, "Blurred");
         home.findViewById(R.id.leftdrawer_media).performClick();
         List<View> tiles = new java.util.ArrayList<>();
         Screen.waitFor("the tile", 15000, () -> {
             tiles.clear();
             collect(home.getWindow().getDecorView(), UGCContentItemView.class, tiles);
-            return tiles.size() == 1;
+            return firstTile(home) == pic;
         });
         tiles.get(0).performClick();
         Activity detail = App.next(UGCContentDetailActivity.class);
@@ -318,12 +358,29 @@ public class MediaTest {
         App.shows(detail, "Holidays");
         App.click(detail, R.id.ugccontent_info_album);
         Activity album = App.next(at.meldalin.quatscha.activities.UGCAlbumActivity.class);
+        Screen.waitFor("'delete rejected' in the album's menu", 15000, () -> {
+            album.invalidateOptionsMenu();
+            return shadowOf(album).getOptionsMenu().findItem(R.id.menu_album_deleterejected).isVisible();
+        });
+        shadowOf(album).clickMenuItem(R.id.menu_album_deleterejected);
+        Screen.waitFor("the rejected picture deleted on the server", 15000, () -> media.items(1, "Mia").equals(Arrays.asList(pic)));
+        shadowOf(album).clickMenuItem(R.id.menu_album_edit);
+        Activity manage = App.next(at.meldalin.quatscha.activities.UGCAlbumManageActivity.class);
+        App.click(manage, R.id.albummanage_name);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<View> fields = new java.util.ArrayList<>();
+        collect(d.getWindow().getDecorView(), android.widget.EditText.class, fields);
+        ((android.widget.EditText) fields.get(0)).setText("");
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        App.shows(manage, "Please enter an album name.");
+        assertEquals(Arrays.asList("Holidays/3"), media.albums(1, "Mia"));
+        manage.finish();
         shadowOf(album).clickMenuItem(R.id.menu_album_delete);
         Screen.waitFor("idle", 500, () -> true);
         App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         Screen.waitFor("the album deleted on the server", 15000, () -> media.albums(1, "Mia").isEmpty());
         Screen.waitFor("the album screen closes", 15000, album::isFinishing);
-        assertEquals(0, media.item(pic)[0]);
+        assertTrue(media.items(1, "Mia").isEmpty());
     }
 
     /** J39 chat colour: edit profile's menu, the colour picker, save; /col stores it on the server (also as the level the login hands back). */
@@ -346,7 +403,7 @@ public class MediaTest {
         assertEquals(0xff0aff00, at.meldalin.quatscha.common.SessionManager.getInstance().getUser().level);
     }
 
-    /** J35 title and album: both chosen on the upload screen end up on the stored picture, which waits for moderation. */
+    /** J35 title and album: the own album comes preselected, not the profile album; title and album end up on the stored picture, which waits for moderation and leaves the profile picture as it was. */
     @Test
     public void uploadWithTitleAndAlbum() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -361,6 +418,7 @@ public class MediaTest {
         Screen.waitFor("idle", 500, () -> true);
         takePhoto(select, png(4, 4));
         Activity detail = App.next(UploadDetailActivity.class);
+        App.shows(detail, "Holidays");
         App.click(detail, R.id.uploaddetail_desc);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         List<View> fields = new java.util.ArrayList<>();
@@ -389,6 +447,7 @@ public class MediaTest {
                 && "Sunset beach".equals(media.description(media.items(1, "Mia").get(0)))
                 && media.item(media.items(1, "Mia").get(0))[0] == holidays);
         assertEquals(0, media.state(media.items(1, "Mia").get(0))); // waiting for moderation
+        assertEquals(0, media.profileImage(1, "Mia"));
     }
 
     /** J38: a gallery app shares a picture with the app; after the login it goes up through the upload screen. */
@@ -411,7 +470,7 @@ public class MediaTest {
         assertArrayEquals(picture, media.bytes(media.items(1, "Mia").get(0)));
     }
 
-    /** J40: edit profile's check row, the verification photo from the camera, upload; the back office fails it, then the row says so with the reason. */
+    /** J40: edit profile's check row, whose texts name the community, the verification photo from the camera, upload; the back office fails it, then the row says so with the reason. */
     @Test
     public void fakeCheck() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -422,6 +481,7 @@ public class MediaTest {
         App.click(edit.get(), R.id.edit_fakecheck_area);
         edit.pause().stop();
         ActivityController<at.meldalin.quatscha.activities.FakeCheckActivity> check = started(at.meldalin.quatscha.activities.FakeCheckActivity.class);
+        App.shows(check.get(), "Take a photo of yourself holding a note with your nickname and Quatscha on it. This shows others that your profile is real.");
         App.click(check.get(), R.id.fakecheck_doit1);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Screen.waitFor("idle", 500, () -> true);
@@ -429,6 +489,7 @@ public class MediaTest {
         check.pause().stop();
         takePhoto(check.get(), picture);
         check.restart().resume();
+        App.shows(check.get(), "Your photo was sent. We will check it soon and notify you via Quatscha.");
         App.click(check.get(), R.id.fakecheck_upload);
         assertTrue(check.get().isFinishing());
         runUploadService();
