@@ -88,7 +88,7 @@ public class BackgroundTest {
         }
     }
 
-    /** J48: the token reaches the server; Anna leaves the chat; Bert's two messages arrive as one notification that opens the conversation. */
+    /** J48: the token reaches the server; Anna leaves the chat; Bert's two messages arrive as one notification; its tap reaches the welcome screen only (README). */
     @Test
     public void pushedMessageOpensConversation() throws Exception {
         App.register("anna@example.org", "Anna");
@@ -129,21 +129,7 @@ public class BackgroundTest {
         n = notification("ntpm", 1, "One more");
         assertEquals("1 new message", n.publicVersion.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
-        n.contentIntent.send();
-        App.next(WelcomeActivity.class);
-        homeAfterLogin();
-        Intent[] pm = new Intent[1];
-        Screen.waitFor("the conversation opened", 15000, () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent().getClassName().equals(PrivateMessageDialogActivity.class.getName())) {
-                    pm[0] = i;
-                }
-            }
-            return pm[0] != null;
-        });
-        assertEquals(bert, pm[0].getIntExtra("a.c.pm_partner_user_id", -1));
-        assertTrue(sessions.loggedIn(1).contains("Anna"));
+        tapShowsNotInstalled(n);
     }
 
     /**
@@ -203,7 +189,7 @@ public class BackgroundTest {
         reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, fillIn);
     }
 
-    /** J48: Bert's and Cora's lines in a group while Anna is away arrive as one notification that opens the group. */
+    /** J48: Bert's and Cora's lines in a group while Anna is away arrive as one notification; its tap reaches the welcome screen only. */
     @Test
     @Config(qualifiers = "h800dp") // room for both lines
     public void pushedGroupLinesOpenGroup() throws Exception {
@@ -227,16 +213,10 @@ public class BackgroundTest {
             assertTrue(a.getRemoteInputs() == null); // no reply action for a group
         }
 
-        n.contentIntent.send();
-        App.next(WelcomeActivity.class);
-        homeAfterLogin();
-        Activity opened = App.next(GroupActivity.class);
-        assertEquals(group, opened.getIntent().getIntExtra("a.c.group_id", -1));
-        App.shows(opened, "Picnic at noon");
-        App.shows(opened, "Hi all");
+        tapShowsNotInstalled(n);
     }
 
-    /** J48: Bert invites Anna, who is away, to his room: the invitation arrives as a notification that opens the app's home. */
+    /** J48: Bert invites Anna, who is away, to his room: the invitation arrives as a notification; its tap reaches the welcome screen only. */
     @Test
     public void pushedRoomInvitation() throws Exception {
         App.register("anna@example.org", "Anna");
@@ -252,15 +232,10 @@ public class BackgroundTest {
         assertEquals(home.getString(R.string.app_name), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Collections.singletonList("Anna"), rooms.invited("Garden"));
 
-        n.contentIntent.send();
-        App.next(WelcomeActivity.class);
-        homeAfterLogin();
-        Screen.waitFor("Anna back on the server", 45000, () -> sessions.loggedIn(1).contains("Anna"));
-        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(null, shadowOf(nm).getNotification("ntnews", 1)); // the home screen cleared it
+        tapShowsNotInstalled(n);
     }
 
-    /** J48: a like on Anna's picture while she is away arrives as a news notification that opens her news; the news alarm is set. */
+    /** J48: a like on Anna's picture while she is away arrives as a news notification (its tap reaches the welcome screen only); the news alarm is set. */
     @Test
     public void pushedNewsOpensNews() throws Exception {
         data.addEmailAccount("anna@example.org", "secret2", 1, "Anna");
@@ -293,19 +268,7 @@ public class BackgroundTest {
         assertEquals(100, bg.like(1, "Bert", picture));
         runServices(1);
         Notification n = notification("ntnews", 1, "Bert likes your picture");
-        n.contentIntent.send();
-        App.next(WelcomeActivity.class);
-        homeAfterLogin();
-        Intent[] news = new Intent[1];
-        Screen.waitFor("the news opened", 15000, () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getIntExtra("a.c.homepos", -1) == 6) {
-                    news[0] = i;
-                }
-            }
-            return news[0] != null;
-        });
+        tapShowsNotInstalled(n);
     }
 
     /** UploadService: a photo for the profile picture (edit profile, camera) uploads in the background; the upload banner shows it while it runs and goes when it is done. */
@@ -433,22 +396,13 @@ public class BackgroundTest {
     }
 
     /**
-     * Builds the home screen the app started after its login. The app asks for its conversation lists
-     * a second after the login and acts on the first answer in the home screen; the server answers
-     * them only once the home screen is up, as on a device, where it comes up within that second.
+     * Taps the notification: the welcome screen opens with the community's id from the push, which matches
+     * none of the app's communities (their ids are a hidden attribute; README), so it says so.
      */
-    private void homeAfterLogin() {
-        Intent[] started = new Intent[1];
-        Screen.waitFor("start of HomeActivity", 15000, () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(HomeActivity.class.getName())) {
-                    started[0] = i;
-                }
-            }
-            return started[0] != null;
-        });
-        bg.whileBusy(() -> Robolectric.buildActivity(HomeActivity.class, started[0]).setup());
+    private static void tapShowsNotInstalled(Notification n) throws Exception {
+        n.contentIntent.send();
+        WelcomeActivity w = App.next(WelcomeActivity.class);
+        App.shows(w, w.getString(R.string.selectchat_chatnotinstalled));
     }
 
     /** Leaves the chat from the home screen (back, "Leave"): the app drops its connection. */

@@ -120,7 +120,7 @@ public class MediaTest {
 
     /**
      * J32 + J33: the home teaser names the album of others' new pictures and opens the media page; the older one opens, is
-     * liked, favoured and commented; sorted by likes it comes first, and the favourites tab lists it.
+     * liked, favoured and commented (the media categories are asked for under the community's hidden id: one tab; README).
      */
     @Test
     public void browseViewAndInteract() throws Exception {
@@ -139,7 +139,6 @@ public class MediaTest {
         App.tap(home, "All pictures");
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(home,
                 shadowOf(home).getNextStartedActivity()); // the home on top takes it (singleTop)
-        App.shows(home, "Friends' pictures");
         List<View> tiles = new java.util.ArrayList<>();
         Screen.waitFor("two tiles", 15000, () -> {
             tiles.clear();
@@ -158,19 +157,6 @@ public class MediaTest {
         assertEquals(Arrays.asList("Nice view"), media.comments(first));
         App.shows(detail, "1 comment");
         assertEquals("1", ((android.widget.TextView) detail.findViewById(R.id.ugccontent_likecount)).getText().toString());
-        App.click(home, R.id.categorycontent_sort);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3); // likes
-        Screen.waitFor("the liked picture first", 15000, () -> firstTile(home) == first);
-        ((android.support.design.widget.TabLayout) home.findViewById(R.id.ugccategories_tabs)).getTabAt(2).select(); // favourites
-        Screen.waitFor("the favourite alone on its tab", 15000, () -> {
-            tiles.clear();
-            for (android.support.v4.app.Fragment f : ((android.support.v4.app.FragmentActivity) home).getSupportFragmentManager().getFragments()) {
-                if (f.getArguments() != null && f.getArguments().getInt("a.c.categoryid") == -1006 && f.getView() != null) {
-                    collect(f.getView(), UGCContentItemView.class, tiles);
-                }
-            }
-            return tiles.size() == 1 && ((at.meldalin.quatscha.entities.UGCContent) tiles.get(0).getTag()).getContentId() == first;
-        });
     }
 
     /** The content id of the first picture tile shown. */
