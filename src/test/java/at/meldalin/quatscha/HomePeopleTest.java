@@ -91,6 +91,10 @@ public class HomePeopleTest {
         tab(home, "Visitors");
         App.shows(home, "Cleo");
         assertEquals(Collections.singletonList("Cleo"), people.related("Anna", "visitors"));
+        for (String none : new String[] { "Ignore", "Write message", "Save as my search", "Cancel" }) {
+            assertEquals(none, false, Screen.texts(home).contains(none)); // offered only in search results and poke lists
+        }
+        assertEquals(null, pokeList(home, "Cleo", true));
     }
 
     /** J18, J19: a profile opened from the home teaser records a visit; the friend button makes Bob a friend on the server. */
