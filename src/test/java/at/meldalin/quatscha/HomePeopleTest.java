@@ -111,6 +111,14 @@ public class HomePeopleTest {
         App.click(profile, R.id.profile_addFriend);
         Screen.waitFor("Bob a friend on the server", 15000, () -> people.related("Anna", "friends").contains("Bob"));
         assertEquals(Collections.singletonList("Bob"), people.related("Anna", "friends"));
+        profile.invalidateOptionsMenu(); // a member's menu: no moderation, no album
+        Screen.waitFor("idle", 1000, () -> true);
+        android.view.Menu menu = org.robolectric.Shadows.shadowOf(profile).getOptionsMenu();
+        for (int id : new int[] { R.id.menu_profile_gag, R.id.menu_profile_ungag, R.id.menu_profile_quiet, R.id.menu_profile_unquiet, R.id.menu_profile_kick, R.id.menu_profile_addalbum }) {
+            assertEquals(false, menu.findItem(id).isVisible());
+        }
+        assertEquals(android.view.View.GONE, profile.findViewById(R.id.profile_poke).getVisibility()); // pokes: server types 3/4
+        assertEquals(false, Screen.texts(profile).contains("Ignore"));
     }
 
     /** J20: report Bob (an empty reason is refused first), block him for a day, see him in the blocked list, unblock him. */

@@ -35,6 +35,7 @@ import at.meldalin.stubserver.MediaData;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,13 @@ public class MediaTest {
         Activity home = app.home("Mia");
         home.findViewById(R.id.leftdrawer_profile).performClick();
         Activity profile = App.next(at.meldalin.quatscha.activities.ProfileActivity.class);
+        App.shows(profile, "Mia");
+        assertFalse(Screen.texts(profile).contains("Give membership")); // a gift is for others
+        profile.findViewById(R.id.profiletab_photo).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        Screen.waitFor("'New album' on the photo tab", 15000, () -> {
+            profile.invalidateOptionsMenu();
+            return shadowOf(profile).getOptionsMenu().findItem(R.id.menu_profile_addalbum).isVisible();
+        });
         shadowOf(profile).clickMenuItem(R.id.menu_profile_addalbum);
         Activity manage = App.next(at.meldalin.quatscha.activities.UGCAlbumManageActivity.class);
         App.click(manage, R.id.albummanage_send);
