@@ -326,6 +326,7 @@ public class MediaTest {
         App.shows(detail, "Holidays");
         App.click(detail, R.id.ugccontent_info_album);
         Activity album = App.next(at.meldalin.quatscha.activities.UGCAlbumActivity.class);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // nothing opens on top
         shadowOf(album).clickMenuItem(R.id.menu_album_delete);
         Screen.waitFor("idle", 500, () -> true);
         App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE);

@@ -188,7 +188,7 @@ public class UGCAlbumFragment extends BaseFragment {
 
         // onPause detaches the adapter, so it is reattached here and the content is requested
         // again on every resume.
-        UIUtils.openImageUrl(getActivity(), "album");
+        UIUtils.setupBannerAd(getActivity(), "album");
 
         if (albumList != null) {
             albumList.setAdapter(adapter);
