@@ -101,6 +101,15 @@ public class MediaTest {
         Screen.waitFor("idle", 500, () -> true);
         shadowOf(home).clickMenuItem(R.id.menu_addcontent);
         Activity select = App.next(UploadSelectActivity.class);
+        App.click(select, R.id.uploadselect_gallery); // first "Other apps" hands over a file of a type the app doesn't take
+        Activity gallery = App.next(at.meldalin.quatscha.activities.ChooseGalleryActivity.class);
+        shadowOf(gallery).clickMenuItem(R.id.menu_choosegallery_other);
+        java.io.File notes = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "hi".getBytes());
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("This file type is not supported.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(gallery.isFinishing()); // it stays to choose another
+        App.close(gallery);
         App.click(select, R.id.uploadselect_camera);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Screen.waitFor("idle", 500, () -> true);

@@ -249,13 +249,15 @@ public class ChooseGalleryFragment extends BaseFragment {
       if (requestCodeThis == requestCode) {
         try {
           // The picked item is added to whatever is already selected, and the selection finishes
-          // at once.
+          // at once; a type the app doesn't take (no uri: its toast has shown) stops here.
           ContentObject o = MediaPicker.createContentObject(getContext(), intent.getData());
-          o.state = 2;
-          o.isCompressed = true;
-          selectedContent.add(o);
-          finishSelection();
-          QuatschaApp.trackEvent("choosegallery", "other_selected", "", 0);
+          if (o.uri != null) {
+            o.state = 2;
+            o.isCompressed = true;
+            selectedContent.add(o);
+            finishSelection();
+            QuatschaApp.trackEvent("choosegallery", "other_selected", "", 0);
+          }
         } catch (Exception ex) {
           ex.printStackTrace();
         }
