@@ -110,15 +110,25 @@ public class MessagingTest {
         assertEquals(Collections.singletonList("Anna, Bert, Cora [Anna, Bert, Cora] Anna: Hi all Bert: Hi Anna"), msg.groups());
 
         shadowOf(group).clickMenuItem(R.id.menu_group_options); // the group options screen
+        android.app.Instrumentation life = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        life.callActivityOnPause(group); // under the options, as on a device
+        life.callActivityOnStop(group);
         Activity options = App.next(GroupOptionsActivity.class);
         App.click(options, R.id.groupoption_notification);
-        App.click(options, R.id.groupoption_name);
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        ((android.widget.EditText) find(d.getWindow().getDecorView(), android.widget.EditText.class)).setText("Friends");
-        App.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        App.shows(options, "Friends");
+        for (String name : new String[] { "", "Friends" }) { // the server refuses a blank name
+            App.click(options, R.id.groupoption_name);
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) find(d.getWindow().getDecorView(), android.widget.EditText.class)).setText(name);
+            App.dialogButton(DialogInterface.BUTTON_POSITIVE);
+            App.shows(options, name.isEmpty() ? "Anna, Bert, Cora" : name); // the name the server accepted
+        }
         Screen.waitFor("the new name on the server", 15000, () -> msg.groupId("Friends") > 0);
         assertEquals(Collections.singletonList("Anna"), msg.mutedIn(msg.groupId("Friends")));
+        App.close(options);
+        life.callActivityOnRestart(group);
+        life.callActivityOnStart(group);
+        life.callActivityOnResume(group);
+        App.shows(group, "Friends");
     }
 
     /** J24: Bert's typing flag shows in Anna's open conversation and goes again; she deletes the history from its menu. */

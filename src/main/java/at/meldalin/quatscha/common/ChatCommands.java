@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.netio.common.MessageCodec;
 import at.meldalin.quatscha.QuatschaApp;
+import at.meldalin.quatscha.events.FlagHolder;
 import at.meldalin.quatscha.events.ToggleHolder;
 import at.meldalin.quatscha.events.UserFieldCopier;
 import at.meldalin.quatscha.dialogs.YesNoDialogFragment;
@@ -442,6 +443,8 @@ public class ChatCommands {
 						user.userId = pid;
 						user.nickname = pmessage;
 					}
+					// The group's screens show the name the server accepted.
+					EventBus.getDefault().post(new FlagHolder(false, groupId));
 
 					InAppNotificationView.InAppNotifier.show(R.string.groupoption_changedparameter);
 				}

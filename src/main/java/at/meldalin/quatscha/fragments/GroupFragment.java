@@ -298,6 +298,9 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Mess
         markGroupRead();
         requestGroupInfo();
         refreshGroupInfo();
+        if (group != null) {
+            updateHeader(); // a rename on the options screen on top
+        }
     }
 
 

@@ -14,12 +14,15 @@ import at.meldalin.quatscha.common.EntityListCache;
 import at.meldalin.quatscha.common.UGCContentType;
 import at.meldalin.quatscha.dialogs.TextDialogFragment;
 import at.meldalin.quatscha.entities.UserRecord;
+import at.meldalin.quatscha.events.FlagHolder;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.util.UIUtils;
 import at.meldalin.quatscha.views.LeaveView;
 import at.meldalin.quatscha.views.QuatschaImageView;
 
 import java.util.ArrayList;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Options of one group, the group counterpart of ChatRoomOptionsFragment. The group is looked up
@@ -33,8 +36,8 @@ public class GroupOptionsFragment extends BaseFragment {
     private TextView nameView;
 
     /**
-     * Shared by the name and its edit icon. The new name goes out with the current picture id; the
-     * view shows it at once, and ChatCommands updates the cached records when the server confirms.
+     * Shared by the name and its edit icon. The new name goes out with the current picture id;
+     * ChatCommands updates the cached records when the server confirms, and the view then shows it.
      */
     private View.OnClickListener nameClickListener = new View.OnClickListener() {
         @Override
@@ -49,7 +52,6 @@ public class GroupOptionsFragment extends BaseFragment {
                         @Override
                         public void onTextEntered(String text) {
                             ChatCommands.changeGroupParameter(groupId, group.userId, text);
-                            nameView.setText(text);
                         }
                     }).show(getFragmentManager(), "groupname");
         }
@@ -58,6 +60,25 @@ public class GroupOptionsFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /** The server accepted a new name (ChatCommands.changeGroupParameter). */
+    public void onEventMainThread(FlagHolder flagHolder) {
+        if (flagHolder.priority == groupId) {
+            nameView.setText(group.nickname);
+        }
     }
 
     @Override
