@@ -50,12 +50,16 @@ public class ProfileSearchTest {
 
     /** Ticks the search option with the text (the listener sits on its checkbox). */
     private static void tick(Activity a, String option) {
+        checkbox(a, option).performClick();
+    }
+
+    private static android.widget.CheckBox checkbox(Activity a, String option) {
         App.shows(a, option);
         android.view.View v = App.find(a.getWindow().getDecorView(), option);
         while (!(v instanceof at.meldalin.quatscha.views.SelectOptionView)) {
             v = (android.view.View) v.getParent();
         }
-        v.findViewById(R.id.profilesearchattribute_select_option_checkbox).performClick();
+        return (android.widget.CheckBox) v.findViewById(R.id.profilesearchattribute_select_option_checkbox);
     }
 
     /** Moves the upper age bar to the value (18..99 over 0..100). */
@@ -173,7 +177,16 @@ public class ProfileSearchTest {
         assertEquals("Anna only accepts messages from members who fit the search profile.", pm.sayPrivate(pm.userId(1, "Bob"), anna, "Hello"));
         assertEquals("ok", pm.sayPrivate(pm.userId(1, "Dan"), anna, "Hi Anna"));
         App.click(home, R.id.home_editprofile);
-        App.shows(App.next(EditProfileActivity.class), "Men; Age 18-29");
+        Activity edit = App.next(EditProfileActivity.class);
+        App.shows(edit, "Men; Age 18-29");
+        App.click(edit, R.id.edit_search_profile);
+        Activity again = App.next(SearchProfileActivity.class);
+        tick(again, "Women");
+        App.click(again, R.id.actionbar_cancel); // keeps the saved choice
+        App.click(edit, R.id.edit_search_profile);
+        Activity third = App.next(SearchProfileActivity.class);
+        assertEquals(false, checkbox(third, "Women").isChecked());
+        assertEquals(true, checkbox(third, "Men").isChecked());
     }
 
     /** Rules of the search: a nickname part (blanks around it dropped) finds by nickname alone, filters aside; filters that fit nobody end in the no-match text. */

@@ -32,8 +32,10 @@ public class MultiChoiceView extends LinearLayout {
         ((TextView) view.findViewById(R.id.multichoice_title)).setText(title);
         LinearLayout options = (LinearLayout) view.findViewById(R.id.multichoice_options);
 
+        // Its own copy (the value ANDed with itself): search may share the stored value with the
+        // saved search (UserSearch.copyInto), which Cancel leaves as it was.
         Object stored = attribute.getSearchValue(search);
-        value = stored instanceof SelectValue ? (SelectValue) stored : SelectValue.forBitCount(32);
+        value = stored instanceof SelectValue ? ((SelectValue) stored).intersect((SelectValue) stored) : SelectValue.forBitCount(32);
         search.attributes.put(attribute.attributeId, value);
 
         boolean first = true;
