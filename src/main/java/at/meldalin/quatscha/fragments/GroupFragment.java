@@ -298,8 +298,11 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Mess
         markGroupRead();
         requestGroupInfo();
         refreshGroupInfo();
-        if (group != null) {
-            updateHeader(); // a rename on the options screen on top
+        // A rename on the options screen on top: the cache holds the name the server accepted.
+        ArrayList<UserRecord> records = EntityListCache.getInstance().collectFeatured(groupId);
+        if (group != null && !records.isEmpty()) {
+            group = records.get(0);
+            updateHeader();
         }
     }
 

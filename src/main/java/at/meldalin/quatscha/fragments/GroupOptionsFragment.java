@@ -74,9 +74,10 @@ public class GroupOptionsFragment extends BaseFragment {
         EventBus.getDefault().unregister(this);
     }
 
-    /** The server accepted a new name (ChatCommands.changeGroupParameter). */
+    /** The group's record changed, e.g. a name the server accepted (ChatCommands.changeGroupParameter). */
     public void onEventMainThread(FlagHolder flagHolder) {
         if (flagHolder.priority == groupId) {
+            group = EntityListCache.getInstance().collectFeatured(groupId).get(0);
             nameView.setText(group.nickname);
         }
     }
