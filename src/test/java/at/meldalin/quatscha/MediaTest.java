@@ -35,6 +35,7 @@ import at.meldalin.stubserver.MediaData;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,15 @@ public class MediaTest {
         Screen.waitFor("idle", 500, () -> true);
         shadowOf(home).clickMenuItem(R.id.menu_addcontent);
         Activity select = App.next(UploadSelectActivity.class);
+        App.click(select, R.id.uploadselect_gallery); // first "Other apps" hands over a file of a type the app doesn't take
+        Activity gallery = App.next(at.meldalin.quatscha.activities.ChooseGalleryActivity.class);
+        shadowOf(gallery).clickMenuItem(R.id.menu_choosegallery_other);
+        java.io.File notes = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "hi".getBytes());
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals("This file type is not supported.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(gallery.isFinishing()); // it stays to choose another
+        App.close(gallery);
         App.click(select, R.id.uploadselect_camera);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         Screen.waitFor("idle", 500, () -> true);
@@ -173,6 +183,13 @@ public class MediaTest {
         Activity home = app.home("Mia");
         home.findViewById(R.id.leftdrawer_profile).performClick();
         Activity profile = App.next(at.meldalin.quatscha.activities.ProfileActivity.class);
+        App.shows(profile, "Mia");
+        assertFalse(Screen.texts(profile).contains("Give membership")); // a gift is for others
+        profile.findViewById(R.id.profiletab_photo).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        Screen.waitFor("'New album' on the photo tab", 15000, () -> {
+            profile.invalidateOptionsMenu();
+            return shadowOf(profile).getOptionsMenu().findItem(R.id.menu_profile_addalbum).isVisible();
+        });
         shadowOf(profile).clickMenuItem(R.id.menu_profile_addalbum);
         Activity manage = App.next(at.meldalin.quatscha.activities.UGCAlbumManageActivity.class);
         App.click(manage, R.id.albummanage_send);
@@ -344,6 +361,7 @@ public class MediaTest {
         App.shows(detail, "Holidays");
         App.click(detail, R.id.ugccontent_info_album);
         Activity album = App.next(at.meldalin.quatscha.activities.UGCAlbumActivity.class);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()); // nothing opens on top
         Screen.waitFor("'delete rejected' in the album's menu", 15000, () -> {
             album.invalidateOptionsMenu();
             return shadowOf(album).getOptionsMenu().findItem(R.id.menu_album_deleterejected).isVisible();

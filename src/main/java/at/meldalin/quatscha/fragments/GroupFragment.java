@@ -298,6 +298,12 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Mess
         markGroupRead();
         requestGroupInfo();
         refreshGroupInfo();
+        // A rename on the options screen on top: the cache holds the name the server accepted.
+        ArrayList<UserRecord> records = EntityListCache.getInstance().collectFeatured(groupId);
+        if (group != null && !records.isEmpty()) {
+            group = records.get(0);
+            updateHeader();
+        }
     }
 
 
