@@ -156,6 +156,8 @@ public class ProfileSearchTest {
         profiles.person("Dan", 1, 2001);
         App.register("anna@example.org", "Anna");
         Activity home = app.home("Anna");
+        long fetched = System.currentTimeMillis() + 1500; // the login fetches the settings a second later; a device user is slower
+        Screen.waitFor("the login's settings fetch", 5000, () -> System.currentTimeMillis() > fetched);
         home.findViewById(R.id.leftdrawer_settings).performClick();
         SettingsActivity s = App.next(SettingsActivity.class);
         App.tap(s, "Private messages");
