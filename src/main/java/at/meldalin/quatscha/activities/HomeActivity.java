@@ -119,7 +119,7 @@ public class HomeActivity extends BaseActivity {
         if (leftDrawerButton != null) {
             // The beta entry gets a click handler only when beta testing is enabled; otherwise the
             // row is hidden.
-            if (!TextUtils.isEmpty(AppConfig.buildFlavor)) {
+            if (AppConfig.betaTestEnabled) {
                 leftDrawerButton.setOnClickListener(new View.OnClickListener() {
 
 

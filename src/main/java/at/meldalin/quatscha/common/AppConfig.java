@@ -154,6 +154,7 @@ public class AppConfig {
 	public static String cancellationUrl;
 	public static String launchSource;
 	public static String buildFlavor;
+	public static boolean betaTestEnabled; // the login names a beta page (buildFlavor) for a beta tester
 	public static String installerStore;
 	public static String defaultLanguage;
 	public static String language;
@@ -184,6 +185,7 @@ public class AppConfig {
 	public static int pollIntervalSec = 0;
 	public static int pollCounter = 0;
 	public static String apiBaseUrl;
+	public static boolean isBetaFlag = false;
 	public static int minSeverity = 1;
 	public static int maxAttempts = 3;
 	public static String pendingAction;

@@ -134,6 +134,7 @@ public class LoginRequest3 extends BaseRequest<Void> {
 			AppConfig.apiBaseUrl = codec.readUtf8String();
 			AppConfig.launchSource = codec.readUtf8String();
 			AppConfig.buildFlavor = codec.readUtf8String();
+			AppConfig.betaTestEnabled = !TextUtils.isEmpty(AppConfig.buildFlavor);
 			AppConfig.deviceLabel = codec.readLatin1Chunk();
 			AppConfig.installerStore = codec.readUtf8Chunk();
 			AppConfig.connectionType = codec.readInt();
