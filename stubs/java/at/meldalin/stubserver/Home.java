@@ -37,7 +37,7 @@ final class Home {
         List<Wire.Out> blocks = new ArrayList<>();
         if (!newest.isEmpty()) {
             Wire.Out o = new Wire.Out();
-            header(o, 0, "New members", newest.size(), "All new members");
+            header(o, 4, "New members", newest.size(), "All new members");
             int n = Math.min(SHOWN, newest.size());
             o.i32(n);
             for (State.Member m : newest.subList(0, n)) {

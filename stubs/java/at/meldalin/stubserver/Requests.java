@@ -271,8 +271,8 @@ final class Requests {
         String gcm = in.latin1();
         byte[] key = in.bytes();
         String nickname = in.utf8();
-        in.i32();
-        in.i32();
+        int orientation = in.i32(); // the first login after a registration: its orientation and city; -1 later
+        int region = in.i32();
         in.bool();
         for (int i = 0; i < 8; i++) {
             in.utf8(); // utm and referral values
@@ -301,6 +301,10 @@ final class Requests {
         synchronized (st) {
             m.lastActive = System.currentTimeMillis();
             m.logins++;
+            if (region != -1) {
+                m.orientation = orientation;
+                m.regionId = region;
+            }
             State.Install install = st.install(s.installationId);
             if (!gcm.isEmpty()) {
                 install.gcmRegistrationId = gcm;

@@ -12,6 +12,7 @@ import java.util.Collections;
 
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.stubserver.HomePeopleData;
+import at.meldalin.stubserver.MessagingData;
 import at.meldalin.stubserver.StandInData;
 
 import static org.junit.Assert.assertEquals;
@@ -70,9 +71,14 @@ public class HomePeopleTest {
         Screen.waitFor("a pause", ms + 5000, () -> System.currentTimeMillis() > end);
     }
 
-    /** J13-J15: the home teasers show the newest members; the drawer opens the people lists, whose tabs show who liked and visited. */
+    /**
+     * J13-J15: the home teasers show the newest members, whose button opens the newbies; the drawer opens the people
+     * lists, whose tabs show who lives in Anna's city (chosen at registration), who liked and who visited.
+     */
     @Test
-    public void homeDrawerAndPeopleLists() {
+    public void homeDrawerAndPeopleLists() throws Exception {
+        data.addEmailAccount("dan@example.org", "pw", 1, "Dan"); // Dan and Eve: older than the home block shows
+        data.addEmailAccount("eve@example.org", "pw", 1, "Eve");
         data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
         data.addEmailAccount("cleo@example.org", "pw", 1, "Cleo");
         App.register("anna@example.org", "Anna");
@@ -81,11 +87,20 @@ public class HomePeopleTest {
         App.shows(home, "Cleo");
         App.shows(home, "Bob");
         pause(300); // the opened block scrolls into view
+        App.tap(home, "All new members");
+        Activity all = App.next(at.meldalin.quatscha.activities.HomeActivity.class);
+        App.shows(all, "Dan");
+        android.support.design.widget.TabLayout tabs = find(all.getWindow().getDecorView(), android.support.design.widget.TabLayout.class);
+        assertEquals("Newbies", String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
         people.relate("Bob", "poked", "Anna");
         people.relate("Cleo", "visitors", "Anna");
-
+        int city = data.profile(1, "Anna")[4];
+        MessagingData bob = new MessagingData(app.server);
+        assertEquals("ok", bob.send(bob.userId(1, "Bob"), 15189, 1, 1985, 1, 1, city, 0)); // Bob's profile with Anna's city
         home.findViewById(R.id.leftdrawer_users).performClick();
         App.shows(home, "Newbies");
+        tab(home, "Near me");
+        App.shows(home, "Bob");
         tab(home, "Who likes me");
         App.shows(home, "Bob");
         tab(home, "Visitors");
