@@ -752,6 +752,12 @@ final class Chat {
         return r == null || r.community != community ? new ArrayList<Integer>() : new ArrayList<>(r.present);
     }
 
+    /** The members of a group of the session's member (UserSearchListRequest mode 10). */
+    synchronized List<Integer> membersOf(ClientSession s, int groupId) {
+        Group g = memberGroup(s, groupId);
+        return g == null ? new ArrayList<Integer>() : new ArrayList<>(g.members);
+    }
+
     private void writeRecordBasic(Wire.Out o, State st, int userId, int partner) {
         State.Member m = st.member(partner);
         int flags = m == null ? 0 : st.flagsFor(m, userId);

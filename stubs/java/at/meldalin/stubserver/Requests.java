@@ -1032,7 +1032,8 @@ final class Requests {
         java.util.ArrayList<State.Member> found = new java.util.ArrayList<>();
         State.Member me = sessionMember(s, st);
         List<Integer> partners = mode == 13 || mode == 19 ? s.server.chat.partnersOf(s.userId) : new java.util.ArrayList<Integer>(); // Chat before State
-        List<Integer> present = mode == 9 ? s.server.chat.presentIn(s.community, limit) : null; // mode 9: the "limit" carries the room id
+        List<Integer> present = mode == 9 ? s.server.chat.presentIn(s.community, limit) : mode == 10 ? s.server.chat.membersOf(s, limit)
+                : null; // modes 9, 10: the "limit" carries the room or group id
         synchronized (st) {
             for (int id : present == null ? new java.util.ArrayList<Integer>() : present) {
                 if (st.member(id) != null) {

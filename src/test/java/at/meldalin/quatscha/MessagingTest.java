@@ -89,7 +89,7 @@ public class MessagingTest {
         return home;
     }
 
-    /** J26 + J27: a new message to two people creates a group; Anna writes in it, Bert answers on the server; she mutes and renames it. */
+    /** J26 + J27: a new message to two people creates a group, whose members it lists; Anna writes in it, Bert answers on the server; she mutes and renames it. */
     @Test
     public void newGroup() throws Exception {
         Activity home = inboxFromBertAndCora();
@@ -103,6 +103,12 @@ public class MessagingTest {
         App.click(select, R.id.userselect_send);
         Activity group = App.next(GroupActivity.class);
         assertEquals(Collections.singletonList("Anna, Bert, Cora [Anna, Bert, Cora]"), msg.groups());
+        android.widget.AdapterView<?> strip = (android.widget.AdapterView<?>) group.findViewById(R.id.group_horizontaluserlist);
+        Screen.waitFor("the three members in the strip (between its two spacers)", 15000, () -> strip.getAdapter().getCount() == 5);
+        shadowOf(group).clickMenuItem(R.id.menu_group_useringroup);
+        Activity members = App.next(at.meldalin.quatscha.activities.UserSearchActivity.class);
+        App.shows(members, "Bert");
+        App.shows(members, "Cora");
         App.type(group, R.id.entermessage_editField, "Hi all");
         App.click(group, R.id.entermessage_sendButton);
         App.shows(group, "Hi all");
