@@ -94,19 +94,30 @@ final class Events {
                 .i32(e.categoryId).i32(e.maxParticipants).i32(0).i32(e.minAge).i32(e.maxAge).i32(e.visibilityFlags)
                 .i32(e.closed ? 1 : 0).i32(statusFor(e, viewer)).i32(interested).i32(daysLeft).bool(e.closed);
         writeUser(o, st.member(e.organizerUserId), e.organizerUserId);
-        boolean organizer = e.organizerUserId == viewer;
-        List<Map.Entry<Integer, Integer>> shown = new ArrayList<>();
-        for (Map.Entry<Integer, Integer> p : e.participants.entrySet()) {
-            if (organizer || p.getValue() == ACCEPTED || p.getKey() == viewer) {
-                shown.add(p);
-            }
-        }
+        Map<Integer, Integer> shown = shown(e, viewer);
         o.i32(shown.size());
-        for (Map.Entry<Integer, Integer> p : shown) {
+        for (Map.Entry<Integer, Integer> p : shown.entrySet()) {
             writeUser(o, st.member(p.getKey()), p.getKey());
             o.i32(p.getValue());
         }
         o.i32(e.accepted()).bool(false);
+    }
+
+    /** The participants the viewer sees, with their status: the organizer all, others those taking part and themselves. */
+    private static Map<Integer, Integer> shown(Event e, int viewer) {
+        Map<Integer, Integer> shown = new LinkedHashMap<>();
+        for (Map.Entry<Integer, Integer> p : e.participants.entrySet()) {
+            if (e.organizerUserId == viewer || p.getValue() == ACCEPTED || p.getKey() == viewer) {
+                shown.put(p.getKey(), p.getValue());
+            }
+        }
+        return shown;
+    }
+
+    /** The participants of an event the session's member sees (UserSearchListRequest modes 20, 21). */
+    synchronized Map<Integer, Integer> participants(ClientSession s, int eventId) {
+        Event e = events.get(eventId);
+        return e == null || e.community != s.community || !visibleTo(e, s.userId) ? new LinkedHashMap<Integer, Integer>() : shown(e, s.userId);
     }
 
     private boolean visibleTo(Event e, int viewer) {

@@ -1014,7 +1014,7 @@ final class Requests {
         }
     }
 
-    /** UserSearchListRequest 15144: mode 0 searches nicknames of this community; the other lists are empty so far. */
+    /** UserSearchListRequest 15144: mode 0 searches nicknames of this community; the other modes list people (inList) or a room's, group's or event's members. */
     private static Reply userSearch(ClientSession s, State st, Wire.In in) throws IOException {
         int mode = in.i32();
         String nick = "";
@@ -1032,8 +1032,9 @@ final class Requests {
         java.util.ArrayList<State.Member> found = new java.util.ArrayList<>();
         State.Member me = sessionMember(s, st);
         List<Integer> partners = mode == 13 || mode == 19 ? s.server.chat.partnersOf(s.userId) : new java.util.ArrayList<Integer>(); // Chat before State
+        Map<Integer, Integer> status = mode == 20 || mode == 21 ? s.server.events.participants(s, limit) : null; // an event's participants
         List<Integer> present = mode == 9 ? s.server.chat.presentIn(s.community, limit) : mode == 10 ? s.server.chat.membersOf(s, limit)
-                : null; // modes 9, 10: the "limit" carries the room or group id
+                : status != null ? new java.util.ArrayList<>(status.keySet()) : null; // modes 9, 10, 20, 21: the "limit" carries the room, group or event id
         synchronized (st) {
             for (int id : present == null ? new java.util.ArrayList<Integer>() : present) {
                 if (st.member(id) != null) {
@@ -1049,12 +1050,15 @@ final class Requests {
         if (mode == 14) { // newest members first
             java.util.Collections.reverse(found);
         }
-        int end = limit <= 0 || present != null ? found.size() : Math.min(found.size(), offset + limit);
+        int end = limit <= 0 || present != null || mode == 19 ? found.size() : Math.min(found.size(), offset + limit); // mode 19: the "limit" carries the event id
         int count = Math.max(0, end - offset);
         o.i32(count);
         for (int i = offset; i < end; i++) {
             State.Member m = found.get(i);
-            o.i32(0).i32(m.userId).utf8chunk(m.nickname).i32(m.profileImage).i8(m.sex).i16(m.age()).i32(m.regionId).i32(st.flagsFor(m, s.userId)).i32(0);
+            o.i32(status == null ? 0 : 11).i32(m.userId).utf8chunk(m.nickname).i32(m.profileImage).i8(m.sex).i16(m.age()).i32(m.regionId).i32(st.flagsFor(m, s.userId)).i32(0);
+            if (status != null) {
+                o.i32(status.get(m.userId)); // entity 11: a participant and its status
+            }
         }
         return ok(o);
     }

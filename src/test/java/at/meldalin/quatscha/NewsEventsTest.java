@@ -124,6 +124,61 @@ public class NewsEventsTest {
         App.shows(home, "Coffee talk");
     }
 
+    /**
+     * J43 (the form that creates activities stays closed: README): Anna's activity as her app creates it; from its card
+     * she invites Bert and Cora, who have written to her; Bert takes part. Back later, from the card's Edit, she declines
+     * him, accepts him again and withdraws Cora's invitation.
+     */
+    @Test
+    public void inviteAndManageParticipants() throws Exception {
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
+        data.addEmailAccount("cora@example.org", "pw", 1, "Cora");
+        int anna = news.userId(1, "Anna");
+        int bert = news.userId(1, "Bert");
+        assertEquals("ok", news.act(bert, 15023, "Hi Anna", anna)); // conversation partners: suggested for invites
+        assertEquals("ok", news.act(news.userId(1, "Cora"), 15023, "Hello", anna));
+        assertEquals("ok", bertCreates(anna, "Hiking", "Sunday 10am", 1, 7));
+        drawer(home, R.id.leftdrawer_activity);
+        App.tap(home, "Invite people");
+        Activity select = App.next(UserSelectActivity.class);
+        App.shows(select, "Bert");
+        android.widget.ListView people = (android.widget.ListView) select.findViewById(R.id.userselect_candidates);
+        Screen.waitFor("both candidates in the list (its one row shows Bert)", 15000, () -> people.getAdapter().getCount() == 2);
+        people.performItemClick(people.getChildAt(0), 0, people.getAdapter().getItemId(0));
+        people.performItemClick(null, 1, people.getAdapter().getItemId(1));
+        App.tap(select, "Invite");
+        Screen.waitFor("the invitations on the server", 15000, () -> news.events().equals(Arrays.asList("Hiking [Anna] Bert=2 Cora=2")));
+        assertEquals("ok", news.act(bert, 15200, news.eventId("Hiking")));
+
+        App.close(App.next(HomeActivity.class)); // her own activities, where the invitation leads; she comes back later:
+        App.tap(App.launch(), "Next"); // her app loads the activities anew, with their participants
+        Activity again = app.home("Anna");
+        drawer(again, R.id.leftdrawer_activity);
+        App.tap(again, "Edit");
+        Activity list = App.next(at.meldalin.quatscha.activities.UserSearchActivity.class);
+        participant(list, "Bert", R.id.peoplelistitem_reject);
+        App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); // declines him (no reason given)
+        Screen.waitFor("Bert declined", 15000, () -> news.events().equals(Arrays.asList("Hiking [Anna] Bert=4 Cora=2")));
+        participant(list, "Bert", R.id.peoplelistitem_accept);
+        Screen.waitFor("Bert accepted", 15000, () -> news.events().equals(Arrays.asList("Hiking [Anna] Bert=3 Cora=2")));
+        participant(list, "Cora", R.id.peoplelistitem_reject);
+        App.dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); // withdraws the invitation
+        Screen.waitFor("Cora's invitation withdrawn", 15000, () -> news.events().equals(Arrays.asList("Hiking [Anna] Bert=3")));
+    }
+
+    /** Taps the button of the participant's row. */
+    private static void participant(Activity a, String nickname, int button) {
+        App.shows(a, nickname);
+        android.view.View row = App.find(a.getWindow().getDecorView(), nickname);
+        while (row.findViewById(button) == null) {
+            row = (android.view.View) row.getParent();
+        }
+        row.findViewById(button).performClick();
+        Screen.waitFor("idle", 1000, () -> true);
+    }
+
     /** An event deleted meanwhile cannot be joined: the app shows the server's answer. */
     @Test
     public void eventRules() throws Exception {
