@@ -772,15 +772,25 @@ final class Chat {
                 .i32(unreadFrom(userId, partner)).utf8(last == null ? "" : last.text).i64(last == null ? 0 : last.time);
     }
 
-    /** UserRecordListRequest 15152: list 0 = all private conversations; lists 1-3 (friends, groups, filtered) have none yet. */
+    /**
+     * UserRecordListRequest 15152: list 0 = all conversations, 1 friends, 2 groups, 3 filtered: with "only from my contacts"
+     * (settings block mode 1) the private conversations of partners who are no friends and got no line from the member.
+     */
     synchronized Requests.Reply conversationList(ClientSession s, State st, Wire.In in) throws IOException {
         int limit = in.i32();
         int list = in.i32();
         List<Integer> partners = new ArrayList<>();
-        if (list == 0) {
-            partners = partners(s.userId);
+        State.Member me = st.member(s.userId);
+        if (list == 0 || list == 3) {
+            synchronized (st) {
+                for (int p : partners(s.userId)) {
+                    boolean filtered = me.settings.blockMode == 1 && !me.friends.contains(p) && !wrote(s.userId, p);
+                    if (filtered == (list == 3)) {
+                        partners.add(p);
+                    }
+                }
+            }
         } else if (list == 1) {
-            State.Member me = st.member(s.userId);
             synchronized (st) {
                 for (int p : partners(s.userId)) {
                     if (me.friends.contains(p)) {
@@ -843,6 +853,15 @@ final class Chat {
 
     synchronized int unread(int userId) {
         return unreadTotal(userId);
+    }
+
+    private boolean wrote(int from, int to) {
+        for (Line l : privateLines) {
+            if (l.fromUserId == from && l.toUserId == to) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private long lastPrivate(int userId, int partner) {

@@ -51,17 +51,35 @@ public class MessagingTest {
         }
     }
 
-    /** J23 + J24: Bert's messages reach Anna's inbox; she opens the thread, sees the history and answers. */
+    /**
+     * J45 + J23 + J24: with messages "only from my contacts", Bert's messages reach Anna's inbox under Filtered; she
+     * opens the thread, sees the history and answers.
+     */
     @Test
     public void privateConversation() throws Exception {
         App.register("anna@example.org", "Anna");
         Activity home = app.home("Anna");
+        home.findViewById(R.id.leftdrawer_settings).performClick();
+        Activity settings = App.next(at.meldalin.quatscha.activities.SettingsActivity.class);
+        App.tap(settings, "Private messages");
+        App.click(settings, R.id.settings_blockusermessages);
+        android.widget.ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        Screen.waitFor("the main settings page", 15000, () -> App.find(settings.getWindow().getDecorView(), "System") != null);
+        shadowOf(settings).clickMenuItem(android.R.id.home); // leaving the settings sends them
         data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
         int anna = msg.userId(1, "Anna");
         int bert = msg.userId(1, "Bert");
         assertEquals("ok", msg.sayPrivate(bert, anna, "Hi Anna"));
         assertEquals("ok", msg.sayPrivate(bert, anna, "How are you?"));
         home.findViewById(R.id.leftdrawer_messages).performClick(); // the left drawer
+        android.view.View[] tabs = new android.view.View[1];
+        Screen.waitFor("the inbox tabs", 15000, () -> (tabs[0] = find(home.getWindow().getDecorView(), android.support.design.widget.TabLayout.class)) != null);
+        android.support.design.widget.TabLayout.Tab filtered = ((android.support.design.widget.TabLayout) tabs[0]).getTabAt(3);
+        Screen.waitFor("Bert's two lines counted under Filtered", 15000,
+                () -> "2".equals(String.valueOf(((android.widget.TextView) filtered.getCustomView().findViewById(R.id.slidingtab_count)).getText())));
+        filtered.select();
         App.shows(home, "Bert");
         App.shows(home, "How are you?");
         tapRow(home, "Bert");
