@@ -92,6 +92,7 @@ public class HomePeopleTest {
         App.shows(all, "Dan");
         android.support.design.widget.TabLayout tabs = find(all.getWindow().getDecorView(), android.support.design.widget.TabLayout.class);
         assertEquals("Newbies", String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
+        App.close(all); // back to the first home
         people.relate("Bob", "poked", "Anna");
         people.relate("Cleo", "visitors", "Anna");
         int city = data.profile(1, "Anna")[4];
