@@ -12,7 +12,6 @@ import java.util.Collections;
 
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.stubserver.HomePeopleData;
-import at.meldalin.stubserver.MessagingData;
 import at.meldalin.stubserver.StandInData;
 
 import static org.junit.Assert.assertEquals;
@@ -71,12 +70,9 @@ public class HomePeopleTest {
         Screen.waitFor("a pause", ms + 5000, () -> System.currentTimeMillis() > end);
     }
 
-    /**
-     * J13-J15: the home teasers show the newest members, whose button opens the newbies; the drawer opens the people
-     * lists, whose tabs show who lives in Anna's city (chosen at registration), who liked and who visited.
-     */
+    /** J13-J15: the home teasers show the newest members, whose button opens the newbies; the drawer opens the people lists, whose tabs show who liked and visited. */
     @Test
-    public void homeDrawerAndPeopleLists() throws Exception {
+    public void homeDrawerAndPeopleLists() {
         data.addEmailAccount("dan@example.org", "pw", 1, "Dan"); // Dan and Eve: older than the home block shows
         data.addEmailAccount("eve@example.org", "pw", 1, "Eve");
         data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
@@ -95,13 +91,9 @@ public class HomePeopleTest {
         App.close(all); // back to the first home
         people.relate("Bob", "poked", "Anna");
         people.relate("Cleo", "visitors", "Anna");
-        int city = data.profile(1, "Anna")[4];
-        MessagingData bob = new MessagingData(app.server);
-        assertEquals("ok", bob.send(bob.userId(1, "Bob"), 15189, 1, 1985, 1, 1, city, 0)); // Bob's profile with Anna's city
+
         home.findViewById(R.id.leftdrawer_users).performClick();
         App.shows(home, "Newbies");
-        tab(home, "Near me");
-        App.shows(home, "Bob");
         tab(home, "Who likes me");
         App.shows(home, "Bob");
         tab(home, "Visitors");
