@@ -70,9 +70,11 @@ public class HomePeopleTest {
         Screen.waitFor("a pause", ms + 5000, () -> System.currentTimeMillis() > end);
     }
 
-    /** J13-J15: the home teasers show the newest members; the drawer opens the people lists, whose tabs show who liked and visited. */
+    /** J13-J15: the home teasers show the newest members, whose button opens the newbies; the drawer opens the people lists, whose tabs show who liked and visited. */
     @Test
     public void homeDrawerAndPeopleLists() {
+        data.addEmailAccount("dan@example.org", "pw", 1, "Dan"); // Dan and Eve: older than the home block shows
+        data.addEmailAccount("eve@example.org", "pw", 1, "Eve");
         data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
         data.addEmailAccount("cleo@example.org", "pw", 1, "Cleo");
         App.register("anna@example.org", "Anna");
@@ -81,6 +83,12 @@ public class HomePeopleTest {
         App.shows(home, "Cleo");
         App.shows(home, "Bob");
         pause(300); // the opened block scrolls into view
+        App.tap(home, "All new members");
+        Activity all = App.next(at.meldalin.quatscha.activities.HomeActivity.class);
+        App.shows(all, "Dan");
+        android.support.design.widget.TabLayout tabs = find(all.getWindow().getDecorView(), android.support.design.widget.TabLayout.class);
+        assertEquals("Newbies", String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
+        App.close(all); // back to the first home
         people.relate("Bob", "poked", "Anna");
         people.relate("Cleo", "visitors", "Anna");
 

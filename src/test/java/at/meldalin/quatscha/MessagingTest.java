@@ -51,17 +51,35 @@ public class MessagingTest {
         }
     }
 
-    /** J23 + J24: Bert's messages reach Anna's inbox; she opens the thread, sees the history and answers. */
+    /**
+     * J45 + J23 + J24: with messages "only from my contacts", Bert's messages reach Anna's inbox under Filtered; she
+     * opens the thread, sees the history and answers.
+     */
     @Test
     public void privateConversation() throws Exception {
         App.register("anna@example.org", "Anna");
         Activity home = app.home("Anna");
+        home.findViewById(R.id.leftdrawer_settings).performClick();
+        Activity settings = App.next(at.meldalin.quatscha.activities.SettingsActivity.class);
+        App.tap(settings, "Private messages");
+        App.click(settings, R.id.settings_blockusermessages);
+        android.widget.ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        Screen.waitFor("the main settings page", 15000, () -> App.find(settings.getWindow().getDecorView(), "System") != null);
+        shadowOf(settings).clickMenuItem(android.R.id.home); // leaving the settings sends them
         data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
         int anna = msg.userId(1, "Anna");
         int bert = msg.userId(1, "Bert");
         assertEquals("ok", msg.sayPrivate(bert, anna, "Hi Anna"));
         assertEquals("ok", msg.sayPrivate(bert, anna, "How are you?"));
         home.findViewById(R.id.leftdrawer_messages).performClick(); // the left drawer
+        android.view.View[] tabs = new android.view.View[1];
+        Screen.waitFor("the inbox tabs", 15000, () -> (tabs[0] = find(home.getWindow().getDecorView(), android.support.design.widget.TabLayout.class)) != null);
+        android.support.design.widget.TabLayout.Tab filtered = ((android.support.design.widget.TabLayout) tabs[0]).getTabAt(3);
+        Screen.waitFor("Bert's two lines counted under Filtered", 15000,
+                () -> "2".equals(String.valueOf(((android.widget.TextView) filtered.getCustomView().findViewById(R.id.slidingtab_count)).getText())));
+        filtered.select();
         App.shows(home, "Bert");
         App.shows(home, "How are you?");
         tapRow(home, "Bert");
@@ -89,7 +107,7 @@ public class MessagingTest {
         return home;
     }
 
-    /** J26 + J27: a new message to two people creates a group; Anna writes in it, Bert answers on the server; she mutes and renames it. */
+    /** J26 + J27: a new message to two people creates a group, whose members it lists; Anna writes in it, Bert answers on the server; she mutes and renames it. */
     @Test
     public void newGroup() throws Exception {
         Activity home = inboxFromBertAndCora();
@@ -103,6 +121,12 @@ public class MessagingTest {
         App.click(select, R.id.userselect_send);
         Activity group = App.next(GroupActivity.class);
         assertEquals(Collections.singletonList("Anna, Bert, Cora [Anna, Bert, Cora]"), msg.groups());
+        android.widget.AdapterView<?> strip = (android.widget.AdapterView<?>) group.findViewById(R.id.group_horizontaluserlist);
+        Screen.waitFor("the three members in the strip (between its two spacers)", 15000, () -> strip.getAdapter().getCount() == 5);
+        shadowOf(group).clickMenuItem(R.id.menu_group_useringroup);
+        Activity members = App.next(at.meldalin.quatscha.activities.UserSearchActivity.class);
+        App.shows(members, "Bert");
+        App.shows(members, "Cora");
         App.type(group, R.id.entermessage_editField, "Hi all");
         App.click(group, R.id.entermessage_sendButton);
         App.shows(group, "Hi all");
