@@ -40,6 +40,8 @@ final class ClientSession implements Runnable {
     int versionMinor;
     String installationId;
     String regionToken = "";
+    String lineToken; // the IP-detection token of the 15133 that waits for its HTTP auth, with the SIM operator
+    String lineSim;
     int accountId;
     int userId;
     int currentRoom = -1;
@@ -135,8 +137,16 @@ final class ClientSession implements Runnable {
                         .i32(65536 + 1024)    // flow-control budget
                         .i32(0)               // per-frame overhead
                         .i32(UPLOAD_CHUNK)
-                        .i32(DOWNLOAD_BLOCK)
-                        .bool(false);         // no update prompt
+                        .i32(DOWNLOAD_BLOCK);
+                String[] current = server.currentVersion; // {major.minor, where it is downloaded}, or null
+                String[] v = current == null ? null : current[0].split("\\.");
+                int major = v == null ? 0 : Integer.parseInt(v[0]);
+                int minor = v == null || v.length < 2 ? 0 : Integer.parseInt(v[1]);
+                boolean older = v != null && (versionMajor < major || versionMajor == major && versionMinor < minor);
+                o.bool(older);                // update prompt for an older client
+                if (older) {
+                    o.i32(0).i32(0).utf8("Version " + current[0] + " is available. Update now?").latin1(current[1]).bool(false);
+                }
                 sendFrame(id, 2, o);
                 return;
             }

@@ -321,7 +321,7 @@ final class Requests {
         o.bool(!a.email.isEmpty()); // e-mail row in my account: accounts with an e-mail login
         writeServerUsers(o, st, a.id, s.community);
         o.bool(m.needsProfile()); // fill-profile screen after login
-        o.bool(false);          // no user-type screen
+        o.bool((m.flags & 0x18000) == 0); // user-type screen: no user type chosen yet
         o.utf8(Push.SENDER_ID); // GCM sender id: pushes go through Push
         o.utf8("");             // country code override
         o.utf8("");             // privacy URL
@@ -393,7 +393,9 @@ final class Requests {
         }
         synchronized (st) {
             if (!email.trim().isEmpty()) {
+                a.confirmationRequired |= !a.email.equalsIgnoreCase(email.trim()); // a new address waits for its confirmation
                 a.email = email.trim();
+                a.newsletter |= a.email.equalsIgnoreCase(st.install(installationId).newsletterEmail);
             }
             if (!password.isEmpty()) {
                 a.password = password;
@@ -425,6 +427,9 @@ final class Requests {
             a = m == null ? null : st.account(m.accountId);
         }
         if (a == null) {
+            synchronized (st) {
+                st.install(installationId).newsletterEmail = newsletter ? email.trim() : "";
+            }
             return error(135, "No account with the e-mail address " + email);
         }
         synchronized (st) {
@@ -472,25 +477,51 @@ final class Requests {
         return new Reply(134, new Wire.Out().bytes(st.issueSessionKey(a)));
     }
 
-    /** DeviceInfoRequest 15133: automatic identification; only a bound installation is known here. */
+    /**
+     * DeviceInfoRequest 15133: identification by the mobile line. The IP-detection token stands for the line
+     * (the address it was fetched from, with the SIM operator sent here); without one the user is unknown
+     * (anonymous). Otherwise the app is to call the HTTP-auth URL (type 4) over that line, as a carrier adds
+     * the number to it; push 15134 then answers (lineIdentified).
+     */
     private static Reply deviceInfo(ClientSession s, State st, Wire.In in) throws IOException {
         in.bytes();
         String installationId = in.utf8();
-        in.latin1();
+        String simOperator = in.latin1();
         in.latin1();
         s.regionToken = in.regionToken();
-        State.Install install = st.install(installationId);
-        State.Account a = st.account(install.accountId);
-        Wire.Out o = new Wire.Out();
-        if (a == null) {
-            return ok(o.i32(1).bool(true)); // unknown user, anonymous
+        if (st.addressForToken(s.regionToken) == null) {
+            return ok(new Wire.Out().i32(1).bool(true)); // unknown user, anonymous
         }
         s.installationId = installationId;
-        s.accountId = a.id;
-        o.i32(2).bytes(st.issueSessionKey(a));
+        s.lineToken = s.regionToken;
+        s.lineSim = simOperator;
+        return ok(new Wire.Out().i32(4).i32(1).utf8("http://localhost:" + s.server.getHttpPort() + "/msisdn?t=" + s.lineToken));
+    }
+
+    /**
+     * Push 15134 (IdentifiedUser) once the HTTP-auth URL came over the line: a line whose account has a
+     * nickname is identified and the installation bound to it; any other line confirms its number first, with
+     * a session key for the line's account that the registration form (credtype 3) then completes. The
+     * sign-in stays offered; the erotic flag is set when a nickname of the account is of age.
+     */
+    static Wire.Out lineIdentified(ClientSession s, State st, String line) {
+        State.Account a = st.lineAccount(line);
+        boolean confirm = true;
+        boolean adult = false;
+        for (State.Member m : st.membersOf(a.id, 0)) {
+            confirm = false;
+            adult |= m.age() >= 18;
+        }
+        if (!confirm) {
+            bindInstall(s, st, s.installationId, a);
+        }
+        Wire.Out o = new Wire.Out().i32(2).bytes(st.issueSessionKey(a));
         writeServerUsers(o, st, a.id, s.community);
-        o.bool(false).bool(true).bool(true);
-        return ok(o);
+        o.bool(confirm);
+        if (confirm) {
+            o.bool(true);
+        }
+        return o.bool(true).bool(adult);
     }
 
     /** TextUploadRequest 15140: the first nickname of a new account in this community. */
@@ -596,6 +627,7 @@ final class Requests {
                 }
                 a.email = email;
                 a.emailValidated = false;
+                a.confirmationRequired = true;
             }
             if (!password.isEmpty()) {
                 a.password = password;
@@ -963,7 +995,7 @@ final class Requests {
         }
         int flags = in.i32();
         synchronized (st) {
-            m.flags = (m.flags & ~0x60000) | (flags & 0x60000); // the user mode (HomeFragment status switch)
+            m.flags = (m.flags & ~0x78000) | (flags & 0x78000); // the user mode (HomeFragment status switch) and the user type (0x18000)
         }
         return ok(null);
     }

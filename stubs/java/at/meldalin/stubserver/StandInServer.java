@@ -6,7 +6,7 @@
 // state it builds up from the requests it receives (State). Nothing is canned: it starts empty.
 //
 // Run on this machine (from /work/main, after the classes are compiled, see stubs/README.md):
-//   java -cp <classes> at.meldalin.stubserver.StandInServer [firstTlsPort [httpPort]]
+//   java -cp <classes> at.meldalin.stubserver.StandInServer [firstTlsPort [httpPort [currentVersion downloadUrl]]]
 // In tests: StandInServer server = new StandInServer().start(); ... server.stop();
 package at.meldalin.stubserver;
 
@@ -64,6 +64,8 @@ public final class StandInServer {
     private final List<ServerSocket> listeners = new ArrayList<>();
     private final List<ClientSession> sessions = new CopyOnWriteArrayList<>();
     private HttpServer http;
+    /** The current app version ("major.minor") and where it is downloaded; older clients get the update prompt. Null: none. */
+    volatile String[] currentVersion;
     private int nextStreamId = 1;
     private volatile boolean running;
 
@@ -118,6 +120,25 @@ public final class StandInServer {
                     }
                 }
             });
+            http.createContext("/msisdn", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    // HTTP auth (DeviceInfoRequest type 4): called over the mobile line the token was detected on,
+                    // as a carrier names the line's number; the waiting connection gets the identification (15134).
+                    String q = exchange.getRequestURI().getQuery();
+                    String token = q == null ? "" : q.substring(q.indexOf('=') + 1);
+                    String address = state.addressForToken(token);
+                    boolean sameLine = address != null && address.equals(exchange.getRemoteAddress().getAddress().getHostAddress());
+                    exchange.sendResponseHeaders(sameLine ? 200 : 403, -1);
+                    exchange.close();
+                    for (ClientSession s : sessions) {
+                        if (sameLine && token.equals(s.lineToken)) {
+                            s.lineToken = null;
+                            s.push(15134, Requests.lineIdentified(s, state, address + "/" + s.lineSim));
+                        }
+                    }
+                }
+            });
             http.createContext("/content/", new HttpHandler() {
                 @Override
                 public void handle(HttpExchange exchange) throws IOException {
@@ -164,6 +185,12 @@ public final class StandInServer {
             http.stop(0);
             http = null;
         }
+    }
+
+    /** The app's current version ("major.minor") and its download URL: a client with an older version is offered the update at its handshake. */
+    public StandInServer currentVersion(String version, String downloadUrl) {
+        currentVersion = new String[] { version, downloadUrl };
+        return this;
     }
 
     public boolean isRunning() {
@@ -304,6 +331,9 @@ public final class StandInServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_HTTP_PORT;
         final StandInServer server = new StandInServer(port, httpPort).start();
+        if (args.length > 3) {
+            server.currentVersion(args[2], args[3]);
+        }
         StringBuilder b = new StringBuilder(VERSION).append(": ");
         for (int c : COMMUNITIES) {
             b.append("community ").append(c).append(" on TLS port ").append(server.getPort(c)).append(", ");

@@ -2,7 +2,7 @@
 // of this project): the server's data. Everything here starts empty and is built only from the
 // requests clients send: installations and the session keys handed to them, accounts (e-mail and
 // password, external ids), nicknames (members) per community with their profiles and settings,
-// and the IP-detection tokens. Kept in memory for the life of the server.
+// and the IP-detection tokens with the mobile lines they stand for. Kept in memory for the life of the server.
 package at.meldalin.stubserver;
 
 import java.security.SecureRandom;
@@ -25,6 +25,7 @@ final class State {
         String gcmRegistrationId = "";
         String inviter = "";
         String invitationId = "";
+        String newsletterEmail = ""; // a new address sent with the newsletter opt-in (15136, answered 135): its registration keeps the opt-in
 
         Install(String installationId) {
             this.installationId = installationId;
@@ -213,6 +214,7 @@ final class State {
     private final Map<String, Integer> sessionKeys = new HashMap<>(); // hex key -> account id
     private final Map<Integer, Member> members = new LinkedHashMap<>();
     private final Map<String, String> ipTokens = new HashMap<>(); // token -> client address
+    private final Map<String, Integer> lines = new HashMap<>(); // mobile line (address/SIM operator) -> the account registered through it
     private int nextAccountId = 1;
     private int nextUserId = 100001; // user ids apart from room ids (15023 tells them apart)
 
@@ -373,6 +375,16 @@ final class State {
 
     synchronized String addressForToken(String token) {
         return ipTokens.get(token);
+    }
+
+    /** The account of a mobile line: a new one (no nickname yet) for a line seen the first time or whose account is gone. */
+    synchronized Account lineAccount(String line) {
+        Account a = accounts.get(lines.getOrDefault(line, 0));
+        if (a == null) {
+            a = newAccount();
+            lines.put(line, a.id);
+        }
+        return a;
     }
 
     /** Regions: the countries the JVM knows, numbered by their position in the ISO list. */

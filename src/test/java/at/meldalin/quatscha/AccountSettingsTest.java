@@ -108,6 +108,7 @@ public class AccountSettingsTest {
         Screen.waitFor("logged out", 15000, () -> new WayInData(app.server).loggedIn(1).isEmpty());
         prefs().edit().remove("pref_imagemsg").remove("pref_pmfakefilter").remove("pref_mobilesounds").commit();
         WelcomeActivity w = App.launch();
+        App.tap(w, "Quatscha");
         App.tap(w, "Next");
         home = app.home("Sara");
         Screen.waitFor("settings fetched again", 15000, () -> prefs().contains("pref_imagemsg"));
@@ -186,7 +187,9 @@ public class AccountSettingsTest {
         home.findViewById(R.id.leftdrawer_leave).performClick();
         Screen.waitFor("logged out", 15000, () -> new WayInData(app.server).loggedIn(1).isEmpty());
         data.enrolBetaTester(accounts.accountByEmail("hugo@example.org"));
-        App.tap(App.launch(), "Next");
+        WelcomeActivity w = App.launch();
+        App.tap(w, "Quatscha");
+        App.tap(w, "Next");
         home = app.home("Hugo");
         home.findViewById(R.id.leftdrawer_help).performClick();
         info = App.next(InformationActivity.class);

@@ -85,6 +85,8 @@ final class App {
     }
 
     static void freshProcess() throws Exception {
+        at.meldalin.quatscha.common.AppConfig.isLoggedIn = false; // no handshake yet
+        at.meldalin.quatscha.common.AppConfig.sessionKey = null;
         String[][] singletons = { { "QuatschaApp", "localStore" }, { "net.UploadService", "instance" },
             { "common.ContentCache", "instance" }, { "common.BillingManager", "_instance" }, { "common.UserSearch", "current" },
             { "common.UserSearch", "saved" }, { "common.SettingsManager", "instance" }, { "common.NewsManager", "instance" },
@@ -123,6 +125,25 @@ final class App {
             return started[0] != null;
         });
         return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Builds the activities of these classes that the app started together (e.g. the login's follow-up screens). */
+    @SuppressWarnings("unchecked")
+    static Activity[] nextAll(Class<?>... types) {
+        Intent[] started = new Intent[types.length];
+        Screen.waitFor("start of " + java.util.Arrays.toString(types), 15000, () -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                for (int k = 0; k < types.length; k++) {
+                    started[k] = i.getComponent() != null && i.getComponent().getClassName().equals(types[k].getName()) ? i : started[k];
+                }
+            }
+            return !java.util.Arrays.asList(started).contains(null);
+        });
+        Activity[] built = new Activity[types.length];
+        for (int k = 0; k < types.length; k++) {
+            built[k] = Robolectric.buildActivity((Class<Activity>) types[k], started[k]).setup().get();
+        }
+        return built;
     }
 
     /** Waits until the activity shows the text. */
@@ -180,6 +201,11 @@ final class App {
         type(c, R.id.cred_password, "secret1");
         type(c, R.id.cred_password2, "secret1");
         click(c, R.id.cred_email_action);
+        return form(c, nickname);
+    }
+
+    /** The registration form: nickname, birth date, sex, city; then on without a profile picture. */
+    static Activity form(Activity c, String nickname) {
         type(c, R.id.cred_nickname, nickname);
         click(c, R.id.cred_birthday);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 3);
@@ -198,6 +224,10 @@ final class App {
         Activity home = next(HomeActivity.class);
         shows(home, "Hi " + nickname + "!");
         Screen.waitFor(nickname + " logged in on the server", 15000, () -> new WayInData(server).loggedIn(1).contains(nickname));
+        Screen.waitFor("idle", 1000, () -> true);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the login's follow-up screens (e-mail validation, user type) are left unopened
+        }
         return home;
     }
 

@@ -242,7 +242,9 @@ public class BackgroundTest {
         App.type(c, R.id.cred_email, "anna@example.org");
         App.type(c, R.id.cred_password, "secret2");
         App.click(c, R.id.cred_email_action);
-        App.click(App.next(WelcomeActivity.class), R.id.welcome_next);
+        w = App.next(WelcomeActivity.class);
+        App.tap(w, "Quatscha");
+        App.click(w, R.id.welcome_next);
         Activity home = app.home("Anna");
         pushRegistered("Anna");
         Screen.waitFor("the token on the server", 15000, () -> !bg.pushTokens(1, "Anna").isEmpty());

@@ -66,6 +66,7 @@ public class EmailSignInTest {
         App.type(c, R.id.cred_password, "secret2");
         App.click(c, R.id.cred_email_action);
         WelcomeActivity signedIn = App.next(WelcomeActivity.class);
+        App.tap(signedIn, "Quatscha");
         assertTrue(AppConfig.isIrSet());
         assertEquals(account, data.accountOfInstallation(AppConfig.getInstallationId()));
         App.shows(signedIn, signedIn.getString(R.string.welcome_signedin, "Bea"));

@@ -31,6 +31,7 @@ import at.meldalin.quatscha.activities.CredentialsNDActivity;
 import at.meldalin.quatscha.activities.EmailValidationActivity;
 import at.meldalin.quatscha.activities.FillProfileActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.RegisterUserTypeActivity;
 import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.common.AppConfig;
 import at.meldalin.stubserver.StandInData;
@@ -144,6 +145,7 @@ public class OtherWaysInTest {
         assertEquals(StandInGoogleSignIn.ACTION_SIGN_IN, signIn.getAction());
         shadowOf(c).receiveResult(signIn, Activity.RESULT_OK, new Intent());
         WelcomeActivity w = App.next(WelcomeActivity.class);
+        App.tap(w, "Quatscha");
         assertTrue(AppConfig.isIrSet());
         assertTrue(AppConfig.getPreferences().getBoolean("gu", false));
         assertEquals(account, data.accountOfInstallation(AppConfig.getInstallationId()));
@@ -151,13 +153,14 @@ public class OtherWaysInTest {
         App.shows(w, w.getString(R.string.welcome_signedin, "Emil"));
     }
 
-    /** J9: the login reply asks for the missing profile: FillProfileActivity, and UpdateProfileRequest reaches the server. */
+    /** J9: the login reply asks for the missing profile: FillProfileActivity, and UpdateProfileRequest reaches the server; with it RegisterUserTypeActivity for a user type. */
     @Test
     public void fillProfileAfterLogin() {
         data.addEmailAccount("hanna@example.org", "secret6", 1, "Hanna", false);
         signedIn("hanna@example.org", "secret6");
         App.next(HomeActivity.class);
-        Activity f = App.next(FillProfileActivity.class);
+        Activity[] followUp = App.nextAll(FillProfileActivity.class, RegisterUserTypeActivity.class); // and the user type: the member has none yet
+        Activity f = followUp[0];
         App.shows(f, f.getString(R.string.fillprofile_title));
         App.click(f, R.id.fillprofile_birthday);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1992, 5, 7);
@@ -173,6 +176,11 @@ public class OtherWaysInTest {
         assertEquals(5, p[2]);
         assertEquals(7, p[3]);
         assertTrue(p[4] > 0);
+        Activity t = followUp[1];
+        App.click(t, R.id.putc_type2);
+        App.click(t, R.id.registerut_send);
+        Screen.waitFor("the user type on the server", 15000, () -> data.userType(1, "Hanna") == 0x10000);
+        assertTrue(t.isFinishing());
         App.next(HomeActivity.class);
     }
 
@@ -183,6 +191,7 @@ public class OtherWaysInTest {
         App.type(c, R.id.cred_password, password);
         App.click(c, R.id.cred_email_action);
         WelcomeActivity w = App.next(WelcomeActivity.class);
+        App.tap(w, "Quatscha");
         App.tap(w, "Next");
     }
 
@@ -193,10 +202,9 @@ public class OtherWaysInTest {
      */
     @Test
     public void emailValidationAfterLogin() {
-        int account = data.addEmailAccount("finn@example.org", "secret4", 1, "Finn");
+        App.register("finn@example.org", "Finn"); // registered with an address: it waits for its confirmation
+        int account = data.accountByEmail("finn@example.org");
         WayInData ways = new WayInData(server);
-        ways.requireConfirmation(account);
-        signedIn("finn@example.org", "secret4");
         Activity home = App.next(HomeActivity.class);
         Activity v = App.next(EmailValidationActivity.class);
         App.shows(v, v.getString(R.string.emailvalidation_notset, AppConfig.supportMail));
@@ -221,27 +229,42 @@ public class OtherWaysInTest {
     }
 
     /**
-     * J2: on a listed mobile network (test network 00101) the first start asks the server (15133):
-     * an unknown device stays not registered; a device bound to an account is identified and signed in.
+     * J2: on a listed mobile network (test network 00101) the first start detects the line (IP detection),
+     * asks the server (15133) and calls its HTTP-auth URL over the line; the line is unknown, so it stays not
+     * registered. The MSISDN button retries and, the number confirmed, opens the registration form (credtype 3);
+     * after "Not me" the next start identifies the line as the member registered through it.
      */
     @Test
     public void mobileNumberIdentifiesKnownDeviceOnly() {
         onMobileNetwork("00101");
         assertTrue(AppConfig.isMsisdnNetwork());
         WelcomeActivity w = App.launch();
-        Screen.waitFor("the reply to 15133", 15000, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        Screen.waitFor("the line's identification", 15000, () -> AppConfig.sessionKey != null && AppConfig.sessionKey.length > 0);
         App.shows(w, "Register"); // the not-registered screen of the default community
         assertFalse(AppConfig.isIrSet());
-        assertEquals(0, data.accountOfInstallation(AppConfig.getInstallationId()));
+        App.tap(w, "Register");
+        Activity c = App.next(CredentialsNDActivity.class);
+        App.click(c, R.id.cred_msisdn_action);
+        assertTrue(c.isFinishing());
+        shadowOf(w).receiveResult(c.getIntent(), shadowOf(c).getResultCode(), null);
+        App.form(App.next(CredentialsNDActivity.class), "Ida");
+        App.next(HomeActivity.class);
+        Screen.waitFor("Ida logged in", 15000, () -> new WayInData(server).loggedIn(1).contains("Ida"));
+        int account = data.accountOfInstallation(AppConfig.getInstallationId());
+        assertEquals(java.util.Collections.singletonList("Ida"), data.nicknames(account, 1));
 
-        int account = data.addEmailAccount("ida@example.org", "secret7", 1, "Ida");
-        data.bindInstallation(AppConfig.getInstallationId(), account);
+        WelcomeActivity again = App.launch();
+        App.tap(again, "Quatscha");
+        App.tap(again, "Not me");
+        App.shows(again, "Flirt");
         WelcomeActivity known = App.launch();
+        App.tap(known, "Quatscha"); // identified: registered, both communities listed
         App.shows(known, known.getString(R.string.welcome_signedin, "Ida"));
         assertTrue(AppConfig.isIrSet());
         App.tap(known, "Next");
         App.next(HomeActivity.class);
-        assertEquals(1, data.logins(1, "Ida"));
+        assertEquals(account, data.accountOfInstallation(AppConfig.getInstallationId()));
+        Screen.waitFor("Ida's second login", 15000, () -> data.logins(1, "Ida") == 2);
     }
 
     /** The SIM operator and a mobile (not Wi-Fi) connection, as the app reads them when it starts. */
@@ -251,23 +274,6 @@ public class OtherWaysInTest {
         shadowOf((ConnectivityManager) ctx.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         AppConfig.initialize();
-    }
-
-    /** J2: the MSISDN button of the credentials screen finishes it; the welcome screen retries 15133 and signs the device in. */
-    @Test
-    public void msisdnButtonSignsInKnownDevice() {
-        onMobileNetwork("00101");
-        int account = data.addEmailAccount("jo@example.org", "secret8", 1, "Jo");
-        WelcomeActivity w = App.launch();
-        Screen.waitFor("the reply to 15133", 15000, () -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-        data.bindInstallation(AppConfig.getInstallationId(), account);
-        App.tap(w, "Register");
-        Activity c = App.next(CredentialsNDActivity.class);
-        App.click(c, R.id.cred_msisdn_action);
-        assertTrue(c.isFinishing());
-        shadowOf(w).receiveResult(c.getIntent(), shadowOf(c).getResultCode(), null);
-        App.shows(w, w.getString(R.string.welcome_signedin, "Jo"));
-        assertTrue(AppConfig.isIrSet());
     }
 
     // ---- rules and error paths ----
@@ -310,8 +316,6 @@ public class OtherWaysInTest {
     @Test
     public void unlistedOperatorIsNotIdentified() {
         onMobileNetwork("23203");
-        int account = data.addEmailAccount("kai@example.org", "secret9", 1, "Kai");
-        data.bindInstallation(AppConfig.getInstallationId(), account);
         assertFalse(AppConfig.isMsisdnNetwork());
         Activity c = credentials("Register");
         assertEquals(null, c.findViewById(R.id.cred_msisdn_action));

@@ -59,7 +59,10 @@ public class WayInTest {
         }
     }
 
-    /** J1: both communities listed; a tap selects one and shows its not-registered UI; back clears it. */
+    /**
+     * J1: both communities listed; a tap selects one and shows its not-registered UI; back clears it. Once
+     * registered, the other community stays listed and opens the nickname registration (credtype 1).
+     */
     @Test
     public void chooseCommunity() {
         WelcomeActivity w = App.launch();
@@ -71,6 +74,16 @@ public class WayInTest {
         w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         App.shows(w, "Quatscha");
         assertEquals(Arrays.asList("Quatscha", "Flirt"), Screen.texts(w));
+
+        App.register("gina@example.org", "Gina");
+        App.close(app.home("Gina"));
+        w = App.launch(); // registered: the other community stays listed, a tap opens its registration (credtype 1)
+        App.shows(w, "Flirt");
+        assertEquals(Arrays.asList("Quatscha", "Flirt"), Screen.texts(w));
+        App.tap(w, "Flirt");
+        Activity c = App.next(CredentialsNDActivity.class);
+        assertEquals(1, c.getIntent().getIntExtra("a.c.credtype", 0));
+        App.type(c, R.id.cred_nickname, "Gina"); // the form shows
     }
 
     /** J3: a new account through the registration form, ending logged in on the home screen. */
@@ -85,25 +98,41 @@ public class WayInTest {
         assertEquals(2, profile[0]); // female (the first choice), 2 on the wire
         assertEquals(1990, profile[1]);
         assertTrue(AppConfig.isIrSet());
+        assertTrue(data.newsletter(account)); // the opt-in sent with "Register" (J4)
     }
 
-    /** J8: "Next" after a restart, then a second stored nickname chosen from the list. */
+    /**
+     * J8: "Next" after a restart, then a second stored nickname chosen from the list; a stored nickname
+     * the server no longer has: "Unknown nickname."
+     */
     @Test
     public void logInWithStoredNickname() {
         App.register("bert@example.org", "Bert");
         App.close(app.home("Bert"));
         sessions.addNickname(data.accountByEmail("bert@example.org"), 1, "Berta");
+        sessions.addNickname(data.accountByEmail("bert@example.org"), 1, "Bertl");
         WelcomeActivity w = App.launch();
+        App.tap(w, "Quatscha");
         App.shows(w, "Signed in as Bert");
         App.tap(w, "Next");
         App.close(app.home("Bert"));
         assertEquals(2, data.logins(1, "Bert"));
 
-        w = App.launch(); // the login stored both nicknames of the account
+        w = App.launch(); // the login stored the nicknames of the account
+        App.tap(w, "Quatscha");
+        App.shows(w, "Signed in as Bert");
         App.tap(w, "Choose another nickname");
         App.tap(w, "Berta");
-        app.home("Berta");
+        App.close(app.home("Berta"));
         assertEquals(1, data.logins(1, "Berta"));
+
+        sessions.dropNickname(1, "Bertl");
+        w = App.launch();
+        App.tap(w, "Quatscha");
+        App.shows(w, "Signed in as Bert");
+        App.tap(w, "Choose another nickname");
+        App.tap(w, "Bertl");
+        App.shows(w, w.getString(R.string.welcome_unknownnick));
     }
 
     /** J10: leave from home ends the session on the server; "Not me" on the welcome screen forgets the nickname. */
@@ -115,13 +144,17 @@ public class WayInTest {
         Screen.waitFor("home closed", 5000, home::isFinishing);
         Screen.waitFor("the session ended on the server", 15000, () -> sessions.loggedIn(1).isEmpty());
         WelcomeActivity w = App.launch();
+        App.tap(w, "Quatscha");
         App.tap(w, "Not me");
         App.shows(w, "Flirt");
         assertEquals(Arrays.asList("Quatscha", "Flirt"), Screen.texts(w));
         assertFalse(AppConfig.isIrSet());
     }
 
-    /** J11: a dropped connection is recovered with a new login; a logout push sends the user to the welcome screen. */
+    /**
+     * J11: a dropped connection is recovered with a new login; a logout push sends the user to the welcome screen.
+     * The server now has a newer app version: the next connection's handshake offers it, "Yes" opens its link.
+     */
     @Test
     public void sessionRecovery() {
         App.register("dora@example.org", "Dora");
@@ -133,8 +166,21 @@ public class WayInTest {
         assertFalse(home.isFinishing());
 
         sessions.pushLogout(1, "Dora");
-        App.next(WelcomeActivity.class);
+        WelcomeActivity w = App.next(WelcomeActivity.class);
         assertTrue(home.isFinishing());
+
+        app.server.currentVersion("1.1", "market://details?id=" + w.getPackageName());
+        App.tap(w, "Quatscha");
+        App.tap(w, "Next");
+        Screen.waitFor("the update prompt", 15000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && App.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Version 1.1 is available. Update now?") != null);
+        App.dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(w.isFinishing());
+        String opened = null;
+        for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(w).getNextStartedActivity()) != null; ) {
+            opened = android.content.Intent.ACTION_VIEW.equals(i.getAction()) ? i.getDataString() : opened;
+        }
+        assertEquals("market://details?id=" + w.getPackageName(), opened);
     }
 
     /** Rules: pinning refuses another server key; a taken nickname is refused with the server's message. */

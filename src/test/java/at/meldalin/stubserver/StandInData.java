@@ -49,14 +49,6 @@ public final class StandInData {
         return a.id;
     }
 
-    /** Binds an installation to an account (a device the server has seen signed in before). */
-    public void bindInstallation(String installationId, int accountId) {
-        State.Install i = st.install(installationId);
-        synchronized (st) {
-            i.accountId = accountId;
-        }
-    }
-
     /** The account id the installation belongs to (0: none). */
     public int accountOfInstallation(String installationId) {
         return st.install(installationId).accountId;
@@ -117,6 +109,14 @@ public final class StandInData {
         State.Member m = st.memberByNickname(community, nickname);
         synchronized (st) {
             return new int[] { m.sex, m.birthYear, m.birthMonth, m.birthDay, m.regionId, m.orientation };
+        }
+    }
+
+    /** The user type bits (0x18000) the member chose (0: none). */
+    public int userType(int community, String nickname) {
+        State.Member m = st.memberByNickname(community, nickname);
+        synchronized (st) {
+            return m.flags & 0x18000;
         }
     }
 

@@ -17,6 +17,11 @@ public final class WayInData {
         server.state.newMember(community, server.state.account(accountId), nickname);
     }
 
+    /** The nickname is deleted on the server (as from another device). */
+    public void dropNickname(int community, String nickname) {
+        server.state.deleteMember(server.state.memberByNickname(community, nickname));
+    }
+
     /** Nicknames logged in on the open connections of the community. */
     public List<String> loggedIn(int community) {
         List<String> out = new ArrayList<>();
@@ -36,13 +41,6 @@ public final class WayInData {
         }
     }
 
-    /** The account is asked at login to confirm its e-mail address (the login reply opens the validation screen). */
-    public void requireConfirmation(int accountId) {
-        synchronized (server.state) {
-            server.state.account(accountId).confirmationRequired = true;
-        }
-    }
-
     /** The link of a validation mail sent to the address is opened: false when no mail went to it. */
     public boolean openValidationLink(int accountId, String address) {
         synchronized (server.state) {
@@ -52,6 +50,7 @@ public final class WayInData {
             }
             a.email = address;
             a.emailValidated = true;
+            a.confirmationRequired = false;
             return true;
         }
     }

@@ -1074,7 +1074,7 @@ public class WelcomeFragment extends BaseFragment {
 				// The fallback applies only when roomId is 0, that is, when no RID was given by a
 				// deep link.
 				if (!found && roomId == 0) {
-					if (args.containsKey("a.c.eiu")) {
+					if (args != null && args.containsKey("a.c.eiu")) {
 						SessionManager.getInstance()
 							.startHome(getActivity(), ((User) auth.getUsers().get(0)).getNickname(), args);
 					} else {
