@@ -248,10 +248,12 @@ public class OtherWaysInTest {
         assertTrue(c.isFinishing());
         shadowOf(w).receiveResult(c.getIntent(), shadowOf(c).getResultCode(), null);
         App.form(App.next(CredentialsNDActivity.class), "Ida");
-        App.next(HomeActivity.class);
+        Activity home = App.next(HomeActivity.class);
         Screen.waitFor("Ida logged in", 15000, () -> new WayInData(server).loggedIn(1).contains("Ida"));
         int account = data.accountOfInstallation(AppConfig.getInstallationId());
         assertEquals(java.util.Collections.singletonList("Ida"), data.nicknames(account, 1));
+        home.findViewById(R.id.leftdrawer_leave).performClick();
+        Screen.waitFor("Ida gone from the server", 15000, () -> new WayInData(server).loggedIn(1).isEmpty());
 
         WelcomeActivity again = App.launch();
         App.tap(again, "Quatscha");

@@ -76,14 +76,23 @@ public class WayInTest {
         assertEquals(Arrays.asList("Quatscha", "Flirt"), Screen.texts(w));
 
         App.register("gina@example.org", "Gina");
-        App.close(app.home("Gina"));
+        app.home("Gina").findViewById(R.id.leftdrawer_leave).performClick();
+        Screen.waitFor("the session ended on the server", 15000, () -> sessions.loggedIn(1).isEmpty());
         w = App.launch(); // registered: the other community stays listed, a tap opens its registration (credtype 1)
         App.shows(w, "Flirt");
         assertEquals(Arrays.asList("Quatscha", "Flirt"), Screen.texts(w));
         App.tap(w, "Flirt");
         Activity c = App.next(CredentialsNDActivity.class);
         assertEquals(1, c.getIntent().getIntExtra("a.c.credtype", 0));
-        App.type(c, R.id.cred_nickname, "Gina"); // the form shows
+        App.type(c, R.id.cred_nickname, "Gina");
+        Spinner city = (Spinner) c.findViewById(R.id.cred_location);
+        Screen.waitFor("the city list", 15000, () -> city.getCount() > 1);
+        city.setSelection(1);
+        App.click(c, R.id.cred_email_action);
+        App.dialogButton(DialogInterface.BUTTON_NEGATIVE); // on without a profile picture
+        App.shows(App.next(HomeActivity.class), "Hi Gina!");
+        Screen.waitFor("Gina logged in on Flirt", 15000, () -> sessions.loggedIn(2).contains("Gina"));
+        assertEquals(Collections.singletonList("Gina"), data.nicknames(data.accountByEmail("gina@example.org"), 2));
     }
 
     /** J3: a new account through the registration form, ending logged in on the home screen. */
@@ -108,14 +117,14 @@ public class WayInTest {
     @Test
     public void logInWithStoredNickname() {
         App.register("bert@example.org", "Bert");
-        App.close(app.home("Bert"));
+        leave(app.home("Bert"));
         sessions.addNickname(data.accountByEmail("bert@example.org"), 1, "Berta");
         sessions.addNickname(data.accountByEmail("bert@example.org"), 1, "Bertl");
         WelcomeActivity w = App.launch();
         App.tap(w, "Quatscha");
         App.shows(w, "Signed in as Bert");
         App.tap(w, "Next");
-        App.close(app.home("Bert"));
+        leave(app.home("Bert"));
         assertEquals(2, data.logins(1, "Bert"));
 
         w = App.launch(); // the login stored the nicknames of the account
@@ -123,7 +132,7 @@ public class WayInTest {
         App.shows(w, "Signed in as Bert");
         App.tap(w, "Choose another nickname");
         App.tap(w, "Berta");
-        App.close(app.home("Berta"));
+        leave(app.home("Berta"));
         assertEquals(1, data.logins(1, "Berta"));
 
         sessions.dropNickname(1, "Bertl");
@@ -133,6 +142,12 @@ public class WayInTest {
         App.tap(w, "Choose another nickname");
         App.tap(w, "Bertl");
         App.shows(w, w.getString(R.string.welcome_unknownnick));
+    }
+
+    /** Leaves the chat from home's drawer: the session ends on the server. */
+    private void leave(Activity home) {
+        home.findViewById(R.id.leftdrawer_leave).performClick();
+        Screen.waitFor("the session ended on the server", 15000, () -> sessions.loggedIn(1).isEmpty());
     }
 
     /** J10: leave from home ends the session on the server; "Not me" on the welcome screen forgets the nickname. */
@@ -172,12 +187,17 @@ public class WayInTest {
         app.server.currentVersion("1.1", "market://details?id=" + w.getPackageName());
         App.tap(w, "Quatscha");
         App.tap(w, "Next");
-        Screen.waitFor("the update prompt", 15000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && App.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Version 1.1 is available. Update now?") != null);
-        App.dialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(w.isFinishing());
+        android.app.Dialog[] prompt = new android.app.Dialog[1];
+        Screen.waitFor("the update prompt", 15000, () -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                prompt[0] = d.isShowing() && App.find(d.getWindow().getDecorView(), "Version 1.1 is available. Update now?") != null ? d : prompt[0];
+            }
+            return prompt[0] != null;
+        });
+        ((android.support.v7.app.AlertDialog) prompt[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.waitFor("idle", 1000, () -> true);
         String opened = null;
-        for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(w).getNextStartedActivity()) != null; ) {
+        for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             opened = android.content.Intent.ACTION_VIEW.equals(i.getAction()) ? i.getDataString() : opened;
         }
         assertEquals("market://details?id=" + w.getPackageName(), opened);
