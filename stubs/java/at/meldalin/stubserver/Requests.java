@@ -321,7 +321,7 @@ final class Requests {
         o.bool(!a.email.isEmpty()); // e-mail row in my account: accounts with an e-mail login
         writeServerUsers(o, st, a.id, s.community);
         o.bool(m.needsProfile()); // fill-profile screen after login
-        o.bool((m.flags & 0x18000) == 0); // user-type screen: no user type chosen yet
+        o.bool((m.flags & 0x18000) == 0 && m.logins == 1); // user-type screen: asked at the first login while no type is chosen
         o.utf8(Push.SENDER_ID); // GCM sender id: pushes go through Push
         o.utf8("");             // country code override
         o.utf8("");             // privacy URL
