@@ -59,7 +59,10 @@ public class WayInTest {
         }
     }
 
-    /** J1: both communities listed; a tap selects one and shows its not-registered UI; back clears it. */
+    /**
+     * J1: both communities listed; a tap selects one and shows its not-registered UI; back clears it. Once
+     * registered, the other community stays listed and opens the nickname registration (credtype 1).
+     */
     @Test
     public void chooseCommunity() {
         WelcomeActivity w = App.launch();
@@ -71,6 +74,17 @@ public class WayInTest {
         w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         App.shows(w, "Quatscha");
         assertEquals(Arrays.asList("Quatscha", "Flirt"), Screen.texts(w));
+
+        App.register("gina@example.org", "Gina");
+        app.home("Gina").findViewById(R.id.leftdrawer_leave).performClick();
+        Screen.waitFor("the session ended on the server", 15000, () -> sessions.loggedIn(1).isEmpty());
+        w = App.launch(); // registered: the other community stays listed, a tap opens its registration (credtype 1)
+        App.shows(w, "Flirt");
+        assertEquals(Arrays.asList("Quatscha", "Flirt"), Screen.texts(w));
+        App.tap(w, "Flirt");
+        Activity c = App.next(CredentialsNDActivity.class);
+        assertEquals(1, c.getIntent().getIntExtra("a.c.credtype", 0));
+        assertEquals(0, ((Spinner) c.findViewById(R.id.cred_location)).getCount()); // its form stops at the city (README)
     }
 
     /**
@@ -86,23 +100,44 @@ public class WayInTest {
         assertEquals(0, data.accountByEmail("anna@example.org"));
     }
 
-    /** J8: "Next" after a restart, then a second stored nickname chosen from the list. */
+    /**
+     * J8: "Next" after a restart, then a second stored nickname chosen from the list; a stored nickname
+     * the server no longer has: "Unknown nickname."
+     */
     @Test
     public void logInWithStoredNickname() {
         App.register("bert@example.org", "Bert");
-        App.close(app.home("Bert"));
+        leave(app.home("Bert"));
         sessions.addNickname(data.accountByEmail("bert@example.org"), 1, "Berta");
+        sessions.addNickname(data.accountByEmail("bert@example.org"), 1, "Bertl");
         WelcomeActivity w = App.launch();
+        App.tap(w, "Quatscha");
         App.shows(w, "Signed in as Bert");
         App.tap(w, "Next");
-        App.close(app.home("Bert"));
+        leave(app.home("Bert"));
         assertEquals(2, data.logins(1, "Bert"));
 
-        w = App.launch(); // the login stored both nicknames of the account
+        w = App.launch(); // the login stored the nicknames of the account
+        App.tap(w, "Quatscha");
+        App.shows(w, "Signed in as Bert");
         App.tap(w, "Choose another nickname");
         App.tap(w, "Berta");
-        app.home("Berta");
+        leave(app.home("Berta"));
         assertEquals(1, data.logins(1, "Berta"));
+
+        sessions.dropNickname(1, "Bertl");
+        w = App.launch();
+        App.tap(w, "Quatscha");
+        App.shows(w, "Signed in as Bert");
+        App.tap(w, "Choose another nickname");
+        App.tap(w, "Bertl");
+        App.shows(w, w.getString(R.string.welcome_unknownnick));
+    }
+
+    /** Leaves the chat from home's drawer: the session ends on the server. */
+    private void leave(Activity home) {
+        home.findViewById(R.id.leftdrawer_leave).performClick();
+        Screen.waitFor("the session ended on the server", 15000, () -> sessions.loggedIn(1).isEmpty());
     }
 
     /** J10: leave from home ends the session on the server; "Not me" on the welcome screen forgets the nickname. */
@@ -114,13 +149,17 @@ public class WayInTest {
         Screen.waitFor("home closed", 5000, home::isFinishing);
         Screen.waitFor("the session ended on the server", 15000, () -> sessions.loggedIn(1).isEmpty());
         WelcomeActivity w = App.launch();
+        App.tap(w, "Quatscha");
         App.tap(w, "Not me");
         App.shows(w, "Flirt");
         assertEquals(Arrays.asList("Quatscha", "Flirt"), Screen.texts(w));
         assertFalse(AppConfig.isIrSet());
     }
 
-    /** J11: a dropped connection is recovered with a new login; a logout push sends the user to the welcome screen. */
+    /**
+     * J11: a dropped connection is recovered with a new login; a logout push sends the user to the welcome screen.
+     * The server now has a newer app version: the next connection's handshake offers it, "Yes" opens its link.
+     */
     @Test
     public void sessionRecovery() {
         App.register("dora@example.org", "Dora");
@@ -132,8 +171,26 @@ public class WayInTest {
         assertFalse(home.isFinishing());
 
         sessions.pushLogout(1, "Dora");
-        App.next(WelcomeActivity.class);
+        WelcomeActivity w = App.next(WelcomeActivity.class);
         assertTrue(home.isFinishing());
+
+        app.server.currentVersion("1.1", "market://details?id=" + w.getPackageName());
+        App.tap(w, "Quatscha");
+        App.tap(w, "Next");
+        android.app.Dialog[] prompt = new android.app.Dialog[1];
+        Screen.waitFor("the update prompt", 15000, () -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                prompt[0] = d.isShowing() && App.find(d.getWindow().getDecorView(), "Version 1.1 is available. Update now?") != null ? d : prompt[0];
+            }
+            return prompt[0] != null;
+        });
+        ((android.support.v7.app.AlertDialog) prompt[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screen.waitFor("idle", 1000, () -> true);
+        String opened = null;
+        for (android.content.Intent i; (i = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            opened = android.content.Intent.ACTION_VIEW.equals(i.getAction()) ? i.getDataString() : opened;
+        }
+        assertEquals("market://details?id=" + w.getPackageName(), opened);
     }
 
     /** Rules: pinning refuses another server key. */
