@@ -435,7 +435,7 @@ public class AccountSettingsTest {
     }
 
     /** The save button in my account's toolbar. */
-    private static void save(Activity a) {
+    static void save(Activity a) {
         View[] v = new View[1];
         Screen.waitFor("the save button", 15000, () -> (v[0] = find(a.getWindow().getDecorView(), MyAccountSaveView.class)) != null);
         v[0].performClick();

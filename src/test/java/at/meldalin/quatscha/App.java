@@ -190,7 +190,7 @@ final class App {
     /**
      * A member of the community: the registration form can't be completed (its city list needs the
      * community's id, a hidden attribute; README), so the account is made on the server and signs in
-     * through the app (J4); "Next" then logs in, and the caller takes the home screen.
+     * through the app (J4); the community, then "Next" logs in, and the caller takes the home screen.
      */
     static Activity register(String email, String nickname) {
         return register(email, nickname, "Quatscha");
@@ -206,7 +206,9 @@ final class App {
         type(c, R.id.cred_email, email);
         type(c, R.id.cred_password, "secret1");
         click(c, R.id.cred_email_action);
-        tap(next(WelcomeActivity.class), "Next");
+        WelcomeActivity signedIn = next(WelcomeActivity.class);
+        tap(signedIn, community); // a registered install lists its communities first
+        tap(signedIn, "Next");
         return c;
     }
 
@@ -223,7 +225,7 @@ final class App {
         return form(c, nickname);
     }
 
-    /** The registration form: nickname, birth date, sex, city; then on without a profile picture. */
+    /** The registration form: nickname, birth date, sex (its city list stays empty; README). */
     static Activity form(Activity c, String nickname) {
         type(c, R.id.cred_nickname, nickname);
         click(c, R.id.cred_birthday);

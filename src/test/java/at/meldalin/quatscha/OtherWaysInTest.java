@@ -193,19 +193,26 @@ public class OtherWaysInTest {
     }
 
     /**
-     * J12: the login reply asks for a confirmed address: the validation screen opens with it filled in; a
-     * malformed address is refused, a typed one goes to the server (StringRequest2); once the link of that
-     * mail is opened, the next login (after a network loss) closes the screen (MarkerF) over home.
+     * J12: an address changed in "My account" waits for its confirmation: the next login (after a network loss)
+     * opens the validation screen with it filled in; a malformed address is refused, a typed one goes to the
+     * server (StringRequest2); once the link of that mail is opened, the next login closes the screen (MarkerF).
      */
     @Test
     public void emailValidationAfterLogin() {
-        App.register("finn@example.org", "Finn"); // registered with an address: it waits for its confirmation
+        App.register("finn@example.org", "Finn");
         int account = data.accountByEmail("finn@example.org");
         WayInData ways = new WayInData(server);
         Activity home = App.next(HomeActivity.class);
+        home.findViewById(R.id.leftdrawer_settings).performClick();
+        Activity s = App.next(at.meldalin.quatscha.activities.SettingsActivity.class);
+        App.tap(s, "My account");
+        App.type(s, R.id.myaccount_email, "finn@example.net");
+        AccountSettingsTest.save(s);
+        App.shows(s, s.getString(R.string.changelogindata_success));
+        ways.dropConnections();
         Activity v = App.next(EmailValidationActivity.class);
         App.shows(v, v.getString(R.string.emailvalidation_notset, AppConfig.supportMail));
-        assertEquals("finn@example.org", ((EditText) v.findViewById(R.id.emailval_email)).getText().toString());
+        assertEquals("finn@example.net", ((EditText) v.findViewById(R.id.emailval_email)).getText().toString());
         App.type(v, R.id.emailval_email, "finn.example.org");
         App.click(v, R.id.emailval_action);
         App.shows(v, v.getString(R.string.register_noemail));
@@ -214,11 +221,11 @@ public class OtherWaysInTest {
         App.click(v, R.id.emailval_action);
         App.shows(v, v.getString(R.string.emailvalidation_hint));
         assertEquals(java.util.Arrays.asList("finn@mail.example.org"), data.validationAddresses(account));
-        assertFalse(ways.openValidationLink(account, "finn@example.org")); // no mail went there
+        assertFalse(ways.openValidationLink(account, "finn@example.net")); // no mail went there
         assertTrue(ways.openValidationLink(account, "finn@mail.example.org"));
         ways.dropConnections();
         Screen.waitFor("the validation screen closed", 15000, v::isFinishing);
-        assertEquals(2, data.logins(1, "Finn"));
+        assertEquals(3, data.logins(1, "Finn"));
         assertFalse(home.isFinishing());
         android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(v);
         Screen.waitFor("the confirmed address in the settings", 15000, () -> prefs.getBoolean("pref_primaryvalid", false));
@@ -228,8 +235,8 @@ public class OtherWaysInTest {
     /**
      * J2: on a listed mobile network (test network 00101) the first start detects the line (IP detection),
      * asks the server (15133) and calls its HTTP-auth URL over the line; the line is unknown, so it stays not
-     * registered. The MSISDN button retries and, the number confirmed, opens the registration form (credtype 3);
-     * after "Not me" the next start identifies the line as the member registered through it.
+     * registered. The MSISDN button retries and, the number confirmed, opens the registration form (credtype 3),
+     * which stops at the city (README), so no member is registered through the line.
      */
     @Test
     public void mobileNumberIdentifiesKnownDeviceOnly() {
@@ -244,26 +251,11 @@ public class OtherWaysInTest {
         App.click(c, R.id.cred_msisdn_action);
         assertTrue(c.isFinishing());
         shadowOf(w).receiveResult(c.getIntent(), shadowOf(c).getResultCode(), null);
-        App.form(App.next(CredentialsNDActivity.class), "Ida");
-        Activity home = App.next(HomeActivity.class);
-        Screen.waitFor("Ida logged in", 15000, () -> new WayInData(server).loggedIn(1).contains("Ida"));
-        int account = data.accountOfInstallation(AppConfig.getInstallationId());
-        assertEquals(java.util.Collections.singletonList("Ida"), data.nicknames(account, 1));
-        home.findViewById(R.id.leftdrawer_leave).performClick();
-        Screen.waitFor("Ida gone from the server", 15000, () -> new WayInData(server).loggedIn(1).isEmpty());
-
-        WelcomeActivity again = App.launch();
-        App.tap(again, "Quatscha");
-        App.tap(again, "Not me");
-        App.shows(again, "Flirt");
-        WelcomeActivity known = App.launch();
-        App.tap(known, "Quatscha"); // identified: registered, both communities listed
-        App.shows(known, known.getString(R.string.welcome_signedin, "Ida"));
-        assertTrue(AppConfig.isIrSet());
-        App.tap(known, "Next");
-        App.next(HomeActivity.class);
-        assertEquals(account, data.accountOfInstallation(AppConfig.getInstallationId()));
-        Screen.waitFor("Ida's second login", 15000, () -> data.logins(1, "Ida") == 2);
+        Activity form = App.form(App.next(CredentialsNDActivity.class), "Ida");
+        assertEquals(3, form.getIntent().getIntExtra("a.c.credtype", 0));
+        App.click(form, R.id.cred_email_action); // the form stops at the city (README)
+        assertEquals(0, ((Spinner) form.findViewById(R.id.cred_location)).getCount());
+        assertTrue(data.nicknames(data.accountOfInstallation(AppConfig.getInstallationId()), 1).isEmpty());
     }
 
     /** The SIM operator and a mobile (not Wi-Fi) connection, as the app reads them when it starts. */

@@ -84,7 +84,10 @@ public class WayInTest {
         App.tap(w, "Flirt");
         Activity c = App.next(CredentialsNDActivity.class);
         assertEquals(1, c.getIntent().getIntExtra("a.c.credtype", 0));
+        App.type(c, R.id.cred_nickname, "Gina");
+        App.click(c, R.id.cred_email_action);
         assertEquals(0, ((Spinner) c.findViewById(R.id.cred_location)).getCount()); // its form stops at the city (README)
+        assertTrue(data.nicknames(data.accountByEmail("gina@example.org"), 2).isEmpty());
     }
 
     /**
