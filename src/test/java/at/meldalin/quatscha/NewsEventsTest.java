@@ -16,6 +16,7 @@ import java.util.List;
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.quatscha.activities.CreateActivityEventActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
+import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.UserSelectActivity;
 import at.meldalin.quatscha.activities.UGCContentDetailActivity;
@@ -153,7 +154,9 @@ public class NewsEventsTest {
         assertEquals("ok", news.act(bert, 15200, news.eventId("Hiking")));
 
         App.close(App.next(HomeActivity.class)); // her own activities, where the invitation leads; she comes back later:
-        App.tap(App.launch(), "Next"); // her app loads the activities anew, with their participants
+        WelcomeActivity w = App.launch(); // her app loads the activities anew, with their participants
+        App.tap(w, "Quatscha");
+        App.tap(w, "Next");
         Activity again = app.home("Anna");
         drawer(again, R.id.leftdrawer_activity);
         App.tap(again, "Edit");
