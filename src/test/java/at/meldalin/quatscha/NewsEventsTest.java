@@ -9,21 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import at.meldalin.flirtchat.tr.R;
-import at.meldalin.quatscha.activities.CreateActivityEventActivity;
 import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.WelcomeActivity;
-import at.meldalin.quatscha.activities.ProfileActivity;
 import at.meldalin.quatscha.activities.UserSelectActivity;
-import at.meldalin.quatscha.activities.UGCContentDetailActivity;
-import at.meldalin.quatscha.entities.UGCContent;
-import at.meldalin.quatscha.entities.UGCContentList;
-import at.meldalin.quatscha.views.NewsCommentsPhotoView;
-import at.meldalin.stubserver.MediaData;
 import at.meldalin.stubserver.NewsEventsData;
 import at.meldalin.stubserver.StandInData;
 

@@ -1,7 +1,6 @@
 package at.meldalin.quatscha;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.Spinner;
@@ -15,7 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Collections;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -24,12 +22,10 @@ import javax.net.ssl.X509TrustManager;
 
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.quatscha.activities.CredentialsNDActivity;
-import at.meldalin.quatscha.activities.HomeActivity;
 import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.common.AppConfig;
 import at.meldalin.quatscha.net.NetIoManager;
 import at.meldalin.stubserver.StandInData;
-import at.meldalin.stubserver.StandInServer;
 import at.meldalin.stubserver.WayInData;
 
 import static org.junit.Assert.assertEquals;
