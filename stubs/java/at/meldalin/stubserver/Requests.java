@@ -499,7 +499,7 @@ final class Requests {
         s.installationId = installationId;
         s.lineToken = s.regionToken;
         s.lineSim = simOperator;
-        return ok(new Wire.Out().i32(4).i32(1).utf8("http://localhost:" + s.server.getHttpPort() + "/msisdn?t=" + s.lineToken));
+        return ok(new Wire.Out().i32(4).i32(1).utf8(s.server.pageUrl("msisdn?t=" + s.lineToken)));
     }
 
     /**

@@ -224,7 +224,7 @@ public final class StandInServer {
         return http == null ? -1 : http.getAddress().getPort();
     }
 
-    /** The address of one of the PAGES on this machine. */
+    /** The address of a path on this machine's HTTP port (one of the PAGES, the HTTP auth). */
     String pageUrl(String page) {
         return "http://localhost:" + getHttpPort() + "/" + page;
     }
