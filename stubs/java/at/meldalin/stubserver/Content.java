@@ -23,6 +23,7 @@ final class Content {
 
     /** The special album of profile pictures (ContentUploadRequest target 1). */
     static final int PROFILE_ALBUM = -2;
+    static final String PROFILE_ALBUM_NAME = "Profile pictures";
     /** UGCContentType values the client accepts. */
     static final int[] TYPES = { 0, 1, 2, 3, 4, 111 };
 
@@ -387,6 +388,11 @@ final class Content {
         for (Item it : list) {
             items.remove(it.id);
         }
+        return Requests.ok(new Wire.Out().i32(keepProfileImage(st, m)));
+    }
+
+    /** A member's profile picture after deletions: the last one left in the profile album once it is gone, or none. */
+    private int keepProfileImage(State st, State.Member m) {
         synchronized (st) {
             Item item = items.get(m.profileImage);
             if (item == null) {
@@ -397,7 +403,7 @@ final class Content {
                     }
                 }
             }
-            return Requests.ok(new Wire.Out().i32(m.profileImage));
+            return m.profileImage;
         }
     }
 
@@ -501,7 +507,7 @@ final class Content {
         for (Album a : list) {
             writeAlbum(o, a.id, a.title, a.accessMode, albumContent(owner, a.id));
         }
-        writeAlbum(o, PROFILE_ALBUM, "", 0, albumContent(owner, PROFILE_ALBUM));
+        writeAlbum(o, PROFILE_ALBUM, PROFILE_ALBUM_NAME, 0, albumContent(owner, PROFILE_ALBUM));
         return Requests.ok(o);
     }
 
@@ -512,7 +518,7 @@ final class Content {
         Album a = albums.get(id);
         Wire.Out o = new Wire.Out();
         if (id == PROFILE_ALBUM) {
-            writeAlbum(o.i32(1), PROFILE_ALBUM, "", 0, albumContent(owner, PROFILE_ALBUM));
+            writeAlbum(o.i32(1), PROFILE_ALBUM, PROFILE_ALBUM_NAME, 0, albumContent(owner, PROFILE_ALBUM));
         } else if (a != null && a.ownerUserId == owner && (owner == s.userId || a.accessMode != 1)) {
             writeAlbum(o.i32(1), a.id, a.title, a.accessMode, albumContent(owner, a.id));
         } else {
@@ -546,13 +552,14 @@ final class Content {
         return Requests.ok(null);
     }
 
-    synchronized Requests.Reply deleteAlbum(ClientSession s, Wire.In in) throws IOException {
+    synchronized Requests.Reply deleteAlbum(ClientSession s, State st, Wire.In in) throws IOException {
         Album a = albums.get(in.i32());
         if (a == null || a.ownerUserId != s.userId) {
             return Requests.error(101, "This album does not exist.");
         }
         albums.remove(a.id);
         items.values().removeIf(it -> it.albumId == a.id);
+        keepProfileImage(st, st.member(s.userId));
         return Requests.ok(null);
     }
 

@@ -162,7 +162,7 @@ final class Requests {
             case 15181: return s.server.content.album(s, in);
             case 15170: return s.server.content.createAlbum(s, in);
             case 15171: return s.server.content.editAlbum(s, in);
-            case 15172: return s.server.content.deleteAlbum(s, in);
+            case 15172: return s.server.content.deleteAlbum(s, st, in);
             case 15186: return s.server.content.deleteRejected(s, in);
             case 15022: return imageFetch(s, st, in);
             default:
@@ -330,7 +330,7 @@ final class Requests {
         o.utf8("");             // country code override
         o.utf8(s.server.pageUrl("privacy")); // privacy URL
         o.utf8(s.server.pageUrl("help")); // help URL
-        o.utf8("");             // billing public key: none, so no purchase verifies
+        o.utf8(s.server.pageUrl("vip")); // VIP membership page (AppConfig.publicKeyDer, read by Help's "VIP membership")
         o.utf8(s.server.pageUrl("api")); // API base URL
         o.utf8("");             // launch source
         o.utf8(a.betaTester ? s.server.pageUrl("beta") : ""); // beta test page (beta testers only)

@@ -47,8 +47,8 @@ public final class StandInServer {
     public static final int[] COMMUNITIES = { 1, 2 };
     /** Their names (the Name of those entries), which the login reply hands to the fake-check texts. */
     static final String[] COMMUNITY_NAMES = { "Quatscha", "Flirt" };
-    /** Plain pages on the HTTP port: the help screens' addresses from the init and login replies, and the beta page. */
-    static final String[] PAGES = { "imprint", "privacy", "help", "api", "beta" };
+    /** Plain pages on the HTTP port: the help screens' addresses from the init and login replies, the VIP and the beta page. */
+    static final String[] PAGES = { "imprint", "privacy", "help", "api", "vip", "beta" };
 
     static final int MAX_NICKNAME_LENGTH = 30;
     static final int MAX_MESSAGE_LENGTH = 500;
@@ -302,9 +302,12 @@ public final class StandInServer {
         return nextStreamId++;
     }
 
-    /** Stores an uploaded picture; a profile picture becomes the owner's profile image. */
+    /**
+     * Stores an uploaded picture, a profile image or video (type 0 or 2) in the profile album; one uploaded as the
+     * profile picture (ContentUploadRequest target 1) becomes the owner's profile image.
+     */
     int storeContent(int ownerUserId, int community, String mimeType, byte[] data, int type, boolean profilePicture) {
-        Content.Item it = content.store(ownerUserId, community, mimeType, data, type, profilePicture ? Content.PROFILE_ALBUM : 0, "");
+        Content.Item it = content.store(ownerUserId, community, mimeType, data, type, type == 0 || type == 2 ? Content.PROFILE_ALBUM : 0, "");
         if (profilePicture) {
             State.Member m = state.member(ownerUserId);
             if (m != null) {

@@ -174,7 +174,7 @@ public class AccountSettingsTest {
         Activity info = App.next(InformationActivity.class);
         App.shows(info, "Ask the team");
         assertFalse(Screen.texts(info).contains("Become a beta tester"));
-        String[][] pages = { { "Help", "api" }, { "FAQ", "privacy" }, { "Rules", "imprint" }, { "Contact", "help" }, { "VIP membership", null }, { "Copyright", null } };
+        String[][] pages = { { "Help", "api" }, { "FAQ", "privacy" }, { "Rules", "imprint" }, { "Contact", "help" }, { "VIP membership", "vip" }, { "Copyright", null } };
         for (String[] p : pages) {
             row(info, p[0]);
             Activity page = App.next(at.meldalin.quatscha.activities.InformationDetailActivity.class);
@@ -205,6 +205,7 @@ public class AccountSettingsTest {
         App.tap(w, "Quatscha");
         App.tap(w, "Next");
         home = app.home("Hugo");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.leftdrawer_beta).getVisibility());
         home.findViewById(R.id.leftdrawer_beta).performClick();
         App.next(BetaTesterActivity.class).finish();
         home.findViewById(R.id.leftdrawer_help).performClick();

@@ -185,6 +185,7 @@ public class HomePeopleTest {
             Screen.waitFor(((Class<?>) s[1]).getSimpleName(), 15000, () -> ((Class<?>) s[1]).isInstance(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
         }
         App.shows(home, "Hi Anna!");
+        assertEquals(android.view.View.GONE, home.findViewById(R.id.home_updateinfo).getVisibility()); // no update or info to tell
         assertEquals(android.view.View.GONE, home.findViewById(R.id.leftdrawer_blog).getVisibility());
         assertEquals(android.view.View.GONE, home.findViewById(R.id.leftdrawer_beta).getVisibility());
         Object[][] screens = { { R.id.leftdrawer_settings, at.meldalin.quatscha.activities.SettingsActivity.class },

@@ -116,12 +116,25 @@ public class MediaTest {
         byte[] picture = png(3, 2);
         takePhoto(select, picture);
         Activity detail = App.next(UploadDetailActivity.class);
+        App.shows(detail, "Profile pictures"); // Mia has no albums of her own: the profile album is offered
+        View asProfilePicture = detail.findViewById(R.id.uploaddetail_asprofilepic);
+        assertFalse(asProfilePicture.isShown());
+        android.view.ViewGroup strip = (android.view.ViewGroup) detail.findViewById(R.id.uploaddetail_list);
+        View photo = strip.getChildAt(1); // after the whole batch's item
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = photo.getLeft() + 2;
+        float y = photo.getTop() + 2;
+        strip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        strip.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        Screen.waitFor("the profile-picture box of the photo", 5000, asProfilePicture::isShown);
+        asProfilePicture.performClick();
+        assertTrue(((android.widget.CheckBox) detail.findViewById(R.id.uploaddetail_asprofilepic_check)).isChecked());
         App.tap(detail, "Upload");
         runUploadService();
         Screen.waitFor("the upload on the server", 15000, () -> media.items(1, "Mia").size() == 1);
         int id = media.items(1, "Mia").get(0);
         assertArrayEquals(picture, media.bytes(id));
-        // the first album offered is the profile album: the picture became the profile picture
+        // the box ticked: in the profile album, and the profile picture
         assertEquals(-2, media.item(id)[0]);
         Screen.waitFor("the upload finished", 15000, () -> UploadService.instance == null);
         assertEquals(id, media.profileImage(1, "Mia"));
@@ -336,7 +349,7 @@ public class MediaTest {
 
     /**
      * J33 album info + J36: from a picture's info to its album: its rejected picture deleted, an empty new name refused
-     * by the server; the owner deletes the album and all its contents.
+     * by the server; the owner deletes the album and all its contents, the profile picture among them.
      */
     @Test
     public void deleteAlbumFromPictureInfo() throws Exception {
@@ -347,6 +360,7 @@ public class MediaTest {
         int holidays = media.addAlbum(1, "Mia", "Holidays", 3);
         media.moveTo(rejected, holidays);
         media.moveTo(pic, holidays);
+        media.makeProfilePicture(1, "Mia", pic);
         new at.meldalin.stubserver.NewsEventsData(app.server).moderate(rejected, false, "Blurred");
         home.findViewById(R.id.leftdrawer_media).performClick();
         List<View> tiles = new java.util.ArrayList<>();
@@ -385,6 +399,7 @@ public class MediaTest {
         Screen.waitFor("the album deleted on the server", 15000, () -> media.albums(1, "Mia").isEmpty());
         Screen.waitFor("the album screen closes", 15000, album::isFinishing);
         assertTrue(media.items(1, "Mia").isEmpty());
+        assertEquals(0, media.profileImage(1, "Mia")); // the profile picture went with the album
     }
 
     /** J39 chat colour: edit profile's menu, the colour picker, save; /col stores it on the server (also as the level the login hands back). */
@@ -454,7 +469,7 @@ public class MediaTest {
         assertEquals(0, media.profileImage(1, "Mia"));
     }
 
-    /** J38: a gallery app shares a picture with the app; after the login it goes up through the upload screen. */
+    /** J38: a gallery app shares a picture with the app; after the login it goes up through the upload screen, into the profile album without becoming the profile picture. */
     @Test
     public void shareImageIntoApp() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -471,7 +486,11 @@ public class MediaTest {
         App.tap(detail, "Upload");
         runUploadService();
         Screen.waitFor("the shared picture on the server", 15000, () -> media.items(1, "Mia").size() == 1);
-        assertArrayEquals(picture, media.bytes(media.items(1, "Mia").get(0)));
+        int id = media.items(1, "Mia").get(0);
+        assertArrayEquals(picture, media.bytes(id));
+        assertEquals(-2, media.item(id)[0]);
+        Screen.waitFor("the upload finished", 15000, () -> UploadService.instance == null);
+        assertEquals(0, media.profileImage(1, "Mia")); // the box was left unticked
     }
 
     /** J40: edit profile's check row, whose texts name the community, the verification photo from the camera, upload; the back office fails it, then the row says so with the reason. */

@@ -125,6 +125,13 @@ public final class MediaData {
         }
     }
 
+    /** Makes a stored picture the member's profile picture, as the edit-profile screen does (15162). */
+    public void makeProfilePicture(int community, String nickname, int id) {
+        synchronized (server.state) {
+            server.state.memberByNickname(community, nickname).profileImage = id;
+        }
+    }
+
     public int profileImage(int community, String nickname) {
         synchronized (server.state) {
             return server.state.memberByNickname(community, nickname).profileImage;

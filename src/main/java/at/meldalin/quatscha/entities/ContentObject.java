@@ -264,6 +264,11 @@ public class ContentObject implements Parcelable {
 		return mediaKind;
 	}
 
+	/** Whether the upload becomes the profile picture: the choice made on the upload screen. */
+	public boolean isAvatar() {
+		return selected;
+	}
+
 	/**
 	 * The UGCContentType value of the upload: a profile image or video for the avatar album
 	 * (albumId -2), a live image or video otherwise.

@@ -29,7 +29,7 @@ public class ContentUploadRequest extends BaseRequest<Void>
 	public void execute(MessageCodec codec) throws IOException
 	{
 		codec.writeLatin1String(content.getMimeType());
-		codec.writeInt(content.albumId == -2 ? 1 : 2);
+		codec.writeInt(content.isAvatar() ? 1 : 2);
 		codec.writeInt(content.getContentType());
 		codec.writeInt(mode);
 		codec.writeUtf8String(content.getCaption());
