@@ -332,7 +332,7 @@ final class Requests {
         o.utf8(s.server.pageUrl("help")); // help URL
         o.utf8(s.server.pageUrl("vip")); // VIP membership page (AppConfig.publicKeyDer, read by Help's "VIP membership")
         o.utf8(s.server.pageUrl("api")); // API base URL
-        o.utf8("");             // launch source
+        o.utf8(s.server.pageUrl("blog")); // the community's blog (AppConfig.launchSource: the drawer's blog entry)
         o.utf8(a.betaTester ? s.server.pageUrl("beta") : ""); // beta test page (beta testers only)
         o.latin1("");           // device label (chunk)
         o.utf8chunk(StandInServer.COMMUNITY_NAMES[s.community - 1]); // installer store: the community's name in the fake-check texts

@@ -47,8 +47,8 @@ public final class StandInServer {
     public static final int[] COMMUNITIES = { 1, 2 };
     /** Their names (the Name of those entries), which the login reply hands to the fake-check texts. */
     static final String[] COMMUNITY_NAMES = { "Quatscha", "Flirt" };
-    /** Plain pages on the HTTP port: the help screens' addresses from the init and login replies, the VIP and the beta page. */
-    static final String[] PAGES = { "imprint", "privacy", "help", "api", "vip", "beta" };
+    /** Plain pages on the HTTP port: the help screens' addresses from the init and login replies, the VIP page, the blog and the beta page. */
+    static final String[] PAGES = { "imprint", "privacy", "help", "api", "vip", "blog", "beta" };
 
     static final int MAX_NICKNAME_LENGTH = 30;
     static final int MAX_MESSAGE_LENGTH = 500;

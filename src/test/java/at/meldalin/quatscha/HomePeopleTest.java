@@ -167,7 +167,7 @@ public class HomePeopleTest {
         Screen.waitFor("Bob unblocked on the server", 15000, () -> people.related("Anna", "blocked").isEmpty());
     }
 
-    /** J14: each item of the left drawer opens its section (blog and beta stay hidden here; leave: WayInTest). */
+    /** J14: each item of the left drawer opens its section, the blog in the browser (beta stays hidden here; leave: WayInTest). */
     @SuppressWarnings("unchecked")
     @Test
     public void leftDrawerItems() {
@@ -186,7 +186,9 @@ public class HomePeopleTest {
         }
         App.shows(home, "Hi Anna!");
         assertEquals(android.view.View.GONE, home.findViewById(R.id.home_updateinfo).getVisibility()); // no update or info to tell
-        assertEquals(android.view.View.GONE, home.findViewById(R.id.leftdrawer_blog).getVisibility());
+        home.findViewById(R.id.leftdrawer_blog).performClick(); // the community's blog opens in the browser
+        assertEquals("http://localhost:" + app.server.getHttpPort() + "/blog",
+                String.valueOf(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity().getData()));
         assertEquals(android.view.View.GONE, home.findViewById(R.id.leftdrawer_beta).getVisibility());
         Object[][] screens = { { R.id.leftdrawer_settings, at.meldalin.quatscha.activities.SettingsActivity.class },
             { R.id.leftdrawer_help, at.meldalin.quatscha.activities.InformationActivity.class },
