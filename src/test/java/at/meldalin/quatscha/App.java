@@ -56,6 +56,7 @@ final class App {
      * event bus with the activities still registered on it.
      */
     static void endProcess() throws Exception {
+        built.clear();
         if (QuatschaApp.getNetworkManager() != null) {
             java.lang.reflect.Field net = at.meldalin.quatscha.net.NetIoManager.class.getDeclaredField("netIo");
             net.setAccessible(true);
@@ -110,7 +111,29 @@ final class App {
     static WelcomeActivity launch() {
         android.content.Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        return build(WelcomeActivity.class, launch);
+    }
+
+    /** The activities built since the test began, the last one in front. */
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> built = new java.util.ArrayList<>();
+
+    private static <T extends Activity> T build(Class<T> type, Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        built.add(c);
+        return c.setup().get();
+    }
+
+    /**
+     * Stops every activity built so far but the one in front, as Android stops those it covers (Robolectric leaves
+     * them started, and so still on the event bus).
+     */
+    static void stopAllBut(Activity front) {
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> c : built) {
+            if (c.get() != front) {
+                c.pause().stop();
+            }
+        }
+        built.clear();
     }
 
     /** Builds the activity the app started last (it must be of the given class). */
@@ -125,7 +148,7 @@ final class App {
             }
             return started[0] != null;
         });
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        return build(type, started[0]);
     }
 
     /** Builds the activities of these classes that the app started together (e.g. the login's follow-up screens). */
@@ -142,7 +165,7 @@ final class App {
         });
         Activity[] built = new Activity[types.length];
         for (int k = 0; k < types.length; k++) {
-            built[k] = Robolectric.buildActivity((Class<Activity>) types[k], started[k]).setup().get();
+            built[k] = build((Class<Activity>) types[k], started[k]);
         }
         return built;
     }

@@ -169,6 +169,7 @@ public class WayInTest {
         assertEquals(2, data.logins(1, "Dora"));
         assertFalse(home.isFinishing());
 
+        App.stopAllBut(home); // only the screen in front hears the logout
         sessions.pushLogout(1, "Dora");
         WelcomeActivity w = App.next(WelcomeActivity.class);
         assertTrue(home.isFinishing());
