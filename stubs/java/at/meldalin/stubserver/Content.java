@@ -21,7 +21,7 @@ import javax.imageio.stream.ImageInputStream;
 
 final class Content {
 
-    /** The special album of profile pictures (ContentUploadRequest target 1). */
+    /** The special album of profile pictures (uploads of the profile types 0 and 2). */
     static final int PROFILE_ALBUM = -2;
     static final String PROFILE_ALBUM_NAME = "Profile pictures";
     /** UGCContentType values the client accepts. */
