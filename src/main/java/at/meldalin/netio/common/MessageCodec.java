@@ -77,8 +77,13 @@ public class MessageCodec {
         if (pendingBuffer != null && pendingLength != 0) {
             int result = write(pendingBuffer, pendingOffset, pendingLength);
             boolean fini = (pendingLength - result) == 0;
-            pendingBuffer = null;
-            pendingOffset = 0;
+            if (fini) {
+                pendingBuffer = null;
+                pendingOffset = 0;
+            } else {
+                pendingOffset += result;
+                pendingLength -= result;
+            }
             return fini;
         }
         return true;
@@ -100,10 +105,11 @@ public class MessageCodec {
      */
     public final int skipBytes(int len) throws IOException {
         int result = 0, read;
+        byte[] scratch = new byte[readBuffer.length];
         try {
             while (len > 0) {
                 read = (len > readBuffer.length) ? readBuffer.length : len;
-                readFully(readBuffer, 0, read);
+                readFully(scratch, 0, read);
                 len -= read;
                 result += read;
             }
@@ -131,14 +137,18 @@ public class MessageCodec {
         switch (chunkState) {
             case 0:
                 // At most len bytes land in the buffer.
-                readFully(buffer, chunkOffset, Math.min(len, remainingSize));
+                readFully(buffer, offset + chunkOffset, Math.min(len, remainingSize));
                 chunkState++;
             // Case 0 falls through on purpose. Bytes beyond len are skipped so the stream ends at
             // the next item. For example, a 300-byte chunk read with len 256 fills 256 bytes,
             // skips 44 and returns 256.
             case 1:
                 if (remainingSize > len) {
-                    skipBytes(remainingSize - len);
+                    int skipped = skipBytes(remainingSize - len);
+                    if (skipped < remainingSize - len) {
+                        remainingSize -= skipped;
+                        throw WouldBlockException.INSTANCE;
+                    }
                 }
         }
 
