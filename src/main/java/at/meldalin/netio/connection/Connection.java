@@ -115,6 +115,9 @@ public final class Connection {
         }
 
         this.disconnect();
+        synchronized (this.connectLock) {
+            this.connectLock.notifyAll();
+        }
     }
 
 
@@ -471,6 +474,9 @@ public final class Connection {
                 }
 
                 while (!this.connectAllowed) {
+                    if (this.closed) {
+                        return true;
+                    }
                     try {
                         this.connectLock.wait();
                     } catch (InterruptedException e) {
@@ -705,8 +711,10 @@ public final class Connection {
         // Only operations that expect a response count towards pendingCount and the in-flight byte
         // budget.
         if (op.enabled) {
-            ++this.pendingCount;
-            this.inFlightBytes += op.flags + this.overhead;
+            synchronized (this) {
+                ++this.pendingCount;
+                this.inFlightBytes += op.flags + this.overhead;
+            }
         }
 
         this.outbound.transport.close();
