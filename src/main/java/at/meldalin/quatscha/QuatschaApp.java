@@ -229,7 +229,7 @@ public class QuatschaApp extends Application {
             // Events are sent only while AppConfig.isInitialized is false. Otherwise they are only
             // logged. Every exception is swallowed so tracking never disturbs the caller.
             if (!AppConfig.isInitialized) {
-                QuatschaApp.getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setValue(value).build());
+                QuatschaApp.getTracker().send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(value).build());
             } else {
                 AppLog.info("trackEvent " + category + " " + action + " " + label + " " + value);
             }
