@@ -109,9 +109,9 @@ public class CommunityInquiriesActivity extends BaseActivity {
     @Override
     public void onResponse(ResponseEvent event) {
         super.onResponse(event);
-        // Any error is shown here. The inquiry branch below shows errors for unhandled events
-        // again.
-        if (event.isError())
+        // Profile update errors are shown here, as that branch returns early. Other errors are
+        // shown by the inquiry branch below.
+        if (event.isError() && event.getRequest() instanceof ProfileUpdateRequest)
             UIUtils.showServerError(event);
 
         // new inquiry sent
