@@ -99,11 +99,9 @@ public class FakeCheckActivity extends BaseActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The final fragment for restored content is already shown from onCreate.
         content = savedInstanceState.getParcelable(contentStateKey);
-
-        if (content != null) {
-            showContentFragment();
-        }
     }
 
     @Override
