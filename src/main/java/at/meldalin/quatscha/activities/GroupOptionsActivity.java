@@ -21,11 +21,13 @@ public class GroupOptionsActivity extends BaseActivity {
 
 		setActionBarTitleRes(R.string.group_menu_options);
 
-		// Created on every onCreate, including a recreation with saved state.
-		final GroupOptionsFragment fragment = new GroupOptionsFragment();
-		fragment.setArguments(getIntent().getExtras());
+		// Created only on a fresh start; a recreation keeps the restored fragment.
+		if (savedInstanceState == null) {
+			final GroupOptionsFragment fragment = new GroupOptionsFragment();
+			fragment.setArguments(getIntent().getExtras());
 
-		replaceContentFragment(fragment);
+			replaceContentFragment(fragment);
+		}
 	}
 
 	@Override
