@@ -49,10 +49,9 @@ public class HorizontalProfilePicListActivity extends BaseActivity {
 				imgSize, lockedFlag);
 
 		profilePicList
-				.setDividerWidth(UIUtils
-						.dpToPx(getResources()
+				.setDividerWidth(getResources()
 								.getDimensionPixelSize(
-										R.dimen.horizontalprofilepic_divider)));
+										R.dimen.horizontalprofilepic_divider));
 		profilePicList.setAdapter(adapter);
 		profilePicList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -65,9 +64,9 @@ public class HorizontalProfilePicListActivity extends BaseActivity {
                     UIUtils.showFreemiumDialog(16,
                             HorizontalProfilePicListActivity.this,
                             getSupportFragmentManager());
-		        } else {
-		            // Subtracting one matches the single empty entry that populateList puts before
-		            // the real pictures.
+		        } else if (position != 0 && position != adapter.getCount() - 1) {
+		            // The empty padding entries at both ends open nothing. Subtracting one matches
+		            // the single empty entry that populateList puts before the real pictures.
 		            UIUtils.openContentDetail(
                             HorizontalProfilePicListActivity.this,
                             contentList,
@@ -148,8 +147,8 @@ public class HorizontalProfilePicListActivity extends BaseActivity {
 		adapter.notifyDataSetChanged();
 
 		profilePicList
-				.setStartOffset(UIUtils.dpToPx(getResources().getDimensionPixelSize(
-						R.dimen.horizontalprofilepic_divider)) / 2);
+				.setStartOffset(getResources().getDimensionPixelSize(
+						R.dimen.horizontalprofilepic_divider) / 2);
 	}
 
 }
