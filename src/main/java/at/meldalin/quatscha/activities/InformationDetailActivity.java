@@ -58,6 +58,10 @@ public class InformationDetailActivity extends BaseActivity {
             //check preparation befor webview
             boolean isContent = getIntent().getBooleanExtra("at.meldalin.quatscha.activities.intent_info_content", false);
             super.onStart();
+            // The page and its progress bar are set up only once per activity.
+            if (progressBar != null) {
+                return;
+            }
 
             //init WebView
             WebView webview = (WebView) findViewById(R.id.info_web);
