@@ -136,8 +136,10 @@ public class ProfileActivity extends BaseActivity {
         super.onResponse(event);
         if(event.getRequest() instanceof UserSearchListRequest) {
             if(!event.isError()) {
-                // Replaces the swipe list, but position keeps its old value.
+                // Replaces the swipe list; a position past its end is moved back to its end.
                 this.users = (ArrayList<User>) event.getData();
+                if (position > users.size())
+                    position = users.size();
                 AppLog.info("GOT USERLIST " + users.size());
             }
 
