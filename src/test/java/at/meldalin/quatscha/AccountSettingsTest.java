@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.app.PendingIntent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.preference.PreferenceManager;
@@ -118,6 +119,32 @@ public class AccountSettingsTest {
         App.tap(s, "Private messages");
         App.shows(s, "Accept from friends only");
         assertTrue(((CheckBox) s.findViewById(R.id.settings_pmfakefilter).findViewById(R.id.pref_checkbox)).isChecked());
+    }
+
+    /** From the empty Filtered inbox "Filter settings" opens the private-message settings; the user leaves the app, comes back and presses Back once: the main settings page shows. */
+    @Test
+    public void filterSettingsBackAfterReturn() {
+        App.register("fay@example.org", "Fay");
+        Activity home = app.home("Fay");
+        home.findViewById(R.id.leftdrawer_messages).performClick();
+        View[] tabs = new View[1];
+        Screen.waitFor("the inbox tabs", 15000, () -> (tabs[0] = find(home.getWindow().getDecorView(), android.support.design.widget.TabLayout.class)) != null);
+        ((android.support.design.widget.TabLayout) tabs[0]).getTabAt(3).select(); // Filtered
+        App.tap(home, "Filter settings");
+        SettingsActivity s = App.next(SettingsActivity.class);
+        Screen.waitFor("the private-message settings", 15000, () -> "Private messages".equals(String.valueOf(s.getSupportActionBar().getTitle())));
+        android.app.Instrumentation life = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        life.callActivityOnPause(s);
+        life.callActivityOnStop(s);
+        life.callActivityOnRestart(s);
+        life.callActivityOnStart(s);
+        life.callActivityOnResume(s);
+        Screen.waitFor("idle", 1000, () -> true);
+        s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        s.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Screen.waitFor("idle", 1000, () -> true);
+        assertEquals("Settings", String.valueOf(s.getSupportActionBar().getTitle()));
+        assertFalse(s.isFinishing());
     }
 
     /** J46: nickname, password and e-mail changed in my account (a password typo first); then the account is deleted. */

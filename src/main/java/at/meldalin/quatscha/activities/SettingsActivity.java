@@ -44,6 +44,8 @@ public class SettingsActivity extends BaseActivity {
         // adding the main page again would stack a duplicate.
         if(savedInstanceState == null) {
             replaceContentFragment(MainSettingsFragment.newInstance());
+        } else {
+            getIntent().removeExtra("a.c.settsubpage");
         }
 
         // update the title to match the fragment on top of the back stack
@@ -113,6 +115,7 @@ public class SettingsActivity extends BaseActivity {
         // -1 means no sub-page was requested; it and any value outside 1 to 5 open nothing beyond
         // the main page.
         int subPage = getIntent().getIntExtra("a.c.settsubpage", -1);
+        getIntent().removeExtra("a.c.settsubpage");
         switch(subPage) {
             case 1:
                 EventBus.getDefault().post(new ActivityTarget(PrivateMessagesSettingsFragment.class));
