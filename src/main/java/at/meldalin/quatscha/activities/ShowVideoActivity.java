@@ -44,7 +44,7 @@ public class ShowVideoActivity extends BaseActivity {
 
             } else {
                 AppLog.warn("Failed to load video link");
-                progressDialog.dismiss();
+                dismissProgress();
                 UIUtils.showServerError(event);
             }
         }
@@ -126,6 +126,12 @@ public class ShowVideoActivity extends BaseActivity {
         } else {
             startPlayback();
         }
+    }
+
+    @Override
+    public void onStop() {
+        dismissProgress();
+        super.onStop();
     }
 
     @Override
