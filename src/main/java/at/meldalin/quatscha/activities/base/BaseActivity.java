@@ -284,6 +284,8 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     protected void onStart() {
         super.onStart();
 
+        stopped = false;
+
         AppConfig.applyLocale();
 
         GoogleAnalytics.getInstance(this).reportActivityStart(this);
@@ -801,8 +803,8 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                                         super.onAdLoaded();
 
                                         // Loading is asynchronous. stopped is set in onStop and
-                                        // never cleared here, so an ad that finishes loading after
-                                        // this activity was stopped is dropped. It is also not
+                                        // cleared in onStart, so an ad that finishes loading while
+                                        // this activity is stopped is dropped. It is also not
                                         // counted in pollCounter.
                                         if (!stopped) {
                                             interstitialAd.show();
