@@ -521,8 +521,8 @@ public class AppConfig {
 					MessageDigest md = java.security.MessageDigest.getInstance("MD5");
 					md.update("hdfdfuirguih".getBytes());
 					for (int i = 0; i < address.length; i++) {
-						AppLog.info("address: " + address[i]);
-						Log.i("address", "address: " + address[i]);
+						AppLog.info("address: #" + i);
+						Log.i("address", "address: #" + i);
 						md.update("wasfdihsdfa".getBytes());
 						md.update(address[i].getBytes());
 						md.update("2316546".getBytes());
