@@ -184,7 +184,9 @@ public class BackgroundLoader implements ResponseListener {
                             // setInitSent(false) also clears the user, which calls
                             // stopBackgroundLoading, and clears the selection and the server. The
                             // timer is cancelled again below in case that chain did not reach it.
-                            QuatschaApp.getNetworkManager().resetNetIo();
+                            if (QuatschaApp.getNetworkManager() != null) {
+                                QuatschaApp.getNetworkManager().resetNetIo();
+                            }
                             SessionManager.getInstance().setInitSent(false);
                             // try to cancel the timertask
                             try {
