@@ -130,7 +130,6 @@ public class CategoryManager implements ResponseListener {
 	@Override
 	public void onResponse(ResponseEvent event) {
     	if (!event.isError()) {
-    		categories = (ArrayList<UserAttributeOption>) event.getData();
             int albumId = ((GetAlbumsRequest)event.getRequest()).getAlbumId();
             QuatschaApp.getLocalStore().replaceActivityEventCategories(
                     albumId, (List) event.getData());
@@ -140,6 +139,7 @@ public class CategoryManager implements ResponseListener {
     		// Results are stored under the album id the request reports. They mark the data loaded
     		// only when that id is still currentId.
     		if (albumId == currentId) {
+    			categories = (ArrayList<UserAttributeOption>) event.getData();
     			loaded = true;
     			lastLoad = System.currentTimeMillis();
     		}
@@ -199,6 +199,7 @@ public class CategoryManager implements ResponseListener {
 			// On a server switch, loaded and lastLoad are re-read from the local store.
 			// lastAttempt is cleared so a request may go out at once.
 			currentId = SessionManager.getInstance().getServerId();
+			categories = null;
 			List<UserAttributeOption> cachedValues = QuatschaApp.getLocalStore().getActivityEventCategories(currentId);
 			if (cachedValues != null && cachedValues.size() > 0) {
 				loaded = true;
