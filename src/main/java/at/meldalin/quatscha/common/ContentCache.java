@@ -34,7 +34,7 @@ public class ContentCache
 	this.contentCache = new LruCache<>(ITEM_LIMIT);
     }
 
-    public static ContentCache getInstance() {
+    public static synchronized ContentCache getInstance() {
         if (instance == null) instance = new ContentCache();
         return instance;
     }
@@ -42,7 +42,7 @@ public class ContentCache
     /**
      * Clears before dropping the instance, so code still holding the old reference finds it empty.
      */
-    public static void resetInstance()
+    public static synchronized void resetInstance()
     {
         if(instance != null)
         {
