@@ -90,6 +90,7 @@ public class EntityListCache implements ResponseListener {
         for (UserRecord k : getList(3)) {
             if (k.isPlainRecord() && k.getRoomId() == roomId) {
                 pinnedEntities.add(k);
+                break;
             }
         }
 
