@@ -64,7 +64,7 @@ public class MessageCache implements ResponseListener {
 
     }
 
-    public void clearBuckets() {
+    public synchronized void clearBuckets() {
         threadMessages.clear();
         olderMessages.clear();
         pagedMessages.clear();
@@ -135,8 +135,10 @@ public class MessageCache implements ResponseListener {
     public void requestNewer(int id) {
         long last = 0;
         ChatEntryQueue bucket = getThreadBucket(id);
-        if (!bucket.entries.isEmpty()) {
-            last = bucket.entries.first().getTimestamp();
+        synchronized (bucket.entries) {
+            if (!bucket.entries.isEmpty()) {
+                last = bucket.entries.first().getTimestamp();
+            }
         }
         if (!bucket.modified) {
             QuatschaApp.getNetworkManager().sendRequest(new EntryPageSyncRequest(id, last, 30, -1, AppConfig.isNotifyEnabled, this, null));
@@ -160,8 +162,10 @@ public class MessageCache implements ResponseListener {
     public void requestPaged(int id) {
         int offset = 0;
         ChatEntryQueue bucket = getPagedBucket(id);
-        if (!bucket.entries.isEmpty()) {
-            offset = bucket.entries.first().messageId;
+        synchronized (bucket.entries) {
+            if (!bucket.entries.isEmpty()) {
+                offset = bucket.entries.first().messageId;
+            }
         }
         if (!bucket.modified) {
             QuatschaApp.getNetworkManager().sendRequest(new PagedEntityRequest(id, offset, 30, true, this, null));
@@ -175,8 +179,10 @@ public class MessageCache implements ResponseListener {
     public void loadThread(int id, boolean forceRefresh) {
         long last = 0;
         ChatEntryQueue bucket = getThreadBucket(id);
-        if (!bucket.entries.isEmpty()) {
-            last = bucket.entries.last().getTimestamp();
+        synchronized (bucket.entries) {
+            if (!bucket.entries.isEmpty()) {
+                last = bucket.entries.last().getTimestamp();
+            }
         }
 
         ArrayList<ChatEntry> bucketList = null;
@@ -185,7 +191,10 @@ public class MessageCache implements ResponseListener {
             bucketList = new ArrayList<>(bucket.entries);
         }
 
-        bucketList.addAll(getThreadBucket(-1).entries);
+        TreeSet<ChatEntry> sharedEntries = getThreadBucket(-1).entries;
+        synchronized (sharedEntries) {
+            bucketList.addAll(sharedEntries);
+        }
         Collections.sort(bucketList, ChatEntry.timeOrdering);
 
         if (forceRefresh) {
