@@ -197,6 +197,14 @@ public class NewsManager implements ResponseListener {
 
                 req.listener.onResponse(result);
             }
+        } else if (re.getExtra() == 15108 && re.getState() instanceof PendingRequest) {
+            PendingRequest req = (PendingRequest) re.getState();
+
+            // call original listener
+            if (req.listener != null) {
+                Object data = (req.requestType == 5 ? (Object) (req.pageId == -1 ? -1 : countUnread(req.pageId)) : null);
+                req.listener.onResponse(new ResponseEvent(this, data, re.getResponseCode(), req.tag, req.requestType));
+            }
         } else if (re.getExtra() == 15109) {
             unreadCount.set(countUnread(SessionManager.getInstance().getServerId()));
             EventBus.getDefault().post(new MarkerP());
