@@ -43,6 +43,7 @@ public class UserAlbumListCache implements ResponseListener
     public void clear()
     {
         this.currentUserId = -1;
+        this.cachedList = null;
         this.hasData = false;
         this.lastLoadTime = 0;
         this.lastRequestTime = 0;
@@ -54,6 +55,7 @@ public class UserAlbumListCache implements ResponseListener
         if(SessionManager.getInstance().getServer() == null)
         {
             this.currentUserId = -1;
+            this.cachedList = null;
             this.hasData = false;
             this.lastLoadTime = 0;
             this.lastRequestTime = 0;
@@ -64,6 +66,7 @@ public class UserAlbumListCache implements ResponseListener
             if(SessionManager.getInstance().getServerId() != this.currentUserId)
             {
                 this.currentUserId = SessionManager.getInstance().getServerId();
+                this.cachedList = null;
                 
                 List l = QuatschaApp.getLocalStore().getLiveCategories(this.currentUserId);
                 this.hasData = (l != null && l.size() > 0);
@@ -112,6 +115,7 @@ public class UserAlbumListCache implements ResponseListener
             if(userId == this.currentUserId)
             {
                 this.hasData = true;
+                this.cachedList = null;
                 this.lastLoadTime = System.currentTimeMillis();
             }
         }
