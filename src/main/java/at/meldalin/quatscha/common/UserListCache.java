@@ -88,6 +88,7 @@ public class UserListCache implements ResponseListener {
                 // A response for another server id is still stored, but it does not mark the
                 // current cache as loaded.
                 if (rId == threadId) {
+                    users = (List<OptionItem>) response.getData();
                     loaded = true;
                     lastUpdateTime = System.currentTimeMillis();
                 }
