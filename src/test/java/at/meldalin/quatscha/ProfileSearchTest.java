@@ -121,7 +121,7 @@ public class ProfileSearchTest {
         App.shows(profile, "Hiking and chess");
     }
 
-    /** J16: home menu "search": women up to 29 among four members, found by the server; the result saved as search profile (README: its values are lost). */
+    /** J16: home menu "search": women up to 29 among four members, found by the server; the result saved as search profile with its values. */
     @Test
     public void searchAndSave() {
         data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
@@ -142,8 +142,8 @@ public class ProfileSearchTest {
         assertNull(App.find(result.getWindow().getDecorView(), "Cleo"));
         assertNull(App.find(result.getWindow().getDecorView(), "Bob"));
         App.click(result, R.id.peoplelist_searchsave_save);
-        // it arrives without the chosen values, which the app keeps under two keys (README)
         Screen.waitFor("the search profile on the server", 15000, () -> profiles.searchProfile("Anna") != null);
+        assertEquals("Women; Age 18-29", profiles.searchProfile("Anna"));
         App.shows(result, result.getString(R.string.saveassearchprofile_success));
     }
 

@@ -75,7 +75,7 @@ public class UserSearch implements Parcelable {
 		userId = "";
 		if (SessionManager.getInstance().getServer() != null)
 			userId = ""
-					+ SessionManager.getInstance().getServer().getStatus();
+					+ SessionManager.getInstance().getSafeServerId();
 		List<UserProfileAttribute> searchAttributes = ProfileSections.getAttributesFor(4);
 		if (searchAttributes != null) {
 			for (UserProfileAttribute upa : searchAttributes) {
