@@ -186,9 +186,10 @@ public class ListDialogFragment extends DialogFragment {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// itemListener must be non-null in this mode. Tapping an item does not
-						// close a single-choice list on its own, hence the explicit dismiss.
-						itemListener.onClick(dialog, which);
+						// itemListener is null once the dialog is restored from saved state. Tapping
+						// an item does not close a single-choice list on its own, hence the explicit dismiss.
+						if (itemListener != null)
+							itemListener.onClick(dialog, which);
 						dismiss();
 					}
 				});
