@@ -30,8 +30,9 @@ public class UgcAlbumChooserDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragmentdialog_ugcalbumchooser, container);
 
-        // A new chooser fragment is created on every onCreateView.
-        UgcAlbumChooserFragment fragment = new UgcAlbumChooserFragment();
+        // A chooser fragment restored by the child fragment manager is reused, otherwise a new one is created.
+        UgcAlbumChooserFragment existing = (UgcAlbumChooserFragment) getChildFragmentManager().findFragmentById(R.id.notificationfragment_container);
+        UgcAlbumChooserFragment fragment = existing != null ? existing : new UgcAlbumChooserFragment();
         fragment.setChooserListener(new UgcAlbumChooserFragment.AlbumChooserListener() {
             @Override
             public void onAlbumChosen() {
@@ -46,7 +47,9 @@ public class UgcAlbumChooserDialog extends DialogFragment {
 
         fragment.setAlbumSelectedListener(listener);
 
-        getChildFragmentManager().beginTransaction().add(R.id.notificationfragment_container, fragment).commit();
+        if (existing == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.notificationfragment_container, fragment).commit();
+        }
 
         return view;
     }
