@@ -107,7 +107,7 @@ public class ContentObject implements Parcelable {
 		String ext = fn.toLowerCase(Locale.US);
 		return ext.equals("jpg") || ext.equals("jpeg") ? "image/jpg"
 				: ext.equals("png") ? "image/png"
-						: ext.equals("bmp") ? "image/png"
+						: ext.equals("bmp") ? "image/bmp"
 								: ext.equals("gif") ? "image/gif"
 										: ext.equals("3gp")
 												|| ext.equals("3gpp")
