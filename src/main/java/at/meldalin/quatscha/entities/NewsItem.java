@@ -95,9 +95,9 @@ public class NewsItem {
 					
 				for (int i = 0; i < cnt5a; i++){
 					sb1.append("&uid").append(i).append("=").append(mc.readInt());
-					sb1.append("&nick").append(i).append("=").append(mc.readUtf8Chunk());
+					sb1.append("&nick").append(i).append("=").append(URLEncoder.encode(mc.readUtf8Chunk(), "UTF-8"));
 					sb1.append("&profImg").append(i).append("=").append(mc.readInt());
-					sb1.append("&msg").append(i).append("=").append(mc.readUtf8Chunk());
+					sb1.append("&msg").append(i).append("=").append(URLEncoder.encode(mc.readUtf8Chunk(), "UTF-8"));
 					sb1.append("&time").append(i).append("=").append(mc.readLong());
 				}
 					
@@ -123,7 +123,7 @@ public class NewsItem {
 				mc.readInt();
 				sb3.append("cnt=").append(paramCount);
 					
-				sb3.append("&button").append("=").append(mc.readUtf8Chunk());
+				sb3.append("&button").append("=").append(URLEncoder.encode(mc.readUtf8Chunk(), "UTF-8"));
 				rawString = sb3.toString();
 					
 				break;
@@ -141,7 +141,7 @@ public class NewsItem {
 				mc.readInt();
 				sb4.append("&sex").append("=").append(mc.readInt());
 				mc.readInt();
-				sb4.append("&nick").append("=").append(mc.readUtf8Chunk());
+				sb4.append("&nick").append("=").append(URLEncoder.encode(mc.readUtf8Chunk(), "UTF-8"));
 				mc.readInt();
 				sb4.append("&flags").append("=").append(mc.readInt());
 					
@@ -170,7 +170,7 @@ public class NewsItem {
 					sb5.append("&sex").append(i).append("=").append(mc.readInt());
 						
 					mc.readInt();
-					sb5.append("&nick").append(i).append("=").append(mc.readUtf8Chunk());
+					sb5.append("&nick").append(i).append("=").append(URLEncoder.encode(mc.readUtf8Chunk(), "UTF-8"));
 						
 					mc.readInt();
 					sb5.append("&flags").append(i).append("=").append(mc.readInt());
@@ -197,7 +197,7 @@ public class NewsItem {
 				sb6.append("albumid=").append(mc.readInt());
 					
 				mc.readInt();
-				sb6.append("&albumname=").append(mc.readUtf8Chunk());
+				sb6.append("&albumname=").append(URLEncoder.encode(mc.readUtf8Chunk(), "UTF-8"));
 					
 				mc.readInt();
 				sb6.append("&uid=").append(mc.readInt());
@@ -209,7 +209,7 @@ public class NewsItem {
 				sb6.append("&sex=").append(mc.readInt());
 					
 				mc.readInt();
-				sb6.append("&nick=").append(mc.readUtf8Chunk());
+				sb6.append("&nick=").append(URLEncoder.encode(mc.readUtf8Chunk(), "UTF-8"));
 					
 				mc.readInt();
 				sb6.append("&flags=").append(mc.readInt());
@@ -264,7 +264,7 @@ public class NewsItem {
 					sb7.append("&sex=").append(mc.readInt());
 					
 					mc.readInt();
-					sb7.append("&nick=").append(mc.readUtf8Chunk());
+					sb7.append("&nick=").append(URLEncoder.encode(mc.readUtf8Chunk(), "UTF-8"));
 					
 					mc.readInt();
 					sb7.append("&flags=").append(mc.readInt());
