@@ -174,7 +174,7 @@ public class ProfileSections
 			if (selectedProfile == 3)
 			{
 				String leftTitle = section.isErotictype() ? section.title.toUpperCase() : section.title;
-				String rightTitle = section.isErotictype() ? context.getString(R.string.searchprofile_title) : context.getString(R.string.searchprofile_erotictitle);
+				String rightTitle = section.isErotictype() ? context.getString(R.string.searchprofile_erotictitle) : context.getString(R.string.searchprofile_title);
 				titleView.setTitleAndSubtitle(leftTitle, rightTitle);
 			}
 			else
