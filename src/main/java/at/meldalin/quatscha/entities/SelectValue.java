@@ -134,7 +134,7 @@ public class SelectValue implements android.os.Parcelable
         int sum = 0;
         for(int x : bits)
         {
-            sum += x;
+            sum |= x;
         }
 
         if(sum==0)
@@ -150,15 +150,9 @@ public class SelectValue implements android.os.Parcelable
         for(int wi=0; wi<getWordCount(); wi++)
         {
             int x = this.getWord(wi);
-            while(x>0)
+            if(x!=0)
             {
-                x /= 2;
-                reval++;
-            }
-
-            if(reval>0)
-            {
-                reval += wi*32;
+                reval = wi*32 + Integer.numberOfTrailingZeros(x);
                 break;
             }
         }
