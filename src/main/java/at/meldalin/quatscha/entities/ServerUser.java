@@ -58,6 +58,7 @@ public class ServerUser extends User {
         }
         age = cursor.getInt(cursor.getColumnIndexOrThrow("age"));
         regionId = cursor.getInt(cursor.getColumnIndexOrThrow("loc"));
+        position = cursor.getInt(cursor.getColumnIndexOrThrow("pos"));
         customer = cursor.getInt(cursor.getColumnIndex("cust"));
     }
 
