@@ -417,7 +417,7 @@ public class UserProfileAttribute implements Serializable
 				title = QuatschaApp.getAppContext().getString(R.string.search_location);
 				flags |= 0x10;
 				List<OptionItem> entries = UserListCache.getInstance().getUsers();
-				if (entries != null) {
+				if (entries != null && !entries.isEmpty()) {
 					values = new SelectOption[entries.size()];
 					for (int i=0; i<entries.size(); i++) {
 						values[i] = new SelectOption(entries.get(i).groupId, 0, entries.get(i).label);
