@@ -24,8 +24,9 @@ public class UserFieldCopier
 	
 	
 	/**
-	 * Each test copies a field when flags shares any bit with its mask, and masks overlap: flags 2
-	 * copies marked, hidden (0x16 = 22 includes 2) and watched (0x32 = 50 includes 2).
+	 * The single-bit fields copy when flags has their bit. The hex masks copy only when flags holds
+	 * the whole mask, as the senders pass them: 22 (0x16) hidden, 50 (0x32) watched, 100 (0x64)
+	 * pinned and 296 (0x128) the participant status.
 	 */
 	public void applyTo(User user)
 	{		
@@ -49,24 +50,24 @@ public class UserFieldCopier
 			user.setFlirter(this.user.isFlirter());
 		}
 
-		if ((flags & 0x16) > 0)
+		if ((flags & 0x16) == 0x16)
 		{
 			user.setHidden(this.user.isHidden());
 		}
 		
-		if ((flags & 0x32) > 0)
+		if ((flags & 0x32) == 0x32)
 		{
 			user.setWatched(this.user.isWatched());
 		}
 		
-		if ((flags & 0x64) > 0)
+		if ((flags & 0x64) == 0x64)
 		{
 			user.setPinned(this.user.isPinned());
 		}
 		
 		// status2 is copied only from an ActivityEventParticipant source; the target is cast
 		// unchecked, so it must be one too or a ClassCastException follows.
-		if ((flags & 0x128) > 0 && this.user instanceof ActivityEventParticipant)
+		if ((flags & 0x128) == 0x128 && this.user instanceof ActivityEventParticipant)
 		{
 			((ActivityEventParticipant) user).status2 = ((ActivityEventParticipant) this.user).status2;
 		}
@@ -89,7 +90,8 @@ public class UserFieldCopier
 	
 	
 	/**
-	 * Same mask test that gates the status2 copy in applyTo.
+	 * Any overlap with the participant mask counts here; applyTo copies status2 only for the whole
+	 * mask.
 	 */
 	public boolean hasParticipantFlag()
 	{
