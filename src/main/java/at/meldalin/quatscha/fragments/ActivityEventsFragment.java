@@ -175,7 +175,7 @@ public class ActivityEventsFragment extends BaseFragment {
         eventTabs[2] = new ActivityEventTab(getString(R.string.activityevent_tab3), 2);
         eventTabs[3] = new ActivityEventTab(getString(R.string.activityevent_tab4), 3);
 
-        pagerAdapter = new ActivityEventsPagerAdapter(getFragmentManager());
+        pagerAdapter = new ActivityEventsPagerAdapter(getChildFragmentManager());
 
         if (viewPager != null) {
             // Keeps one page on each side of the current page alive.
