@@ -427,12 +427,15 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.M
 
   public void onEventMainThread(final SizeHolder h) {
     // -1 closes the screen. Any other value switches to whatever room BackgroundLoader currently
-    // has selected.
+    // has selected, if there is one.
     if (h.value == -1) {
       getActivity().finish();
     } else {
-      roomId = BackgroundLoader.getInstance().getSelectedEntity().roomId;
-      loadRoom(roomId);
+      RoomInfo selected = BackgroundLoader.getInstance().getSelectedEntity();
+      if (selected != null) {
+        roomId = selected.roomId;
+        loadRoom(roomId);
+      }
     }
   }
 
