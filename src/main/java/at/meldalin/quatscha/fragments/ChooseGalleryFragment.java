@@ -248,12 +248,16 @@ public class ChooseGalleryFragment extends BaseFragment {
     if (resultCode == Activity.RESULT_OK) {
       if (requestCodeThis == requestCode) {
         try {
-          // The picked item is added to whatever is already selected, and the selection finishes
-          // at once; a type the app doesn't take (no uri: its toast has shown) stops here.
+          // The picked item is added to whatever is already selected (in modes 1 and 2 it replaces
+          // it), and the selection finishes at once; a type the app doesn't take (no uri: its
+          // toast has shown) stops here.
           ContentObject o = MediaPicker.createContentObject(getContext(), intent.getData());
           if (o.uri != null) {
             o.state = 2;
             o.isCompressed = true;
+            if (pickMode == 1 || pickMode == 2) {
+              selectedContent.clear();
+            }
             selectedContent.add(o);
             finishSelection();
             QuatschaApp.trackEvent("choosegallery", "other_selected", "", 0);
@@ -377,6 +381,9 @@ public class ChooseGalleryFragment extends BaseFragment {
 
       while (cursor.moveToNext()) {
         String path = cursor.getString(dataIndex);
+        if (path == null) {
+          continue;
+        }
 
         int lastIndexOfSlash = path.lastIndexOf("/");
         if (lastIndexOfSlash == -1) {
