@@ -377,6 +377,9 @@ public class CreateActivityEventFragment extends BaseFragment {
         eventBuilder.withDescription(input);
 
         // fill in selected category
+        if (categories == null) {
+            return false;
+        }
         int selected = ((Spinner) rootView.findViewById(R.id.cae_categories)).getSelectedItemPosition();
         // This relies on spinner positions matching the order of the categories list, as filled
         // above. The category's optionId is sent.
