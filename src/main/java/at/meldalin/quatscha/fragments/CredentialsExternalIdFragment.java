@@ -170,6 +170,7 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
         AppLog.info("credexternalid ondestroy");
         // The client exists only after the Google button was pressed at least once.
         if (googleApiClient != null) {
+            googleApiClient.stopAutoManage(getActivity());
             if (googleApiClient.isConnected()) {
                 googleApiClient.disconnect();
             }
@@ -324,8 +325,11 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
                                 // optString.
                                 InAppNotificationView.InAppNotifier.showRedRes(R.string.register_externalidfailed_fb);
                                 e.printStackTrace();
+                                cancelSignIn();
                             }
 
+                        } else {
+                            cancelSignIn();
                         }
                     }
                 });
@@ -516,6 +520,7 @@ public class CredentialsExternalIdFragment extends RegistrationFragment {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
             if(dismissListener!=null)
                 dismissListener.onDismissed();
         }
