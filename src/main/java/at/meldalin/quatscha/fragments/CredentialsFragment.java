@@ -327,6 +327,9 @@ public class CredentialsFragment extends BaseFragment {
                 action = "createReg_Error";
                 QuatschaApp.trackEvent("credentials", action, "", 0L);
             }
+            if (event.getResponseCode() != 100) {
+                hideProgress();
+            }
         } else if (event.getRequest() instanceof InitRequest) {
             AppLog.info("AUTHINIT DONE");
 
@@ -421,6 +424,7 @@ public class CredentialsFragment extends BaseFragment {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 server = null;
+                progressDialog = null;
             }
         });
 
