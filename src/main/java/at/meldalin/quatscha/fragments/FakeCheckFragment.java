@@ -36,6 +36,8 @@ public class FakeCheckFragment extends BaseFragment {
 
     private float[] scrollPositions = null;
 
+    private SmoothScroller activeScroller;
+
 
 
 
@@ -204,6 +206,10 @@ public class FakeCheckFragment extends BaseFragment {
         public boolean fling(int targetY, int yVel){
             // yVel only sets the direction; the speed is always 3500 px/s. Up to 25 px of
             // overscroll is allowed either way.
+            if (activeScroller != null) {
+                activeScroller.scroller.forceFinished(true);
+            }
+            activeScroller = this;
             scroller.fling(0, scrollView.getScrollY(), 0, yVel * 3500, 0, 0, targetY, targetY , 25, 25);
             scrollView.post(this);
             return true;
