@@ -191,7 +191,7 @@ public class FillProfileFragment extends BaseFragment {
         rootView.findViewById(R.id.fillprofile_action).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                submit(false);
+                submit(true);
             }
         });
 
