@@ -90,10 +90,11 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Mess
 
         groupId = getArguments().getInt("a.c.group_id", -1);
 
-        // The first entry from the featured lookup is taken as this group. A null entry finishes
-        // the activity and returns no view, so later callbacks must tolerate null views and a null
-        // group.
-        group = EntityListCache.getInstance().collectFeatured(groupId).get(0);
+        // The first entry from the featured lookup is taken as this group. A missing or null entry
+        // finishes the activity and returns no view, so later callbacks must tolerate null views
+        // and a null group.
+        ArrayList<UserRecord> records = EntityListCache.getInstance().collectFeatured(groupId);
+        group = records.isEmpty() ? null : records.get(0);
 
         if(group == null) {
             getActivity().finish();
@@ -494,8 +495,11 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Mess
         if(flagHolder.priority == groupId) {
             // The group is re-read from the cache so the header reflects the change. Only an
             // active flag also refreshes the user strip.
-            group = EntityListCache.getInstance().collectFeatured(groupId).get(0);
-            updateHeader();
+            ArrayList<UserRecord> records = EntityListCache.getInstance().collectFeatured(groupId);
+            if (!records.isEmpty() && records.get(0) != null) {
+                group = records.get(0);
+                updateHeader();
+            }
             dismissDialog();
 
             if(flagHolder.active) {
