@@ -33,6 +33,7 @@ public class MessageThreadListFragment extends BaseFragment {
     private android.support.v7.view.ActionMode actionMode;
 
     private TextView mHintView;
+    private int dividerHeight;
 
     private int category = 0;
     private boolean allLoaded = false;
@@ -55,6 +56,7 @@ public class MessageThreadListFragment extends BaseFragment {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_msgthread_list, container, false);
 
         listView = (ListView) root.findViewById(R.id.msgth_list);
+        dividerHeight = listView.getDividerHeight();
         mHintView = (TextView) root.findViewById(R.id.msgth_hint);
         mHintView.setText(UIUtils.fromHtmlCompat(getString(R.string.privmsgthread_filteredhint)));
 
@@ -270,6 +272,7 @@ public class MessageThreadListFragment extends BaseFragment {
         if (category == holder.id) {
             if (holder.entries != null) {
                 // For an empty list, dividers and the hint are hidden.
+                listView.setDividerHeight(dividerHeight);
                 if (holder.entries.size() == 0) {
                     listView.setDividerHeight(0);
                     mHintView.setVisibility(View.GONE);
