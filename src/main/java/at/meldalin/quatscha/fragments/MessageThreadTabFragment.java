@@ -230,7 +230,7 @@ public class MessageThreadTabFragment extends BaseFragment {
         tabs[2] = new TabInfo(getString(R.string.messagetab_groups), 2);
         tabs[3] = new TabInfo(getString(R.string.messagetab_filtered), 3);
 
-        pagerAdapter = new TabPagerAdapter(getFragmentManager());
+        pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
 
         if (pager != null) {
             pager.setOffscreenPageLimit(1);
