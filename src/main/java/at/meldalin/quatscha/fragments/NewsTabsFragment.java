@@ -135,7 +135,7 @@ public class NewsTabsFragment extends BaseFragment {
 		pageInfos[3] = new PageInfo(getString(R.string.newstab_activities), 3);
 		pageInfos[4] = new PageInfo(getString(R.string.newstab_system), 4);
 
-		pagerAdapter = new NewsPagerAdapter(getFragmentManager());
+		pagerAdapter = new NewsPagerAdapter(getChildFragmentManager());
 
 		if (pager != null) {
 			// Keeps one neighbouring page on each side alive.
