@@ -142,6 +142,7 @@ public class PeopleSearchFragment extends BaseFragment {
 
     @Override
     public void onPause() {
+        search.nickname = nicknameField.getText().toString();
         UIUtils.removeBannerAd(getActivity());
         super.onPause();
     }
@@ -271,6 +272,7 @@ public class PeopleSearchFragment extends BaseFragment {
                                     // search. Its result comes back under the same
                                     // "a.c.usersearch" key; onActivityResult does not check
                                     // request code 1234.
+                                    search.nickname = nicknameField.getText().toString();
                                     intent.putExtra("a.c.up_group_id", section.getKey());
                                     intent.putExtra("a.c.usersearch", search);
                                     startActivityForResult(intent, 1234);
