@@ -62,6 +62,7 @@ public class PeopleTabFragment extends BaseFragment {
 
 	private int currentSet = -1;
 	private TabInfo crntTabs[] = null;
+	private boolean argTabApplied = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -191,7 +192,7 @@ public class PeopleTabFragment extends BaseFragment {
 			currentSet = setIndex;
 			crntTabs = tabSets[currentSet];
 
-			pagerAdapter = new TabsPagerAdapter(getFragmentManager());
+			pagerAdapter = new TabsPagerAdapter(getChildFragmentManager());
 
 			if (viewPager != null) {
 				viewPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.peoplelistitem_spacing));
@@ -201,6 +202,7 @@ public class PeopleTabFragment extends BaseFragment {
 					viewPager.setAdapter(pagerAdapter);
 					tabLayout.setupWithViewPager(viewPager);
 				} else {
+					pagerAdapter = (TabsPagerAdapter) viewPager.getAdapter();
 					pagerAdapter.notifyDataSetChanged();
 				}
 
@@ -228,15 +230,16 @@ public class PeopleTabFragment extends BaseFragment {
 
 		Bundle extras = getArguments();
 		// With no arguments the first tab is only logged. Otherwise the requested list type is
-		// selected, or type 3 if the key is absent.
+		// selected once, or type 3 if the key is absent.
 		if (extras == null || extras.isEmpty()) {
 			try {
 				QuatschaApp.trackEvent("people", "list_" + crntTabs[0].type, "", 0L);
 			} catch (Exception e) {
 			}
-		} else {
+		} else if (!argTabApplied) {
 			try {
 				viewPager.setCurrentItem(indexOfType(extras.getInt("a.c.userlist_tab", 3)), false);
+				argTabApplied = true;
 			} catch (Exception e) {
 				AppLog.error("", e);
 			}
