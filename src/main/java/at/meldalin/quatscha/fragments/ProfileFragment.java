@@ -530,13 +530,14 @@ public class ProfileFragment extends BaseFragment {
 			}
 
 			try {
-				// The list is stored in the field before the checks below. If the adapter does not
-				// exist yet, the posted layout runnable picks it up.
-				ugcList = (UGCContentList) responseEvent.getData();
+				// The list is stored in the field only after the owner check below. If the adapter
+				// does not exist yet, the posted layout runnable picks it up.
+				UGCContentList received = (UGCContentList) responseEvent.getData();
 
-				if (ugcList.parameter.getOwnerUserId() != userId) {
+				if (received.parameter.getOwnerUserId() != userId) {
 					return;
 				}
+				ugcList = received;
 
 				if (adapter != null) {
 					if (ugcList.size() == 0) {
@@ -566,10 +567,9 @@ public class ProfileFragment extends BaseFragment {
 	public void onEventBackgroundThread(LevelHolder levelHolder) {
 		// Called on a background thread. It republishes the current user's slot only when the
 		// level belongs to this profile and the user has loaded.
-		if (levelHolder.value == userId) {
-			if (user != null) {
-				EventBus.getDefault().post(new SlotHolder(userId, user));
-			}
+		final User current = user;
+		if (current != null && levelHolder.value == current.getUserId()) {
+			EventBus.getDefault().post(new SlotHolder(current.getUserId(), current));
 		}
 	}
 
