@@ -206,6 +206,13 @@ public class RegisterUserTypeFragment extends BaseFragment {
             }
             imageLoader = null;
         }
+        try {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        } catch (Exception e) {
+        }
+        progressDialog = null;
         EventBus.getDefault().unregister(this);
     }
 
