@@ -209,9 +209,11 @@ public class UGCAlbumFragment extends BaseFragment {
         // Saves the first visible row and its pixel offset so the next content response can
         // restore them. For example, row 5 scrolled up by 40 px gives scrollPosition 5 and
         // scrollOffset -40. An empty list gives offset 0.
-        scrollPosition = albumList.getFirstVisiblePosition();
-        View v = albumList.getChildAt(0);
-        scrollOffset = (v == null) ? 0 : v.getTop();
+        if (albumList != null) {
+            scrollPosition = albumList.getFirstVisiblePosition();
+            View v = albumList.getChildAt(0);
+            scrollOffset = (v == null) ? 0 : v.getTop();
+        }
 
         if(adapter != null){
             // While paused the content is emptied and the adapter detached. onResume reattaches it
@@ -397,6 +399,7 @@ public class UGCAlbumFragment extends BaseFragment {
                         item.setSummary(((ArrayStringRequest) re.getRequest()).note);
                     }
                 }
+                adapter.refresh();
             }
         } else if (re.getRequest() instanceof UpdateUserIdsRequest) {
             // This request changes the album's content on the server, so the cached list is
