@@ -264,7 +264,7 @@ public class UGCContentDetailFragment extends BaseFragment {
             }
         }
 
-        if (showLikes) {
+        if (showLikes && content != null) {
             // Opens the user search for this content's likes when the arguments ask for it.
             UIUtils.openUserSearch(getActivity(), 11, content.getContentId());
         }
@@ -603,6 +603,13 @@ public class UGCContentDetailFragment extends BaseFragment {
                         getActivity().finish();
                     } else {
                         pagerAdapter.setContentList(contentList);
+                        // Opened with only a list parameter, the current content is bound once
+                        // the list is here.
+                        if (content == null) {
+                            currentIndex = Math.min(currentIndex, contentList.size() - 1);
+                            content = contentList.getContentAt(currentIndex);
+                            bindContent(content);
+                        }
                         updatePageIndicator(currentIndex + 1);
                     }
                 }
@@ -949,7 +956,7 @@ public class UGCContentDetailFragment extends BaseFragment {
 
             // Any exception here is swallowed so the rest of the binding still runs.
             try {
-                QuatschaApp.getNetworkManager().sendRequest(new IdRequest(this.content.getContentId()));
+                QuatschaApp.getNetworkManager().sendRequest(new IdRequest(content.getContentId()));
             } catch (Exception e) {
                 // ignore
             }
