@@ -33,6 +33,8 @@ public class UgcCategoriesTabFragment extends BaseFragment {
     private ViewPager pager;
     private TabLayout tabLayout;
     private CategoryPagerAdapter pagerAdapter;
+    private ViewPager.OnPageChangeListener pageChangeListener;
+    private boolean argCategoryApplied = false;
 
     /**
      * The fragment is created lazily by the pager adapter and cleared in onDestroy.
@@ -244,7 +246,7 @@ public class UgcCategoriesTabFragment extends BaseFragment {
             }
         }
 
-        pagerAdapter = new CategoryPagerAdapter(getFragmentManager());
+        pagerAdapter = new CategoryPagerAdapter(getChildFragmentManager());
 
         if (pager != null) {
             // Keeps one page on each side of the current one alive.
@@ -256,12 +258,17 @@ public class UgcCategoriesTabFragment extends BaseFragment {
 
                 tabLayout.setupWithViewPager(pager);
             } else {
+                pagerAdapter = (CategoryPagerAdapter) pager.getAdapter();
                 pagerAdapter.notifyDataSetChanged();
+            }
+
+            if (pageChangeListener != null) {
+                pager.removeOnPageChangeListener(pageChangeListener);
             }
 
             // On a page change, disappearing children are cleared after 200 ms, and the selected
             // category is tracked.
-            pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
                 @Override
                 public void onPageSelected(int i) {
@@ -279,12 +286,13 @@ public class UgcCategoriesTabFragment extends BaseFragment {
 
                     QuatschaApp.trackEvent("ugccategories", "select_" + tabs[i].categoryId, "", 0L);
                 }
-            });
+            };
+            pager.addOnPageChangeListener(pageChangeListener);
         }
 
         Bundle extras = getArguments();
 
-        // Without arguments, only the first tab is tracked. With arguments, the pager jumps
+        // Without arguments, only the first tab is tracked. With arguments, the pager jumps once
         // without animation to the requested category. A missing id defaults to -1007, the id of
         // the fallback tab.
         if (extras == null || extras.isEmpty()) {
@@ -293,9 +301,10 @@ public class UgcCategoriesTabFragment extends BaseFragment {
             } catch (Exception e) {
                 // Ignore
             }
-        } else {
+        } else if (!argCategoryApplied) {
             try {
                 pager.setCurrentItem(indexOfCategory(extras.getInt("a.c.categoryid", -1007)), false);
+                argCategoryApplied = true;
             } catch (final Exception e) {
                 AppLog.error("", e);
             }
