@@ -127,7 +127,7 @@ public class UploadHintFragment extends BaseFragment {
         if (event.getRequest() instanceof UGCContentListRequest) {
             if (!event.isError() && contentListView != null) {
                 contentList = (UGCContentList) event.getData();
-                contentListView.populate(contentList.copyContents(), 2, true, true);
+                contentListView.populate(contentList.copyContents(), moreLoaded ? 5 : 2, true, true);
             }
         }
     }
