@@ -151,9 +151,7 @@ public class WelcomeFragment extends BaseFragment {
 			handler.removeCallbacks(connectTimeout);
 		} catch (Exception ex) {
 		}
-		// After onStop the field is null, so later removeCallbacks calls get null; they are
-		// wrapped in try.
-		connectTimeout = null;
+		// The field stays set, so a later showProgress can post the timeout again.
 	}
 
 	/**
@@ -489,15 +487,15 @@ public class WelcomeFragment extends BaseFragment {
 			QuatschaApp.getLocalStore().getServerUsers(selectedServer != null ? selectedServer.getGroupId() : AppConfig.defaultServer
 				.getGroupId());
 		// Without a selected server, an empty user list means the stored login is unusable, so it
-		// is logged out. With a selected server, the deep-link id in args is overwritten with -1
-		// so the next refresh stops routing back to it.
+		// is logged out. With a selected server, the deep-link id is removed from args so the
+		// next refresh stops routing back to it.
 		if (localUsers.size() == 0) {
 			if (selectedServer == null) {
 				logout();
 				return;
 			}
 			if (args != null) {
-				args.putInt("S", -1);
+				args.remove("S");
 			}
 		}
 		TextView signedInAs = ((TextView) rootView.findViewById(R.id.welcome_signedin));
@@ -1071,9 +1069,9 @@ public class WelcomeFragment extends BaseFragment {
 						found = true;
 					}
 				}
-				// The fallback applies only when roomId is 0, that is, when no RID was given by a
-				// deep link.
-				if (!found && roomId == 0) {
+				// The fallback applies only when roomId is not above 0, that is, when no RID was
+				// given by a deep link.
+				if (!found && roomId <= 0) {
 					if (args != null && args.containsKey("a.c.eiu")) {
 						SessionManager.getInstance()
 							.startHome(getActivity(), ((User) auth.getUsers().get(0)).getNickname(), args);
