@@ -143,7 +143,7 @@ public final void startUpload( ContentObject msgContent, int requestId,int CAT) 
 			activeCount.decrementAndGet();
 		}
 		} catch (FileNotFoundException e) {
-			
+			AppLog.error("getFileAsStreamURI ", e);
 		} catch (Exception e) {
 			AppLog.error("getFileAsStreamURI ", e);
 		}
@@ -354,10 +354,10 @@ public final void startUpload( ContentObject msgContent, int requestId,int CAT) 
 	            activeCount.set(0);
             } else {
 	            co.finishUpload(pushReq.message, pushReq.newsId);
+	            activeCount.decrementAndGet();
             }
 			inFlight.remove(pushReq.getCategory());
 			
-            activeCount.decrementAndGet();
 					
 			// process next
 			sendNextPending();
