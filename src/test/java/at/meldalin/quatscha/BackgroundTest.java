@@ -130,8 +130,9 @@ public class BackgroundTest {
     }
 
     /**
-     * J25, J48: Anna answers Bert, then Cora, from the notification's reply action; the receiver logs her in on a
-     * connection of its own that leaves the app's session alone. The news alarm fetches and shows a news; pushes still show.
+     * J25, J48: Anna answers Bert, then Cora, from the notification's reply action (Cora's reply still underlined as the
+     * keyboard composed it; Cora gets the plain text); the receiver logs her in on a connection of its own that leaves
+     * the app's session alone. The news alarm fetches and shows a news; pushes still show.
      */
     @Test
     public void replyFromNotification() throws Exception {
@@ -155,7 +156,9 @@ public class BackgroundTest {
         assertEquals("ok", msg.sayPrivate(msg.userId(1, "Cora"), anna, "Lunch?"));
         runServices(1);
         n = notification("ntpm", 1, "Lunch?");
-        reply(n, "Sure");
+        android.text.SpannableString composed = new android.text.SpannableString("Sure"); // as the keyboard delivers it
+        composed.setSpan(new android.text.style.UnderlineSpan(), 0, 4, android.text.Spanned.SPAN_COMPOSING);
+        reply(n, composed);
         Screen.waitFor("Cora got the reply, its connection closed", 45000,
                 () -> msg.privateMessages().contains("Anna>Cora: Sure") && !sessions.loggedIn(1).contains("Anna"));
         n.deleteIntent.send();
@@ -172,7 +175,7 @@ public class BackgroundTest {
     }
 
     /** The notification's reply action, as Android sends it with the typed text. */
-    private static void reply(Notification n, String text) throws Exception {
+    private static void reply(Notification n, CharSequence text) throws Exception {
         Notification.Action reply = null;
         for (Notification.Action a : n.actions) {
             if (a.getRemoteInputs() != null) {

@@ -63,7 +63,7 @@ public class PrivateMessageReplyReceiver extends BroadcastReceiver implements Re
                             AppLog.info("PRIVATEMESSAGEREPLY Connnnnnnnnnnnnnnnected");
 
                             // Send message, once the stored server user is logged in on this connection only
-                            BackgroundLogin.send(connection, new StringIntIdRequest((String) message, receiverId, PrivateMessageReplyReceiver.this, 0));
+                            BackgroundLogin.send(connection, new StringIntIdRequest(message.toString(), receiverId, PrivateMessageReplyReceiver.this, 0));
                         } else {
                             AppLog.info("NOOOOOOOOOOOOOOOOT Connnnnnnnnnnnnnnnected");
 
