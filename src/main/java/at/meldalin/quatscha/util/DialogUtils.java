@@ -1,5 +1,6 @@
 package at.meldalin.quatscha.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -260,7 +261,7 @@ public class DialogUtils {
 				String userAgent = "User Agent: " + AppConfig.systemInfo + "\n\n";
 				String app = "App: " + AppConfig.appName + " " + AppConfig.versionMajor + "." + AppConfig.versionMinor + " - " +
 						AppConfig.versionCode + (AppConfig.isBeta ? " BETA " : "") + "\n\n";
-				String date = "Current Date: " + DateFormat.format("yyyy-MM-dd hh:mm", System.currentTimeMillis()) + "\n\n";
+				String date = "Current Date: " + DateFormat.format("yyyy-MM-dd hh:mm a", System.currentTimeMillis()) + "\n\n";
 				Intent send = new Intent(Intent.ACTION_SENDTO);
 				String uriText = "mailto:" + AppConfig.supportMail;
 				String subject = "Android Chat App";
@@ -269,7 +270,11 @@ public class DialogUtils {
 				// mailto URI.
 				uriText += "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body);
 				send.setData(Uri.parse(uriText));
-				context.startActivity( send);
+				try {
+					context.startActivity( send);
+				} catch (ActivityNotFoundException e) {
+					return;
+				}
 				QuatschaApp.trackEvent("impressum", "contact", "", 0L);
 			}
 		});
