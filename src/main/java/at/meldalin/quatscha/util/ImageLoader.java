@@ -66,6 +66,7 @@ public class ImageLoader {
 		if (bitmap == null) {
 			startFetch(content, imageView);
 		} else {
+			imageView.setTag(null);
 			imageView.setImageBitmap(bitmap);
 		}
 	}
@@ -73,6 +74,7 @@ public class ImageLoader {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void startFetch(ContentObject content, ImageView imageView) {
 		if (content == null) {
+			imageView.setTag(null);
 			imageView.setImageDrawable(null);
 		} else {
 			BitmapFetchTask task = new BitmapFetchTask(imageView.getContext(), imageView);
