@@ -26,7 +26,7 @@ public class MarkupParser {
      * Lazily matches text up to, but not including, the first '['. With no '[' left, the rest
      * becomes one final part.
      */
-    private static final Pattern plainTextPattern = Pattern.compile(".*?(?=\\[)");
+    private static final Pattern plainTextPattern = Pattern.compile(".*?(?=\\[)", Pattern.DOTALL);
     /**
      * Group 1 cannot start with '/' and needs at least two characters, so "[b]" never matches and
      * its '[' stays text. "[color=red]" gives "color" and "red".
