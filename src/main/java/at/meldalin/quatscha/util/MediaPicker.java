@@ -64,7 +64,10 @@ public class MediaPicker {
 
         // Building the intent overwrites captureUri, so it happens only on the path that really
         // launches the camera.
-        activity.startActivityForResult(createImageCaptureIntent(activity), requestCode);
+        Intent intent = createImageCaptureIntent(activity);
+        if (intent != null) {
+            activity.startActivityForResult(intent, requestCode);
+        }
     }
 
     /**
@@ -89,7 +92,10 @@ public class MediaPicker {
             }
         }
 
-        fragment.startActivityForResult(createImageCaptureIntent(fragment.getContext()), requestCode);
+        Intent intent = createImageCaptureIntent(fragment.getContext());
+        if (intent != null) {
+            fragment.startActivityForResult(intent, requestCode);
+        }
     }
 
     /**
@@ -110,7 +116,10 @@ public class MediaPicker {
             return;
         }
 
-        fragment.startActivityForResult(createVideoCaptureIntent(fragment.getContext()), requestCode);
+        Intent intent = createVideoCaptureIntent(fragment.getContext());
+        if (intent != null) {
+            fragment.startActivityForResult(intent, requestCode);
+        }
     }
 
     public static Uri getCaptureUri() {
@@ -159,7 +168,7 @@ public class MediaPicker {
                     cob.setFileName(cursor.getString(0));
                     cob.setSize(cursor.getLong(1));
 
-                    int period = cob.getFileName().lastIndexOf('.');
+                    int period = cob.getFileName() == null ? -1 : cob.getFileName().lastIndexOf('.');
                     if (period != -1) {
                         cob.setMimeType(ContentObject.mimeTypeOf(cob.getFileName().substring(period + 1)));
                     } else {
@@ -227,6 +236,9 @@ public class MediaPicker {
     private static Intent createImageCaptureIntent(Context context) {
         Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri u = createCaptureUri(context, 1);
+        if (u == null) {
+            return null;
+        }
         i.putExtra(MediaStore.EXTRA_OUTPUT, u);
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         captureUri = u;
@@ -236,6 +248,9 @@ public class MediaPicker {
     private static Intent createVideoCaptureIntent(Context context) {
         Intent i = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         Uri u = createCaptureUri(context, 2);
+        if (u == null) {
+            return null;
+        }
         i.putExtra(MediaStore.EXTRA_OUTPUT, u );
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         captureUri = u;
@@ -245,12 +260,16 @@ public class MediaPicker {
     // URI & File Creation
 
     private static Uri createCaptureUri(Context context, int type) {
+        File file = createMediaFile(type);
+        if (file == null) {
+            return null;
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Need FileProvider
             return FileProvider.getUriForFile(context, "at.meldalin.flirtchat.tr.provider",
-                    createMediaFile(type));
+                    file);
         } else {
-            return Uri.fromFile(createMediaFile(type));
+            return Uri.fromFile(file);
         }
     }
 
