@@ -639,13 +639,10 @@ public class UIUtils {
 	 * @return scaled rect
 	 */
 	public static Rect scaleRect(Rect original, int scale, ProportionalScaleType type) {
-		int w1, h1, w2, h2;
+		int w2, h2;
 		Rect res = null;
 		if (type == ProportionalScaleType.BY_HEIGHT) {
-			h1 = Math.max(original.height(), scale);
-			h2 = Math.min(original.height(), scale);
-	
-			float sc = (float) h2 / (float) h1;
+			float sc = (float) scale / (float) original.height();
 			w2 = Math.round((float) original.width() * sc);
 			
 			// Keeps the left and top of the original, and the result is exactly scale high. E.g.
@@ -653,10 +650,7 @@ public class UIUtils {
 			res = new Rect(original.left, original.top, original.left + w2,	original.top + scale);
 		} else {
 			//scale by width
-			w1 = Math.max(original.width(), scale);
-			w2 = Math.min(original.width(), scale);
-	
-			float sc = (float) w2 / (float) w1;
+			float sc = (float) scale / (float) original.width();
 			h2 = Math.round((float) original.height() * sc);
 			
 			// Exactly scale wide. E.g. 200x100 scaled BY_WIDTH to 100: sc = 0.5, so the result is
@@ -924,7 +918,7 @@ public class UIUtils {
 				
 				//replace for non G-supporting clients
 				if (SessionManager.getInstance().isFriendsOnly() == false && (i == 3 || i == 4)) {
-					all = all.replace(needle, "    ");
+					all = all.substring(0, idx) + new String(new char[needle.length()]).replace('\0', ' ') + all.substring(idx + needle.length());
 				}
 				
 				// Resumes after the current match, so each occurrence gets exactly one span.
