@@ -116,6 +116,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder
             location.setText(CategoryManager.getInstance().getCategoryName(event.startTime));
         else
             location.setText(context.getString(R.string.activityevent_cat_loc, CategoryManager.getInstance().getCategoryName(event.startTime), city));
+        description.setMaxLines(Integer.MAX_VALUE);
         description.setText(Html.fromHtml(event.description));
         // Line count is only known once the TextView has been laid out, so the check is posted to
         // run after layout rather than read right after setText.
