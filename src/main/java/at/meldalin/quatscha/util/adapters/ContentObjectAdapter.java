@@ -48,7 +48,7 @@ public class ContentObjectAdapter extends BaseAdapter
 	@Override
 	public Object getItem(int i)
 	{
-		return getContent(i);
+		return i > 0 ? getContent(i - 1) : null;
 	}
 
 	public void setContents(ArrayList<ContentObject> contents)
@@ -61,6 +61,8 @@ public class ContentObjectAdapter extends BaseAdapter
 			if(imageLoader != null)
 				imageLoader.clearCache();
 			imageLoader = null;
+
+			((TextView)headerView.findViewById(R.id.uploaddetailall_count)).setText("0");
 		}
 		else
 		{
