@@ -165,13 +165,16 @@ public class MixedItemAdapter<T> extends BaseAdapter {
 
                 // A row followed by a header hides its divider so the line does not run into the
                 // section title.
-                if (position < items.size() - 2) {
+                if (position < items.size() - 1) {
                     if (items.get(position + 1) instanceof ResponsePayload) {
                         userRow.setDividerVisible(false);
                     }
                     else {
                         userRow.setDividerVisible(true);
                     }
+                }
+                else {
+                    userRow.setDividerVisible(true);
                 }
             }
             else {
