@@ -81,8 +81,12 @@ public class NewsAdapter extends BaseAdapter {
 	 * the stored news changes.
 	 */
 	public void reloadCursor() {
+		Cursor oldCursor = cursor;
 		cursor = QuatschaApp.getLocalStore().getNewsCursor(SessionManager.getInstance().getServerId(), listType);
 		notifyDataSetChanged();
+		if (oldCursor != null && oldCursor != cursor) {
+			oldCursor.close();
+		}
 	}
 
 	@Override
