@@ -26,7 +26,6 @@ public class UGCGridAdapter extends BaseAdapter {
 	private Context context;
 	private int itemHeight, itemWidth;
 	private Handler handler;
-	private View spacerView;
 	private boolean limitLoading = false;
 	
 	// #########################################
@@ -44,9 +43,6 @@ public class UGCGridAdapter extends BaseAdapter {
 		this.handler = handler;
 		this.itemHeight = itemHeight;
 		this.itemWidth = itemWidth;
-		
-		spacerView = new View(this.context);
-		spacerView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 		
 		this.limitLoading = limitLoading;
 	}
@@ -80,7 +76,7 @@ public class UGCGridAdapter extends BaseAdapter {
 	}
 	@Override
 	public int getItemViewType(int position) {
-		// Positions 0 and getCount()-1 always render the shared 1x1 spacer. No extra rows are
+		// Positions 0 and getCount()-1 always render a 1x1 spacer. No extra rows are
 		// added for them, so the contents stored at those two indices are never drawn, and a
 		// single entry shows only as a spacer.
 		if(position == 0 || (position == getCount()-1)) {
@@ -93,7 +89,11 @@ public class UGCGridAdapter extends BaseAdapter {
 	public View getView(int position, View row, ViewGroup rootView) 
 	{
 		if(getItemViewType(position) == 0) {
-			return spacerView;
+			if (row == null || row instanceof ProfilePicPreviewView) {
+				row = new View(context);
+				row.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
+			}
+			return row;
 		}
 		
 		// Recycle View?
