@@ -22,7 +22,6 @@ public class UserListAdapter extends ArrayAdapter<User> {
 	private LayoutInflater inflater;
 	private int imageSize;
 	private Handler handler = new Handler();
-	private View spacerView;
 
 	@SuppressLint("NewApi")
 	public UserListAdapter(Fragment fragment) {
@@ -30,8 +29,6 @@ public class UserListAdapter extends ArrayAdapter<User> {
 
 		inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageSize = fragment.getResources().getDimensionPixelSize(R.dimen.img_size_userlist);
-		spacerView = new View(fragment.getActivity());
-		spacerView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.FILL_PARENT));
 	}
 
 	@Override
@@ -58,8 +55,15 @@ public class UserListAdapter extends ArrayAdapter<User> {
 	@Override
 	public View getView(int position, View cv, ViewGroup parent) {
 
-		if (getItemViewType(position) == 0)
-			return spacerView;
+		if (getItemViewType(position) == 0) {
+			// The horizontal list recycles all rows in one pool, so only a spacer (a row without
+			// a ViewHolder tag) is reused here.
+			if (cv != null && cv.getTag() == null)
+				return cv;
+			View spacer = new View(getContext());
+			spacer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.FILL_PARENT));
+			return spacer;
+		}
 
 		ViewHolder vh;
 		// A convertView without a ViewHolder tag is not reused; a fresh row is inflated.
