@@ -3,7 +3,9 @@ package at.meldalin.quatscha.views;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,6 +25,8 @@ public class ActivityEventTeaserView extends RelativeLayout {
 	private TextView titleView;
 	private TextView infoView;
 	private View separator;
+	private Drawable defaultBackground;
+	private int defaultSeparatorVisibility;
 	
 	public ActivityEventTeaserView(Context context) {
 		super(context);
@@ -36,6 +40,8 @@ public class ActivityEventTeaserView extends RelativeLayout {
 		titleView = (TextView)view.findViewById(R.id.ae_teaser_title);
 		infoView = (TextView)view.findViewById(R.id.ae_teaser_info);
 		separator = view.findViewById(R.id.ae_teaser_sep);
+		defaultBackground = getBackground();
+		defaultSeparatorVisibility = separator.getVisibility();
 	}
 
 	@SuppressLint("SetTextI18n")
@@ -99,11 +105,14 @@ public class ActivityEventTeaserView extends RelativeLayout {
 			}
 		});
 
-		// Nothing reverts this, so a reused view bound later with last false stays white with no
-		// separator.
+		// The last row is white with no separator; other rows get the original background and
+		// separator back.
 		if (last) {
 			setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
 			separator.setVisibility(View.GONE);
+		} else {
+			ViewCompat.setBackground(this, defaultBackground);
+			separator.setVisibility(defaultSeparatorVisibility);
 		}
 	}
 }
