@@ -53,7 +53,7 @@ public class BulbView extends TextView {
     RectF bounds;
 
     public BulbView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public BulbView(Context context, AttributeSet attrs) {
