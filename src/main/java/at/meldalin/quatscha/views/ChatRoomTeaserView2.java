@@ -61,6 +61,9 @@ public class ChatRoomTeaserView2 extends LinearLayout {
 		if(chatMessageTeaser != null) {
 			nextLine = chatMessageTeaser.setTeasers(roomInfo.profiles);
 		}
+		findViewById(R.id.chatroomteaser_sepuser).setVisibility(View.GONE);
+		findViewById(R.id.chatroomteaser_sepexposed).setVisibility(View.GONE);
+		findViewById(R.id.chatroomteaser_sepfriends).setVisibility(View.GONE);
 		
 		if(roomInfo.extraUsers.size() > 0) {
 			// last messages row
@@ -117,6 +120,8 @@ public class ChatRoomTeaserView2 extends LinearLayout {
 		if(roomInfo.hasActiveUsers()) {
 			if(nextLine) {
 				barometerDiv.setVisibility(View.VISIBLE);
+			} else {
+				barometerDiv.setVisibility(View.GONE);
 			}
 			barometerContainer.setVisibility(View.VISIBLE);
 			
@@ -133,14 +138,20 @@ public class ChatRoomTeaserView2 extends LinearLayout {
 				if(roomInfo.otherCount > 0 && (roomInfo.romanticCount > 0 || roomInfo.experimentCount > 0 || roomInfo.unrestrainedCount > 0)) {
 					((ViewGroup.MarginLayoutParams)barometer0.getLayoutParams()).setMargins(0, 0, 4, 0);
 					marginCount++;
+				} else {
+					((ViewGroup.MarginLayoutParams)barometer0.getLayoutParams()).setMargins(0, 0, 0, 0);
 				}
 				if(roomInfo.romanticCount > 0 && (roomInfo.experimentCount > 0 || roomInfo.unrestrainedCount > 0)) {
 					((ViewGroup.MarginLayoutParams)barometer1.getLayoutParams()).setMargins(0, 0, 4, 0);
 					marginCount++;
+				} else {
+					((ViewGroup.MarginLayoutParams)barometer1.getLayoutParams()).setMargins(0, 0, 0, 0);
 				}
 				if(roomInfo.experimentCount > 0 && roomInfo.unrestrainedCount > 0) {
 					((ViewGroup.MarginLayoutParams)barometer2.getLayoutParams()).setMargins(0, 0, 4, 0);
 					marginCount++;
+				} else {
+					((ViewGroup.MarginLayoutParams)barometer2.getLayoutParams()).setMargins(0, 0, 0, 0);
 				}
 			} else if(SessionManager.getInstance().getServerType() == 4) {
 				// Only type 4 recolours segments 1 to 3. Other types keep the layout's colours.
@@ -151,14 +162,20 @@ public class ChatRoomTeaserView2 extends LinearLayout {
 				if(roomInfo.otherCount > 0 && (roomInfo.gayActiveCount > 0 || roomInfo.gayActivePassiveCount > 0 || roomInfo.gayPassiveCount > 0)) {
 					((ViewGroup.MarginLayoutParams)barometer0.getLayoutParams()).setMargins(0, 0, 4, 0);
 					marginCount++;
+				} else {
+					((ViewGroup.MarginLayoutParams)barometer0.getLayoutParams()).setMargins(0, 0, 0, 0);
 				}
 				if(roomInfo.gayActiveCount > 0 && (roomInfo.gayActivePassiveCount > 0 || roomInfo.gayPassiveCount > 0)) {
 					((ViewGroup.MarginLayoutParams)barometer1.getLayoutParams()).setMargins(0, 0, 4, 0);
 					marginCount++;
+				} else {
+					((ViewGroup.MarginLayoutParams)barometer1.getLayoutParams()).setMargins(0, 0, 0, 0);
 				}
 				if(roomInfo.gayActivePassiveCount > 0 && roomInfo.gayPassiveCount > 0) {
 					((ViewGroup.MarginLayoutParams)barometer2.getLayoutParams()).setMargins(0, 0, 4, 0);
 					marginCount++;
+				} else {
+					((ViewGroup.MarginLayoutParams)barometer2.getLayoutParams()).setMargins(0, 0, 0, 0);
 				}
 			}
 			
