@@ -147,6 +147,31 @@ public class AccountSettingsTest {
         assertFalse(s.isFinishing());
     }
 
+    /** With the alternative address chosen for e-mail notifications, the user taps the primary address's radio button and leaves: reopened, the notifications go to the primary address. */
+    @Test
+    public void primaryAddressChosen() {
+        App.register("eva@example.org", "Eva");
+        Activity home = app.home("Eva");
+        Screen.waitFor("settings fetched", 15000, () -> prefs().contains("pref_mobileflags"));
+        data.alternativeSelected(1, "Eva", "eva@example.net");
+        new WayInData(app.server).dropConnections(); // the next login fetches the settings again
+        Screen.waitFor("the alternative in the settings", 15000, () -> prefs().getBoolean("pref_altselected", false));
+        home.findViewById(R.id.leftdrawer_settings).performClick();
+        SettingsActivity s = App.next(SettingsActivity.class);
+        App.tap(s, "Notifications");
+        App.shows(s, "Sent to eva@example.net");
+        App.click(s, R.id.settings_emailnotif);
+        App.click(s, R.id.emailsetting_primaryselect);
+        up(s);
+        up(s);
+        up(s); // leaves the settings
+        assertTrue(s.isFinishing());
+        home.findViewById(R.id.leftdrawer_settings).performClick();
+        SettingsActivity again = App.next(SettingsActivity.class);
+        App.tap(again, "Notifications");
+        App.shows(again, "Sent to eva@example.org");
+    }
+
     /** J46: nickname, password and e-mail changed in my account (a password typo first); then the account is deleted. */
     @Test
     public void myAccountAndDelete() {

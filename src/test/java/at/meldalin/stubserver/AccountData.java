@@ -19,6 +19,17 @@ public final class AccountData {
         }
     }
 
+    /** The account's own address confirmed, the member's notifications going to an alternative address (the stand-in answers any alternative as unconfirmed). */
+    public void alternativeSelected(int community, String nickname, String alternative) {
+        State.Member m = st.memberByNickname(community, nickname);
+        synchronized (st) {
+            st.account(m.accountId).emailValidated = true;
+            m.settings.primarySelected = false;
+            m.settings.altEmail = alternative;
+            m.settings.altSelected = true;
+        }
+    }
+
     /** The texts of the member's support inquiries, oldest first. */
     public java.util.List<String> inquiries(int community, String nickname) {
         java.util.List<String> out = new java.util.ArrayList<>();

@@ -151,6 +151,7 @@ public class EmailPreferenceView extends LinearLayout {
         primaryRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                AppConfig.saveBoolean("pref_primaryselected", true);
                 alternativeRadioButton.setChecked(false);
                 AppConfig.saveBoolean("pref_altselected", false);
                 SettingsManager.setServerSyncDirty(getContext(), true);
@@ -175,6 +176,7 @@ public class EmailPreferenceView extends LinearLayout {
         alternativeRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                AppConfig.saveBoolean("pref_altselected", true);
                 primaryRadioButton.setChecked(false);
                 AppConfig.saveBoolean("pref_primaryselected", false);
                 SettingsManager.setServerSyncDirty(getContext(), true);
