@@ -129,6 +129,40 @@ public class HomePeopleTest {
         assertEquals(false, Screen.texts(profile).contains("Ignore"));
     }
 
+    /** Anna saves a search for men, opens Bob's profile from the home page (he has not said what he is looking for) and taps the placeholder's button: a private message to Bob opens with the question filled in. */
+    @Test
+    public void askWhatHeIsLookingFor() {
+        data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
+        at.meldalin.stubserver.ProfileSearchData profiles = new at.meldalin.stubserver.ProfileSearchData(app.server);
+        profiles.person("Bob", 1, 2000);
+        App.register("anna@example.org", "Anna");
+        Activity home = app.home("Anna");
+        org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.menu_home_search);
+        Activity search = App.next(at.meldalin.quatscha.activities.SearchActivity.class);
+        App.shows(search, "Men");
+        android.view.View men = App.find(search.getWindow().getDecorView(), "Men");
+        while (!(men instanceof at.meldalin.quatscha.views.SelectOptionView)) {
+            men = (android.view.View) men.getParent();
+        }
+        men.findViewById(R.id.profilesearchattribute_select_option_checkbox).performClick();
+        App.click(search, R.id.detailedsearch_btn_search1);
+        Activity result = App.next(at.meldalin.quatscha.activities.UserSearchActivity.class);
+        App.shows(result, "Bob");
+        App.click(result, R.id.peoplelist_searchsave_save); // Anna's own search profile: her "Looking for" is no longer empty
+        Screen.waitFor("the search profile on the server", 15000, () -> profiles.searchProfile("Anna") != null);
+        App.close(result);
+        App.tap(home, "New members");
+        App.tap(home, "Bob");
+        Activity profile = App.next(at.meldalin.quatscha.activities.ProfileActivity.class);
+        App.shows(profile, "Bob hasn't said what they are looking for yet.");
+        android.widget.Button ask = (android.widget.Button) App.find(profile.getWindow().getDecorView(), "Ask him what he is looking for");
+        assertEquals(R.id.profileempty_click, ask.getId()); // the placeholder's own button
+        ask.performClick();
+        Activity pm = App.next(at.meldalin.quatscha.activities.PrivateMessageDialogActivity.class);
+        assertEquals(new at.meldalin.stubserver.MessagingData(app.server).userId(1, "Bob"), pm.getIntent().getIntExtra("a.c.pm_partner_user_id", 0));
+        App.shows(pm, "Hi Bob, what are you looking for here?");
+    }
+
     /** J20: report Bob (an empty reason is refused first), block him for a day, see him in the blocked list, unblock him. */
     @Test
     public void reportAndBlock() {

@@ -31,6 +31,7 @@ public class EmptyProfileView extends LinearLayout {
 		btn.setText(link);
 
 		setOnClickListener(clickListener);
+		btn.setOnClickListener(clickListener);
 	}
 
 }
