@@ -224,7 +224,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
 
         if (itemWidth > 0) {
-            maxX = Math.max(0, startOffset + adapter.getCount() * itemWidth + 2 * spacerWidth - getWidth());
+            maxX = Math.max(0, startOffset + adapter.getCount() * itemWidth + spacerWidth - getWidth());
         }
 
         // with known item sizes the spacer before the first item can be scrolled into view
