@@ -83,6 +83,8 @@ public class NewsCommentsPhotoView extends LinearLayout {
         // protocols 1 and 9 are comment news, 11 is likes, anything else favorites
         if (newsItem.protocol == 1 || newsItem.protocol == 9)
             actionButton.setVisibility(View.VISIBLE);
+        else
+            actionButton.setVisibility(View.GONE);
 
         int viewMode;
         if (newsItem.protocol == 1)
