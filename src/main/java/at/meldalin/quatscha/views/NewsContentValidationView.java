@@ -130,6 +130,7 @@ public class NewsContentValidationView extends LinearLayout {
             invalidLayout.setVisibility(View.GONE);
             invalidSep.setVisibility(View.GONE);
             invalidList.setVisibility(View.GONE);
+            invalidListView.setVisibility(View.GONE);
         }
 
         // The separator shows only when both sections are shown.
