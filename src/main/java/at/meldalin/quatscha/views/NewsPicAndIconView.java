@@ -86,7 +86,8 @@ public class NewsPicAndIconView extends LinearLayout {
     }
 
     public NewsPicAndIconView(final Context context, final AttributeSet attrs, final int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
+        initViews(context);
     }
 
     /**
@@ -200,9 +201,10 @@ public class NewsPicAndIconView extends LinearLayout {
         if (contentTime != 0) {
             // Shows relative times down to the minute, with absolute dates for anything older than
             // a week.
+            timeView.setVisibility(VISIBLE);
             timeView.setText(DateUtils.getRelativeDateTimeString(context, contentTime, DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0));
         } else {
-            // Nothing in this method makes it VISIBLE again.
+            // Shown again by a later bind with a real time.
             timeView.setVisibility(GONE);
         }
         if (actionIconResIds[mode] > 0) {
