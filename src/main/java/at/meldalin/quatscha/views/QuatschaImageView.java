@@ -92,6 +92,9 @@ public class QuatschaImageView extends CacheableImageView {
                     threadHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (state != requestCount) {
+                                return;
+                            }
                             loadedCount = state;
                             if (event.isError()) {
                                 if (contentType == UGCContentType.LiveVideo) {
