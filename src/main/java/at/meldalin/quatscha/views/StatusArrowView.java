@@ -56,6 +56,7 @@ public class StatusArrowView extends View {
 
         // Arrow with its base on the top edge, half-width 0.95 × content height, and its apex 0.95
         // × height down. For width 200 and height 20 the points are (81,0), (100,19) and (119,0).
+        arrowPath.reset();
         arrowPath.moveTo((int)(contentWidth / 2 - contentHeight * 0.95), 0);
         arrowPath.lineTo((contentWidth / 2), (int)(contentHeight * 0.95));
         arrowPath.lineTo((int)(contentWidth / 2 + contentHeight * 0.95), 0);
@@ -68,6 +69,7 @@ public class StatusArrowView extends View {
 
         // Indicator with half-width and depth equal to half the height. For 200×20 the points are
         // (90,0), (100,10) and (110,0).
+        indicatorPath.reset();
         indicatorPath.moveTo(contentWidth / 2 - contentHeight / 2, 0);
         indicatorPath.lineTo((contentWidth / 2), contentHeight / 2);
         indicatorPath.lineTo(contentWidth / 2 + contentHeight / 2, 0);
