@@ -361,9 +361,9 @@ public class Switch3SView extends SwitchView {
     protected boolean handleRelease(MotionEvent e) {
         // without a drag, jump to the touched position
         if (dragOffset == 0) {
-            // A tap puts the thumb at the touch x, and getStatus then snaps it to the nearest
-            // stop.
-            thumbPosition = (int) e.getX();
+            // A tap puts the thumb at the touch x within the content, and getStatus then snaps it
+            // to the nearest stop.
+            thumbPosition = (int) (e.getX() - leftOffset);
             setStatus(getStatus());
         } else {
             setStatus(statusFromOffset(dragOffset));
