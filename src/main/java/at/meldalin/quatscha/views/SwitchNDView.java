@@ -115,7 +115,9 @@ public class SwitchNDView extends SwitchView {
 
     @Override
     public void dragBy(int offset) {
-        dragOffset = offset;
+        if (offset != 0) {
+            dragOffset = offset;
+        }
         thumbPosition = thumbPosition + offset;
 
         if (thumbPosition < leftStop) {
