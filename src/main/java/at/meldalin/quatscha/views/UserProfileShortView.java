@@ -3,6 +3,8 @@ package at.meldalin.quatscha.views;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -22,6 +24,8 @@ import at.meldalin.quatscha.util.UIUtils;
 public class UserProfileShortView extends LinearLayout {
     private TextView genderView, ageView, locationView, onlineView;
     private View dot1, dot2, dot3;
+    private ColorStateList genderColors, ageColors, locationColors;
+    private Drawable dot1Background, dot2Background, dot3Background;
 
     @TargetApi(11)
     public UserProfileShortView(Context context, AttributeSet attrs, int defStyle) {
@@ -55,6 +59,12 @@ public class UserProfileShortView extends LinearLayout {
         dot1 = view.findViewById(R.id.userprofileshort_dot1);
         dot2 = view.findViewById(R.id.userprofileshort_dot2);
         dot3 = view.findViewById(R.id.userprofileshort_dot3);
+        genderColors = genderView.getTextColors();
+        ageColors = ageView.getTextColors();
+        locationColors = locationView.getTextColors();
+        dot1Background = dot1.getBackground();
+        dot2Background = dot2.getBackground();
+        dot3Background = dot3.getBackground();
     }
 
     @SuppressLint("SetTextI18n")
@@ -93,8 +103,7 @@ public class UserProfileShortView extends LinearLayout {
             onlineView.setVisibility(View.GONE);
         }
 
-        // No branch restores the normal colours. A view reused with offlineStyle false keeps grey
-        // once grey was set.
+        // Without offlineStyle the colours captured from the layout at init are restored.
         if (offlineStyle) {
             genderView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_grey));
             ageView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_grey));
@@ -102,6 +111,13 @@ public class UserProfileShortView extends LinearLayout {
             dot1.setBackgroundResource(R.drawable.peoplelistitem_dot_grey);
             dot2.setBackgroundResource(R.drawable.peoplelistitem_dot_grey);
             dot3.setBackgroundResource(R.drawable.peoplelistitem_dot_grey);
+        } else {
+            genderView.setTextColor(genderColors);
+            ageView.setTextColor(ageColors);
+            locationView.setTextColor(locationColors);
+            dot1.setBackgroundDrawable(dot1Background);
+            dot2.setBackgroundDrawable(dot2Background);
+            dot3.setBackgroundDrawable(dot3Background);
         }
     }
 }
