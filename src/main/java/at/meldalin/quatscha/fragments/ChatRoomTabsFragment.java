@@ -153,7 +153,7 @@ public class ChatRoomTabsFragment extends BaseFragment {
                 1);
         tabs[3] = new Tab(getString(R.string.chatroomlist_invitation),
                 2);
-        pagerAdapter = new ChatRoomPagerAdapter(getFragmentManager());
+        pagerAdapter = new ChatRoomPagerAdapter(getChildFragmentManager());
 
         if (pager != null) {
             pager.setOffscreenPageLimit(1);
