@@ -33,7 +33,6 @@ public class UserListLargeAdapter extends BaseAdapter
 	private int largeImageSize;
 	private int imageSizeWithMargin;
 	private int spacerWidth;
-	private View spacerView;
 	private boolean buttonsVisible;
 	
 	private static class UserListViewHolder {
@@ -74,9 +73,6 @@ public class UserListLargeAdapter extends BaseAdapter
 		// width. For example, a 1080 px screen and a 400 px item with margin give 340 px per
 		// spacer.
 		spacerWidth = (screenWidth - imageSizeWithMargin) / 2;
-		
-		spacerView = new View(activity);
-		spacerView.setLayoutParams(new ViewGroup.LayoutParams(spacerWidth, 1));
 	}
 	
 	// #########################################
@@ -134,8 +130,13 @@ public class UserListLargeAdapter extends BaseAdapter
 	public View getView(final int position, View row, ViewGroup rootView) 
 	{
 		if(getItemViewType(position) == 0) {
-			// Both ends return this one shared spacer instance; it is never inflated or bound.
-			return spacerView;
+			// Each end gets its own spacer, never inflated or bound. The horizontal list recycles
+			// all rows in one pool, so only a spacer (a row without a holder tag) is reused here.
+			if (row != null && row.getTag() == null)
+				return row;
+			View spacer = new View(activity);
+			spacer.setLayoutParams(new ViewGroup.LayoutParams(spacerWidth, 1));
+			return spacer;
 		}
 		
 		// Recycle View?
