@@ -308,10 +308,8 @@ public class HomePeopleTest {
                 && at.meldalin.quatscha.common.SessionManager.getInstance().getUser().isVip());
         App.tap(home, "New members");
         App.tap(home, "Bob");
-        android.app.Instrumentation life = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        life.callActivityOnPause(home); // under the profile, as on a device: the banners show on the profile
-        life.callActivityOnStop(home);
         Activity profile = App.next(at.meldalin.quatscha.activities.ProfileActivity.class);
+        App.stopAllBut(profile); // the screens beneath the profile stop, as on a device: the banners show on the profile only
         App.shows(profile, "Bob");
         android.view.Menu menu = org.robolectric.Shadows.shadowOf(profile).getOptionsMenu();
         Screen.waitFor("the moderator items", 15000, () -> {
