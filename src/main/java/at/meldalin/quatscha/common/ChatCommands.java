@@ -91,7 +91,7 @@ public class ChatCommands {
 	public static User getUserFromCache(int userId) {
 		try {
 			if(SessionManager.getInstance().getServer() != null) {
-				return QuatschaApp.getLocalStore().getUser(SessionManager.getInstance().getServer().getStatus(), userId);
+				return QuatschaApp.getLocalStore().getUser(SessionManager.getInstance().getServer().getServerId(), userId);
 			}
 		} catch(Exception e) {
 			AppLog.error("getUserFromCache", e);

@@ -251,7 +251,7 @@ public class ServerHelper {
 
     private static Server parseServer(XmlResourceParser parser) {
         Server server = new Server();
-        server.setStatus(parser.getAttributeIntValue(null, "", -1));
+        server.setServerId(parser.getAttributeIntValue(null, "", -1));
         server.groupId = parser.getAttributeIntValue(null, "applicationId", -1);
         server.setToken(parser.getAttributeValue(null, "Name"));
         server.setPassword(parser.getAttributeValue(null, "Description"));

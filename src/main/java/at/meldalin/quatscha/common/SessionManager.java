@@ -198,7 +198,7 @@ public class SessionManager implements ResponseListener {
     }
 
     public int getServerId() {
-        return getServer() != null ? getServer().getStatus() : -1;
+        return getServer() != null ? getServer().getServerId() : -1;
     }
 
     public int getServerType() {
@@ -559,7 +559,7 @@ public class SessionManager implements ResponseListener {
         try {
             int cachedId = sp.getInt("Session_Server", -1);
             AppLog.info("Preferences ServerID: " + cachedId);
-            // The stored value is server.getStatus() (see setServer), used here as the lookup
+            // The stored value is server.getServerId() (see setServer), used here as the lookup
             // index.
             server = ServerHelper.findServerByIndex(cachedId);
             initSent = sp.getBoolean("Session_Init_Sent", false);
@@ -585,7 +585,7 @@ public class SessionManager implements ResponseListener {
         AppLog.info("setConnectedServer " + server);
         this.server = server;
         if (this.server != null) {
-            putPrefInt("Session_Server", server.getStatus());
+            putPrefInt("Session_Server", server.getServerId());
             putPrefInt("Session_LastServer", this.server.getGroupId());
             QuatschaApp.setTrackingId(this.server.version);
         } else {

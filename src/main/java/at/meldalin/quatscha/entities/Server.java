@@ -45,12 +45,12 @@ public class Server implements Serializable {
      */
     private int options;
 
-    public int getStatus() {
+    public int getServerId() {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
+    public void setServerId(int serverId) {
+        this.status = serverId;
     }
 
     public String getTitle() {

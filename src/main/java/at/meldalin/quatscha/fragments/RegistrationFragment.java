@@ -291,7 +291,7 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
 
         //Set the AGB Link
         int  serverId = SessionManager.getInstance().getServer() != null ?
-                SessionManager.getInstance().getServer().getStatus() : AppConfig.defaultServer.getStatus();
+                SessionManager.getInstance().getServer().getServerId() : AppConfig.defaultServer.getServerId();
         TextView agb = (TextView)view.findViewById(R.id.cred_agb);
         String insert = "<a href=\"" + AppConfig.agbUrl + "\">";
         insert += getString(R.string.welcome_agb_insert) + "</a>";

@@ -341,7 +341,7 @@ public class WelcomeFragment extends BaseFragment {
 				if (args.containsKey("S")) {
 					int serverId = args.getInt("S");
 					for (Server item : serverList) {
-						if (!item.online && !item.secure && item.getStatus() == serverId) {
+						if (!item.online && !item.secure && item.getServerId() == serverId) {
 							selectedServer = item;
 							roomId = args.getInt("RID", -1);
 							pendingRequest = 15138;
@@ -653,7 +653,7 @@ public class WelcomeFragment extends BaseFragment {
 								.getPackageManager()
 								.getLaunchIntentForPackage(server.url);
 							if (intent != null) {
-								intent.putExtra("S", "" + server.getStatus());
+								intent.putExtra("S", "" + server.getServerId());
 								startActivity(intent);
 								QuatschaApp.trackEvent("welcome", "startpromo_" + server.url, "", 0);
 							} else {

@@ -42,7 +42,7 @@ public class PullNewsAlarmReceiver extends BroadcastReceiver implements Response
 				public void onStatusChanged(ConnectionStatus status) {
 					if (status == ConnectionStatus.Connected) {
 						BackgroundLogin.send(connection, new FavoriteListRequest(
-								QuatschaApp.getLocalStore().getAllNewsIds(server.getStatus(), 0), PullNewsAlarmReceiver.this, null));
+								QuatschaApp.getLocalStore().getAllNewsIds(server.getServerId(), 0), PullNewsAlarmReceiver.this, null));
 					} else {
 						connection.resetNetIo();
 					}
@@ -59,7 +59,7 @@ public class PullNewsAlarmReceiver extends BroadcastReceiver implements Response
 	public void onResponse(ResponseEvent response) {
 		if (!response.isError()) {
 			NewsListResponse news = (NewsListResponse) response.getData();
-			QuatschaApp.getLocalStore().insertNewsItems(server.getStatus(), news.newsItems);
+			QuatschaApp.getLocalStore().insertNewsItems(server.getServerId(), news.newsItems);
 			for (NewsItem item : news.newsItems) {
 				MessageNotifier.showNewsNotification(context, server.getGroupId(), item.message);
 			}

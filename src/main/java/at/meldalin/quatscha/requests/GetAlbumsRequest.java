@@ -22,7 +22,7 @@ public class GetAlbumsRequest extends BaseRequest<ArrayList<UserAttributeOption>
         // The album id comes from the current server at construction, and is -1 without one. It is
         // not sent, only handed to each UserAttributeOption.
         if (SessionManager.getInstance().getServer() != null) {
-            this.albumId = SessionManager.getInstance().getServer().getStatus();
+            this.albumId = SessionManager.getInstance().getServer().getServerId();
         } else {
             this.albumId = -1;
         }

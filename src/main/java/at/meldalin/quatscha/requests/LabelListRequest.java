@@ -20,7 +20,7 @@ public class LabelListRequest extends BaseRequest<List<LabelEntry>> {
     public LabelListRequest(ResponseListener listener, Object arg) {
         super(listener, arg);
         if(SessionManager.getInstance().getServer() != null) {
-            userId = SessionManager.getInstance().getServer().getStatus();
+            userId = SessionManager.getInstance().getServer().getServerId();
         } else {
             userId = -1;
         }

@@ -19,7 +19,7 @@ public class MediaListRequest extends BaseRequest<List<MediaItem>> {
     public MediaListRequest(ResponseListener listener, Object arg) {
         super(listener, arg);
         if(SessionManager.getInstance().getServer() != null) {
-            userId = SessionManager.getInstance().getServer().getStatus();
+            userId = SessionManager.getInstance().getServer().getServerId();
         } else {
             userId = -1;
         }

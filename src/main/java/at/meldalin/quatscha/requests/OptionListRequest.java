@@ -20,7 +20,7 @@ public class OptionListRequest extends BaseRequest<List<OptionItem>> {
     public OptionListRequest(ResponseListener listener, Object arg) {
         super(listener, arg);
         if(SessionManager.getInstance().getServer() != null) {
-            userId = SessionManager.getInstance().getServer().getStatus();
+            userId = SessionManager.getInstance().getServer().getServerId();
         } else {
             userId = -1;
         }

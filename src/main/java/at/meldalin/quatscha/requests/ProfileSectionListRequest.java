@@ -18,7 +18,7 @@ public class ProfileSectionListRequest extends BaseRequest<ProfileSection[]> {
         super(listener, arg);
         this.state = 0x3b3b;
         if(SessionManager.getInstance().getServer() != null) {
-            userId = SessionManager.getInstance().getServer().getStatus();
+            userId = SessionManager.getInstance().getServer().getServerId();
         } else {
             userId = -1;
         }
