@@ -106,7 +106,7 @@ public class UserAlbumListCache implements ResponseListener
         if (!event.isError())
         {
         	MediaListRequest pListRequest = (MediaListRequest) event.getRequest();
-        	int userId = pListRequest.getUserId();
+        	int userId = pListRequest.getServerId();
             // The user id comes from the request, so the reply is stored for the user who asked
             // even if the session user has changed since.
             QuatschaApp.getLocalStore().replaceLiveCategories(userId, (List<MediaItem>) event.getData());

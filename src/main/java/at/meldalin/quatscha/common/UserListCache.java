@@ -82,7 +82,7 @@ public class UserListCache implements ResponseListener {
     public void onResponse(ResponseEvent response) {
         if (!response.isError()) {
             if (response.getRequest() instanceof OptionListRequest) {
-                int rId = ((OptionListRequest) response.getRequest()).getUserId();
+                int rId = ((OptionListRequest) response.getRequest()).getServerId();
                 QuatschaApp.getLocalStore().replaceLocations(rId, (List<OptionItem>) response.getData());
                 QuatschaApp.getLocalStore().setLongValue(rId, 10, 0L, System.currentTimeMillis());
                 // A response for another server id is still stored, but it does not mark the
@@ -96,7 +96,7 @@ public class UserListCache implements ResponseListener {
             }
 
             if (response.getRequest() instanceof LabelListRequest) {
-                int rId = ((LabelListRequest) response.getRequest()).getUserId();
+                int rId = ((LabelListRequest) response.getRequest()).getServerId();
                 QuatschaApp.getLocalStore().replaceLanguages(rId, (List) response.getData());
             }
         }

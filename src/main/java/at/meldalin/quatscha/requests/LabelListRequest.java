@@ -15,21 +15,21 @@ import java.util.List;
  */
 public class LabelListRequest extends BaseRequest<List<LabelEntry>> {
 
-    private int userId;
+    private int serverId;
 
     public LabelListRequest(ResponseListener listener, Object arg) {
         super(listener, arg);
         if(SessionManager.getInstance().getServer() != null) {
-            userId = SessionManager.getInstance().getServer().getServerId();
+            serverId = SessionManager.getInstance().getServer().getServerId();
         } else {
-            userId = -1;
+            serverId = -1;
         }
         this.state = 0x3b0a;
         this.enabled = true;
     }
 
-    public int getUserId() {
-        return userId;
+    public int getServerId() {
+        return serverId;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class LabelListRequest extends BaseRequest<List<LabelEntry>> {
                 // the entry's position.
                 String latin1 = ms.readLatin1Chunk();
                 String utf8 = ms.readUtf8String();
-                LabelEntry e = new LabelEntry(userId, i, latin1, utf8);
+                LabelEntry e = new LabelEntry(serverId, i, latin1, utf8);
                 response.add(e);
             }
         }

@@ -14,20 +14,20 @@ import java.util.List;
  */
 public class MediaListRequest extends BaseRequest<List<MediaItem>> {
 
-    private int userId;
+    private int serverId;
 
     public MediaListRequest(ResponseListener listener, Object arg) {
         super(listener, arg);
         if(SessionManager.getInstance().getServer() != null) {
-            userId = SessionManager.getInstance().getServer().getServerId();
+            serverId = SessionManager.getInstance().getServer().getServerId();
         } else {
-            userId = -1;
+            serverId = -1;
         }
         this.state = 0x3b40;
     }
 
-    public int getUserId() {
-        return userId;
+    public int getServerId() {
+        return serverId;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class MediaListRequest extends BaseRequest<List<MediaItem>> {
             for(int i = 0; i < len; i++) {
                 // Java evaluates arguments left to right, so this reads an int, a UTF-8 string and
                 // a boolean in stream order.
-                MediaItem e = new MediaItem(userId, ms.readInt(), ms.readUtf8String(), ms.readBoolean());
+                MediaItem e = new MediaItem(serverId, ms.readInt(), ms.readUtf8String(), ms.readBoolean());
                 response.add(e);
             }
         }

@@ -15,20 +15,20 @@ import java.util.List;
  */
 public class OptionListRequest extends BaseRequest<List<OptionItem>> {
 
-    private int userId;
+    private int serverId;
 
     public OptionListRequest(ResponseListener listener, Object arg) {
         super(listener, arg);
         if(SessionManager.getInstance().getServer() != null) {
-            userId = SessionManager.getInstance().getServer().getServerId();
+            serverId = SessionManager.getInstance().getServer().getServerId();
         } else {
-            userId = -1;
+            serverId = -1;
         }
         this.state = 0x3ac4;
     }
 
-    public int getUserId() {
-        return userId;
+    public int getServerId() {
+        return serverId;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class OptionListRequest extends BaseRequest<List<OptionItem>> {
                 int roomId = ms.readInt();
                 String latin1 = ms.readUtf8String();
                 String utf8 = ms.readUtf8Chunk();
-                OptionItem e = new OptionItem(userId, roomId, latin1, utf8);
+                OptionItem e = new OptionItem(serverId, roomId, latin1, utf8);
                 response.add(e);
             }
         }

@@ -12,15 +12,15 @@ import java.io.IOException;
  */
 public class ProfileSectionListRequest extends BaseRequest<ProfileSection[]> {
 
-    private int userId;
+    private int serverId;
 
     public ProfileSectionListRequest(ResponseListener listener, Object arg) {
         super(listener, arg);
         this.state = 0x3b3b;
         if(SessionManager.getInstance().getServer() != null) {
-            userId = SessionManager.getInstance().getServer().getServerId();
+            serverId = SessionManager.getInstance().getServer().getServerId();
         } else {
-            userId = -1;
+            serverId = -1;
         }
     }
 
