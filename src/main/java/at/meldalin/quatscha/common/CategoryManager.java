@@ -130,15 +130,15 @@ public class CategoryManager implements ResponseListener {
 	@Override
 	public void onResponse(ResponseEvent event) {
     	if (!event.isError()) {
-            int albumId = ((GetAlbumsRequest)event.getRequest()).getAlbumId();
+            int serverId = ((GetAlbumsRequest)event.getRequest()).getServerId();
             QuatschaApp.getLocalStore().replaceActivityEventCategories(
-                    albumId, (List) event.getData());
+                    serverId, (List) event.getData());
             QuatschaApp.getLocalStore().setLongValue(
-                    albumId, 19, 0L, System.currentTimeMillis());
+                    serverId, 19, 0L, System.currentTimeMillis());
 
-    		// Results are stored under the album id the request reports. They mark the data loaded
+    		// Results are stored under the server id the request reports. They mark the data loaded
     		// only when that id is still currentId.
-    		if (albumId == currentId) {
+    		if (serverId == currentId) {
     			categories = (ArrayList<UserAttributeOption>) event.getData();
     			loaded = true;
     			lastLoad = System.currentTimeMillis();

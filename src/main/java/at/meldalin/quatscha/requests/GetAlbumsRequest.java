@@ -13,18 +13,18 @@ import java.util.ArrayList;
  */
 public class GetAlbumsRequest extends BaseRequest<ArrayList<UserAttributeOption>> {
 
-    private int albumId;
+    private int serverId;
 
 
     public GetAlbumsRequest(ResponseListener listener, Object in) {
         super(listener, in);
         this.state = 15206;
-        // The album id comes from the current server at construction, and is -1 without one. It is
+        // The server id comes from the current server at construction, and is -1 without one. It is
         // not sent, only handed to each UserAttributeOption.
         if (SessionManager.getInstance().getServer() != null) {
-            this.albumId = SessionManager.getInstance().getServer().getServerId();
+            this.serverId = SessionManager.getInstance().getServer().getServerId();
         } else {
-            this.albumId = -1;
+            this.serverId = -1;
         }
     }
 
@@ -34,7 +34,7 @@ public class GetAlbumsRequest extends BaseRequest<ArrayList<UserAttributeOption>
         super.execute(codec);
     }
 
-    public int getAlbumId() { return this.albumId; }
+    public int getServerId() { return this.serverId; }
 
     @Override
     public void finish(MessageCodec replyCodec) throws IOException {
@@ -47,7 +47,7 @@ public class GetAlbumsRequest extends BaseRequest<ArrayList<UserAttributeOption>
             this.response = new ArrayList<>(count);
 
             for (int i = 0; i < count; i++) {
-                this.response.add(new UserAttributeOption(replyCodec, this.albumId));
+                this.response.add(new UserAttributeOption(replyCodec, this.serverId));
             }
 
         }
