@@ -22,22 +22,22 @@ public class UserListCache implements ResponseListener {
     private long lastUpdateTime;
     private long lastRequestTime;
     private boolean loaded;
-    private List<OptionItem> users;
+    private List<OptionItem> locations;
 
     /**
      * -1 means no server. refresh() reloads from the store only when the server id differs from
      * this value.
      */
-    private int threadId = -1;
+    private int serverId = -1;
 
     private UserListCache() {
 
     }
 
     public void reset() {
-        threadId = -1;
+        serverId = -1;
         loaded = false;
-        users = null;
+        locations = null;
         lastUpdateTime = 0;
         lastRequestTime = 0;
     }
@@ -48,20 +48,20 @@ public class UserListCache implements ResponseListener {
      */
     private void refresh() {
         if (SessionManager.getInstance().getServer() == null) {
-            threadId = -1;
+            serverId = -1;
             loaded = false;
             lastUpdateTime = 0;
             lastRequestTime = 0;
-        } else if (SessionManager.getInstance().getServerId() != threadId) {
-            threadId = SessionManager.getInstance().getServerId();
-            List<OptionItem> sl = QuatschaApp.getLocalStore().getLocations(threadId);
-            // An empty stored list counts as not loaded and leaves users as it was.
+        } else if (SessionManager.getInstance().getServerId() != serverId) {
+            serverId = SessionManager.getInstance().getServerId();
+            List<OptionItem> sl = QuatschaApp.getLocalStore().getLocations(serverId);
+            // An empty stored list counts as not loaded and leaves locations as it was.
             loaded = sl != null && sl.size() > 0;
             if (loaded)
-                users = sl;
-            // The key (threadId, 10, 0L) must match the one saveSyncTime uses in onResponse, or
+                locations = sl;
+            // The key (serverId, 10, 0L) must match the one saveSyncTime uses in onResponse, or
             // every start looks stale.
-            Long updateTime = QuatschaApp.getLocalStore().getLongValue(threadId, 10, 0L);
+            Long updateTime = QuatschaApp.getLocalStore().getLongValue(serverId, 10, 0L);
             lastUpdateTime = updateTime != null ? updateTime : 0;
             lastRequestTime = 0;
         }
@@ -70,7 +70,7 @@ public class UserListCache implements ResponseListener {
         if (!loaded || System.currentTimeMillis() - lastUpdateTime > (48 * 60 * 60 * 1000)) {
             // Requests are throttled to one per 120000 ms, that is 2 minutes. A failed send stores
             // 0, so the next call retries at once.
-            if (threadId != -1 && System.currentTimeMillis() - lastRequestTime > 120000) {
+            if (serverId != -1 && System.currentTimeMillis() - lastRequestTime > 120000) {
                 QuatschaApp.getNetworkManager().sendRequest(new LabelListRequest(this, null));
                 boolean reqStatus = QuatschaApp.getNetworkManager().sendRequest(new OptionListRequest(this, null));
                 lastRequestTime = reqStatus ? System.currentTimeMillis() : 0;
@@ -87,8 +87,8 @@ public class UserListCache implements ResponseListener {
                 QuatschaApp.getLocalStore().setLongValue(rId, 10, 0L, System.currentTimeMillis());
                 // A response for another server id is still stored, but it does not mark the
                 // current cache as loaded.
-                if (rId == threadId) {
-                    users = (List<OptionItem>) response.getData();
+                if (rId == serverId) {
+                    locations = (List<OptionItem>) response.getData();
                     loaded = true;
                     lastUpdateTime = System.currentTimeMillis();
                 }
@@ -112,24 +112,24 @@ public class UserListCache implements ResponseListener {
         instance = null;
     }
 
-    public List<OptionItem> getUsers() {
+    public List<OptionItem> getLocations() {
         refresh();
-        if (users == null || users.size() == 0) {
-            users = QuatschaApp.getLocalStore().getLocations(threadId);
+        if (locations == null || locations.size() == 0) {
+            locations = QuatschaApp.getLocalStore().getLocations(serverId);
         }
-        // Returns null until loaded, even when users holds a list.
-        return loaded ? users : null;
+        // Returns null until loaded, even when locations holds a list.
+        return loaded ? locations : null;
     }
 
-    public OptionItem getUser(int userId) {
+    public OptionItem getLocation(int locationId) {
         refresh();
         if (loaded) {
-            if (users == null || users.size() == 0) {
-                users = getUsers();
+            if (locations == null || locations.size() == 0) {
+                locations = getLocations();
             }
-            if (users != null) {
-                for (OptionItem ou : users) {
-                    if (ou.groupId == userId) {
+            if (locations != null) {
+                for (OptionItem ou : locations) {
+                    if (ou.groupId == locationId) {
                         return ou;
                     }
                 }
@@ -138,8 +138,8 @@ public class UserListCache implements ResponseListener {
         return null;
     }
 
-    public String getUserName(int userId) {
-        OptionItem ou = getUser(userId);
+    public String getLocationName(int locationId) {
+        OptionItem ou = getLocation(locationId);
         // An unknown id gives an empty string, never null.
         return ou != null ? ou.label : "";
     }

@@ -520,14 +520,14 @@ public class User implements Serializable {
 
     /** Returns the name of this user's region */
     public String getRegionName() {
-        OptionItem ref = UserListCache.getInstance().getUser(regionId);
+        OptionItem ref = UserListCache.getInstance().getLocation(regionId);
         if (ref != null)
             return ref.label;
         return "";
     }
 
     public String getRegionDescription() {
-        OptionItem ref = UserListCache.getInstance().getUser(regionId);
+        OptionItem ref = UserListCache.getInstance().getLocation(regionId);
         if (ref != null)
             return ref.iconName;
         return "";
@@ -1423,9 +1423,9 @@ public class User implements Serializable {
         // array. regionId must already be set, as the 15014 parse does before calling this. The
         // region is stored under attribute id 1000002 as a SelectValue sized to the cached list,
         // with only this user's region bit set. It is skipped when the cache has no list.
-        if (UserListCache.getInstance().getUsers() != null) {
+        if (UserListCache.getInstance().getLocations() != null) {
             // Also set region as raw SelectValue
-            SelectValue region = SelectValue.forBitCount(UserListCache.getInstance().getUsers()
+            SelectValue region = SelectValue.forBitCount(UserListCache.getInstance().getLocations()
                     .size());
             region.setBit(getRegionId());
             putAttribute(1000002, region);

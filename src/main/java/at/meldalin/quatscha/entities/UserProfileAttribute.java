@@ -416,7 +416,7 @@ public class UserProfileAttribute implements Serializable
 			case 2:
 				title = QuatschaApp.getAppContext().getString(R.string.search_location);
 				flags |= 0x10;
-				List<OptionItem> entries = UserListCache.getInstance().getUsers();
+				List<OptionItem> entries = UserListCache.getInstance().getLocations();
 				if (entries != null && !entries.isEmpty()) {
 					values = new SelectOption[entries.size()];
 					for (int i=0; i<entries.size(); i++) {

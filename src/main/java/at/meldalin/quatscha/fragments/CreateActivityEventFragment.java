@@ -193,7 +193,7 @@ public class CreateActivityEventFragment extends BaseFragment {
         }
 
         // initialize location spinner
-        locations = UserListCache.getInstance().getUsers();
+        locations = UserListCache.getInstance().getLocations();
         if (locations != null) {
             // The array is one longer than the list, because index 0 is reserved for the "no
             // matter" entry and the names start at index 1.

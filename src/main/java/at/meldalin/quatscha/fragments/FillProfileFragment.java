@@ -283,7 +283,7 @@ public class FillProfileFragment extends BaseFragment {
      * retried on LocationsLoadedEvent and on reconnect.
      */
     private void loadLocations() {
-        locations = UserListCache.getInstance().getUsers();
+        locations = UserListCache.getInstance().getLocations();
         if (locations != null) {
             if ((user != null) && (user.getRegionId() > 0)) {
                 locationSpinner.setVisibility(View.GONE);

@@ -387,7 +387,7 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
     }
 
     private void populateCitySpinner() {
-        cities = UserListCache.getInstance().getUsers();
+        cities = UserListCache.getInstance().getLocations();
         // With no list yet, the spinner keeps its previous adapter. It is rebuilt on
         // CitiesChangedEvent and when the connection comes back.
         if (cities != null) {

@@ -239,7 +239,7 @@ public class WelcomeFragment extends BaseFragment {
 	public void onResponse(ResponseEvent event) {
 		super.onResponse(event);
 		try {
-			UserListCache.getInstance().getUsers();
+			UserListCache.getInstance().getLocations();
 		} catch (Exception ex) {
 		}
 		handler.removeCallbacks(connectTimeout);

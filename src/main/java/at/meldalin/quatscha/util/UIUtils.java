@@ -980,7 +980,7 @@ public class UIUtils {
 	}
 	
 	public static String getLookupName(int userid) {
-		OptionItem lu = UserListCache.getInstance().getUser(userid);
+		OptionItem lu = UserListCache.getInstance().getLocation(userid);
 		if (lu != null) {
 			return lu.label;
 		}

@@ -56,7 +56,7 @@ public class ActivityEventTeaserView extends RelativeLayout {
             categoryIcon.setImageResource(R.drawable.ic_action_help);
 		}
 		
-		String capacity = UserListCache.getInstance().getUserName(event.capacity);
+		String capacity = UserListCache.getInstance().getLocationName(event.capacity);
 		
 		// The looked-up name is appended in brackets only when non-empty, for example "Title
 		// [name]".

@@ -111,7 +111,7 @@ public class ActivityEventViewHolder extends RecyclerView.ViewHolder
         title.setText(event.title);
         // TextUtils.isEmpty also covers null, so a missing name falls back to the category name
         // alone.
-        String city = UserListCache.getInstance().getUserName(event.capacity);
+        String city = UserListCache.getInstance().getLocationName(event.capacity);
         if(TextUtils.isEmpty(city))
             location.setText(CategoryManager.getInstance().getCategoryName(event.startTime));
         else
