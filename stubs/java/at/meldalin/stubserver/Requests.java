@@ -845,7 +845,7 @@ final class Requests {
         }
     }
 
-    /** OptionListRequest 15044: regions (id, name, icon name). */
+    /** OptionListRequest 15044: regions (id, name, short name). */
     private static Reply regions() {
         List<String[]> list = State.regions();
         Wire.Out o = new Wire.Out().i32(list.size());

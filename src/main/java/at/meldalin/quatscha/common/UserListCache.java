@@ -129,7 +129,7 @@ public class UserListCache implements ResponseListener {
             }
             if (locations != null) {
                 for (OptionItem ou : locations) {
-                    if (ou.groupId == locationId) {
+                    if (ou.locationId == locationId) {
                         return ou;
                     }
                 }
@@ -141,6 +141,6 @@ public class UserListCache implements ResponseListener {
     public String getLocationName(int locationId) {
         OptionItem ou = getLocation(locationId);
         // An unknown id gives an empty string, never null.
-        return ou != null ? ou.label : "";
+        return ou != null ? ou.name : "";
     }
 }

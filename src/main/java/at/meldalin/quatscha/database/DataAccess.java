@@ -644,9 +644,9 @@ public class DataAccess
         try {
           insertStmt = db.compileStatement("INSERT INTO locations (serverID,locationId,name,shortName) VALUES (?,?,?,?)");
           insertStmt.bindLong(1, n.index);
-          insertStmt.bindLong(2, n.groupId);
-          insertStmt.bindString(3, n.label);
-          insertStmt.bindString(4, n.iconName);
+          insertStmt.bindLong(2, n.locationId);
+          insertStmt.bindString(3, n.name);
+          insertStmt.bindString(4, n.shortName);
           insertStmt.execute();
         }
         catch (Exception e)

@@ -1,37 +1,37 @@
 package at.meldalin.quatscha.entities;
 
 /**
- * Identity is groupId plus index; label and iconName are ignored by equals and hashCode.
+ * Identity is locationId plus index; name and shortName are ignored by equals and hashCode.
  */
 public class OptionItem
 {
 	public int index;
-	public int groupId;
-	public String label;
-	public String iconName;
+	public int locationId;
+	public String name;
+	public String shortName;
 	
-	public OptionItem(int index, int groupId, String label, String iconName)
+	public OptionItem(int index, int locationId, String name, String shortName)
     {
 	    super();
 	    this.index = index;
-	    this.groupId = groupId;
-	    this.label = label;
-	    this.iconName = iconName;
+	    this.locationId = locationId;
+	    this.name = name;
+	    this.shortName = shortName;
     }
 
 	/**
-	 * Returns only the label, which may be null.
+	 * Returns only the name, which may be null.
 	 */
 	public String toString()
 	{
-		return this.label;
+		return this.name;
 	}
 	
 	public int hashCode()
 	{
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + groupId;
+		result = prime * result + locationId;
 		result = prime * result + index;
 		return result;
 	}
@@ -43,7 +43,7 @@ public class OptionItem
 		if (getClass() != obj.getClass()) return false;
 
 		OptionItem other = (OptionItem) obj;
-		if (groupId != other.groupId) return false;
+		if (locationId != other.locationId) return false;
 		if (index != other.index) return false;
 
 	    return true;

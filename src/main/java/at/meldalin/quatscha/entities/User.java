@@ -522,14 +522,14 @@ public class User implements Serializable {
     public String getRegionName() {
         OptionItem ref = UserListCache.getInstance().getLocation(regionId);
         if (ref != null)
-            return ref.label;
+            return ref.name;
         return "";
     }
 
     public String getRegionDescription() {
         OptionItem ref = UserListCache.getInstance().getLocation(regionId);
         if (ref != null)
-            return ref.iconName;
+            return ref.shortName;
         return "";
     }
 

@@ -420,7 +420,7 @@ public class UserProfileAttribute implements Serializable
 				if (entries != null && !entries.isEmpty()) {
 					values = new SelectOption[entries.size()];
 					for (int i=0; i<entries.size(); i++) {
-						values[i] = new SelectOption(entries.get(i).groupId, 0, entries.get(i).label);
+						values[i] = new SelectOption(entries.get(i).locationId, 0, entries.get(i).name);
 					}
 				}
 				break;

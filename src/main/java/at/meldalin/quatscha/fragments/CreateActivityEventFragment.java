@@ -210,7 +210,7 @@ public class CreateActivityEventFragment extends BaseFragment {
                         selected = ((SessionManager.getInstance().getUser() != null) && (opt.index == SessionManager.getInstance().getUser().getRegionId())) ? i : selected;
                     }
                 }
-                spinnerItems[i++] = opt.label;
+                spinnerItems[i++] = opt.name;
             }
 
             ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, spinnerItems);

@@ -289,9 +289,9 @@ public class FillProfileFragment extends BaseFragment {
                 locationSpinner.setVisibility(View.GONE);
                 String region = "";
                 for (OptionItem loc : locations) {
-                    // The label of the last entry whose groupId matches is kept. If none matches,
+                    // The name of the last entry whose locationId matches is kept. If none matches,
                     // the text stays empty.
-                    region = loc.groupId == user.getRegionId() ? loc.label : region;
+                    region = loc.locationId == user.getRegionId() ? loc.name : region;
                 }
                 RegFilledView filledView = (RegFilledView) rootView.findViewById(R.id.fillprofile_locationfilled);
                 filledView.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class FillProfileFragment extends BaseFragment {
                 locationSpinnerItems[0] = getString(R.string.system_city);
                 int i = 1;
                 for (OptionItem loc : locations) {
-                    locationSpinnerItems[i++] = loc.label;
+                    locationSpinnerItems[i++] = loc.name;
                 }
                 ArrayAdapter<String> locationSpinnerAdapter = new ArrayAdapter<String>(this.getActivity(), android.R.layout.simple_spinner_item, locationSpinnerItems);
                 locationSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -408,7 +408,7 @@ public class FillProfileFragment extends BaseFragment {
             InAppNotificationView.InAppNotifier.showMessage(R.string.register_invalidlocation);
         } else {
             // Subtracts 1 because entry 0 of the adapter is the prompt built in loadLocations.
-            marker = locations.get(locationSpinner.getSelectedItemPosition() - 1).groupId;
+            marker = locations.get(locationSpinner.getSelectedItemPosition() - 1).locationId;
         }
         return marker;
     }

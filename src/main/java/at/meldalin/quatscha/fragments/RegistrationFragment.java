@@ -395,7 +395,7 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
             list[0] = getString(R.string.system_city);
             int pos = 0;
             for (OptionItem city : cities) {
-                list[++pos] = city.label;
+                list[++pos] = city.name;
             }
             ArrayAdapter adapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, list);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -527,7 +527,7 @@ public class RegistrationFragment extends at.meldalin.quatscha.fragments.base.Re
             return -1;
         } else if (cities != null) {
             // Position 0 is the placeholder, so city i sits at position i + 1.
-            return cities.get(citySpinner.getSelectedItemPosition() - 1).groupId;
+            return cities.get(citySpinner.getSelectedItemPosition() - 1).locationId;
         } else {
             // With no city list loaded, any non-placeholder choice also yields -1, and no error is
             // shown.

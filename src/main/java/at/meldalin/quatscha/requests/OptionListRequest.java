@@ -41,10 +41,10 @@ public class OptionListRequest extends BaseRequest<List<OptionItem>> {
             for(int i = 0; i < len; i++) {
                 // Per item the stream holds an int, a UTF-8 string, then a UTF-8 chunk, and the
                 // reads must keep that order.
-                int roomId = ms.readInt();
+                int locationId = ms.readInt();
                 String latin1 = ms.readUtf8String();
                 String utf8 = ms.readUtf8Chunk();
-                OptionItem e = new OptionItem(serverId, roomId, latin1, utf8);
+                OptionItem e = new OptionItem(serverId, locationId, latin1, utf8);
                 response.add(e);
             }
         }

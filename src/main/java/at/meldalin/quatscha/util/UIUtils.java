@@ -982,7 +982,7 @@ public class UIUtils {
 	public static String getLookupName(int userid) {
 		OptionItem lu = UserListCache.getInstance().getLocation(userid);
 		if (lu != null) {
-			return lu.label;
+			return lu.name;
 		}
 		return "";
 	}
