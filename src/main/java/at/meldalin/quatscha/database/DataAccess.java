@@ -704,10 +704,10 @@ public class DataAccess
       for (LabelEntry n : languages) {
         try {
           insertStmt = db.compileStatement("INSERT INTO languages (serverID,ind,name,abbreviation) VALUES (?,?,?,?)");
-          insertStmt.bindLong(1, n.code);
-          insertStmt.bindLong(2, n.level);
-          insertStmt.bindString(3, n.shortName);
-          insertStmt.bindString(4, n.summary);
+          insertStmt.bindLong(1, n.serverId);
+          insertStmt.bindLong(2, n.index);
+          insertStmt.bindString(3, n.name);
+          insertStmt.bindString(4, n.abbreviation);
           insertStmt.execute();
         }
         catch (Exception e)

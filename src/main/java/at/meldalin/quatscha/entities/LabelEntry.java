@@ -2,21 +2,21 @@ package at.meldalin.quatscha.entities;
 
 public class LabelEntry
 {
-	public int code;
-	public int level;
-	public String shortName;
-	public String summary;
+	public int serverId;
+	public int index;
+	public String name;
+	public String abbreviation;
 	
 	public LabelEntry() {		
 	}
 	
 	/**
-	 * summary is passed before shortName, the reverse of the field order.
+	 * abbreviation is passed before name, the reverse of the field order.
 	 */
-	public LabelEntry(int code, int level, String summary, String shortName) {
-		this.code = code;
-		this.level = level;
-		this.shortName = shortName;
-		this.summary = summary;
+	public LabelEntry(int serverId, int index, String abbreviation, String name) {
+		this.serverId = serverId;
+		this.index = index;
+		this.name = name;
+		this.abbreviation = abbreviation;
 	}
 }
