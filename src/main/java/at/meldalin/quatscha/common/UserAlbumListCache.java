@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tracks whether the session user's media items are in the local store and how old they are. A
- * MediaListRequest refreshes them when missing or stale. currentUserId -1 means no user.
+ * Tracks whether the current server's media items are in the local store and how old they are. A
+ * MediaListRequest refreshes them when missing or stale. currentServerId -1 means no server.
  */
 public class UserAlbumListCache implements ResponseListener
 {
@@ -21,7 +21,7 @@ public class UserAlbumListCache implements ResponseListener
     private long lastLoadTime;
     private long lastRequestTime;
     private ArrayList<MediaItem> cachedList = null;
-    private int currentUserId = -1;
+    private int currentServerId = -1;
     
 
     private UserAlbumListCache() {
@@ -42,7 +42,7 @@ public class UserAlbumListCache implements ResponseListener
      */
     public void clear()
     {
-        this.currentUserId = -1;
+        this.currentServerId = -1;
         this.cachedList = null;
         this.hasData = false;
         this.lastLoadTime = 0;
@@ -51,10 +51,10 @@ public class UserAlbumListCache implements ResponseListener
 
 	private void refreshIfNeeded()
     {
-        /* Reset in case user logged out */
+        /* Reset in case there is no server */
         if(SessionManager.getInstance().getServer() == null)
         {
-            this.currentUserId = -1;
+            this.currentServerId = -1;
             this.cachedList = null;
             this.hasData = false;
             this.lastLoadTime = 0;
@@ -62,17 +62,17 @@ public class UserAlbumListCache implements ResponseListener
         }
         else
         {
-            /* Re-load data if user has changed */
-            if(SessionManager.getInstance().getServerId() != this.currentUserId)
+            /* Re-load data if the server has changed */
+            if(SessionManager.getInstance().getServerId() != this.currentServerId)
             {
-                this.currentUserId = SessionManager.getInstance().getServerId();
+                this.currentServerId = SessionManager.getInstance().getServerId();
                 this.cachedList = null;
                 
-                List l = QuatschaApp.getLocalStore().getLiveCategories(this.currentUserId);
+                List l = QuatschaApp.getLocalStore().getLiveCategories(this.currentServerId);
                 this.hasData = (l != null && l.size() > 0);
                 // List type 12 and key 0L must match the values onResponse writes with
                 // setListTimestamp.
-                Long ts = QuatschaApp.getLocalStore().getLongValue(this.currentUserId, 12, 0L);
+                Long ts = QuatschaApp.getLocalStore().getLongValue(this.currentServerId, 12, 0L);
                 this.lastLoadTime = (ts != null ? ts.longValue() : 0);
                 this.lastRequestTime = 0;
             }
@@ -81,7 +81,7 @@ public class UserAlbumListCache implements ResponseListener
         /* Reload data every 12 hours or if no data at all */
         if(!this.hasData || (System.currentTimeMillis() - this.lastLoadTime) > (1000 * 60 * 60 * 12))
         {
-            if(this.currentUserId != -1
+            if(this.currentServerId != -1
                     && SessionManager.getInstance().getUser() != null
                     && QuatschaApp.getConnection().isConnected()
                     && ((System.currentTimeMillis() - this.lastRequestTime) > (2 * 60 * 1000)))
@@ -106,13 +106,13 @@ public class UserAlbumListCache implements ResponseListener
         if (!event.isError())
         {
         	MediaListRequest pListRequest = (MediaListRequest) event.getRequest();
-        	int userId = pListRequest.getServerId();
-            // The user id comes from the request, so the reply is stored for the user who asked
-            // even if the session user has changed since.
-            QuatschaApp.getLocalStore().replaceLiveCategories(userId, (List<MediaItem>) event.getData());
-            QuatschaApp.getLocalStore().setLongValue(userId, 12, 0L, System.currentTimeMillis());
+        	int serverId = pListRequest.getServerId();
+            // The server id comes from the request, so the reply is stored for the server asked
+            // even if the session's server has changed since.
+            QuatschaApp.getLocalStore().replaceLiveCategories(serverId, (List<MediaItem>) event.getData());
+            QuatschaApp.getLocalStore().setLongValue(serverId, 12, 0L, System.currentTimeMillis());
             /* Update in-memory state */
-            if(userId == this.currentUserId)
+            if(serverId == this.currentServerId)
             {
                 this.hasData = true;
                 this.cachedList = null;
@@ -136,7 +136,7 @@ public class UserAlbumListCache implements ResponseListener
         
         if(this.cachedList == null || this.cachedList.size() == 0)
         {
-            this.cachedList = QuatschaApp.getLocalStore().getLiveCategories(this.currentUserId);
+            this.cachedList = QuatschaApp.getLocalStore().getLiveCategories(this.currentServerId);
         }
         return this.cachedList;
     }
