@@ -589,7 +589,7 @@ public class SessionManager implements ResponseListener {
             putPrefInt("Session_LastServer", this.server.getGroupId());
             QuatschaApp.setTrackingId(this.server.version);
         } else {
-            QuatschaApp.setTrackingId((String) null);
+            QuatschaApp.setTrackingId(null);
         }
     }
 

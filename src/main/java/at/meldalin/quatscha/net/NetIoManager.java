@@ -54,7 +54,7 @@ public class NetIoManager {
 			 
 		this.network = new ClientNetwork();
 		AppLog.info("NetIO Management initialized");
-		setServer((Server) null);
+		setServer(null);
 	}
 	
 	public NetIoManager(final Server server) {

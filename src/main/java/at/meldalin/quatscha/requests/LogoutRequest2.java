@@ -22,7 +22,7 @@ public class LogoutRequest2 extends BaseRequest<RoomInfo>
 		if (this.result == 100)
 		{
 			BackgroundLoader.lastActivityTime = 0L;
-			BackgroundLoader.getInstance().setSelectedEntity((RoomInfo)null);
+			BackgroundLoader.getInstance().setSelectedEntity(null);
 			EventBus.getDefault().post(new SizeHolder(-1));
 		}
 		super.complete();
