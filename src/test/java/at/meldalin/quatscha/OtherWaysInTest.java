@@ -195,7 +195,7 @@ public class OtherWaysInTest {
     /**
      * J12: an address changed in "My account" waits for its confirmation: the next login (after a network loss)
      * opens the validation screen with it filled in; a malformed address is refused, a typed one goes to the
-     * server (StringRequest2); once the link of that mail is opened, the next login closes the screen (MarkerF).
+     * server (StringRequest2); once the link of that mail is opened, the next login closes the screen (EmailValidatedEvent).
      */
     @Test
     public void emailValidationAfterLogin() {

@@ -9,13 +9,13 @@ import android.view.MenuItem;
 import at.meldalin.flirtchat.tr.R;
 import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.activities.base.BaseActivity;
-import at.meldalin.quatscha.events.MarkerF;
+import at.meldalin.quatscha.events.EmailValidatedEvent;
 import at.meldalin.quatscha.fragments.EmailValidationFragment;
 import at.meldalin.quatscha.util.UIUtils;
 
 /**
  * Email validation screen. Home and back both log out and restart the task at the welcome screen.
- * A MarkerF event closes the screen.
+ * A EmailValidatedEvent event closes the screen.
  */
 public class EmailValidationActivity extends BaseActivity {
 
@@ -91,9 +91,9 @@ public class EmailValidationActivity extends BaseActivity {
     }
 
     /**
-     * Any MarkerF event closes this screen on the main thread.
+     * Any EmailValidatedEvent event closes this screen on the main thread.
      */
-    public void onEventMainThread(MarkerF payLoad) {
+    public void onEventMainThread(EmailValidatedEvent payLoad) {
         finish();
     }
 

@@ -12,7 +12,7 @@ import at.meldalin.quatscha.common.ChatCommands;
 import at.meldalin.quatscha.common.SessionManager;
 import at.meldalin.quatscha.entities.ProfileSections;
 import at.meldalin.quatscha.entities.User;
-import at.meldalin.quatscha.events.MarkerF;
+import at.meldalin.quatscha.events.EmailValidatedEvent;
 import at.meldalin.quatscha.net.ResponseListener;
 
 import java.io.IOException;
@@ -110,7 +110,7 @@ public class LoginRequest3 extends BaseRequest<Void> {
 			}
 			else
 			{
-				EventBus.getDefault().post(new MarkerF()); // no address waits for its confirmation: the validation screen closes
+				EventBus.getDefault().post(new EmailValidatedEvent()); // no address waits for its confirmation: the validation screen closes
 			}
 			
 			AppConfig.hasWearApp = codec.readBoolean();

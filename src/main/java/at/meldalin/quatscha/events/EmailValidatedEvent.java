@@ -3,6 +3,6 @@ package at.meldalin.quatscha.events;
 /**
  * Posted when the e-mail validation screen is to close.
  */
-public class MarkerF
+public class EmailValidatedEvent
 {
 }
