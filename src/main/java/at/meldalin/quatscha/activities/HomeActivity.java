@@ -32,7 +32,7 @@ import at.meldalin.quatscha.common.NewsManager;
 import at.meldalin.quatscha.common.ServerHelper;
 import at.meldalin.quatscha.common.SessionManager;
 import at.meldalin.quatscha.events.GcmTokenUpdatedEvent;
-import at.meldalin.quatscha.events.MarkerL;
+import at.meldalin.quatscha.events.ThreadListAnsweredEvent;
 import at.meldalin.quatscha.events.LoginDataChangedEvent;
 import at.meldalin.quatscha.events.MessageHolder;
 import at.meldalin.quatscha.billing.BillingInfo;
@@ -60,7 +60,7 @@ import java.util.ArrayList;
 
 /**
  * Main screen. The left drawer picks a page by an integer position, and intent extras can ask for
- * one-time follow-up actions that are handled when a MarkerL event arrives.
+ * one-time follow-up actions that are handled when a ThreadListAnsweredEvent event arrives.
  */
 public class HomeActivity extends BaseActivity {
     private boolean startupDone;
@@ -141,7 +141,7 @@ public class HomeActivity extends BaseActivity {
 
         // get data and select item
         if (i != null) {
-            // The -1 defaults mean nothing is to be opened, because the MarkerL handler acts only
+            // The -1 defaults mean nothing is to be opened, because the ThreadListAnsweredEvent handler acts only
             // on ids greater than 0. The boolean flags default to false.
             serverId = getIntent().getIntExtra("SID", -1);
             groupId = getIntent().getIntExtra("GID", -1);
@@ -149,7 +149,7 @@ public class HomeActivity extends BaseActivity {
             openNews = getIntent().getBooleanExtra("OPNEWS", false);
             openNoSet = getIntent().getBooleanExtra("OPMNOSET", false);
             imageMessage = getIntent().getBooleanExtra("IMGMSG", false);
-            // When present, this image is turned into an upload in the MarkerL handler, not here.
+            // When present, this image is turned into an upload in the ThreadListAnsweredEvent handler, not here.
             externalImageUri = getIntent().getParcelableExtra("a.c.eiu");
             if (externalImageUri != null) {
                 // if user selected an image, inform him that upload starts soon
@@ -339,7 +339,7 @@ public class HomeActivity extends BaseActivity {
         refreshProfile();
     }
 
-    public void onEventMainThread(MarkerL event) {
+    public void onEventMainThread(ThreadListAnsweredEvent event) {
 
         // Each event runs at most one pending action, in this priority order. Each action clears
         // its own flag or id so it cannot run twice. groupId is reset to 0 and serverId to -1;

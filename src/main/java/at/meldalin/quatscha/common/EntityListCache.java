@@ -4,7 +4,7 @@ import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.entities.UserRecord;
 import at.meldalin.quatscha.events.EntryListHolder;
 import at.meldalin.quatscha.events.FlagHolder;
-import at.meldalin.quatscha.events.MarkerL;
+import at.meldalin.quatscha.events.ThreadListAnsweredEvent;
 import at.meldalin.quatscha.events.TimeHolder;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.net.ResponseListener;
@@ -416,7 +416,7 @@ public class EntityListCache implements ResponseListener {
                 ActivityEventCache.requestRefresh();
         }
 
-        EventBus.getDefault().post(new MarkerL());
+        EventBus.getDefault().post(new ThreadListAnsweredEvent());
     }
 
     private void handleItemResponse(ResponseEvent event) {

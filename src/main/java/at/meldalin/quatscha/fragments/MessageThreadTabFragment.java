@@ -17,7 +17,7 @@ import at.meldalin.quatscha.QuatschaApp;
 import at.meldalin.quatscha.common.AppLog;
 import at.meldalin.quatscha.common.MessageCache;
 import at.meldalin.quatscha.common.EntityListCache;
-import at.meldalin.quatscha.events.MarkerL;
+import at.meldalin.quatscha.events.ThreadListAnsweredEvent;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.util.UIUtils;
 
@@ -137,7 +137,7 @@ public class MessageThreadTabFragment extends BaseFragment {
         }
     }
 
-    public void onEventMainThread(MarkerL event) {
+    public void onEventMainThread(ThreadListAnsweredEvent event) {
         updateCountBadge();
     }
 

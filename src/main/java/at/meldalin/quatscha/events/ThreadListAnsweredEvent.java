@@ -3,6 +3,6 @@ package at.meldalin.quatscha.events;
 /**
  * Posted after each response of the message thread list.
  */
-public class MarkerL
+public class ThreadListAnsweredEvent
 {
 }
