@@ -6,7 +6,7 @@ import at.meldalin.quatscha.entities.NewsItem;
 import at.meldalin.quatscha.entities.UGCContent;
 import at.meldalin.quatscha.entities.UGCContentList;
 import at.meldalin.quatscha.entities.User;
-import at.meldalin.quatscha.events.MarkerP;
+import at.meldalin.quatscha.events.UnreadNewsCountChangedEvent;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.net.ResponseListener;
 import at.meldalin.quatscha.requests.FavoriteListRequest;
@@ -74,7 +74,7 @@ public class NewsManager implements ResponseListener {
                 QuatschaApp.getLocalStore().markNewsRead(SessionManager.getInstance().getServerId(), ids);
 
                 QuatschaApp.getNetworkManager().sendRequest(new SetRequest(1, ids, this, new Object()));
-                EventBus.getDefault().post(new MarkerP());
+                EventBus.getDefault().post(new UnreadNewsCountChangedEvent());
             }
         } catch (Exception e) {
             AppLog.error("markAllAsRead", e);
@@ -184,7 +184,7 @@ public class NewsManager implements ResponseListener {
 
             // update unread count
             unreadCount.set(countUnread(req.pageId));
-            EventBus.getDefault().post(new MarkerP());
+            EventBus.getDefault().post(new UnreadNewsCountChangedEvent());
 
             // call original listener
             if (req.listener != null) {
@@ -207,7 +207,7 @@ public class NewsManager implements ResponseListener {
             }
         } else if (re.getExtra() == 15109) {
             unreadCount.set(countUnread(SessionManager.getInstance().getServerId()));
-            EventBus.getDefault().post(new MarkerP());
+            EventBus.getDefault().post(new UnreadNewsCountChangedEvent());
         } else if ((re.getRequest() instanceof PingRequest)) {
             AppLog.info("got NewsPush");
             fetchNews(null, null, true);

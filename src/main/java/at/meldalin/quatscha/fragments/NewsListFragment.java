@@ -19,7 +19,7 @@ import at.meldalin.quatscha.common.NewsManager;
 import at.meldalin.quatscha.dialogs.YesNoDialogFragment;
 import at.meldalin.quatscha.entities.NewsItem;
 import at.meldalin.quatscha.entities.UGCContent;
-import at.meldalin.quatscha.events.MarkerP;
+import at.meldalin.quatscha.events.UnreadNewsCountChangedEvent;
 import at.meldalin.quatscha.fragments.base.BaseFragment;
 import at.meldalin.quatscha.net.ResponseEvent;
 import at.meldalin.quatscha.requests.FavoriteListRequest;
@@ -240,7 +240,7 @@ public class NewsListFragment extends BaseFragment {
 		}
 	}
 
-	public void onEventMainThread(MarkerP command) {
+	public void onEventMainThread(UnreadNewsCountChangedEvent command) {
 		try {
 			reloadNews();
 		} catch (Exception e) {

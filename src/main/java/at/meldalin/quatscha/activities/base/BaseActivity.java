@@ -52,7 +52,7 @@ import at.meldalin.quatscha.activities.WelcomeActivity;
 import at.meldalin.quatscha.events.NotificationHolder;
 import at.meldalin.quatscha.events.UploadFinishedEvent;
 import at.meldalin.quatscha.events.UploadQueuedEvent;
-import at.meldalin.quatscha.events.MarkerP;
+import at.meldalin.quatscha.events.UnreadNewsCountChangedEvent;
 import at.meldalin.quatscha.events.NotificationDismissedEvent;
 import at.meldalin.quatscha.events.PendingCountChangedEvent;
 import at.meldalin.quatscha.events.MessageHolder;
@@ -651,7 +651,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
         }
     }
 
-    public void onEventMainThread(MarkerP event) {
+    public void onEventMainThread(UnreadNewsCountChangedEvent event) {
         try {
             updateNotificationCounter();
         } catch (Exception ignored) {

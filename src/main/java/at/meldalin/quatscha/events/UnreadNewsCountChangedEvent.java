@@ -3,6 +3,6 @@ package at.meldalin.quatscha.events;
 /**
  * Posted when the count of unread news changed.
  */
-public class MarkerP
+public class UnreadNewsCountChangedEvent
 {
 }
