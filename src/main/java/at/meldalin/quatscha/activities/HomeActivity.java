@@ -280,8 +280,8 @@ public class HomeActivity extends BaseActivity {
     public void onEventMainThread(MessageHolder holder) {
         super.onEventMainThread(holder);
 
-        // Everything below runs only when the holder reports no success.
-        if (!holder.success) {
+        // Everything below runs only when the holder reports no failure.
+        if (!holder.failed) {
             // refresh profile
             refreshProfile();
 

@@ -1,17 +1,17 @@
 package at.meldalin.quatscha.events;
 
 /**
- * Carries a success flag and message text; message may be null.
+ * Carries a login-failed flag and message text; message may be null.
  */
 public class MessageHolder
 {
-	public boolean success;
+	public boolean failed;
 	public String message;
 	
 	
-	public MessageHolder(boolean success, String message)
+	public MessageHolder(boolean failed, String message)
 	{
-		this.success = success;
+		this.failed = failed;
 		this.message = message;
 	}
 }

@@ -411,7 +411,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Lets the next onStart, or a failed MessageHolder, trigger one list load again.
+        // Lets the next onStart, or a successful-login MessageHolder, trigger one list load again.
         this.firstStart = true;
     }
 
@@ -546,9 +546,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     public void onEventMainThread(final MessageHolder message) {
-        // Only failed messages act here. They refresh the header and, once per start, load the
-        // list.
-        if (!message.success) {
+        // Only successful-login messages act here. They refresh the header and, once per start,
+        // load the list.
+        if (!message.failed) {
             refreshHeader();
 
             if (this.firstStart) {

@@ -215,7 +215,7 @@ public class NetIoManager {
 	
 	/**
 	 * Unregisters on the first event. Parked requests are resent only when the event reports no
-	 * success.
+	 * failure.
 	 */
 	public void onEventMainThread(final MessageHolder msgContent) {
 		try {
@@ -226,7 +226,7 @@ public class NetIoManager {
 		// The parked list is emptied on every event, so later parks register again.
 		final ArrayList<BaseRequest<?>> parked = new ArrayList<BaseRequest<?>>(pendingEvents);
 		pendingEvents.clear();
-		if ( !msgContent.success) {
+		if ( !msgContent.failed) {
 			for (final BaseRequest<?> pending: parked) {
 			sendRequest(pending);
 			}

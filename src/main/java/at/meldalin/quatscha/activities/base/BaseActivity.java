@@ -555,7 +555,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
     }
 
     public void onEventMainThread(MessageHolder msg) {
-        if (msg.success) {
+        if (msg.failed) {
             // An empty message falls back to the login-failed text. The dialog is not cancelable,
             // so the only way out is OK, which logs out.
             String repMessage = TextUtils.isEmpty(msg.message) ? getString(R.string.homepage_loginfailed) : msg.message;
