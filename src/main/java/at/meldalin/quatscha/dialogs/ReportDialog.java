@@ -239,7 +239,7 @@ public class ReportDialog extends AlertDialog {
                                         reason = " " + getContext().getString(R.string.cmd_quiet_popup_reason) + " " + reasonEdit.getText().toString();
 
                                     ServerHelper.sendSearch(options.name + " " + reason, 0,
-                                            options.iconRes, options.gravity, options.maxLines, reasonCode, options.timeoutMillis, listener, data);
+                                            options.reportedUserId, options.contentType, options.contentId, reasonCode, options.messageTime, listener, data);
                                 }
                             }
                         }

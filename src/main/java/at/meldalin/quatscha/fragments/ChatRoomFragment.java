@@ -551,8 +551,8 @@ public class ChatRoomFragment extends BaseFragment implements EnterMessageView.M
     message = date + " " + message;
     OptionsBuilder builder = new OptionsBuilder()
         .setName(getResources().getString(R.string.cmd_report_popup) + " " + userName + " " + getResources().getString(R.string.system_room) + " \"" + roomName + "\".  " + message)
-        .setTimeoutMillis(timestamp)
-        .setIconRes(userId)
+        .setMessageTime(timestamp)
+        .setReportedUserId(userId)
         .setCancelable(true)
         .setTitle(getResources().getString(R.string.report_message));
     DialogUtils.showReportPopup(builder, getActivity());

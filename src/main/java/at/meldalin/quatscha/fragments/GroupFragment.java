@@ -586,8 +586,8 @@ public class GroupFragment extends BaseFragment implements EnterMessageView.Mess
 
         DialogUtils.showReportPopup(new OptionsBuilder()
                 .setName(getResources().getString(R.string.cmd_report_popup) + " " + whoString + " " + getResources().getString(R.string.system_room) + " \"" + "group" + "\".  " + finalMessage)
-                .setTimeoutMillis(timeStamp)
-                .setIconRes(userId)
+                .setMessageTime(timeStamp)
+                .setReportedUserId(userId)
                 .setCancelable(true)
                 .setTitle(getResources().getString(R.string.report_message)), getActivity());
 

@@ -672,22 +672,22 @@ public class PrivateMessageFragment extends BaseFragment implements EnterMessage
 	}
 
 	private void reportUser() {
-		// The partner's user id is passed through setIconRes.
-		DialogUtils.showReportPopup(new OptionsBuilder().setCancelable(true).setIconRes(partnerUserId).setName(getResources().getString(R.string.cmd_report_popup) + " " + partnerUser.getNickname())
+		// The partner's user id is passed through setReportedUserId.
+		DialogUtils.showReportPopup(new OptionsBuilder().setCancelable(true).setReportedUserId(partnerUserId).setName(getResources().getString(R.string.cmd_report_popup) + " " + partnerUser.getNickname())
 				.setTitle(getResources().getString(R.string.usermenu_report)), getActivity());
 		QuatschaApp.trackEvent("pmdialog", "report_user", "", 0l);
 	}
 
 	/**
 	 * timeout is the message timestamp. It is formatted and put in front of the message text, and
-	 * also passed on as the timeout.
+	 * also passed on as the message time.
 	 */
 	private void reportMessage(String message, long timeout, String username, int partnerUserId) {
 		String time = UIUtils.formatTime(timeout);
 		message = time + " " + message;
 		DialogUtils.showReportPopup(new OptionsBuilder().setName(getResources().getString(R.string.cmd_report_popup) + " " + username + " "
-				+ getResources().getString(R.string.system_room) + " \"privateMessage\".  " + message).setTimeoutMillis(timeout)
-				.setIconRes(partnerUserId).setCancelable(true).setTitle(getResources().getString(R.string.report_message)), getActivity());
+				+ getResources().getString(R.string.system_room) + " \"privateMessage\".  " + message).setMessageTime(timeout)
+				.setReportedUserId(partnerUserId).setCancelable(true).setTitle(getResources().getString(R.string.report_message)), getActivity());
 		QuatschaApp.trackEvent("pmdialog", "report_message", "", 0l);
 	}
 

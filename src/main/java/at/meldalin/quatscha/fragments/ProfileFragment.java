@@ -441,7 +441,7 @@ public class ProfileFragment extends BaseFragment {
 		} else if (item.getItemId() == R.id.menu_profile_report) {
 			if (user != null) {
 				DialogUtils.showReportPopup(new OptionsBuilder().setName(getResources().getString(R.string.cmd_report_popup) + " " + user.getNickname())
-						.setTitle(getResources().getString(R.string.usermenu_report)).setIconRes(user.getUserId()).setCancelable(true), getActivity());
+						.setTitle(getResources().getString(R.string.usermenu_report)).setReportedUserId(user.getUserId()).setCancelable(true), getActivity());
 			}
 
 		} else if (item.getItemId() == R.id.menu_profile_kick) {

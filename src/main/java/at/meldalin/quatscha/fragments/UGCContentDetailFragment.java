@@ -509,8 +509,8 @@ public class UGCContentDetailFragment extends BaseFragment {
                        .setShowButtons(content.isApproved())
                        .setName(reportTitle)
                        .setTitle(getResources().getString(notifyMessage))
-                       .setIconRes(content.getSequence())
-                       .setMaxLines(content.getContentId());
+                       .setReportedUserId(content.getSequence())
+                       .setContentId(content.getContentId());
 
             DialogUtils.showReportPopup(builder, getActivity());
             return true;

@@ -9,17 +9,17 @@ public class OptionsBuilder {
 	public String name;
 	public String title;
 	public boolean cancelable;
-	public int maxLines;
+	public int contentId;
 	public boolean showButtons;
 
-	public int iconRes;
+	public int reportedUserId;
 
 	/**
-	 * gravity has no setter and is assigned directly.
+	 * contentType has no setter and is assigned directly.
 	 */
-	public int gravity;
+	public int contentType;
 
-	public long timeoutMillis;
+	public long messageTime;
 
 	public OptionsBuilder setName(String name) {
 		this.name = name;
@@ -41,18 +41,18 @@ public class OptionsBuilder {
 		return this;
 	}
 	
-	public OptionsBuilder setIconRes(int icon) {
-		this.iconRes = icon;
+	public OptionsBuilder setReportedUserId(int userId) {
+		this.reportedUserId = userId;
 		return this;
 	}
 
-	public OptionsBuilder setMaxLines(int maxLines) {
-		this.maxLines = maxLines;
+	public OptionsBuilder setContentId(int contentId) {
+		this.contentId = contentId;
 		return this;
 	}
 
-	public OptionsBuilder setTimeoutMillis(long millis) {
-		this.timeoutMillis = millis;
+	public OptionsBuilder setMessageTime(long time) {
+		this.messageTime = time;
 		return this;
 	}
 

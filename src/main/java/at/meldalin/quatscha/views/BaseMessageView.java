@@ -74,8 +74,8 @@ public class BaseMessageView extends LinearLayout {
                     DialogUtils.showReportPopup(new OptionsBuilder()
                             .setCancelable(false)
                             .setShowButtons(true)
-                            .setIconRes(reportedMessageId)
-                            .setTimeoutMillis(reportedTime)
+                            .setReportedUserId(reportedMessageId)
+                            .setMessageTime(reportedTime)
                             .setName(getResources().getString(R.string.report_pmpic_pretext) + " " + formatTime.format(new Date(reportedTime))), getContext());
                 } else if (item.getItemId() == R.id.reportpic_block) {
                     // The block popup gets a new user object carrying only the nickname.

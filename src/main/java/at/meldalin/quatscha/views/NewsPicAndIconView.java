@@ -521,10 +521,10 @@ public class NewsPicAndIconView extends LinearLayout {
                     if (content.hasPreview()) {
                         noticeId = R.string.manageimage_notifyvideo;
                     }
-                    OptionsBuilder options = new OptionsBuilder().setCancelable(false).setIconRes(content.getSequence()).setName(title)
+                    OptionsBuilder options = new OptionsBuilder().setCancelable(false).setReportedUserId(content.getSequence()).setName(title)
                             .setTitle(getResources().getString(noticeId))
-                            .setMaxLines(content.getContentId());
-                    options.gravity = content.getType().getValue();
+                            .setContentId(content.getContentId());
+                    options.contentType = content.getType().getValue();
                     DialogUtils.showReportPopup(options, context);
                 } else if (item.getItemId() == R.id.newsPicAndIcon_openProfile) {
                     UIUtils.openProfile(context, user.getUserId());
