@@ -216,9 +216,9 @@ public class ServerHelper {
                 new CommunityInquiriesRequest(contactId, contactId2, listener, userTag));
     }
 
-    public static boolean sendSearch(String username, int status, int locatedIn, int maritalStatus, int sexualOrientation, int ageStart, long ageEnd, ResponseListener listener, Object userTag) {
+    public static boolean sendInquiry(String text, int reserved, int reportedUserId, int contentType, int contentId, int reasonCode, long messageTime, ResponseListener listener, Object userTag) {
         return QuatschaApp.getNetworkManager().sendRequest(
-                new ProfileUpdateRequest(username, status, locatedIn, maritalStatus, sexualOrientation, ageStart, ageEnd,
+                new ProfileUpdateRequest(text, reserved, reportedUserId, contentType, contentId, reasonCode, messageTime,
                                 listener, userTag));
     }
 

@@ -18,7 +18,7 @@ import at.meldalin.quatscha.util.OptionsBuilder;
 /**
  * Report dialog for users or content. options.cancelable selects the user-reason group. Otherwise
  * showButtons selects the content-reason group, and with neither set a "not validated" notice is
- * shown instead. Send passes the name, any reason text and reasonCode to ServerHelper.sendSearch.
+ * shown instead. Send passes the name, any reason text and reasonCode to ServerHelper.sendInquiry.
  */
 public class ReportDialog extends AlertDialog {
 
@@ -238,7 +238,7 @@ public class ReportDialog extends AlertDialog {
                                     if (reasonEdit != null)
                                         reason = " " + getContext().getString(R.string.cmd_quiet_popup_reason) + " " + reasonEdit.getText().toString();
 
-                                    ServerHelper.sendSearch(options.name + " " + reason, 0,
+                                    ServerHelper.sendInquiry(options.name + " " + reason, 0,
                                             options.reportedUserId, options.contentType, options.contentId, reasonCode, options.messageTime, listener, data);
                                 }
                             }

@@ -1013,7 +1013,7 @@ public class EnterMessageView extends LinearLayout {
             // request. Private messages are refused with a dialog while restricted. Chat and
             // preview pass the same billing gate as the touch handler.
             if (mode == MODE_SEARCH) {
-                ServerHelper.sendSearch(cmd, 0, 0, 0, 0, 0, 0l, target, target.startRequest());
+                ServerHelper.sendInquiry(cmd, 0, 0, 0, 0, 0, 0l, target, target.startRequest());
             } else {
                 if (mode == MODE_COMMENT) {
                     if (UIUtils.checkBillingFeature(22, fragment.getActivity(), fragment.getActivity().getSupportFragmentManager())) {
