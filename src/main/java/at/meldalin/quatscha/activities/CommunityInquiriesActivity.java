@@ -109,8 +109,8 @@ public class CommunityInquiriesActivity extends BaseActivity {
     @Override
     public void onResponse(ResponseEvent event) {
         super.onResponse(event);
-        // Profile update errors are shown here, as that branch returns early. Other errors are
-        // shown by the inquiry branch below.
+        // Errors of a sent inquiry (ProfileUpdateRequest) are shown here, as that branch returns
+        // early. Other errors are shown by the inquiry-list branch below.
         if (event.isError() && event.getRequest() instanceof ProfileUpdateRequest)
             UIUtils.showServerError(event);
 
