@@ -131,7 +131,7 @@ public class ServerHelper {
         });
     }
 
-    public static void sendLogout(final ResponseListener listener, final Object tag) {
+    public static void requestServerUsers(final ResponseListener listener, final Object tag) {
         SessionManager.detectIp(QuatschaApp.getNetworkManager().getServer().locale, new SessionManager.IpDetectionCallback() {
             @Override
             public void onIpDetected() {

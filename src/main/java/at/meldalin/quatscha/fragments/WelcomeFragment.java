@@ -843,7 +843,7 @@ public class WelcomeFragment extends BaseFragment {
 		}
 	}
 
-	// 15133: MSISDN login, 15138: group login, 15188: logout
+	// 15133: MSISDN login, 15138: group login, 15188: server users
 	private void sendPendingRequest() {
 		AppLog.info("sendRequest " + pendingRequest);
 		if (pendingRequest == 15133) {
@@ -855,7 +855,7 @@ public class WelcomeFragment extends BaseFragment {
 			ServerHelper.sendInit(connector, connector.nextRequestId());
 		}
 		if (pendingRequest == 15188) {
-			ServerHelper.sendLogout(connector, connector.nextRequestId());
+			ServerHelper.requestServerUsers(connector, connector.nextRequestId());
 			userListRequested = true;
 		}
 		pendingRequest = 0;
