@@ -49,7 +49,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: settings (J45), my account and deleting it (J46), help and support (J47), upgrade (J44). */
+/** Settings, my account and deleting it, help and support, upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
 
@@ -71,7 +71,7 @@ public class AccountSettingsTest {
         }
     }
 
-    /** J45: settings changed on four pages are sent when leaving, kept by the server and shown again after a new login. */
+    /** Settings changed on four pages are sent when leaving, kept by the server and shown again after a new login. */
     @Test
     public void settingsKeptByServer() {
         App.register("sara@example.org", "Sara");
@@ -172,7 +172,7 @@ public class AccountSettingsTest {
         App.shows(again, "Sent to eva@example.org");
     }
 
-    /** J46: nickname, password and e-mail changed in my account (a password typo first); then the account is deleted. */
+    /** Nickname, password and e-mail changed in my account (a password typo first); then the account is deleted. */
     @Test
     public void myAccountAndDelete() {
         App.register("mia@example.org", "Mia");
@@ -217,7 +217,7 @@ public class AccountSettingsTest {
         App.shows(w, "Quatscha");
     }
 
-    /** J47: help lists the support page and opens its pages (the server's on its HTTP port); an empty inquiry sends nothing, two inquiries are kept; the beta row and drawer entry after enrolment. */
+    /** Help lists the support page and opens its pages (the server's on its HTTP port); an empty inquiry sends nothing, two inquiries are kept; the beta row and drawer entry after enrolment. */
     @Test
     public void helpInquiriesAndBeta() throws Exception {
         App.register("hugo@example.org", "Hugo");
@@ -270,7 +270,7 @@ public class AccountSettingsTest {
         assertEquals("http://localhost:" + app.server.getHttpPort() + "/beta", String.valueOf(view.getData()));
     }
 
-    /** J44: the upgrade screen from home offers the server's Play options; buying one through the unpaid store stand-in fails and changes nothing. */
+    /** The upgrade screen from home offers the server's Play options; buying one through the unpaid store stand-in fails and changes nothing. */
     @Test
     public void upgradeUnpaid() {
         storeAnswersUnpaid();
@@ -302,7 +302,7 @@ public class AccountSettingsTest {
         assertTrue(hint.hasOnClickListeners() && hint.isShown());
     }
 
-    /** J22: a gift for Bob from his profile: the upgrade screen for him offers the one-time Play option; the unpaid store completes nothing. */
+    /** A gift for Bob from his profile: the upgrade screen for him offers the one-time Play option; the unpaid store completes nothing. */
     @Test
     public void giftPremium() {
         storeAnswersUnpaid();
@@ -335,7 +335,7 @@ public class AccountSettingsTest {
     }
 
     /**
-     * J44 paid (test only): the test's store sells the item but cannot sign it. The app's signature check refuses the
+     * Paid (test only): the test's store sells the item but cannot sign it. The app's signature check refuses the
      * purchase: it is reported as not completed, never consumed, refused again as an owned item, and premium stays locked.
      */
     @Test

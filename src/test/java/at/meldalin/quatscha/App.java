@@ -213,7 +213,7 @@ final class App {
     /**
      * A member of the community: the registration form can't be completed (its city list needs the
      * community's id, a hidden attribute; README), so the account is made on the server and signs in
-     * through the app (J4); the community, then "Next" logs in, and the caller takes the home screen.
+     * through the app; the community, then "Next" logs in, and the caller takes the home screen.
      */
     static Activity register(String email, String nickname) {
         return register(email, nickname, "Quatscha");
@@ -235,7 +235,7 @@ final class App {
         return c;
     }
 
-    /** J3 through the app: Register, e-mail and password, then the registration form filled up to the city. */
+    /** Through the app: Register, e-mail and password, then the registration form filled up to the city. */
     static Activity form(String email, String nickname) {
         WelcomeActivity w = launch();
         tap(w, "Quatscha");

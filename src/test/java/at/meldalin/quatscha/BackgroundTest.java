@@ -59,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Background (issue 14): push registration and pushes (J48), the reply action of a PM notification (J25), news alarm, backup, reconnect. */
+/** Background: push registration and pushes, the reply action of a PM notification, news alarm, backup, reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 
@@ -85,7 +85,7 @@ public class BackgroundTest {
         }
     }
 
-    /** J48: the token reaches the server; Anna leaves the chat; Bert's two messages arrive as one notification; its tap reaches the welcome screen only (README). */
+    /** The token reaches the server; Anna leaves the chat; Bert's two messages arrive as one notification; its tap reaches the welcome screen only (README). */
     @Test
     public void pushedMessageOpensConversation() throws Exception {
         App.register("anna@example.org", "Anna");
@@ -130,7 +130,7 @@ public class BackgroundTest {
     }
 
     /**
-     * J25, J48: Anna answers Bert, then Cora, from the notification's reply action (Cora's reply still underlined as the
+     * Anna answers Bert, then Cora, from the notification's reply action (Cora's reply still underlined as the
      * keyboard composed it; Cora gets the plain text); the receiver logs her in on a connection of its own that leaves
      * the app's session alone. The news alarm fetches and shows a news; pushes still show.
      */
@@ -189,7 +189,7 @@ public class BackgroundTest {
         reply.actionIntent.send(RuntimeEnvironment.getApplication(), 0, fillIn);
     }
 
-    /** J48: Bert's and Cora's lines in a group while Anna is away arrive as one notification; its tap reaches the welcome screen only. */
+    /** Bert's and Cora's lines in a group while Anna is away arrive as one notification; its tap reaches the welcome screen only. */
     @Test
     @Config(qualifiers = "h800dp") // room for both lines
     public void pushedGroupLinesOpenGroup() throws Exception {
@@ -216,7 +216,7 @@ public class BackgroundTest {
         tapShowsNotInstalled(n);
     }
 
-    /** J48: Bert invites Anna, who is away, to his room: the invitation arrives as a notification; its tap reaches the welcome screen only. */
+    /** Bert invites Anna, who is away, to his room: the invitation arrives as a notification; its tap reaches the welcome screen only. */
     @Test
     public void pushedRoomInvitation() throws Exception {
         App.register("anna@example.org", "Anna");
@@ -235,7 +235,7 @@ public class BackgroundTest {
         tapShowsNotInstalled(n);
     }
 
-    /** J48: a like on Anna's picture while she is away arrives as a news notification (its tap reaches the welcome screen only); the news alarm is set. */
+    /** A like on Anna's picture while she is away arrives as a news notification (its tap reaches the welcome screen only); the news alarm is set. */
     @Test
     public void pushedNewsOpensNews() throws Exception {
         data.addEmailAccount("anna@example.org", "secret2", 1, "Anna");

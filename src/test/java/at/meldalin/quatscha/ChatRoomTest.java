@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Chat rooms (issue 10): jobs J28-J31 against the stand-in server. */
+/** Chat rooms against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomTest {
 
@@ -60,7 +60,7 @@ public class ChatRoomTest {
         return home;
     }
 
-    /** J30 via the room list menu: the create form (an empty name is refused), then the new room opens. */
+    /** Via the room list menu: the create form (an empty name is refused), then the new room opens. */
     private Activity createRoom(Activity home, String name, String topic) {
         shadowOf(home).clickMenuItem(R.id.menu_addroom);
         Activity create = App.next(CreateChatRoomActivity.class);
@@ -81,7 +81,7 @@ public class ChatRoomTest {
         App.click(room, R.id.entermessage_sendButton);
     }
 
-    /** J30 + J29: create a room, write lines (/me, markup, an emote), and a second member's line arrives. */
+    /** Create a room, write lines (/me, markup, an emote), and a second member's line arrives. */
     @Test
     public void createRoomAndChat() throws Exception {
         Activity room = createRoom(roomLists(), "Lounge", "Talk about anything");
@@ -106,7 +106,7 @@ public class ChatRoomTest {
         assertEquals(Arrays.asList("Anna", "Bob"), rooms.present("Lounge"));
     }
 
-    /** J28: the tabs list the server's rooms for this member; a tap enters one. */
+    /** The tabs list the server's rooms for this member; a tap enters one. */
     @Test
     public void browseAndEnterRooms() throws Exception {
         RoomData.Member bob = rooms.connect("bob@example.org", "Bob");
@@ -124,7 +124,7 @@ public class ChatRoomTest {
         App.shows(room, "Garden");
     }
 
-    /** J31: the owner sets the topic in the room options and deletes the room. */
+    /** The owner sets the topic in the room options and deletes the room. */
     @Test
     public void roomOptions() throws Exception {
         Activity room = createRoom(roomLists(), "Studio", "Music");
@@ -177,7 +177,7 @@ public class ChatRoomTest {
         assertTrue(room.isFinishing());
     }
 
-    /** J29: a room's info (Bob's room), then in her own room the users present and an invitation through the app's user selection. */
+    /** A room's info (Bob's room), then in her own room the users present and an invitation through the app's user selection. */
     @Test
     public void roomInfoUsersAndInvite() throws Exception {
         RoomData.Member bob = rooms.connect("bob@example.org", "Bob");

@@ -18,7 +18,7 @@ import at.meldalin.stubserver.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J4 (issue 6): sign in with e-mail and password; a wrong password is refused with the app's message. */
+/** Sign in with e-mail and password; a wrong password is refused with the app's message. */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignInTest {
 

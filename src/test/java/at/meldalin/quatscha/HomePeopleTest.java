@@ -17,7 +17,7 @@ import at.meldalin.stubserver.StandInData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-/** Home, people and profiles (issue 8): jobs J13-J22 against the stand-in server. */
+/** Home, people and profiles against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePeopleTest {
 
@@ -70,7 +70,7 @@ public class HomePeopleTest {
         Screen.waitFor("a pause", ms + 5000, () -> System.currentTimeMillis() > end);
     }
 
-    /** J13-J15: the home teasers show the newest members, whose button opens the newbies; the drawer opens the people lists, whose tabs show who liked and visited. */
+    /** The home teasers show the newest members, whose button opens the newbies; the drawer opens the people lists, whose tabs show who liked and visited. */
     @Test
     public void homeDrawerAndPeopleLists() {
         data.addEmailAccount("dan@example.org", "pw", 1, "Dan"); // Dan and Eve: older than the home block shows
@@ -105,7 +105,7 @@ public class HomePeopleTest {
         assertEquals(null, pokeList(home, "Cleo", true));
     }
 
-    /** J18, J19: a profile opened from the home teaser records a visit; the friend button makes Bob a friend on the server. */
+    /** A profile opened from the home teaser records a visit; the friend button makes Bob a friend on the server. */
     @Test
     public void profileAndFriend() {
         data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
@@ -163,7 +163,7 @@ public class HomePeopleTest {
         App.shows(pm, "Hi Bob, what are you looking for here?");
     }
 
-    /** J20: report Bob (an empty reason is refused first), block him for a day, see him in the blocked list, unblock him. */
+    /** Report Bob (an empty reason is refused first), block him for a day, see him in the blocked list, unblock him. */
     @Test
     public void reportAndBlock() {
         data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
@@ -201,7 +201,7 @@ public class HomePeopleTest {
         Screen.waitFor("Bob unblocked on the server", 15000, () -> people.related("Anna", "blocked").isEmpty());
     }
 
-    /** J14: each item of the left drawer opens its section, the blog in the browser (beta stays hidden here; leave: WayInTest). */
+    /** Each item of the left drawer opens its section, the blog in the browser (beta stays hidden here; leave: WayInTest). */
     @SuppressWarnings("unchecked")
     @Test
     public void leftDrawerItems() {
@@ -233,7 +233,7 @@ public class HomePeopleTest {
         }
     }
 
-    /** J19: in the Flirt community Anna pokes Bob back from her "Poked" list and ignores Cleo's poke; Bob becomes a poke match. */
+    /** In the Flirt community Anna pokes Bob back from her "Poked" list and ignores Cleo's poke; Bob becomes a poke match. */
     @Test
     public void pokeBackAndIgnore() {
         data.addEmailAccount("bob@example.org", "pw", 2, "Bob");
@@ -288,7 +288,7 @@ public class HomePeopleTest {
         }
     }
 
-    /** J21: moderator Anna unmutes, silences, unsilences and kicks Bob from his profile; the server enforces each on Bob's lines. */
+    /** Moderator Anna unmutes, silences, unsilences and kicks Bob from his profile; the server enforces each on Bob's lines. */
     @Test
     public void moderatorActions() throws Exception {
         at.meldalin.stubserver.RoomData rooms = new at.meldalin.stubserver.RoomData(app.server);
@@ -333,7 +333,7 @@ public class HomePeopleTest {
         assertEquals(Collections.emptyList(), rooms.present("Lobby"));
     }
 
-    /** J21 / J33 hide live: Anna sees no "Hide" on Bob's waiting picture until she is a moderator; then it leaves the public list. */
+    /** Hide live: Anna sees no "Hide" on Bob's waiting picture until she is a moderator; then it leaves the public list. */
     @Test
     public void moderatorHidesLive() throws Exception {
         data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
@@ -389,7 +389,7 @@ public class HomePeopleTest {
         return tiles;
     }
 
-    /** J14: the counter shows the unread conversations, the right drawer lists them, dismiss all marks them read on the server. */
+    /** The counter shows the unread conversations, the right drawer lists them, dismiss all marks them read on the server. */
     @Test
     public void messageDrawerDismissAll() throws Exception {
         data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
@@ -413,7 +413,7 @@ public class HomePeopleTest {
         assertEquals(java.util.Arrays.asList("Bob>Anna: Hi Anna [read]", "Cleo>Anna: Hello [read]"), msg.privateMessages());
     }
 
-    /** J13: the invite item starts the invitation screen; the ids of the two invitations sent are kept for Anna. */
+    /** The invite item starts the invitation screen; the ids of the two invitations sent are kept for Anna. */
     @Test
     public void inviteFriends() {
         App.register("anna@example.org", "Anna");
@@ -434,7 +434,7 @@ public class HomePeopleTest {
         assertEquals(false, home.isFinishing()); // the home page stays; nothing else is shown
     }
 
-    /** J20: Anna reports Bob's picture, one of his messages and his activity, each with what its dialog asks; the server keeps them with their subjects. */
+    /** Anna reports Bob's picture, one of his messages and his activity, each with what its dialog asks; the server keeps them with their subjects. */
     @Test
     public void reportPictureMessageAndEvent() throws Exception {
         data.addEmailAccount("bob@example.org", "pw", 1, "Bob");

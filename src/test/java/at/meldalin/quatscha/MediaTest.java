@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Media and own profile (issue 11): jobs J32-J40 against the stand-in server. */
+/** Media and own profile against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 
@@ -92,7 +92,7 @@ public class MediaTest {
         Robolectric.buildService(UploadService.class, i).create().startCommand(0, 1);
     }
 
-    /** J35: media menu "add content", a camera photo, a title, upload; the server stores the bytes sent. */
+    /** Media menu "add content", a camera photo, a title, upload; the server stores the bytes sent. */
     @Test
     public void uploadPhotoFromCamera() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -142,7 +142,7 @@ public class MediaTest {
     }
 
     /**
-     * J32 + J33: the home teaser names the album of others' new pictures and opens the media page; the older one opens, is
+     * The home teaser names the album of others' new pictures and opens the media page; the older one opens, is
      * liked, favoured and commented (the media categories are asked for under the community's hidden id: one tab; README).
      */
     @Test
@@ -189,7 +189,7 @@ public class MediaTest {
         return tiles.isEmpty() ? 0 : ((at.meldalin.quatscha.entities.UGCContent) tiles.get(0).getTag()).getContentId();
     }
 
-    /** J36: own profile, menu "add album": an empty name is refused on the form; two albums are created. */
+    /** Own profile, menu "add album": an empty name is refused on the form; two albums are created. */
     @Test
     public void createAlbums() {
         App.register("mia@example.org", "Mia");
@@ -221,7 +221,7 @@ public class MediaTest {
         App.shows(profile, profile.getString(R.string.album_new_success));
     }
 
-    /** J34: a video in the media list opens in the player on the server's link, which streams the stored bytes. */
+    /** A video in the media list opens in the player on the server's link, which streams the stored bytes. */
     @Test
     public void playVideo() throws Exception {
         new at.meldalin.stubserver.StandInData(app.server).addEmailAccount("jan@example.org", "secret1", 1, "Jan");
@@ -252,7 +252,7 @@ public class MediaTest {
         }
     }
 
-    /** J37: edit profile's picture picker, "existing content": one of two own pictures becomes the profile picture. */
+    /** Edit profile's picture picker, "existing content": one of two own pictures becomes the profile picture. */
     @Test
     public void profilePictureFromOwnContent() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -308,7 +308,7 @@ public class MediaTest {
         assertEquals(0, media.item(hidden)[8]);
     }
 
-    /** J33 owner menu: rotate one of two own pictures, describe it, then delete it. */
+    /** Owner menu: rotate one of two own pictures, describe it, then delete it. */
     @Test
     public void ownerEditsOwnPicture() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -348,7 +348,7 @@ public class MediaTest {
     }
 
     /**
-     * J33 album info + J36: from a picture's info to its album: its rejected picture deleted, an empty new name refused
+     * Album info and albums: from a picture's info to its album: its rejected picture deleted, an empty new name refused
      * by the server; the owner deletes the album and all its contents, the profile picture among them.
      */
     @Test
@@ -402,7 +402,7 @@ public class MediaTest {
         assertEquals(0, media.profileImage(1, "Mia")); // the profile picture went with the album
     }
 
-    /** J39 chat colour: edit profile's menu, the colour picker, save; /col stores it on the server (also as the level the login hands back). */
+    /** Chat colour: edit profile's menu, the colour picker, save; /col stores it on the server (also as the level the login hands back). */
     @Test
     public void chatColourThroughPicker() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -422,7 +422,7 @@ public class MediaTest {
         assertEquals(0xff0aff00, at.meldalin.quatscha.common.SessionManager.getInstance().getUser().level);
     }
 
-    /** J35 title and album: the own album comes preselected, not the profile album; title and album end up on the stored picture, which waits for moderation and leaves the profile picture as it was. */
+    /** Title and album: the own album comes preselected, not the profile album; title and album end up on the stored picture, which waits for moderation and leaves the profile picture as it was. */
     @Test
     public void uploadWithTitleAndAlbum() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -469,7 +469,7 @@ public class MediaTest {
         assertEquals(0, media.profileImage(1, "Mia"));
     }
 
-    /** J38: a gallery app shares a picture with the app; after the login it goes up through the upload screen, into the profile album without becoming the profile picture. */
+    /** A gallery app shares a picture with the app; after the login it goes up through the upload screen, into the profile album without becoming the profile picture. */
     @Test
     public void shareImageIntoApp() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -493,7 +493,7 @@ public class MediaTest {
         assertEquals(0, media.profileImage(1, "Mia")); // the box was left unticked
     }
 
-    /** J40: edit profile's check row, whose texts name the community, the verification photo from the camera, upload; the back office fails it, then the row says so with the reason. */
+    /** Edit profile's check row, whose texts name the community, the verification photo from the camera, upload; the back office fails it, then the row says so with the reason. */
     @Test
     public void fakeCheck() throws Exception {
         App.register("mia@example.org", "Mia");

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Messaging (issue 9): jobs J23, J24, J26, J27 against the stand-in server. */
+/** Messaging against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp") // a tall screen: the lists lay out all their rows
 public class MessagingTest {
@@ -52,7 +52,7 @@ public class MessagingTest {
     }
 
     /**
-     * J45 + J23 + J24: with messages "only from my contacts", Bert's messages reach Anna's inbox under Filtered; she
+     * With messages "only from my contacts", Bert's messages reach Anna's inbox under Filtered; she
      * opens the thread, sees the history and answers.
      */
     @Test
@@ -107,7 +107,7 @@ public class MessagingTest {
         return home;
     }
 
-    /** J26 + J27: a new message to two people creates a group, whose members it lists; Anna writes in it, Bert answers on the server; she mutes and renames it. */
+    /** A new message to two people creates a group, whose members it lists; Anna writes in it, Bert answers on the server; she mutes and renames it. */
     @Test
     public void newGroup() throws Exception {
         Activity home = inboxFromBertAndCora();
@@ -155,7 +155,7 @@ public class MessagingTest {
         App.shows(group, "Friends");
     }
 
-    /** J24: Bert's typing flag shows in Anna's open conversation and goes again; she deletes the history from its menu. */
+    /** Bert's typing flag shows in Anna's open conversation and goes again; she deletes the history from its menu. */
     @Test
     public void typingAndDeleteHistory() throws Exception {
         App.register("anna@example.org", "Anna");
@@ -184,7 +184,7 @@ public class MessagingTest {
                 () -> msg.privateMessages().equals(Collections.singletonList("Cora>Anna: Hey")));
     }
 
-    /** J23: in the inbox Anna selects Bert's thread and marks it read, then selects Cora's and deletes it. */
+    /** In the inbox Anna selects Bert's thread and marks it read, then selects Cora's and deletes it. */
     @Test
     public void inboxMarkReadAndDelete() throws Exception {
         Activity home = inboxFromBertAndCora();
@@ -225,7 +225,7 @@ public class MessagingTest {
         assertTrue(msg.privateMessages().get(0).startsWith("Bert>Anna: Bye"));
     }
 
-    /** J24 picture message: Anna photographs and sends a picture to Bert; the server keeps its bytes for him; his reading shows as read. */
+    /** Picture message: Anna photographs and sends a picture to Bert; the server keeps its bytes for him; his reading shows as read. */
     @Test
     public void pictureMessageAndReadReceipt() throws Exception {
         App.storage();
@@ -263,7 +263,7 @@ public class MessagingTest {
         App.shows(pm, "Read");
     }
 
-    /** J23 dismiss all: offered while something is unread; it marks Bert's line and the group's line read. */
+    /** Dismiss all: offered while something is unread; it marks Bert's line and the group's line read. */
     @Test
     public void inboxDismissAll() throws Exception {
         App.register("anna@example.org", "Anna");
@@ -285,7 +285,7 @@ public class MessagingTest {
         Screen.waitFor("dismiss all no longer offered", 15000, () -> !menuShows(home, R.id.menu_pmthreads_dismissall));
     }
 
-    /** J23 + J27: Bert's group shows in Anna's groups tab (she has no private thread); she invites Dora, then leaves. */
+    /** Bert's group shows in Anna's groups tab (she has no private thread); she invites Dora, then leaves. */
     @Test
     public void groupTabInviteAndLeave() throws Exception {
         App.register("anna@example.org", "Anna");

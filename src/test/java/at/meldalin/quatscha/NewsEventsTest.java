@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** News and activity events (issue 12): jobs J41, J42, J43 against the stand-in server. */
+/** News and activity events against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsEventsTest {
 
@@ -69,7 +69,7 @@ public class NewsEventsTest {
     }
 
     /**
-     * J41: Bert visits Anna's profile and adds her as a friend; the server holds both news for her, but her
+     * Bert visits Anna's profile and adds her as a friend; the server holds both news for her, but her
      * counter and feed stay empty: the app asks for news under the community's id, a hidden attribute (README).
      */
     @Test
@@ -94,7 +94,7 @@ public class NewsEventsTest {
         return news.act(bert, 15198, title, "Come along", time, 0, group, 0, category, 0, 18, 99, 0);
     }
 
-    /** J42: Bert's two activities show in Anna's list; she joins one (Bert gets the news), then cancels again. */
+    /** Bert's two activities show in Anna's list; she joins one (Bert gets the news), then cancels again. */
     @Test
     public void browseAndJoin() throws Exception {
         data.addEmailAccount("bert@example.org", "pw", 1, "Bert");
@@ -117,7 +117,7 @@ public class NewsEventsTest {
     }
 
     /**
-     * J43 (the form that creates activities stays closed: README): Anna's activity as her app creates it; from its card
+     * The form that creates activities stays closed (README). Anna's activity as her app creates it; from its card
      * she invites Bert and Cora, who have written to her; Bert takes part. Back later, from the card's Edit, she declines
      * him, accepts him again and withdraws Cora's invitation.
      */

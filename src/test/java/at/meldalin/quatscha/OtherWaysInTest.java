@@ -44,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the other ways in against the stand-in server: J5 forgot password, J6 Facebook, J7 Google,
- * J12 e-mail validation; then rules and error paths of the sign-in.
+ * The other ways in against the stand-in server: forgot password, Facebook, Google,
+ * e-mail validation; then rules and error paths of the sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherWaysInTest {
@@ -103,7 +103,7 @@ public class OtherWaysInTest {
         return null;
     }
 
-    /** J5: the forgot-password dialog sends the nickname; the server records a reset and its text is shown. */
+    /** The forgot-password dialog sends the nickname; the server records a reset and its text is shown. */
     @Test
     public void forgotPasswordRecordsReset() {
         int account = data.addEmailAccount("cleo@example.org", "secret3", 1, "Cleo");
@@ -116,7 +116,7 @@ public class OtherWaysInTest {
         assertFalse(AppConfig.isIrSet());
     }
 
-    /** J6: a new Facebook id: the callbacks run, 15132 goes out, and the registration form opens prefilled. */
+    /** A new Facebook id: the callbacks run, 15132 goes out, and the registration form opens prefilled. */
     @Test
     public void facebookNewUserGetsPrefilledForm() throws Exception {
         JSONObject profile = new JSONObject().put("id", "fb-4711").put("name", "Dora Example")
@@ -134,7 +134,7 @@ public class OtherWaysInTest {
         assertEquals(account, data.accountOfInstallation(AppConfig.getInstallationId()));
     }
 
-    /** J7: a known Google id signs the device in (133) and goes back to the welcome screen. */
+    /** A known Google id signs the device in (133) and goes back to the welcome screen. */
     @Test
     public void googleKnownUserSignsIn() {
         int account = data.addExternalAccount(1, "g-1234", 1, "Emil");
@@ -154,7 +154,7 @@ public class OtherWaysInTest {
     }
 
     /**
-     * J9: the login reply asks for the missing profile: FillProfileActivity, and with it RegisterUserTypeActivity
+     * The login reply asks for the missing profile: FillProfileActivity, and with it RegisterUserTypeActivity
      * for a user type, which reaches the server. The form's city list is never asked for (under the community's
      * hidden id; README), so the profile form stops at the city and sends nothing.
      */
@@ -181,7 +181,7 @@ public class OtherWaysInTest {
         assertTrue(t.isFinishing());
     }
 
-    /** Signs in with e-mail (J4), then "Next" on the welcome screen logs the nickname in. */
+    /** Signs in with e-mail, then "Next" on the welcome screen logs the nickname in. */
     private static void signedIn(String email, String password) {
         Activity c = credentials("Sign in");
         App.type(c, R.id.cred_email, email);
@@ -193,7 +193,7 @@ public class OtherWaysInTest {
     }
 
     /**
-     * J12: an address changed in "My account" waits for its confirmation: the next login (after a network loss)
+     * An address changed in "My account" waits for its confirmation: the next login (after a network loss)
      * opens the validation screen with it filled in; a malformed address is refused, a typed one goes to the
      * server (StringRequest2); once the link of that mail is opened, the next login closes the screen (EmailValidatedEvent).
      */
@@ -233,7 +233,7 @@ public class OtherWaysInTest {
     }
 
     /**
-     * J2: on a listed mobile network (test network 00101) the first start detects the line (IP detection),
+     * On a listed mobile network (test network 00101) the first start detects the line (IP detection),
      * asks the server (15133) and calls its HTTP-auth URL over the line; the line is unknown, so it stays not
      * registered. The MSISDN button retries and, the number confirmed, opens the registration form (credtype 3),
      * which stops at the city (README), so no member is registered through the line.

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Profile sections, search and search profile (issues 8 and 11): J16, J17, J39 against the stand-in server. */
+/** Profile sections, search and search profile against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSearchTest {
 
@@ -99,7 +99,7 @@ public class ProfileSearchTest {
         return null;
     }
 
-    /** J39: edit profile, section "Personal details": a choice and a text go to the server with Done and show on the own profile. */
+    /** Edit profile, section "Personal details": a choice and a text go to the server with Done and show on the own profile. */
     @Test
     public void editProfileSections() {
         App.register("anna@example.org", "Anna");
@@ -121,7 +121,7 @@ public class ProfileSearchTest {
         App.shows(profile, "Hiking and chess");
     }
 
-    /** J16: home menu "search": women up to 29 among four members, found by the server; the result saved as search profile with its values. */
+    /** Home menu "search": women up to 29 among four members, found by the server; the result saved as search profile with its values. */
     @Test
     public void searchAndSave() {
         data.addEmailAccount("bob@example.org", "pw", 1, "Bob");
@@ -147,7 +147,7 @@ public class ProfileSearchTest {
         App.shows(result, result.getString(R.string.saveassearchprofile_success));
     }
 
-    /** J17: settings, private messages: "Edit search profile" saves men up to 29; with the filter on, only the younger man's message gets through. */
+    /** Settings, private messages: "Edit search profile" saves men up to 29; with the filter on, only the younger man's message gets through. */
     @Test
     public void searchProfileFiltersMessages() throws Exception {
         data.addEmailAccount("bob@example.org", "pw", 1, "Bob");

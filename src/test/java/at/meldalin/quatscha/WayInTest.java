@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The way in (issue 6): jobs J1, J3, J8, J10, J11 from the app's start against the stand-in server. */
+/** The way in from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class WayInTest {
 
@@ -56,7 +56,7 @@ public class WayInTest {
     }
 
     /**
-     * J1: both communities listed; a tap selects one and shows its not-registered UI; back clears it. Once
+     * Both communities listed; a tap selects one and shows its not-registered UI; back clears it. Once
      * registered, the other community stays listed and opens the nickname registration (credtype 1).
      */
     @Test
@@ -87,7 +87,7 @@ public class WayInTest {
     }
 
     /**
-     * J3: the registration form, filled up to the city. Its city list is never asked for (under the
+     * The registration form, filled up to the city. Its city list is never asked for (under the
      * community's id, a hidden attribute; README), so "Register" does nothing and no account is made.
      */
     @Test
@@ -100,7 +100,7 @@ public class WayInTest {
     }
 
     /**
-     * J8: "Next" after a restart, then a second stored nickname chosen from the list; a stored nickname
+     * "Next" after a restart, then a second stored nickname chosen from the list; a stored nickname
      * the server no longer has: "Unknown nickname."
      */
     @Test
@@ -139,7 +139,7 @@ public class WayInTest {
         Screen.waitFor("the session ended on the server", 15000, () -> sessions.loggedIn(1).isEmpty());
     }
 
-    /** J10: leave from home ends the session on the server; "Not me" on the welcome screen forgets the nickname. */
+    /** Leave from home ends the session on the server; "Not me" on the welcome screen forgets the nickname. */
     @Test
     public void leaveAndNotMe() {
         App.register("carl@example.org", "Carl");
@@ -156,7 +156,7 @@ public class WayInTest {
     }
 
     /**
-     * J11: a dropped connection is recovered with a new login; a logout push sends the user to the welcome screen.
+     * A dropped connection is recovered with a new login; a logout push sends the user to the welcome screen.
      * The server now has a newer app version: the next connection's handshake offers it, "Yes" opens its link.
      */
     @Test

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** Test access to the stand-in server's people relations (friends, blocks, pokes, visits, reports) for issue 8. */
+/** Test access to the stand-in server's people relations (friends, blocks, pokes, visits, reports). */
 public final class HomePeopleData {
 
     private final State st;

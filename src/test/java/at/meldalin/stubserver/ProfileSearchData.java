@@ -3,7 +3,7 @@ package at.meldalin.stubserver;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Test access to the stand-in server's profile values, search profiles and message filter (J16, J17, J39). */
+/** Test access to the stand-in server's profile values, search profiles and message filter. */
 public final class ProfileSearchData {
 
     private final State st;
