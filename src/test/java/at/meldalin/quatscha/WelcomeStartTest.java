@@ -37,12 +37,12 @@ public class WelcomeStartTest {
         List<Server> communities = ServerHelper.loadServers("", R.xml.chats_nd, true);
         assertTrue(communities.size() >= 2);
         Screen.waitFor("the community list", 5000,
-                () -> Screen.texts(activity).contains(communities.get(communities.size() - 1).getToken()));
+                () -> Screen.texts(activity).contains(communities.get(communities.size() - 1).getDisplayName()));
 
         List<String> shown = Screen.texts(activity);
         System.out.println("Welcome screen shows: " + shown);
         for (Server community : communities) {
-            assertTrue(shown.contains(community.getToken()));
+            assertTrue(shown.contains(community.getDisplayName()));
         }
     }
 }

@@ -253,15 +253,15 @@ public class ServerHelper {
         Server server = new Server();
         server.setServerId(parser.getAttributeIntValue(null, "", -1));
         server.groupId = parser.getAttributeIntValue(null, "applicationId", -1);
-        server.setToken(parser.getAttributeValue(null, "Name"));
-        server.setPassword(parser.getAttributeValue(null, "Description"));
-        server.setMaxSlots(parser.getAttributeResourceValue(null, "Image", -1));
+        server.setDisplayName(parser.getAttributeValue(null, "Name"));
+        server.setDescriptionText(parser.getAttributeValue(null, "Description"));
+        server.setImageRes(parser.getAttributeResourceValue(null, "Image", -1));
         server.mode = parser.getAttributeResourceValue(null, "homeImage", -1);
         server.level = parser.getAttributeResourceValue(null, "welcomeImage",
                 R.drawable.welcome_app_blur);
-        server.setTitle(parser.getAttributeValue(null, "Url"));
+        server.setAddress(parser.getAttributeValue(null, "Url"));
 
-        server.setSlot(parser.getAttributeIntValue(null, "Port", 0));
+        server.setPort(parser.getAttributeIntValue(null, "Port", 0));
         server.host = parser.getAttributeValue(null, "Type");
         server.name = parser.getAttributeValue(null, "Mand");
         server.description = parser.getAttributeValue(null, "MandNOT");

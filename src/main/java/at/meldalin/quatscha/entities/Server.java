@@ -53,40 +53,40 @@ public class Server implements Serializable {
         this.status = serverId;
     }
 
-    public String getTitle() {
+    public String getAddress() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setAddress(String address) {
+        this.title = address;
     }
 
-    public int getSlot() {
+    public int getPort() {
         return slot;
     }
 
-    public void setSlot(int slot) {
-        this.slot = slot;
+    public void setPort(int port) {
+        this.slot = port;
     }
 
-    public String getToken() {
+    public String getDisplayName() {
         return token;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setDisplayName(String displayName) {
+        this.token = displayName;
     }
 
-    public void setPassword (String password){
-        this.password=password;
+    public void setDescriptionText (String descriptionText){
+        this.password=descriptionText;
     }
 
-    public int getMaxSlots() {
+    public int getImageRes() {
         return maxSlots;
     }
 
-    public void setMaxSlots(int maxSlots) {
-        this.maxSlots = maxSlots;
+    public void setImageRes(int imageRes) {
+        this.maxSlots = imageRes;
     }
 
     public void setOptions(int options)

@@ -71,7 +71,7 @@ public class DeleteAccountFragment extends BaseFragment {
 
         LinearLayout deleteaccountChats = (LinearLayout) v.findViewById(R.id.deleteaccount_chats);
         for (Server s : ServerHelper.loadServers("", R.xml.chats, false)) {
-            UpgradePaymentOptionView pov = new UpgradePaymentOptionView(getActivity(), s.getToken(), 0, null);
+            UpgradePaymentOptionView pov = new UpgradePaymentOptionView(getActivity(), s.getDisplayName(), 0, null);
             pov.setChecked(true);
             // Each option is forced checked, so every chat is shown as included, with no choice.
             pov.enforceChecked();

@@ -420,10 +420,10 @@ public class WelcomeFragment extends BaseFragment {
 
 		rootView.findViewById(R.id.welcome_titlecontainer).setVisibility(View.VISIBLE);
 		((ImageView) rootView.findViewById(R.id.welcome_titleimage))
-			.setImageResource(selectedServer != null ? selectedServer.getMaxSlots() : AppConfig.defaultServer.getMaxSlots());
+			.setImageResource(selectedServer != null ? selectedServer.getImageRes() : AppConfig.defaultServer.getImageRes());
 		TextView title = ((TextView) rootView.findViewById(R.id.welcome_title));
 		title.setVisibility(View.VISIBLE);
-		title.setText(selectedServer != null ? selectedServer.getToken() : AppConfig.defaultServer.getToken());
+		title.setText(selectedServer != null ? selectedServer.getDisplayName() : AppConfig.defaultServer.getDisplayName());
 		rootView.findViewById(R.id.welcome_register).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -478,10 +478,10 @@ public class WelcomeFragment extends BaseFragment {
 		rootView.findViewById(R.id.welcome_registered_container).setVisibility(View.VISIBLE);
 		rootView.findViewById(R.id.welcome_titlecontainer).setVisibility(View.VISIBLE);
 		((ImageView) rootView.findViewById(R.id.welcome_titleimage))
-			.setImageResource(selectedServer != null ? selectedServer.getMaxSlots() : AppConfig.defaultServer.getMaxSlots());
+			.setImageResource(selectedServer != null ? selectedServer.getImageRes() : AppConfig.defaultServer.getImageRes());
 		TextView title = ((TextView) rootView.findViewById(R.id.welcome_title));
 		title.setVisibility(View.VISIBLE);
-		title.setText(selectedServer != null ? selectedServer.getToken() : AppConfig.defaultServer.getToken());
+		title.setText(selectedServer != null ? selectedServer.getDisplayName() : AppConfig.defaultServer.getDisplayName());
 
 		final ArrayList<ServerUser> localUsers =
 			QuatschaApp.getLocalStore().getServerUsers(selectedServer != null ? selectedServer.getGroupId() : AppConfig.defaultServer
@@ -646,7 +646,7 @@ public class WelcomeFragment extends BaseFragment {
 				public void onClick(View view) {
 					// For hidden servers, url is used as a package name to launch another app,
 					// with serverId passed as a string extra "S". If that app is missing, the
-					// dialog opens getTitle() as a URI. An empty url does nothing.
+					// dialog opens getAddress() as a URI. An empty url does nothing.
 					if (server.hidden) {
 						if (!TextUtils.isEmpty(server.url)) {
 							Intent intent = getActivity().getApplicationContext()
@@ -667,7 +667,7 @@ public class WelcomeFragment extends BaseFragment {
 										public void onClick(DialogInterface dialogInterface, int i) {
 											QuatschaApp.trackEvent("welcome", "viewpromo_" + server.url, "", 0);
 											Intent intent = new Intent(Intent.ACTION_VIEW);
-											intent.setData(Uri.parse(server.getTitle()));
+											intent.setData(Uri.parse(server.getAddress()));
 											intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											startActivity(intent);
 										}
@@ -798,7 +798,7 @@ public class WelcomeFragment extends BaseFragment {
 			if (selectedServer == null) {
 				selectedServer = AppConfig.defaultServer;
 			}
-			AppLog.info("Connect To Server " + selectedServer.getTitle());
+			AppLog.info("Connect To Server " + selectedServer.getAddress());
 			ServerHelper.saveServer(selectedServer);
 		}
 	}

@@ -66,8 +66,8 @@ public class NetIoManager {
 			 
 		this.network = new ClientNetwork();
 		this.setServer(server);
-		// server must not be null here, because getToken runs before startNetIo's null check.
-		AppLog.info("NetIO Management initialized with server: " +server.getToken());
+		// server must not be null here, because getDisplayName runs before startNetIo's null check.
+		AppLog.info("NetIO Management initialized with server: " +server.getDisplayName());
 		startNetIo(server);
 	}
 	
@@ -249,9 +249,9 @@ public class NetIoManager {
 		if (hasNoServer())
 			SessionManager.getInstance().setServer(server);
         Thread.dumpStack();
-		AppLog.info("START NETIO "+server+" "+server.getTitle()+" "+server.getSlot());
+		AppLog.info("START NETIO "+server+" "+server.getAddress()+" "+server.getPort());
 		
-		netIo = new Connection(server.getTitle(),server.getSlot(),
+		netIo = new Connection(server.getAddress(),server.getPort(),
 				AppConfig.systemInfo,
 				AppConfig.versionMajor,AppConfig.versionMinor,
 				AppConfig.clientType, AppConfig.getLanguage(), this.network,null,AppConfig.publicKeyParts[server.rank],AppConfig.certificateDer[server.rank]);

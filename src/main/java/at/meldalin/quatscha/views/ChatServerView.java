@@ -39,11 +39,11 @@ public class ChatServerView extends LinearLayout {
 	}
 
 	/**
-	 * The server's getMaxSlots value is passed as the drawable resource id, and its token becomes
-	 * the label.
+	 * The server's getImageRes value is passed as the drawable resource id, and its display name
+	 * becomes the label.
 	 */
 	public void setData(Server server) {
-		icon.setImageResource(server.getMaxSlots());
-		name.setText(server.getToken());
+		icon.setImageResource(server.getImageRes());
+		name.setText(server.getDisplayName());
 	}
 }

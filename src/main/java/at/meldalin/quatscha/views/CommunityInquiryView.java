@@ -57,7 +57,7 @@ public class CommunityInquiryView extends LinearLayout {
 		teamMessage.setText(inquiry.getMessage());
 		// Without a known server, the team picture keeps its layout default.
 		if(SessionManager.getInstance().getServer() != null) {
-			teamPic.setImageResource(SessionManager.getInstance().getServer().getMaxSlots());			
+			teamPic.setImageResource(SessionManager.getInstance().getServer().getImageRes());			
 		}
 		
 		senderTime.setText(UIUtils.formatShortDate(curTimestamp, calendar, inquiry.getId(), getContext()));

@@ -155,7 +155,7 @@ public class NewsPicAndIconView extends LinearLayout {
         } else {
             // InitialM Picture bei Newsmeldungen
             if (SessionManager.getInstance().getServer() != null) {
-                this.picView.setImageResource(SessionManager.getInstance().getServer().getMaxSlots());
+                this.picView.setImageResource(SessionManager.getInstance().getServer().getImageRes());
             }
         }
         if (user != null) {
