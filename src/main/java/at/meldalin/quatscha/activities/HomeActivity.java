@@ -175,9 +175,9 @@ public class HomeActivity extends BaseActivity {
 
         NotificationManagerCompat manager = NotificationManagerCompat.from(QuatschaApp.getAppContext());
         manager.cancel("ntpm",
-                SessionManager.getInstance().getSafeServerId());
+                SessionManager.getInstance().getApplicationId());
         manager.cancel("ntnews",
-                SessionManager.getInstance().getSafeServerId());
+                SessionManager.getInstance().getApplicationId());
 
         ChatCommands.scheduleNewsAlarm(this);
         // Written on every creation of this activity, so it holds the time of the most recent one.

@@ -95,13 +95,13 @@ public class ServerHelper {
         return server;
     }
 
-    public static Server findServerByAppId(int groupId) throws IOException, XmlPullParserException {
+    public static Server findServerByAppId(int applicationId) throws IOException, XmlPullParserException {
         Server server = null;
         XmlResourceParser parser = QuatschaApp.getAppContext().getResources().getXml(R.xml.chats_nd);
         parser.next();
         do {
             if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals("Server")) {
-                if (parser.getAttributeIntValue(null, "applicationId", -1) == groupId) {
+                if (parser.getAttributeIntValue(null, "applicationId", -1) == applicationId) {
                     server = parseServer(parser);
                     break;
                 }

@@ -213,7 +213,7 @@ public class SessionManager implements ResponseListener {
     /**
      * Returns -1 without a server or on any error reading groupId.
      */
-    public int getSafeServerId() {
+    public int getApplicationId() {
         int retVal = -1;
         if (getServer() != null) {
             try {
@@ -226,12 +226,12 @@ public class SessionManager implements ResponseListener {
         return retVal;
     }
 
-    public boolean isConnectedTo(int groupId) {
+    public boolean isConnectedTo(int applicationId) {
         boolean retVal = false;
         // Reads the field directly, so unlike getServer it never restores from preferences.
         if (server != null) {
             try {
-                retVal = server.groupId == groupId;
+                retVal = server.groupId == applicationId;
             } catch (Exception e) {
                 // ignore;
             }
@@ -450,7 +450,7 @@ public class SessionManager implements ResponseListener {
 
                     // The saved search nickname is keyed by server group id, with suffix -1 when
                     // there is no server.
-                    AppConfig.saveString("search_nickname" + getSafeServerId(), "");
+                    AppConfig.saveString("search_nickname" + getApplicationId(), "");
                     break;
 
                 case 4:
@@ -586,7 +586,7 @@ public class SessionManager implements ResponseListener {
         this.server = server;
         if (this.server != null) {
             putPrefInt("Session_Server", server.getServerId());
-            putPrefInt("Session_LastServer", this.server.getGroupId());
+            putPrefInt("Session_LastServer", this.server.getApplicationId());
             QuatschaApp.setTrackingId(this.server.version);
         } else {
             QuatschaApp.setTrackingId(null);

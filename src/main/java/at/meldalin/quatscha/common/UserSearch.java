@@ -75,7 +75,7 @@ public class UserSearch implements Parcelable {
 		userId = "";
 		if (SessionManager.getInstance().getServer() != null)
 			userId = ""
-					+ SessionManager.getInstance().getSafeServerId();
+					+ SessionManager.getInstance().getApplicationId();
 		List<UserProfileAttribute> searchAttributes = ProfileSections.getAttributesFor(4);
 		if (searchAttributes != null) {
 			for (UserProfileAttribute upa : searchAttributes) {
@@ -184,9 +184,9 @@ public class UserSearch implements Parcelable {
 	public void saveToPreferences(boolean saveUserNameToo) {
 
 		if (SessionManager.getInstance().getServer() != null) {
-			// Uses getSafeServerId in a local variable, not the static userId.
+			// Uses getApplicationId in a local variable, not the static userId.
 			String userId = ""
-					+ SessionManager.getInstance().getSafeServerId();
+					+ SessionManager.getInstance().getApplicationId();
 
 			List<UserProfileAttribute> searchAttributes = ProfileSections.getAttributesFor(4);
             if (searchAttributes != null) {

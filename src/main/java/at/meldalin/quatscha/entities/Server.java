@@ -166,7 +166,7 @@ public class Server implements Serializable {
         return true;
     }
 
-    public int getGroupId() {
+    public int getApplicationId() {
         return groupId;
     }
 }

@@ -182,7 +182,7 @@ public class MyAccountFragment extends BaseFragment {
                 // has to be read before setNickname below, or the lookup would use the new name.
                 User user = SessionManager.getInstance().getUser();
                 ServerUser serverDataUser = QuatschaApp.getLocalStore().getServerUser(
-                        SessionManager.getInstance().getSafeServerId(), user.getNickname());
+                        SessionManager.getInstance().getApplicationId(), user.getNickname());
                 // The new values come from the request that was sent, not from the response body.
                 user.comment = ((StringsRequest) response.getRequest()).tag;
                 user.info = ((StringsRequest) response.getRequest()).body;

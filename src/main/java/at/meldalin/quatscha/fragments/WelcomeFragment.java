@@ -325,7 +325,7 @@ public class WelcomeFragment extends BaseFragment {
 			if (AppConfig.isIrSet()) {
 				ArrayList<Server> toRemove = new ArrayList<>();
 				for (Server item : serverList) {
-					if (QuatschaApp.getLocalStore().getServerUsers(item.getGroupId()).size() == 0 && !item.full) {
+					if (QuatschaApp.getLocalStore().getServerUsers(item.getApplicationId()).size() == 0 && !item.full) {
 						toRemove.add(item);
 					}
 				}
@@ -484,8 +484,8 @@ public class WelcomeFragment extends BaseFragment {
 		title.setText(selectedServer != null ? selectedServer.getDisplayName() : AppConfig.defaultServer.getDisplayName());
 
 		final ArrayList<ServerUser> localUsers =
-			QuatschaApp.getLocalStore().getServerUsers(selectedServer != null ? selectedServer.getGroupId() : AppConfig.defaultServer
-				.getGroupId());
+			QuatschaApp.getLocalStore().getServerUsers(selectedServer != null ? selectedServer.getApplicationId() : AppConfig.defaultServer
+				.getApplicationId());
 		// Without a selected server, an empty user list means the stored login is unusable, so it
 		// is logged out. With a selected server, the deep-link id is removed from args so the
 		// next refresh stops routing back to it.
@@ -701,7 +701,7 @@ public class WelcomeFragment extends BaseFragment {
 							backgroundView.setImageDrawable(null);
 							backgroundView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.lightgrey));
 						}
-						if (QuatschaApp.getLocalStore().getServerUsers(selectedServer.getGroupId()).size() > 0) {
+						if (QuatschaApp.getLocalStore().getServerUsers(selectedServer.getApplicationId()).size() > 0) {
 							chatList.removeAllViews();
 							rootView.findViewById(R.id.welcome_chatlist_container).setVisibility(View.GONE);
 							startSignedInTransition();

@@ -61,7 +61,7 @@ public class PullNewsAlarmReceiver extends BroadcastReceiver implements Response
 			NewsListResponse news = (NewsListResponse) response.getData();
 			QuatschaApp.getLocalStore().insertNewsItems(server.getServerId(), news.newsItems);
 			for (NewsItem item : news.newsItems) {
-				MessageNotifier.showNewsNotification(context, server.getGroupId(), item.message);
+				MessageNotifier.showNewsNotification(context, server.getApplicationId(), item.message);
 			}
 		}
 		connection.resetNetIo();

@@ -571,7 +571,7 @@ public class BaseActivity extends AppCompatActivity implements ConnectionHelper.
                         }
                     }).setCancelable(false).show(getSupportFragmentManager(), "loginerror");
         } else {
-            ServerHelper.removeNotification(SessionManager.getInstance().getSafeServerId());
+            ServerHelper.removeNotification(SessionManager.getInstance().getApplicationId());
 
             // One-shot flags, checked in order. Each is cleared before navigating, so at most one
             // screen opens and only once.
