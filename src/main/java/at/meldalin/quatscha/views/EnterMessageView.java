@@ -342,7 +342,7 @@ public class EnterMessageView extends LinearLayout {
     public final static int MODE_PRIVATE = 1;
     public final static int MODE_PROVIDER = 2;
     public final static int MODE_COMMENT = 3;
-    public final static int MODE_SEARCH = 4;
+    public final static int MODE_INQUIRY = 4;
     public final static int MODE_PROVIDERPREVIEW = 5;
 
     /**
@@ -623,7 +623,7 @@ public class EnterMessageView extends LinearLayout {
         if (mode == MODE_COMMENT) {
             editField.setHint(R.string.entermessage_hint_comment);
         }
-        if (mode == MODE_SEARCH) {
+        if (mode == MODE_INQUIRY) {
             plusButton.setVisibility(GONE);
         }
 
@@ -1009,10 +1009,10 @@ public class EnterMessageView extends LinearLayout {
         if (cmd.length() > 0) {
             editField.setText("");
 
-            // Routing by mode: search queries, comments and provider messages each use their own
+            // Routing by mode: inquiries, comments and provider messages each use their own
             // request. Private messages are refused with a dialog while restricted. Chat and
             // preview pass the same billing gate as the touch handler.
-            if (mode == MODE_SEARCH) {
+            if (mode == MODE_INQUIRY) {
                 ServerHelper.sendInquiry(cmd, 0, 0, 0, 0, 0, 0l, target, target.startRequest());
             } else {
                 if (mode == MODE_COMMENT) {
