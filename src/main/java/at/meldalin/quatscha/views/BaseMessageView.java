@@ -44,7 +44,7 @@ public class BaseMessageView extends LinearLayout {
     protected TextView titleView;
 
     protected long reportedTime;
-    protected int reportedMessageId;
+    protected int reportedUserId;
     protected String reportedUser;
 
     public BaseMessageView(Context context) {
@@ -74,7 +74,7 @@ public class BaseMessageView extends LinearLayout {
                     DialogUtils.showReportPopup(new OptionsBuilder()
                             .setCancelable(false)
                             .setShowButtons(true)
-                            .setReportedUserId(reportedMessageId)
+                            .setReportedUserId(reportedUserId)
                             .setMessageTime(reportedTime)
                             .setName(getResources().getString(R.string.report_pmpic_pretext) + " " + formatTime.format(new Date(reportedTime))), getContext());
                 } else if (item.getItemId() == R.id.reportpic_block) {

@@ -47,9 +47,9 @@ public class ChatMessageView extends BaseMessageView {
         titleView.setVisibility(View.GONE);
     }
 
-    public void setReportInfo(String userNick, int messageId, long time) {
+    public void setReportInfo(String userNick, int userId, long time) {
         reportedUser = userNick;
-        reportedMessageId = messageId;
+        reportedUserId = userId;
         reportedTime = time;
     }
 

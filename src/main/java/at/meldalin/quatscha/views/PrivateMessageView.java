@@ -50,8 +50,8 @@ public class PrivateMessageView extends BaseMessageView {
 		titleView.setTextColor(color);
 	}
 	
-	public void setMessageInfo(int id, long time) {
-		reportedMessageId = id;
+	public void setMessageInfo(int userId, long time) {
+		reportedUserId = userId;
 		reportedTime = time;
 	}
 	
