@@ -92,8 +92,8 @@ public class RequestHelper {
 	 * returns.
 	 */
 	public static boolean requestContentRating(UGCContent content,
-			int command, int param0, ResponseListener listener, Object caller) {
-		UGCCommentListRequest request = new UGCCommentListRequest(command, param0, 0,
+			int offset, int limit, ResponseListener listener, Object caller) {
+		UGCCommentListRequest request = new UGCCommentListRequest(offset, limit, 0,
 				content, listener, caller);
 		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
@@ -103,8 +103,8 @@ public class RequestHelper {
 		return QuatschaApp.getNetworkManager().sendRequest(request);
 	}
 
-	public static boolean requestByIds(int command, int param0, ResponseListener listener, Object caller) {
-		CheckStatusRequest request = new CheckStatusRequest(command, param0, listener,
+	public static boolean requestByIds(int contentId, int commentId, ResponseListener listener, Object caller) {
+		CheckStatusRequest request = new CheckStatusRequest(contentId, commentId, listener,
 				caller);
 		return QuatschaApp.getNetworkManager().sendRequest(request);
 

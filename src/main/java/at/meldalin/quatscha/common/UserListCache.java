@@ -54,11 +54,11 @@ public class UserListCache implements ResponseListener {
             lastRequestTime = 0;
         } else if (SessionManager.getInstance().getServerId() != serverId) {
             serverId = SessionManager.getInstance().getServerId();
-            List<OptionItem> sl = QuatschaApp.getLocalStore().getLocations(serverId);
+            List<OptionItem> storedLocations = QuatschaApp.getLocalStore().getLocations(serverId);
             // An empty stored list counts as not loaded and leaves locations as it was.
-            loaded = sl != null && sl.size() > 0;
+            loaded = storedLocations != null && storedLocations.size() > 0;
             if (loaded)
-                locations = sl;
+                locations = storedLocations;
             // The key (serverId, 10, 0L) must match the one saveSyncTime uses in onResponse, or
             // every start looks stale.
             Long updateTime = QuatschaApp.getLocalStore().getLongValue(serverId, 10, 0L);
@@ -128,9 +128,9 @@ public class UserListCache implements ResponseListener {
                 locations = getLocations();
             }
             if (locations != null) {
-                for (OptionItem ou : locations) {
-                    if (ou.locationId == locationId) {
-                        return ou;
+                for (OptionItem location : locations) {
+                    if (location.locationId == locationId) {
+                        return location;
                     }
                 }
             }
@@ -139,8 +139,8 @@ public class UserListCache implements ResponseListener {
     }
 
     public String getLocationName(int locationId) {
-        OptionItem ou = getLocation(locationId);
+        OptionItem location = getLocation(locationId);
         // An unknown id gives an empty string, never null.
-        return ou != null ? ou.name : "";
+        return location != null ? location.name : "";
     }
 }

@@ -106,11 +106,11 @@ public class FakeCheckFragment extends BaseFragment {
                 DialogInterface.OnClickListener capl = new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface arg0, int which) {
                         // Item 0 only works when the host is a FakeCheckActivity, because of the
                         // cast. Item 1 opens the gallery through the activity with request code
                         // 1232, so that result goes to the activity, not to this fragment.
-                        switch (arg1) {
+                        switch (which) {
                             case 0:
                                 ((FakeCheckActivity) getActivity()).pickImage();
                                 break;

@@ -451,8 +451,8 @@ public class FillProfileFragment extends BaseFragment {
             DialogInterface.OnClickListener capl = new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    switch (arg1) {
+                public void onClick(DialogInterface arg0, int which) {
+                    switch (which) {
                         case 0:
                             try {
                                 // Failures starting the camera are only printed, and no request

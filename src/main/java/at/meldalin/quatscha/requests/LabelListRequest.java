@@ -42,9 +42,9 @@ public class LabelListRequest extends BaseRequest<List<LabelEntry>> {
             for(int i = 0; i < len; i++) {
                 // Each entry is a Latin-1 chunk followed by a UTF-8 string. The loop index becomes
                 // the entry's position.
-                String latin1 = ms.readLatin1Chunk();
-                String utf8 = ms.readUtf8String();
-                LabelEntry e = new LabelEntry(serverId, i, latin1, utf8);
+                String abbreviation = ms.readLatin1Chunk();
+                String name = ms.readUtf8String();
+                LabelEntry e = new LabelEntry(serverId, i, abbreviation, name);
                 response.add(e);
             }
         }

@@ -42,9 +42,9 @@ public class OptionListRequest extends BaseRequest<List<OptionItem>> {
                 // Per item the stream holds an int, a UTF-8 string, then a UTF-8 chunk, and the
                 // reads must keep that order.
                 int locationId = ms.readInt();
-                String latin1 = ms.readUtf8String();
-                String utf8 = ms.readUtf8Chunk();
-                OptionItem e = new OptionItem(serverId, locationId, latin1, utf8);
+                String name = ms.readUtf8String();
+                String shortName = ms.readUtf8Chunk();
+                OptionItem e = new OptionItem(serverId, locationId, name, shortName);
                 response.add(e);
             }
         }

@@ -225,9 +225,9 @@ public class MessageNotifier {
                 case "GM":
                     // Group messages carry groupMsg as text and share the PM notification, so PM
                     // and GM from the same server stack together.
-                    Conversation c3 = new Conversation(receiverId, serverAppId, groupId, groupName, groupPicId, groupPicUrl,
+                    Conversation conversation = new Conversation(receiverId, serverAppId, groupId, groupName, groupPicId, groupPicUrl,
                             senderNickname, groupMsg, picMsgId, picMsgUrl, wearString);
-                    QuatschaApp.getLocalStore().saveNotification(c3);
+                    QuatschaApp.getLocalStore().saveNotification(conversation);
 
                     opLoadAvatars = showPmNotification(serverAppId, false);
                     break;
