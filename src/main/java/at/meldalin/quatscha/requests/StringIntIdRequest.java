@@ -51,7 +51,7 @@ public class StringIntIdRequest extends BaseRequest<Integer>
 			}
 			else
 			{
-				BackgroundLoader.getInstance().setSelectedEntity((RoomInfo) null);
+				BackgroundLoader.getInstance().setSelectedEntity(null);
 			}
 		}
 		// Base completion runs last, after the selection has been updated.
