@@ -139,12 +139,7 @@ public class HomePeopleTest {
         Activity home = app.home("Anna");
         org.robolectric.Shadows.shadowOf(home).clickMenuItem(R.id.menu_home_search);
         Activity search = App.next(at.meldalin.quatscha.activities.SearchActivity.class);
-        App.shows(search, "Men");
-        android.view.View men = App.find(search.getWindow().getDecorView(), "Men");
-        while (!(men instanceof at.meldalin.quatscha.views.SelectOptionView)) {
-            men = (android.view.View) men.getParent();
-        }
-        men.findViewById(R.id.profilesearchattribute_select_option_checkbox).performClick();
+        ProfileSearchTest.tick(search, "Men");
         App.click(search, R.id.detailedsearch_btn_search1);
         Activity result = App.next(at.meldalin.quatscha.activities.UserSearchActivity.class);
         App.shows(result, "Bob");

@@ -49,7 +49,7 @@ public class ProfileSearchTest {
     }
 
     /** Ticks the search option with the text (the listener sits on its checkbox). */
-    private static void tick(Activity a, String option) {
+    static void tick(Activity a, String option) {
         checkbox(a, option).performClick();
     }
 
