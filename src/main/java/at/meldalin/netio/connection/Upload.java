@@ -282,7 +282,9 @@ public final class Upload {
 
         @Override
         public final void begin() throws IOException {
-            synchronized (upload) {
+            // The queue's lock, which cancel(), dispatch() and fail() take before the upload's, so
+            // a cancel can't deadlock with a chunk that dispatches or queues the next one.
+            synchronized (upload.queue) {
                 if (upload.isCancelled()) {
                     state = 10;
                     return;
@@ -345,7 +347,8 @@ public final class Upload {
                     || state == 11)
                 return;
 
-            synchronized (upload) {
+            // The queue's lock, for the same reason as in begin().
+            synchronized (upload.queue) {
 
                 if (lastChunk) {
                     // length is -1 when the stream was empty from the start, so the payload is

@@ -88,8 +88,8 @@ public class ImageLoader {
             Object tag, UGCContentType type, int newWidth, int newHeight, int portrait, int format,
             int version, int serverid) {
 
-        ImageInfo requestMsg = new ImageInfo(serverid, MediaResourceId, type, newHeight, portrait, newWidth, format, null, 0,
-                version);
+        ImageInfo requestMsg = new ImageInfo(serverid, MediaResourceId, type, newHeight, portrait, newWidth, format, null, version,
+                0);
 
         QuatschaApp.getNetworkManager().sendRequest(new MessageSendRequest(requestMsg, listener, tag));
 

@@ -151,11 +151,11 @@ public class ChooseContentFragment extends BaseFragment {
     if (responseEvent.getRequest() instanceof UGCAlbumListRequest) {
       if (!responseEvent.isError()) {
         ArrayList<UGCAlbum> results = (ArrayList<UGCAlbum>) responseEvent.getData();
-        albums = new ArrayList<>();
         if (results != null && results.size() > 0) {
+          albums = new ArrayList<>();
           for (UGCAlbum album : results) {
             // Only albums with at least one comment or like are listed. An empty response leaves
-            // the previous navigation entries in place.
+            // the previous navigation entries, and the albums they map to, in place.
             if (album.commentCount > 0 || album.likeCount > 0) {
               albums.add(album);
             }
