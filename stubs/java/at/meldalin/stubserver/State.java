@@ -96,7 +96,7 @@ final class State {
         int orientation;
         int flags;
         int profileImage;
-        int level;
+        int level = 0xff000000; // the chat colour the login hands back as User.level: opaque black until one is chosen
         final Map<Integer, Integer> intValues = new LinkedHashMap<>();
         final Map<Integer, int[]> selectValues = new LinkedHashMap<>();
         final Map<Integer, String> textValues = new LinkedHashMap<>();

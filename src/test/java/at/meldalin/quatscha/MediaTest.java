@@ -422,7 +422,7 @@ public class MediaTest {
         assertEquals(0xff0aff00, at.meldalin.quatscha.common.SessionManager.getInstance().getUser().level);
     }
 
-    /** Title and album: the own album comes preselected, not the profile album; title and album end up on the stored picture, which waits for moderation and leaves the profile picture as it was. */
+    /** Title and album, for a picture from other apps: the own album comes preselected, not the profile album; title and album end up on the stored picture, which waits for moderation and leaves the profile picture as it was. */
     @Test
     public void uploadWithTitleAndAlbum() throws Exception {
         App.register("mia@example.org", "Mia");
@@ -432,10 +432,20 @@ public class MediaTest {
         Screen.waitFor("idle", 500, () -> true);
         shadowOf(home).clickMenuItem(R.id.menu_addcontent);
         Activity select = App.next(UploadSelectActivity.class);
-        App.click(select, R.id.uploadselect_camera);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        Screen.waitFor("idle", 500, () -> true);
-        takePhoto(select, png(4, 4));
+        App.click(select, R.id.uploadselect_gallery); // "Other apps" hands a picture over a stream that gives it out in short reads
+        Activity gallery = App.next(at.meldalin.quatscha.activities.ChooseGalleryActivity.class);
+        shadowOf(gallery).clickMenuItem(R.id.menu_choosegallery_other);
+        byte[] picture = Arrays.copyOf(png(4, 4), 40000); // padded past two upload chunks
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "sunset.png");
+        java.nio.file.Files.write(file.toPath(), picture);
+        shadowOf(gallery.getContentResolver()).registerInputStreamSupplier(Uri.fromFile(file),
+                () -> new java.io.FilterInputStream(new java.io.ByteArrayInputStream(picture)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws java.io.IOException {
+                        return super.read(b, off, Math.min(len, 1000));
+                    }
+                });
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Activity detail = App.next(UploadDetailActivity.class);
         App.shows(detail, "Holidays");
         App.click(detail, R.id.uploaddetail_desc);
@@ -465,6 +475,7 @@ public class MediaTest {
         Screen.waitFor("title and album on the server", 15000, () -> media.items(1, "Mia").size() == 1
                 && "Sunset beach".equals(media.description(media.items(1, "Mia").get(0)))
                 && media.item(media.items(1, "Mia").get(0))[0] == holidays);
+        assertArrayEquals(picture, media.bytes(media.items(1, "Mia").get(0)));
         assertEquals(0, media.state(media.items(1, "Mia").get(0))); // waiting for moderation
         assertEquals(0, media.profileImage(1, "Mia"));
     }

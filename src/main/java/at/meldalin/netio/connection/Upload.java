@@ -103,10 +103,22 @@ public final class Upload {
         // Reads two chunks up front so isEof() can tell whether the first chunk is also the last
         // one.
         currentBuffer = new byte[queue.serverPollInterval];
-        currentLength = input.read(currentBuffer);
+        currentLength = readChunk(currentBuffer);
 
         nextBuffer = new byte[queue.serverPollInterval];
-        nextLength = input.read(nextBuffer);
+        nextLength = readChunk(nextBuffer);
+    }
+
+    /**
+     * Fills the buffer from the input, over as many reads as the stream needs; short only at the
+     * end of the stream, and -1 when nothing was left.
+     */
+    private final int readChunk(byte[] buffer) throws IOException {
+        int length = 0;
+        int count;
+        while (length < buffer.length && (count = input.read(buffer, length, buffer.length - length)) != -1)
+            length += count;
+        return length == 0 ? -1 : length;
     }
 
     /** Starts this upload. */
@@ -166,7 +178,7 @@ public final class Upload {
         // from the input.
         if (currentBuffer != null) {
             nextBuffer = new byte[queue.serverPollInterval];
-            nextLength = input.read(nextBuffer);
+            nextLength = readChunk(nextBuffer);
         }
 
         firstChunk = false;
@@ -357,8 +369,9 @@ public final class Upload {
                 }
 
                 else {
-                    // Every chunk except the last must fill exactly queue.serverPollInterval bytes. A short
-                    // read from the stream ends the whole upload and queues a CloseTask.
+                    // Every chunk except the last must fill exactly queue.serverPollInterval bytes; readChunk
+                    // only gives a short one at the stream's end. A short one ends the whole upload
+                    // and queues a CloseTask.
                     if (length != queue.serverPollInterval) {
                         queue.sendRequest(5, "Chunk size mismatch, BigObject terminated", 50, 110);
 

@@ -57,7 +57,7 @@ public class SessionManager implements ResponseListener {
     private static SessionManager instance;
     private Server server;
     public BillingInfo billingInfo;
-    public int maxRetries = 16;
+    public int clientVersion = 16;
     /**
      * Columns of the teaser grid, recomputed by HomeActivity for the current screen.
      */

@@ -18,7 +18,7 @@ public class ActivityEventSaveRequest extends BaseRequest<ActivityEvent>
 		state = 15198;
 		this.event = event;
 		// The client version is taken when the request is built, not when it is sent.
-		this.clientVersion = SessionManager.getInstance().maxRetries;
+		this.clientVersion = SessionManager.getInstance().clientVersion;
 	}
 	
 	@Override

@@ -17,7 +17,7 @@ public class ActivityEventUpdateRequest extends BaseRequest<Void>
 		super(listener, callback);
 		state = 15207;
 		this.event = event;
-		this.clientVersion = SessionManager.getInstance().maxRetries;
+		this.clientVersion = SessionManager.getInstance().clientVersion;
 	}
 	
 	@Override

@@ -27,9 +27,9 @@ public class ActivityListRequest extends BaseRequest<ArrayList<ActivityEvent>> {
         this.type = type;
         this.offset = offset;
         this.limit = limit;
-        // sessionId is taken from SessionManager's maxRetries at construction and sent as the last
+        // sessionId is taken from SessionManager's clientVersion at construction and sent as the last
         // field.
-        this.sessionId = SessionManager.getInstance().maxRetries;
+        this.sessionId = SessionManager.getInstance().clientVersion;
     }
 
 
