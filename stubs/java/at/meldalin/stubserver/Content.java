@@ -4,7 +4,6 @@
 // UGCAlbum.readFrom, UGCComment.readFrom and the UGC*Request classes.
 package at.meldalin.stubserver;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,10 +13,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
-import javax.imageio.ImageReader;
-import javax.imageio.stream.ImageInputStream;
 
 final class Content {
 
@@ -39,8 +34,8 @@ final class Content {
         String caption = "";
         String description = "";
         int rotation;
-        int width;
-        int height;
+        int width; // UGCContent.width: 1 bars the picture as profile picture; the stand-in bars none
+        int height; // UGCContent.height, the age rating (1 general, 2 adult); 0: the stand-in rates none
         boolean published = true;
         int state; // moderation (UGCContent state): 0 waiting, 1 validated, -1 rejected
         String reason = ""; // why the moderator rejected it
@@ -102,9 +97,6 @@ final class Content {
         it.type = valid ? type : (albumId == PROFILE_ALBUM ? 0 : 1);
         it.albumId = albumId;
         it.caption = caption == null ? "" : caption;
-        int[] dim = dimensions(data);
-        it.width = dim[0];
-        it.height = dim[1];
         items.put(it.id, it);
         return it;
     }
@@ -155,23 +147,6 @@ final class Content {
         }
         server.news.validation(server, server.state, it);
         return true;
-    }
-
-    private static int[] dimensions(byte[] data) {
-        try (ImageInputStream iis = ImageIO.createImageInputStream(new ByteArrayInputStream(data))) {
-            Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
-            if (readers.hasNext()) {
-                ImageReader r = readers.next();
-                try {
-                    r.setInput(iis);
-                    return new int[] { r.getWidth(0), r.getHeight(0) };
-                } finally {
-                    r.dispose();
-                }
-            }
-        } catch (IOException | RuntimeException ignored) {
-        }
-        return new int[] { 0, 0 };
     }
 
     // ------------------------------------------------------------------ encoders

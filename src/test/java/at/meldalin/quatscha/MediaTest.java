@@ -326,8 +326,11 @@ public class MediaTest {
         Activity detail = App.next(UGCContentDetailActivity.class);
         shadowOf(detail).clickMenuItem(R.id.menu_ugccontent_rotate);
         Screen.waitFor("the rotation on the server", 15000, () -> media.item(second)[4] == 3); // the app turns by three quarters
-        shadowOf(detail).clickMenuItem(R.id.menu_ugccontent_desc);
-        Screen.waitFor("idle", 500, () -> true);
+        Screen.waitFor("the description dialog", 15000, () -> {
+            shadowOf(detail).clickMenuItem(R.id.menu_ugccontent_desc); // again until the list reloaded after the turn takes it
+            Screen.waitFor("idle", 200, () -> true);
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog;
+        });
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         List<View> fields = new java.util.ArrayList<>();
         collect(d.getWindow().getDecorView(), android.widget.EditText.class, fields);
