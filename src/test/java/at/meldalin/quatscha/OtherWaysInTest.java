@@ -178,7 +178,7 @@ public class OtherWaysInTest {
         App.click(t, R.id.putc_type2);
         App.click(t, R.id.registerut_send);
         Screen.waitFor("the user type on the server", 15000, () -> data.userType(1, "Hanna") == 0x10000);
-        assertTrue(t.isFinishing());
+        Screen.waitFor("the user type screen closes on the reply", 15000, t::isFinishing);
     }
 
     /** Signs in with e-mail, then "Next" on the welcome screen logs the nickname in. */
